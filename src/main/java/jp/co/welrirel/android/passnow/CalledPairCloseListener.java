@@ -1,0 +1,20 @@
+package jp.co.welrirel.android.passnow;
+
+import android.view.View;
+
+class CalledPairCloseListener implements View.OnClickListener {
+	final PassnowCalledPairDeviceShowActivity outer;
+
+	CalledPairCloseListener(PassnowCalledPairDeviceShowActivity a) {
+		outer = a;
+	}
+
+	/**
+	 * Closes the pair connection first, then finishes the activity.
+	 */
+	@Override
+	public void onClick(View v) {
+		this.outer.closePairConnection();
+		this.outer.finish();
+	}
+}

@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.passnow;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyPlaceholder {
+
+}

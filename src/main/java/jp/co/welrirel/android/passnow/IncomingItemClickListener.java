@@ -1,0 +1,27 @@
+package jp.co.welrirel.android.passnow;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class IncomingItemClickListener implements AdapterView.OnItemClickListener {
+	final PassnowIncomingShowActivity outer;
+
+	IncomingItemClickListener(PassnowIncomingShowActivity a) {
+		outer = a;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			long id) {
+		// position indexes quickReplies, so the list must follow that array's order. The UI is
+		// dismissed even without a controller.
+		if (this.outer.incomingController != null) {
+			this.outer.incomingController
+					.onPairResult(true,
+							this.outer.quickReplies[position],
+							position);
+		}
+
+		this.outer.dismissIncomingUi();
+	}
+}

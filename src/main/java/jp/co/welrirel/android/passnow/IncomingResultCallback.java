@@ -1,0 +1,36 @@
+package jp.co.welrirel.android.passnow;
+
+/**
+ * 着信通知の結果を受け取るコールバック。
+ */
+class IncomingResultCallback implements ResultCallback {
+	final PassnowIncomingShowActivity outer;
+
+	IncomingResultCallback(PassnowIncomingShowActivity a) {
+		outer = a;
+	}
+
+	/**
+	 * 通知の通信完了時のコールバック。
+	 * 
+	 * @param f
+	 *            成否
+	 * @param text
+	 *            定型文文字列
+	 * @param item
+	 *            定型文選択インデックス
+	 */
+	@Override
+	public void onPairResult(boolean f, String text, int item) {
+		// Restores originalLanguage and clears restored first. finish runs on both success and
+		// failure.
+		outer.setLocale(outer.originalLanguage);
+		outer.app.setRestored(false);
+
+		if (f) {
+			outer.sendQuickReply(text, item);
+		}
+		// ここでActivityを破棄。
+		outer.finish();
+	}
+}

@@ -1,0 +1,26 @@
+package jp.co.welrirel.android.passnow;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import jp.co.welrirel.android.passnow.util.FileUtils;
+
+class TempCleanTask extends AsyncTask<Void, Void, Void> {
+	/**
+	 * Deletes the hidden .temp folders under the image and video paths on external storage, off
+	 * the UI thread.
+	 */
+	@Override
+	protected Void doInBackground(Void... params) {
+		String imagePath = Environment.getExternalStorageDirectory()
+				+ "/Pictures/passnow";
+		String imageTempPath = imagePath + "/.temp";
+		FileUtils.deleteRecursively(imageTempPath);
+
+		String videoPath = Environment.getExternalStorageDirectory()
+				+ "/passnow";
+		String videoTempPath = videoPath + "/.temp";
+		FileUtils.deleteRecursively(videoTempPath);
+		return null;
+	}
+}

@@ -1,0 +1,38 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import java.util.TimerTask;
+
+import jp.co.welrirel.android.passnow.protocol.TransferMessage;
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+public class BeaconSendTask
+  extends TimerTask
+{
+  ConnectionThread owner;
+  int              interval;
+  TransferMessage         request;
+
+  BeaconSendTask( ConnectionThread thread, int delay, TransferMessage msg )
+  {
+    owner = thread;
+    interval = delay;
+    request = msg;
+  }
+
+  /**
+   * Sends one beacon, then has the owner schedule the next run 5 * 1000 = 5000 ms later, passing
+   * interval on unchanged.
+   */
+  @Override
+  public void run( )
+  {
+    DebugLog.logErrorMessage( "run()" );
+    DebugLog.logDebug( "[BEACON][SEND] send next beacon-request. beaconcount=" + owner.beaconCount );
+    if( owner != null )
+    {
+      owner.sendBeacon( request );
+      DebugLog.logDebug( "[BEACON][SEND] beaconcount=" + owner.beaconCount + " waittime=5000" );
+      owner.scheduleBeacon( 5 * 1000, interval );
+    }
+  }
+}

@@ -1,0 +1,799 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import jp.co.welrirel.android.passnow.util.ItemUtil;
+import jp.co.welrirel.android.passnow.util.DebugLog;
+import jp.co.welrirel.android.passnow.notify.NotifyItemData;
+
+/**
+ * Registry of active functions, keyed by function number and holding one FunctionState each. Every
+ * public method is synchronized on this instance, so internal calls such as isExistFunction2 from
+ * conflictJudge2 re-enter the same lock.
+ */
+public class ConnectionFunctionManager {
+	private static ConnectionFunctionManager instance = null;
+
+	HashMap<Integer, FunctionState> functions = new HashMap<Integer, FunctionState>();
+
+	public ConnectionFunctionManager() {
+		functions.clear();
+	}
+
+	/**
+	 * Static synchronized locks on the class, so two first callers still end up sharing one
+	 * instance.
+	 */
+	public synchronized static ConnectionFunctionManager getInstance() {
+		if (instance == null) {
+			instance = new ConnectionFunctionManager();
+		}
+		return instance;
+	}
+	
+	
+	
+	/**
+	 * Returns 0 both for an unregistered function and for one whose connectStatus is 0.
+	 */
+	public synchronized int getConnectStatus2(int function) {
+		int ret = 0;
+		FunctionState state = functions.get(function);
+		if (state != null) {
+			ret = state.connectStatus;
+		}
+		if (DebugLog.isDebug) {DebugLog.debug("getConnectStatus() " + "function="
+						+ DebugLog.functionToString(function) + " return=" + DebugLog.connectStatusToString(ret));}
+		return ret;
+	}
+	
+	
+	// Decides how a requested action relates to the functions currently registered.
+	public synchronized int conflictJudge2(Bundle bundle, int operation) {
+		// Stays 0 when the map is empty, or when a branch below sets nothing, for example while
+		// Wi-Fi is in use in cases 4, 5, 15 and 19.
+		int result = 0;
+
+		int functionSize = getFunctionMapSize2();
+
+		if (DebugLog.isDebug) {
+			DebugLog.debug("conflictJudge() " + "action=" + DebugLog.functionToString(operation)
+					+ " size=" + functionSize);
+		}
+
+		// With exactly one registered function, each operation has its own rule.
+		if (functionSize == 1) {
+
+			switch (operation) {
+			case 3:
+  				// Gives 2 if Wi-Fi is in use or function 7 is registered, otherwise 1.
+  				if (isUsingWiFiByFunction2()) {
+					result = 2;
+				} else {
+					if (isExistFunction2(7)) {
+						result = 2;
+					} else {
+						result = 1;
+					}
+				}
+				break;
+
+			case 4:
+				{
+				    // The status rule depends on which function is registered. For 4, 19 or 5 the
+				    // incoming status must be 0; for 7 or 20 it must be 1.
+				    if (isExistFunction2(4)
+						    || isExistFunction2(19)
+						    || isExistFunction2(5)) {
+						// Bundle.getInt returns 0 for a missing key, so an absent status counts as
+						// 0 and an absent retry count passes the limit.
+						int inStatus =  bundle.getInt("passnow_incoming_status");
+						int inRetryCount = bundle.getInt("passnow_incoming_retrycount");
+					   // Retry counts 0 to 9 give 4. A count of 10 or more gives 5.
+					   if (inStatus == 0
+    						   && inRetryCount < 10) {
+			               result = 4;
+					   } else {
+					       result = 5;
+					   }
+					} else if (isExistFunction2(7)
+							|| isExistFunction2(20)) {
+						int inStatus =  bundle.getInt("passnow_incoming_status");
+						int inRetryCount = bundle.getInt("passnow_incoming_retrycount");
+					    if (inStatus == 1
+							    && inRetryCount < 10) {	    
+						    result = 4;
+					    } else {
+					        result = 5;
+					    }
+					}
+				    else if (!isUsingWiFiByFunction2()) {
+					    result = 1;
+				    }
+			    	
+		 		}
+			break;
+			
+			case 5:
+				if (!isUsingWiFiByFunction2()) {
+					// Read up front but dereferenced only when function 4 is registered, because
+					// && short-circuits.
+					NotifyItemData notifyItemData = (NotifyItemData) bundle.get("passnow_notify_itemdata");
+					if (isExistFunction2(5)) {
+						result = 4;
+					} else {
+						if (isExistFunction2(4) && ItemUtil.isTargetType(notifyItemData.getType())) {
+							result = 4;
+						} else {
+							result = 1;
+						}
+					}
+				}
+				break;
+
+			case 6:
+				if (isUsingWiFiByFunction2()) {
+					result = 2;
+				} else {
+					result = 1;
+				}
+				break;
+
+			case 12:
+				// Registered with a thread attached gives 4, registered with no thread yet gives
+				// 5, and absent gives 1.
+				if (isExistFunction2(12)) {
+					if (getThreadFromFunction2(12) != null) {
+						result = 4;
+					} else {
+						result = 5;
+					}
+				} else {
+					result = 1;
+				}
+				break;
+
+			case 13:
+				if (isExistFunction2(13)) {
+					if (getThreadFromFunction2(13) != null) {
+						result = 4;
+					} else {
+						result = 5;
+					}
+				} else {
+					result = 1;
+				}
+				break;
+
+			case 15:
+				if (!isUsingWiFiByFunction2()) {
+					result = 1;
+				}
+				break;
+				
+			case 19:
+				if (isExistFunction2(4)
+					|| isExistFunction2(5)) {
+					// Uses its own key, "message_retrycount". A missing key reads as 0 and gives
+					// 4.
+					if (bundle.getInt("message_retrycount") < 10) {
+						result = 4;
+					} else {
+						result = 5;
+					}
+				} else if (!isUsingWiFiByFunction2()) {
+					result = 1;
+				}
+				break;
+				
+			case 21:
+				// Gives 2 whatever is registered.
+				result = 2;
+				break;
+			default:
+				result = 1;
+				break;
+			}
+		} else if (functionSize > 1) {
+			if (DebugLog.isDebug) {
+				DebugLog.warn("conflictJudge() size > 1");
+			}
+			switch (operation) {
+			case 13:
+				if (getContinuousThreadFromFunction2(13) != null) {
+					result = 4;
+				} else {
+					result = 1;
+				}
+				break;
+			default:
+				result = 1;
+				break;
+			}
+		}
+
+		if (DebugLog.isDebug) {DebugLog.debug("conflictJudge() " + "result=" + DebugLog.resultToString(result));}
+
+		return result;
+	}
+
+	
+
+    /**
+     * The thread is started before it is recorded. If the function is not registered, the thread
+     * still runs and is returned but is never tracked. device must be non-null.
+     */
+    public synchronized Thread startBluetoothThread(
+			 Context context,
+    		 BluetoothSocket socket,
+    		 BluetoothDevice device,
+    		 ConnectionInfo items,
+    		 ConnectionType source,
+    		 int function) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("startConnectedThread()" + "[BT] " + "socket=" + socket
+					+ " function=" + DebugLog.functionToString(function) + " source=" + source);
+    	}
+
+    	ConnectionThread2 thread = null;
+
+    	thread = new PairConnection(context, socket, device.getAddress(), items);
+
+    	thread.start();
+
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("startConnectedThread()" + "[BT] " + "create OperationThread -- thread=" + thread);
+    	}
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		state.thread = thread;
+    		state.source = source;
+    		functions.put(function, state);
+    	}
+
+
+    	return thread;
+    }
+
+    public synchronized Thread startWifiThread(
+			 Context context,
+    		 Socket socket,
+    		 String destAddress,
+    		 ConnectionInfo items,
+    		 ConnectionType source,
+    		 int function) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("startConnectedThread()" + "[WF] " + "socket=" + socket
+					+ " function=" + DebugLog.functionToString(function) + " source=" + source);
+    	}
+
+    	ConnectionThread2 thread = null;
+
+		// Sender role comes from items.getFunction(), which may differ from the function
+		// parameter. An unregistered function yields false. items must be non-null.
+		boolean isSender = isSender2(items.getFunction());
+    	thread = new PairConnection(context, socket, isSender, destAddress, items);
+    	thread.start();
+
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("startConnectedThread()" + "[WF] " + "create OperationThread -- thread=" + thread);
+    	}
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		state.thread = thread;
+    		state.source = source;
+    		functions.put(function, state);
+    	}
+
+
+    	return thread;
+    }
+    
+    
+    /**
+     * The iterator is backed by the map's live key set, so iterator.remove() unregisters that
+     * function.
+     */
+    public synchronized Iterator<Integer> getFunctionKeys() {
+        return functions.keySet().iterator();
+    }
+    
+    
+    /**
+     * Does nothing when the function is not registered.
+     */
+    public synchronized void setConnectStatus2(int function, int status) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("setConnectStatus() function=" + DebugLog.functionToString(function)
+					+ " status=" + DebugLog.connectStatusToString(status));
+    	}
+
+    	FunctionState state = functions.get(function);
+		if (state != null) {
+			state.connectStatus = status;
+    		functions.put(function, state);
+		}
+    }
+    
+    
+    /**
+     * Replaces any existing entry for this function. Its previous thread reference is dropped
+     * without being cancelled. connectStatus always restarts at 0.
+     */
+    public synchronized void setNewFunction2(
+    		int function,
+    		int status,
+    		boolean isSend) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("setNewFunction()" + " function=" + DebugLog.functionToString(function)
+					+ " status=" + DebugLog.statusToString(status) + " isSend=" + isSend);
+    	}
+
+    	FunctionState state = new FunctionState();
+		state.thread = null;
+		state.source = ConnectionType.NOTBOOT;
+		state.status = status;
+		state.isSend = isSend;
+		state.connectStatus = 0;
+
+
+    	functions.put(function, state);
+    }
+    
+    
+    /**
+     * Only logs when the function is not registered. No entry is created.
+     */
+    public synchronized void setThreadToFunction(
+    		int function,
+    		ConnectionThread2 thread) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("setThreadsToFunction()"
+					+ " " + "function=" + DebugLog.functionToString(function));
+    	}
+
+    	FunctionState state = functions.get(function);
+		if (state != null) {
+			state.thread = thread;
+			functions.put(function, state);
+		} else {
+	    	if (DebugLog.isDebug) {
+	    		DebugLog.debug("setThreadsToFunction()"
+						+ " " + "function=" + DebugLog.functionToString(function) + " not exists");
+	    	}
+		}
+    }
+    
+    public synchronized void setSendItemsToFunction2(int function, ConnectionInfo items) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("setSendItemsToFunction()"
+					+ " " + "function=" + DebugLog.functionToString(function));
+    	}
+
+    	FunctionState state = functions.get(function);
+		if (state != null) {
+			state.items = items;
+			functions.put(function, state);
+		} else {
+	    	if (DebugLog.isDebug) {
+	    		DebugLog.debug("setSendItemsToFunction()"
+						+ " " + "function=" + DebugLog.functionToString(function) + " not exists");
+	    	}
+		}
+    }
+    
+    
+    public synchronized int getFunctionMapSize2() {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("getFunctionMapSize()" + " size=" + functions.size());
+    	}
+    	return functions.size();
+    }
+    
+    /**
+     * Null both when the function is unregistered and when no items were set.
+     */
+    public synchronized ConnectionInfo getSendItemsFromFunction2(int function) {
+    	ConnectionInfo result = null;
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		result = state.items;
+    	}
+
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("getSendItemsFromFunction()"
+					+ " " + "function=" + DebugLog.functionToString(function) + " result=" + result);
+    	}
+
+    	return result;
+    }
+    
+    
+    public synchronized void setStatusToFunction2(int function, int status) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("setStatusToFunction()" + " function=" + DebugLog.functionToString(function)
+					+ " status=" + DebugLog.statusToString(status));
+    	}
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		if (DebugLog.isDebug) {
+        		DebugLog.debug("setStatusToFunction()"
+						+ " " + "function=" + DebugLog.functionToString(function)
+                        + " status=" + DebugLog.statusToString(state.status) + " -> " + DebugLog.statusToString(status));
+    		}
+    		state.status = status;
+    		functions.put(function, state);
+    	}
+
+    }
+    
+    
+    public synchronized ConnectionThread2 getThreadFromFunction2(
+    		int function) {
+    	ConnectionThread2 thread = null;
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		thread = state.thread;
+    	}
+
+    	if (DebugLog.isDebug) {
+    		if (thread != null) {
+        		DebugLog.debug("getThreadFromFunction()"
+						+ " " + "function=" + DebugLog.functionToString(function) + " size=" + functions.size() + " result=" + thread);
+    		}
+    	}
+
+    	return thread;
+    }
+    
+    /**
+     * Moves the whole state, including thread and status, to a new key. An existing entry under
+     * newfunction is overwritten. Does nothing if oldFunction is absent.
+     */
+    public synchronized void changeFunctionKey2(int oldFunction, int newfunction) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("changeFunctionKey()"
+				+ " oldfunction=" + DebugLog.functionToString(oldFunction)
+				+ " newfunction=" + DebugLog.functionToString(newfunction));
+    	}
+
+		FunctionState state = functions.get(oldFunction);
+		if (state != null) {
+    		if (DebugLog.isDebug) {DebugLog.debug("changeFunctionKey() changed function");}
+			functions.remove(oldFunction);
+			functions.put(newfunction, state);
+		}
+    }
+    
+    // True only when the map is not empty and holds no functions other than 12 and 13.
+    public synchronized boolean isOnlyDefaultFunctions() {
+    	if (!functions.isEmpty()) {
+    		Iterator<Integer> iterator = functions.keySet().iterator();
+
+    		while (iterator.hasNext()) {
+    			int nextKey = (Integer) iterator.next();
+				if (nextKey != 12
+						&& nextKey != 13) {
+    				return false;
+				}
+    		}
+
+    		return true;
+    	}
+
+    	return false;
+    }
+
+    
+    /**
+     * Only ConnectionThread instances are returned. A plain ConnectionThread2 yields null.
+     */
+    public synchronized ConnectionThread getContinuousThreadFromFunction2(
+    		int function) {
+    	ConnectionThread continThread = null;
+
+    	ConnectionThread2 thread = null;
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		thread = state.thread;
+    		if ((thread != null)) {
+    			if (thread instanceof ConnectionThread) {
+    				continThread = (ConnectionThread) thread;
+    			}
+    		}
+    	}
+
+    	if (DebugLog.isDebug) {
+    		if (continThread != null) {
+        		DebugLog.debug("getContinuousThreadFromFunction()"
+        				+ " " + "function=" + DebugLog.functionToString(function) + " size=" + functions.size()
+						+ " result=" + thread);
+    		}
+    	}
+
+    	return continThread;
+    }
+    
+    
+    
+    /**
+     * Only ConnectionThread instances receive the value. Other threads are ignored.
+     */
+    public synchronized void setContinuousThreadValue(int function, int value) {
+    	ConnectionThread2 thread = getThreadFromFunction2(function);
+		if (thread != null) {
+			if (thread instanceof ConnectionThread) {
+				thread.handleDisconnectSignal(value);
+			}
+		}
+    }
+
+
+    // Checks whether function 1000, 13 or 7 currently has status 2.
+    public synchronized boolean isUsingWiFiByFunction2() {
+        if (DebugLog.isDebug) {DebugLog.debug("isUsingWiFiByFunction()");}
+        boolean result = false;
+        Iterator<Integer> iterator = functions.keySet().iterator();
+        while (iterator.hasNext()) {
+            int targetKey = iterator.next();
+            if (DebugLog.isDebug) {
+                DebugLog.debug("isUsingWiFiByFunction()"+ " targetKey=" + DebugLog.functionToString(targetKey));
+            }
+            // Any one of 1000, 13 or 7 with status 2 makes the result true. The loop never stops
+            // early.
+            if (targetKey == 1000
+            		|| targetKey == 13
+            		|| targetKey == 7) {
+                FunctionState state = functions.get(targetKey);
+                if (state != null) {
+                    if (DebugLog.isDebug) {DebugLog.debug("isUsingWiFiByFunction() status=" + DebugLog.statusToString(state.status));}
+                    if (state.status == 2) {
+                        result = true;
+                    }
+                }
+            }
+        }
+        if (DebugLog.isDebug) {DebugLog.debug("isUsingWiFiByFunction() result=" + result);}
+        return result;
+    }
+
+    /**
+     * Every attached thread is cancelled, and a ConnectionThread also gets signal 0, before the
+     * map is emptied.
+     */
+    public synchronized void clearAllFunctions2() {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("clearAllFunctions()");
+    	}
+
+    	Iterator<Integer> iterator = functions.keySet().iterator();
+
+    	while (iterator.hasNext()) {
+    		int key = (Integer) iterator.next();
+    		FunctionState state = functions.get(key);
+    		if (DebugLog.isDebug) {DebugLog.debug("clearAllFunctions() function=" + DebugLog.functionToString(key) + " thread="
+    				+ state.thread);}
+
+    		if (state.thread != null) {
+    			ConnectionThread2 thread = state.thread;
+    			thread.cancel();
+
+    			if (thread instanceof ConnectionThread) {
+					((ConnectionThread) thread).handleDisconnectSignal(0);
+    			}
+    		}
+    	}
+
+    	// Cleared after the loop, not during it, so the key-set iterator is never invalidated.
+    	functions.clear();
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("clearAllFunctions() " + "End");
+    	}
+    }
+    
+    /**
+     * Removes the entry without cancelling its thread.
+     */
+    public synchronized void clearFunction2(int function) {
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("clearFunction()" + " function=" + DebugLog.functionToString(function));
+    	}
+    	functions.remove(function);
+    }
+    
+    /**
+     * Selector: 0 checks both 12 and 13, 1 checks only 12, and 2 checks only 13. Any other value
+     * always gives false. Registration alone counts.
+     */
+    public synchronized boolean isAnyFunctionRunning(int function) {
+    	if (!functions.isEmpty()) {
+    		for (Integer key : functions.keySet()) {
+                if (function == 0 || function == 1) {
+                    if (key == 12) {
+                        return true;
+                    }
+                }
+                if (function == 0 || function == 2) {
+                    if (key == 13) {
+                        return true;
+                    }
+                }
+    		}
+    	}
+
+    	return false;
+    }
+
+    /**
+     * Same selector as isAnyFunctionRunning, but the function must also hold a ConnectionThread.
+     */
+    public synchronized boolean isAnyFunctionConnected(int function) {
+    	if (!functions.isEmpty()) {
+    		for (Integer key : functions.keySet()) {
+                if (function == 0 || function == 1) {
+                    if (key == 12
+                    		&& getContinuousThreadFromFunction2(key) != null) {
+                        return true;
+                    }
+                }
+                if (function == 0 || function == 2) {
+                    if (key == 13
+                    		&& getContinuousThreadFromFunction2(key) != null) {
+                        return true;
+                    }
+                }
+    		}
+    	}
+
+    	return false;
+    }
+    
+    /**
+     * If several functions share the status, the last key visited wins, and HashMap order is
+     * unspecified. Returns 0 when none match.
+     */
+    public synchronized int getFunctionFromStatus2(int status) {
+    	int result = 0;
+    	if (DebugLog.isDebug) {DebugLog.debug("getFunctionFromStatus() status=" + DebugLog.statusToString(status));}
+    	for (Integer key : functions.keySet()) {
+    		int nextKey = key;
+    		FunctionState state = functions.get(nextKey);
+    		if (DebugLog.isDebug) {DebugLog.debug("getFunctionFromStatus() key=" + DebugLog.functionToString(nextKey) + " status="
+    				+ DebugLog.statusToString(state.status));}
+    		if (state.status == status) {
+    			result = nextKey;
+    		}
+    	}
+    	if (DebugLog.isDebug) {DebugLog.debug("getFunctionFromStatus() result=" + DebugLog.functionToString(result));}
+    	return result;
+    }
+
+    /**
+     * Same last-match rule as getFunctionFromStatus2. Returns null when no status matches.
+     */
+    public synchronized ConnectionInfo getSendItemsFromStatus2(int status) {
+    	ConnectionInfo result = null;
+    	if (DebugLog.isDebug) {DebugLog.debug("getSendItemsFromStatus() status=" + DebugLog.statusToString(status));}
+    	for (Integer key : functions.keySet()) {
+    		int nextKey = key;
+    		FunctionState state = functions.get(nextKey);
+    		if (DebugLog.isDebug) {DebugLog.debug("getSendItemsFromStatus() key=" + DebugLog.functionToString(nextKey)
+    				+ " status=" + DebugLog.statusToString(state.status));}
+    		if (state.status == status) {
+    			result = state.items;
+    		}
+    	}
+    	if (DebugLog.isDebug) {DebugLog.debug("getSendItemsFromStatus() result=" + result);}
+    	return result;
+    }
+    
+    /**
+     * Returns 0 for an unregistered function.
+     */
+    public synchronized int getStatusFromFunction2(int function) {
+    	int result = 0;
+    	if (DebugLog.isDebug) {DebugLog.debug("getStatusFromFunction() function=" + DebugLog.functionToString(function));}
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		result = state.status;
+    	}
+    	if (DebugLog.isDebug) {DebugLog.debug("getStatusFromFunction() result=" + DebugLog.statusToString(result));}
+    	return result;
+    }
+    
+    
+ 
+    /**
+     * Equivalent to functions.containsKey(function), but scans every key.
+     */
+    public synchronized boolean isExistFunction2(int function) {
+    	boolean result = false;
+    	Iterator<Integer> iterator = functions.keySet().iterator();
+    	while (iterator.hasNext()) {
+    		int nextKey = (Integer) iterator.next();
+    		if (nextKey == function) {
+    			result = true;
+    		}
+    	}
+
+
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("isExistFunction() "
+					+ "function=" + DebugLog.functionToString(function) + " result=" + result);
+    	}
+
+    	return result;
+    }
+
+    public synchronized boolean isExistStatus2(int status) {
+    	boolean result = false;
+    	if (DebugLog.isDebug) {DebugLog.debug("isExistStatus() status=" + DebugLog.statusToString(status));}
+    	for (Integer key : functions.keySet()) {
+    		int nextKey = key;
+    		FunctionState state = functions.get(nextKey);
+    		if (DebugLog.isDebug) {DebugLog.debug("isExistStatus() key=" + DebugLog.functionToString(nextKey)
+    				+ "status=" + DebugLog.statusToString(state.status));}
+    		if (state.status == status) {
+    			result = true;
+    		}
+    	}
+    	if (DebugLog.isDebug) {DebugLog.debug("isExistStatus() result=" + result);}
+    	return result;
+    }
+
+    
+    /**
+     * Returns false for an unregistered function.
+     */
+    public synchronized boolean isSender2(int function) {
+    	boolean result = false;
+
+    	FunctionState state = functions.get(function);
+    	if (state != null) {
+    		result = state.isSend;
+    	}
+
+    	if (DebugLog.isDebug) {
+    		DebugLog.debug("isSender() "
+					+ "function=" + DebugLog.functionToString(function) + " result=" + result);
+    	}
+
+    	return result;
+    }
+    
+    
+    /**
+     * Sends the same value to the threads of functions 12 and 13, for ConnectionThread instances
+     * only.
+     */
+    public synchronized void setConnectionThreadsValue(int value) {
+		ConnectionThread2 thread = getThreadFromFunction2(
+        		12);
+		if (thread != null) {
+			if (thread instanceof ConnectionThread) {
+				thread.handleDisconnectSignal(value);
+			}
+		}
+        thread = getThreadFromFunction2(
+        		13);
+		if (thread != null) {
+			if (thread instanceof ConnectionThread) {
+				thread.handleDisconnectSignal(value);
+			}
+		}
+    }
+ 
+}

@@ -1,0 +1,727 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import jp.co.welrirel.android.passnow.PassnowApplication;
+import jp.co.welrirel.android.passnow.notify.NotifyItemData;
+
+/**
+ * Snapshot of one connection request: partner identity, notification content, file or URL to send,
+ * SMS data, and the mode/timeout pair. Unset fields hold null, 0 or false.
+ */
+public class ConnectionInfo
+{
+  private String ssid;
+  private String wifiEnabled;
+
+  private int    mode;
+  private String partnerWifiMac;
+  private String partnerMac;
+  private String partnerDeviceName;
+  private String phoneNumber;
+  private String notifyTitle;
+  private String notifySubtitle;
+  private String notifyExtra;
+  private String notifyCategory;
+  private String incomingPerson;
+  private long   notifyTime;
+  private Bitmap notifyImage;
+  private String notifyUrl;
+  private String notifyAlias;
+  private int    incomingStatus;
+  private String sendFilePath;
+  private String sendUrl;
+  private String sendMimeType;
+  private int    timeout;
+  private String localName;
+  private String deviceId;
+  private boolean tetherInfo;
+  private String smsNumber;
+
+  private String smsBody;
+  private int    messageId;
+  private int audioNumber;
+
+  /**
+   * Leaves every field at its default, to be filled by setters or loadFromApplication.
+   */
+  ConnectionInfo( )
+  {
+    reset( );
+  }
+
+  /**
+   * With a null bundle only mode and timeout are set. With a bundle, absent keys keep their
+   * defaults (null, 0, false). In both cases a non-null app then overwrites localName and
+   * wifiEnabled, so the bundle's "HasTelephony" value survives only when app is null.
+   */
+  public ConnectionInfo( PassnowApplication app, Bundle data, int msgType, int timeout )
+  {
+    reset( );
+    if( data == null )
+    {
+      mode = msgType;
+      this.timeout = timeout;
+    }
+    else
+    {
+      partnerWifiMac = data.getString( "PartnerWifiMacAddress", null );
+      partnerMac = data.getString( "PartnerMacAddress", null );
+      partnerDeviceName = data.getString( "PartnerDeviceName", null );
+      wifiEnabled = data.getString( "HasTelephony", null );
+      phoneNumber = data.getString( "PhoneNumber", null );
+      incomingPerson = data.getString( "passnow_incoming_person", null );
+
+      // The entry must be a NotifyItemData or absent; any other type throws ClassCastException.
+      NotifyItemData notify = (NotifyItemData) data.get( "passnow_notify_itemdata" );
+      if( notify != null )
+      {
+        notifyTitle = notify.getTitle( );
+        notifySubtitle = notify.getSubtitle( );
+        notifyExtra = notify.getExtra( );
+        notifyCategory = notify.getCategory( );
+        notifyTime = notify.getTime( );
+        // Image data must be non-null here. Bytes that BitmapFactory cannot decode give a null
+        // image, not an error.
+        byte[] img = notify.getImageData( );
+        notifyImage = BitmapFactory.decodeByteArray( img, 0, img.length );
+        notifyUrl = notify.getUrl( );
+        notifyAlias = notify.getAlias( );
+      }
+
+      incomingStatus = data.getInt( "passnow_incoming_status", 0 );
+      sendFilePath = data.getString( "passnow_send_filepath", null );
+      sendUrl = data.getString( "passnow_send_url", null );
+      sendMimeType = data.getString( "passnow_send_mimetype", null );
+      tetherInfo = data.getBoolean( "TetherInfo", false );
+      smsNumber = data.getString( "smsnumber",null );
+
+      smsBody = data.getString( "messagebody", null );
+      messageId = data.getInt( "messageid", 0 );
+      audioNumber = data.getInt( "audio_number", 0 );
+
+      // ssid and deviceId are never read from the bundle; only their setters fill them.
+      mode = msgType;
+      this.timeout = timeout;
+    }
+
+    if( app != null )
+    {
+      localName = app.getLocalName( );
+      wifiEnabled = app.hasTelephony( ) ? "true" : "false";
+    }
+  }
+
+  public String getSsid( )
+  {
+    return ssid;
+  }
+
+  public boolean isTetherInfo( )
+  {
+    return tetherInfo;
+  }
+
+  public String getSmsNumber( )
+  {
+    return smsNumber;
+  }
+
+  public String getSmsBody( )
+  {
+    return smsBody;
+  }
+
+  public int getMessageId( )
+  {
+    return messageId;
+  }
+
+  public int getAudioNumber( )
+  {
+    return audioNumber;
+  }
+
+
+  /**
+   * Clears every field to its default. equals compares all of them, so any new field must also be
+   * cleared here.
+   */
+  public void reset( )
+  {
+    mode = 0;
+    partnerWifiMac = null;
+    partnerMac = null;
+    partnerDeviceName = null;
+    wifiEnabled = null;
+    phoneNumber = null;
+    notifyTitle = null;
+    notifySubtitle = null;
+    notifyExtra = null;
+    notifyCategory = null;
+    incomingPerson = null;
+    notifyTime = 0;
+    notifyImage = null;
+    notifyUrl = null;
+    notifyAlias = null;
+    incomingStatus = 0;
+    sendFilePath = null;
+    sendUrl = null;
+    sendMimeType = null;
+    timeout = 0;
+    localName = null;
+    deviceId = null;
+    ssid = null;
+    tetherInfo = false;
+    smsNumber = null;
+
+    smsBody = null;
+    messageId = 0;
+    audioNumber = 0;
+  }
+
+  public void setMode( int msgType )
+  {
+    mode = msgType;
+  }
+
+  public void setPartnerWifiMac( String macAddress )
+  {
+    partnerWifiMac = macAddress;
+  }
+
+  /**
+   * Unlike the constructor, this needs a non-null application.
+   */
+  public void loadFromApplication( PassnowApplication application )
+  {
+    localName = application.getLocalName( );
+    wifiEnabled = application.hasTelephony( ) ? "true" : "false";
+  }
+
+  public int getMode( )
+  {
+    return mode;
+  }
+
+  public void setTimeout( int value )
+  {
+    timeout = value;
+  }
+
+  public void setPartnerMac( String address )
+  {
+    partnerMac = address;
+  }
+
+  /**
+   * Mode 1000 means the timeout field holds the effective mode. Mode 1000 with timeout 5 returns
+   * 5; mode 3 returns 3 whatever the timeout.
+   */
+  public int getEffectiveMode( )
+  {
+    if( mode == 1000 )
+    {
+      return timeout;
+    }
+    return mode;
+  }
+
+  public void setPartnerDeviceName( String deviceName )
+  {
+    partnerDeviceName = deviceName;
+  }
+
+  /**
+   * Copies timeout into mode. For example, timeout 7 gives mode 7, and getEffectiveMode then also
+   * returns 7.
+   */
+  public void syncModeWithTimeout( )
+  {
+    setMode( getTimeout( ) );
+  }
+
+  public void setWifiEnabled( String yesOrNo )
+  {
+    wifiEnabled = yesOrNo;
+  }
+
+  public String getPartnerWifiMac( )
+  {
+    return partnerWifiMac;
+  }
+
+  public void setDeviceId( String id )
+  {
+    deviceId = id;
+  }
+
+  public String getPartnerMac( )
+  {
+    return partnerMac;
+  }
+
+  public void setSsid( String network )
+  {
+    ssid = network;
+  }
+
+  public String getPartnerDeviceName( )
+  {
+    return partnerDeviceName;
+  }
+
+  public String getWifiEnabled( )
+  {
+    return wifiEnabled;
+  }
+
+  /**
+   * Compares every field. Two strings match when both are null or both are equal; null versus
+   * non-null differs. Any object that is not a ConnectionInfo returns false through the caught
+   * cast failure.
+   */
+  @Override
+  public boolean equals( Object other )
+  {
+    ConnectionInfo that = null;
+    boolean equal = true;
+    if( other == null )
+    {
+      return false;
+    }
+    try
+    {
+      that = (ConnectionInfo) other;
+    }
+    catch( Exception e )
+    {
+      return false;
+    }
+
+    // Every check runs to the end instead of returning early; only the accumulated flag decides
+    // the result.
+    if( that.mode != mode )
+    {
+      equal = false;
+    }
+    if( partnerWifiMac != null || that.partnerWifiMac != null )
+    {
+      if( partnerWifiMac != null && that.partnerWifiMac != null )
+      {
+        if( !that.partnerWifiMac.equals( partnerWifiMac ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( partnerMac != null || that.partnerMac != null )
+    {
+      if( partnerMac != null && that.partnerMac != null )
+      {
+        if( !that.partnerMac.equals( partnerMac ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( partnerDeviceName != null || that.partnerDeviceName != null )
+    {
+      if( partnerDeviceName != null && that.partnerDeviceName != null )
+      {
+        if( !that.partnerDeviceName.equals( partnerDeviceName ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( wifiEnabled != null || that.wifiEnabled != null )
+    {
+      if( wifiEnabled != null && that.wifiEnabled != null )
+      {
+        if( !that.wifiEnabled.equals( wifiEnabled ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( phoneNumber != null || that.phoneNumber != null )
+    {
+      if( phoneNumber != null && that.phoneNumber != null )
+      {
+        if( !that.phoneNumber.equals( phoneNumber ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( notifyTitle != null || that.notifyTitle != null )
+    {
+      if( notifyTitle != null && that.notifyTitle != null )
+      {
+        if( !that.notifyTitle.equals( notifyTitle ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( notifySubtitle != null || that.notifySubtitle != null )
+    {
+      if( notifySubtitle != null && that.notifySubtitle != null )
+      {
+        if( !that.notifySubtitle.equals( notifySubtitle ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( notifyExtra != null || that.notifyExtra != null )
+    {
+      if( notifyExtra != null && that.notifyExtra != null )
+      {
+        if( !that.notifyExtra.equals( notifyExtra ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( notifyCategory != null || that.notifyCategory != null )
+    {
+      if( notifyCategory != null && that.notifyCategory != null )
+      {
+        if( !that.notifyCategory.equals( notifyCategory ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( incomingPerson != null || that.incomingPerson != null )
+    {
+      if( incomingPerson != null && that.incomingPerson != null )
+      {
+        if( !that.incomingPerson.equals( incomingPerson ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( notifyTime != that.notifyTime )
+    {
+      equal = false;
+    }
+    // images are only compared for presence, not content
+    if( notifyImage == null && that.notifyImage != null || notifyImage != null && that.notifyImage == null )
+    {
+      equal = false;
+    }
+    if( notifyUrl != null || that.notifyUrl != null )
+    {
+      if( notifyUrl != null && that.notifyUrl != null )
+      {
+        if( !that.notifyUrl.equals( notifyUrl ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( notifyAlias != null || that.notifyAlias != null )
+    {
+      if( notifyAlias != null && that.notifyAlias != null )
+      {
+        if( !that.notifyAlias.equals( notifyAlias ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( incomingStatus != that.incomingStatus )
+    {
+      equal = false;
+    }
+    if( sendFilePath != null || that.sendFilePath != null )
+    {
+      if( sendFilePath != null && that.sendFilePath != null )
+      {
+        if( !that.sendFilePath.equals( sendFilePath ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( sendUrl != null || that.sendUrl != null )
+    {
+      if( sendUrl != null && that.sendUrl != null )
+      {
+        if( !that.sendUrl.equals( sendUrl ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( sendMimeType != null || that.sendMimeType != null )
+    {
+      if( sendMimeType != null && that.sendMimeType != null )
+      {
+        if( !that.sendMimeType.equals( sendMimeType ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( timeout != that.timeout )
+    {
+      equal = false;
+    }
+    if( localName != null || that.localName != null )
+    {
+      if( localName != null && that.localName != null )
+      {
+        if( !that.localName.equals( localName ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( deviceId != null || that.deviceId != null )
+    {
+      if( deviceId != null && that.deviceId != null )
+      {
+        if( !that.deviceId.equals( deviceId ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( ssid != null || that.ssid != null )
+    {
+      if( ssid != null && that.ssid != null )
+      {
+        if( !that.ssid.equals( ssid ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( tetherInfo != that.tetherInfo )
+    {
+      equal = false;
+    }
+    if( smsNumber != null || that.smsNumber != null )
+    {
+      if( smsNumber != null && that.smsNumber != null )
+      {
+        if( !that.smsNumber.equals( smsNumber ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+
+    if( smsBody != null || that.smsBody != null )
+    {
+      if( smsBody != null && that.smsBody != null )
+      {
+        if( !that.smsBody.equals( smsBody ) )
+        {
+          equal = false;
+        }
+      }
+      else
+      {
+        equal = false;
+      }
+    }
+    if( messageId != that.messageId )
+    {
+      equal = false;
+    }
+    if( audioNumber != that.audioNumber )
+    {
+      equal = false;
+    }
+
+    return equal;
+  }
+
+  public String getPhoneNumber( )
+  {
+    return phoneNumber;
+  }
+
+  public String getNotifyTitle( )
+  {
+    return notifyTitle;
+  }
+
+  public String getNotifySubtitle( )
+  {
+    return notifySubtitle;
+  }
+
+  /**
+   * Uses mode alone. equals also compares mode, so equal objects always share a hash, but all
+   * infos with the same mode collide.
+   */
+  @Override
+  public int hashCode( )
+  {
+    return mode;
+  }
+
+  /**
+   * Only the exact lowercase "true" counts as on. null, "false" or any other spelling reads as
+   * off.
+   */
+  public boolean isWifiOn( )
+  {
+    return wifiEnabled != null && wifiEnabled.equals( "true" );
+  }
+
+  public String getNotifyExtra( )
+  {
+    return notifyExtra;
+  }
+
+  public String getNotifyCategory( )
+  {
+    return notifyCategory;
+  }
+
+  public String getIncomingPerson( )
+  {
+    return incomingPerson;
+  }
+
+  public long getNotifyTime( )
+  {
+    return notifyTime;
+  }
+
+  public Bitmap getNotifyImage( )
+  {
+    return notifyImage;
+  }
+
+  public String getNotifyUrl( )
+  {
+    return notifyUrl;
+  }
+
+  public String getNotifyAlias( )
+  {
+    return notifyAlias;
+  }
+
+  public int getIncomingStatus( )
+  {
+    return incomingStatus;
+  }
+
+  public String getSendFilePath( )
+  {
+    return sendFilePath;
+  }
+
+  public String getSendUrl( )
+  {
+    return sendUrl;
+  }
+
+  public String getSendMimeType( )
+  {
+    return sendMimeType;
+  }
+
+  public int getTimeout( )
+  {
+    return timeout;
+  }
+
+  public String getLocalName( )
+  {
+    return localName;
+  }
+
+  public String getDeviceId( )
+  {
+    return deviceId;
+  }
+}

@@ -1,0 +1,9 @@
+package jp.co.welrirel.android.passnow.conn;
+
+/**
+ * Only two states: idle, or a request being processed.
+ */
+enum ConnectionState2 {
+  IDLING,
+  PROCESSING
+}

@@ -1,0 +1,21 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+/**
+ * Mutable record per function. The manager changes its fields in place while holding its own lock.
+ */
+class FunctionState {
+	ConnectionThread2 thread;
+	ConnectionType source;
+	int status;
+	int connectStatus;
+	boolean isSend;
+	ConnectionInfo items;
+
+    public String toString() {
+    	return "status=" + DebugLog.statusToString(status) + " connectStatus=" + DebugLog.connectStatusToString(connectStatus)
+	    + " isSend=" + isSend + " items=" + items
+    	+ " thread=" + thread + " from=" + source;
+    }
+}

@@ -1,0 +1,34 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+/**
+ * Receives the group info requested after ACTION_CREATE_WIFI_GROUP_SUCCESS.
+ */
+class GroupInfoCallback implements WifiP2pManager.GroupInfoListener {
+
+	final WifiBroadcastReceiver receiver;
+
+	GroupInfoCallback(final WifiBroadcastReceiver receiver){
+		this.receiver = receiver;
+	}
+
+	@Override
+	public void onGroupInfoAvailable(final WifiP2pGroup group) {
+		if (group != null) {
+			// groupInfoObtained makes the ad hoc connect and group broadcast run once; later
+			// groups are ignored while it stays set.
+			if(!receiver.owner.groupInfoObtained){
+				receiver.owner.groupInfoObtained = true;
+				receiver.owner.startWifiDirectAdhocConnect2(group);
+				receiver.owner.broadcaster.sendWifiGroup(group);
+			}
+		} else {
+			DebugLog.logErrorMessage("onGroupInfoAvailable() get group failed");
+		}
+	}
+
+}

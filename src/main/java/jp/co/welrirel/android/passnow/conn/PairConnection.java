@@ -1,0 +1,586 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.provider.Settings;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import jp.co.welrirel.android.passnow.CommandFilter;
+import jp.co.welrirel.android.passnow.protocol.CountProvider;
+import jp.co.welrirel.android.passnow.protocol.Marker;
+import jp.co.welrirel.android.passnow.protocol.MessageReader;
+import jp.co.welrirel.android.passnow.protocol.MessageType;
+import jp.co.welrirel.android.passnow.protocol.ReceiveResult;
+import jp.co.welrirel.android.passnow.protocol.TransferMessage;
+import jp.co.welrirel.android.passnow.protocol.paired.DeviceInfo;
+import jp.co.welrirel.android.passnow.protocol.entry.BOOKMARK_REQEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.CONN_REQUEST2_INCOMEEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.CommConflictResMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.CommNgMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.CommOkMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.CommSendInfoMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.ConnectResponse;
+import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.IncomeRequestMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.NotifyRequestMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.PhoneRequestMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.SendCommOkEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.TetherReqEntry;
+import jp.co.welrirel.android.passnow.util.DebugLog;
+import jp.co.welrirel.android.passnow.util.FileUtils;
+import jp.co.welrirel.android.passnow.util.VersionChecker;
+import jp.co.welrirel.android.passnow.util.VersionResult;
+
+public class PairConnection extends ConnectionThread2 {
+    SendTimer messageHandler;
+    
+    public PairConnection(final Context context, final BluetoothSocket socket, final String address, ConnectionInfo connectionInfo) {
+        super(context);
+        if (DebugLog.debugEnabled) {
+            DebugLog.logDebug("create Bluetooth " + " in socket =" + socket
+                    + " address=" + address);
+        }
+        this.attachSocket(socket);
+        this.setConnectionInfo(connectionInfo);
+        this.address = address;
+        // With no connection info, mode 0 is applied.
+        applyMode(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
+
+        // releaseResources() and closeChannel() use messageHandler without a null check, so they
+        // must not run after stop() or cleanup2() has cleared it.
+        messageHandler = new SendTimer(this, this);
+        openStreams(socket);
+    }
+    
+    public PairConnection(final Context context, final Socket socket, final boolean isBT, final String address, ConnectionInfo connectionInfo) {
+        super(context);
+        if (DebugLog.debugEnabled) {
+            DebugLog.logDebug("create WiFiDirect" + " in socket =" + socket
+                    + " address=" + address);
+        }
+        this.attachSocket(socket);
+        this.connectionInfo = connectionInfo;
+        this.address = address;
+        applyMode(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
+
+        messageHandler = new SendTimer(this, this);
+        openStreams(socket);
+    }
+    
+    /**
+     * 交換用スレッドを登録して起動し、状態をWFDI_EXCHにする.
+     */
+    private void startExchange() {
+        ConnectionThread connectionThread = new ConnectionThread(this);
+        this.threadTable.putThread(this.functionId, connectionThread);
+        // The stream, socket and pending-socket references are cleared here, not closed, so the
+        // connection stays open for the ConnectionThread just registered. Setting stopped ends
+        // this thread's read loop after the current message.
+        this.inputStream = null;
+        this.outputStream = null;
+        this.currentSocket = null;
+        this.pendingSocket = null;
+        this.stopped = true;
+        connectionThread.start();
+
+        getController().setState(
+                ConnectionState.WFDI_EXCH);
+    }
+
+    private void handleSendInfo(TransferMessage message) throws IOException {
+        // Both SENDINFO types must carry a CountProvider. A ClassCastException here reaches the
+        // generic catch in run(), which calls executeWith().
+        int secodeCount = ((CountProvider)message).getSecondCount();
+        MessageType msgType = message.getMESSAGE_TYPE();
+        
+        if (this.threadTable.hasFunction(0)) {
+            this.threadTable.setFunction(0, secodeCount);
+        }
+        // The version check applies only to CONN_COMM_SENDINFO. A newer peer gets an NG reply,
+        // then a 1000 ms pause, then the task is stopped. Keep the reply before the stop.
+        if (msgType == MessageType.CONN_COMM_SENDINFO
+                && new VersionChecker(context).compareVersion(
+                        message.getAppVersion()) == VersionResult.PAIRDEVICE_UPPER) {
+            // 相手のバージョンが上位の場合はNGを返す
+            this.stateHolder.reset();
+            this.sendMessage(new CommNgMessage(0));
+            FileUtils.sleep(1000);
+            this.getController().stopTaskWith(this, functionId);
+            this.stopped = true;
+
+        } else if (CommandFilter.isCallCommand(secodeCount)
+                && application.isCallAllowed()) {
+            // 通話コマンドの場合は競合応答を返す
+            this.sendMessage(new CommConflictResMessage());
+            FileUtils.sleep(1000);
+            this.getController().resetTaskWith(this, functionId);
+            this.stopped = true;
+        } else {
+            // If the setting is missing, defValue stays 0 and the device counts as not in airplane
+            // mode. Only the value 1 counts as on.
+            int defValue = 0;
+            try {
+                defValue = Settings.System.getInt(
+                        context.getContentResolver(),
+                        Settings.Global.AIRPLANE_MODE_ON);
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+            }
+            final boolean isAirplaneMode = (defValue == 1);
+            if (isAirplaneMode && !application.isAirplaneModeAllowed()) {
+                // 機内モード中の場合は競合応答を返す
+                this.sendMessage(new CommConflictResMessage());
+                FileUtils.sleep(1000);
+                this.getController().resetTaskWith(this, functionId);
+                this.stopped = true;
+            } else {
+                // コネクションを継続するのでバージョンチェック
+                if (msgType == MessageType.CONN_COMM_SENDINFO) {
+                    final VersionChecker checker = new VersionChecker(
+                            context);
+                    String localVersion = ((CommSendInfoMessage) message)
+                            .getAppVersion();
+                    CommOkMessage mes = new CommOkMessage(
+                            application,
+                            this.connectionInfo);
+                    // When the received version is dotted, the reply carries a version formatted
+                    // from the local name instead. A null result ends the connection with a
+                    // conflict response, and the OK is never sent and the device is not saved.
+                    if (checker.isDottedVersion(localVersion)) {
+                        localVersion = checker.formatVersion(
+                                connectionInfo.getLocalName());
+                        if (localVersion == null) {
+                            // コネクション切断
+                            this.sendMessage(new CommConflictResMessage());
+                            FileUtils.sleep(1000);
+                            this.getController().resetTaskWith(this, functionId);
+                            this.stopped = true;
+                            return;
+                        }
+                        mes.appVersion = localVersion;
+                    }
+                    this.sendMessage(mes);
+                    // The paired device is saved only after the OK reply has gone out. The
+                    // SEND_COMM_SENDINFO branch instead completes pairing immediately.
+                    final DeviceInfo deviceInfo = new DeviceInfo(this.address, message);
+                    application.savePairedDevice(deviceInfo);
+                } else {
+                    this.sendMessage(new SendCommOkEntry(
+                            application,
+                            this.connectionInfo));
+                    this.onPairConnectionSucceeded2(message);
+                }
+            }
+        }
+
+    }
+    /**
+     * 相手とのペアリングが完了した.
+     * 
+     * @param message
+     *            メッセージ
+     * @throws IOException 
+     */
+    private void onPairConnectionSucceeded2(TransferMessage message)
+            throws IOException {
+        // The counts map to the connection info as follows: first sets the mode, third sets the
+        // timeout and second is applied as the active mode. Only CONN_COMM_OK saves the device,
+        // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
+        // messages are passed to requestPairing() without the connection info; all others are
+        // passed with it.
+        final ConnectionInfo info = this.connectionInfo;
+        if (DebugLog.debugEnabled) {
+            DebugLog.logDebug("onPairConnectionSucceeded() " + this.address);
+        }
+        if (message instanceof CountProvider) {
+            info.setMode(((CountProvider) message).getFirstCount());
+            info.setTimeout(((CountProvider) message).getThirdCount());
+            applyMode(((CountProvider) message).getSecondCount());
+        }
+        if (message.getMESSAGE_TYPE() == MessageType.CONN_COMM_OK) {
+            final DeviceInfo deviceInfo = new DeviceInfo(this.address, message);
+            // 保存
+            application.savePairedDevice(deviceInfo);
+            this.getController().cancelPairing(message, this.address, this);
+            this.sendMessage(new EmptyEntry(MessageType.PAIRING_COMPLETE));
+        }
+        FileUtils.sleep(1000);
+
+        if (message instanceof Marker) {
+            this.getController().requestPairing(message, this.address, this);
+        } else {
+            this.getController().requestPairingWith(message, this.address, info, this);
+        }
+    }
+
+    @Override
+    public void stop() {
+        // The null check makes a repeated stop() safe for the timer. stopped is set last so the
+        // read loop exits.
+        if (messageHandler != null) {
+            messageHandler.cancelTask();
+            messageHandler.cancelTimer();
+            messageHandler = null;
+        }
+        this.closeStreams();
+        this.closeSockets();
+        this.stopped = true;
+    }
+
+    @Override
+    public void onError(int errorCode) {
+        this.stop();
+
+    }
+
+    protected void sendAndNotify(TransferMessage entry) {
+        // The pending pairing is cancelled before it is requested again for the same address.
+        // Nothing is sent on this connection.
+        this.getController().cancelPairing(entry, this.address, this);
+        this.getController().requestPairing(entry, this.address, this);
+    }
+
+    // ペアリング設定済みで、ボンディング中でない場合にtrue
+    boolean canStartNow(CommStartMessage entry) {
+        // This returns true only when settingFlag is 1 and no bonding is in progress. True leads
+        // to a conflict reply plus the failure path; false cancels startup.
+        boolean already = entry.settingFlag == 1;
+        boolean result = !this.getController().isBonding()
+                && already;
+        return result;
+    }
+
+    @Override
+    protected boolean processResult(ReceiveResult result, TransferMessage message)
+            throws IOException {
+        boolean ok = false;
+        // A null message or an NG result ends the loop without reading connectionInfo. USERCANCEL
+        // reports -2 for the effective mode and also ends the loop.
+        if (message == null || result == ReceiveResult.NG) {
+            DebugLog.logErrorMessage("analyze message failed.");
+            this.getController().executeWith(this, this.functionId);
+            this.stopped = true;
+        } else {
+            if (result == ReceiveResult.USERCANCEL) {
+                this.reportResult(
+                        connectionInfo.getEffectiveMode(),
+                        -2);
+                // ユーザーのキャンセルは即時stop
+                this.getController().executeWith(this, this.functionId);
+                this.stopped = true;
+            } else if (super.processResult(result, message)) {
+                if (message.getMESSAGE_TYPE() == MessageType.WIFIINFO_REQ
+                        || message.getMESSAGE_TYPE() == MessageType.WIFIINFO_RES
+                        || message.getMESSAGE_TYPE() == MessageType.SENDSMS_REQ
+                        || message.getMESSAGE_TYPE() == MessageType.SENDSMS_RES
+                        || message.getMESSAGE_TYPE() == MessageType.DEVICEINFO_REQ
+                        || message.getMESSAGE_TYPE() == MessageType.DEVICEINFO_RES) {
+                    this.stopped = true;
+                }
+
+                if ((message.getMESSAGE_TYPE() == MessageType.CONN_REQUEST_ACTVIEW
+                        || message.getMESSAGE_TYPE() == MessageType.CONN_RESPONS_ACTVIEW)
+                        && message.isReachLast()) {
+                    this.stopped = true;
+                }
+                ok = true;
+            } else {
+                final MessageType msgType = message.getMESSAGE_TYPE();
+                if (DebugLog.debugEnabled) {
+                    DebugLog.logInfo("process message " + msgType);
+                }
+                // Unlisted types only log, and the loop keeps reading. Every branch below returns
+                // true.
+                switch (msgType) {
+                case CONN_COMM_SENDINFO:
+                    // fall through
+                case SEND_COMM_SENDINFO:
+                    handleSendInfo(message);
+                    break;
+                case CONN_COMM_START:
+                    if (canStartNow((CommStartMessage) message)) {
+                        this.sendMessage(new CommConflictResMessage());
+                        this.onPairConnectionFailed2(message);
+                    } else {
+                        this.cancelStartup();
+                    }
+                    break;
+                case CONN_COMM_OK:
+                    // fall through
+                case SEND_COMM_OK:
+                    this.onPairConnectionSucceeded2(message);
+                    this.stopped = true;
+                    break;
+                case CONN_COMM_NG:
+                    this.onPairConnectionFailed2(message);
+                    break;
+                case CONN_CONFLICT_BOTH:
+                    // fall through
+                case CONN_CONFLICT_CONN:
+                    //競合
+                    this.handleConflict(message);
+                    break;
+                case CONN_CONFLICT_RES:
+                    this.getController().resetTaskWith(this, functionId);
+                    this.stopped = true;
+                    break;
+                case CCONNECT_REQ :
+                    // fall through
+                case CCONNECT_RES :
+                    handleConnectRequest(message);
+                    this.stopped = true;
+                    break;
+                case WIFIQUIT_REQ :
+                    // fall through
+                case WIFIQUIT_RES :
+                    onWifiQuit2(message);
+                    this.stopped = true;
+                    break;
+                case PAIRING_COMPLETE:
+                    this.sendAndNotify(message);
+                    this.stopped = true;
+                    break;
+                default:
+                    DebugLog.logDebug("...nop");
+                    break;
+                }
+                ok = true;
+            }
+        }
+        return ok;
+    }
+
+    @Override
+    public void onClose() {
+
+    }
+
+    protected void onPairConnectionFailed2(TransferMessage message) {
+        int function = this.functionId;
+        int pairsettingtype = message.getPairSettingState();
+        if (DebugLog.debugEnabled) {
+            DebugLog.logDebug("onPairConnectionFailed() function=" +
+                    DebugLog.describeMessageType(function)
+                    + " pairsettingtype=" + DebugLog.describeMatchResult(pairsettingtype));
+        }
+        // While bonding, every function reconnects. Otherwise only the listed function ids act:
+        // pair setting state 1 disables and finishes the function, and any other state reconnects.
+        // Nothing here sets stopped, so the read loop continues.
+        if (this.getController().isBonding()) {
+            this.getController()
+                    .connectTo("Bt receive ng", this,
+                            this.connectionInfo);
+        } else {
+            switch (function) {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 10:
+            case 12:
+            case 13:
+            case 15:
+            case 19:
+            case 20:
+            case 21:
+                if (pairsettingtype == 1) {
+                    this.getController().disable();
+                    // 失敗
+                    this.getController().executeWith(
+                            this, function);
+                } else {
+                    this.getController()
+                            .connectTo("Bt receive ng", this,
+                                    this.connectionInfo);
+                }
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void cleanup2() {
+        DebugLog.logDebug("cleanup()");
+        
+        // connectionInfo is cleared first, so nothing may read it after cleanup2().
+        this.connectionInfo = null;
+
+        if (messageHandler != null) {
+            messageHandler.cancelTask();
+            messageHandler.cancelTimer();
+            messageHandler = null;
+        }
+        super.cleanup2();
+    }
+
+    protected void handleConflict(TransferMessage message) throws IOException {
+        // On a Wi-Fi conflict, the listed function ids resend their own request on this
+        // connection. Any other id, or any non-Wi-Fi conflict, gets a conflict reply, after which
+        // the controller is disabled and the function is finished.
+        if (message.isConflictedWifi()) {
+            switch (this.functionId) {
+            case 3 : //通話
+                this.sendMessage(new PhoneRequestMessage(this.connectionInfo));
+                break;
+            case 4 :
+                // Device type 1, or a model name equal to the fixed string, gets
+                // IncomeRequestMessage. getModelName() must not return null here.
+                if (application.getDeviceType() != 1
+                        && !application.getModelName().equals("SHF31")) {
+                    // 相手の端末種別によって送るコマンドを変える
+                    this.sendMessage(new CONN_REQUEST2_INCOMEEntry(this.connectionInfo));
+                } else {
+                    this.sendMessage(new IncomeRequestMessage(this.connectionInfo));
+                }
+                break;
+            case 5 :
+                this.sendMessage(new NotifyRequestMessage(this.connectionInfo));
+                break;
+            case 6 ://テザリング
+                this.sendMessage(new TetherReqEntry(this.connectionInfo));
+                break;
+            case 21 ://ブックマーク
+                this.sendMessage(new BOOKMARK_REQEntry(this.connectionInfo));
+                break;
+            default : 
+                this.sendMessage(new CommConflictResMessage());
+                this.getController().disable();
+                this.getController().executeWith(this, this.functionId);
+            }
+        } else {
+            this.sendMessage(new CommConflictResMessage());
+            this.getController().disable();
+            this.getController().executeWith(this, this.functionId);
+        }
+    }
+    @Override
+    void releaseResources() {
+        messageHandler.schedule();
+    }
+
+    protected void handleConnectRequest(TransferMessage message) throws IOException {
+        if (message.getMESSAGE_TYPE() == MessageType.CCONNECT_REQ) {
+            if (this.threadTable.hasFunction(0)) {
+                this.threadTable
+                    .setFunction(0, 12);
+                applyMode(12);
+            }
+            // The response is sent before startExchange() clears this thread's stream fields. Slot
+            // 0 and the mode are switched to 12 first, and only when slot 0 is registered.
+            this.sendMessage(new ConnectResponse());
+            this.startExchange();
+        } else {
+            this.startExchange();
+        }
+    }
+    @Override
+    void closeChannel() {
+        messageHandler.cancelTask();
+    }
+
+    protected void onWifiQuit2(TransferMessage message) throws IOException {
+        // Only a request sets slot 0 and the mode to 1005, replies and waits 1000 ms before
+        // signalling thread 13. If that thread is absent, function 13's task is stopped when
+        // registered and the status is set to (2, -2). Both message directions stop task 1005.
+        if (message.getMESSAGE_TYPE() == MessageType.WIFIQUIT_REQ) {
+            if (this.threadTable.hasFunction(0)) {
+                this.threadTable.setFunction(0, 1005);
+                applyMode(1005);
+            }
+            this.sendMessage(new EmptyEntry(MessageType.WIFIQUIT_RES));
+            FileUtils.sleep(1000);
+            final ConnectionThread thread = this.threadTable
+                    .getThread(13);
+            if (thread != null) {
+                thread.handleDisconnectSignal(0);
+            } else {
+                final boolean exist = this.threadTable
+                        .hasFunction(13);
+                if (DebugLog.debugEnabled) {
+                    DebugLog.logDebug("onWifiQuit() message=" + message
+                            + " isExistFunction(FunctionId.CREATE_SESSION_WF)=" + exist);                    
+                }
+                if (exist) {
+                    this.getController().stopTaskWith(
+                            this, 1005);
+                }
+                this.stateHolder
+                        .setStatus(2, -2);
+            }
+            this.getController().stopTaskWith(this,
+                            1005);
+        } else {
+            this.getController().stopTaskWith(this,
+                    1005);
+        }
+
+    }
+    @Override
+    boolean isReady() {
+        // This connection never reports itself ready.
+        return false;
+    }
+    @Override
+    public void run() {
+        if (DebugLog.debugEnabled) {
+            DebugLog.logDebug("run() mProcessing=" +
+                    DebugLog.describeDeviceType(getProcessing()));
+        }
+        this.prepare();
+        // prepare() and this check run outside the try, so a throw here skips cleanup2().
+        // connectionInfo must be non-null by this point, although the constructors accept null.
+        if (this.connectionInfo.getMode() == 7) {
+            getController().onStateChanged(
+                    this.getProcessing(), this.connectionInfo.getMode());
+        }
+        // Each pass checks for user cancel, reads one message and passes it to processResult().
+        // The loop ends only through stopped, a return or an exception. The finally block runs
+        // cleanup2() on every exit from the try, including the user-cancel return.
+        try {
+            while (!stopped) {
+                if (super.isUserCancelled()) {
+                    DebugLog.logWarning("run() user cancel check 1");
+                    this.reportResult(
+                            connectionInfo.getEffectiveMode(),
+                            -2);
+                    // ユーザーのキャンセルは即時stop
+                    this.getController().executeWith(this, this.functionId);
+                    return;
+                }
+
+                final MessageReader reader = this.messageReader;
+                final ReceiveResult result = this.readMessage(reader);
+                final TransferMessage message = (TransferMessage) reader.nextMessage();
+                this.processResult(result, message);
+            }
+        } catch (NullPointerException e) {
+            DebugLog.logErrorWithThrowable("NullPointerException read failed thread=" + this
+                    + " e.getcessage()=" + e.getMessage(), e);
+            this.getController().connectBackup("NullPointerException", this,
+                    this.connectionInfo);
+        } catch (IOException e) {
+            DebugLog.logErrorWithThrowable("IOException          read failed thread=" + this
+                    + " e.getMessage()=" + e.getMessage(), e);
+            // An IOException triggers executeWith() only when this is the last thread in the
+            // table. This thread's function is then removed and the connection is stopped.
+            if (this.threadTable.size() == 1) {
+                this.getController().executeWith(this, this.functionId);
+            }
+            this.threadTable.removeFunction(this.functionId);
+            this.stop();
+        } catch (Exception e) {
+            DebugLog.logErrorWithThrowable("Exception            read failed thread=" + this
+                    + " :message=" + e.getMessage(), e);
+            this.getController().executeWith(this, this.functionId);
+        } finally {
+            this.cleanup2();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory2;
+import jp.co.welrirel.android.passnow.conn.broadcast.VibratorNotifier;
+import jp.co.welrirel.android.passnow.util.FileUtils;
+
+/**
+ * Service to Android
+ */
+public class PassnowConnectionService extends
+        AbstractConnectionService {
+
+    /** Vibrater Manager */
+    private VibratorNotifier connectionManager = ConnectionFactory2.getNotifier();
+
+    @Override
+    public boolean isHeadless() {
+        return FileUtils.isSdkAtLeast21();
+    }
+
+    @Override
+    void initComponents() {
+    }
+
+    @Override
+    void initHandlers() {
+        // Replaces the notifier taken from ConnectionFactory2 with one built on this service's
+        // base context.
+        connectionManager = new VibratorNotifier(getBaseContext());
+    }
+
+    @Override
+    void onCommand(final int event) {
+		// Only events 4 and 5 vibrate; every other event is ignored.
+		switch (event) {
+		case 4:
+			connectionManager.vibrateSlow();
+			break;
+
+		case 5:
+			connectionManager.vibrateShort();
+			break;
+
+		default:
+			break;
+		}
+    }
+
+	@Override
+	void onPairError(final int errorReason, final String message) {
+	}
+}

@@ -1,0 +1,25 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import java.util.TimerTask;
+
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+/**
+ * Runs on the Timer's thread. It reports the timeout through the connection's handler using the
+ * connection's current type.
+ */
+class TimeoutTask extends TimerTask {
+		ConnectionThread2 thread;
+		final PairConnection connection;
+
+		TimeoutTask(PairConnection connection, ConnectionThread2 thread) {
+            this.connection = connection;
+	        this.thread = thread;
+		}
+
+		public void run() {
+			if (DebugLog.isDebug) {DebugLog.debug("[Timer]TimeFireTask run start "
+			                    + " thread=" + thread);}
+			connection.getMessageHandler().onTimeout(thread, connection.connectionType);
+		}
+}

@@ -1,0 +1,39 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import java.util.TimerTask;
+
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+/**
+ * 		待ち用TIMERタスク
+ */
+public class WaitTimerTask extends TimerTask {
+
+    /** オーナハンドラ */
+    ConnectionThread2 owner;
+
+    /** リクエスト・コード */
+    int requestCode;
+
+    /**　ＩＮＳ */
+    WaitTimerTask(ConnectionThread2 owner, int requestCode) {
+        this.owner = owner;
+    }
+
+    /** オーバーライド */
+    @Override
+    public void run() {
+
+        DebugLog.logErrorMessage("run()");
+
+        DebugLog.logErrorMessage("[BEACON] waittimer timeout!");
+
+
+        if (owner != null) {
+            // Runs on the Timer's background thread, not the main thread, so the callback must
+            // handle that.
+            owner.getCallback().onWaitTimeout(owner, requestCode);
+        }
+
+    }
+}

@@ -1,0 +1,38 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import java.util.TimerTask;
+
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+/**
+ * Runs on the timer thread once the 30 s wait expires.
+ */
+class WaitTimerTask2 extends TimerTask {
+
+	final EnableChangeTimer owner;
+
+	WaitTimerTask2(final EnableChangeTimer enableTimer) {
+		owner = enableTimer;
+	}
+
+	@Override
+	public void run() {
+		DebugLog.logDebug("[Timer]Service WaitTimer run start " + "getIsFromSetting()="
+				+ owner.service.isBonding());
+
+		// Picks the port for function type 2 and looks up its thread; target can be null.
+		final int port = owner.service.threads.chooseFunction(2);
+		final ConnectionAlgorithm target = owner.service.threads.getThread(port);
+		DebugLog.logDebug("[Timer]Service WaitTimer run start function=" + port + " thread=" + target);
+
+		// While bonding, the connection restarts with a reason text, save true and action 1;
+		// otherwise the chosen thread is executed directly.
+		if (owner.service.isBonding()) {
+			owner.service.startConnection2("expiration WaitTimer", true,
+					1, target, port);
+		} else {
+			owner.service.executeWith(target, port);
+		}
+	}
+
+}

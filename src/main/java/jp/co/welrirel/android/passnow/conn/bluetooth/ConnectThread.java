@@ -1,0 +1,175 @@
+package jp.co.welrirel.android.passnow.conn.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
+import jp.co.welrirel.android.passnow.conn.ConnectionType;
+import jp.co.welrirel.android.passnow.util.DebugLog;
+
+/**
+ * This thread runs while attempting to make an outgoing connection
+ * with a device. It retries a few times; the connection either
+ * succeeds or fails.
+ */
+class ConnectThread extends Thread {
+
+    final BtConnectionManager manager;
+    private ConnectionInfo connectionInfo;
+    private boolean cancelled;
+
+    private BluetoothSocket socket;
+    private BluetoothDevice device;
+
+    public ConnectThread(BtConnectionManager manager, BluetoothDevice device, ConnectionInfo connectionInfo) {
+        super();
+        this.manager = manager;
+
+        DebugLog.logDebug("create()");
+
+        this.device = device;
+        BluetoothSocket tmp = null;
+        cancelled = false;
+        this.connectionInfo = connectionInfo;
+
+        // Get a BluetoothSocket for a connection with the
+        // given BluetoothDevice
+        try {
+            // Defaults to SERVICE_UUID. INSECURE_UUID is used only when the activity class is
+            // missing and the stored value is 1..20002; 0 keeps the default.
+            UUID uuid = BtConnectionManager.SERVICE_UUID;
+            if(manager.application.isActivityClassMissing()) {
+                int AppVersion = manager.application.getPairValue() ;
+                if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+AppVersion) ;
+                // older peers listen on the second UUID
+                if(AppVersion > 0 && AppVersion < 20003){
+                    uuid = BtConnectionManager.INSECURE_UUID;
+                }
+            }
+            // If this throws, socket stays null and run() reports the error on the first attempt.
+            tmp = this.device.createRfcommSocketToServiceRecord(uuid);
+        } catch (IOException e) {
+            e.printStackTrace();
+            DebugLog.logErrorWithThrowable("create() failed", e);
+        }
+        synchronized (BtConnectionManager.socketLock) {
+            socket = tmp;
+        }
+        if (DebugLog.verboseEnabled) DebugLog.logDebug("mSocket=" + socket);
+
+    }
+
+    /**
+     * Closes and clears the socket and sets cancelled. The loop checks cancelled only at the top
+     * of each pass.
+     */
+    public void cancel2() {
+        synchronized (BtConnectionManager.socketLock) {
+            try {
+                if (socket != null) {
+                    if (DebugLog.verboseEnabled) DebugLog.logDebug(" cancel() Socket Close -- mSocket=" + socket);
+                    socket.close();
+                }
+            } catch (IOException e) {
+                DebugLog.logErrorWithThrowable(" close() of connect socket failed", e);
+            }
+            socket = null;
+            cancelled = true;
+        }
+    }
+
+    public void run() {
+        if (DebugLog.verboseEnabled) DebugLog.logDebug("run() mSocket=" + socket);
+
+        // Always cancel discovery because it will slow down a connection
+        setName("BluetoothRequestThread");
+        manager.bluetoothAdapter.cancelDiscovery();
+        int loopCount = 0;
+
+        int function = 0;
+        if(connectionInfo != null)
+            function = connectionInfo.getEffectiveMode();
+
+        // Make a connection to the BluetoothSocket
+        BtConnectionManager.isLimitedTimer = false;
+        while (cancelled == false) {
+            try {
+                // With the adapter off, it goes straight to the next pass with no delay and no
+                // retry counted.
+                if (manager.bluetoothAdapter.isEnabled() == false) continue;
+
+                // Only non-owners start a timeout, and only once until stopRetryTimer clears the
+                // field.
+                if ((manager.getParentService2().isOwner() == false) && (manager.retryTimer == null)) {
+                    manager.retryTimer = new ConnectRetryTimer(manager);
+                    manager.retryTimer.startTimer(connectionInfo);
+                }
+
+
+                // Status 1 lets sendConnectionStart2 on the accepting side detect a both-way
+                // conflict.
+                manager.functionTable.setConnectStatus2(function, 1);
+
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" BT connect Start  mSocket=" + socket);
+
+                synchronized(BtConnectionManager.socketLock) {
+                    // This is a blocking call and will only return on a
+                    // successful connection or an exception
+                    if (socket == null) {
+                        manager.notifyError("ConnectThread socket null", connectionInfo);
+                        return;
+                    }
+                    if (DebugLog.verboseEnabled) DebugLog.markStartTime();
+
+                    // Pending is true only across the blocking connect. The finally block also
+                    // clears it when connect throws.
+                    manager.application.setPending(true);
+                    socket.connect();
+                    manager.application.setPending(false);
+
+                    if (DebugLog.verboseEnabled) DebugLog.stopTimer("[BT] Socket connect");
+                    // The timer is stopped only on success; after a failure it keeps running.
+                    manager.stopRetryTimer();
+                }
+
+                DebugLog.logDebug(" BT connect Success");
+
+                break;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                DebugLog.logDebug(" IOException ---- BT Connect");
+                // Status 4 means the accept side found a both-way conflict for this function, so
+                // this side gives up.
+                if(manager.functionTable.getStatusFromFunction2(function) == 4){
+                    DebugLog.logErrorMessage(" IOException Conflict !!!");
+                    manager.functionTable.clearFunction2(function);
+                    manager.getParentService2().disable();
+                    return;
+                }
+
+                boolean chk = manager.getParentService2().isActive();
+                boolean chk2 = manager.getParentService2().isConnected();
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+chk+", isCancel="+chk2);
+                // loopCount is checked before it is incremented: failures at counts 0..3 retry,
+                // and the fifth failure (count 4) ends the attempt. A timeout or an active or
+                // connected parent ends it sooner.
+                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || chk || chk2) {
+                    DebugLog.logErrorMessage(" IOException ---- BT Connect Failed!!!");
+
+                    manager.notifyError("BT Connect failed", connectionInfo);
+                    return;
+                }
+                loopCount++;
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException ---- BT Connect retry count=" + loopCount + "/3");
+            } finally {
+                manager.application.setPending(false);
+            }
+        }
+        // Also reached when cancelled before an attempt. The socket is then null, and connected2
+        // reports it.
+        manager.connected2(socket, device, connectionInfo, ConnectionType.BT_CONNECT);
+    }
+}

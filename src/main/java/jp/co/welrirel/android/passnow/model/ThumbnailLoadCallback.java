@@ -1,0 +1,55 @@
+package jp.co.welrirel.android.passnow.model;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import jp.co.welrirel.android.passnow.query.QueryCallback;
+
+/**
+ * サムネイルロード時に実行されるコールバック
+ * 
+ */
+class ThumbnailLoadCallback implements QueryCallback {
+
+    /** パス一覧アダプタ */
+    final PassListAdapter adapter;
+
+    /** 表示対象のコンテンツ項目 */
+    private final ContentItem item;
+
+    /** サムネイルID */
+    private final String contentId;
+
+    /** コンテンツのパス */
+    private final String path;
+
+    /** 表示対象のRowHolder */
+    private final ThumbnailHolder holder;
+
+    /**
+     * コンストラクタ
+     */
+    ThumbnailLoadCallback(PassListAdapter adapter,ContentItem item, String id, String path,
+            ThumbnailHolder holder) {
+        this.adapter = adapter;
+        this.item = item;
+        this.contentId = id;
+        this.path = path;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onResult(Cursor cursor, Uri u, int result, boolean refresh) {
+        // An absent or empty result leaves the thumbnail as it is.
+        if (cursor == null || cursor.getCount() == 0) {
+            return;
+        }
+        // Only the first row is used; readData takes its blob from the "data" column.
+        cursor.moveToFirst();
+        byte[] data = item.readData(cursor);
+        adapter.cache.load(this.contentId, this.path, this.holder.thumbnail, data);
+        // Closed after the blob has been copied into data, so the loader no longer needs the
+        // cursor.
+        cursor.close();
+    }
+}

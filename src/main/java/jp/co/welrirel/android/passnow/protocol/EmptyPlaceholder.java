@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.passnow.protocol;
+
+/**
+ * 空のプレースホルダークラス。<br>
+ */
+public class EmptyPlaceholder {
+
+}

@@ -1,0 +1,7 @@
+package jp.co.welrirel.android.passnow.protocol;
+
+/**
+ * マーカーインタフェース。<br>
+ */
+public interface Marker {
+}

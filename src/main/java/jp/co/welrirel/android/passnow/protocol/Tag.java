@@ -1,0 +1,7 @@
+package jp.co.welrirel.android.passnow.protocol;
+
+/**
+ * タグインタフェース。<br>
+ */
+public interface Tag {
+}

@@ -1,0 +1,99 @@
+package jp.co.welrirel.android.passnow.protocol.entry;
+
+import com.google.gson.annotations.SerializedName;
+
+import jp.co.welrirel.android.passnow.PassnowApplication;
+import jp.co.welrirel.android.passnow.protocol.MessageType;
+import jp.co.welrirel.android.passnow.protocol.TransferMessage;
+import jp.co.welrirel.android.passnow.protocol.TransferStatus;
+
+/**
+ * The TransferStatus getters reuse payload fields: isComplete returns wifiSettingEnabled,
+ * isStarted returns tetherEnabled, getElapsed returns tetherSize.
+ */
+public class DeviceInfoReqEntry extends BaseProtocolMessage implements TransferMessage, TransferStatus {
+    /** 実行結果. */
+    @SerializedName(value = "DATA_CONN_RESULT")
+    public int     result;
+    /** tether 可否状態. */
+    @SerializedName(value = "DATA_CONN_TETHER")
+    public boolean tetherEnabled;
+    /** wifi 設定可否状態. */
+    @SerializedName(value = "DATA_CONN_WIFI_SETTING")
+    public boolean wifiSettingEnabled;
+    /** tether サイズ. */
+    @SerializedName(value = "DATA_CONN_TETHER_SIZE")
+    public long    tetherSize;
+
+    /**
+     * コンストラクタ.
+     */
+    public DeviceInfoReqEntry(){
+        result = 0;
+        tetherEnabled = false;
+        wifiSettingEnabled = false;
+        tetherSize = 0;
+    }
+
+    /**
+     * コンストラクタ.
+     */
+    public DeviceInfoReqEntry(PassnowApplication instance){
+        // A null application gives result -1 with everything off, the same state setFailResult
+        // leaves.
+        if(instance != null) {
+            result = 0;
+            tetherEnabled = instance.isDeviceSupported();
+            wifiSettingEnabled = instance.isWifiEnabled();
+            tetherSize = instance.getDefaultLong();
+        } else {
+            result = -1;
+            tetherEnabled = false;
+            wifiSettingEnabled = false;
+            tetherSize = 0;
+        }
+    }
+
+    @Override
+    public MessageType getMESSAGE_TYPE() {
+        return MessageType.DEVICEINFO_REQ;
+    }
+
+    @Override
+    public int getResult() {
+        return result;
+    }
+
+    @Override
+    public void setFailResult() {
+        // Result codes: 0 success, -1 failure, -2 cancel.
+        result = -1;
+    }
+
+    @Override
+    public void setCancelResult() {
+        result = -2;
+    }
+
+    @Override
+    public boolean isReachLast() {
+        // Always a single message, so it is the last one as soon as it arrives.
+        return true;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return wifiSettingEnabled;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return tetherEnabled;
+    }
+
+    @Override
+    public long getElapsed() {
+        return tetherSize;
+    }
+
+}

@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.passnow.resources;
+
+/**
+ * Single constant menu identifier, inlined into callers at compile time.
+ */
+final public class MenuIds {
+    final public static int first=2130903047;
+}

@@ -1,0 +1,7 @@
+package jp.co.welrirel.android.passnow.resources;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+final public class Resources2 {
+}

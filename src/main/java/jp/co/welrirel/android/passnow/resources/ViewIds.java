@@ -1,0 +1,10 @@
+package jp.co.welrirel.android.passnow.resources;
+
+/**
+ * Compile-time constants, so callers inline these values when compiled.
+ */
+final public class ViewIds {
+    final public static int first=2131230742;
+    final public static int second=2131230741;
+    final public static int third=2131230739;
+}
