@@ -4,7 +4,7 @@ package jp.co.welrirel.android.passnow.resources;
  * Compile-time constants, so callers inline these values when compiled.
  */
 final public class ViewIds {
-    final public static int first=2131230742;
-    final public static int second=2131230741;
-    final public static int third=2131230739;
+    final public static int thumbnailFrameWidth=2131230742;
+    final public static int thumbnailFrameTop=2131230741;
+    final public static int thumbnailFrameBottom=2131230739;
 }
