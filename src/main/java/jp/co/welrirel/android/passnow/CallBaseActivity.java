@@ -34,6 +34,14 @@ public class CallBaseActivity extends Activity {
 	private Object wakeLockMonitor = new Object();
 
 
+	/**
+	 * Called when the alert of the screen ends. Subclasses stop their own sound, vibration and
+	 * wake lock here.
+	 */
+	protected void stopAlert() {
+	}
+
+
 	protected void endSession() {
 		PassnowServiceController controller;
 		controller = new PassnowServiceController(this);

@@ -10,11 +10,11 @@ class CalledPairCloseListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Closes the pair connection first, then finishes the activity.
+	 * Stops the alert first, then finishes the activity.
 	 */
 	@Override
 	public void onClick(View v) {
-		this.outer.closePairConnection();
+		this.outer.stopAlert();
 		this.outer.finish();
 	}
 }

@@ -318,7 +318,7 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
         // A pairing still held when the activity closes is released, and the service returns to
         // its default mode.
         if (application.isPaired()) {
-            application.releasePairInfo();
+            application.resetPairStatus();
             serviceController.startDefault();
         }
     }

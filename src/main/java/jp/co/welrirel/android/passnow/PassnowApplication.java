@@ -35,6 +35,7 @@ import jp.co.welrirel.android.passnow.conn.TemporaryResidentManager;
 import jp.co.welrirel.android.passnow.protocol.TransferStatus;
 import jp.co.welrirel.android.passnow.protocol.paired.DeviceInfo;
 import jp.co.welrirel.android.passnow.provider.PairDeviceDao;
+import jp.co.welrirel.android.passnow.util.AppContextHolder;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.util.PassnowNotifier;
@@ -67,6 +68,7 @@ public class PassnowApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContextHolder.initialize(this);
         try {
             // getDefaultAdapter returns null on devices without Bluetooth. The catch keeps startup
             // going in that case.
@@ -100,7 +102,7 @@ public class PassnowApplication extends Application {
                     // pairInfo is non-null here, because loadPairInfo clears already_paired
                     // whenever it stores null pair info. The outer check therefore guarantees this
                     // dereference.
-                    setDialEnabled(this, this.pairInfo.dialEnabled);
+                    setDialEnabled(this, this.pairInfo.hasTelephony);
                 }
                 migrationState.setPending(false);
             }
@@ -123,7 +125,7 @@ public class PassnowApplication extends Application {
         // The sharing activities follow isPaired, so they stay disabled while the version-up flag
         // is set.
         setSharingComponentsEnabled(this, isPaired());
-        PassnowNotifier.initialize(this);
+        PassnowNotifier.cancelNotification(this);
         new StartupTask().execute(new Void[0]);
         // The guard keeps the receiver from being registered twice on this Application instance.
         if (receiver == null) {
@@ -329,8 +331,8 @@ public class PassnowApplication extends Application {
      */
     public void applyProtocolPayload(TransferStatus protocolPayload) {
         if (pairInfo != null) {
-            pairInfo.setIValue(protocolPayload.isComplete());
-            pairInfo.setKValue(protocolPayload.isStarted());
+            pairInfo.setPrimaryFlag(protocolPayload.isComplete());
+            pairInfo.setSecondaryFlag(protocolPayload.isStarted());
             pairInfo.setTimestamp(protocolPayload.getElapsed());
         }
     }
@@ -611,6 +613,14 @@ public class PassnowApplication extends Application {
         return false;
     }
 
+    /**
+     * In airplane mode a connection may go on only while both radios are on again, the same test
+     * PassnowServiceController.checkRadioState makes for a Wi-Fi session.
+     */
+    public boolean isAirplaneModeAllowed() {
+        return isBluetoothEnabled() && isWifiEnabled();
+    }
+
     /* bluetooth address */
     public String getBluetoothAddress() {
         return bluetoothAddress;
@@ -652,7 +662,7 @@ public class PassnowApplication extends Application {
      */
     public boolean isPairFlagSet() {
         if (pairInfo != null) {
-            return pairInfo.wifiDirectOwner;
+            return pairInfo.isWifiDirectOwner;
         }
         return false;
     }
@@ -680,7 +690,7 @@ public class PassnowApplication extends Application {
 
     public String getPairAddress() {
         if (pairInfo != null) {
-            return pairInfo.bluetoothMacAddress;
+            return pairInfo.btMacAddress;
         }
         return null;
     }
@@ -694,14 +704,14 @@ public class PassnowApplication extends Application {
 
     public int getPairVersionNumber() {
         if (pairInfo != null) {
-            return new VersionChecker(this).getVersionNumber(pairInfo.appVersion);
+            return new VersionChecker(this).toVersionNumber(pairInfo.appVersion);
         }
         return 0;
     }
 
     public int getPairProtocolVersion() {
-        if (isPaired()) {
-            return new VersionChecker(this).getProtocolVersion(pairInfo.appVersion);
+        if (isPaired() && pairInfo != null) {
+            return new VersionChecker(this).parseVersionCode(pairInfo.appVersion);
         }
         return 0;
     }
@@ -796,20 +806,20 @@ public class PassnowApplication extends Application {
     }
 
     public boolean isPairComplete() {
-        return pairInfo != null && pairInfo.isISet() && pairInfo.isKSet();
+        return pairInfo != null && pairInfo.isPrimaryFlagSet() && pairInfo.isSecondaryFlagSet();
     }
 
     public boolean isPairReady() {
         if (pairInfo != null) {
-            return pairInfo.isKValue();
+            return pairInfo.isSecondaryFlag();
         }
         return false;
     }
 
     public void resetPairStatus() {
         if (pairInfo != null) {
-            pairInfo.clearIValue();
-            pairInfo.clearKValue();
+            pairInfo.clearPrimaryFlagSet();
+            pairInfo.clearSecondaryFlagSet();
         }
     }
 

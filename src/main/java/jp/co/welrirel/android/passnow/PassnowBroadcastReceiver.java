@@ -16,7 +16,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.app.bj;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -110,30 +110,30 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void showNotification(Context context) {
-        bj notiBuilder =
-                new bj(context)
-                        .a(context.getString(ResourceIds.notificationListenerTitle))
-                        .b(context.getString(ResourceIds.notificationListenerText))
-                        .a(false)
-                        .a(ImageIds.notificationIcon)
-                        .b(true);
+        NotificationCompat.Builder notiBuilder =
+                new NotificationCompat.Builder(context)
+                        .setContentTitle(context.getString(ResourceIds.notificationListenerTitle))
+                        .setContentText(context.getString(ResourceIds.notificationListenerText))
+                        .setOngoing(false)
+                        .setSmallIcon(ImageIds.notificationIcon)
+                        .setAutoCancel(true);
         // Tapping opens the notification listener settings. FLAG_UPDATE_CURRENT reuses any
         // existing PendingIntent with request code 0.
         PendingIntent cont = PendingIntent.getActivity(context, 0,
                 new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notiBuilder.a(cont);
+        notiBuilder.setContentIntent(cont);
 
         int priotity = 0;
-        notiBuilder.c(priotity);
+        notiBuilder.setPriority(priotity);
 
         NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0: a later notify with id 0 replaces this notification.
-        notiManager.notify(0, notiBuilder.a());
+        notiManager.notify(0, notiBuilder.build());
     }
 
     void closeSessions(Context context) {
-        (new PassnowServiceController(context)).closeSessions(2);
+        (new PassnowServiceController(context)).connectWithMode(2);
     }
 
     /**
@@ -251,7 +251,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
                 // active or the app is initialized and nothing is launched.
                 Intent starter = application.getPendingIntent(0);
                 if (starter != null) {
-                    application.removePendingIntent(0);
+                    application.putPendingIntentRemoval(0);
                     boolean inCall = application.isInCall();
                     boolean isInitialized = application.isInitialized();
                     if (!inCall && !isInitialized) {

@@ -35,11 +35,11 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
     }
 
     protected void disposePairConnection() {
-        pairConnection.dispose();
+        pairConnection.vibratePulses();
     }
 
     protected void startPairConnection() {
-        pairConnection.start();
+        pairConnection.reset();
     }
 
     protected void saveRingerMode() {
@@ -103,7 +103,7 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
         /* Start the searching sound */
         startSearchingSound();
 
-        // The connection is disposed here and started again in stopAlert.
+        // The vibration starts here and is cancelled in stopAlert.
         disposePairConnection();
         acquireWakeLock2();
 

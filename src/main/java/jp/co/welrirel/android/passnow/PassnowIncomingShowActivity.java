@@ -74,7 +74,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		};
 
 
-	private Dialog createQuickReplyDialog(Bundle args) {
+	Dialog createQuickReplyDialog(Bundle args) {
 
 		incomingController = new IncomingResultCallback(this);
 
@@ -281,7 +281,7 @@ public class PassnowIncomingShowActivity extends Activity {
 	 * 振動を停止する.
 	 */
 	protected void stopVibration() {
-		vibrator.stop();
+		vibrator.reset();
 	}
 
 

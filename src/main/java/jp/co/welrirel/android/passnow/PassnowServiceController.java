@@ -112,7 +112,7 @@ public class PassnowServiceController {
 
 			wifiState_Intent.putExtra("connectAction", 15);
 			wifiState_Intent.putExtra("fromSetting", false);
-			wifiState_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+			wifiState_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			wifiState_Intent.putExtra("execFunction", 15);
 
 			// Bluetooth接続機能のサービスを起動する
@@ -213,7 +213,7 @@ public class PassnowServiceController {
 
 			dial_Intent.putExtra("connectAction", 3);
 			dial_Intent.putExtra("fromSetting", false);
-			dial_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+			dial_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			dial_Intent.putExtra("PhoneNumber", number);
 			dial_Intent.putExtra("execFunction", 3);
 
@@ -249,7 +249,7 @@ public class PassnowServiceController {
 
 		bluetooth_Intent.putExtra("connectAction", 19);
 		bluetooth_Intent.putExtra("execFunction", 19);
-		bluetooth_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+		bluetooth_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 		bluetooth_Intent.putExtra("smsnumber", smsnumber);
 		bluetooth_Intent.putExtra("messagebody", messagebody);
 		bluetooth_Intent.putExtra("messageid", 0);
@@ -283,7 +283,7 @@ public class PassnowServiceController {
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 			incoming_Intent.putExtra("connectAction", 4);
 			incoming_Intent.putExtra("fromSetting", false);
-			incoming_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+			incoming_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			incoming_Intent.putExtra("PhoneNumber", number);
 			incoming_Intent.putExtra("passnow_incoming_person", name);
 			incoming_Intent.putExtra("passnow_incoming_status", force);
@@ -323,7 +323,7 @@ public class PassnowServiceController {
 			incoming_Intent.putExtra("connectAction", 5);
 
 			incoming_Intent.putExtra("fromSetting", false);
-			incoming_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+			incoming_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 
 			incoming_Intent.putExtra("passnow_notify_itemdata", item);
 			incoming_Intent.putExtra("execFunction", 5);
@@ -429,7 +429,7 @@ public class PassnowServiceController {
 
 			functionNfcTethering_Intent.putExtra("fromSetting", false);
 			functionNfcTethering_Intent.putExtra("PartnerMacAddress",
-					dinfo.macAddress);
+					dinfo.btMacAddress);
 			functionNfcTethering_Intent.putExtra("TetherInfo", tetherstate);
 			functionNfcTethering_Intent.putExtra("execFunction", 6);
 
@@ -478,13 +478,13 @@ public class PassnowServiceController {
 
 			syncDeviceInfo_Intent.putExtra("fromSetting", false);
 			syncDeviceInfo_Intent.putExtra("PartnerMacAddress",
-					dinfo.macAddress);
+					dinfo.btMacAddress);
 			syncDeviceInfo_Intent.putExtra("PartnerWifiMacAddress",
 					dinfo.wifiMacAddress);
 			syncDeviceInfo_Intent.putExtra("PartnerDeviceName",
 					dinfo.deviceName);
 
-			syncDeviceInfo_Intent.putExtra("IsOwner", dinfo.owner);
+			syncDeviceInfo_Intent.putExtra("IsOwner", dinfo.isWifiDirectOwner);
 
 			syncDeviceInfo_Intent.putExtra("execFunction", 13);
 			syncDeviceInfo_Intent
@@ -652,7 +652,7 @@ public class PassnowServiceController {
 			audioroute_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			audioroute_Intent.putExtra("execFunction", 20);
 			audioroute_Intent.putExtra("connectAction", 20);
 			audioroute_Intent.putExtra("audio_number", route);
@@ -675,7 +675,7 @@ public class PassnowServiceController {
 			audioroute_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.macAddress);
+			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			audioroute_Intent
 					.putExtra("execFunction", 1014);
 			audioroute_Intent.putExtra("connectAction",
@@ -692,10 +692,10 @@ public class PassnowServiceController {
 	}
 
 	/**
-	 * True when application is null or isBluetoothEnabled2 returns false.
+	 * True when application is null or isBluetoothEnabled returns false.
 	 */
 	protected boolean isNoDevice() {
-		if (application == null || !application.isBluetoothEnabled2()) {
+		if (application == null || !application.isBluetoothEnabled()) {
 			return true;
 		}
 

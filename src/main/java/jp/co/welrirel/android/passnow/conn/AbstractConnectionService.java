@@ -119,7 +119,7 @@ public abstract class AbstractConnectionService extends Service implements
 
     ConnectionBroadcaster broadcaster = NullConnectionBroadcaster
             .getInstance();
-    PassnowNotifier notifier = NullNotifier.createChannels();
+    PassnowNotifier notifier = NullNotifier.getInstance();
     PairActivityLauncher launcher;
     ToastNotifier toastNotifier;
     BtConnectionManager btConnection;
@@ -420,7 +420,7 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 1003: {
-            isOwner = myApplication.isOwner();
+            isOwner = myApplication.isPairFlagSet();
             // The mode is 1000 with the real function 13 carried in the timeout, as
             // startConnection3 does.
             ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
@@ -500,7 +500,7 @@ public abstract class AbstractConnectionService extends Service implements
     void endSearch() {
         ConnectionThread2 thread = functionManager.getThreadFromFunction2(20);
         if (thread != null) {
-            thread.processObject(new EmptyEntry(toProtocolType(1014)));
+            thread.sendQuietly(new EmptyEntry(toProtocolType(1014)));
         } else {
             cancelConnection((ConnectionThread2) null, 20);
         }
@@ -1181,7 +1181,7 @@ public abstract class AbstractConnectionService extends Service implements
                 ConnectionThread recvThd = functionManager
                         .getContinuousThreadFromFunction2(12);
                 if (recvThd != null) {
-                    recvThd.processObject(new EmptyEntry(
+                    recvThd.send(new EmptyEntry(
                             MessageType.WIFICCONNECT_QUIT));
                 } else {
                     startConnectionService();
@@ -1189,7 +1189,7 @@ public abstract class AbstractConnectionService extends Service implements
             }
 
             if (thread != null) {
-                thread.wakeUp();
+                thread.signalReady();
             }
 
             handled = true;
@@ -1244,7 +1244,7 @@ public abstract class AbstractConnectionService extends Service implements
                 resetCanceled();
 
                 if ((thd = findSession(MessageType.CONTENT_REQ)) != null
-                        && thd.isCancelingStatus() == true) {
+                        && thd.isCanceling() == true) {
 
                     DebugLog.logWarning("cancelExecutedFunctions()"
                                     + " thread.isCancelingStatus() -> sweepMyState() ");
@@ -1467,12 +1467,12 @@ public abstract class AbstractConnectionService extends Service implements
             // After an error, the listener service is restarted when this side lost only its send
             // session, or when it is owner, still has function 13 and has no thread for it.
             if (errOccurred == true
-                    && !application.isOwner()
+                    && !application.isPairFlagSet()
                     && (sendThd == null)
                     && (recvThd != null)) {
                 startConnectionService();
             } else if (errOccurred == true
-                    && application.isOwner() == true
+                    && application.isPairFlagSet() == true
                     && functionManager.isExistFunction2(13) == true
                     && recvThd == null) {
                 startConnectionService();
@@ -1587,9 +1587,9 @@ public abstract class AbstractConnectionService extends Service implements
         if (DebugLog.debugEnabled) {
             WifiP2pDevice owner = group.getOwner();
             DebugLog.logDebug("startWifiDirectAdhocConnect() MAC=" + owner.deviceAddress
-                    + " MYMAC=" + application.getOwnMacAddress());
+                    + " MYMAC=" + application.getWifiMacAddress());
             DebugLog.logDebug("startWifiDirectAdhocConnect() status="
-                    + DebugLog.describeDeviceStatus(owner.status)
+                    + DebugLog.describePeerStatus(owner.status)
                     + " primaryDeviceType=" + owner.primaryDeviceType
                     + " secondaryDeviceType=" + owner.secondaryDeviceType
                     + " isServiceDiscoveryCapable()=" + owner.isServiceDiscoveryCapable()
@@ -1599,22 +1599,22 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         // An invalid group name fails with reason 3, which reaches the UI as status 3.
-        if (!FileUtils.isValidNetworkName(group.getNetworkName())) {
+        if (!FileUtils.isValidUtf8(group.getNetworkName())) {
             startConnection2("invalid network name", true, 3, null, 13);
         } else {
-            String networkName = FileUtils.extractNetworkName(group.getNetworkName());
+            String networkName = FileUtils.unescapeToString(group.getNetworkName());
             ConnectionInfo info = ConnectionInfoFactory.createInfo(application);
             info.setMode(1001);
             info.setTimeout(1001);
-            info.setNetworkName(networkName);
-            info.setPassphrase(group.getPassphrase());
+            info.setDeviceId(networkName);
+            info.setSsid(group.getPassphrase());
             functionManager.setSendItemsToFunction2(1001, info);
 
             // The Wi-Fi group details go over the open receive-role session if there is one.
             // Otherwise a new Bluetooth connection is made to the paired address.
             ConnectionThread thread = findThread(1);
             if (thread != null) {
-                thread.send(new WifiInfoRequest(info, application.getOwnDeviceName()));
+                thread.send(new WifiInfoRequest(info, application.getMyIpAddress2()));
             } else if (btConnection != null) {
                 btConnection.connect(pairInfo.btMacAddress, info);
             } else {
@@ -1660,8 +1660,8 @@ public abstract class AbstractConnectionService extends Service implements
             wifiConnection = new WifiConnector(context, wifiMacAddress, isOwner, info);
         } else {
             DebugLog.logDebug("######## Wi-Fi Connection Reuse ########");
-            wifiConnection.setConnectionInfo(info);
-            wifiConnection.start();
+            wifiConnection.setupConnection(info);
+            wifiConnection.requestConnectionInfo2();
         }
 
         DebugLog.logDebug("startWifiP2pConnection() end");
@@ -1829,7 +1829,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (in_t_t2 != null) {
-            in_t_t2.wakeUp();
+            in_t_t2.signalReady();
         }
 
         functionManager.setStatusToFunction2(realFunction, 3);
@@ -1868,32 +1868,32 @@ public abstract class AbstractConnectionService extends Service implements
 
         PairDeviceDao pairDao = new PairDeviceDao(context);
         DeviceInfo currentInfo = application.getPairInfo();
-        DeviceInfo savedInfo = pairDao.getPairInfo();
+        DeviceInfo savedInfo = pairDao.getPairDeviceInfo();
 
         // On first pairing the current info is saved. On re-pairing with a different Bluetooth
         // address, old pair data and stored notifications are wiped first. The same address keeps
         // the saved record as it is.
         if (savedInfo == null) {
             if (DebugLog.verboseEnabled) {
-                DebugLog.logVerboseMessage("onPairSettingSaved() 1st pairing.");
+                DebugLog.logVerbose("onPairSettingSaved() 1st pairing.");
             }
-            pairDao.save(currentInfo);
+            pairDao.savePairDeviceInfo(currentInfo);
         } else {
             if (DebugLog.verboseEnabled) {
-                DebugLog.logVerboseMessage("onPairSettingSaved() re-pairing.");
+                DebugLog.logVerbose("onPairSettingSaved() re-pairing.");
             }
             if (!savedInfo.btMacAddress.equals(currentInfo.btMacAddress)) {
                 if (DebugLog.verboseEnabled) {
-                    DebugLog.logVerboseMessage("pairing newdevice. oldinfo&files alldelete");
+                    DebugLog.logVerbose("pairing newdevice. oldinfo&files alldelete");
                 }
-                pairDao.deleteAll();
+                pairDao.clearPairDeviceInfo();
                 new NotifyItemDao(context).clearAll();
-                pairDao.save(currentInfo);
+                pairDao.savePairDeviceInfo(currentInfo);
             }
         }
 
         application.setSharingComponentsEnabled(context, true);
-        application.setDialEnabled(context, currentInfo.dialEnabled);
+        application.setDialEnabled(context, currentInfo.hasTelephony);
     }
 
     /**
@@ -1916,7 +1916,7 @@ public abstract class AbstractConnectionService extends Service implements
             return;
         }
 
-        role = thread.getRole();
+        role = thread.getTransportType();
 
         info = ConnectionInfoFactory.createInfoFromBundle(application, bundle,
                 0, 0);
@@ -1938,7 +1938,7 @@ public abstract class AbstractConnectionService extends Service implements
         case CONN_REQUEST_INCOME: {
             // The older IncomeRequestMessage goes to peers with version code 1 or the one listed
             // device name. All others get the CONN_REQUEST2 form.
-            if (application.getPairVersionCode() != 1
+            if (application.getPairProtocolVersion() != 1
                     && !application.getPairDeviceName().equals("SHF31")) {
                 thread.send(new CONN_REQUEST2_INCOMEEntry(info));
                 break;
@@ -1949,9 +1949,9 @@ public abstract class AbstractConnectionService extends Service implements
         case CONN_REQUEST_ACTVIEW: {
             // ACTVIEW is not sent directly. The info is staged on the thread and its own message
             // handling builds the request. An IOException is only logged.
-            thread.pendingInfo = info;
+            thread.setConnectionInfo(info);
             try {
-                thread.processMessage2(MessageType.CONN_REQUEST_ACTVIEW, null);
+                thread.writeSeparate(MessageType.CONN_REQUEST_ACTVIEW, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1979,7 +1979,7 @@ public abstract class AbstractConnectionService extends Service implements
         case CONTENT_REQ: {
             long contentsize = database.getContentSize(bundle
                     .getString("hashcode"));
-            int dataSize = thread.getBlockSize();
+            int dataSize = thread.getUnitSize();
             ContentMessage contentRequest = new ContentMessage(0l,
                     (int) contentsize, dataSize);
 
@@ -1993,7 +1993,7 @@ public abstract class AbstractConnectionService extends Service implements
                         contentRequest));
                 overTask.start();
             } else {
-                thread.setContentSize((int) contentsize);
+                thread.setWriterCounter((int) contentsize);
                 thread.send(contentRequest);
             }
             break;
@@ -2010,7 +2010,8 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case CANCEL_REQ:
         case DISCONNECT_REQ:
-        case REMOVEPAIR_REQ: {
+        case REMOVEPAIR_REQ:
+        case WIFICCONNECT_QUIT: {
             thread.send(new EmptyEntry(type));
             break;
         }
@@ -2100,7 +2101,7 @@ public abstract class AbstractConnectionService extends Service implements
                 // During a call the start goes through the broadcast receiver and not this
                 // service.
                 if (application.isInCall()) {
-                    PassnowBroadcastReceiver.startServiceFromReceiver(smsIntent);
+                    PassnowBroadcastReceiver.enqueueIntent(smsIntent);
                 } else {
                     try {
                         startService(smsIntent);
@@ -2123,7 +2124,7 @@ public abstract class AbstractConnectionService extends Service implements
         SendSmsResEntry response = new SendSmsResEntry(number);
         response.mResult = result;
         if (thread != null) {
-            thread.processObject(response);
+            thread.sendQuietly(response);
         }
 
         // This gives the response a second to go out before the session is finished.
@@ -2144,7 +2145,7 @@ public abstract class AbstractConnectionService extends Service implements
         // The cancel flag is cleared only when just the default functions remain and this thread
         // is idling. Otherwise the cancel stays in force.
         if (functionManager.isOnlyDefaultFunctions() && thread instanceof ConnectionThread
-                && ((ConnectionThread) thread).getThreadState() == ThreadState.IDLING) {
+                && ((ConnectionThread) thread).getMyState() == ConnectionState2.IDLING) {
             if (DebugLog.debugEnabled) {
                 DebugLog.logWarning("cancelAccept() -> setCanceled(false)");
             }
@@ -2157,8 +2158,8 @@ public abstract class AbstractConnectionService extends Service implements
         DebugLog.logDebug("cancelConnection() function=" + DebugLog.describeMessageType(function)
                 + " thread=" + thread);
 
-        notifier.cancelNotification(function);
-        broadcaster.sendCancelConnection(function);
+        notifier.sendAlert(function);
+        broadcaster.sendTransferFileError(function);
         finalizeCancel(thread, function);
     }
 
@@ -2187,9 +2188,9 @@ public abstract class AbstractConnectionService extends Service implements
 
         // 受信途中のキャッシュを削除
         File pictureDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/passnow");
-        FileUtils.deleteDirectory(pictureDir.getAbsolutePath() + "/" + "cache_contents");
+        FileUtils.deleteRecursively(pictureDir.getAbsolutePath() + "/" + "cache_contents");
         File appDir = new File(Environment.getExternalStorageDirectory() + "/passnow");
-        FileUtils.deleteDirectory(appDir.getAbsolutePath() + "/" + "cache_contents");
+        FileUtils.deleteRecursively(appDir.getAbsolutePath() + "/" + "cache_contents");
 
         broadcaster.sendUiAction2(2, function, isBonding());
 
@@ -2236,16 +2237,16 @@ public abstract class AbstractConnectionService extends Service implements
                     viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     viewIntent.setData(Uri.parse(url));
 
-                    boolean locked = application.isScreenLocked();
+                    boolean locked = application.isKeyguardLocked();
                     boolean screenOn = application.isScreenOn();
                     // With the screen locked or off, the view intent is kept as pending instead of
                     // being started.
                     if (!locked && screenOn) {
-                        application.setPendingType(0);
+                        application.putPendingIntentRemoval(0);
                         context.startActivity(viewIntent);
                     } else {
-                        application.setPendingType(0);
-                        application.setPendingIntent(0, viewIntent);
+                        application.putPendingIntentRemoval(0);
+                        application.putPendingIntent(0, viewIntent);
                     }
                 }
             } catch (ActivityNotFoundException e) {
@@ -2272,7 +2273,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         try {
-            if (!application.isActionViewSuppressed() && !application.isInCall()) {
+            if (!application.isInitialized() && !application.isInCall()) {
                 if ("application/mspowerpoint".equals(mimeType)) {
                     // This legacy PowerPoint type is replaced by the type looked up from the file
                     // extension. If the lookup finds nothing, the old type is kept.
@@ -2350,7 +2351,7 @@ public abstract class AbstractConnectionService extends Service implements
             long modifyTime = -1L;
             Cursor lineCursor = null;
             try {
-                lineCursor = dao.getLatest();
+                lineCursor = dao.queryNewestNotifyItem();
                 if (lineCursor != null && lineCursor.moveToFirst()) {
                     packageName = lineCursor.getString(lineCursor.getColumnIndexOrThrow("package_name"));
                     tickerText = lineCursor.getString(lineCursor.getColumnIndexOrThrow("ticker_text"));
@@ -2382,10 +2383,10 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         // 保存件数が上限に達したら最古の通知を削除
-        if (dao.getCount() >= 100) {
+        if (dao.countNotifyItems() >= 100) {
             Integer oldestId = -1;
             try {
-                cursor = dao.getOldest();
+                cursor = dao.queryOldestNotifyItem();
                 if (cursor != null && cursor.moveToFirst()) {
                     int count = cursor.getCount();
                     int position = cursor.getPosition();
@@ -2403,10 +2404,10 @@ public abstract class AbstractConnectionService extends Service implements
                     cursor.close();
                 }
             }
-            dao.delete(oldestId);
+            dao.deleteNotifyById(oldestId);
         }
 
-        dao.insert(data);
+        dao.insertNotifyItem(data);
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_NOTIFY_LIST_ADD");
 
         if (!application.isActivityClassMissing() && isHeadless()) {
@@ -2414,7 +2415,7 @@ public abstract class AbstractConnectionService extends Service implements
             toastNotifier.showShortText(message);
         }
 
-        notifier.notifyListChanged();
+        notifier.updateNotifications();
         onPairError(5, data.getAppName());
         onCommand(5);
 
@@ -2445,9 +2446,9 @@ public abstract class AbstractConnectionService extends Service implements
         functionManager.changeFunctionKey2(0, 4);
 
         try {
-            // The suppress setting hides only calls with status 0. Other statuses are always shown
-            // unless a call is active.
-            if (!application.isInCall() && (!application.isIncomingSuppressed() || incomingStatus != 0)) {
+            // Status 0 (call ended) goes out only while the incoming screen is in front. Other
+            // statuses are always shown unless a call is active.
+            if (!application.isInCall() && (application.isIncomingShowForeground() || incomingStatus != 0)) {
                 Intent incomingIntent = new Intent();
                 incomingIntent.setAction("jp.co.welrirel.android.passnow.ACTION_COMPLETE_ACTION_INCOMING");
                 incomingIntent.setFlags(337641472);
@@ -2486,7 +2487,7 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("startBtConnection() state mWifiConnection   =" + wifiConnection);
         }
 
-        notifier.notifyConnecting(info.getPartnerDeviceName());
+        notifier.sendConnectionState(info.getMode());
 
         // A Wi-Fi connect that falls back to Bluetooth for 1001 keeps the WFDI_CONN state.
         if (status == ConnectionState.WFDI_CONN && info.getMode() == 1001) {
@@ -2497,7 +2498,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // When not pairing from settings, ownership follows the stored pair.
         if (!isBonding()) {
-            isOwner = application.isOwner();
+            isOwner = application.isPairFlagSet();
         }
 
         DebugLog.logDebug("startBtConnection() state mIsOwner          =" + isOwner);
@@ -2543,7 +2544,7 @@ public abstract class AbstractConnectionService extends Service implements
         // finished, so the next send can reuse it. queueBusy stays true until the queue is empty.
         if (intentQueue != null && intentQueue.size() != 0) {
             if (thread != null && !thread.isFinished()) {
-                thread.wakeUp();
+                thread.signalReady();
             }
 
             DebugLog.logDebug("completeNotifySender() mQueue start");
@@ -2614,7 +2615,7 @@ public abstract class AbstractConnectionService extends Service implements
     @Override
     public void stop() {
         if (wifiConnection != null) {
-            wifiConnection.retryConnection();
+            wifiConnection.startConnectingTimer2();
         }
         // This sets the field directly, bypassing setState and its log.
         status = ConnectionState.WFDI_CONN;
@@ -2807,7 +2808,7 @@ public abstract class AbstractConnectionService extends Service implements
         PassnowApplication myApplication = this.application;
         int function;
 
-        info.prepare();
+        info.syncModeWithTimeout();
         function = info.getMode();
 
         if (DebugLog.debugEnabled) {
@@ -2843,7 +2844,7 @@ public abstract class AbstractConnectionService extends Service implements
 
                 // This blocks the session thread for up to 5000 ms while Wi-Fi comes up. It must
                 // therefore not be called from the main thread.
-                in_t_t2.waitFor(5000l);
+                in_t_t2.waitResumeLock(5000l);
             }
 
             broadcaster.sendPairInfoIntent2(function);

@@ -14,7 +14,7 @@ class AdhocConnectRequester
   extends Thread
   implements Runnable
 {
-  ConnectionThread connection  = null;
+  ConnectionThread2 connection = null;
   Context          context     = AppContextHolder.getContext( );
   /**
    * Defaults to the no-op controller and is replaced only when the given context is an
@@ -23,7 +23,7 @@ class AdhocConnectRequester
   ConnectionController         listener    = NoOpConnectionListener.getInstance( );
   WifiInfoRequest  credentials = null;
 
-  public AdhocConnectRequester( ConnectionThread task, Context context, WifiInfoRequest request )
+  public AdhocConnectRequester( ConnectionThread2 task, Context context, WifiInfoRequest request )
   {
     super( );
     setName( "WifiAdhocConnectRequester" );
@@ -62,7 +62,7 @@ class AdhocConnectRequester
       // last attempt runs the failure handling.
       for( int i = 0; i < 15; i++ )
       {
-        if( connection.functions.getSession( 13 ) != null )
+        if( connection.functionManager.getContinuousThreadFromFunction2( 13 ) != null )
         {
           // done
           return;
@@ -118,7 +118,7 @@ class AdhocConnectRequester
 
         // The session may have appeared during matchesAddress. In that case exit without running
         // the failure handling.
-        if( connection.functions.getSession( 13 ) != null )
+        if( connection.functionManager.getContinuousThreadFromFunction2( 13 ) != null )
         {
           break;
         }
@@ -149,21 +149,21 @@ class AdhocConnectRequester
       }
       else
       {
-        if( connection.functions.hasFunction( 13 ) )
+        if( connection.functionManager.isExistFunction2( 13 ) )
         {
           // With an active function: send the alert and session -1 first, then clear function 13.
-          // Otherwise ask the controller to cancel through executeWith(connection, 13).
-          if( connection.hasActiveFunction( ) )
+          // Otherwise ask the controller to cancel through cancelConnection(connection, 13).
+          if( connection.isReady( ) )
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> clearFunction()" );
             listener.getSettings( ).sendAlert( 13 );
             listener.getDatabase( ).sendCreateSession( 2, -1 );
-            connection.functions.clearFunction( 13 );
+            connection.functionManager.clearFunction2( 13 );
           }
           else
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> cancelConnection()" );
-            listener.executeWith( connection, 13 );
+            listener.cancelConnection( connection, 13 );
           }
         }
         else
@@ -181,7 +181,7 @@ class AdhocConnectRequester
   boolean shouldAbort( )
   {
     boolean canceled = false;
-    if( connection.isCanceled( ) )
+    if( connection.isCancelRequested( ) )
     {
       canceled = true;
     }
@@ -189,7 +189,7 @@ class AdhocConnectRequester
     {
       canceled = true;
     }
-    if( !connection.functions.hasFunction( 13 ) )
+    if( !connection.functionManager.isExistFunction2( 13 ) )
     {
       canceled = true;
       if( DebugLog.debugEnabled )

@@ -8,11 +8,11 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 public class BeaconSendTask
   extends TimerTask
 {
-  ConnectionThread owner;
+  ConnectionThread2 owner;
   int              interval;
   TransferMessage         request;
 
-  BeaconSendTask( ConnectionThread thread, int delay, TransferMessage msg )
+  BeaconSendTask( ConnectionThread2 thread, int delay, TransferMessage msg )
   {
     owner = thread;
     interval = delay;
@@ -30,9 +30,9 @@ public class BeaconSendTask
     DebugLog.logDebug( "[BEACON][SEND] send next beacon-request. beaconcount=" + owner.beaconCount );
     if( owner != null )
     {
-      owner.sendBeacon( request );
+      owner.sendQuietly( request );
       DebugLog.logDebug( "[BEACON][SEND] beaconcount=" + owner.beaconCount + " waittime=5000" );
-      owner.scheduleBeacon( 5 * 1000, interval );
+      owner.scheduleWait( 5 * 1000, interval );
     }
   }
 }

@@ -17,24 +17,24 @@ public interface ConnectionController {
 	 * name is free-form text; the wait timer passes "expiration WaitTimer" here with save true,
 	 * action 1 and the port it chose for function 2.
 	 */
-	void startConnection2(final String name, final boolean save, final int action, final ConnectionAlgorithm conn,
+	void startConnection2(final String name, final boolean save, final int action, final ConnectionThread2 conn,
 			final int port);
 
 	void setState(final ConnectionState state);
 
 	void stop();
 
-	void connectTo(final String name, final ConnectionAlgorithm conn, final ConnectionInfo info);
+	void connectTo(final String name, final ConnectionThread2 conn, final ConnectionInfo info);
 
 	boolean isRunning();
 
-	void retryTask(final ConnectionAlgorithm conn);
+	void retryTask(final ConnectionThread2 conn);
 
-	void handleStatus(final ConnectionAlgorithm conn, final TextProvider data);
+	void handleStatus(final ConnectionThread2 conn, final TextProvider data);
 
-	void runFunction(final int port, final ConnectionAlgorithm conn, final int result);
+	void runFunction(final int port, final ConnectionThread2 conn, final int result);
 
-	void finishTask(final ConnectionAlgorithm conn);
+	void finishTask(final ConnectionThread2 conn);
 
 	void reset();
 
@@ -42,9 +42,9 @@ public interface ConnectionController {
 	 * The wait timer calls this instead of startConnection2 when isBonding() is false, with the
 	 * same thread and port.
 	 */
-	void executeWith(final ConnectionAlgorithm conn, final int port);
+	void cancelConnection(final ConnectionThread2 conn, final int port);
 
-	void updateTask(final ConnectionAlgorithm conn);
+	void updateTask(final ConnectionThread2 conn);
 
 	ConnectionBroadcaster getDatabase();
 
@@ -54,29 +54,29 @@ public interface ConnectionController {
 
 	void disable();
 
-	boolean isConnected();
+	boolean isCanceled();
 
-	void onFinished(ConnectionInfo info);
+	void startBtConnection(ConnectionInfo info);
 
-	void sendDataWith(final ConnectionAlgorithm conn, final String fileName, final int type, int arg1);
+	void onBookmarkRecvCompleted(final ConnectionThread2 conn, final String fileName, final int type, int arg1);
 
-	void sendData(final ConnectionAlgorithm conn, final String fileName, int type);
+	void onSmsSendCompleted(final ConnectionThread2 conn, final String fileName, int type);
 
-	void resetTaskWithArgs(final ConnectionAlgorithm conn, final int port, final int result);
+	void onBookmarkSendCompleted(final ConnectionThread2 conn, final int port, final int result);
 
-	void pauseTask(final ConnectionAlgorithm conn);
+	void onNotifySendCompleted(final ConnectionThread2 conn);
 
-	void startTask(final ConnectionAlgorithm conn);
+	void startTask(final ConnectionThread2 conn);
 
-	int checkPairing(final ConnectionAlgorithm conn, final String addr, final String name);
+	int sendSms(final ConnectionThread2 conn, final String addr, final String name);
 
 	void disconnect();
 
 	void setOwner(boolean probablyIsOwner);
 
-	void cancelPairing(final TransferMessage mgr, final String name, final ConnectionAlgorithm conn);
+	void onPairSettingSaved(final TransferMessage mgr, final String name, final ConnectionThread2 conn);
 
-	void resetTaskWith(final ConnectionAlgorithm conn, final int port);
+	void finalizeCancel(final ConnectionThread2 conn, final int port);
 
 	/**
 	 * The enable-change wait timer reads isBonding() to choose between startConnection2 and
@@ -85,46 +85,46 @@ public interface ConnectionController {
 	boolean isBonding();
 	boolean isOwner();
 
-	void executeWithArgs(final ConnectionAlgorithm conn, final int port, final int result);
+	void endSearchTask(final ConnectionThread2 conn, final int port, final int result);
 
-	void handleEvent(final ConnectionAlgorithm conn, final IncomingCall status);
+	void onDialIncomingRecvCompleted(final ConnectionThread2 conn, final IncomingCall status);
 
 	void enable();
 
-	void stopTaskWith(final ConnectionAlgorithm conn, final int port);
+	void stopTaskWith(final ConnectionThread2 conn, final int port);
 
 	boolean hasPeer();
 
-	void sendCredentials(final ConnectionAlgorithm conn, final String fileName, final String account, final boolean passMine);
+	void onActionViewRecvCompleted(final ConnectionThread2 conn, final String fileName, final String account, final boolean passMine);
 
-	void stopTaskWithArgs(final ConnectionAlgorithm conn, final int port, int arg1);
+	void stopTaskWithArgs(final ConnectionThread2 conn, final int port, int arg1);
 
-	void cancelTask(final ConnectionAlgorithm conn);
+	void cancelTask(final ConnectionThread2 conn);
 
-	void connectBackup(final String name, final ConnectionAlgorithm conn, final ConnectionInfo data);
+	void connectBackup(final String name, final ConnectionThread2 conn, final ConnectionInfo data);
 
-	void stopTask(final ConnectionAlgorithm conn);
+	void stopTask(final ConnectionThread2 conn);
 
 	void showMessage(final String message);
 
-	void notifyItem(final ConnectionAlgorithm conn, final NotifyItemData item);
+	void onNotifyRecvCompleted(final ConnectionThread2 conn, final NotifyItemData item);
 
-	void setEnabled(ConnectionAlgorithm conn, boolean isEnabled);
+	void onTetherChangeRecvCompleted(ConnectionThread2 conn, boolean isEnabled);
 
-	void requestPairing(TransferMessage mgr, String addr, ConnectionAlgorithm conn);
+	void requestPairing(TransferMessage mgr, String addr, ConnectionThread2 conn);
 
 	void requestPairingWith(TransferMessage mgr, String addr, ConnectionInfo info,
-			ConnectionAlgorithm conn);
+			ConnectionThread2 conn);
 
-	void execute(final ConnectionAlgorithm conn);
+	void cancelAccept(final ConnectionThread2 conn);
 
 	void start2();
 
 	boolean isActive();
 
-	void resumeTask3(final ConnectionAlgorithm conn);
+	void onDialSendCompleted(final ConnectionThread2 conn);
 
 	boolean matchesAddress(final String connectionId, final String addr);
 
-	PairActivityLauncher getLauncher();
+	PairActivityLauncher getFunctionTable();
 }

@@ -9,8 +9,8 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import jp.co.welrirel.android.passnow.util.ItemUtil;
 import jp.co.welrirel.android.passnow.util.DebugLog;
+import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.notify.NotifyItemData;
 
 /**
@@ -49,8 +49,8 @@ public class ConnectionFunctionManager {
 		if (state != null) {
 			ret = state.connectStatus;
 		}
-		if (DebugLog.isDebug) {DebugLog.debug("getConnectStatus() " + "function="
-						+ DebugLog.functionToString(function) + " return=" + DebugLog.connectStatusToString(ret));}
+		if (DebugLog.debugEnabled) {DebugLog.logDebug("getConnectStatus() " + "function="
+						+ DebugLog.describeMessageType(function) + " return=" + DebugLog.describeConnection(ret));}
 		return ret;
 	}
 	
@@ -63,8 +63,8 @@ public class ConnectionFunctionManager {
 
 		int functionSize = getFunctionMapSize2();
 
-		if (DebugLog.isDebug) {
-			DebugLog.debug("conflictJudge() " + "action=" + DebugLog.functionToString(operation)
+		if (DebugLog.debugEnabled) {
+			DebugLog.logDebug("conflictJudge() " + "action=" + DebugLog.describeMessageType(operation)
 					+ " size=" + functionSize);
 		}
 
@@ -129,7 +129,7 @@ public class ConnectionFunctionManager {
 					if (isExistFunction2(5)) {
 						result = 4;
 					} else {
-						if (isExistFunction2(4) && ItemUtil.isTargetType(notifyItemData.getType())) {
+						if (isExistFunction2(4) && FileUtils.isDialerPackage(notifyItemData.getPackageName())) {
 							result = 4;
 						} else {
 							result = 1;
@@ -202,8 +202,8 @@ public class ConnectionFunctionManager {
 				break;
 			}
 		} else if (functionSize > 1) {
-			if (DebugLog.isDebug) {
-				DebugLog.warn("conflictJudge() size > 1");
+			if (DebugLog.debugEnabled) {
+				DebugLog.logWarning("conflictJudge() size > 1");
 			}
 			switch (operation) {
 			case 13:
@@ -219,7 +219,7 @@ public class ConnectionFunctionManager {
 			}
 		}
 
-		if (DebugLog.isDebug) {DebugLog.debug("conflictJudge() " + "result=" + DebugLog.resultToString(result));}
+		if (DebugLog.debugEnabled) {DebugLog.logDebug("conflictJudge() " + "result=" + DebugLog.describeConflictState(result));}
 
 		return result;
 	}
@@ -237,9 +237,9 @@ public class ConnectionFunctionManager {
     		 ConnectionInfo items,
     		 ConnectionType source,
     		 int function) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("startConnectedThread()" + "[BT] " + "socket=" + socket
-					+ " function=" + DebugLog.functionToString(function) + " source=" + source);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("startConnectedThread()" + "[BT] " + "socket=" + socket
+					+ " function=" + DebugLog.describeMessageType(function) + " source=" + source);
     	}
 
     	ConnectionThread2 thread = null;
@@ -248,8 +248,8 @@ public class ConnectionFunctionManager {
 
     	thread.start();
 
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("startConnectedThread()" + "[BT] " + "create OperationThread -- thread=" + thread);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("startConnectedThread()" + "[BT] " + "create OperationThread -- thread=" + thread);
     	}
 
     	FunctionState state = functions.get(function);
@@ -270,21 +270,21 @@ public class ConnectionFunctionManager {
     		 ConnectionInfo items,
     		 ConnectionType source,
     		 int function) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("startConnectedThread()" + "[WF] " + "socket=" + socket
-					+ " function=" + DebugLog.functionToString(function) + " source=" + source);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("startConnectedThread()" + "[WF] " + "socket=" + socket
+					+ " function=" + DebugLog.describeMessageType(function) + " source=" + source);
     	}
 
     	ConnectionThread2 thread = null;
 
-		// Sender role comes from items.getFunction(), which may differ from the function
+		// Sender role comes from items.getEffectiveMode(), which may differ from the function
 		// parameter. An unregistered function yields false. items must be non-null.
-		boolean isSender = isSender2(items.getFunction());
+		boolean isSender = isSender2(items.getEffectiveMode());
     	thread = new PairConnection(context, socket, isSender, destAddress, items);
     	thread.start();
 
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("startConnectedThread()" + "[WF] " + "create OperationThread -- thread=" + thread);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("startConnectedThread()" + "[WF] " + "create OperationThread -- thread=" + thread);
     	}
 
     	FunctionState state = functions.get(function);
@@ -312,9 +312,9 @@ public class ConnectionFunctionManager {
      * Does nothing when the function is not registered.
      */
     public synchronized void setConnectStatus2(int function, int status) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("setConnectStatus() function=" + DebugLog.functionToString(function)
-					+ " status=" + DebugLog.connectStatusToString(status));
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("setConnectStatus() function=" + DebugLog.describeMessageType(function)
+					+ " status=" + DebugLog.describeConnection(status));
     	}
 
     	FunctionState state = functions.get(function);
@@ -333,9 +333,9 @@ public class ConnectionFunctionManager {
     		int function,
     		int status,
     		boolean isSend) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("setNewFunction()" + " function=" + DebugLog.functionToString(function)
-					+ " status=" + DebugLog.statusToString(status) + " isSend=" + isSend);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("setNewFunction()" + " function=" + DebugLog.describeMessageType(function)
+					+ " status=" + DebugLog.describeStatus(status) + " isSend=" + isSend);
     	}
 
     	FunctionState state = new FunctionState();
@@ -356,9 +356,9 @@ public class ConnectionFunctionManager {
     public synchronized void setThreadToFunction(
     		int function,
     		ConnectionThread2 thread) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("setThreadsToFunction()"
-					+ " " + "function=" + DebugLog.functionToString(function));
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("setThreadsToFunction()"
+					+ " " + "function=" + DebugLog.describeMessageType(function));
     	}
 
     	FunctionState state = functions.get(function);
@@ -366,17 +366,17 @@ public class ConnectionFunctionManager {
 			state.thread = thread;
 			functions.put(function, state);
 		} else {
-	    	if (DebugLog.isDebug) {
-	    		DebugLog.debug("setThreadsToFunction()"
-						+ " " + "function=" + DebugLog.functionToString(function) + " not exists");
+	    	if (DebugLog.debugEnabled) {
+	    		DebugLog.logDebug("setThreadsToFunction()"
+						+ " " + "function=" + DebugLog.describeMessageType(function) + " not exists");
 	    	}
 		}
     }
     
     public synchronized void setSendItemsToFunction2(int function, ConnectionInfo items) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("setSendItemsToFunction()"
-					+ " " + "function=" + DebugLog.functionToString(function));
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("setSendItemsToFunction()"
+					+ " " + "function=" + DebugLog.describeMessageType(function));
     	}
 
     	FunctionState state = functions.get(function);
@@ -384,17 +384,17 @@ public class ConnectionFunctionManager {
 			state.items = items;
 			functions.put(function, state);
 		} else {
-	    	if (DebugLog.isDebug) {
-	    		DebugLog.debug("setSendItemsToFunction()"
-						+ " " + "function=" + DebugLog.functionToString(function) + " not exists");
+	    	if (DebugLog.debugEnabled) {
+	    		DebugLog.logDebug("setSendItemsToFunction()"
+						+ " " + "function=" + DebugLog.describeMessageType(function) + " not exists");
 	    	}
 		}
     }
     
     
     public synchronized int getFunctionMapSize2() {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("getFunctionMapSize()" + " size=" + functions.size());
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("getFunctionMapSize()" + " size=" + functions.size());
     	}
     	return functions.size();
     }
@@ -410,9 +410,9 @@ public class ConnectionFunctionManager {
     		result = state.items;
     	}
 
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("getSendItemsFromFunction()"
-					+ " " + "function=" + DebugLog.functionToString(function) + " result=" + result);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("getSendItemsFromFunction()"
+					+ " " + "function=" + DebugLog.describeMessageType(function) + " result=" + result);
     	}
 
     	return result;
@@ -420,17 +420,17 @@ public class ConnectionFunctionManager {
     
     
     public synchronized void setStatusToFunction2(int function, int status) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("setStatusToFunction()" + " function=" + DebugLog.functionToString(function)
-					+ " status=" + DebugLog.statusToString(status));
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("setStatusToFunction()" + " function=" + DebugLog.describeMessageType(function)
+					+ " status=" + DebugLog.describeStatus(status));
     	}
 
     	FunctionState state = functions.get(function);
     	if (state != null) {
-    		if (DebugLog.isDebug) {
-        		DebugLog.debug("setStatusToFunction()"
-						+ " " + "function=" + DebugLog.functionToString(function)
-                        + " status=" + DebugLog.statusToString(state.status) + " -> " + DebugLog.statusToString(status));
+    		if (DebugLog.debugEnabled) {
+        		DebugLog.logDebug("setStatusToFunction()"
+						+ " " + "function=" + DebugLog.describeMessageType(function)
+                        + " status=" + DebugLog.describeStatus(state.status) + " -> " + DebugLog.describeStatus(status));
     		}
     		state.status = status;
     		functions.put(function, state);
@@ -448,10 +448,10 @@ public class ConnectionFunctionManager {
     		thread = state.thread;
     	}
 
-    	if (DebugLog.isDebug) {
+    	if (DebugLog.debugEnabled) {
     		if (thread != null) {
-        		DebugLog.debug("getThreadFromFunction()"
-						+ " " + "function=" + DebugLog.functionToString(function) + " size=" + functions.size() + " result=" + thread);
+        		DebugLog.logDebug("getThreadFromFunction()"
+						+ " " + "function=" + DebugLog.describeMessageType(function) + " size=" + functions.size() + " result=" + thread);
     		}
     	}
 
@@ -463,15 +463,15 @@ public class ConnectionFunctionManager {
      * newfunction is overwritten. Does nothing if oldFunction is absent.
      */
     public synchronized void changeFunctionKey2(int oldFunction, int newfunction) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("changeFunctionKey()"
-				+ " oldfunction=" + DebugLog.functionToString(oldFunction)
-				+ " newfunction=" + DebugLog.functionToString(newfunction));
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("changeFunctionKey()"
+				+ " oldfunction=" + DebugLog.describeMessageType(oldFunction)
+				+ " newfunction=" + DebugLog.describeMessageType(newfunction));
     	}
 
 		FunctionState state = functions.get(oldFunction);
 		if (state != null) {
-    		if (DebugLog.isDebug) {DebugLog.debug("changeFunctionKey() changed function");}
+    		if (DebugLog.debugEnabled) {DebugLog.logDebug("changeFunctionKey() changed function");}
 			functions.remove(oldFunction);
 			functions.put(newfunction, state);
 		}
@@ -516,10 +516,10 @@ public class ConnectionFunctionManager {
     		}
     	}
 
-    	if (DebugLog.isDebug) {
+    	if (DebugLog.debugEnabled) {
     		if (continThread != null) {
-        		DebugLog.debug("getContinuousThreadFromFunction()"
-        				+ " " + "function=" + DebugLog.functionToString(function) + " size=" + functions.size()
+        		DebugLog.logDebug("getContinuousThreadFromFunction()"
+        				+ " " + "function=" + DebugLog.describeMessageType(function) + " size=" + functions.size()
 						+ " result=" + thread);
     		}
     	}
@@ -536,7 +536,7 @@ public class ConnectionFunctionManager {
     	ConnectionThread2 thread = getThreadFromFunction2(function);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				thread.handleDisconnectSignal(value);
+				((ConnectionThread) thread).handleDisconnectSignal(value);
 			}
 		}
     }
@@ -544,13 +544,13 @@ public class ConnectionFunctionManager {
 
     // Checks whether function 1000, 13 or 7 currently has status 2.
     public synchronized boolean isUsingWiFiByFunction2() {
-        if (DebugLog.isDebug) {DebugLog.debug("isUsingWiFiByFunction()");}
+        if (DebugLog.debugEnabled) {DebugLog.logDebug("isUsingWiFiByFunction()");}
         boolean result = false;
         Iterator<Integer> iterator = functions.keySet().iterator();
         while (iterator.hasNext()) {
             int targetKey = iterator.next();
-            if (DebugLog.isDebug) {
-                DebugLog.debug("isUsingWiFiByFunction()"+ " targetKey=" + DebugLog.functionToString(targetKey));
+            if (DebugLog.debugEnabled) {
+                DebugLog.logDebug("isUsingWiFiByFunction()"+ " targetKey=" + DebugLog.describeMessageType(targetKey));
             }
             // Any one of 1000, 13 or 7 with status 2 makes the result true. The loop never stops
             // early.
@@ -559,14 +559,14 @@ public class ConnectionFunctionManager {
             		|| targetKey == 7) {
                 FunctionState state = functions.get(targetKey);
                 if (state != null) {
-                    if (DebugLog.isDebug) {DebugLog.debug("isUsingWiFiByFunction() status=" + DebugLog.statusToString(state.status));}
+                    if (DebugLog.debugEnabled) {DebugLog.logDebug("isUsingWiFiByFunction() status=" + DebugLog.describeStatus(state.status));}
                     if (state.status == 2) {
                         result = true;
                     }
                 }
             }
         }
-        if (DebugLog.isDebug) {DebugLog.debug("isUsingWiFiByFunction() result=" + result);}
+        if (DebugLog.debugEnabled) {DebugLog.logDebug("isUsingWiFiByFunction() result=" + result);}
         return result;
     }
 
@@ -575,8 +575,8 @@ public class ConnectionFunctionManager {
      * map is emptied.
      */
     public synchronized void clearAllFunctions2() {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("clearAllFunctions()");
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("clearAllFunctions()");
     	}
 
     	Iterator<Integer> iterator = functions.keySet().iterator();
@@ -584,7 +584,7 @@ public class ConnectionFunctionManager {
     	while (iterator.hasNext()) {
     		int key = (Integer) iterator.next();
     		FunctionState state = functions.get(key);
-    		if (DebugLog.isDebug) {DebugLog.debug("clearAllFunctions() function=" + DebugLog.functionToString(key) + " thread="
+    		if (DebugLog.debugEnabled) {DebugLog.logDebug("clearAllFunctions() function=" + DebugLog.describeMessageType(key) + " thread="
     				+ state.thread);}
 
     		if (state.thread != null) {
@@ -599,8 +599,8 @@ public class ConnectionFunctionManager {
 
     	// Cleared after the loop, not during it, so the key-set iterator is never invalidated.
     	functions.clear();
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("clearAllFunctions() " + "End");
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("clearAllFunctions() " + "End");
     	}
     }
     
@@ -608,8 +608,8 @@ public class ConnectionFunctionManager {
      * Removes the entry without cancelling its thread.
      */
     public synchronized void clearFunction2(int function) {
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("clearFunction()" + " function=" + DebugLog.functionToString(function));
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("clearFunction()" + " function=" + DebugLog.describeMessageType(function));
     	}
     	functions.remove(function);
     }
@@ -667,17 +667,17 @@ public class ConnectionFunctionManager {
      */
     public synchronized int getFunctionFromStatus2(int status) {
     	int result = 0;
-    	if (DebugLog.isDebug) {DebugLog.debug("getFunctionFromStatus() status=" + DebugLog.statusToString(status));}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("getFunctionFromStatus() status=" + DebugLog.describeStatus(status));}
     	for (Integer key : functions.keySet()) {
     		int nextKey = key;
     		FunctionState state = functions.get(nextKey);
-    		if (DebugLog.isDebug) {DebugLog.debug("getFunctionFromStatus() key=" + DebugLog.functionToString(nextKey) + " status="
-    				+ DebugLog.statusToString(state.status));}
+    		if (DebugLog.debugEnabled) {DebugLog.logDebug("getFunctionFromStatus() key=" + DebugLog.describeMessageType(nextKey) + " status="
+    				+ DebugLog.describeStatus(state.status));}
     		if (state.status == status) {
     			result = nextKey;
     		}
     	}
-    	if (DebugLog.isDebug) {DebugLog.debug("getFunctionFromStatus() result=" + DebugLog.functionToString(result));}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("getFunctionFromStatus() result=" + DebugLog.describeMessageType(result));}
     	return result;
     }
 
@@ -686,17 +686,17 @@ public class ConnectionFunctionManager {
      */
     public synchronized ConnectionInfo getSendItemsFromStatus2(int status) {
     	ConnectionInfo result = null;
-    	if (DebugLog.isDebug) {DebugLog.debug("getSendItemsFromStatus() status=" + DebugLog.statusToString(status));}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("getSendItemsFromStatus() status=" + DebugLog.describeStatus(status));}
     	for (Integer key : functions.keySet()) {
     		int nextKey = key;
     		FunctionState state = functions.get(nextKey);
-    		if (DebugLog.isDebug) {DebugLog.debug("getSendItemsFromStatus() key=" + DebugLog.functionToString(nextKey)
-    				+ " status=" + DebugLog.statusToString(state.status));}
+    		if (DebugLog.debugEnabled) {DebugLog.logDebug("getSendItemsFromStatus() key=" + DebugLog.describeMessageType(nextKey)
+    				+ " status=" + DebugLog.describeStatus(state.status));}
     		if (state.status == status) {
     			result = state.items;
     		}
     	}
-    	if (DebugLog.isDebug) {DebugLog.debug("getSendItemsFromStatus() result=" + result);}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("getSendItemsFromStatus() result=" + result);}
     	return result;
     }
     
@@ -705,12 +705,12 @@ public class ConnectionFunctionManager {
      */
     public synchronized int getStatusFromFunction2(int function) {
     	int result = 0;
-    	if (DebugLog.isDebug) {DebugLog.debug("getStatusFromFunction() function=" + DebugLog.functionToString(function));}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("getStatusFromFunction() function=" + DebugLog.describeMessageType(function));}
     	FunctionState state = functions.get(function);
     	if (state != null) {
     		result = state.status;
     	}
-    	if (DebugLog.isDebug) {DebugLog.debug("getStatusFromFunction() result=" + DebugLog.statusToString(result));}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("getStatusFromFunction() result=" + DebugLog.describeStatus(result));}
     	return result;
     }
     
@@ -730,9 +730,9 @@ public class ConnectionFunctionManager {
     	}
 
 
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("isExistFunction() "
-					+ "function=" + DebugLog.functionToString(function) + " result=" + result);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("isExistFunction() "
+					+ "function=" + DebugLog.describeMessageType(function) + " result=" + result);
     	}
 
     	return result;
@@ -740,17 +740,17 @@ public class ConnectionFunctionManager {
 
     public synchronized boolean isExistStatus2(int status) {
     	boolean result = false;
-    	if (DebugLog.isDebug) {DebugLog.debug("isExistStatus() status=" + DebugLog.statusToString(status));}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("isExistStatus() status=" + DebugLog.describeStatus(status));}
     	for (Integer key : functions.keySet()) {
     		int nextKey = key;
     		FunctionState state = functions.get(nextKey);
-    		if (DebugLog.isDebug) {DebugLog.debug("isExistStatus() key=" + DebugLog.functionToString(nextKey)
-    				+ "status=" + DebugLog.statusToString(state.status));}
+    		if (DebugLog.debugEnabled) {DebugLog.logDebug("isExistStatus() key=" + DebugLog.describeMessageType(nextKey)
+    				+ "status=" + DebugLog.describeStatus(state.status));}
     		if (state.status == status) {
     			result = true;
     		}
     	}
-    	if (DebugLog.isDebug) {DebugLog.debug("isExistStatus() result=" + result);}
+    	if (DebugLog.debugEnabled) {DebugLog.logDebug("isExistStatus() result=" + result);}
     	return result;
     }
 
@@ -766,9 +766,9 @@ public class ConnectionFunctionManager {
     		result = state.isSend;
     	}
 
-    	if (DebugLog.isDebug) {
-    		DebugLog.debug("isSender() "
-					+ "function=" + DebugLog.functionToString(function) + " result=" + result);
+    	if (DebugLog.debugEnabled) {
+    		DebugLog.logDebug("isSender() "
+					+ "function=" + DebugLog.describeMessageType(function) + " result=" + result);
     	}
 
     	return result;
@@ -784,14 +784,14 @@ public class ConnectionFunctionManager {
         		12);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				thread.handleDisconnectSignal(value);
+				((ConnectionThread) thread).handleDisconnectSignal(value);
 			}
 		}
         thread = getThreadFromFunction2(
         		13);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				thread.handleDisconnectSignal(value);
+				((ConnectionThread) thread).handleDisconnectSignal(value);
 			}
 		}
     }

@@ -79,16 +79,16 @@ public class ConnectionInfo
       if( notify != null )
       {
         notifyTitle = notify.getTitle( );
-        notifySubtitle = notify.getSubtitle( );
-        notifyExtra = notify.getExtra( );
-        notifyCategory = notify.getCategory( );
-        notifyTime = notify.getTime( );
+        notifySubtitle = notify.getText( );
+        notifyExtra = notify.getSubText( );
+        notifyCategory = notify.getTickerText( );
+        notifyTime = notify.getModifyTime( );
         // Image data must be non-null here. Bytes that BitmapFactory cannot decode give a null
         // image, not an error.
-        byte[] img = notify.getImageData( );
+        byte[] img = notify.getIcon( );
         notifyImage = BitmapFactory.decodeByteArray( img, 0, img.length );
-        notifyUrl = notify.getUrl( );
-        notifyAlias = notify.getAlias( );
+        notifyUrl = notify.getPackageName( );
+        notifyAlias = notify.getAppName( );
       }
 
       incomingStatus = data.getInt( "passnow_incoming_status", 0 );
@@ -109,7 +109,7 @@ public class ConnectionInfo
 
     if( app != null )
     {
-      localName = app.getLocalName( );
+      localName = app.getVersionCodeString( );
       wifiEnabled = app.hasTelephony( ) ? "true" : "false";
     }
   }
@@ -197,7 +197,7 @@ public class ConnectionInfo
    */
   public void loadFromApplication( PassnowApplication application )
   {
-    localName = application.getLocalName( );
+    localName = application.getVersionCodeString( );
     wifiEnabled = application.hasTelephony( ) ? "true" : "false";
   }
 

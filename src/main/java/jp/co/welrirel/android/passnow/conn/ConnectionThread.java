@@ -16,7 +16,7 @@ import jp.co.welrirel.android.passnow.protocol.MessageReader;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.ReceiveResult;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
-import jp.co.welrirel.android.passnow.protocol.entry.ContentEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.ContentResponse;
 import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.ThumbReqEntry;
 import jp.co.welrirel.android.passnow.util.DebugLog;
@@ -32,12 +32,12 @@ public class ConnectionThread extends ConnectionThread2{
 
     public ConnectionThread(PairConnection pairConnection) {
         super(pairConnection.context);
-        attachHandler(pairConnection.senderHandler);
-        attachHandler(pairConnection.receiverHandler);
-        localInfo = pairConnection.localDeviceInfo;
-        remoteInfo = pairConnection.remoteDeviceInfo;
+        setBluetoothSocket(pairConnection.bluetoothSocket);
+        setSocket(pairConnection.socket);
+        inputStream = pairConnection.inputStream;
+        outputStream = pairConnection.outputStream;
         entryStore = new EntryStore(pairConnection.context);
-        setReason(pairConnection.connectionId);
+        setFunction(pairConnection.function);
         // State and queue are set under the lock so threads that synchronize on this see them
         // initialized.
         synchronized (this) {
@@ -48,32 +48,32 @@ public class ConnectionThread extends ConnectionThread2{
 
 
     private void onThumbnail2(TransferMessage message) throws IOException {
-        BaseTask task = createTask(message);
+        BaseTask task = runTask(message);
         TransferMessage response = task.getResult();
 
         if (response != null) {
             // キャンセル要求中の場合には、キャンセル応答データを作成する。
-            if (isOpen()) {
+            if (isCancelRequested()) {
                 response.setCancelResult();
             }
         }
         // 応答データを送り返す。
-        if (!isPending()) {
+        if (!isAborting()) {
             send((Object) response);
         }
         // キャンセル要求中の場合は、キャンセル状態にする。
-        if (isOpen()) {
-            setCanceled(true);
+        if (isCancelRequested()) {
+            setCanceling(true);
         }
         // サムネイル処理の完了を通知する。
-        listener.notifyThumbnail(task, message);
+        broadcaster.sendThumbnailResponse(task, message);
 
         setMyState2(ConnectionState2.IDLING);
 
         // キャンセル信号を受信したときは状態をリセットする。
         if (message.getResult() == -2) {
             DebugLog.logWarning("onThumbnail() cancel message recieved.");
-            reset2();
+            onAbort();
         }
     }
 
@@ -99,15 +99,15 @@ public class ConnectionThread extends ConnectionThread2{
             // Only the owner side closes and cleans up. In both cases the state returns to IDLING,
             // and a DISCONNECT_REQ is still answered.
             if (getController().isOwner()) {
-                closeConnection();
-                cleanupConnection();
+                releaseBluetoothSocket();
+                releaseSocket();
             }
             send((Object) new EmptyEntry(MessageType.DISCONNECT_RES));
             setMyState2(ConnectionState2.IDLING);
         } else if (message.getMESSAGE_TYPE() == MessageType.DISCONNECT_RES) {
             if (getController().isOwner()) {
-                closeConnection();
-                cleanupConnection();
+                releaseBluetoothSocket();
+                releaseSocket();
             }
             setMyState2(ConnectionState2.IDLING);
         }
@@ -115,14 +115,14 @@ public class ConnectionThread extends ConnectionThread2{
 
 
     private void onWifiConnectQuit2(TransferMessage message) {
-        boolean willCreate = functionTable.isAvailable(13);
+        boolean willCreate = functionManager.isExistFunction2(13);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onWifiConnectQuit() message=" + message + " isExistFunction(FunctionId.CREATE_SESSION_WF)="
-                    + functionTable.isAvailable(13));
+                    + functionManager.isExistFunction2(13));
         }
         // Availability is read once, so the log and the action use the same value.
         if (willCreate) {
-            getController().executeWith(null, 13);
+            getController().cancelConnection(null, 13);
         }
         setMyState2(ConnectionState2.IDLING);
     }
@@ -133,8 +133,8 @@ public class ConnectionThread extends ConnectionThread2{
      * [送信種別] キャンセル要求
      */
     @Override
-    public void cancel4() {
-        super.cancel4();
+    public void cancel() {
+        super.cancel();
         synchronized (this) {
             // Goes out directly through send(), which never queues CANCEL_REQ.
             send(new EmptyEntry(MessageType.CANCEL_REQ));
@@ -150,22 +150,22 @@ public class ConnectionThread extends ConnectionThread2{
         synchronized (this) {
             if (requestType == 0) {
                 // 接続終了する。
-                if (getMode() == 2) {
+                if (getTransportType() == 2) {
                     if (getController().isOwner()) {
-                        cleanupConnection();
+                        releaseSocket();
                     } else {
                         boolean sent;
                         synchronized (this) {
                             sent = send(new EmptyEntry(MessageType.DISCONNECT_REQ));
                         }
                         if (sent) {
-                            cleanupConnection();
+                            releaseSocket();
                         }
                     }
                 } else {
-                    closeConnection();
+                    releaseBluetoothSocket();
                 }
-                this.stopRequested = true;
+                this.aborted = true;
             } else if (requestType == 1) {
                 disconnectPending = true;
             }
@@ -188,8 +188,8 @@ public class ConnectionThread extends ConnectionThread2{
      * @param includeQueue 送信待ちキューの送信待ちメッセージも一緒に破棄する。
      */
     @Override
-    synchronized void resetQueue(boolean includeQueue) {
-        super.resetQueue(includeQueue);
+    synchronized void setAborting(boolean includeQueue) {
+        super.setAborting(includeQueue);
         if (includeQueue) {
             messageQueue.clear();
         }
@@ -197,7 +197,7 @@ public class ConnectionThread extends ConnectionThread2{
 
 
     public boolean send(TransferMessage message) {
-        if (stopRequested) {
+        if (aborted) {
             return false;
         }
         synchronized (this) {
@@ -232,7 +232,7 @@ public class ConnectionThread extends ConnectionThread2{
      * @return true：メッセージを処理した場合、false：メッセージを処理しなかった場合
      */
     @Override
-    boolean processMessage2(ReceiveResult receiveResult, TransferMessage message) throws IOException {
+    boolean dispatchMessage(ReceiveResult receiveResult, TransferMessage message) throws IOException {
         boolean result = false;
 
         // メッセージが受信されなかった場合は処理しない。
@@ -245,7 +245,7 @@ public class ConnectionThread extends ConnectionThread2{
             } else if (receiveResult == ReceiveResult.NG) {
                 DebugLog.logErrorMessage("processMessage() analyze message failed.");
                 handleDisconnectSignal(0);
-            } else if (super.processMessage2(receiveResult, message)) {
+            } else if (super.dispatchMessage(receiveResult, message)) {
                 // メッセージを受信完了している場合は、状態変更
                 if (message.isReachLast()) {
                     setMyState2(ConnectionState2.IDLING);
@@ -257,7 +257,7 @@ public class ConnectionThread extends ConnectionThread2{
                     case CATALOG_REQ:
                     case CATALOG_RES:
                         // カタログ
-                        onCatalog(message);
+                        handleCatalog(message);
                         setMyState2(ConnectionState2.IDLING);
                         break;
                     case THUMB_REQ:
@@ -295,7 +295,7 @@ public class ConnectionThread extends ConnectionThread2{
 
 
     @Override
-    public synchronized void reset2() {
+    public synchronized void onAbort() {
         sweepState();
         messageQueue.clear();
         contentReceived = false;
@@ -312,7 +312,7 @@ public class ConnectionThread extends ConnectionThread2{
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("reset()");
         }
-        listener.notifyReset();
+        broadcaster.sendCancelResolved();
     }
 
     /**
@@ -333,24 +333,24 @@ public class ConnectionThread extends ConnectionThread2{
                 || message.getResult() == -2) {
             // キャンセルデータ受信など
             DebugLog.logWarning("onContent() cancel message recieved.");
-            sendStatus(18, message.getResult());
-            listener.notifyContent(message.getResult(), (ContentInfo) message);
-            reset2();
+            reportProgress(18, message.getResult());
+            broadcaster.sendContentEntry(message.getResult(), (ContentInfo) message);
+            onAbort();
         } else {
-            // Marks a transfer in progress so cleanup3() can report it if the thread ends early.
+            // Marks a transfer in progress so cleanup() can report it if the thread ends early.
             contentReceived = true;
-            ContentEntry content = null;
+            ContentResponse content = null;
             // On the sending side a CONTENT_REQ is answered with CONTENT_RES. On the receiving
             // side each CONTENT_RES part is answered with CONTENT_REQ and its data saved.
             if (messageType == MessageType.CONTENT_REQ) {
                 // CONTENT_REQ を受信した場合は CONTENT_RES を返す
-                sendTyped(MessageType.CONTENT_RES, message);
+                writeSeparate(MessageType.CONTENT_RES, message);
             } else {
                 // 空き容量を確認する。
                 if (!FileUtils.hasEnoughFreeSpace()) {
                     // 空き容量不足の場合は、相手に CONTENT_REQ を返さずに自分の状態を初期状態にし、容量不足を通知して終了。
-                    reset2();
-                    listener.notifyContent(-1, (ContentInfo) message);
+                    onAbort();
+                    broadcaster.sendContentEntry(-1, (ContentInfo) message);
 
                     getController().runFunction(2, this, 7);
 
@@ -358,8 +358,8 @@ public class ConnectionThread extends ConnectionThread2{
                 }
 
                 // CONTENT_RES を受信した場合は CONTENT_REQ を返す
-                content = (ContentEntry) message;
-                sendTyped(MessageType.CONTENT_REQ, message);
+                content = (ContentResponse) message;
+                writeSeparate(MessageType.CONTENT_REQ, message);
                 //添付ファイルの保存
                 messageReader.saveAttachment(message);
             }
@@ -370,7 +370,7 @@ public class ConnectionThread extends ConnectionThread2{
                     if (DebugLog.debugEnabled) {
                         DebugLog.logDebug("onContent() ended send   ");
                     }
-                    reset2();
+                    onAbort();
                 } else {
                     // 受信側のメッセージ転送が終端
                     if (DebugLog.debugEnabled) {
@@ -381,11 +381,11 @@ public class ConnectionThread extends ConnectionThread2{
                     String hash = content.name();
                     String fileName = entryStore.getPathByHash(hash);
                     String mimeType = entryStore.getMimeType(hash);
-                    String filePath = resolvePath(fileName);
+                    String filePath = moveContentToStorage(fileName);
 
                     if (filePath == null) {
-                        reset2();
-                        listener.notifyContent(-1, content);
+                        onAbort();
+                        broadcaster.sendContentEntry(-1, content);
                     } else {
                         int category = MimeTypes.classifyMimeType(mimeType, null, filePath);
                         Object bitmap;
@@ -403,16 +403,16 @@ public class ConnectionThread extends ConnectionThread2{
                         if (bitmap == null) {
                             // NGの場合
                             FileUtils.deleteFile(filePath);
-                            reset2();
-                            listener.notifyContent(-1, content);
+                            onAbort();
+                            broadcaster.sendContentEntry(-1, content);
                         } else {
 
                             // OKの場合
                             new MediaScanRequester(context).requestMediaScan(filePath, mimeType);
                             entryStore.updateEntryStatus(filePath, content.name());
 
-                            reset2();
-                            listener.notifyContentSaved(content.getResult(), content.size(), content.name(), filePath);
+                            onAbort();
+                            broadcaster.sendContent(content.getResult(), content.size(), content.name(), filePath);
                         }
                     }
                 }
@@ -421,45 +421,40 @@ public class ConnectionThread extends ConnectionThread2{
     }
 
     @Override
-    protected void cleanup3() {
-        // The type is taken before super.cleanup3() runs, so it reflects the socket as it was when
+    protected void cleanup() {
+        // The type is taken before super.cleanup() runs, so it reflects the socket as it was when
         // the loop ended.
-        int type;
-        if (socket != null) {
-            type = 1;
-        } else {
-            type = 2;
-        }
+        int type = getTransportType();
 
-        super.cleanup3();
+        super.cleanup();
 
-        listener.notifyMode(type);
+        broadcaster.sendDisconnectSession(type);
 
         // コンテンツを受信していた場合はダミーのパスで通知する
         if(contentReceived) {
             String dummyPath = Environment.getExternalStorageDirectory() + "/Pictures/passnow/DCIM/dummy.jpg";
-            listener.notifyContentSaved(-1, 0L, "", dummyPath);
+            broadcaster.sendContent(-1, 0L, "", dummyPath);
         }
 
         if (type == 2 && getController().hasPeer()) {
             getController().enable();
         }
 
-        getController().stopTaskWith(this, connectionId);
+        getController().stopTaskWith(this, function);
     }
 
     @Override
-    void onEnterState() {
-
-    }
-
-    @Override
-    void onLeaveState() {
+    void onBegin() {
 
     }
 
     @Override
-    boolean isPersistent() {
+    void onEnd() {
+
+    }
+
+    @Override
+    boolean isReady() {
         return true;
     }
 
@@ -489,7 +484,7 @@ public class ConnectionThread extends ConnectionThread2{
                             ThumbReqEntry req = (ThumbReqEntry) m;
                             long thumbId = entryStore.getThumbnailId(req.name());
                             if (thumbId > 0) {
-                                listener.notifyThumbnailRequest(req, thumbId);
+                                broadcaster.sendDataTransferred(req, thumbId);
                             } else {
                                 b = true;
                             }
@@ -499,6 +494,7 @@ public class ConnectionThread extends ConnectionThread2{
                             break;
                     }
                     if (b) {
+                        setMyState2(ConnectionState2.PROCESSING);
                         send((Object) m);
                         break;
                     } else {
@@ -509,8 +505,8 @@ public class ConnectionThread extends ConnectionThread2{
                     setMyState2(ConnectionState2.IDLING);
                 }
             }
-        } else if (isOpen()) {
-            if (isBusy()) {
+        } else if (isCancelRequested()) {
+            if (isAborting()) {
                 // 保守処理
                 setMyState2(ConnectionState2.IDLING);
             }
@@ -541,11 +537,11 @@ public class ConnectionThread extends ConnectionThread2{
             DebugLog.logDebug("sweepMyState()");
         }
 
-        this.setCanceled(false);
-        // false keeps messageQueue intact; only reset2() clears it.
-        this.resetQueue(false);
+        this.setCanceling(false);
+        // false keeps messageQueue intact; only onAbort() clears it.
+        this.setAborting(false);
         this.setMyState2(ConnectionState2.IDLING);
-        this.setReason(getMode() == 1 ? 12 : 13);
+        this.setFunction(getTransportType() == 1 ? 12 : 13);
         messageReader.dispose();
     }
 
@@ -554,18 +550,18 @@ public class ConnectionThread extends ConnectionThread2{
     public void run() {
 
         if (DebugLog.debugEnabled) {
-            DebugLog.logDebug("run() execute " + DebugLog.describeDeviceType(getMode()));
+            DebugLog.logDebug("run() execute " + DebugLog.describeDeviceType(getTransportType()));
         }
 
-        prepare();
+        initBuffers();
 
         // 開始時の情報を通知する。
-        int kind = socket != null ? 1 : 2;
+        int kind = getTransportType();
 
-        listener.notifyStart(kind, 0);
+        broadcaster.sendCreateSession(kind, 0);
 
         try {
-            while (!stopRequested) {
+            while (!aborted) {
                 MessageReader reader = messageReader;
 
                 // 送信データが存在する場合には、送信する。
@@ -575,10 +571,10 @@ public class ConnectionThread extends ConnectionThread2{
                 setMyState2(ConnectionState2.PROCESSING);
                 do {
                     TransferMessage message = (TransferMessage) reader.nextMessage();
-                    processMessage2(receiveResult, message);
+                    dispatchMessage(receiveResult, message);
                     // Stops draining the reader on a stop request or a null message, even if the
                     // reader still reports more.
-                    if (stopRequested || message == null) {
+                    if (aborted || message == null) {
                         break;
                     }
                 } while (reader.hasMessages());
@@ -588,12 +584,12 @@ public class ConnectionThread extends ConnectionThread2{
         } catch (Exception e) {
             DebugLog.logErrorWithThrowable("Exception -- thread=" + this + " :message=" + e.getMessage(), e);
 
-            getController().executeWith(this, this.connectionId);
+            getController().cancelConnection(this, this.function);
         } finally {
             if (DebugLog.debugEnabled) {
                 DebugLog.logDebug("run() finally thread=" + this);
             }
-            cleanup3();
+            cleanup();
         }
 
     }

@@ -49,12 +49,12 @@ import jp.co.welrirel.android.passnow.protocol.entry.CONN_REQUEST2_INCOMEEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.CommRequestMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.CommResponseMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.CommSendInfoMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.ConnectRequest;
 import jp.co.welrirel.android.passnow.protocol.entry.ContentMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.ContentResponse;
 import jp.co.welrirel.android.passnow.protocol.entry.DeviceInfoReqEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.DeviceInfoResEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.FunctionRequestEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.IncomeRequestMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.NotifyRequestMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.NotifyResponseMessage;
@@ -113,8 +113,8 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     /** data buffer. */
     protected byte[] buffer = null;
     protected ConnectionBroadcaster broadcaster;
-    protected SearchTimer waitTimer;
-    protected SearchTimer sendTimer;
+    protected CmnTimer waitTimer;
+    protected CmnTimer sendTimer;
     protected EntryStore entryStore;
 
     protected ConnectionInfo connectionInfo;
@@ -454,7 +454,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                         cancelingabort = true;
                     } else {
                         /* キャンセル時、受信待機状態になるので追加でキャンセルの通知を送る */
-                        getController().execute(this);
+                        getController().cancelAccept(this);
 
                         if (!isCancelRequested()) {
                             /* ここで処理される通信系を中断する。 */
@@ -491,7 +491,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             // USERCANCEL, but only after the controller has been told and the cancel request is
             // gone. While a further message is still arriving, reading continues.
             if (cancelingabort && receiver.hasMessages() && !receiver.isMessageReady()) {
-                getController().execute(this);
+                getController().cancelAccept(this);
                 if (!isCancelRequested()) {
                     /* キャンセルリクエストがなくなった場合中断 */
                     DebugLog.logDebug("cancelingabort = true, isMessageRecieving() = false USERCANCEL;");
@@ -517,18 +517,21 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             DebugLog.logDebug("cancel() thread=" + this);
     }
 
-    public abstract void requestFunction(int function);
+    /**
+     * requestType 0: close now, 1: close once nothing is waiting to be sent.
+     */
+    public abstract void handleDisconnectSignal(int requestType);
 
     protected void reportProgress(int mode, int error) {
         MessageCodec w = messageWriter;
         // Requires messageWriter, so initBuffers() must have run before any progress is reported.
-        broadcaster.sendTransferProgress(mode, error, w.getCounter(), w.getSendedSize());
+        broadcaster.sendTransferProgress(mode, error, w.getCounter(), w.getTimestamp());
     }
 
     protected void scheduleSend(int millis, int function, TransferMessage nextEntry) {
         // Any pending send timer is stopped first, so at most one send timer is active.
         stopSendTimer();
-        sendTimer = new SearchTimer(this, millis, new BeaconSendTask(this, function, nextEntry));
+        sendTimer = new CmnTimer(this, millis, new BeaconSendTask(this, function, nextEntry));
         sendTimer.start();
     }
 
@@ -751,7 +754,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             case CONN_REQUEST_INCOME:
             case CONN_RESPONSE_INCOME:
             case CONN_REQUEST2_INCOME:
-            case CONN_RESPONSE2_INCOME: {
+            case CONN_RESPONS2_INCOME: {
                 handleIncome(message);
                 break;
             }
@@ -821,7 +824,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         if (DebugLog.debugEnabled) {
             DebugLog.logInfo("writeSeparateMessage()"
                     + " sendmsgtype=" + sendMsgType + " recievemessage=" + recieveMsgEntry
-                    + " writer.getSendedSize()=" + w.getSendedSize() + " unitsize=" + getUnitSize());
+                    + " writer.getSendedSize()=" + w.getTimestamp() + " unitsize=" + getUnitSize());
         }
         // A null received message means the first send of a transfer. The writer is reset to 0
         // before the first request block.
@@ -846,10 +849,10 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 }
 
                 if (needSend) {
-                    ActivityRequestMessage rentry = new ActivityRequestMessage(context, connectionInfo, w.getSendedSize(), getUnitSize());
+                    ActivityRequestMessage rentry = new ActivityRequestMessage(context, connectionInfo, w.getTimestamp(), getUnitSize());
                     rentry.result = (isCanceling()) ? -2 : 0;
                     if (isFirst) {
-                        w.setTimestamp(rentry.totalSize);
+                        w.setCounter(rentry.transSize);
                     }
                     send(rentry);
                     Result = 0;
@@ -867,12 +870,12 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 ActivityResponseMessage resEntry;
 
                 // On the receiving side the next offset is the received offset plus its block
-                // size. For a request message it is then overwritten with totalSize.
+                // size. For a request message the total size goes to the counter.
                 w.setTimestamp(recieveMsgEntry.getOffset() + recieveMsgEntry.getBlockSize());
                 if (recieveMsgEntry.getMESSAGE_TYPE() == MessageType.CONN_REQUEST_ACTVIEW) {
-                    w.setTimestamp(((ActivityRequestMessage) recieveMsgEntry).totalSize);
+                    w.setCounter(((ActivityRequestMessage) recieveMsgEntry).transSize);
                 }
-                resEntry = new ActivityResponseMessage(connectionInfo, w.getSendedSize(), recieveMsgEntry.isReachLast());
+                resEntry = new ActivityResponseMessage(connectionInfo, w.getTimestamp(), recieveMsgEntry.isReachLast());
 
                 resEntry.result = (isCanceling()) ? -2 : 0;
 
@@ -912,7 +915,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 }
 
                 if (needSend) {
-                    rentry = new ContentMessage(w.getSendedSize(), reqEntry.getTransSize(), getUnitSize());
+                    rentry = new ContentMessage(w.getTimestamp(), reqEntry.getTransSize(), getUnitSize());
                     rentry.result = (isCanceling()) ? -2 : 0;
                     rentry.targetId = reqEntry.targetId;
                     rentry.targetItem = reqEntry.targetItem;
@@ -935,14 +938,14 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
 
                 reqEntry = (ContentMessage) recieveMsgEntry;
 
-                w.setTimestamp(reqEntry.transSize);
+                w.setCounter(reqEntry.transSize);
                 // On the first block (offset 0) the value left in the writer is 0 and the save
                 // path is looked up. Later blocks use the received offset and reuse contentPath
                 // from the first block, so the first block must be handled on this same thread.
                 if (reqEntry.offset == 0) {
                     /* 初回処理 */
                     /* リクエストメッセージからファイルサイズを取得 */
-                    w.setTimestamp(recieveMsgEntry.getTransSize());
+                    w.setCounter(recieveMsgEntry.getTransSize());
                     /* オフセットリセット */
                     w.setTimestamp(0);
                     /* ファイル保存場所取得 */
@@ -953,14 +956,14 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                     w.setTimestamp(recieveMsgEntry.getOffset());
                 }
                 /** コンテンツファイルデータの取得 */
-                resEntry = new ContentResponse(w.getSendedSize(), recieveMsgEntry.isReachLast());
+                resEntry = new ContentResponse(w.getTimestamp(), recieveMsgEntry.isReachLast());
                 resEntry.result = (isCanceling()) ? -2 : 0;
                 resEntry.targetId = reqEntry.targetId;
                 resEntry.targetItem = reqEntry.targetItem;
 
                 resEntry.transSize = reqEntry.transSize; /* 転送するデータサイズ */
 
-                resEntry.encodeSeparateData(contentPath, w.getSendedSize(), getUnitSize());
+                resEntry.encodeSeparateData(contentPath, w.getTimestamp(), getUnitSize());
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("CONTENT_RES offset=" + resEntry.offset + " reqentry.mFileTotalSize=" + reqEntry.transSize);
                 }
@@ -991,8 +994,21 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     protected void scheduleWait(int millis, int function) {
         // Any pending wait timer is stopped first, so at most one wait timer is active.
         stopWaitTimer();
-        waitTimer = new SearchTimer(this, millis, new WaitTimerTask(this, function));
+        waitTimer = new CmnTimer(this, millis, new WaitTimerTask(this, function));
         waitTimer.start();
+    }
+
+    /**
+     * wait for readyLock grant.
+     */
+    public void waitFor(long millis) {
+        synchronized (readyLock) {
+            try {
+                readyLock.wait(millis);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -1070,7 +1086,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 messageReader.closeBuffer();
             }
             if (messageWriter != null) {
-                messageWriter.closeBuffer();
+                messageWriter.closeBuffer2();
             }
             // Sockets are closed under their locks, the same ones taken by setBluetoothSocket()
             // and setSocket().
@@ -1114,6 +1130,13 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     abstract void onEnd();
 
     abstract boolean isReady();
+
+    /**
+     * @return true once the stream has ended or the thread was stopped.
+     */
+    public boolean isFinished() {
+        return aborted;
+    }
 
     public void onStreamFailed() {
         DebugLog.logErrorMessage("onStreamReadFailed() aborted");
@@ -1170,11 +1193,11 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             data = new NotifyItemData(nfreq);
         }
         if (msgType == MessageType.CONN_RESPONSE_NOTIFY) {
-            getController().pauseTask(this);
+            getController().onNotifySendCompleted(this);
         } else {
             /* 通知画面表示要求 */
             setFunction(5);
-            getController().notifyItem(this, data);
+            getController().onNotifyRecvCompleted(this, data);
         }
     }
 
@@ -1192,7 +1215,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             setFunction(3);
             getController().handleStatus(this, (TextProvider) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_RESPONSE_PHONE) {
-            getController().resetTask(this);
+            getController().onDialSendCompleted(this);
         }
     }
 
@@ -1208,15 +1231,15 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             entry = new EmptyEntry(MessageType.CONN_RESPONSE_INCOME);
             send(entry);
             setFunction(4);
-            getController().handleEvent(this, (IncomingCall) recieveMsgEntry);
+            getController().onDialIncomingRecvCompleted(this, (IncomingCall) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_REQUEST2_INCOME) {
-            entry = new EmptyEntry(MessageType.CONN_RESPONSE2_INCOME);
+            entry = new EmptyEntry(MessageType.CONN_RESPONS2_INCOME);
             send(entry);
             setFunction(4);
-            getController().handleEvent(this, (IncomingCall) recieveMsgEntry);
+            getController().onDialIncomingRecvCompleted(this, (IncomingCall) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_RESPONSE_INCOME) {
             getController().updateTask(this);
-        } else if (msgType == MessageType.CONN_RESPONSE2_INCOME) {
+        } else if (msgType == MessageType.CONN_RESPONS2_INCOME) {
             getController().updateTask(this);
         }
     }
@@ -1240,9 +1263,9 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             if (recieveMsgEntry.getOffset() == 0 && isCachedFile(recieveMsgEntry)) {
                 ActivityRequestMessage reqEntry = (ActivityRequestMessage) recieveMsgEntry;
                 // CONN_RESPONS_ACTVIEW送信
-                TransferMessage entry = new ActivityResponseMessage(connectionInfo, reqEntry.totalSize, true);
+                TransferMessage entry = new ActivityResponseMessage(connectionInfo, reqEntry.transSize, true);
                 send(entry);
-                getController().sendCredentials(this, resolveFilePath(reqEntry), reqEntry.mimeType, false);
+                getController().onActionViewRecvCompleted(this, resolveFilePath(reqEntry), reqEntry.mimeType, false);
             } else if (recieveMsgEntry.isReachLast()) {
                 String fn = "", mt = "";
                 if (msgType == MessageType.CONN_REQUEST_ACTVIEW) {
@@ -1271,7 +1294,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                                 /* 受信メッセージよりACTVIEW受信OKレスポンス送信する */
                                 writeSeparate(MessageType.CONN_RESPONS_ACTVIEW, recieveMsgEntry);
                                 new MediaScanRequester(context).requestMediaScan(path, mt);
-                                getController().sendCredentials(this, path, mt, true);
+                                getController().onActionViewRecvCompleted(this, path, mt, true);
                             }
                         }
                     } else {
@@ -1320,7 +1343,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 File file = new File(path);
                 String base = Environment.getExternalStorageDirectory()
                         + (MimeTypes.matchesMimeType(reqEntry.mimeType, MimeTypes.imageMimeTypes) ? "/Pictures/passnow" : "/passnow");
-                if (isInsideDirectory(new File(base), file) && file.exists() && file.length() == reqEntry.totalSize) {
+                if (isInsideDirectory(new File(base), file) && file.exists() && file.length() == reqEntry.transSize) {
                     return true;
                 }
             }
@@ -1345,7 +1368,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             {
                 /* データ取得 */
                 DeviceInfoResEntry resEntry;
-                // A non-zero result stores null as the pair info. During a call an empty device
+                // A non-zero result passes a null payload. During a call an empty device
                 // info is sent in place of the real one.
                 DeviceInfoReqEntry reqEntry = (recieveMsgEntry.getResult() == 0) ? (DeviceInfoReqEntry) recieveMsgEntry : null;
                 DeviceInfoResEntry kakuho = new DeviceInfoResEntry(app);
@@ -1354,7 +1377,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 resEntry = (app.isInCall()) ? new DeviceInfoResEntry(null) : kakuho;
 
                 /* ペア端末情報の保持 */
-                app.setPairInfo(reqEntry);
+                app.applyProtocolPayload(reqEntry);
 
                 /* Service→UI送信 */
                 broadcaster.sendDeviceInfo(0);
@@ -1460,17 +1483,17 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 resEntry.setFailResult();
                 send(resEntry);
                 /** テザリング設定中の状態を解除 */
-                getController().setEnabled(this, false);
+                getController().onTetherChangeRecvCompleted(this, false);
             } else {
                 /** 表示切り替え */
                 TetherResEntry resEntry = new TetherResEntry(app.isWifiEnabled(), target, app.getDefaultLong());
                 send(resEntry);
                 /** テザリング設定中の状態を解除 */
-                getController().setEnabled(this, target);
+                getController().onTetherChangeRecvCompleted(this, target);
             }
         } else if (msgType == MessageType.TETHER_RES) {
             TetherResEntry resEntry = (recieveMsgEntry.getResult() == 0) ? (TetherResEntry) recieveMsgEntry : null;
-            app.applyTetherResult(resEntry);
+            app.applyProtocolPayload(resEntry);
             /** Service→UI送信 */
             broadcaster.sendDeviceInfo((resEntry != null) ? 0 : -1);
             /** テザリング設定中の状態を解除 */
@@ -1547,9 +1570,9 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             functionManager.changeFunctionKey2(0, 10);
             functionManager.clearFunction2(10);
             send(new EmptyEntry(MessageType.REMOVEPAIR_RES));
-            // onPairRemoved runs only after the response has been sent and a 1 s pause.
+            // retryTask runs only after the response has been sent and a 1 s pause.
             FileUtils.sleep(1000);
-            getController().onPairRemoved(this);
+            getController().retryTask(this);
         } else if (msgType == MessageType.REMOVEPAIR_RES) {
             functionManager.clearFunction2(10);
             getController().cancelTask(this);
@@ -1570,7 +1593,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             getController().sendSms(this, reqEntry.getPhoneNumber(), reqEntry.getSmsBody());
         } else if (msgType == MessageType.SENDSMS_RES) {
             SendSmsResEntry resEntry = (SendSmsResEntry) recieveMsgEntry;
-            getController().sendData(this, resEntry.phoneNumber, resEntry.mResult);
+            getController().onSmsSendCompleted(this, resEntry.phoneNumber, resEntry.mResult);
         }
     }
 
@@ -1619,7 +1642,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                             -1, searchparam);
                     send(resEntry);
                     FileUtils.sleep(1000);
-                    getController().resetTaskWith(this, 20);
+                    getController().finalizeCancel(this, 20);
                 } else {
                     DebugLog.logDebug("[BEACON][RECV] send start-response.");
                     SearchStartResEntry resEntry = new SearchStartResEntry(0,
@@ -1632,7 +1655,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                     // spacing. Each beacon therefore has about 2 s of margin before the wait timer
                     // fires. Every SEARCHIND_REQ restarts this wait.
                     scheduleWait(12000, 20);
-                    getController().getSettings().setSearchState(0);
+                    getController().getFunctionTable().sendCalledPairDevice(0);
                     getController().getDatabase().sendSearchStart(0, false);
                 }
                 break;
@@ -1649,7 +1672,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                     getController().getDatabase().sendSearchStart(0,  true);
                 } else {
                     getController().getDatabase().sendSearchStart( -1,  true);
-                    getController().resetTaskWith(this, 20);
+                    getController().finalizeCancel(this, 20);
                 }
                 break;
             }
@@ -1693,7 +1716,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 send(entry);
                 // The end response is sent before the controller runs. The search-end broadcast is
                 // sent only when the pair-device screen is in the foreground.
-                getController().executeWithArgs(this, 20, 0);
+                getController().endSearchTask(this, 20, 0);
                 /* 検索終了をブロードキャストで通知する */
                 if (app.isCalledPairDeviceShowForeground()) {
 
@@ -1744,10 +1767,10 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             } else {
                 result = -1;
             }
-            getController().sendDataWith(this, url, 21, result);
+            getController().onBookmarkRecvCompleted(this, url, 21, result);
 
         } else if (msgType == MessageType.BOOKMARK_RES) {
-            getController().resetTaskWithArgs(this, 21, message.getResult());
+            getController().onBookmarkSendCompleted(this, 21, message.getResult());
         }
     }
 
@@ -1767,7 +1790,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             }
             case 4: {
                 /* シナリオ開始 */
-                if(app.getPairVersionCode() == 1 || app.getPairDeviceName().equals("SHF31")) {
+                if(app.getPairProtocolVersion() == 1 || app.getPairDeviceName().equals("SHF31")) {
                     send(new IncomeRequestMessage(connectionInfo));
                 }
                 else{
@@ -1797,7 +1820,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             }
             case 12:
             case 13: {
-                send(new FunctionRequestEntry());
+                send(new ConnectRequest());
                 break;
             }
             case 15: {
@@ -1868,7 +1891,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         } else if (msgType == MessageType.CATALOG_RES) {
             /* 受信側 */
             getController().getDatabase()
-                    .sendCatalog( (task.isConnected()) ? 0 : -1);
+                    .sendCatalog( (task.isFinished()) ? 0 : -1);
         }
     }
 
@@ -1880,8 +1903,8 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     }
 
     public boolean isCancelRequested() {
-        // Cancel detection is just the controller's isConnected() state.
-        return getController().isConnected();
+        // Cancel detection is just the controller's isCanceled() state.
+        return getController().isCanceled();
     }
 
     /**

@@ -19,6 +19,6 @@ class DelayedNotifier implements Runnable {
 	@Override
 	public void run() {
 		FileUtils.sleep(500);
-		owner.broadcaster.sendContentMessage(-1, message);
+		owner.broadcaster.sendContentEntry(-1, message);
 	}
 }

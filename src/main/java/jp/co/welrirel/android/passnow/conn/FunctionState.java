@@ -14,7 +14,7 @@ class FunctionState {
 	ConnectionInfo items;
 
     public String toString() {
-    	return "status=" + DebugLog.statusToString(status) + " connectStatus=" + DebugLog.connectStatusToString(connectStatus)
+    	return "status=" + DebugLog.describeStatus(status) + " connectStatus=" + DebugLog.describeConnection(connectStatus)
 	    + " isSend=" + isSend + " items=" + items
     	+ " thread=" + thread + " from=" + source;
     }

@@ -19,11 +19,11 @@ class GroupInfoCallback implements WifiP2pManager.GroupInfoListener {
 	@Override
 	public void onGroupInfoAvailable(final WifiP2pGroup group) {
 		if (group != null) {
-			// groupInfoObtained makes the ad hoc connect and group broadcast run once; later
+			// wifiGroupPending makes the ad hoc connect and group broadcast run once; later
 			// groups are ignored while it stays set.
-			if(!receiver.owner.groupInfoObtained){
-				receiver.owner.groupInfoObtained = true;
-				receiver.owner.startWifiDirectAdhocConnect2(group);
+			if(!receiver.owner.wifiGroupPending){
+				receiver.owner.wifiGroupPending = true;
+				receiver.owner.startWifiDirectAdhocConnect(group);
 				receiver.owner.broadcaster.sendWifiGroup(group);
 			}
 		} else {

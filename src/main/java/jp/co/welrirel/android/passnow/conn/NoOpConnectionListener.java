@@ -39,7 +39,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void runFunction( int i, ConnectionThread sender, int wait )
+  public void runFunction( int i, ConnectionThread2 sender, int wait )
   {
     // do nothing
   }
@@ -51,13 +51,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void connectTo( String pin, ConnectionThread caller, ConnectionInfo request )
+  public void connectTo( String pin, ConnectionThread2 caller, ConnectionInfo request )
   {
     // do nothing
   }
 
   @Override
-  public void startConnection2( String key, boolean isotherSsid, int wifiMode, ConnectionThread sender, int wait )
+  public void startConnection2( String key, boolean isotherSsid, int wifiMode, ConnectionThread2 sender, int wait )
   {
     // do nothing
   }
@@ -69,79 +69,79 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void execute( ConnectionThread sender )
+  public void cancelAccept( ConnectionThread2 sender )
   {
     // do nothing
   }
 
   @Override
-  public void executeWith( ConnectionThread sender, int args )
+  public void cancelConnection( ConnectionThread2 sender, int args )
   {
     // do nothing
   }
 
   @Override
-  public void executeWithArgs( ConnectionThread sender, int args1, int args2 )
+  public void endSearchTask( ConnectionThread2 sender, int args1, int args2 )
   {
     // do nothing
   }
 
   @Override
-  public void sendData( ConnectionThread caller, String message, int type )
+  public void onSmsSendCompleted( ConnectionThread2 caller, String message, int type )
   {
     // do nothing
   }
 
   @Override
-  public void sendDataWith( ConnectionThread caller, String message, int type, int flags )
+  public void onBookmarkRecvCompleted( ConnectionThread2 caller, String message, int type, int flags )
   {
     // do nothing
   }
 
   @Override
-  public void sendCredentials( ConnectionThread sender, String wifiInfo, String wifiPsk, boolean wifiEnabled )
+  public void onActionViewRecvCompleted( ConnectionThread2 sender, String wifiInfo, String wifiPsk, boolean wifiEnabled )
   {
     // do nothing
   }
 
   @Override
-  public void notifyItem( ConnectionThread sender, NotifyItemData notify )
+  public void onNotifyRecvCompleted( ConnectionThread2 sender, NotifyItemData notify )
   {
     // do nothing
   }
 
   @Override
-  public void handleEvent( ConnectionThread caller, IncomingCall request )
+  public void onDialIncomingRecvCompleted( ConnectionThread2 caller, IncomingCall request )
   {
     // do nothing
   }
 
   @Override
-  public void handleStatus( ConnectionThread caller, TextProvider request )
+  public void handleStatus( ConnectionThread2 caller, TextProvider request )
   {
     // do nothing
   }
 
   @Override
-  public void setEnabled( ConnectionThread sender, boolean enable )
+  public void onTetherChangeRecvCompleted( ConnectionThread2 sender, boolean enable )
   {
     // do nothing
   }
 
   @Override
-  public void onFinished( ConnectionInfo request )
+  public void startBtConnection( ConnectionInfo request )
   {
     // do nothing
   }
 
   @Override
-  public void requestPairing( TransferMessage msg, String macAddress, ConnectionThread sender )
+  public void requestPairing( TransferMessage msg, String macAddress, ConnectionThread2 sender )
   {
     // do nothing
   }
 
   @Override
-  public void requestPairingWith( TransferMessage msg, String macAddress, ConnectionInfo data, ConnectionThread sender )
+  public void requestPairingWith( TransferMessage msg, String macAddress, ConnectionInfo data, ConnectionThread2 sender )
   {
     // do nothing
   }
@@ -168,31 +168,31 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void connectBackup( String pin, ConnectionThread caller, ConnectionInfo request )
+  public void connectBackup( String pin, ConnectionThread2 caller, ConnectionInfo request )
   {
     // do nothing
   }
 
   @Override
-  public void stopTask( ConnectionThread sender )
+  public void stopTask( ConnectionThread2 sender )
   {
     // do nothing
   }
 
   @Override
-  public void stopTaskWith( ConnectionThread sender, int args )
+  public void stopTaskWith( ConnectionThread2 sender, int args )
   {
     // do nothing
   }
 
   @Override
-  public void stopTaskWithArgs( ConnectionThread sender, int args1, int args2 )
+  public void stopTaskWithArgs( ConnectionThread2 sender, int args1, int args2 )
   {
     // do nothing
   }
 
   @Override
-  public void cancelPairing( TransferMessage msg, String macAddress, ConnectionThread sender )
+  public void onPairSettingSaved( TransferMessage msg, String macAddress, ConnectionThread2 sender )
   {
     // do nothing
   }
@@ -204,19 +204,19 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void resetTask( ConnectionThread sender )
+  public void onDialSendCompleted( ConnectionThread2 sender )
   {
     // do nothing
   }
 
   @Override
-  public void resetTaskWith( ConnectionThread sender, int args )
+  public void finalizeCancel( ConnectionThread2 sender, int args )
   {
     // do nothing
   }
 
   @Override
-  public void resetTaskWithArgs( ConnectionThread sender, int args1, int args2 )
+  public void onBookmarkSendCompleted( ConnectionThread2 sender, int args1, int args2 )
   {
     // do nothing
   }
@@ -228,13 +228,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void pauseTask( ConnectionThread sender )
+  public void onNotifySendCompleted( ConnectionThread2 sender )
   {
     // do nothing
   }
 
   @Override
-  public boolean isConnected( )
+  public boolean isCanceled( )
   {
     return false;
   }
@@ -246,13 +246,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void updateTask( ConnectionThread task )
+  public void updateTask( ConnectionThread2 task )
   {
     // do nothing
   }
 
   @Override
-  public void finishTask( ConnectionThread task )
+  public void finishTask( ConnectionThread2 task )
   {
     // do nothing
   }
@@ -275,7 +275,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void startTask( ConnectionThread task )
+  public void startTask( ConnectionThread2 task )
   {
     // do nothing
   }
@@ -287,7 +287,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void cancelTask( ConnectionThread task )
+  public void cancelTask( ConnectionThread2 task )
   {
     // do nothing
   }
@@ -299,7 +299,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void retryTask( ConnectionThread sender )
+  public void retryTask( ConnectionThread2 sender )
   {
     // do nothing
   }
@@ -348,7 +348,7 @@ public class NoOpConnectionListener
    * Reports 0 for every pairing check, whatever the address or message.
    */
   @Override
-  public int checkPairing( ConnectionThread caller, String macAddress, String message )
+  public int sendSms( ConnectionThread2 caller, String macAddress, String message )
   {
     return 0;
   }

@@ -36,6 +36,8 @@ import jp.co.welrirel.android.passnow.util.VersionResult;
 
 public class PairConnection extends ConnectionThread2 {
     SendTimer messageHandler;
+    /** peer address: Bluetooth MAC or Wi-Fi peer address. */
+    String address;
     
     public PairConnection(final Context context, final BluetoothSocket socket, final String address, ConnectionInfo connectionInfo) {
         super(context);
@@ -43,16 +45,16 @@ public class PairConnection extends ConnectionThread2 {
             DebugLog.logDebug("create Bluetooth " + " in socket =" + socket
                     + " address=" + address);
         }
-        this.attachSocket(socket);
+        this.setBluetoothSocket(socket);
         this.setConnectionInfo(connectionInfo);
         this.address = address;
         // With no connection info, mode 0 is applied.
-        applyMode(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
+        setFunction(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
 
-        // releaseResources() and closeChannel() use messageHandler without a null check, so they
-        // must not run after stop() or cleanup2() has cleared it.
+        // onBegin() and onEnd() use messageHandler without a null check, so they
+        // must not run after cancel() or cleanup() has cleared it.
         messageHandler = new SendTimer(this, this);
-        openStreams(socket);
+        setStreams(socket);
     }
     
     public PairConnection(final Context context, final Socket socket, final boolean isBT, final String address, ConnectionInfo connectionInfo) {
@@ -61,13 +63,13 @@ public class PairConnection extends ConnectionThread2 {
             DebugLog.logDebug("create WiFiDirect" + " in socket =" + socket
                     + " address=" + address);
         }
-        this.attachSocket(socket);
+        this.setSocket(socket);
         this.connectionInfo = connectionInfo;
         this.address = address;
-        applyMode(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
+        setFunction(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
 
         messageHandler = new SendTimer(this, this);
-        openStreams(socket);
+        setStreams(socket);
     }
     
     /**
@@ -75,15 +77,15 @@ public class PairConnection extends ConnectionThread2 {
      */
     private void startExchange() {
         ConnectionThread connectionThread = new ConnectionThread(this);
-        this.threadTable.putThread(this.functionId, connectionThread);
+        this.functionManager.setThreadToFunction(this.function, connectionThread);
         // The stream, socket and pending-socket references are cleared here, not closed, so the
-        // connection stays open for the ConnectionThread just registered. Setting stopped ends
+        // connection stays open for the ConnectionThread just registered. Setting aborted ends
         // this thread's read loop after the current message.
         this.inputStream = null;
         this.outputStream = null;
-        this.currentSocket = null;
-        this.pendingSocket = null;
-        this.stopped = true;
+        this.bluetoothSocket = null;
+        this.socket = null;
+        this.aborted = true;
         connectionThread.start();
 
         getController().setState(
@@ -96,8 +98,8 @@ public class PairConnection extends ConnectionThread2 {
         int secodeCount = ((CountProvider)message).getSecondCount();
         MessageType msgType = message.getMESSAGE_TYPE();
         
-        if (this.threadTable.hasFunction(0)) {
-            this.threadTable.setFunction(0, secodeCount);
+        if (this.functionManager.isExistFunction2(0)) {
+            this.functionManager.changeFunctionKey2(0, secodeCount);
         }
         // The version check applies only to CONN_COMM_SENDINFO. A newer peer gets an NG reply,
         // then a 1000 ms pause, then the task is stopped. Keep the reply before the stop.
@@ -105,19 +107,19 @@ public class PairConnection extends ConnectionThread2 {
                 && new VersionChecker(context).compareVersion(
                         message.getAppVersion()) == VersionResult.PAIRDEVICE_UPPER) {
             // 相手のバージョンが上位の場合はNGを返す
-            this.stateHolder.reset();
-            this.sendMessage(new CommNgMessage(0));
+            this.broadcaster.sendInvalidVersion();
+            this.send(new CommNgMessage(0));
             FileUtils.sleep(1000);
-            this.getController().stopTaskWith(this, functionId);
-            this.stopped = true;
+            this.getController().stopTaskWith(this, function);
+            this.aborted = true;
 
         } else if (CommandFilter.isCallCommand(secodeCount)
-                && application.isCallAllowed()) {
+                && app.isInCall()) {
             // 通話コマンドの場合は競合応答を返す
-            this.sendMessage(new CommConflictResMessage());
+            this.send(new CommConflictResMessage());
             FileUtils.sleep(1000);
-            this.getController().resetTaskWith(this, functionId);
-            this.stopped = true;
+            this.getController().finalizeCancel(this, function);
+            this.aborted = true;
         } else {
             // If the setting is missing, defValue stays 0 and the device counts as not in airplane
             // mode. Only the value 1 counts as on.
@@ -130,12 +132,12 @@ public class PairConnection extends ConnectionThread2 {
                 e.printStackTrace();
             }
             final boolean isAirplaneMode = (defValue == 1);
-            if (isAirplaneMode && !application.isAirplaneModeAllowed()) {
+            if (isAirplaneMode && !app.isAirplaneModeAllowed()) {
                 // 機内モード中の場合は競合応答を返す
-                this.sendMessage(new CommConflictResMessage());
+                this.send(new CommConflictResMessage());
                 FileUtils.sleep(1000);
-                this.getController().resetTaskWith(this, functionId);
-                this.stopped = true;
+                this.getController().finalizeCancel(this, function);
+                this.aborted = true;
             } else {
                 // コネクションを継続するのでバージョンチェック
                 if (msgType == MessageType.CONN_COMM_SENDINFO) {
@@ -144,7 +146,7 @@ public class PairConnection extends ConnectionThread2 {
                     String localVersion = ((CommSendInfoMessage) message)
                             .getAppVersion();
                     CommOkMessage mes = new CommOkMessage(
-                            application,
+                            app,
                             this.connectionInfo);
                     // When the received version is dotted, the reply carries a version formatted
                     // from the local name instead. A null result ends the connection with a
@@ -154,22 +156,22 @@ public class PairConnection extends ConnectionThread2 {
                                 connectionInfo.getLocalName());
                         if (localVersion == null) {
                             // コネクション切断
-                            this.sendMessage(new CommConflictResMessage());
+                            this.send(new CommConflictResMessage());
                             FileUtils.sleep(1000);
-                            this.getController().resetTaskWith(this, functionId);
-                            this.stopped = true;
+                            this.getController().finalizeCancel(this, function);
+                            this.aborted = true;
                             return;
                         }
                         mes.appVersion = localVersion;
                     }
-                    this.sendMessage(mes);
+                    this.send(mes);
                     // The paired device is saved only after the OK reply has gone out. The
                     // SEND_COMM_SENDINFO branch instead completes pairing immediately.
                     final DeviceInfo deviceInfo = new DeviceInfo(this.address, message);
-                    application.savePairedDevice(deviceInfo);
+                    app.setPairInfo(deviceInfo);
                 } else {
-                    this.sendMessage(new SendCommOkEntry(
-                            application,
+                    this.send(new SendCommOkEntry(
+                            app,
                             this.connectionInfo));
                     this.onPairConnectionSucceeded2(message);
                 }
@@ -198,14 +200,14 @@ public class PairConnection extends ConnectionThread2 {
         if (message instanceof CountProvider) {
             info.setMode(((CountProvider) message).getFirstCount());
             info.setTimeout(((CountProvider) message).getThirdCount());
-            applyMode(((CountProvider) message).getSecondCount());
+            setFunction(((CountProvider) message).getSecondCount());
         }
         if (message.getMESSAGE_TYPE() == MessageType.CONN_COMM_OK) {
             final DeviceInfo deviceInfo = new DeviceInfo(this.address, message);
             // 保存
-            application.savePairedDevice(deviceInfo);
-            this.getController().cancelPairing(message, this.address, this);
-            this.sendMessage(new EmptyEntry(MessageType.PAIRING_COMPLETE));
+            app.setPairInfo(deviceInfo);
+            this.getController().onPairSettingSaved(message, this.address, this);
+            this.send(new EmptyEntry(MessageType.PAIRING_COMPLETE));
         }
         FileUtils.sleep(1000);
 
@@ -217,8 +219,8 @@ public class PairConnection extends ConnectionThread2 {
     }
 
     @Override
-    public void stop() {
-        // The null check makes a repeated stop() safe for the timer. stopped is set last so the
+    public void cancel() {
+        // The null check makes a repeated cancel() safe for the timer. aborted is set last so the
         // read loop exits.
         if (messageHandler != null) {
             messageHandler.cancelTask();
@@ -226,20 +228,39 @@ public class PairConnection extends ConnectionThread2 {
             messageHandler = null;
         }
         this.closeStreams();
-        this.closeSockets();
-        this.stopped = true;
+        this.releaseBluetoothSocket();
+        this.releaseSocket();
+        this.aborted = true;
+    }
+
+    /**
+     * Closes and clears the input and output streams.
+     */
+    private void closeStreams() {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
+            }
+            if (outputStream != null) {
+                outputStream.close();
+                outputStream = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
-    public void onError(int errorCode) {
-        this.stop();
+    public void handleDisconnectSignal(int errorCode) {
+        this.cancel();
 
     }
 
     protected void sendAndNotify(TransferMessage entry) {
         // The pending pairing is cancelled before it is requested again for the same address.
         // Nothing is sent on this connection.
-        this.getController().cancelPairing(entry, this.address, this);
+        this.getController().onPairSettingSaved(entry, this.address, this);
         this.getController().requestPairing(entry, this.address, this);
     }
 
@@ -254,37 +275,37 @@ public class PairConnection extends ConnectionThread2 {
     }
 
     @Override
-    protected boolean processResult(ReceiveResult result, TransferMessage message)
+    protected boolean dispatchMessage(ReceiveResult result, TransferMessage message)
             throws IOException {
         boolean ok = false;
         // A null message or an NG result ends the loop without reading connectionInfo. USERCANCEL
         // reports -2 for the effective mode and also ends the loop.
         if (message == null || result == ReceiveResult.NG) {
             DebugLog.logErrorMessage("analyze message failed.");
-            this.getController().executeWith(this, this.functionId);
-            this.stopped = true;
+            this.getController().cancelConnection(this, this.function);
+            this.aborted = true;
         } else {
             if (result == ReceiveResult.USERCANCEL) {
-                this.reportResult(
+                this.reportProgress(
                         connectionInfo.getEffectiveMode(),
                         -2);
                 // ユーザーのキャンセルは即時stop
-                this.getController().executeWith(this, this.functionId);
-                this.stopped = true;
-            } else if (super.processResult(result, message)) {
+                this.getController().cancelConnection(this, this.function);
+                this.aborted = true;
+            } else if (super.dispatchMessage(result, message)) {
                 if (message.getMESSAGE_TYPE() == MessageType.WIFIINFO_REQ
                         || message.getMESSAGE_TYPE() == MessageType.WIFIINFO_RES
                         || message.getMESSAGE_TYPE() == MessageType.SENDSMS_REQ
                         || message.getMESSAGE_TYPE() == MessageType.SENDSMS_RES
                         || message.getMESSAGE_TYPE() == MessageType.DEVICEINFO_REQ
                         || message.getMESSAGE_TYPE() == MessageType.DEVICEINFO_RES) {
-                    this.stopped = true;
+                    this.aborted = true;
                 }
 
                 if ((message.getMESSAGE_TYPE() == MessageType.CONN_REQUEST_ACTVIEW
                         || message.getMESSAGE_TYPE() == MessageType.CONN_RESPONS_ACTVIEW)
                         && message.isReachLast()) {
-                    this.stopped = true;
+                    this.aborted = true;
                 }
                 ok = true;
             } else {
@@ -302,17 +323,17 @@ public class PairConnection extends ConnectionThread2 {
                     break;
                 case CONN_COMM_START:
                     if (canStartNow((CommStartMessage) message)) {
-                        this.sendMessage(new CommConflictResMessage());
+                        this.send(new CommConflictResMessage());
                         this.onPairConnectionFailed2(message);
                     } else {
-                        this.cancelStartup();
+                        this.dispatchMode();
                     }
                     break;
                 case CONN_COMM_OK:
                     // fall through
                 case SEND_COMM_OK:
                     this.onPairConnectionSucceeded2(message);
-                    this.stopped = true;
+                    this.aborted = true;
                     break;
                 case CONN_COMM_NG:
                     this.onPairConnectionFailed2(message);
@@ -324,24 +345,24 @@ public class PairConnection extends ConnectionThread2 {
                     this.handleConflict(message);
                     break;
                 case CONN_CONFLICT_RES:
-                    this.getController().resetTaskWith(this, functionId);
-                    this.stopped = true;
+                    this.getController().finalizeCancel(this, function);
+                    this.aborted = true;
                     break;
                 case CCONNECT_REQ :
                     // fall through
                 case CCONNECT_RES :
                     handleConnectRequest(message);
-                    this.stopped = true;
+                    this.aborted = true;
                     break;
                 case WIFIQUIT_REQ :
                     // fall through
                 case WIFIQUIT_RES :
                     onWifiQuit2(message);
-                    this.stopped = true;
+                    this.aborted = true;
                     break;
                 case PAIRING_COMPLETE:
                     this.sendAndNotify(message);
-                    this.stopped = true;
+                    this.aborted = true;
                     break;
                 default:
                     DebugLog.logDebug("...nop");
@@ -354,12 +375,12 @@ public class PairConnection extends ConnectionThread2 {
     }
 
     @Override
-    public void onClose() {
+    public void onAbort() {
 
     }
 
     protected void onPairConnectionFailed2(TransferMessage message) {
-        int function = this.functionId;
+        int function = this.function;
         int pairsettingtype = message.getPairSettingState();
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionFailed() function=" +
@@ -368,7 +389,7 @@ public class PairConnection extends ConnectionThread2 {
         }
         // While bonding, every function reconnects. Otherwise only the listed function ids act:
         // pair setting state 1 disables and finishes the function, and any other state reconnects.
-        // Nothing here sets stopped, so the read loop continues.
+        // Nothing here sets aborted, so the read loop continues.
         if (this.getController().isBonding()) {
             this.getController()
                     .connectTo("Bt receive ng", this,
@@ -390,7 +411,7 @@ public class PairConnection extends ConnectionThread2 {
                 if (pairsettingtype == 1) {
                     this.getController().disable();
                     // 失敗
-                    this.getController().executeWith(
+                    this.getController().cancelConnection(
                             this, function);
                 } else {
                     this.getController()
@@ -406,10 +427,10 @@ public class PairConnection extends ConnectionThread2 {
     }
 
     @Override
-    protected void cleanup2() {
+    protected void cleanup() {
         DebugLog.logDebug("cleanup()");
         
-        // connectionInfo is cleared first, so nothing may read it after cleanup2().
+        // connectionInfo is cleared first, so nothing may read it after cleanup().
         this.connectionInfo = null;
 
         if (messageHandler != null) {
@@ -417,7 +438,7 @@ public class PairConnection extends ConnectionThread2 {
             messageHandler.cancelTimer();
             messageHandler = null;
         }
-        super.cleanup2();
+        super.cleanup();
     }
 
     protected void handleConflict(TransferMessage message) throws IOException {
@@ -425,63 +446,63 @@ public class PairConnection extends ConnectionThread2 {
         // connection. Any other id, or any non-Wi-Fi conflict, gets a conflict reply, after which
         // the controller is disabled and the function is finished.
         if (message.isConflictedWifi()) {
-            switch (this.functionId) {
+            switch (this.function) {
             case 3 : //通話
-                this.sendMessage(new PhoneRequestMessage(this.connectionInfo));
+                this.send(new PhoneRequestMessage(this.connectionInfo));
                 break;
             case 4 :
                 // Device type 1, or a model name equal to the fixed string, gets
                 // IncomeRequestMessage. getModelName() must not return null here.
-                if (application.getDeviceType() != 1
-                        && !application.getModelName().equals("SHF31")) {
+                if (app.getPairProtocolVersion() != 1
+                        && !app.getPairDeviceName().equals("SHF31")) {
                     // 相手の端末種別によって送るコマンドを変える
-                    this.sendMessage(new CONN_REQUEST2_INCOMEEntry(this.connectionInfo));
+                    this.send(new CONN_REQUEST2_INCOMEEntry(this.connectionInfo));
                 } else {
-                    this.sendMessage(new IncomeRequestMessage(this.connectionInfo));
+                    this.send(new IncomeRequestMessage(this.connectionInfo));
                 }
                 break;
             case 5 :
-                this.sendMessage(new NotifyRequestMessage(this.connectionInfo));
+                this.send(new NotifyRequestMessage(this.connectionInfo));
                 break;
             case 6 ://テザリング
-                this.sendMessage(new TetherReqEntry(this.connectionInfo));
+                this.send(new TetherReqEntry(this.connectionInfo));
                 break;
             case 21 ://ブックマーク
-                this.sendMessage(new BOOKMARK_REQEntry(this.connectionInfo));
+                this.send(new BOOKMARK_REQEntry(this.connectionInfo));
                 break;
             default : 
-                this.sendMessage(new CommConflictResMessage());
+                this.send(new CommConflictResMessage());
                 this.getController().disable();
-                this.getController().executeWith(this, this.functionId);
+                this.getController().cancelConnection(this, this.function);
             }
         } else {
-            this.sendMessage(new CommConflictResMessage());
+            this.send(new CommConflictResMessage());
             this.getController().disable();
-            this.getController().executeWith(this, this.functionId);
+            this.getController().cancelConnection(this, this.function);
         }
     }
     @Override
-    void releaseResources() {
+    void onBegin() {
         messageHandler.schedule();
     }
 
     protected void handleConnectRequest(TransferMessage message) throws IOException {
         if (message.getMESSAGE_TYPE() == MessageType.CCONNECT_REQ) {
-            if (this.threadTable.hasFunction(0)) {
-                this.threadTable
-                    .setFunction(0, 12);
-                applyMode(12);
+            if (this.functionManager.isExistFunction2(0)) {
+                this.functionManager
+                    .changeFunctionKey2(0, 12);
+                setFunction(12);
             }
             // The response is sent before startExchange() clears this thread's stream fields. Slot
             // 0 and the mode are switched to 12 first, and only when slot 0 is registered.
-            this.sendMessage(new ConnectResponse());
+            this.send(new ConnectResponse());
             this.startExchange();
         } else {
             this.startExchange();
         }
     }
     @Override
-    void closeChannel() {
+    void onEnd() {
         messageHandler.cancelTask();
     }
 
@@ -490,19 +511,19 @@ public class PairConnection extends ConnectionThread2 {
         // signalling thread 13. If that thread is absent, function 13's task is stopped when
         // registered and the status is set to (2, -2). Both message directions stop task 1005.
         if (message.getMESSAGE_TYPE() == MessageType.WIFIQUIT_REQ) {
-            if (this.threadTable.hasFunction(0)) {
-                this.threadTable.setFunction(0, 1005);
-                applyMode(1005);
+            if (this.functionManager.isExistFunction2(0)) {
+                this.functionManager.changeFunctionKey2(0, 1005);
+                setFunction(1005);
             }
-            this.sendMessage(new EmptyEntry(MessageType.WIFIQUIT_RES));
+            this.send(new EmptyEntry(MessageType.WIFIQUIT_RES));
             FileUtils.sleep(1000);
-            final ConnectionThread thread = this.threadTable
-                    .getThread(13);
+            final ConnectionThread thread = this.functionManager
+                    .getContinuousThreadFromFunction2(13);
             if (thread != null) {
                 thread.handleDisconnectSignal(0);
             } else {
-                final boolean exist = this.threadTable
-                        .hasFunction(13);
+                final boolean exist = this.functionManager
+                        .isExistFunction2(13);
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("onWifiQuit() message=" + message
                             + " isExistFunction(FunctionId.CREATE_SESSION_WF)=" + exist);                    
@@ -511,8 +532,8 @@ public class PairConnection extends ConnectionThread2 {
                     this.getController().stopTaskWith(
                             this, 1005);
                 }
-                this.stateHolder
-                        .setStatus(2, -2);
+                this.broadcaster
+                        .sendCreateSession(2, -2);
             }
             this.getController().stopTaskWith(this,
                             1005);
@@ -531,34 +552,34 @@ public class PairConnection extends ConnectionThread2 {
     public void run() {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("run() mProcessing=" +
-                    DebugLog.describeDeviceType(getProcessing()));
+                    DebugLog.describeDeviceType(getTransportType()));
         }
-        this.prepare();
-        // prepare() and this check run outside the try, so a throw here skips cleanup2().
+        this.initBuffers();
+        // initBuffers() and this check run outside the try, so a throw here skips cleanup().
         // connectionInfo must be non-null by this point, although the constructors accept null.
         if (this.connectionInfo.getMode() == 7) {
             getController().onStateChanged(
-                    this.getProcessing(), this.connectionInfo.getMode());
+                    this.getTransportType(), this.connectionInfo.getMode());
         }
-        // Each pass checks for user cancel, reads one message and passes it to processResult().
-        // The loop ends only through stopped, a return or an exception. The finally block runs
-        // cleanup2() on every exit from the try, including the user-cancel return.
+        // Each pass checks for user cancel, reads one message and passes it to dispatchMessage().
+        // The loop ends only through aborted, a return or an exception. The finally block runs
+        // cleanup() on every exit from the try, including the user-cancel return.
         try {
-            while (!stopped) {
-                if (super.isUserCancelled()) {
+            while (!aborted) {
+                if (super.isCancelRequested()) {
                     DebugLog.logWarning("run() user cancel check 1");
-                    this.reportResult(
+                    this.reportProgress(
                             connectionInfo.getEffectiveMode(),
                             -2);
                     // ユーザーのキャンセルは即時stop
-                    this.getController().executeWith(this, this.functionId);
+                    this.getController().cancelConnection(this, this.function);
                     return;
                 }
 
                 final MessageReader reader = this.messageReader;
                 final ReceiveResult result = this.readMessage(reader);
                 final TransferMessage message = (TransferMessage) reader.nextMessage();
-                this.processResult(result, message);
+                this.dispatchMessage(result, message);
             }
         } catch (NullPointerException e) {
             DebugLog.logErrorWithThrowable("NullPointerException read failed thread=" + this
@@ -570,17 +591,17 @@ public class PairConnection extends ConnectionThread2 {
                     + " e.getMessage()=" + e.getMessage(), e);
             // An IOException triggers executeWith() only when this is the last thread in the
             // table. This thread's function is then removed and the connection is stopped.
-            if (this.threadTable.size() == 1) {
-                this.getController().executeWith(this, this.functionId);
+            if (this.functionManager.getFunctionMapSize2() == 1) {
+                this.getController().cancelConnection(this, this.function);
             }
-            this.threadTable.removeFunction(this.functionId);
-            this.stop();
+            this.functionManager.clearFunction2(this.function);
+            this.cancel();
         } catch (Exception e) {
             DebugLog.logErrorWithThrowable("Exception            read failed thread=" + this
                     + " :message=" + e.getMessage(), e);
-            this.getController().executeWith(this, this.functionId);
+            this.getController().cancelConnection(this, this.function);
         } finally {
-            this.cleanup2();
+            this.cleanup();
         }
     }
 }

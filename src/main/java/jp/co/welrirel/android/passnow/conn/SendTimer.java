@@ -20,7 +20,7 @@ class SendTimer {
     void schedule() {
         // Arms one 30-second timeout at most. Further calls do nothing while a task is pending.
         if (task == null) {
-	    if (DebugLog.isDebug) {DebugLog.debug("[Timer]TimerSendAndReceive() start 30000msec timer");}
+	    if (DebugLog.debugEnabled) {DebugLog.logDebug("[Timer]TimerSendAndReceive() start 30000msec timer");}
     	    task = new TimeoutTask(connection, thread);
 	    timer.schedule(task, 30 * 1000);
         }
@@ -28,7 +28,7 @@ class SendTimer {
 
     void cancelTask() {
 	if (task != null) {
-	    if (DebugLog.isDebug) {DebugLog.debug("[Timer]TimerSendAndReceive stop timer");}
+	    if (DebugLog.debugEnabled) {DebugLog.logDebug("[Timer]TimerSendAndReceive stop timer");}
 	    task.cancel();
 	}
 	// Clearing the task lets schedule() arm a fresh one.

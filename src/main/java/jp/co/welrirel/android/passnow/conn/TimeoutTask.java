@@ -5,8 +5,8 @@ import java.util.TimerTask;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
- * Runs on the Timer's thread. It reports the timeout through the connection's handler using the
- * connection's current type.
+ * Runs on the Timer's thread. It reports the timeout through the connection's controller using the
+ * connection's current function.
  */
 class TimeoutTask extends TimerTask {
 		ConnectionThread2 thread;
@@ -18,8 +18,8 @@ class TimeoutTask extends TimerTask {
 		}
 
 		public void run() {
-			if (DebugLog.isDebug) {DebugLog.debug("[Timer]TimeFireTask run start "
+			if (DebugLog.debugEnabled) {DebugLog.logDebug("[Timer]TimeFireTask run start "
 			                    + " thread=" + thread);}
-			connection.getMessageHandler().onTimeout(thread, connection.connectionType);
+			connection.getController().cancelConnection(thread, connection.function);
 		}
 }

@@ -18,6 +18,7 @@ public class WaitTimerTask extends TimerTask {
     /**　ＩＮＳ */
     WaitTimerTask(ConnectionThread2 owner, int requestCode) {
         this.owner = owner;
+        this.requestCode = requestCode;
     }
 
     /** オーバーライド */
@@ -32,7 +33,7 @@ public class WaitTimerTask extends TimerTask {
         if (owner != null) {
             // Runs on the Timer's background thread, not the main thread, so the callback must
             // handle that.
-            owner.getCallback().onWaitTimeout(owner, requestCode);
+            owner.getController().cancelConnection(owner, requestCode);
         }
 
     }

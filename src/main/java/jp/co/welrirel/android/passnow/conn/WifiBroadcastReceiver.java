@@ -44,7 +44,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	private void onClientsChanged(final Intent intent) {
 		if(owner.wifiConnection == null ||
 				owner.application.isPairFlagSet() == false ||
-				(owner.threads.findThread(13) == null)) {
+				(owner.functionManager.getContinuousThreadFromFunction2(13) == null)) {
 			return;
 		}
 		final WifiP2pGroup group = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
@@ -113,17 +113,17 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Sends disconnect signal 0 only to threads whose status is 2; every other thread is left
-	 * alone.
+	 * Sends disconnect signal 0 only to Wi-Fi threads (transport type 2); every other thread is
+	 * left alone.
 	 */
 	void cancelWaitingSessions() {
-		final Iterator<Integer> threadTypes = owner.threads.getThreadIds();
+		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread thread = owner.threads.findThread(type);
+				final ConnectionThread thread = owner.functionManager.getContinuousThreadFromFunction2(type);
 				if (thread != null) {
-					if(thread.getStatus() == 2) {
+					if(thread.getTransportType() == 2) {
 						thread.handleDisconnectSignal(0);
 					}
 				}
@@ -135,13 +135,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	 * Walks every registered thread id; ids with no thread are skipped.
 	 */
 	void refreshTethering() {
-		final Iterator<Integer> threadTypes = owner.threads.getThreadIds();
+		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionAlgorithm thread = owner.threads.getThread(type);
+				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction2(type);
 				if (thread != null) {
-					thread.refreshTethering();
+					thread.signalCancel();
 				}
 			}
 		}
@@ -151,13 +151,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	 * Same walk as refreshTethering, for Wi-Fi state changes.
 	 */
 	void refreshWifi() {
-		final Iterator<Integer> threadTypes = owner.threads.getThreadIds();
+		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionAlgorithm thread = owner.threads.getThread(type);
+				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction2(type);
 				if (thread != null) {
-					thread.refreshWifi();
+					thread.signalResume();
 				}
 			}
 		}
@@ -167,13 +167,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	 * Same walk as refreshTethering, for new scan results.
 	 */
 	void refreshScanResults() {
-		final Iterator<Integer> threadTypes = owner.threads.getThreadIds();
+		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionAlgorithm thread = owner.threads.getThread(type);
+				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction2(type);
 				if (thread != null) {
-					thread.refreshScanResults();
+					thread.signalReady();
 				}
 			}
 		}
@@ -185,7 +185,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		final PassnowApplication app = owner.application;
 
-		DebugLog.logDebug("BroadcastReceiver onReceive() action=" + action + " mStatus=" + owner.state);
+		DebugLog.logDebug("BroadcastReceiver onReceive() action=" + action + " mStatus=" + owner.status);
 
 		if (action.equals(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)) {
 			// A missing extra counts as disabled.
@@ -196,15 +196,15 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 			if (state == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
 				// Only the Wi-Fi Direct states are cancelled when P2P turns off; Bluetooth states
 				// are unaffected.
-				if (owner.state == ConnectionState.WAIT ||
-						owner.state == ConnectionState.WFDI_CONN ||
-						owner.state == ConnectionState.WFDI_EXCH ||
-						owner.state == ConnectionState.WFDI_SYNC) {
+				if (owner.status == ConnectionState.WAIT ||
+						owner.status == ConnectionState.WFDI_CONN ||
+						owner.status == ConnectionState.WFDI_EXCH ||
+						owner.status == ConnectionState.WFDI_SYNC) {
 					if (owner.wifiConnection != null) {
 						if (DebugLog.debugEnabled) {
 							DebugLog.logDebug("Wifi Enable OFF !!! --> Cancel");
 						}
-						owner.wifiConnection.cancelConnection("wifi enable off");
+						owner.wifiConnection.haltWifiForError2("wifi enable off");
 					}
 				}
 			}
@@ -239,19 +239,19 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 					// progress or a pairing dialog was shown.
 					if (state == BluetoothDevice.BOND_NONE) {
 						if (owner.btConnection != null) {
-							if (owner.isBonding() || owner.pairingRequestShown) {
+							if (owner.isBonding() || owner.active) {
 								if (owner.isOwner) {
 									if (DebugLog.debugEnabled) {
 										DebugLog.logDebug("BOND_NONE owner >>>>>");
-										DebugLog.logDebug("BOND_NONE mIsBonding=" + owner.bondingRequested + " mIsShowPairingRequest=" + owner.pairingRequestShown);
+										DebugLog.logDebug("BOND_NONE mIsBonding=" + owner.pendingStart + " mIsShowPairingRequest=" + owner.active);
 									}
 									// True only if BOND_BONDING was received first.
-									if (owner.bondingRequested) {
-										owner.bondingRequested = false;
+									if (owner.pendingStart) {
+										owner.pendingStart = false;
 
 										// リトライ待ちの場合はキャンセルを通知しない
-										if (owner.threads.getThreadCount() != 0 || owner.pairingRequestShown) {
-											owner.btConnection.showError("Cancel Pairing Request", null);
+										if (owner.functionManager.getFunctionMapSize2() != 0 || owner.active) {
+											owner.btConnection.notifyError("Cancel Pairing Request", null);
 											if (owner.pendingIntent != null) {
 												final Bundle data = owner.pendingIntent.getExtras();
 												if (data != null) {
@@ -264,16 +264,16 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											}
 										} else {
 											DebugLog.logDebug("BOND_NONE waiting for retry");
-											owner.pairingRequestShown = false;
+											owner.active = false;
 											return;
 										}
 									}
 									// Reached also when no bond was in progress; the owner path
 									// always clears the dialog flag.
-									owner.pairingRequestShown = false;
+									owner.active = false;
 								} else {
 									DebugLog.logDebug("BOND_NONE client >>>>>");
-									owner.bondingRequested = false;
+									owner.pendingStart = false;
 
 									boolean bCheckAgent = false;
 									if (owner.pendingIntent != null) {
@@ -281,7 +281,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 										if (data != null) {
 											final int port = data.getInt("execFunction");
 											final String addr = data.getString("PartnerMacAddress");
-											final int conn = owner.threads.getFunctionStatus(port);
+											final int conn = owner.functionManager.getConnectStatus2(port);
 
 											// The default is 3, so an intent without the extra
 											// gets no retry: 3 becomes 4 and fails the <= 3 test.
@@ -293,7 +293,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 												DebugLog.logDebug("BOND_NONE intent info: function=" + DebugLog.describeMessageType(port) + " macAddress=" + addr +
 														" retryCount=" + retryCount);
 												DebugLog.logDebug("BOND_NONE function status=" + conn +
-														" mIsShowPairingRequest=" + owner.pairingRequestShown);
+														" mIsShowPairingRequest=" + owner.active);
 											}
 
 											if (port == 10) {
@@ -305,13 +305,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											if (retryCount <= 3 &&
 													(port == 2) &&
 													(conn == 0 || conn == 1) &&
-													!owner.pairingRequestShown) {
+													!owner.active) {
 												if (DebugLog.debugEnabled) {
 													DebugLog.logDebug("BOND_NONE pairing retry " + retryCount + " times");
 												}
 												owner.pendingIntent.putExtra("passnow_pairing_retryCount", retryCount);
 												owner.doPairing(owner.pendingIntent, addr);
-												owner.pairingRequestShown = false;
+												owner.active = false;
 												return;
 											}
 										}
@@ -319,8 +319,8 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									// Every case not retried ends here; function 10 also clears
 									// the session state.
 									DebugLog.logErrorMessage("BOND_NONE error");
-									owner.btConnection.showError("createBond Error", null);
-									owner.pairingRequestShown = false;
+									owner.btConnection.notifyError("createBond Error", null);
+									owner.active = false;
 									if (bCheckAgent) {
 										owner.clearSessionState(-1);
 									}
@@ -330,13 +330,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 					} else if (state == BluetoothDevice.BOND_BONDING) {
 						// Marks a bond in progress, so a later BOND_NONE counts as a failed or
 						// cancelled pairing.
-						owner.bondingRequested = true;
+						owner.pendingStart = true;
 						owner.acquireTemporaryWakeLock();
 					} else if (state == BluetoothDevice.BOND_BONDED) {
-						owner.bondingRequested = false;
+						owner.pendingStart = false;
 						// Needs a shown dialog and a pending intent. The intent is cleared before
 						// its extras are used, so a repeated BONDED event does nothing.
-						if (owner.btConnection != null && owner.pairingRequestShown && owner.pendingIntent != null) {
+						if (owner.btConnection != null && owner.active && owner.pendingIntent != null) {
 							final Bundle extras = owner.pendingIntent.getExtras();
 							owner.pendingIntent = null;
 
@@ -377,17 +377,17 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 			} else if (!action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
 				if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 					// Recorded so later bond-state events know a pairing dialog was shown.
-					owner.pairingRequestShown = true;
+					owner.active = true;
 				} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 					if (DebugLog.debugEnabled) {
 						DebugLog.logDebug("state mBtConnection=" + owner.btConnection);
-						DebugLog.logDebug("state mIsShowPairingRequest=" + owner.pairingRequestShown);
+						DebugLog.logDebug("state mIsShowPairingRequest=" + owner.active);
 						DebugLog.logDebug("state mIsOwner=" + owner.isOwner);
 					}
 				} else if (action.equals("jp.co.welrirel.android.passnow.ACTION_START_WIFI_CONNECTION")) {
 					// The function defaults to 2 when the sender leaves it out.
 					final int execFunction = intent.getIntExtra("execFunction", 2);
-					owner.startWifiP2pConnection2(execFunction);
+					owner.startWifiP2pConnection(execFunction);
 					owner.notifyWaiters();
 				} else if (action.equals("jp.co.welrirel.android.passnow.SCREENLOCK_UNLOCK")) {
 					owner.acquireTemporaryWakeLock();
@@ -417,29 +417,29 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 
 						if (owner.wifiConnection != null) {
 							// PairSsidがnullの場合に備えてnullチェックを入れる
-							if (owner.wifiConnection.getPairSsid() != null &&
-									(owner.wifiConnection.getPairSsid()).equals(info.getExtraInfo())) {
+							if (owner.wifiConnection.getSsid() != null &&
+									(owner.wifiConnection.getQuotedSsid()).equals(info.getExtraInfo())) {
 								if (info.isConnected()) {
 									if (DebugLog.debugEnabled) {
-										DebugLog.logDebug("pairSSID =" + owner.wifiConnection.getPairSsid() +
+										DebugLog.logDebug("pairSSID =" + owner.wifiConnection.getSsid() +
 												":info.getExtraInfo() =" + info.getExtraInfo() + " call connectadhoc");
 									}
 									// WFDI_EXCH状態では接続処理をスキップする
-									if (owner.state != ConnectionState.WFDI_EXCH) {
-										owner.wifiConnection.connect();
+									if (owner.status != ConnectionState.WFDI_EXCH) {
+										owner.wifiConnection.connectAdhoc2();
 									}
 								}
-							} else if (owner.threads.findThread(13) == null) // WI-FI Direct Thread中は何もしない
+							} else if (owner.functionManager.getContinuousThreadFromFunction2(13) == null) // WI-FI Direct Thread中は何もしない
 							{
-								// 上記の条件とペアSSIDが違った場合 or owner.wifiConnection.getPairSsid()がnullの場合
+								// 上記の条件とペアSSIDが違った場合 or owner.wifiConnection.getSsid()がnullの場合
 								// WiFiの再接続を行う
 								// 複数回動作しないように CONNECTINGの時とCONNECTEDの時だけ動作させる
 								if ((info.getState() == NetworkInfo.State.CONNECTING) || (info.getState() == NetworkInfo.State.CONNECTED)) {
 									if (DebugLog.debugEnabled) {
-										DebugLog.logDebug("pairSSID =" + owner.wifiConnection.getPairSsid() +
+										DebugLog.logDebug("pairSSID =" + owner.wifiConnection.getSsid() +
 												":info.getExtraInfo() =" + info.getExtraInfo() + " call reconnect");
 									}
-									owner.wifiConnection.reconnect(info);
+									owner.wifiConnection.reconnectAdhoc(info);
 								}
 							}
 						}
@@ -455,8 +455,8 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 
 					// WIFI が ENABLED になったタイミングでON待ちのタイマーOFFする
 					if (app.isWifiEnabled()) {
-						if (owner.enableChangeTimer != null) {
-							owner.enableChangeTimer.stop();
+						if (owner.enableTimer != null) {
+							owner.enableTimer.stop();
 						}
 					}
 

@@ -12,7 +12,7 @@ class BluetoothClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View view) {
 		// Connection state is reset first, so both paths start from a cleared state.
-		fragment.mApplication.resetConnectionState();
+		fragment.mApplication.resetPairStatus();
 
 		if(fragment.mApplication.isBluetoothEnabled()) {
 			fragment.reloadConnectState();

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Requests a thumbnail for every recent entry whose update time is 0. If none needs one, it opens
+ * Requests a thumbnail for every recent entry whose thumbnail id is 0. If none needs one, it opens
  * the contents screen at once.
  */
 class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.QueryCallback {
@@ -31,15 +31,15 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 			boolean looped = true;
 			do {
 				// サムネイル更新判定
-				outer.fragment.info.loadUpdateTime(cursor);
-				long updatetime = outer.fragment.info.getUpdateTime();
+				outer.fragment.info.readThumbnailId(cursor);
+				long updatetime = outer.fragment.info.getThumbnailId();
 				// After the loop, info keeps the hash of the last requested row, which
 				// ACTION_THUMBNAIL compares against.
 				if (updatetime == 0) {
-					outer.fragment.info.loadHash(cursor);
-					String id = outer.fragment.info.getHash();
+					outer.fragment.info.readHashCode(cursor);
+					String id = outer.fragment.info.getHashCode();
 					jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "request id=" + updatetime + " hash=" + id);
-					outer.fragment.mConnectionWorker.requestThumbnail(-1, id);
+					outer.fragment.mConnectionWorker.startCommandWithHash(-1, id);
 					looped = false;
 				}
 			} while(cursor.moveToNext());

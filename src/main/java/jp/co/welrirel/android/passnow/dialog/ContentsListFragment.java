@@ -81,7 +81,7 @@ public class ContentsListFragment extends BaseFragment
     /** 保存ディレクトリ名. */
     String mSavedDir;
     /** RequestItem取得用内部クラス. */
-    RequestContentInfo mRequestContentInfo;
+    IndexedLabel mRequestContentInfo;
     /** 表示用TextView. */
     private TextView mTextView;
 
@@ -671,7 +671,7 @@ public class ContentsListFragment extends BaseFragment
                         rowId = checklist.keyAt(0);
                         jp.co.welrirel.android.passnow.model.ContentItem contentItem =
                                 (jp.co.welrirel.android.passnow.model.ContentItem) mAdapter.getItem(rowId);
-                        mRequestContentInfo = new RequestContentInfo(
+                        mRequestContentInfo = new IndexedLabel(
                                 rowId, contentItem.getHashCode());
                         // リクエストコンテントステータス開始
                         mConnectionWorker.startStatusCheck();

@@ -15,7 +15,7 @@ class TetherSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-		boolean bApp = fragment.mApplication.isTetheringEnabled();
+		boolean bApp = fragment.mApplication.isPairReady();
 
 		// Only a change that differs from the application state sends a request, so setChecked
 		// calls that restore that state send nothing.
@@ -23,7 +23,7 @@ class TetherSwitchListener implements CompoundButton.OnCheckedChangeListener {
 			// その場で無効化。
 			switchView.setEnabled(false);
 			// テザリングON/OFFを要求。
-			fragment.mConnectionWorker.setTethering(isChecked);
+			fragment.mConnectionWorker.startTethering(isChecked);
 			// This flag lets ACTION_DEVICE_INFO or ACTION_CONNECT_ERROR re-enable the switch.
 			fragment.mTetherChanging = true;
 			//アプリ側のテザリングの状態更新はサービス側の完了コールバックを待つ。

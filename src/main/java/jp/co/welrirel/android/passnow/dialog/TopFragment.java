@@ -634,7 +634,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     final void preCreateSessionWf() {
         // The flag stays true until setClickFlg(false) clears it.
         mCreateSessionWfFlg = true;
-        mApplication.releasePairInfo();
+        mApplication.resetPairStatus();
         mConnectionWorker.startDeviceStatus();
     }
 
@@ -660,6 +660,23 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         if (isPairingDialogNeeded) {
             acquireWakeLock();
         }
+    }
+
+    /*呼び出し中ダイアログ表示*/
+    final void startSerchingDialog() {
+        // 呼び出しが開始されたので、開始前の状態を解除する
+        setSearchBeforeDialogExecuting(false);
+        stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());
+
+        final Bundle relayedArgument = getArguments();
+        relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Connecting);
+        relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_CallingPairDevice));
+        relayedArgument.putString("BUNDLE_KEY_DIALOG_NEGATIVE_BUTTON", getResources().getString(R.string.Passnow_DialogButton_Cancel));
+        relayedArgument.putBoolean("BUNDLE_KEY_DIALOG_BACKKEY_ENABLE", true);
+
+        CommonLoadingDialogFragment searchingDialog = new CommonLoadingDialogFragment();
+        startNextDialogFragment(searchingDialog, relayedArgument, false,
+                searchingDialog.getClass().getSimpleName());
     }
 
     boolean startNFPWifiOnDialogIfNeeded() {

@@ -119,12 +119,12 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 		TopFragment.setConnectState(0);
 		if (isPositive) {
 			// Yes
-			application.resetConnectionState();
+			application.resetPairStatus();
 			// TopFragment is put in front before enabling Bluetooth is requested.
 			if (!backStackFragment(TopFragment.class.getSimpleName())) {
 				startForeFrontFragment(new TopFragment(), getArguments());
 			}
-			application.enableBluetooth(true);
+			application.setBluetoothEnabled(true);
 		} else {
 			// No
 			getActivity().finish();
@@ -154,28 +154,28 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 		View viewUserGuideFragment = inflater.inflate(R.layout.user_guide_fragment, container, false);
 
 		// Each unsupported feature's text is hidden; supported ones keep their layout visibility.
-		DeviceInfo info = getApplication().getDeviceInfo();
-		if(!info.isContentsSelectSupported()) {
+		DeviceInfo info = getApplication().getPairInfo();
+		if(!info.isSupportedDevice()) {
 			//コンテンツ選択
 			View viewText = viewUserGuideFragment.findViewById(R.id.userContentsSelectText);
 			viewText.setVisibility(View.GONE);
 		}
-		if(!info.isTetheringSupported()) {
+		if(!info.isLegacyDevice()) {
 			//テザリング
 			View viewText = viewUserGuideFragment.findViewById(R.id.userGuideTetheringText);
 			viewText.setVisibility(View.GONE);
 		}
-		if(!info.isNotificationLinkSupported()) {
+		if(!info.isSupportedByHost()) {
 			//通知リンク
 			View viewText = viewUserGuideFragment.findViewById(R.id.userNotificationLinkText);
 			viewText.setVisibility(View.GONE);
 		}
-		if(!info.isSearchFunctionSupported()) {
+		if(!info.isSupportedByHostAlt()) {
 			//捜索機能
 			View viewText = viewUserGuideFragment.findViewById(R.id.userGuideSearchFunctionText);
 			viewText.setVisibility(View.GONE);
 		}
-		if(!info.isQuickResponseSupported()) {
+		if(!info.isNotShf31Device()) {
 			//Quick反応機能
 			View viewText = viewUserGuideFragment.findViewById(R.id.userQuickResponseFunctionText);
 			viewText.setVisibility(View.GONE);

@@ -64,16 +64,17 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			// During pair removal, a disconnect continues the removal instead of showing the
 			// disconnect dialog.
 			if(fragment.mIsRemovePairing) {
-				fragment.mConnectionWorker.removePairSetting();
+				fragment.mConnectionWorker.startPairSync();
 			} else if(intent.getIntExtra("jp.co.welrirel.android.passnow.ACTION_DISCONNECT_SESSION.device", 0) == 1) {
-				// Recovery runs only while the loading dialog is shown and request 13 is running.
-				// A queued request 2 is resent; otherwise the whole session restarts.
+				// Only while the loading dialog is shown and function 13 is registered, the attempt is
+				// stopped as the loading dialog's cancel does: a Wi-Fi session thread is disconnected,
+				// otherwise the running requests are cancelled.
 				boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
-				if (bLoad && fragment.mConnectionWorker.isRequestRunning(13)) {
-					if (fragment.mConnectionWorker.hasPendingRequest(2)) {
-						fragment.mConnectionWorker.resendRequest(2);
+				if (bLoad && fragment.mConnectionWorker.isSupported(13)) {
+					if (fragment.mConnectionWorker.canExecute(2)) {
+						fragment.mConnectionWorker.connectWithMode(2);
 					} else {
-						fragment.mConnectionWorker.restartSession();
+						fragment.mConnectionWorker.startStatusCheck();
 					}
 				}
 				fragment.refreshViews(4);
@@ -107,7 +108,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 				if(bLoad){
 					if (result == 0) {
-						fragment.mConnectionWorker.requestCatalog();
+						fragment.mConnectionWorker.startSimpleCommand();
 					} else {
 						fragment.aftercareForWifiConnectionFailed(result);
 					}
@@ -138,7 +139,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 
 				// Only the thumbnail whose hash matches the one CatalogQueryCallback last stored
 				// in info opens the contents screen; others are ignored.
-				if(hash.equals(fragment.info.getHash())) {
+				if(hash.equals(fragment.info.getHashCode())) {
 					jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "created. go contentselect.");
 					fragment.setClickFlg(false);
 					fragment.stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());
@@ -154,7 +155,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 				if(switch_on_off.isEnabled() == false) {
 					switch_on_off.setEnabled(true);
-					switch_on_off.setChecked(fragment.mApplication.isTetheringEnabled());
+					switch_on_off.setChecked(fragment.mApplication.isPairReady());
 					Toast.makeText(fragment.getActivity(), R.string.Passnow_Toast_NFPTetheringreadfailure, Toast.LENGTH_SHORT).show();
 					fragment.refreshViews(4);
 				}
@@ -165,7 +166,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 			if(!bLoad) {
-				if(fragment.mApplication.isPairDeviceConnected()) {
+				if(fragment.mApplication.isPairComplete()) {
 					fragment.refreshViews(4);
 				}
 				if(fragment.isConnecting()) {
@@ -187,10 +188,10 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			if(fragment.mCreateSessionWfFlg) {
 
 				fragment.setClickFlg(false);
-				if(fragment.mApplication.isPairDeviceDeviceInfoRecieved()) {
+				if(fragment.mApplication.isPairComplete()) {
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					// トグルボタン設定
-					switch_on_off.setChecked(fragment.mApplication.isTetheringEnabled());
+					switch_on_off.setChecked(fragment.mApplication.isPairReady());
 					// If the tethering dialog is shown, session creation waits for the user, so
 					// the loading dialog is closed now.
 					if(fragment.startNFPUsingTetheringDialogIfNeeded()) {
@@ -211,11 +212,11 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					if(switch_on_off.isEnabled() == false) {
 						switch_on_off.setEnabled(true);
-						int resid = fragment.mApplication.isTetheringEnabled() ? R.string.Passnow_Toast_NFPTetheringon : R.string.Passnow_Toast_NFPTetheringoff;
+						int resid = fragment.mApplication.isPairReady() ? R.string.Passnow_Toast_NFPTetheringon : R.string.Passnow_Toast_NFPTetheringoff;
 						Toast.makeText(fragment.getActivity(), resid, Toast.LENGTH_SHORT).show();
 					}
 				}
-				if(fragment.mApplication.isPairDeviceDeviceInfoRecieved()) {
+				if(fragment.mApplication.isPairComplete()) {
 					fragment.refreshViews(6);
 				} else {
 					fragment.refreshViews(3);
@@ -259,7 +260,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				}
 			}else{
 				if(btstate == BluetoothAdapter.STATE_OFF){// Bluetooth OFF
-					fragment.mApplication.resetConnectionState();
+					fragment.mApplication.resetPairStatus();
 					if(TopFragment.sConnectState == 6) {
 						fragment.refreshViews(4);
 					}else if(TopFragment.sConnectState != 4) {

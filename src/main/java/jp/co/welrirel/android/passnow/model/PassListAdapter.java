@@ -44,6 +44,9 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
     /** 一括処理で項目のチェックを実施するか否か */
     private boolean checkAll = false;
 
+    /** フリック操作中か否か */
+    private boolean flinging = false;
+
     /** イベントハンドラ実行時に呼び出すコールバック */
     private PassnowServiceController listener;
 
@@ -126,6 +129,24 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
      */
     public boolean isCheckAll(){
         return this.checkAll;
+    }
+
+    /**
+     * フリック操作中状態を設定する。
+     *
+     * @param flinging  フリック操作中の場合はtrue
+     */
+    public void setFlinging(boolean flinging){
+        this.flinging = flinging;
+    }
+
+    /**
+     * フリック操作中状態を取得する。
+     *
+     * @return フリック操作中ではtrue
+     */
+    public boolean isFlinging(){
+        return this.flinging;
     }
 
     /**
@@ -212,11 +233,11 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
             // iconの設定
             holder.thumbnail.setBackgroundColor(Color.BLACK);
             // Id 0 means no stored thumbnail. The image is cleared so a recycled view does not
-            // show another row's picture, and unless a check-all pass is running, generation is
-            // requested by hash. listener must be non-null on this path.
+            // show another row's picture, and unless a check-all pass or a fling is running,
+            // generation is requested by hash. listener must be non-null on this path.
             if (ci.getThumbnailId() == 0L) {
                 holder.thumbnail.setImageDrawable(null);
-                if(!checkAll)
+                if(!checkAll && !flinging)
                     listener.startCommandWithHash(position,ci.getHashCode());
             } else {
                 String key = String.valueOf(ci.getThumbnailId());

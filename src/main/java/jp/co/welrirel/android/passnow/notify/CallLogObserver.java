@@ -390,14 +390,14 @@ public class CallLogObserver extends ContentObserver {
                     return;
                 }
                 if(DebugLog.debugEnabled){
-                    DebugLog.info("item [MissedCall]Send.");
-                    DebugLog.info("item.getAppName()     =" + itemData.getAppName());
-                    DebugLog.info("item.getPackageName() =" + itemData.getPackageName());
-                    DebugLog.info("item.getTitle()       =" + itemData.getTitle());
-                    DebugLog.info("item.getText()        =" + itemData.getText());
-                    DebugLog.info("item.getSubText()     =" + itemData.getSubText());
-                    DebugLog.info("item.getTickerText()  =" + itemData.getTickerText());
-                    DebugLog.info("item.getModifyTime()  =" + itemData.getModifyTime());
+                    DebugLog.logInfo("item [MissedCall]Send.");
+                    DebugLog.logInfo("item.getAppName()     =" + itemData.getAppName());
+                    DebugLog.logInfo("item.getPackageName() =" + itemData.getPackageName());
+                    DebugLog.logInfo("item.getTitle()       =" + itemData.getTitle());
+                    DebugLog.logInfo("item.getText()        =" + itemData.getText());
+                    DebugLog.logInfo("item.getSubText()     =" + itemData.getSubText());
+                    DebugLog.logInfo("item.getTickerText()  =" + itemData.getTickerText());
+                    DebugLog.logInfo("item.getModifyTime()  =" + itemData.getModifyTime());
                 }
 
                 // A storage failure also skips the send and the count update.

@@ -75,7 +75,7 @@ public class NotificationListenerService extends PassnowNotifyService {
                 &&  getPassnowApp().getManufacturer().equals("SHARP")
                 &&  packageName.equals("com.android.phone")){
             // 通知を転送しない
-            DebugLog.info("Don't send notification. package=" + packageName);
+            DebugLog.logInfo("Don't send notification. package=" + packageName);
             // On SDK 21 and later, com.android.phone notifications are not forwarded on one exact
             // brand and manufacturer pair.
             return false;

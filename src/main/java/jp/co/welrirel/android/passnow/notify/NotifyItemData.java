@@ -129,7 +129,7 @@ public class NotifyItemData implements Parcelable{
         setTitle(msg.title);
         setText(msg.text);
         setSubText(msg.subText);
-        setModifyTime(msg.modifyTime);
+        setModifyTime(msg.notifyTime);
 
     }
 

@@ -179,10 +179,10 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
         // When function 4 exists and the package is a target, the item is only saved to a file.
         // Otherwise it is sent through the controller.
         if (ConnectionFunctionManager.getInstance().isExistFunction2(4)
-                && FileUtils.isTargetPackage(notifydata.getPackageName())) {
-            FileUtils.saveNotifyItem(getContext(), notifydata);
+                && FileUtils.isDialerPackage(notifydata.getPackageName())) {
+            FileUtils.postNotification(getContext(), notifydata);
         } else {
-            controller.sendNotifyItem(notifydata);
+            controller.startNotification(notifydata);
         }
     }
 

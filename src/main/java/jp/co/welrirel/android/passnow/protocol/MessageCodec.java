@@ -20,6 +20,7 @@ import jp.co.welrirel.android.passnow.protocol.entry.ActivityRequestMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.ActivityResponseMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.BOOKMARK_REQEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.BOOKMARK_RESEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.BaseProtocolMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.CATALOG_RESEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.CONN_REQUEST2_INCOMEEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.CatalogRequestEntry;
@@ -230,8 +231,8 @@ public class MessageCodec {
 		typeByKey.put(buildKey(MessageType.CONN_REQUEST2_INCOME, true), MessageType.CONN_REQUEST2_INCOME);
 		keyByType.put(MessageType.CONN_REQUEST2_INCOME, buildKey(MessageType.CONN_REQUEST2_INCOME, false));
 
-		typeByKey.put(buildKey(MessageType.CONN_RESPONSE2_INCOME, true), MessageType.CONN_RESPONSE2_INCOME);
-		keyByType.put(MessageType.CONN_RESPONSE2_INCOME, buildKey(MessageType.CONN_RESPONSE2_INCOME, false));
+		typeByKey.put(buildKey(MessageType.CONN_RESPONS2_INCOME, true), MessageType.CONN_RESPONS2_INCOME);
+		keyByType.put(MessageType.CONN_RESPONS2_INCOME, buildKey(MessageType.CONN_RESPONS2_INCOME, false));
 
 		typeByKey.put(buildKey(MessageType.BOOKMARK_REQ, true), MessageType.BOOKMARK_REQ);
 		keyByType.put(MessageType.BOOKMARK_REQ, buildKey(MessageType.BOOKMARK_REQ, false));
@@ -493,8 +494,8 @@ public class MessageCodec {
 		typeByClass.put(EmptyEntry.class, MessageType.SEARCHEND_RES);
 		classByType.put(MessageType.SEARCHEND_RES, EmptyEntry.class);
 		
-		typeByClass.put(EmptyEntry.class, MessageType.CONN_RESPONSE2_INCOME);
-		classByType.put(MessageType.CONN_RESPONSE2_INCOME, EmptyEntry.class);
+		typeByClass.put(EmptyEntry.class, MessageType.CONN_RESPONS2_INCOME);
+		classByType.put(MessageType.CONN_RESPONS2_INCOME, EmptyEntry.class);
 		
 		typeByClass.put(CONN_REQUEST2_INCOMEEntry.class, MessageType.CONN_REQUEST2_INCOME);
 		classByType.put(MessageType.CONN_REQUEST2_INCOME, CONN_REQUEST2_INCOMEEntry.class);
@@ -661,15 +662,15 @@ public class MessageCodec {
 	}
 
 	protected MessageType getTypeForKey(String key) {
-		return typeByKey.get(key + ":");
+		return typeByKey.containsKey(key + ":") ? typeByKey.get(key + ":") : MessageType.UNKNOWN;
 	}
 
 	protected boolean isSupportedKey(String key) {
 		return typeByKey.containsKey(key);
 	}
 	
-	public MessageEntryBlock parseMessage(ByteArrayOutputStream outStream, byte[] blockBuffer) {
-		MessageEntryBlock block = null;
+	public BaseProtocolMessage parseMessage(ByteArrayOutputStream outStream, byte[] blockBuffer) {
+		BaseProtocolMessage block = null;
 		try {
 			if( isValidMessage(blockBuffer) ) {
 				int jsonLen = parseJsonSize(blockBuffer);
@@ -683,7 +684,7 @@ public class MessageCodec {
 				if( getEntryClass(type) == EmptyEntry.class )
 					block = new EmptyEntry(type);
 				else
-					block = (MessageEntryBlock)gson.fromJson(jsonEntry, getEntryClass(type));
+					block = (BaseProtocolMessage)gson.fromJson(jsonEntry, getEntryClass(type));
 
 				if( block != null && block.isRealContentTransferdSupported() ) {
 					BinaryContent impl = (BinaryContent)block;

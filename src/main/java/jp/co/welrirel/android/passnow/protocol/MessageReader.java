@@ -227,7 +227,7 @@ public class MessageReader extends MessageCodec {
         if(attachment instanceof ActivityRequestMessage)
         {
             ActivityRequestMessage msg = (ActivityRequestMessage)attachment;
-            data = msg.data;
+            data = msg.contents;
             append = msg.offset != 0;
             matchesAllowedMime = MimeTypes.matchesMimeType(msg.mimeType , MimeTypes.imageMimeTypes);
         }
@@ -235,7 +235,7 @@ public class MessageReader extends MessageCodec {
         if(attachment instanceof ContentResponse)
         {
             ContentResponse msg = (ContentResponse)attachment;
-            data = msg.data;
+            data = msg.contents;
             append = msg.offset != 0;
         }
 

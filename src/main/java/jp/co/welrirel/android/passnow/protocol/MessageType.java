@@ -122,7 +122,7 @@ public enum MessageType {
     /** 着信後アクティビティ表示要求. */
     CONN_REQUEST2_INCOME,
     /** 着信後アクティビティ表示完了. */
-    CONN_RESPONSE2_INCOME,
+    CONN_RESPONS2_INCOME,
 
     /** ブックマークの要求. */
     BOOKMARK_REQ,

@@ -96,7 +96,7 @@ public class MessageWriter extends MessageCodec {
                     stringContent = tmp.getContent();
                     tmp.release();
                 }
-                entry = entryCodec.encodeEntry(msg,msg.getClass());
+                entry = gson.toJson(msg,msg.getClass());
 
             } else {
                 // エントリーなし

@@ -49,7 +49,7 @@ public class PermissionManager {
 
     public static boolean hasPermission(Context ctx, String permission) {
         // Granted only when the call returns PERMISSION_GRANTED.
-        return (android.support.v4.content.h.a(ctx, permission) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

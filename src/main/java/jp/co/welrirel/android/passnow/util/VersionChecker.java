@@ -40,7 +40,7 @@ public class VersionChecker {
 
         if (app != null) {
             // applicationクラスからVersionCodeを取得する
-            String myVersion = app.getVersionName();
+            String myVersion = app.getVersionCodeString();
             // The version name is parsed, not a numeric code: "3.1.0" gives 3 and "150101" gives
             // 15.
             ver = parseVersionCode(myVersion);

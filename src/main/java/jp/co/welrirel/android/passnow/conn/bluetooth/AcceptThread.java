@@ -158,7 +158,7 @@ class AcceptThread extends Thread {
                         break;
                     }
 
-                    manager.getParentService2().onFinished(connectionInfo);
+                    manager.getParentService2().startBtConnection(connectionInfo);
 
                     try {
                         // Start to Send Message

@@ -202,7 +202,7 @@ public class BtConnectionManager {
     public synchronized void connect(String btMacAddress, ConnectionInfo sendItems) {
         if (DebugLog.verboseEnabled) DebugLog.logDebug("BT connect  btMacAddress=" + btMacAddress);
 
-        getParentService2().onFinished(sendItems);
+        getParentService2().startBtConnection(sendItems);
 
         // Get the BLuetoothDevice object
 
@@ -432,7 +432,7 @@ public class BtConnectionManager {
 
 		// Throws ClassCastException unless the thread is a ConnectionThread2.
 		ConnectionThread2 th2 = (ConnectionThread2) connectedThread;
-		th2.sendMessage(msg);
+		th2.send(msg);
 	}
 
     /**

@@ -42,7 +42,7 @@ class ConnectThread extends Thread {
             // missing and the stored value is 1..20002; 0 keeps the default.
             UUID uuid = BtConnectionManager.SERVICE_UUID;
             if(manager.application.isActivityClassMissing()) {
-                int AppVersion = manager.application.getPairValue() ;
+                int AppVersion = manager.application.getPairVersionNumber() ;
                 if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+AppVersion) ;
                 // older peers listen on the second UUID
                 if(AppVersion > 0 && AppVersion < 20003){
@@ -151,7 +151,7 @@ class ConnectThread extends Thread {
                 }
 
                 boolean chk = manager.getParentService2().isActive();
-                boolean chk2 = manager.getParentService2().isConnected();
+                boolean chk2 = manager.getParentService2().isCanceled();
                 if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+chk+", isCancel="+chk2);
                 // loopCount is checked before it is incremented: failures at counts 0..3 retry,
                 // and the fifth failure (count 4) ends the attempt. A timeout or an active or

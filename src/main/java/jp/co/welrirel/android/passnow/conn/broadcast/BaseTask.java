@@ -62,7 +62,7 @@ public abstract class BaseTask implements Runnable {
     }
 
     public boolean isConnected() {
-        return service.isConnected();
+        return service.isCanceled();
     }
 
     /**

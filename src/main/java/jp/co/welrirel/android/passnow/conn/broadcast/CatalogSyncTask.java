@@ -45,7 +45,7 @@ public class CatalogSyncTask extends BaseTask implements Runnable {
 
         Context appContext = context.getApplicationContext();
         if (appContext != null && appContext instanceof PassnowApplication) {
-            pairDeviceId = ((PassnowApplication) context.getApplicationContext()).getPairInfo().id;
+            pairDeviceId = ((PassnowApplication) context.getApplicationContext()).getPairInfo().connectionId;
         }
     }
 

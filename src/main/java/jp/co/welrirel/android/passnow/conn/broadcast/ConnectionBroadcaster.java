@@ -37,7 +37,7 @@ public class ConnectionBroadcaster extends BaseTask {
 
 		// With no stored ConnectionInfo for execFunction, the intent is still sent and every
 		// partner extra is null, so receivers must accept nulls.
-		final ConnectionInfo connectionInfo = settings.getConnectionInfo(execFunction);
+		final ConnectionInfo connectionInfo = settings.getSendItemsFromFunction2(execFunction);
 		String btMacAddress = null;
 		String deviceName = null;
 		String wifiMacAddress = null;
@@ -248,7 +248,7 @@ public class ConnectionBroadcaster extends BaseTask {
 			// An unfinished task reports -1 instead of the entry's own result.
 			int _result = (task.isFinished()) ?
 					thumbResEntry.result : -1;
-			sendContent(_result, thumbResEntry.size(), thumbResEntry.name(), thumbTask.getImageId());
+			sendThumbnail(_result, thumbResEntry.size(), thumbResEntry.name(), thumbTask.getImageId());
 		}
 	}
 

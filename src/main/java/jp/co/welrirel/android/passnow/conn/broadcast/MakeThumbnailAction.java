@@ -56,7 +56,7 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
         mHashCode = hashCode;
         store = new EntryStore(this.context);
         result = new ThumbResEntry();
-        result.resultCode = 0;
+        result.result = 0;
         mIsVideo = false;
         mIgnore = false;
         mEffect = true;
@@ -80,7 +80,7 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
                 mIgnore = false;
             } else if (entry.getResult() == -2) {
                 result = new ThumbResEntry();
-                result.resultCode = -2;
+                result.result = -2;
                 mIgnore = true;
             }
         }
@@ -310,11 +310,11 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
                 // Column 1 is the file path.
                 cursor = store.queryThumbnailByHash(mHashCode);
                 if (cursor == null) {
-                    result.resultCode = -1;
+                    result.result = -1;
                     break;
                 }
                 if (!cursor.moveToFirst()) {
-                    result.resultCode = -1;
+                    result.result = -1;
                     break;
                 }
                 byte[] data = null;
@@ -345,10 +345,10 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
                     result.targetId = mId;
                     result.targetItem = mHashCode;
                     result.content = null;
-                    result.resultCode = -1;
+                    result.result = -1;
                 }
                 DebugLog.logDebug("MakeThumbnailDataAction mId=" + mId + " mHashCode=" + mHashCode + " result="
-                        + result.resultCode);
+                        + result.result);
                 // finished is set only here. The ignore and cursor-failure exits leave it
                 // unchanged.
                 finished = true;
@@ -356,7 +356,7 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             finished = false;
-            result.resultCode = -1;
+            result.result = -1;
         } finally {
             try {
                 // Runs on every path, including ignore (-2) and errors. An IOException from

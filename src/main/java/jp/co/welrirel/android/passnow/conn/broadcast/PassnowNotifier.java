@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
-import android.support.v4.app.bj;
-import android.support.v4.app.bl;
-import android.support.v4.app.bv;
+import android.support.v4.app.NotificationCompat;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -36,7 +34,7 @@ public class PassnowNotifier extends BaseTask {
 
     private NotificationManager manager;
     private Notification.Builder builder;
-    private bj compatBuilder;
+    private NotificationCompat.Builder compatBuilder;
 
     private NotificationChannel channel;
     private NotificationChannel silentChannel;
@@ -69,7 +67,7 @@ public class PassnowNotifier extends BaseTask {
             if (Build.VERSION.SDK_INT >= 26) {
                 createChannels();
             } else {
-                compatBuilder = new bj(context);
+                compatBuilder = new NotificationCompat.Builder(context);
             }
         }
 
@@ -142,30 +140,30 @@ public class PassnowNotifier extends BaseTask {
             // same id.
             manager.notify(400, builder.build());
         } else {
-            compatBuilder = new bj(context);
+            compatBuilder = new NotificationCompat.Builder(context);
             if (app.isInitialized()) {
-                compatBuilder.b(2);
+                compatBuilder.setDefaults(2);
             } else {
-                compatBuilder.b(1);
+                compatBuilder.setDefaults(1);
             }
-            compatBuilder.c(tickerText)
-                    .a(ImageIds.notificationIcon)
-                    .b(true)
-                    .a(base)
-                    .a(System.currentTimeMillis())
-                    .a(vibratePattern)
-                    .c(-1)
-                    .b(contentText);
+            compatBuilder.setTicker(tickerText)
+                    .setSmallIcon(ImageIds.notificationIcon)
+                    .setAutoCancel(true)
+                    .setContentTitle(base)
+                    .setWhen(System.currentTimeMillis())
+                    .setVibrate(vibratePattern)
+                    .setPriority(-1)
+                    .setContentText(contentText);
             if (lines.size() > 1) {
-                bl inboxStyleForCompat = new bl();
-                inboxStyleForCompat.a(base);
+                NotificationCompat.InboxStyle inboxStyleForCompat = new NotificationCompat.InboxStyle();
+                inboxStyleForCompat.setBigContentTitle(base);
                 for (int i = 0; i < lines.size(); i++) {
                     String infoMessage = lines.get(i).first + ":" + lines.get(i).second;
-                    inboxStyleForCompat.b(infoMessage);
+                    inboxStyleForCompat.addLine(infoMessage);
                 }
-                compatBuilder.a(inboxStyleForCompat);
+                compatBuilder.setStyle(inboxStyleForCompat);
             } else {
-                compatBuilder.a((bv) null);
+                compatBuilder.setStyle((NotificationCompat.Style) null);
             }
 
             Intent intent = new Intent();
@@ -174,16 +172,16 @@ public class PassnowNotifier extends BaseTask {
             intent.putExtra("connectAction", 1002);
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
 
-            compatBuilder.b(pendingIntent);
+            compatBuilder.setDeleteIntent(pendingIntent);
             if (!app.isActivityClassMissing()) {
-                compatBuilder.a(pendingIntent);
+                compatBuilder.setContentIntent(pendingIntent);
             }
-            manager.notify(400, compatBuilder.a());
+            manager.notify(400, compatBuilder.build());
         }
     }
 
     @TargetApi(26)
-    private void createChannels() {
+    public void createChannels() {
         channel = new NotificationChannel("passnow_notification",
                 getString(ResourceIds.channelName),
                 NotificationManager.IMPORTANCE_DEFAULT);

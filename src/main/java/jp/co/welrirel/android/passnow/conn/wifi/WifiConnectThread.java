@@ -72,7 +72,7 @@ public class WifiConnectThread extends Thread {
 		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		boolean isForeground = false;
 		// Screen state sets the connect timeout: 5 s when interactive, 420 s otherwise.
-		if (FileUtils.supportsIsInteractive()) {
+		if (FileUtils.isSdkAtLeast20()) {
 			isForeground = powerManager.isInteractive();
 		} else {
 			isForeground = powerManager.isScreenOn(); 
@@ -83,8 +83,8 @@ public class WifiConnectThread extends Thread {
 			/*
 			 *  既に接続済みなら抜ける
 			 */
-			if (getConnectionCallback().isConnected()){
-				getConnectionCallback().executeWith(null, listener.getMode());
+			if (getConnectionCallback().isCanceled()){
+				getConnectionCallback().cancelConnection(null, listener.getMode());
 				return;
 			}
 			try {
@@ -104,8 +104,8 @@ public class WifiConnectThread extends Thread {
 				if(i < 2) {
 					this.port = PORTS[i+1];
 				} else {
-					getConnectionCallback().executeWith(null, listener.getMode());
-					break;
+					getConnectionCallback().cancelConnection(null, listener.getMode());
+					return;
 				}
 			} catch (SocketException e) {
 				try {
@@ -114,7 +114,7 @@ public class WifiConnectThread extends Thread {
 					// Other socket errors retry on the same port with a new socket after 3 s. On
 					// the third attempt, failure is reported.
 					if( i >= 2){
-						getConnectionCallback().executeWith(null, listener.getMode());
+						getConnectionCallback().cancelConnection(null, listener.getMode());
 						return;
 					}
 					if( this.socket.isConnected()){
@@ -132,12 +132,12 @@ public class WifiConnectThread extends Thread {
 			} catch (IOException e) {
 				Log.e("WifiConnectThread", "ConnectingThread ConnectingThread() connect IOException");
 				e.printStackTrace();
-				getConnectionCallback().executeWith(null, listener.getMode());
+				getConnectionCallback().cancelConnection(null, listener.getMode());
 				return;
 			} catch (IllegalArgumentException e) {
 				Log.e("WifiConnectThread", "ConnectingThread ConnectingThread() connect IllegalArgumentException");
 				e.printStackTrace();
-				getConnectionCallback().executeWith(null, listener.getMode());
+				getConnectionCallback().cancelConnection(null, listener.getMode());
 				return;
 			}
 		}
@@ -145,7 +145,7 @@ public class WifiConnectThread extends Thread {
 		int function = listener.getMode();
 		// For mode 1000, the listener's function is used instead.
 		if( function == 1000 ) {
-			function = this.listener.getFunction();
+			function = this.listener.getEffectiveMode();
 		}
 		connectionRegistry.startWifiThread(context, socket, dstAddress, listener, ConnectionType.WF_CONNECT, function);
 	}

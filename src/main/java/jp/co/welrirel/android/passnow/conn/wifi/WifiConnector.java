@@ -375,14 +375,14 @@ public class WifiConnector {
 
 	/**
 	 * Does not stop connections. If a function is registered under status 2, its thread is run
-	 * through executeWith; for function 0 nothing happens.
+	 * through cancelConnection; for function 0 nothing happens.
 	 */
 	public void haltWifiDisconnect2(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiDisconnect() message=" + message);
 		int function = connectionRegistry.getFunctionFromStatus2(2);
 		if (function != 0) {
 			ConnectionThread2 thread = connectionRegistry.getThreadFromFunction2(function);
-			getConnectionCallback().executeWith(thread, function);
+			getConnectionCallback().cancelConnection(thread, function);
 		}
 	}
 

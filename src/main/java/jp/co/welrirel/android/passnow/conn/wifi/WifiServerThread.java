@@ -83,7 +83,7 @@ public class WifiServerThread extends Thread {
 			try {
 				PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 				boolean isForeground = false;
-				if (FileUtils.supportsIsInteractive()) {
+				if (FileUtils.isSdkAtLeast20()) {
 					isForeground = powerManager.isInteractive();
 				} else {
 					isForeground = powerManager.isScreenOn(); 
@@ -141,7 +141,7 @@ public class WifiServerThread extends Thread {
 				int function = this.listener.getEffectiveMode();
 				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientServerSocket, macAddress, listener, ConnectionType.WF_ACCEPT, function);
 				// The start message goes out before the controller is reset for the next accept.
-				connection.sendAndNotify(new CommWfStartMessage());
+				connection.sendQuietly(new CommWfStartMessage());
 
 				if( this.stopped ) { return; }
 
@@ -153,7 +153,7 @@ public class WifiServerThread extends Thread {
 		} catch (BindException e) {
 			Log.e("WifiServerThread", "Sync Server: accept BindException");
 			e.printStackTrace();
-			getConnectionCallback().executeWith(null, listener.getMode());
+			getConnectionCallback().cancelConnection(null, listener.getMode());
 			return;
 		} catch (IOException e) {
 			Log.e("WifiServerThread", "Sync Server: accept IOException");
@@ -161,7 +161,7 @@ public class WifiServerThread extends Thread {
 		} catch (SQLiteException e){
 			Log.e("WifiServerThread", "Sync Server: accept SQLiteException");
 			e.printStackTrace();
-			getConnectionCallback().executeWith(null, listener.getMode());
+			getConnectionCallback().cancelConnection(null, listener.getMode());
 		} finally {
 			// However run ends, the server socket is closed and cleared.
 			try {

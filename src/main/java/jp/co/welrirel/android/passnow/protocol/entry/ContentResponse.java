@@ -54,12 +54,12 @@ public class ContentResponse extends BaseProtocolMessage
     }
 
     @Override
-    public String getTargetItem() {
+    public String name() {
         return targetItem;
     }
 
     @Override
-    public long getTargetId() {
+    public long size() {
         return targetId;
     }
 
@@ -74,7 +74,7 @@ public class ContentResponse extends BaseProtocolMessage
     }
 
     @Override
-    public byte[] getContents() {
+    public byte[] getContent() {
         return contents;
     }
 
@@ -82,8 +82,8 @@ public class ContentResponse extends BaseProtocolMessage
      * 未設定の場合のみ内容を設定する
      */
     @Override
-    public void setContentsIfAbsent(byte[] array) {
-        // Keeps the first non-null array. A null argument never clears contents; use clearContents
+    public void setContent(byte[] array) {
+        // Keeps the first non-null array. A null argument never clears contents; use release
         // or setBlock to replace or drop a block.
         if (contents == null && array != null) {
             contents = array;
@@ -137,7 +137,7 @@ public class ContentResponse extends BaseProtocolMessage
     }
 
     /**
-     * Replaces contents unconditionally, unlike setContentsIfAbsent.
+     * Replaces contents unconditionally, unlike setContent.
      */
     @Override
     public void setBlock(byte[] block) {
@@ -145,7 +145,7 @@ public class ContentResponse extends BaseProtocolMessage
     }
 
     @Override
-    public void clearContents() {
+    public void release() {
         contents = null;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import jp.co.welrirel.android.passnow.util.FileUtils;
 
-class TempCleanTask extends AsyncTask<Void, Void, Void> {
+class StartupTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Deletes the hidden .temp folders under the image and video paths on external storage, off
 	 * the UI thread.
