@@ -2844,7 +2844,7 @@ public abstract class AbstractConnectionService extends Service implements
 
                 // This blocks the session thread for up to 5000 ms while Wi-Fi comes up. It must
                 // therefore not be called from the main thread.
-                in_t_t2.waitResumeLock(5000l);
+                in_t_t2.waitFor(5000l);
             }
 
             broadcaster.sendPairInfoIntent2(function);
