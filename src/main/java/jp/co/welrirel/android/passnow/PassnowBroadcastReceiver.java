@@ -23,6 +23,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import jp.co.welrirel.android.passnow.conn.TemporaryResidentManager;
+import jp.co.welrirel.android.passnow.conn.broadcast.PassnowNotifier;
 import jp.co.welrirel.android.passnow.notify.PassnowNotifyService;
 import jp.co.welrirel.android.passnow.provider.NotifyItemDao;
 import jp.co.welrirel.android.passnow.resources.ImageIds;
@@ -110,8 +111,10 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void showNotification(Context context) {
+        // From API 26 a notification needs a channel; the connection notifier creates both.
+        new PassnowNotifier(context);
         NotificationCompat.Builder notiBuilder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, "passnow_notification")
                         .setContentTitle(context.getString(ResourceIds.notificationListenerTitle))
                         .setContentText(context.getString(ResourceIds.notificationListenerText))
                         .setOngoing(false)
