@@ -43,10 +43,10 @@ import jp.co.welrirel.android.passnow.provider.PairDeviceDao;
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 
-    static final String PEER = "00:11:22:33:44:55";
+    public static final String PEER = "00:11:22:33:44:55";
 
     /** The paired state as pairing stores it: a PairDevices row, then setPairInfo (already_paired). */
-    static PassnowApplication pair() {
+    public static PassnowApplication pair() {
         PassnowApplication app = (PassnowApplication) RuntimeEnvironment.getApplication();
         DeviceInfo peer = new DeviceInfo();
         peer.btMacAddress = PEER;
