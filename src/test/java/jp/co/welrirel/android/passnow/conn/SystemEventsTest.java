@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -159,6 +160,32 @@ public class SystemEventsTest {
         broadcast(earpiece(0));
         service.notifier.updateNotifications();
         assertEquals("passnow_notification", shadowOf(notifications()).getNotification(400).getChannelId());
+    }
+
+    @Test
+    public void residentAlarmAndSummaryPendingIntentsReachTheirTargets() throws Exception {
+        PassnowApplication app = pair();
+        TemporaryResidentManager.getInstance().startResident(app);
+        assertTrue(TemporaryResidentManager.getInstance().isResidentKeep(app));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TemporaryResidentManager.getInstance().isResidentKeep(app));
+        assertEquals(9, shadowOf(app).getNextStartedService().getIntExtra("connectAction", 0));
+        // Robolectric also hands an explicit broadcast to the registered instance of that class.
+        shadowOf(app).clearStartedServices();
+
+        // Dismissing the summary of received notifications clears the list (connectAction 1002).
+        ServiceController<PassnowConnectionService> sc =
+                Robolectric.buildService(PassnowConnectionService.class).create();
+        NotifyItemData item = new NotifyItemData();
+        item.setAppName("Mail");
+        new NotifyItemDao(app).insertNotifyItem(item);
+        sc.get().notifier.updateNotifications();
+        shadowOf(notifications()).getNotification(400).deleteIntent.send();
+        sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertNull(shadowOf(notifications()).getNotification(400));
+        assertEquals(0, new NotifyItemDao(app).countNotifyItems());
     }
 
     @Test

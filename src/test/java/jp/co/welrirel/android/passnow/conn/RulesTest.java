@@ -1,0 +1,115 @@
+package jp.co.welrirel.android.passnow.conn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.os.Bundle;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.welrirel.android.passnow.notify.NotifyItemData;
+import jp.co.welrirel.android.passnow.protocol.MessageReader;
+import jp.co.welrirel.android.passnow.protocol.MessageWriter;
+import jp.co.welrirel.android.passnow.protocol.ReceiveResult;
+import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.ContentResponse;
+import jp.co.welrirel.android.passnow.util.VersionChecker;
+import jp.co.welrirel.android.passnow.util.VersionResult;
+
+/** The rules the connection jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    static Bundle incoming(int status, int retry) {
+        Bundle b = new Bundle();
+        b.putInt("passnow_incoming_status", status);
+        b.putInt("passnow_incoming_retrycount", retry);
+        return b;
+    }
+
+    static Bundle notify(String pkg) {
+        NotifyItemData item = new NotifyItemData();
+        item.setPackageName(pkg);
+        Bundle b = new Bundle();
+        b.putParcelable("passnow_notify_itemdata", item);
+        return b;
+    }
+
+    @Test
+    public void conflictJudgementQueuesDropsOrRejects() {
+        ConnectionFunctionManager table = new ConnectionFunctionManager();
+        assertEquals(0, table.conflictJudge2(new Bundle(), 3));
+
+        // While a call is forwarded: its end is queued (up to 10 retries), a second ring dropped,
+        // a dialer notification queued and any other notification rejected.
+        table.setNewFunction2(4, 1, true);
+        assertEquals(4, table.conflictJudge2(incoming(0, 9), 4));
+        assertEquals(5, table.conflictJudge2(incoming(0, 10), 4));
+        assertEquals(5, table.conflictJudge2(incoming(1, 0), 4));
+        assertEquals(4, table.conflictJudge2(notify("com.android.dialer"), 5));
+        assertEquals(1, table.conflictJudge2(notify("com.example.mail"), 5));
+
+        // A Wi-Fi session in use rejects a dial with the error shown; bookmarks always are.
+        table.clearFunction2(4);
+        table.setNewFunction2(13, 2, true);
+        assertEquals(2, table.conflictJudge2(new Bundle(), 3));
+        assertEquals(0, table.conflictJudge2(incoming(1, 0), 4));
+        assertEquals(2, table.conflictJudge2(new Bundle(), 21));
+
+        table.setNewFunction2(15, 1, true);
+        assertEquals(1, table.conflictJudge2(incoming(1, 0), 4));
+    }
+
+    @Test
+    public void versionComparisonAcrossDottedAndSixDigitForms() {
+        // This build is versionCode 20546, stored as "020546": major 2.
+        VersionChecker checker = new VersionChecker(RuntimeEnvironment.getApplication());
+        assertEquals(VersionResult.SAME_VERSION, checker.compareVersion("020546"));
+        assertEquals(VersionResult.SAME_VERSION, checker.compareVersion("2.9.0"));
+        assertEquals(VersionResult.PAIRDEVICE_UPPER, checker.compareVersion("030000"));
+        assertEquals(VersionResult.MYDEVICE_UPPER, checker.compareVersion("1.9.9"));
+        assertEquals(VersionResult.MYDEVICE_UPPER, checker.compareVersion(null));
+
+        assertEquals(20546, checker.toVersionNumber("2.5.46"));
+        assertEquals(20546, checker.toVersionNumber("020546"));
+        assertEquals(0, checker.toVersionNumber("2.5"));
+        assertEquals("2.5.46", checker.formatVersion("020546"));
+        assertNull(checker.formatVersion("2.5.46"));
+    }
+
+    @Test
+    public void codecFramesJsonAndBinaryPartsSplitAcrossReads() throws Exception {
+        MessageWriter writer = new MessageWriter(RuntimeEnvironment.getApplication());
+        ContentResponse content = new ContentResponse(0, true);
+        content.targetItem = "写真.jpg";
+        byte[] data = ("\0\1:MESSAGE_DATA_TERM___" + "\u00ff").getBytes("ISO-8859-1");
+        content.setContent(data);
+        byte[] first = writer.encode(content);
+        byte[] second = writer.encode(new CommStartMessage(1, 0));
+        byte[] stream = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, stream, first.length, second.length);
+
+        MessageReader reader = new MessageReader(RuntimeEnvironment.getApplication());
+        int[] cuts = {0, 50, 140, first.length - 5, first.length + 30, stream.length};
+        for (int i = 0; i + 1 < cuts.length; i++) {
+            byte[] chunk = Arrays.copyOfRange(stream, cuts[i], cuts[i + 1]);
+            ReceiveResult result = reader.analyzeReceiveData(chunk, chunk.length);
+            if (i < 2) {
+                assertEquals(ReceiveResult.MORE_RECIEVE, result);
+                assertFalse(reader.hasMessages());
+            }
+        }
+        ContentResponse got = (ContentResponse) reader.nextMessage();
+        assertEquals("写真.jpg", got.targetItem);
+        assertArrayEquals(data, got.getContent());
+        assertEquals(1, ((CommStartMessage) reader.nextMessage()).settingState);
+        assertNull(reader.nextMessage());
+    }
+}
