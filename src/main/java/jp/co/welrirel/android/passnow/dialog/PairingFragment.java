@@ -372,12 +372,11 @@ public class PairingFragment extends BaseFragment
             }
 
             // 権限確認の結果とOSバージョンに応じてQRコード画像の表示を切り替える
-            PermissionManager.getInstance().
-                    setRequestedPermissions(PermissionManager.STORAGE_PERMISSIONS);
             // The QR image is shown only below API 29 (Q) and only with storage permissions
-            // granted. Otherwise it is hidden.
-            if ((PermissionManager.getInstance().hasMissingRequestedPermissions(
-                    (Context)getActivity()))
+            // granted. Otherwise it is hidden. The storage set is checked directly, so the
+            // permission set the activity's open dialog requests stays as it is.
+            if ((PermissionManager.getInstance().hasMissingPermissions(
+                    (Context)getActivity(), PermissionManager.STORAGE_PERMISSIONS))
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
                 getActivity().findViewById(R.id.image_qr_code).setVisibility(View.GONE);
             } else {
