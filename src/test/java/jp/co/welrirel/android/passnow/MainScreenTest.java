@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.PassnowConnectionService;
 import jp.co.welrirel.android.passnow.dialog.PairingFragment;
@@ -109,14 +112,23 @@ public class MainScreenTest {
         click(AlertDialog.BUTTON_POSITIVE);
         String[] requested = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(PermissionManager.STORAGE_PERMISSIONS, requested);
+        // Denied once, a rationale is due: the request is offered again.
+        for (String permission : requested) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        activity.onRequestPermissionsResult(0, requested, new int[] {-1, -1});
+        idle();
+        assertEquals(activity.getString(R.string.permission_message_storage), dialogText());
         // Denied with "don't ask again": no rationale is due any more.
+        click(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(requested[1], false);
         activity.onRequestPermissionsResult(0, requested, new int[] {-1, -1});
         idle();
         assertEquals(activity.getString(R.string.permission_message_storage_settings), dialogText());
 
         click(AlertDialog.BUTTON_POSITIVE);
         Intent settings = null;
-        for (org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        for (ShadowActivity.IntentForResult started;
                 (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             settings = started.requestCode == 999 ? started.intent : settings;
         }
@@ -171,7 +183,7 @@ public class MainScreenTest {
         Fragment top = screen(controller.get());
         assertTrue(top instanceof TopFragment);
         assertEquals(app().getString(R.string.Passnow_Summary_StateSearch, "Peer"),
-                ((android.widget.TextView) top.getView().findViewById(R.id.top_connectdevice)).getText().toString());
+                ((TextView) top.getView().findViewById(R.id.top_connectdevice)).getText().toString());
         // The Top screen asks the service for the pair's status (connectAction 15).
         Intent status = null;
         for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
@@ -192,6 +204,6 @@ public class MainScreenTest {
         assertEquals(0, last.getIntExtra("execDevice", -1));
         PassnowConnectionService service = Robolectric.buildService(PassnowConnectionService.class, last)
                 .create().startCommand(0, 1).get();
-        assertEquals("NONE", String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(service, "status")));
+        assertEquals("NONE", String.valueOf((Object) ReflectionHelpers.getField(service, "status")));
     }
 }

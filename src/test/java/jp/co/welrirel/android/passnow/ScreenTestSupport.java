@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.protocol.paired.DeviceInfo;
 import jp.co.welrirel.android.passnow.provider.PairDeviceDao;
 
@@ -71,11 +72,13 @@ public final class ScreenTestSupport {
     }
 
     /**
-     * Puts back the SDK level and lets every AsyncTask finish: a pairing QR code waits for
-     * Bluetooth on the one serial executor that all later tests share.
+     * Puts back the SDK level and the Top screen's state as a new process has them, and lets every
+     * AsyncTask finish: a pairing QR code waits for Bluetooth on the one serial executor that all
+     * later tests share.
      */
     public static void tearDown() throws InterruptedException {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        TopFragment.setConnectState(0);
         bluetooth(true);
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
