@@ -99,4 +99,17 @@ public class AppStartTest {
         app.onCreate();
         assertFalse(app.isDialEnabled(app));
     }
+
+    @Test
+    public void appStartForgetsAPairWhoseRowIsGone() {
+        PassnowApplication app = app();
+        ScreenTestSupport.asAndroid9();
+        app.setAlreadyPaired(true);
+
+        app.onCreate();
+
+        assertFalse(app.isAlreadyPaired());
+        assertFalse(app.isPaired());
+        assertFalse(app.isDialEnabled(app));
+    }
 }
