@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +56,7 @@ import jp.co.welrirel.android.passnow.provider.PairDeviceDao;
  * Use:
  *   app intents -> service:  PairedPeer.runStartedServices()  delivers every startService intent the
  *                            app sent to the one real PassnowConnectionService, idles the main looper
+ *                            (intents for other services are kept in otherServices)
  *   peer dials the app:      PairedPeer peer = PairedPeer.dialListeningService(service);
  *   app dials the peer:      PairedPeer peer = PairedPeer.acceptOutgoingConnection();
  *   Wi-Fi:                   PairedPeer.connectWifi(port) / PairedPeer.overWifi(acceptedSocket)
@@ -71,6 +73,9 @@ public class PairedPeer {
     /** Bounded wait for each message, in ms. */
     public static final long WAIT = 5000;
 
+    /** Intents of the app that started other services than the connection service, in order. */
+    public static final List<Intent> otherServices = new ArrayList<Intent>();
+
     private static ServiceController<PassnowConnectionService> serviceController;
 
     /** Links of this test not closed yet. */
@@ -80,6 +85,8 @@ public class PairedPeer {
     private final OutputStream out;
     /** The app's end of a Bluetooth link (what it reads), or null over Wi-Fi. */
     private final InputStream appIn;
+    /** The app dialled this link. */
+    private boolean outgoing;
     private final MessageWriter writer;
     private final MessageReader reader;
 
@@ -103,12 +110,16 @@ public class PairedPeer {
             ConnectionFunctionManager.getInstance().clearAllFunctions2();
             BtConnectionManager.clearServiceUuid();
             openLinks.clear();
+            otherServices.clear();
             serviceController = Robolectric.buildService(PassnowConnectionService.class).create();
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (PassnowConnectionService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null
+                    && PassnowConnectionService.class.getName().equals(intent.getComponent().getClassName())) {
                 serviceController.withIntent(intent).startCommand(0, 1);
+            } else {
+                otherServices.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -132,10 +143,15 @@ public class PairedPeer {
         return over(shadowServer.deviceConnected(me));
     }
 
-    /** The socket the app dials the peer with (Robolectric hands out one socket for all devices). */
+    /**
+     * The link the app dials the peer with. Robolectric hands out one socket for all devices, made
+     * on first use by either side; closing this peer lets the app's next dial get a new one.
+     */
     public static PairedPeer acceptOutgoingConnection() throws IOException {
         BluetoothDevice me = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        return over(me.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        PairedPeer peer = over(me.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        peer.outgoing = true;
+        return peer;
     }
 
     private static PairedPeer over(BluetoothSocket socket) throws IOException {
@@ -248,8 +264,13 @@ public class PairedPeer {
         return sent;
     }
 
-    /** Leaves the app paired with the peer as a finished pairing does (pair info and its row). */
+    /**
+     * Leaves the app paired with the peer as a finished pairing does: the devices bonded, the
+     * peer's DeviceInfo as the pair and in its PairDevices row.
+     */
     public static void pairApp(PassnowApplication app) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+                .setBondState(BluetoothDevice.BOND_BONDED);
         app.setPairInfo(new DeviceInfo(ADDRESS, info(2, sameVersion())));
         new PairDeviceDao(app).savePairDeviceInfo(app.getPairInfo());
     }
@@ -271,6 +292,9 @@ public class PairedPeer {
             }
         }
         out.close();
+        if (outgoing) {
+            ShadowBluetoothDevice.reset();
+        }
         openLinks.remove(this);
         if (openLinks.isEmpty()) {
             for (Thread thread : appThreads()) {
