@@ -327,10 +327,11 @@ public class PassnowApplication extends Application {
     }
 
     /**
-     * This is ignored when nothing is paired. Otherwise protocolPayload must be non-null.
+     * This is ignored when nothing is paired, and when a failed exchange passes null: the pair's
+     * status then stays as it was.
      */
     public void applyProtocolPayload(TransferStatus protocolPayload) {
-        if (pairInfo != null) {
+        if (pairInfo != null && protocolPayload != null) {
             pairInfo.setPrimaryFlag(protocolPayload.isComplete());
             pairInfo.setSecondaryFlag(protocolPayload.isStarted());
             pairInfo.setTimestamp(protocolPayload.getElapsed());
