@@ -216,24 +216,29 @@ public class TopScreenTetheringTest {
         idle();
     }
 
-    /** The peer dials the listening app and asks for its hotspot; returns the app's thread. */
-    private static Thread peerAsksForTethering(PairedPeer[] peer, boolean on) throws Exception {
+    /** The peer dials the listening app, whose Wi-Fi is on, and asks it to switch its hotspot. */
+    private static PairedPeer peerAsksForTethering(boolean on) throws Exception {
         PairedPeer.pairApp(app());
         ScreenTestSupport.bluetooth(true);
         wifi().setWifiEnabled(true);
         new PassnowServiceController(app()).startConnectService(false);
-        peer[0] = PairedPeer.dialListeningService(PairedPeer.runStartedServices());
+        PairedPeer peer = PairedPeer.dialListeningService(PairedPeer.runStartedServices());
         ScreenTestSupport.asAndroid9();
-        peer[0].expect(MessageType.CONN_COMM_START);
-        peer[0].send(new TetherReqEntry(on));
+        peer.expect(MessageType.CONN_COMM_START);
+        peer.send(new TetherReqEntry(on));
+        return peer;
+    }
+
+    /** The app's thread that runs the peer's tether request. */
+    private static Thread tetherThread() throws InterruptedException {
         await(() -> ConnectionFunctionManager.getInstance().getThreadFromFunction2(6) != null);
         return ConnectionFunctionManager.getInstance().getThreadFromFunction2(6);
     }
 
     @Test
     public void tetherRequestFromPeerTurnsWifiOffSwitchesHotspotAndAnswers() throws Exception {
-        PairedPeer[] peer = new PairedPeer[1];
-        Thread app = peerAsksForTethering(peer, true);
+        PairedPeer peer = peerAsksForTethering(true);
+        Thread app = tetherThread();
 
         // Wi-Fi goes off first; the app waits for the Wi-Fi broadcast, then for the tether one.
         awaitWaitingOn(app, "resumeLock");
@@ -245,18 +250,18 @@ public class TopScreenTetheringTest {
 
         // This framework has no hidden setWifiApEnabled: the answer carries the asked state and
         // the Wi-Fi state read back.
-        TetherResEntry answer = peer[0].expect(MessageType.TETHER_RES);
+        TetherResEntry answer = peer.expect(MessageType.TETHER_RES);
         assertEquals(0, answer.getResult());
         assertTrue(answer.tetherEnabled);
         assertFalse(answer.wifiSettingEnabled);
         assertFalse(wifi().isWifiEnabled());
-        peer[0].close();
+        peer.close();
     }
 
     @Test
     public void tetherOffWithoutTetherBroadcastRestoresWifiAndAnswersFailure() throws Exception {
-        PairedPeer[] peer = new PairedPeer[1];
-        Thread app = peerAsksForTethering(peer, false);
+        PairedPeer peer = peerAsksForTethering(false);
+        Thread app = tetherThread();
         awaitWaitingOn(app, "resumeLock");
         wifiStateBroadcast();
         // No tether broadcast comes: the 5 s wait ends (driven here by waking the thread).
@@ -266,8 +271,8 @@ public class TopScreenTetheringTest {
         assertTrue(wifi().isWifiEnabled());
         wifiStateBroadcast();
 
-        TetherResEntry answer = peer[0].expect(MessageType.TETHER_RES);
+        TetherResEntry answer = peer.expect(MessageType.TETHER_RES);
         assertEquals(-1, answer.getResult());
-        peer[0].close();
+        peer.close();
     }
 }
