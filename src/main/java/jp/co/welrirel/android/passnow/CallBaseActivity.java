@@ -35,8 +35,8 @@ public class CallBaseActivity extends Activity {
 
 
 	/**
-	 * Called when the alert of the screen ends. Subclasses stop their own sound, vibration and
-	 * wake lock here.
+	 * Called when the alert of the screen ends, and when the screen is destroyed however it was
+	 * closed. Subclasses stop their own sound, vibration and wake lock here.
 	 */
 	protected void stopAlert() {
 	}
@@ -226,6 +226,7 @@ public class CallBaseActivity extends Activity {
 		super.onDestroy();
 		unregisterReceivers();
 		stopPhoneListening();
+		stopAlert();
 		endSession();
 	}
 
