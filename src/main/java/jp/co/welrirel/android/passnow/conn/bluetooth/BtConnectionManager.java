@@ -222,17 +222,14 @@ public class BtConnectionManager {
      */
     public synchronized void start() {
         if (DebugLog.verboseEnabled) DebugLog.logDebug("BT start");
-        // Only missing server threads are created. The function table is cleared only when both
-        // are missing: after an accept one server keeps listening while its link runs, and the
-        // link's functions must stay.
+        // Only missing server threads are created. The function table is cleared only when at
+        // least one is missing, so a call while both run keeps it.
         setState2(1);
 
         // Start the thread to listen on a BluetoothServerSocket
         if (serverThread == null || serverThreadSub == null) {
             DebugLog.logDebug("start:mServerThread create");
-            if (serverThread == null && serverThreadSub == null) {
-                functionTable.clearAllFunctions2();
-            }
+            functionTable.clearAllFunctions2();
             if (serverThread == null) {
                 serverThread = new AcceptThread(this, SERVICE_UUID);
                 serverThread.start();
