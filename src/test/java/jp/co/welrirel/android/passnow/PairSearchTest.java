@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +71,15 @@ public class PairSearchTest {
         }
     }
 
+    private static boolean broadcast(String action) {
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static int ringerMode() {
         return ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
     }
@@ -100,7 +113,7 @@ public class PairSearchTest {
         idle();
         ScreenTestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        java.util.List<Intent> started = shadowOf(app()).getAllStartedServices();
+        List<Intent> started = shadowOf(app()).getAllStartedServices();
         assertEquals(20, started.get(started.size() - 1).getIntExtra("connectAction", 0));
         PairedPeer.runStartedServices();
         PairedPeer peer = PairedPeer.acceptOutgoingConnection();
@@ -171,12 +184,21 @@ public class PairSearchTest {
         nextTask(thread, "waitTimer", waitForStart).run();
         await(() -> loadingMessage(activity) == null
                 && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
-        boolean searchEnd = false;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            searchEnd |= "jp.co.welrirel.android.passnow.ACTION_SEARCH_END".equals(sent.getAction());
-        }
-        assertTrue(searchEnd);
+        assertTrue(broadcast("jp.co.welrirel.android.passnow.ACTION_SEARCH_END"));
         peer.close();
+    }
+
+    @Test
+    public void linkDroppedBySearchedDeviceEndsTheSearch() throws Exception {
+        PassNowActivity activity = topScreen();
+        PairedPeer peer = startSearch(activity);
+        peer.send(new SearchStartResEntry(0, 0));
+        String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
+        await(() -> calling.equals(loadingMessage(activity)));
+        peer.close();
+        await(() -> loadingMessage(activity) == null
+                && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+        assertTrue(broadcast("jp.co.welrirel.android.passnow.ACTION_SEARCH_END"));
     }
 
     // ---- Be searched ----
@@ -226,8 +248,10 @@ public class PairSearchTest {
 
         assertEquals(AudioManager.RINGER_MODE_NORMAL, ringerMode());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(Sounds.searching, shadowOf(screen.ringPlayer).getSourceResId());
         assertTrue(screen.ringPlayer.isLooping() && screen.ringPlayer.isPlaying());
         assertTrue(vibrating());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         peer.send(new EmptyEntry(MessageType.SEARCHIND_REQ));
         peer.expect(MessageType.SEARCHIND_RES);
 
@@ -235,12 +259,18 @@ public class PairSearchTest {
         assertTrue(screen.isFinishing());
         assertEquals(AudioManager.RINGER_MODE_SILENT, ringerMode());
         assertFalse(vibrating());
-        // Closing sends the end of the search (1014), which the app passes on to the peer.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // Closing asks the service to listen again and to end the search (1014): listening again
+        // drops the link, which ends the search on the peer (see linkDroppedBySearchedDeviceEndsTheSearch).
         controller.pause().stop().destroy();
         PairedPeer.runStartedServices();
-        peer.expect(MessageType.SEARCHEND_REQ);
-        peer.send(new EmptyEntry(MessageType.SEARCHEND_RES));
-        await(() -> ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertTrue(broadcast("jp.co.welrirel.android.passnow.ACTION_SEARCH_END"));
+        try {
+            peer.send(new EmptyEntry(MessageType.SEARCHIND_REQ));
+            fail("the app kept the link open");
+        } catch (IOException dropped) {
+        }
         peer.close();
     }
 
