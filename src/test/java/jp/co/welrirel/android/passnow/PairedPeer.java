@@ -324,4 +324,37 @@ public class PairedPeer {
                 && (lock.getIdentityHashCode() == System.identityHashCode(appIn)
                         || lock.getIdentityHashCode() == System.identityHashCode(in));
     }
+
+    /**
+     * expect() for a message larger than the link's buffer (a file block). Each chunk read wakes
+     * the app's thread waiting to write the rest, as a blocking read does; a Robolectric pipe
+     * otherwise lets that writer look for room again only once a second.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends TransferMessage> T expectBlock(MessageType type) throws Exception {
+        byte[] buffer = new byte[100 * 1024];
+        long deadline = System.currentTimeMillis() + WAIT;
+        Object message;
+        while ((message = reader.nextMessage()) == null) {
+            int available = in.available();
+            if (available > 0) {
+                int length = in.read(buffer, 0, Math.min(available, buffer.length));
+                synchronized (in) {
+                    in.notifyAll();
+                }
+                if (reader.analyzeReceiveData(buffer, length) == ReceiveResult.NG) {
+                    throw new AssertionError("the app sent a message that does not parse");
+                }
+            } else if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no message from the app within " + WAIT + " ms");
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        if (((TransferMessage) message).getMESSAGE_TYPE() != type) {
+            throw new AssertionError("expected " + type + " but the app sent "
+                    + ((TransferMessage) message).getMESSAGE_TYPE());
+        }
+        return (T) message;
+    }
 }
