@@ -2378,6 +2378,9 @@ public abstract class AbstractConnectionService extends Service implements
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("ignore the same notification of Line");
                 }
+                if (thread != null && !thread.isFinished()) {
+                    stopTaskWith(thread, 5);
+                }
                 return;
             }
         }
