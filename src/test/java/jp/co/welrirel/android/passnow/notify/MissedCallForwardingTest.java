@@ -1,0 +1,164 @@
+package jp.co.welrirel.android.passnow.notify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.CallLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.welrirel.android.passnow.PairedPeer;
+import jp.co.welrirel.android.passnow.PassnowApplication;
+import jp.co.welrirel.android.passnow.R;
+import jp.co.welrirel.android.passnow.protocol.entry.NotifyRequestMessage;
+import jp.co.welrirel.android.passnow.protocol.entry.NotifyResponseMessage;
+import jp.co.welrirel.android.passnow.provider.NotifyItemDao;
+
+/** New missed calls, watched in the call log on DOCOMO builds and forwarded as notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class MissedCallForwardingTest {
+    private PassnowApplication app;
+
+    /** The phone's call log: its new missed calls, newest first (number, cached name, presentation). */
+    public static class CallLogProvider extends ContentProvider {
+        static final List<Object[]> missed = new ArrayList<Object[]>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {CallLog.Calls.NUMBER,
+                    CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER_PRESENTATION});
+            for (Object[] row : missed) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void startAsDocomoAndroid9() {
+        app = (PassnowApplication) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowBuild.setBrand("DOCOMO");
+        ShadowBuild.setManufacturer("SHARP");
+        CallLogProvider.missed.clear();
+        Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        PairedPeer.pairApp(app);
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+
+    /** A call is missed: the call log changes and the listener's observer runs. */
+    private static void missedCall(String number, String name, int presentation) {
+        CallLogProvider.missed.add(0, new Object[] {number, name, presentation});
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void forwardMissedCall() throws Exception {
+        NotificationForwardingTest.listener();
+        missedCall("0312345678", "Carol", CallLog.Calls.PRESENTATION_ALLOWED);
+        PairedPeer.runStartedServices();
+        PairedPeer peer = PairedPeer.acceptOutgoingConnection();
+        NotifyRequestMessage request = NotificationForwardingTest.answerDial(peer);
+        assertEquals("com.android.phone", request.packageName);
+        assertEquals(app.getString(R.string.defaultAppName), request.appName);
+        assertEquals(app.getString(R.string.missedCallTicker, "Carol"), request.tickerText);
+        assertEquals("0312345678", request.title);
+        assertEquals(app.getString(R.string.missedCallSingle), request.text);
+        peer.send(new NotifyResponseMessage());
+        peer.close();
+        assertEquals(1, app.getMissedCount());
+    }
+
+    @Test
+    public void missedCallRules() {
+        NotificationForwardingTest.listener();
+        // A second, withheld call: the count text, and the undisclosed text for name and number.
+        CallLogProvider.missed.add(new Object[] {"0312345678", "Carol", CallLog.Calls.PRESENTATION_ALLOWED});
+        app.setMissedCount(1);
+        missedCall("", null, CallLog.Calls.PRESENTATION_RESTRICTED);
+        List<NotifyItemData> sent = NotificationForwardingTest.sentItems();
+        assertEquals(1, sent.size());
+        assertEquals(app.getString(R.string.missedCallMultiple, 2), sent.get(0).getText());
+        assertEquals(app.getString(R.string.undisclosedNumber), sent.get(0).getTitle());
+        assertEquals(app.getString(R.string.missedCallTicker, app.getString(R.string.undisclosedNumber)),
+                sent.get(0).getTickerText());
+        assertEquals(2, app.getMissedCount());
+
+        // Calls read: the count falls and is stored, nothing is sent.
+        CallLogProvider.missed.clear();
+        missedCall("0399999999", "Dave", CallLog.Calls.PRESENTATION_ALLOWED);
+        assertTrue(NotificationForwardingTest.sentItems().isEmpty());
+        assertEquals(1, app.getMissedCount());
+
+        // The phone app filtered: a rise is not sent and the count stays, to be tried again.
+        new NotifyItemDao(app).updateFilterFlag(String.valueOf(filterId("com.android.phone")), true);
+        missedCall("0388888888", "Erin", CallLog.Calls.PRESENTATION_ALLOWED);
+        assertTrue(NotificationForwardingTest.sentItems().isEmpty());
+        assertEquals(1, app.getMissedCount());
+
+        // Not a DOCOMO build: the call log is not watched.
+        ShadowBuild.setBrand("google");
+        new NotifyItemDao(app).updateFilterFlag(String.valueOf(filterId("com.android.phone")), false);
+        missedCall("0377777777", "Finn", CallLog.Calls.PRESENTATION_ALLOWED);
+        assertTrue(NotificationForwardingTest.sentItems().isEmpty());
+    }
+
+    private int filterId(String pkg) {
+        Cursor c = new NotifyItemDao(app).queryFilterByPackage(pkg);
+        c.moveToFirst();
+        int id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        c.close();
+        return id;
+    }
+}
