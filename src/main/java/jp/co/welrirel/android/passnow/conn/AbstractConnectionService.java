@@ -2543,11 +2543,11 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("onNotifySendCompleted() in    thread       =" + thread);
         }
 
-        // This drains one queued notify intent per completion. The thread is only woken, not
-        // finished, so the next send can reuse it. queueBusy stays true until the queue is empty.
+        // This drains one queued notify intent per completion. The answered link is closed here,
+        // and the next item goes out on a new one. queueBusy stays true until the queue is empty.
         if (intentQueue != null && intentQueue.size() != 0) {
             if (thread != null && !thread.isFinished()) {
-                thread.signalReady();
+                thread.handleDisconnectSignal(0);
             }
 
             DebugLog.logDebug("completeNotifySender() mQueue start");

@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.passnow.notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.welrirel.android.passnow.PairedPeer;
 import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
+import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
 import jp.co.welrirel.android.passnow.conn.PassnowConnectionService;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
@@ -111,6 +113,15 @@ public class NotificationForwardingTest {
         return packages;
     }
 
+    /** The app's connection threads still running. */
+    static int linkThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread instanceof ConnectionThread2 && thread.isAlive() ? 1 : 0;
+        }
+        return count;
+    }
+
     /** The peer, dialled by the app as its pair, reads the request the app sends. */
     static NotifyRequestMessage answerDial(PairedPeer peer) throws Exception {
         peer.send(new CommStartMessage(1, 0));
@@ -142,10 +153,16 @@ public class NotificationForwardingTest {
         first.send(new NotifyResponseMessage());
         PairedPeer second = PairedPeer.acceptOutgoingConnection();
         assertEquals("Bob", answerDial(second).title);
+        // The peer's app drops the link it answered on; the app has ended it already.
+        first.close();
+        long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
+        while (linkThreads() > 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
 
         // Nothing is left in the queue: the answer ends the function and the app drops the link.
         second.send(new NotifyResponseMessage());
-        long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
+        deadline = System.currentTimeMillis() + PairedPeer.WAIT;
         while (ConnectionFunctionManager.getInstance().getFunctionMapSize2() != 0
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
@@ -155,6 +172,10 @@ public class NotificationForwardingTest {
             fail("the app kept the link open");
         } catch (IOException closed) {
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR", broadcast.getAction());
+        }
         // One Notify_Filter row for the app, updated by the second post.
         assertEquals(1, new NotifyItemDao(app).countFilterItems());
         Cursor row = new NotifyItemDao(app).queryFilterByPackage("com.example.mail");
@@ -163,7 +184,6 @@ public class NotificationForwardingTest {
         assertEquals("Mail", row.getString(row.getColumnIndexOrThrow("app_name")));
         row.close();
         second.close();
-        first.close();
     }
 
     @Test
@@ -190,6 +210,7 @@ public class NotificationForwardingTest {
         post(listener, "com.example.chat", 4000L, "Bob", "Hi", 0);
         post(listener, "com.example.chat", 4000L, "Bob", "Hi", 0);
         // The dialer's burst of the same call within 2 s is sent once (Android 8 and later).
+        install("com.android.dialer", "Phone");
         post(listener, "com.android.dialer", 5000L, "Carol", "Incoming call", 0);
         post(listener, "com.android.dialer", 5001L, "Carol", "Incoming call", 0);
         List<NotifyItemData> sent = sentItems();
