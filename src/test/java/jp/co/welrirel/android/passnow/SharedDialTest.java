@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,9 +94,15 @@ public class SharedDialTest {
         assertEquals(NUMBER, request.getText());
         peer.send(new EmptyEntry(MessageType.CONN_RESPONSE_PHONE));
         awaitNoFunction();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("jp.co.welrirel.android.passnow.ACTION_CONNECT_COMPLETE",
-                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        // The link's thread sends the broadcast after it has left the function table.
+        long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        while ((sent.isEmpty() || !"jp.co.welrirel.android.passnow.ACTION_CONNECT_COMPLETE".equals(
+                sent.get(sent.size() - 1).getAction())) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            sent = shadowOf(app).getBroadcastIntents();
+        }
+        assertEquals("jp.co.welrirel.android.passnow.ACTION_CONNECT_COMPLETE", sent.get(sent.size() - 1).getAction());
         peer.close();
     }
 
