@@ -1,16 +1,17 @@
 package jp.co.welrirel.android.passnow;
 
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.answerDeviceStatus;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.answerSessionRequest;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.awaitServiceIntent;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.broadcast;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.catalog;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.answerThumbnails;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.awaitConnectAction;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.connector;
 import static jp.co.welrirel.android.passnow.ContentsTestSupport.endSession;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.openSession;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.extra;
 import static jp.co.welrirel.android.passnow.ContentsTestSupport.photo;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.sessionWithCatalog;
 import static jp.co.welrirel.android.passnow.ContentsTestSupport.topScreen;
 import static jp.co.welrirel.android.passnow.ContentsTestSupport.until;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.app;
+import static jp.co.welrirel.android.passnow.ScreenTestSupport.dialog;
+import static jp.co.welrirel.android.passnow.ScreenTestSupport.dialogText;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,28 +24,20 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,13 +47,10 @@ import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.model.ContentItem;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.entry.CATALOG_RESEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.ConnectRequest;
-import jp.co.welrirel.android.passnow.protocol.entry.DeviceInfoResEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.FileInfo;
 import jp.co.welrirel.android.passnow.protocol.entry.ThumbReqEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.ThumbResEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.WifiInfoRequest;
 import jp.co.welrirel.android.passnow.provider.PassnowProvider;
 
 /** The contents screen: the Wi-Fi Direct session it opens, the peer's catalog and thumbnails. */
@@ -74,17 +64,13 @@ public class ContentsSessionTest {
     @Test
     public void contentsCommandOpensTheWifiDirectSessionAsGroupOwner() throws Exception {
         PassNowActivity activity = topScreen();
-        PairedPeer wifi = openSession(activity);
-
-        Intent created = broadcast("jp.co.welrirel.android.passnow.ACTION_CREATE_SESSION");
-        assertEquals(2, created.getIntExtra("jp.co.welrirel.android.passnow.ACTION_CREATE_SESSION.device", 0));
-        assertEquals(0, created.getIntExtra("jp.co.welrirel.android.passnow.ACTION_CREATE_SESSION.result", -1));
-        // The Top screen asks for the catalog; an empty one opens the contents screen at once.
-        Object connector = ReflectionHelpers.getField(awaitServiceIntent(), "wifiConnection");
+        PairedPeer wifi = sessionWithCatalog(activity);
+        assertEquals(2, extra("ACTION_CREATE_SESSION", "device"));
+        assertEquals(0, extra("ACTION_CREATE_SESSION", "result"));
+        Object connector = connector();
         assertTrue((Boolean) ReflectionHelpers.getField(connector, "isGroupCreated"));
         assertTrue(ConnectionFunctionManager.getInstance().isExistFunction2(13));
-        wifi.expect(MessageType.CATALOG_REQ);
-        wifi.send(catalog());
+        // An empty catalog opens the contents screen at once.
         until("the contents screen", () -> screen(activity) instanceof ContentsListFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nocontent_view).getVisibility());
         endSession(wifi);
@@ -95,28 +81,24 @@ public class ContentsSessionTest {
     public void cancelOnTheLoadingDialogEndsTheAttempt() throws Exception {
         PassNowActivity activity = topScreen();
         activity.findViewById(R.id.content_button).performClick();
-        answerDeviceStatus();
-        PairedPeer bt = ContentsTestSupport.dialledPeer();
-        bt.expect(MessageType.SEND_COMM_SENDINFO);
-        bt.send(ContentsTestSupport.sessionAccepted());
-        until("the group owner's server", () -> ReflectionHelpers.getField(PairedPeer.runStartedServices(),
-                "wifiConnection") != null);
-        int port = ContentsTestSupport.serverPort();
+        ContentsTestSupport.answerDeviceStatus(false);
+        PairedPeer bt = ContentsTestSupport.acceptSessionRequest();
+        until("the group owner's server", () -> connector() != null);
+        int port = ReflectionHelpers.getField(ReflectionHelpers.getField(connector(), "serverThread"), "port");
 
         // The group waits for the peer to join; the user gives up.
         DialogFragment loading = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("CommonLoadingDialogFragment");
         ((AlertDialog) loading.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(8, awaitConnectAction());
-        until("the attempt's end", () -> ReflectionHelpers.getField(PairedPeer.runStartedServices(),
-                "wifiConnection") == null);
+        until("the attempt's end", () -> connector() == null);
         assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
         try {
-            new java.net.Socket("127.0.0.1", port).close();
+            new Socket("127.0.0.1", port).close();
             throw new AssertionError("the group owner still listens");
-        } catch (java.io.IOException closed) {
+        } catch (IOException closed) {
         }
-        assertNull(ScreenTestSupport.dialog());
+        assertNull(dialog());
         assertTrue(screen(activity) instanceof TopFragment);
         bt.close();
     }
@@ -127,70 +109,58 @@ public class ContentsSessionTest {
         app().setWifiEnabled(false);
         activity.findViewById(R.id.content_button).performClick();
         ScreenTestSupport.idle();
-        assertEquals(app().getString(R.string.Passnow_DialogMessage_Wifion), ScreenTestSupport.dialogText());
-        ScreenTestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app().getString(R.string.Passnow_DialogMessage_Wifion), dialogText());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ScreenTestSupport.idle();
         assertTrue(app().isWifiEnabled());
         app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         ScreenTestSupport.idle();
 
-        // With Wi-Fi up the screen asks for the peer's status: the peer's hotspot is on.
-        PairedPeer bt = ContentsTestSupport.dialledPeer();
-        bt.expect(MessageType.DEVICEINFO_REQ);
-        DeviceInfoResEntry status = new DeviceInfoResEntry();
-        status.wifiSettingEnabled = true;
-        status.tetherEnabled = true;
-        bt.send(status);
-        until("the tethering notice", () -> ScreenTestSupport.dialog() != null);
-        assertEquals(app().getString(R.string.Passnow_DialogMessage_Usingtethering), ScreenTestSupport.dialogText());
+        // Wi-Fi up, the screen asks for the peer's status: the peer's hotspot is on.
+        ContentsTestSupport.answerDeviceStatus(true);
+        until("the tethering notice", () -> dialog() != null);
+        assertEquals(app().getString(R.string.Passnow_DialogMessage_Usingtethering), dialogText());
         assertNull(activity.getFragmentManager().findFragmentByTag("CommonLoadingDialogFragment"));
         assertNull(shadowOf(app()).peekNextStartedService());
-        bt.close();
     }
 
     @Test
     public void catalogIsStoredAndListedNewestFirst() throws Exception {
         PassNowActivity activity = topScreen();
-        PairedPeer wifi = openSession(activity);
-        awaitServiceIntent();
-        wifi.expect(MessageType.CATALOG_REQ);
-        wifi.send(catalog(photo(1, 3000, 100), photo(2, 2000, 300), photo(3, 1000, 200)));
-        assertEquals(3, ContentsTestSupport.answerThumbnails(wifi, activity));
-        assertEquals(0, broadcast("jp.co.welrirel.android.passnow.ACTION_CATALOG")
-                .getIntExtra("jp.co.welrirel.android.passnow.ACTION_CATALOG.result", -1));
+        PairedPeer wifi = sessionWithCatalog(activity, photo(1, 3000, 100), photo(2, 2000, 300), photo(3, 1000, 200));
+        assertEquals(3, answerThumbnails(wifi, activity));
+        assertEquals(0, extra("ACTION_CATALOG", "result"));
 
         Cursor files = app().getContentResolver().query(PassnowProvider.filesUri,
-                new String[] {"hashcode", "content_size", "path", "thumbnail_id"}, null, null, "content_size");
+                new String[] {"hashcode", "path", "thumbnail_id"}, null, null, "content_size");
         assertEquals(3, files.getCount());
         files.moveToFirst();
         assertEquals("hash3", files.getString(0));
-        assertEquals("/storage/emulated/0/DCIM/Camera/IMG_3.jpg", files.getString(2));
-        assertTrue(files.getLong(3) > 0);
+        assertEquals("/storage/emulated/0/DCIM/Camera/IMG_3.jpg", files.getString(1));
+        assertTrue(files.getLong(2) > 0);
         files.close();
 
         GridView grid = activity.findViewById(R.id.grid_view);
         assertEquals(4, grid.getCount());
-        assertArrayEquals(new String[] {"hash2", "hash3", "hash1"}, new String[] {
-                ((ContentItem) grid.getItemAtPosition(1)).getHashCode(),
-                ((ContentItem) grid.getItemAtPosition(2)).getHashCode(),
-                ((ContentItem) grid.getItemAtPosition(3)).getHashCode()});
+        String[] listed = new String[3];
+        for (int position = 1; position <= 3; position++) {
+            listed[position - 1] = ((ContentItem) grid.getItemAtPosition(position)).getHashCode();
+        }
+        assertArrayEquals(new String[] {"hash2", "hash3", "hash1"}, listed);
         endSession(wifi);
     }
 
     @Test
     public void gridShowsStoredThumbnailsAndAsksForTheRestWhenFlingingStops() throws Exception {
         PassNowActivity activity = topScreen();
-        PairedPeer wifi = openSession(activity);
-        awaitServiceIntent();
-        wifi.expect(MessageType.CATALOG_REQ);
         FileInfo[] files = new FileInfo[24];
         for (int n = 0; n < files.length; n++) {
             files[n] = photo(n, 1000 + n, 1000 - n);
         }
-        wifi.send(catalog(files));
+        PairedPeer wifi = sessionWithCatalog(activity, files);
         // The Top screen asks for one page less one (14 here); the rest wait for the grid.
-        assertEquals(14, ContentsTestSupport.answerThumbnails(wifi, activity));
+        assertEquals(14, answerThumbnails(wifi, activity));
         GridView grid = activity.findViewById(R.id.grid_view);
         until("a stored thumbnail shown", () -> image(grid, 1) != null);
         assertNull(shadowOf(app()).peekNextStartedService());
@@ -207,16 +177,15 @@ public class ContentsSessionTest {
         // When it stops, each visible cell without a thumbnail asks for it by its position.
         scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         layOut(grid);
-        int first = grid.getFirstVisiblePosition();
-        awaitServiceIntent();
-        for (int position = first; position <= files.length; position++) {
+        assertEquals(17, awaitConnectAction());
+        for (int position = grid.getFirstVisiblePosition(); position <= files.length; position++) {
             ThumbReqEntry request = wifi.expect(MessageType.THUMB_REQ);
             ContentItem item = (ContentItem) grid.getItemAtPosition((int) request.targetId);
             assertEquals(item.getHashCode(), request.targetItem);
             ThumbResEntry answer = new ThumbResEntry();
             answer.setData(request.targetId, request.targetItem, ContentsTestSupport.thumbnail());
             wifi.send(answer);
-            until("the cell's thumbnail id", () -> item.getThumbnailId() > 0);
+            until("the cell's thumbnail", () -> item.getThumbnailId() > 0);
             layOut(grid);
             PairedPeer.runStartedServices();
         }
@@ -226,31 +195,17 @@ public class ContentsSessionTest {
 
     @Test
     public void peerAsksThisDeviceForItsCatalogAndThumbnails() throws Exception {
-        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dcim.mkdirs();
-        File photo = new File(dcim, "IMG_A.jpg");
-        File video = new File(dcim, "VID_B.3gp");
-        Files.write(photo.toPath(), ContentsTestSupport.thumbnail());
-        Files.write(video.toPath(), new byte[] {0, 0, 0, 20, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
-        MediaStoreOfThisPhone.rows = new Object[][] {
-                {11L, photo.getPath(), photo.length(), 1, "image/jpeg", 100L, 200L, 300L},
-                {12L, video.getPath(), video.length(), 3, "video/3gpp", 110L, 210L, 310L}};
-        Robolectric.setupContentProvider(MediaStoreOfThisPhone.class, "media");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("3gp", "video/3gpp");
-        PassNowActivity activity = topScreen();
-        PairedPeer wifi = openSession(activity);
-        awaitServiceIntent();
-        wifi.expect(MessageType.CATALOG_REQ);
-        wifi.send(catalog());
+        File photo = ContentsTestSupport.mediaFile("IMG_A.jpg", ContentsTestSupport.thumbnail());
+        File video = ContentsTestSupport.mediaFile("VID_B.3gp", new byte[] {0, 0, 0, 20, 'f', 't', 'y', 'p'});
+        ContentsTestSupport.mediaStore(photo, video);
+        PairedPeer wifi = sessionWithCatalog(topScreen());
 
         // The peer's contents screen asks this device in turn.
         wifi.send(new EmptyEntry(MessageType.CATALOG_REQ));
         CATALOG_RESEntry catalog = wifi.expect(MessageType.CATALOG_RES);
         assertEquals(2, catalog.mMediaItemCount);
-        FileInfo newest = catalog.get(0);
-        assertEquals("VID_B.3gp", newest.name);
-        assertEquals("video/3gpp", newest.mimeType);
+        assertEquals("VID_B.3gp", catalog.get(0).name);
+        assertEquals("video/3gpp", catalog.get(0).mimeType);
         assertEquals(photo.getPath(), catalog.get(1).actualPath);
         assertEquals(photo.length(), catalog.get(1).fileSize);
 
@@ -259,49 +214,10 @@ public class ContentsSessionTest {
         assertEquals(0, jpeg.result);
         assertEquals(5, jpeg.targetId);
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg.decodeData2(), 2));
-        wifi.send(new ThumbReqEntry(6, newest.hashCodeText, 0));
+        wifi.send(new ThumbReqEntry(6, catalog.get(0).hashCodeText, 0));
         ThumbResEntry png = wifi.expect(MessageType.THUMB_RES);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.decodeData2(), 4));
         endSession(wifi);
-    }
-
-    /** The phone's media store, as MediaFileQuery reads it (the DCIM images and 3gp videos). */
-    public static class MediaStoreOfThisPhone extends ContentProvider {
-        static Object[][] rows;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : rows) {
-                cursor.addRow(Arrays.copyOf(row, projection.length));
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static Object image(GridView grid, int position) {
@@ -314,13 +230,5 @@ public class ContentsSessionTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
         grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
-    }
-
-    /** Waits for the screens' next service intent and returns its connectAction, delivered. */
-    private static int awaitConnectAction() throws InterruptedException {
-        until("a service intent", () -> shadowOf(app()).peekNextStartedService() != null);
-        int action = shadowOf(app()).peekNextStartedService().getIntExtra("connectAction", 0);
-        PairedPeer.runStartedServices();
-        return action;
     }
 }

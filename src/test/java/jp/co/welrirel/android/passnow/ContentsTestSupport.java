@@ -5,19 +5,27 @@ import static jp.co.welrirel.android.passnow.ScreenTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
+import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,7 +35,6 @@ import org.robolectric.shadows.WifiP2pGroupBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
-import jp.co.welrirel.android.passnow.conn.PassnowConnectionService;
 import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.entry.CATALOG_RESEntry;
@@ -46,8 +53,8 @@ import jp.co.welrirel.android.passnow.protocol.entry.WifiInfoResponse;
 import jp.co.welrirel.android.passnow.util.PermissionManager;
 
 /**
- * The contents screen's session as the Top screen starts it, with the paired device (PairedPeer)
- * answering over Bluetooth and 127.0.0.1: the app is the Wi-Fi Direct group owner.
+ * The contents screen's session as the Top screen starts it, the paired device (PairedPeer)
+ * answering over Bluetooth and 127.0.0.1; the pair makes this device the Wi-Fi Direct group owner.
  */
 public final class ContentsTestSupport {
     public static final String GROUP = "DIRECT-xy-robolectric";
@@ -57,8 +64,8 @@ public final class ContentsTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, within PairedPeer.WAIT ms, then once more
-     * after a moment: what an app thread posts along with the state it set is delivered too.
+     * Runs the main looper until the condition holds (within PairedPeer.WAIT ms), then once more
+     * after a moment, so that what an app thread posts with the state it set is delivered too.
      */
     public static void until(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
@@ -76,50 +83,64 @@ public final class ContentsTestSupport {
         }
     }
 
-    /** The last broadcast of the action the app sent, or null. */
+    /** The last broadcast the app sent of jp.co.welrirel.android.passnow.{action}, or null. */
     public static Intent broadcast(String action) {
         Intent last = null;
         for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            last = action.equals(intent.getAction()) ? intent : last;
+            last = ("jp.co.welrirel.android.passnow." + action).equals(intent.getAction()) ? intent : last;
         }
         return last;
     }
 
-    /** How many broadcasts of the action the app has sent. */
+    /** An int extra {action}.{name} of that broadcast. */
+    public static int extra(String action, String name) {
+        return broadcast(action).getIntExtra("jp.co.welrirel.android.passnow." + action + "." + name, -9);
+    }
+
     public static int count(String action) {
         int count = 0;
         for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            count += action.equals(intent.getAction()) ? 1 : 0;
+            count += ("jp.co.welrirel.android.passnow." + action).equals(intent.getAction()) ? 1 : 0;
         }
         return count;
     }
 
-    public static void awaitBroadcast(final String action) throws InterruptedException {
-        until(action, () -> broadcast(action) != null);
+    /** Waits for the screens' next service intent, delivers the waiting ones, returns its connectAction. */
+    public static int awaitConnectAction() throws InterruptedException {
+        until("a service intent", () -> shadowOf(app()).peekNextStartedService() != null);
+        int action = shadowOf(app()).peekNextStartedService().getIntExtra("connectAction", 0);
+        PairedPeer.runStartedServices();
+        return action;
     }
 
-    /** The Top screen of a paired Android 9 phone with Wi-Fi on, its pair found. */
+    /** The service's Wi-Fi Direct connector (WifiConnector), or null. */
+    public static Object connector() {
+        return ReflectionHelpers.getField(PairedPeer.runStartedServices(), "wifiConnection");
+    }
+
+    /** The Top screen of a paired Android 9 phone with Wi-Fi on and free storage, its pair found. */
     public static PassNowActivity topScreen() throws Exception {
         ScreenTestSupport.asAndroid9();
         ScreenTestSupport.bluetooth(true);
         shadowOf(app()).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
-        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        app().setWifiEnabled(true);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         PairedPeer.pairApp(app());
         PassNowActivity activity = Robolectric.buildActivity(PassNowActivity.class).setup().get();
-        answerDeviceStatus();
+        answerDeviceStatus(false);
         return activity;
     }
 
-    /** The peer answers the app's device status request (function 15): Wi-Fi on, no tethering. */
-    public static void answerDeviceStatus() throws Exception {
-        final int before = count("jp.co.welrirel.android.passnow.ACTION_DEVICE_INFO");
+    /** The peer answers the app's device status request (function 15): Wi-Fi on. */
+    public static void answerDeviceStatus(boolean tethering) throws Exception {
+        int before = count("ACTION_DEVICE_INFO");
         PairedPeer peer = dialledPeer();
         peer.expect(MessageType.DEVICEINFO_REQ);
         DeviceInfoResEntry status = new DeviceInfoResEntry();
         status.wifiSettingEnabled = true;
+        status.tetherEnabled = tethering;
         peer.send(status);
-        until("device status", () -> count("jp.co.welrirel.android.passnow.ACTION_DEVICE_INFO") > before
+        until("device status", () -> count("ACTION_DEVICE_INFO") > before
                 && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
         peer.close();
     }
@@ -132,67 +153,56 @@ public final class ContentsTestSupport {
         return peer;
     }
 
-    /**
-     * From the contents command on: the device status, the session request over Bluetooth, the
-     * group and its hand-over, then the Wi-Fi link up to the session. Returns the peer's Wi-Fi side.
-     */
+    /** The contents command up to the session (status, request, group, hand-over, Wi-Fi link). */
     public static PairedPeer openSession(PassNowActivity activity) throws Exception {
         activity.findViewById(R.id.content_button).performClick();
-        answerDeviceStatus();
-        return sessionUp(answerSessionRequest());
+        answerDeviceStatus(false);
+        return sessionUp(groupAndWifiLink(acceptSessionRequest()));
     }
 
-    /** The peer's part from the app's session request (1000 for function 13) to the Wi-Fi link. */
-    public static PairedPeer answerSessionRequest() throws Exception {
+    /** The session opened; the Top screen asks for the catalog and the peer sends these files. */
+    public static PairedPeer sessionWithCatalog(PassNowActivity activity, FileInfo... files) throws Exception {
+        PairedPeer wifi = openSession(activity);
+        assertEquals(16, awaitConnectAction());
+        wifi.expect(MessageType.CATALOG_REQ);
+        wifi.send(catalog(files));
+        return wifi;
+    }
+
+    /** The peer takes the app's Bluetooth link and consents to its session request (1000 for 13). */
+    public static PairedPeer acceptSessionRequest() throws Exception {
         PairedPeer bt = dialledPeer();
         SendCommSendInfoEntry request = bt.expect(MessageType.SEND_COMM_SENDINFO);
         assertEquals(1000, request.function);
         assertEquals(13, request.functionType);
-        bt.send(sessionAccepted());
-        return groupAndWifiLink(bt);
-    }
-
-    /** The peer's consent to a session request. */
-    public static SendCommOkEntry sessionAccepted() {
         SendCommOkEntry ok = new SendCommOkEntry();
         ok.wifiMacAddress = PairedPeer.WIFI_ADDRESS;
         ok.deviceName = PairedPeer.NAME;
         ok.hasTelephony = true;
         ok.appVersion = PairedPeer.sameVersion();
-        return ok;
+        bt.send(ok);
+        return bt;
     }
 
     /**
-     * Once the app, as group owner, has asked for the group, the peer drops the link it asked over
-     * (when given) and the system reports the group made.
+     * Once the app has asked for its group, the peer drops the link, the system reports the group,
+     * and the app hands it over on a new Bluetooth link (1001); the peer joins and connects to the
+     * owner's server. Returns the Wi-Fi side after CONN_COMM_RESPONSE.
      */
-    public static void reportGroup(PairedPeer bt) throws Exception {
-        until("the group owner's connector",
-                () -> ReflectionHelpers.getField(PairedPeer.runStartedServices(), "wifiConnection") != null);
-        if (bt != null) {
-            bt.close();
-        }
+    public static PairedPeer groupAndWifiLink(PairedPeer bt) throws Exception {
+        until("the group owner's connector", () -> connector() != null);
+        bt.close();
         WifiP2pGroup group = WifiP2pGroupBuilder.newBuilder().setNetworkName(GROUP)
                 .setPassphrase(PASSPHRASE).setInterface("p2p-wlan0-0").build();
         group.setOwner(new WifiP2pDevice());
         WifiP2pManager p2p = (WifiP2pManager) app().getSystemService(Context.WIFI_P2P_SERVICE);
         shadowOf(p2p).setGroupInfo(app().getWifiP2pChannel(), group);
-        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0,
-                true, NetworkInfo.State.CONNECTED);
         app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, up)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED))
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
-    }
 
-    /**
-     * The app, group owner, makes the group and hands it to the peer over a new Bluetooth link
-     * (1001); the peer joins and connects. Returns the Wi-Fi side after CONN_COMM_RESPONSE.
-     */
-    static PairedPeer groupAndWifiLink(PairedPeer bt) throws Exception {
-        reportGroup(bt);
-
-        // The group's name and passphrase go to the peer over a new Bluetooth link (1001).
-        awaitBroadcast("jp.co.welrirel.android.passnow.ACTION_CREATE_WIFI_GROUP");
+        until("the group's hand-over", () -> broadcast("ACTION_CREATE_WIFI_GROUP") != null);
         PairedPeer handOver = dialledPeer();
         WifiInfoRequest info = handOver.expect(MessageType.WIFIINFO_REQ);
         assertEquals(GROUP, info.networkName);
@@ -201,64 +211,50 @@ public final class ContentsTestSupport {
         // The app ends that link (and restarts its wait for the client) before the peer has joined.
         handOver.close();
 
-        // The peer joins the group and connects to the owner's server.
-        PairedPeer wifi = PairedPeer.connectWifi(serverPort());
+        Object server = ReflectionHelpers.getField(connector(), "serverThread");
+        PairedPeer wifi = PairedPeer.connectWifi(ReflectionHelpers.<Integer>getField(server, "port"));
         wifi.expect(MessageType.CONN_COMM_WF_START);
         wifi.send(new CommRequestMessage("192.168.49.2", 0));
         wifi.expect(MessageType.CONN_COMM_RESPONSE);
         return wifi;
     }
 
-    /** The rest of the app's own session request: the peer is ready, the app asks for the session. */
+    /** The peer is ready; the app asks for the session (CCONNECT) and runs it. */
     public static PairedPeer sessionUp(PairedPeer wifi) throws Exception {
         wifi.send(new SyncPrepareOkEntry());
         wifi.expect(MessageType.CCONNECT_REQ);
         wifi.send(new ConnectResponse());
-        awaitBroadcast("jp.co.welrirel.android.passnow.ACTION_CREATE_SESSION");
+        until("the session", () -> broadcast("ACTION_CREATE_SESSION") != null);
         return wifi;
     }
 
     /** The peer drops the Wi-Fi link; the app ends the session and takes its group down. */
     public static void endSession(PairedPeer wifi) throws Exception {
         wifi.close();
-        until("the session's end", () -> ReflectionHelpers.getField(PairedPeer.runStartedServices(),
-                "wifiConnection") == null);
-    }
-
-    /** The port the app's Wi-Fi server thread listens on. */
-    public static int serverPort() {
-        PassnowConnectionService service = PairedPeer.runStartedServices();
-        Object connector = ReflectionHelpers.getField(service, "wifiConnection");
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(connector, "serverThread"), "port");
-    }
-
-    /** Waits for the screens' next service intent and delivers it with those after it. */
-    public static PassnowConnectionService awaitServiceIntent() throws InterruptedException {
-        until("a service intent", () -> shadowOf(app()).peekNextStartedService() != null);
-        return PairedPeer.runStartedServices();
-    }
-
-    /** A small JPEG, as the peer's MakeThumbnailAction makes them. */
-    public static byte[] thumbnail() {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        return jpeg.toByteArray();
+        until("the session's end", () -> connector() == null);
     }
 
     /** The peer answers the thumbnail requests the app sends until the contents screen shows. */
     public static int answerThumbnails(PairedPeer wifi, PassNowActivity activity) throws Exception {
         int asked = 0;
-        awaitServiceIntent();
+        awaitConnectAction();
         while (!(screen(activity) instanceof ContentsListFragment)) {
             ThumbReqEntry request = wifi.expect(MessageType.THUMB_REQ);
             ThumbResEntry answer = new ThumbResEntry();
             answer.setData(request.targetId, request.targetItem, thumbnail());
-            final int before = count("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL");
+            int before = count("ACTION_THUMBNAIL");
             wifi.send(answer);
             asked++;
-            until("the thumbnail", () -> count("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL") > before);
+            until("the thumbnail", () -> count("ACTION_THUMBNAIL") > before);
         }
         return asked;
+    }
+
+    /** A small JPEG, as MakeThumbnailAction makes them. */
+    public static byte[] thumbnail() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        return jpeg.toByteArray();
     }
 
     /** A photo in the peer's catalog. */
@@ -279,12 +275,50 @@ public final class ContentsTestSupport {
     /** The peer's answer to CATALOG_REQ, as its CatalogTask builds it. */
     public static CATALOG_RESEntry catalog(FileInfo... files) {
         CATALOG_RESEntry catalog = new CATALOG_RESEntry();
-        catalog.mMediaItems = new ArrayList<FileInfo>();
-        for (FileInfo file : files) {
-            catalog.mMediaItems.add(file);
-        }
+        catalog.mMediaItems = new java.util.ArrayList<FileInfo>(Arrays.asList(files));
         catalog.mMediaItemCount = files.length;
         catalog.mPublishDate = System.currentTimeMillis();
         return catalog;
+    }
+
+    /** A file in this phone's DCIM folder. */
+    public static File mediaFile(String name, byte[] content) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** This phone's media store lists the files (.jpg images, .3gp videos), the last added newest. */
+    public static void mediaStore(File... files) {
+        MediaStoreOfThisPhone.rows = new Object[files.length][];
+        for (int n = 0; n < files.length; n++) {
+            boolean image = files[n].getName().endsWith(".jpg");
+            MediaStoreOfThisPhone.rows[n] = new Object[] {10L + n, files[n].getPath(), files[n].length(),
+                    image ? 1 : 3, image ? "image/jpeg" : "video/3gpp", 100L + n, 200L + n, 300L + n};
+        }
+        Robolectric.setupContentProvider(MediaStoreOfThisPhone.class, "media");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("3gp", "video/3gpp");
+    }
+
+    /** The system's media store, in the columns MediaFileQuery asks for. */
+    public static class MediaStoreOfThisPhone extends ContentProvider {
+        static Object[][] rows;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                cursor.addRow(Arrays.copyOf(row, projection.length));
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
