@@ -1,25 +1,11 @@
 package jp.co.welrirel.android.passnow;
 
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.answerThumbnails;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.awaitConnectAction;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.broadcast;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.connector;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.count;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.endSession;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.extra;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.photo;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.sessionWithCatalog;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.topScreen;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.until;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.*;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.app;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.dialog;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.dialogText;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.screen;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -53,22 +39,18 @@ import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
-import jp.co.welrirel.android.passnow.protocol.entry.CATALOG_RESEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.ContentMessage;
-import jp.co.welrirel.android.passnow.protocol.entry.ContentResponse;
-import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.FileInfo;
+import jp.co.welrirel.android.passnow.protocol.entry.*;
 import jp.co.welrirel.android.passnow.provider.PassnowProvider;
 
 /** Copying a photo from the paired device over the contents screen's session, its cancel and end. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentCopyTest {
-    /** The peer's photo IMG_1, larger than one 100 KB Wi-Fi block. */
+    /** The peer's photos: IMG_1 larger than one 100 KB Wi-Fi block, IMG_2 smaller. */
     private final byte[] peerPhoto = new byte[150000];
-    private File peerFile;
+    private final byte[] smallPhoto = new byte[500];
 
-    private static File saved() {
-        return new File(Environment.getExternalStorageDirectory(), "Pictures/passnow/DCIM/IMG_1.jpg");
+    private static File saved(int n) {
+        return new File(Environment.getExternalStorageDirectory(), "Pictures/passnow/DCIM/IMG_" + n + ".jpg");
     }
 
     @After
@@ -76,34 +58,41 @@ public class ContentCopyTest {
         ScreenTestSupport.tearDown();
     }
 
-    /** The contents screen listing the peer's IMG_1 at position 1, and a smaller photo. */
+    /** The contents screen listing the peer's IMG_1 at position 1 and IMG_2 at position 2. */
     private PairedPeer contentsScreen(PassNowActivity activity) throws Exception {
         new Random(7).nextBytes(peerPhoto);
-        byte[] jpeg = ContentsTestSupport.thumbnail();
+        new Random(8).nextBytes(smallPhoto);
+        byte[] jpeg = thumbnail();
         System.arraycopy(jpeg, 0, peerPhoto, 0, jpeg.length);
-        peerFile = new File(app().getCacheDir(), "peer-IMG_1.jpg");
-        Files.write(peerFile.toPath(), peerPhoto);
-        PairedPeer wifi = sessionWithCatalog(activity, photo(1, peerPhoto.length, 2000), photo(2, 500, 1000));
+        Files.write(peerFile("hash1").toPath(), peerPhoto);
+        Files.write(peerFile("hash2").toPath(), smallPhoto);
+        PairedPeer wifi = sessionWithCatalog(activity, photo(1, peerPhoto.length, 2000), photo(2, smallPhoto.length, 1000));
         answerThumbnails(wifi, activity);
         return wifi;
     }
 
-    /** Checks IMG_1 and taps Save: the screen asks for it (connectAction 18, CONTENT_REQ). */
-    private static ContentMessage save(PassNowActivity activity, PairedPeer wifi) throws Exception {
+    private static File peerFile(String hash) {
+        return new File(app().getCacheDir(), "peer-" + hash);
+    }
+
+    /** Checks the photos and taps Save: the screen asks for the first (connectAction 18, CONTENT_REQ). */
+    private static ContentMessage save(PassNowActivity activity, PairedPeer wifi, int... positions) throws Exception {
         GridView grid = activity.findViewById(R.id.grid_view);
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        for (int position : positions) {
+            grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        }
         shadowOf(activity).clickMenuItem(2);
         awaitConnectAction();
         return wifi.expect(MessageType.CONTENT_REQ);
     }
 
     /** The peer's answer to a CONTENT_REQ, as its ConnectionThread builds it from the file. */
-    private ContentResponse block(ContentMessage request) {
+    private static ContentResponse block(ContentMessage request) {
         ContentResponse block = new ContentResponse(request.offset, request.isReachLast());
         block.targetId = request.targetId;
         block.targetItem = request.targetItem;
         block.transSize = request.transSize;
-        block.encodeSeparateData(peerFile.getPath(), request.offset, request.blockSize);
+        block.encodeSeparateData(peerFile(request.targetItem).getPath(), request.offset, request.blockSize);
         return block;
     }
 
@@ -114,39 +103,48 @@ public class ContentCopyTest {
     }
 
     @Test
-    public void savingAPhotoCopiesItWholeIntoDcimAndOpensIt() throws Exception {
+    public void savingCheckedPhotosCopiesEachWholeIntoDcim() throws Exception {
         PassNowActivity activity = topScreen();
         PairedPeer wifi = contentsScreen(activity);
-        ContentMessage request = save(activity, wifi);
+        ContentMessage request = save(activity, wifi, 1, 2);
+        assertEquals("hash1", request.targetItem);
         assertEquals(0, request.offset);
         assertEquals(100 * 1024, request.blockSize);
         assertEquals(peerPhoto.length, request.transSize);
-        assertEquals("hash1", request.targetItem);
-        assertEquals(peerPhoto.length, progress(activity).getMax());
+        assertEquals(peerPhoto.length + smallPhoto.length, progress(activity).getMax());
 
         wifi.send(block(request));
         request = wifi.expect(MessageType.CONTENT_REQ);
         assertEquals(100 * 1024, request.offset);
         until("the first block's progress", () -> progress(activity).getProgress() == 100 * 1024);
         wifi.send(block(request));
-
         until("the saved photo", () -> broadcast("ACTION_CONTENT") != null);
         assertEquals(0, extra("ACTION_CONTENT", "result"));
-        assertEquals(saved().getPath(), broadcast("ACTION_CONTENT")
+        assertEquals(saved(1).getPath(), broadcast("ACTION_CONTENT")
                 .getStringExtra("jp.co.welrirel.android.passnow.ACTION_CONTENT.outputpath"));
-        assertArrayEquals(peerPhoto, Files.readAllBytes(saved().toPath()));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved().getPath()));
+        assertArrayEquals(peerPhoto, Files.readAllBytes(saved(1).toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved(1).getPath()));
         Cursor row = app().getContentResolver().query(PassnowProvider.filesUri,
                 new String[] {"entry_status", "_data"}, "hashcode = ?", new String[] {"hash1"}, null);
         row.moveToFirst();
         assertEquals(1, row.getInt(0));
-        assertEquals(saved().getPath(), row.getString(1));
+        assertEquals(saved(1).getPath(), row.getString(1));
         row.close();
 
-        // One photo saved: the screen reports it and opens it through the FileProvider.
+        // The next checked photo is asked for in turn, and the screen reports both.
+        assertEquals(18, awaitConnectAction());
+        request = wifi.expect(MessageType.CONTENT_REQ);
+        assertEquals("hash2", request.targetItem);
+        wifi.send(block(request));
         until("the end of the save", () -> progress(activity) == null);
-        assertEquals(app().getString(R.string.Passnow_Toast_Savedtofolder, "/Pictures/passnow/DCIM/", "1"),
+        assertArrayEquals(smallPhoto, Files.readAllBytes(saved(2).toPath()));
+        assertEquals(app().getString(R.string.Passnow_Toast_Savedtofolder, "/Pictures/passnow/DCIM/", "2"),
                 ShadowToast.getTextOfLatestToast());
+
+        // A saved photo opens through the FileProvider.
+        GridView grid = activity.findViewById(R.id.grid_view);
+        layOut(grid);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/jpeg", view.getType());
@@ -162,7 +160,7 @@ public class ContentCopyTest {
     public void peerCopiesAPhotoOfThisDeviceBlockByBlock() throws Exception {
         byte[] content = new byte[250000];
         new Random(11).nextBytes(content);
-        ContentsTestSupport.mediaStore(ContentsTestSupport.mediaFile("IMG_C.jpg", content));
+        mediaStore(mediaFile("IMG_C.jpg", content));
         PairedPeer wifi = sessionWithCatalog(topScreen());
         wifi.send(new EmptyEntry(MessageType.CATALOG_REQ));
         FileInfo file = wifi.<CATALOG_RESEntry>expect(MessageType.CATALOG_RES).get(0);
@@ -194,7 +192,7 @@ public class ContentCopyTest {
     public void cancelDuringACopyEndsItAndKeepsTheSession() throws Exception {
         PassNowActivity activity = topScreen();
         PairedPeer wifi = contentsScreen(activity);
-        ContentMessage request = save(activity, wifi);
+        ContentMessage request = save(activity, wifi, 1);
         int resolved = count("ACTION_CANCEL_RESOLVED");
 
         progress(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -203,10 +201,10 @@ public class ContentCopyTest {
         assertEquals(-2, wifi.<ContentMessage>expect(MessageType.CONTENT_REQ).result);
         until("the cancel resolved", () -> count("ACTION_CANCEL_RESOLVED") > resolved);
         assertNull(broadcast("ACTION_CONTENT"));
-        assertFalse(saved().exists());
+        assertFalse(saved(1).exists());
 
         // The session stays: the photo can be asked for again from its start.
-        request = save(activity, wifi);
+        request = save(activity, wifi, 1);
         assertEquals(0, request.offset);
         assertEquals(0, request.result);
         endSession(wifi);
@@ -216,18 +214,18 @@ public class ContentCopyTest {
     public void leavingTheContentsScreenEndsTheSessionItsGroupAndTheWifiItTurnedOn() throws Exception {
         PassNowActivity activity = topScreen();
         activity.findViewById(R.id.content_button).performClick();
-        ContentsTestSupport.answerDeviceStatus(false);
+        answerDeviceStatus(false);
         // Wi-Fi went off meanwhile: the service turns it on for the session (and waits for a scan).
         app().setWifiEnabled(false);
-        PairedPeer bt = ContentsTestSupport.acceptSessionRequest();
+        PairedPeer bt = acceptSessionRequest();
         until("Wi-Fi on and scanned", () -> {
             app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             return app().isWifiEnabled() && connector() != null;
         });
-        PairedPeer wifi = ContentsTestSupport.sessionUp(ContentsTestSupport.groupAndWifiLink(bt));
+        PairedPeer wifi = sessionUp(groupAndWifiLink(bt));
         assertEquals(16, awaitConnectAction());
         wifi.expect(MessageType.CATALOG_REQ);
-        wifi.send(ContentsTestSupport.catalog());
+        wifi.send(catalog());
         until("the contents screen", () -> screen(activity) instanceof ContentsListFragment);
         Object connector = connector();
 
@@ -262,7 +260,7 @@ public class ContentCopyTest {
     public void unmountingTheStorageDuringACopyClosesTheSession() throws Exception {
         PassNowActivity activity = topScreen();
         PairedPeer wifi = contentsScreen(activity);
-        wifi.send(block(save(activity, wifi)));
+        wifi.send(block(save(activity, wifi, 1)));
         wifi.expect(MessageType.CONTENT_REQ);
 
         new PassnowBroadcastReceiver().onReceive(app(),
@@ -272,7 +270,7 @@ public class ContentCopyTest {
         assertEquals(app().getString(R.string.Passnow_DialogMessage_Disconnect), dialogText());
         assertNull(progress(activity));
         assertEquals(-1, extra("ACTION_CONTENT", "result"));
-        assertFalse(saved().exists());
+        assertFalse(saved(1).exists());
         assertNull(connector());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("the Top screen", () -> screen(activity) instanceof TopFragment);

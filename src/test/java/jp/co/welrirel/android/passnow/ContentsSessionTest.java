@@ -1,23 +1,11 @@
 package jp.co.welrirel.android.passnow;
 
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.answerThumbnails;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.awaitConnectAction;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.connector;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.endSession;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.extra;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.photo;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.sessionWithCatalog;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.topScreen;
-import static jp.co.welrirel.android.passnow.ContentsTestSupport.until;
+import static jp.co.welrirel.android.passnow.ContentsTestSupport.*;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.app;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.dialog;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.dialogText;
 import static jp.co.welrirel.android.passnow.ScreenTestSupport.screen;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -46,11 +34,7 @@ import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.model.ContentItem;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
-import jp.co.welrirel.android.passnow.protocol.entry.CATALOG_RESEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.FileInfo;
-import jp.co.welrirel.android.passnow.protocol.entry.ThumbReqEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.ThumbResEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.*;
 import jp.co.welrirel.android.passnow.provider.PassnowProvider;
 
 /** The contents screen: the Wi-Fi Direct session it opens, the peer's catalog and thumbnails. */
@@ -81,8 +65,8 @@ public class ContentsSessionTest {
     public void cancelOnTheLoadingDialogEndsTheAttempt() throws Exception {
         PassNowActivity activity = topScreen();
         activity.findViewById(R.id.content_button).performClick();
-        ContentsTestSupport.answerDeviceStatus(false);
-        PairedPeer bt = ContentsTestSupport.acceptSessionRequest();
+        answerDeviceStatus(false);
+        PairedPeer bt = acceptSessionRequest();
         until("the group owner's server", () -> connector() != null);
         int port = ReflectionHelpers.getField(ReflectionHelpers.getField(connector(), "serverThread"), "port");
 
@@ -118,7 +102,7 @@ public class ContentsSessionTest {
         ScreenTestSupport.idle();
 
         // Wi-Fi up, the screen asks for the peer's status: the peer's hotspot is on.
-        ContentsTestSupport.answerDeviceStatus(true);
+        answerDeviceStatus(true);
         until("the tethering notice", () -> dialog() != null);
         assertEquals(app().getString(R.string.Passnow_DialogMessage_Usingtethering), dialogText());
         assertNull(activity.getFragmentManager().findFragmentByTag("CommonLoadingDialogFragment"));
@@ -183,7 +167,7 @@ public class ContentsSessionTest {
             ContentItem item = (ContentItem) grid.getItemAtPosition((int) request.targetId);
             assertEquals(item.getHashCode(), request.targetItem);
             ThumbResEntry answer = new ThumbResEntry();
-            answer.setData(request.targetId, request.targetItem, ContentsTestSupport.thumbnail());
+            answer.setData(request.targetId, request.targetItem, thumbnail());
             wifi.send(answer);
             until("the cell's thumbnail", () -> item.getThumbnailId() > 0);
             layOut(grid);
@@ -195,9 +179,9 @@ public class ContentsSessionTest {
 
     @Test
     public void peerAsksThisDeviceForItsCatalogAndThumbnails() throws Exception {
-        File photo = ContentsTestSupport.mediaFile("IMG_A.jpg", ContentsTestSupport.thumbnail());
-        File video = ContentsTestSupport.mediaFile("VID_B.3gp", new byte[] {0, 0, 0, 20, 'f', 't', 'y', 'p'});
-        ContentsTestSupport.mediaStore(photo, video);
+        File photo = mediaFile("IMG_A.jpg", thumbnail());
+        File video = mediaFile("VID_B.3gp", new byte[] {0, 0, 0, 20, 'f', 't', 'y', 'p'});
+        mediaStore(photo, video);
         PairedPeer wifi = sessionWithCatalog(topScreen());
 
         // The peer's contents screen asks this device in turn.
@@ -223,12 +207,5 @@ public class ContentsSessionTest {
     private static Object image(GridView grid, int position) {
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         return ((ImageView) cell.findViewById(R.id.thumbnail_list_image)).getDrawable();
-    }
-
-    /** Lays the grid out again, as the next frame does. */
-    private static void layOut(GridView grid) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
-        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
     }
 }

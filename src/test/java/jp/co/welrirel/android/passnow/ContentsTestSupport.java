@@ -19,7 +19,9 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.GridView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,19 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
-import jp.co.welrirel.android.passnow.protocol.entry.CATALOG_RESEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.CommRequestMessage;
-import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
-import jp.co.welrirel.android.passnow.protocol.entry.ConnectResponse;
-import jp.co.welrirel.android.passnow.protocol.entry.DeviceInfoResEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.FileInfo;
-import jp.co.welrirel.android.passnow.protocol.entry.SendCommOkEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.SendCommSendInfoEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.SyncPrepareOkEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.ThumbReqEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.ThumbResEntry;
-import jp.co.welrirel.android.passnow.protocol.entry.WifiInfoRequest;
-import jp.co.welrirel.android.passnow.protocol.entry.WifiInfoResponse;
+import jp.co.welrirel.android.passnow.protocol.entry.*;
 import jp.co.welrirel.android.passnow.util.PermissionManager;
 
 /**
@@ -63,10 +53,7 @@ public final class ContentsTestSupport {
     private ContentsTestSupport() {
     }
 
-    /**
-     * Runs the main looper until the condition holds (within PairedPeer.WAIT ms), then once more
-     * after a moment, so that what an app thread posts with the state it set is delivered too.
-     */
+    /** Runs the main looper until the condition holds (within WAIT ms), then once more a moment later. */
     public static void until(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
         while (true) {
@@ -86,10 +73,15 @@ public final class ContentsTestSupport {
     /** The last broadcast the app sent of jp.co.welrirel.android.passnow.{action}, or null. */
     public static Intent broadcast(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+        for (Intent intent : broadcasts()) {
             last = ("jp.co.welrirel.android.passnow." + action).equals(intent.getAction()) ? intent : last;
         }
         return last;
+    }
+
+    /** The broadcasts so far: a copy, taken under the list's lock while app threads add to it. */
+    private static Intent[] broadcasts() {
+        return shadowOf(app()).getBroadcastIntents().toArray(new Intent[0]);
     }
 
     /** An int extra {action}.{name} of that broadcast. */
@@ -99,13 +91,13 @@ public final class ContentsTestSupport {
 
     public static int count(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+        for (Intent intent : broadcasts()) {
             count += ("jp.co.welrirel.android.passnow." + action).equals(intent.getAction()) ? 1 : 0;
         }
         return count;
     }
 
-    /** Waits for the screens' next service intent, delivers the waiting ones, returns its connectAction. */
+    /** Waits for the screens' next service intent; delivers them; returns its connectAction. */
     public static int awaitConnectAction() throws InterruptedException {
         until("a service intent", () -> shadowOf(app()).peekNextStartedService() != null);
         int action = shadowOf(app()).peekNextStartedService().getIntExtra("connectAction", 0);
@@ -185,9 +177,8 @@ public final class ContentsTestSupport {
     }
 
     /**
-     * Once the app has asked for its group, the peer drops the link, the system reports the group,
-     * and the app hands it over on a new Bluetooth link (1001); the peer joins and connects to the
-     * owner's server. Returns the Wi-Fi side after CONN_COMM_RESPONSE.
+     * The app asks for its group: the system reports it, the app hands it over on a new Bluetooth
+     * link (1001), the peer joins and connects to the owner's server (until CONN_COMM_RESPONSE).
      */
     public static PairedPeer groupAndWifiLink(PairedPeer bt) throws Exception {
         until("the group owner's connector", () -> connector() != null);
@@ -248,6 +239,13 @@ public final class ContentsTestSupport {
             until("the thumbnail", () -> count("ACTION_THUMBNAIL") > before);
         }
         return asked;
+    }
+
+    /** Lays the grid out again, as the next frame does. */
+    public static void layOut(GridView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
     }
 
     /** A small JPEG, as MakeThumbnailAction makes them. */
