@@ -5,8 +5,6 @@ import static jp.co.welrirel.android.passnow.ScreenTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -301,7 +299,7 @@ public final class ContentsTestSupport {
     }
 
     /** The system's media store, in the columns MediaFileQuery asks for. */
-    public static class MediaStoreOfThisPhone extends ContentProvider {
+    public static class MediaStoreOfThisPhone extends QueryOnlyProvider {
         static Object[][] rows;
 
         @Override
@@ -312,11 +310,5 @@ public final class ContentsTestSupport {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.PairedPeer;
 import jp.co.welrirel.android.passnow.PassnowApplication;
+import jp.co.welrirel.android.passnow.QueryOnlyProvider;
 import jp.co.welrirel.android.passnow.R;
 import jp.co.welrirel.android.passnow.protocol.entry.NotifyRequestMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.NotifyResponseMessage;
@@ -40,13 +39,8 @@ public class MissedCallForwardingTest {
     private PassnowApplication app;
 
     /** The phone's call log: its new missed calls, newest first (number, cached name, presentation). */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends QueryOnlyProvider {
         static final List<Object[]> missed = new ArrayList<Object[]>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -56,26 +50,6 @@ public class MissedCallForwardingTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
