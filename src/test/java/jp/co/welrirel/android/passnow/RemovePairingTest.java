@@ -90,6 +90,12 @@ public class RemovePairingTest {
         PairedPeer peer = TopScreenTetheringTest.peerAnswersDial();
         peer.expect(MessageType.REMOVEPAIR_REQ);
         peer.send(new EmptyEntry(MessageType.REMOVEPAIR_RES));
+        forgottenAndStopped(peer, service, top);
+    }
+
+    /** Once the pair is forgotten and the link closed: the service has stopped and the pairing screen shows. */
+    private static void forgottenAndStopped(PairedPeer peer, PassnowConnectionService service,
+            ActivityController<PassNowActivity> top) throws Exception {
         await(() -> !app().isAlreadyPaired());
         peer.close();
         idle();
@@ -109,13 +115,7 @@ public class RemovePairingTest {
         peer.expect(MessageType.CONN_COMM_START);
         peer.send(new EmptyEntry(MessageType.REMOVEPAIR_REQ));
         peer.expect(MessageType.REMOVEPAIR_RES);
-        await(() -> !app().isAlreadyPaired());
-        peer.close();
-        idle();
-
-        assertPairForgotten();
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(screen(top.get()) instanceof PairingFragment);
+        forgottenAndStopped(peer, service, top);
     }
 
     @Test
