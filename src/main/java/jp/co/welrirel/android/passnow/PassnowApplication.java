@@ -78,8 +78,8 @@ public class PassnowApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The dial activity starts disabled on every launch. Only the migration branch below
-        // re-enables it from the stored pair info.
+        // The dial activity starts disabled on every launch. The paired branch below enables it
+        // again from the stored pair info.
         setDialEnabled(this, false);
         // prefs must be assigned before initMyAppVersion, getDeviceName, loadPairInfo and the
         // isAlreadyPaired checks below, since all of them read it.
@@ -94,16 +94,12 @@ public class PassnowApplication extends Application {
         updateResidentService();
         if (isAlreadyPaired()) {
             MigrationState migrationState = new MigrationState(this);
-            // This runs once. It restores the dial activity from the stored pair info, then clears
-            // the pending state. On later starts the activity keeps the disabled setting applied
-            // above.
+            // pairInfo is non-null here, because loadPairInfo clears already_paired whenever it
+            // stores null pair info. On every start the dial activity follows the stored pair
+            // info, as pairing sets it.
+            setDialEnabled(this, this.pairInfo.hasTelephony);
+            // This runs once, then clears the pending state.
             if (migrationState.isPending(2)) {
-                if (isAlreadyPaired()) {
-                    // pairInfo is non-null here, because loadPairInfo clears already_paired
-                    // whenever it stores null pair info. The outer check therefore guarantees this
-                    // dereference.
-                    setDialEnabled(this, this.pairInfo.hasTelephony);
-                }
                 migrationState.setPending(false);
             }
         }

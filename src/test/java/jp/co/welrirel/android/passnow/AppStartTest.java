@@ -81,7 +81,7 @@ public class AppStartTest {
 
         assertEquals("Peer", app.getPairInfo().deviceName);
         assertTrue(app.isPaired());
-        // The one-time step enables the shared dial: the pair has telephony, this device has not.
+        // The shared dial follows the pair: the pair has telephony, this device has not.
         assertTrue(app.isDialEnabled(app));
         assertEquals(failedTimer, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().getTriggerAtMs());
@@ -94,10 +94,6 @@ public class AppStartTest {
             Thread.sleep(20);
         }
         assertFalse(temp.getParentFile().exists());
-
-        // Later starts keep the dial disabled: the one-time step is done.
-        app.onCreate();
-        assertFalse(app.isDialEnabled(app));
     }
 
     @Test

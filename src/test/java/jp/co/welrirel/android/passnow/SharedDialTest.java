@@ -84,6 +84,9 @@ public class SharedDialTest {
         PairedPeer.pairApp(app);
         // As the pairing leaves it (onPairSettingSaved): the pair has telephony, this device has none.
         app.setDialEnabled(app, app.getPairInfo().hasTelephony);
+        // Any number of later starts keep it.
+        app.onCreate();
+        app.onCreate();
         assertTrue(dialScreenChosen());
 
         assertTrue(Robolectric.buildActivity(PassnowSharedDialActivity.class, dial()).setup().get().isFinishing());
