@@ -141,9 +141,9 @@ public class NotificationListenerService extends PassnowNotifyService {
         super.onCreate();
 
         callLogWatcher = new CallLogWatcher(this);
-        callLogWatcher.startWatching();
         // 不在着信監視の有効状態を設定する
         callLogWatcher.setEnabled(isFilterEnabled());
+        callLogWatcher.startWatching();
     }
 
     @Override

@@ -72,7 +72,14 @@ public class MissedCallForwardingTest {
 
     /** A call is missed: the call log changes and the listener's observer runs. */
     private static void missedCall(String number, String name, int presentation) {
-        CallLogProvider.missed.add(0, new Object[] {number, name, presentation});
+        missedCall(new Object[] {number, name, presentation});
+    }
+
+    /** The call log changes, with the call row if one was missed. */
+    private static void missedCall(Object[] row) {
+        if (row != null) {
+            CallLogProvider.missed.add(0, row);
+        }
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -96,10 +103,15 @@ public class MissedCallForwardingTest {
 
     @Test
     public void missedCallRules() {
+        // A call missed before the start is counted at the start, so an outgoing call logged
+        // afterwards (the log changes, no new missed call) sends nothing.
+        CallLogProvider.missed.add(new Object[] {"0312345678", "Old Caller", CallLog.Calls.PRESENTATION_ALLOWED});
         NotificationForwardingTest.listener();
+        missedCall(null);
+        assertTrue(NotificationForwardingTest.sentItems().isEmpty());
+        assertEquals(1, app.getMissedCount());
+
         // A second, withheld call: the count text, and the undisclosed text for name and number.
-        CallLogProvider.missed.add(new Object[] {"0312345678", "Carol", CallLog.Calls.PRESENTATION_ALLOWED});
-        app.setMissedCount(1);
         missedCall("", null, CallLog.Calls.PRESENTATION_RESTRICTED);
         List<NotifyItemData> sent = NotificationForwardingTest.sentItems();
         assertEquals(1, sent.size());
