@@ -707,7 +707,7 @@ public class PassnowApplication extends Application {
     }
 
     public int getPairProtocolVersion() {
-        if (isPaired() && pairInfo != null) {
+        if (isPaired()) {
             return new VersionChecker(this).parseVersionCode(pairInfo.appVersion);
         }
         return 0;

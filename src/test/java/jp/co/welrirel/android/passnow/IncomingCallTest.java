@@ -50,7 +50,7 @@ public class IncomingCallTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("create table data (data1 text, display_name text)");
-            db.execSQL("insert into data values ('090-1234-5678', 'Taro')");
+            db.execSQL("insert into data values (?, ?)", new Object[] {"090-1234-5678", "Taro"});
             return true;
         }
 

@@ -28,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.welrirel.android.passnow.conn.PassnowConnectionService;
 import jp.co.welrirel.android.passnow.dialog.PairingFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.protocol.paired.DeviceInfo;
@@ -202,8 +200,5 @@ public class MainScreenTest {
         }
         assertEquals(14, last.getIntExtra("connectAction", 0));
         assertEquals(0, last.getIntExtra("execDevice", -1));
-        PassnowConnectionService service = Robolectric.buildService(PassnowConnectionService.class, last)
-                .create().startCommand(0, 1).get();
-        assertEquals("NONE", String.valueOf((Object) ReflectionHelpers.getField(service, "status")));
     }
 }

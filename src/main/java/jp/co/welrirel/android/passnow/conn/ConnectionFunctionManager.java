@@ -536,7 +536,7 @@ public class ConnectionFunctionManager {
     	ConnectionThread2 thread = getThreadFromFunction2(function);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				((ConnectionThread) thread).handleDisconnectSignal(value);
+				thread.handleDisconnectSignal(value);
 			}
 		}
     }
@@ -784,14 +784,14 @@ public class ConnectionFunctionManager {
         		12);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				((ConnectionThread) thread).handleDisconnectSignal(value);
+				thread.handleDisconnectSignal(value);
 			}
 		}
         thread = getThreadFromFunction2(
         		13);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				((ConnectionThread) thread).handleDisconnectSignal(value);
+				thread.handleDisconnectSignal(value);
 			}
 		}
     }

@@ -494,7 +494,6 @@ public class ConnectionThread extends ConnectionThread2{
                             break;
                     }
                     if (b) {
-                        setMyState2(ConnectionState2.PROCESSING);
                         send((Object) m);
                         break;
                     } else {

@@ -16,7 +16,7 @@ public class NotificationFilterItem {
     /** アプリケーション名 */
     private String title;
 
-    /** 通知を転送するか否か */
+    /** 通知を転送しないか否か(filter_flag が 1) */
     private boolean selected;
 
     /**
@@ -25,7 +25,7 @@ public class NotificationFilterItem {
      * @param id        通知フィルタテーブルの_id
      * @param icon      アプリケーションのアイコン
      * @param title     アプリケーション名
-     * @param selected  通知を転送する場合はtrue
+     * @param selected  通知を転送しない場合はtrue
      */
     public NotificationFilterItem(String id, Bitmap icon, String title, boolean selected) {
         this.id = id;
@@ -53,9 +53,9 @@ public class NotificationFilterItem {
     }
 
     /**
-     * 通知を転送するか否かを取得する。
+     * 通知を転送しないか否かを取得する。
      *
-     * @return 通知を転送する場合はtrue
+     * @return 通知を転送しない場合はtrue
      */
     public boolean isSelected() {
         return this.selected;
@@ -80,9 +80,9 @@ public class NotificationFilterItem {
     }
 
     /**
-     * 通知を転送するか否かを設定する。
+     * 通知を転送しないか否かを設定する。
      *
-     * @param filterFlag  通知を転送する場合はtrue
+     * @param filterFlag  通知を転送しない場合はtrue
      */
     public void setFilterFlag(boolean filterFlag) {
         this.selected = filterFlag;

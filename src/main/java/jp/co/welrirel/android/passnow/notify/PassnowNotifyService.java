@@ -176,8 +176,9 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
      */
     void saveNotification(Bitmap bitmap, NotifyItemData notifydata) {
         PassnowServiceController controller = new PassnowServiceController(getContext());
-        // When function 4 exists and the package is a target, the item is only saved to a file.
-        // Otherwise it is sent through the controller.
+        // While function 4 (an incoming call) runs, a dialer package's item is retried once a
+        // second, up to ten times, and sent when the function has ended. Otherwise it is sent
+        // through the controller at once.
         if (ConnectionFunctionManager.getInstance().isExistFunction2(4)
                 && FileUtils.isDialerPackage(notifydata.getPackageName())) {
             FileUtils.postNotification(getContext(), notifydata);

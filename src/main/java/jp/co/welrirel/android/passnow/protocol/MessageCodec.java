@@ -662,7 +662,7 @@ public class MessageCodec {
 	}
 
 	protected MessageType getTypeForKey(String key) {
-		return typeByKey.containsKey(key + ":") ? typeByKey.get(key + ":") : MessageType.UNKNOWN;
+		return typeByKey.get(key + ":");
 	}
 
 	protected boolean isSupportedKey(String key) {
