@@ -59,8 +59,7 @@ public class MainScreenTest {
     @Test
     public void mainScreenOnThisSdkShowsPairingBehindNotSupported() {
         PassNowActivity activity = launch();
-        System.out.println("Main screen: " + screen(activity).getClass().getSimpleName()
-                + " \"" + activity.getString(R.string.PassNow_DialogPairing) + "\"");
+        System.out.println("Main screen: " + screen(activity).getClass().getSimpleName());
         System.out.println("Dialog: \"" + dialogText() + "\" [" + dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
 
         assertTrue(screen(activity) instanceof PairingFragment);
