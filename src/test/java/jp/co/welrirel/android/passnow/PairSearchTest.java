@@ -176,6 +176,9 @@ public class PairSearchTest {
         PassNowActivity activity = topScreen();
         PairedPeer peer = startSearch(activity);
         peer.send(new SearchStartResEntry(0, 0));
+        // The search has started on the screen before the beacon wait can run out.
+        String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
+        await(() -> calling.equals(loadingMessage(activity)));
         ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction2(20);
         Object waitForStart = ReflectionHelpers.getField(thread, "waitTimer");
         nextTask(thread, "sendTimer", null).run();
