@@ -122,6 +122,15 @@ public class PairSearchTest {
         return peer;
     }
 
+    /** The peer accepts the search; the screen shows that the paired device is being called. */
+    private static PairedPeer searching(PassNowActivity activity) throws Exception {
+        PairedPeer peer = startSearch(activity);
+        peer.send(new SearchStartResEntry(0, 0));
+        String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
+        await(() -> calling.equals(loadingMessage(activity)));
+        return peer;
+    }
+
     /** The task of the thread's next timer (sendTimer or waitTimer), once armed anew. */
     private static TimerTask nextTask(ConnectionThread2 thread, String timer, Object before)
             throws InterruptedException {
@@ -135,10 +144,8 @@ public class PairSearchTest {
     @Test
     public void searchFromHereBeaconsSixTimesThenEnds() throws Exception {
         PassNowActivity activity = topScreen();
-        PairedPeer peer = startSearch(activity);
-        peer.send(new SearchStartResEntry(0, 0));
+        PairedPeer peer = searching(activity);
         String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
-        await(() -> calling.equals(loadingMessage(activity)));
 
         // Each beacon is due 10 s after the last answer: the test runs the armed task instead.
         ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction2(20);
@@ -174,11 +181,8 @@ public class PairSearchTest {
     @Test
     public void silentPeerEndsTheSearchWhenTheBeaconWaitRunsOut() throws Exception {
         PassNowActivity activity = topScreen();
-        PairedPeer peer = startSearch(activity);
-        peer.send(new SearchStartResEntry(0, 0));
         // The search has started on the screen before the beacon wait can run out.
-        String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
-        await(() -> calling.equals(loadingMessage(activity)));
+        PairedPeer peer = searching(activity);
         ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction2(20);
         Object waitForStart = ReflectionHelpers.getField(thread, "waitTimer");
         nextTask(thread, "sendTimer", null).run();
@@ -194,10 +198,7 @@ public class PairSearchTest {
     @Test
     public void linkDroppedBySearchedDeviceEndsTheSearch() throws Exception {
         PassNowActivity activity = topScreen();
-        PairedPeer peer = startSearch(activity);
-        peer.send(new SearchStartResEntry(0, 0));
-        String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
-        await(() -> calling.equals(loadingMessage(activity)));
+        PairedPeer peer = searching(activity);
         peer.close();
         await(() -> loadingMessage(activity) == null
                 && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
