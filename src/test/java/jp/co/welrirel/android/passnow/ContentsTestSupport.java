@@ -162,15 +162,7 @@ public final class ContentsTestSupport {
     /** The peer takes the app's Bluetooth link and consents to its session request (1000 for 13). */
     public static PairedPeer acceptSessionRequest() throws Exception {
         PairedPeer bt = dialledPeer();
-        SendCommSendInfoEntry request = bt.expect(MessageType.SEND_COMM_SENDINFO);
-        assertEquals(1000, request.function);
-        assertEquals(13, request.functionType);
-        SendCommOkEntry ok = new SendCommOkEntry();
-        ok.wifiMacAddress = PairedPeer.WIFI_ADDRESS;
-        ok.deviceName = PairedPeer.NAME;
-        ok.hasTelephony = true;
-        ok.appVersion = PairedPeer.sameVersion();
-        bt.send(ok);
+        bt.answerSendInfo(13);
         return bt;
     }
 

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.passnow;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -44,6 +45,8 @@ import jp.co.welrirel.android.passnow.protocol.entry.CommOkMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.CommSendInfoMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.EmptyEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.SendCommOkEntry;
+import jp.co.welrirel.android.passnow.protocol.entry.SendCommSendInfoEntry;
 import jp.co.welrirel.android.passnow.protocol.paired.DeviceInfo;
 import jp.co.welrirel.android.passnow.provider.PairDeviceDao;
 
@@ -262,6 +265,22 @@ public class PairedPeer {
         send(ok);
         expect(MessageType.PAIRING_COMPLETE);
         return sent;
+    }
+
+    /**
+     * The app asks the peer to take part in a function of the given type (SEND_COMM_SENDINFO,
+     * function 1000); the peer consents with SEND_COMM_OK.
+     */
+    public void answerSendInfo(int functionType) throws Exception {
+        SendCommSendInfoEntry request = expect(MessageType.SEND_COMM_SENDINFO);
+        assertEquals(1000, request.function);
+        assertEquals(functionType, request.functionType);
+        SendCommOkEntry ok = new SendCommOkEntry();
+        ok.wifiMacAddress = WIFI_ADDRESS;
+        ok.deviceName = NAME;
+        ok.hasTelephony = true;
+        ok.appVersion = sameVersion();
+        send(ok);
     }
 
     /**

@@ -47,7 +47,6 @@ import jp.co.welrirel.android.passnow.protocol.entry.BOOKMARK_REQEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.BOOKMARK_RESEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.ConnectRequest;
-import jp.co.welrirel.android.passnow.protocol.entry.SendCommOkEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.SendCommSendInfoEntry;
 
 /**
@@ -208,14 +207,7 @@ public class FilesAndLinksTest {
         // A phone makes a new socket for each link; Robolectric keeps one until reset.
         ShadowBluetoothDevice.reset();
         first.send(new CommStartMessage(1, 0));
-        SendCommSendInfoEntry sendInfo = first.expect(MessageType.SEND_COMM_SENDINFO);
-        assertEquals(1000, sendInfo.function);
-        assertEquals(7, sendInfo.functionType);
-        SendCommOkEntry ok = new SendCommOkEntry();
-        ok.deviceName = PairedPeer.NAME;
-        ok.wifiMacAddress = PairedPeer.WIFI_ADDRESS;
-        ok.appVersion = PairedPeer.sameVersion();
-        first.send(ok);
+        first.answerSendInfo(7);
         return first;
     }
 
