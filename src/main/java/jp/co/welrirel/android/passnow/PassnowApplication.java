@@ -93,15 +93,10 @@ public class PassnowApplication extends Application {
         loadPairInfo();
         updateResidentService();
         if (isAlreadyPaired()) {
-            MigrationState migrationState = new MigrationState(this);
             // pairInfo is non-null here, because loadPairInfo clears already_paired whenever it
             // stores null pair info. On every start the dial activity follows the stored pair
             // info, as pairing sets it.
             setDialEnabled(this, this.pairInfo.hasTelephony);
-            // This runs once, then clears the pending state.
-            if (migrationState.isPending(2)) {
-                migrationState.setPending(false);
-            }
         }
         // The listener service is started only when notification access is granted. A failure to
         // start is logged, so the rest of startup still runs.
