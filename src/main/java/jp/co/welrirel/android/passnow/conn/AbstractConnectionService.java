@@ -1606,8 +1606,8 @@ public abstract class AbstractConnectionService extends Service implements
             ConnectionInfo info = ConnectionInfoFactory.createInfo(application);
             info.setMode(1001);
             info.setTimeout(1001);
-            info.setDeviceId(networkName);
-            info.setSsid(group.getPassphrase());
+            info.setNetworkName(networkName);
+            info.setPassphrase(group.getPassphrase());
             functionManager.setSendItemsToFunction2(1001, info);
 
             // The Wi-Fi group details go over the open receive-role session if there is one.
@@ -1822,7 +1822,7 @@ public abstract class AbstractConnectionService extends Service implements
         info.setPartnerWifiMac(wifiMacAddress);
         info.setPartnerDeviceName(deviceName);
         info.setPartnerMac(btMacAddress);
-        info.setWifiEnabled(telePhonyflag);
+        info.setHasTelephony(telePhonyflag);
 
         if (btConnection != null) {
             btConnection.stopRetryTimer();

@@ -13,8 +13,8 @@ import jp.co.welrirel.android.passnow.notify.NotifyItemData;
  */
 public class ConnectionInfo
 {
-  private String ssid;
-  private String wifiEnabled;
+  private String passphrase;
+  private String hasTelephony;
 
   private int    mode;
   private String partnerWifiMac;
@@ -35,8 +35,8 @@ public class ConnectionInfo
   private String sendUrl;
   private String sendMimeType;
   private int    timeout;
-  private String localName;
-  private String deviceId;
+  private String appVersion;
+  private String networkName;
   private boolean tetherInfo;
   private String smsNumber;
 
@@ -54,8 +54,8 @@ public class ConnectionInfo
 
   /**
    * With a null bundle only mode and timeout are set. With a bundle, absent keys keep their
-   * defaults (null, 0, false). In both cases a non-null app then overwrites localName and
-   * wifiEnabled, so the bundle's "HasTelephony" value survives only when app is null.
+   * defaults (null, 0, false). In both cases a non-null app then overwrites appVersion and
+   * hasTelephony, so the bundle's "HasTelephony" value survives only when app is null.
    */
   public ConnectionInfo( PassnowApplication app, Bundle data, int msgType, int timeout )
   {
@@ -70,7 +70,7 @@ public class ConnectionInfo
       partnerWifiMac = data.getString( "PartnerWifiMacAddress", null );
       partnerMac = data.getString( "PartnerMacAddress", null );
       partnerDeviceName = data.getString( "PartnerDeviceName", null );
-      wifiEnabled = data.getString( "HasTelephony", null );
+      hasTelephony = data.getString( "HasTelephony", null );
       phoneNumber = data.getString( "PhoneNumber", null );
       incomingPerson = data.getString( "passnow_incoming_person", null );
 
@@ -102,21 +102,21 @@ public class ConnectionInfo
       messageId = data.getInt( "messageid", 0 );
       audioNumber = data.getInt( "audio_number", 0 );
 
-      // ssid and deviceId are never read from the bundle; only their setters fill them.
+      // passphrase and networkName are never read from the bundle; only their setters fill them.
       mode = msgType;
       this.timeout = timeout;
     }
 
     if( app != null )
     {
-      localName = app.getVersionCodeString( );
-      wifiEnabled = app.hasTelephony( ) ? "true" : "false";
+      appVersion = app.getVersionCodeString( );
+      hasTelephony = app.hasTelephony( ) ? "true" : "false";
     }
   }
 
-  public String getSsid( )
+  public String getPassphrase( )
   {
-    return ssid;
+    return passphrase;
   }
 
   public boolean isTetherInfo( )
@@ -155,7 +155,7 @@ public class ConnectionInfo
     partnerWifiMac = null;
     partnerMac = null;
     partnerDeviceName = null;
-    wifiEnabled = null;
+    hasTelephony = null;
     phoneNumber = null;
     notifyTitle = null;
     notifySubtitle = null;
@@ -171,9 +171,9 @@ public class ConnectionInfo
     sendUrl = null;
     sendMimeType = null;
     timeout = 0;
-    localName = null;
-    deviceId = null;
-    ssid = null;
+    appVersion = null;
+    networkName = null;
+    passphrase = null;
     tetherInfo = false;
     smsNumber = null;
 
@@ -197,8 +197,8 @@ public class ConnectionInfo
    */
   public void loadFromApplication( PassnowApplication application )
   {
-    localName = application.getVersionCodeString( );
-    wifiEnabled = application.hasTelephony( ) ? "true" : "false";
+    appVersion = application.getVersionCodeString( );
+    hasTelephony = application.hasTelephony( ) ? "true" : "false";
   }
 
   public int getMode( )
@@ -243,9 +243,9 @@ public class ConnectionInfo
     setMode( getTimeout( ) );
   }
 
-  public void setWifiEnabled( String yesOrNo )
+  public void setHasTelephony( String yesOrNo )
   {
-    wifiEnabled = yesOrNo;
+    hasTelephony = yesOrNo;
   }
 
   public String getPartnerWifiMac( )
@@ -253,9 +253,9 @@ public class ConnectionInfo
     return partnerWifiMac;
   }
 
-  public void setDeviceId( String id )
+  public void setNetworkName( String name )
   {
-    deviceId = id;
+    networkName = name;
   }
 
   public String getPartnerMac( )
@@ -263,9 +263,9 @@ public class ConnectionInfo
     return partnerMac;
   }
 
-  public void setSsid( String network )
+  public void setPassphrase( String phrase )
   {
-    ssid = network;
+    passphrase = phrase;
   }
 
   public String getPartnerDeviceName( )
@@ -273,9 +273,9 @@ public class ConnectionInfo
     return partnerDeviceName;
   }
 
-  public String getWifiEnabled( )
+  public String getHasTelephony( )
   {
-    return wifiEnabled;
+    return hasTelephony;
   }
 
   /**
@@ -349,11 +349,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( wifiEnabled != null || that.wifiEnabled != null )
+    if( hasTelephony != null || that.hasTelephony != null )
     {
-      if( wifiEnabled != null && that.wifiEnabled != null )
+      if( hasTelephony != null && that.hasTelephony != null )
       {
-        if( !that.wifiEnabled.equals( wifiEnabled ) )
+        if( !that.hasTelephony.equals( hasTelephony ) )
         {
           equal = false;
         }
@@ -534,11 +534,11 @@ public class ConnectionInfo
     {
       equal = false;
     }
-    if( localName != null || that.localName != null )
+    if( appVersion != null || that.appVersion != null )
     {
-      if( localName != null && that.localName != null )
+      if( appVersion != null && that.appVersion != null )
       {
-        if( !that.localName.equals( localName ) )
+        if( !that.appVersion.equals( appVersion ) )
         {
           equal = false;
         }
@@ -548,11 +548,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( deviceId != null || that.deviceId != null )
+    if( networkName != null || that.networkName != null )
     {
-      if( deviceId != null && that.deviceId != null )
+      if( networkName != null && that.networkName != null )
       {
-        if( !that.deviceId.equals( deviceId ) )
+        if( !that.networkName.equals( networkName ) )
         {
           equal = false;
         }
@@ -562,11 +562,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( ssid != null || that.ssid != null )
+    if( passphrase != null || that.passphrase != null )
     {
-      if( ssid != null && that.ssid != null )
+      if( passphrase != null && that.passphrase != null )
       {
-        if( !that.ssid.equals( ssid ) )
+        if( !that.passphrase.equals( passphrase ) )
         {
           equal = false;
         }
@@ -650,9 +650,9 @@ public class ConnectionInfo
    * Only the exact lowercase "true" counts as on. null, "false" or any other spelling reads as
    * off.
    */
-  public boolean isWifiOn( )
+  public boolean hasTelephony( )
   {
-    return wifiEnabled != null && wifiEnabled.equals( "true" );
+    return hasTelephony != null && hasTelephony.equals( "true" );
   }
 
   public String getNotifyExtra( )
@@ -715,13 +715,13 @@ public class ConnectionInfo
     return timeout;
   }
 
-  public String getLocalName( )
+  public String getAppVersion( )
   {
-    return localName;
+    return appVersion;
   }
 
-  public String getDeviceId( )
+  public String getNetworkName( )
   {
-    return deviceId;
+    return networkName;
   }
 }

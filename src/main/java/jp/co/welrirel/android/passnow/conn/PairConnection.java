@@ -149,11 +149,11 @@ public class PairConnection extends ConnectionThread2 {
                             app,
                             this.connectionInfo);
                     // When the received version is dotted, the reply carries a version formatted
-                    // from the local name instead. A null result ends the connection with a
+                    // from this device's version instead. A null result ends the connection with a
                     // conflict response, and the OK is never sent and the device is not saved.
                     if (checker.isDottedVersion(localVersion)) {
                         localVersion = checker.formatVersion(
-                                connectionInfo.getLocalName());
+                                connectionInfo.getAppVersion());
                         if (localVersion == null) {
                             // コネクション切断
                             this.send(new CommConflictResMessage());

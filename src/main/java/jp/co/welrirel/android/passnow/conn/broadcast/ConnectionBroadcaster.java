@@ -46,7 +46,7 @@ public class ConnectionBroadcaster extends BaseTask {
 			btMacAddress = connectionInfo.getPartnerMac();
 			deviceName = connectionInfo.getPartnerDeviceName();
 			wifiMacAddress = connectionInfo.getPartnerWifiMac();
-			hasTelephony = connectionInfo.getWifiEnabled();
+			hasTelephony = connectionInfo.getHasTelephony();
 		}
 
 		if (DebugLog.debugEnabled) {

@@ -42,8 +42,8 @@ public class CommOkMessage extends BaseProtocolMessage implements TransferMessag
 	public CommOkMessage( PassnowApplication app, ConnectionInfo info ) {
 		this.wifiMacAddress = app.getWifiMacAddress();
 		this.deviceName = app.getDeviceName();
-		this.hasTelephony = info.isWifiOn();
-		this.appVersion = info.getLocalName();
+		this.hasTelephony = info.hasTelephony();
+		this.appVersion = info.getAppVersion();
 	}
 
 	

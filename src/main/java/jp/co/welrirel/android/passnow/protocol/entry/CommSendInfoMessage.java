@@ -54,8 +54,8 @@ public class CommSendInfoMessage extends BaseProtocolMessage implements Transfer
 	public CommSendInfoMessage( PassnowApplication app, ConnectionInfo info, boolean isWfdOwner ) {
 		this.wifiMacAddress = app.getWifiMacAddress();
 		this.deviceName = app.getDeviceName();
-		this.hasTelephony = info.isWifiOn();
-		this.appVersion = info.getLocalName();
+		this.hasTelephony = info.hasTelephony();
+		this.appVersion = info.getAppVersion();
 		this.wifiDirectOwner = isWfdOwner;
 		this.function = info.getMode();
 		this.functionType = info.getTimeout();

@@ -37,8 +37,8 @@ public class SendCommOkEntry extends BaseProtocolMessage implements TransferMess
     public SendCommOkEntry(PassnowApplication instance, ConnectionInfo connection) {
         wifiMacAddress = instance.getWifiMacAddress();
         deviceName = instance.getDeviceName();
-        hasTelephony = connection.isWifiOn();
-        appVersion = connection.getLocalName();
+        hasTelephony = connection.hasTelephony();
+        appVersion = connection.getAppVersion();
 
     }
 

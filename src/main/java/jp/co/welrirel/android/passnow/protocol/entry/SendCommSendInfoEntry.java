@@ -53,7 +53,7 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
         // Both arguments are dereferenced directly and must be non-null.
         wifiMacAddress = instance.getWifiMacAddress();
         deviceName = instance.getDeviceName();
-        hasTelephony = connection.isWifiOn();
+        hasTelephony = connection.hasTelephony();
         // This constructor always sends a transfer size of 0.
         transSize = 0;
 

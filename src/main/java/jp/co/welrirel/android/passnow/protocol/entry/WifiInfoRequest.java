@@ -28,8 +28,8 @@ public class WifiInfoRequest extends FunctionMessage implements TransferMessage 
 	 */
 	public WifiInfoRequest( ConnectionInfo info, String hostIp ) {
 		super( info );
-		this.networkName = info.getDeviceId();
-		this.passphrase = info.getSsid();
+		this.networkName = info.getNetworkName();
+		this.passphrase = info.getPassphrase();
 		// hostIp is sent as given by the caller; it is not taken from info.
 		this.hostIpAddress = hostIp;
 	}
