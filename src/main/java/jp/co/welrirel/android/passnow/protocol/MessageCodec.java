@@ -658,7 +658,7 @@ public class MessageCodec {
 		if( len >= fullHeaderLength ) {
 			type = getTypeForKey(msgString.substring(headerLength, headerLength + MTYPE_LEN));
 		}
-		return type;
+		return type != null ? type : MessageType.UNKNOWN;
 	}
 
 	protected MessageType getTypeForKey(String key) {

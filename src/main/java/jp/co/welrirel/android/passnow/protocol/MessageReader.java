@@ -106,6 +106,9 @@ public class MessageReader extends MessageCodec {
                 stringTodecode = tempstring;
                 byte[] b = FileUtils.getUtf8Bytes(stringTodecode);
                 buffer.write(b);
+                // The bytes received after the window follow it, and the header is read again from the marker.
+                buffer.write(btemp, 78 + 21 + 27, btemp.length - (78 + 21 + 27));
+                return this.analyzeReceiveData(btemp, 0);
             }
 
             // entrysizeとキーの取込み ヘッダー情報からレシーブデータのサイズをココで決定する

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,8 +96,11 @@ public class RulesTest {
         content.setContent(data);
         byte[] first = writer.encode(content);
         byte[] second = writer.encode(new CommStartMessage(1, 0));
-        byte[] stream = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, stream, first.length, second.length);
+        // A line break between the two messages is passed over.
+        byte[] stream = Arrays.copyOf(first, first.length + 2 + second.length);
+        stream[first.length] = '\r';
+        stream[first.length + 1] = '\n';
+        System.arraycopy(second, 0, stream, first.length + 2, second.length);
 
         MessageReader reader = new MessageReader(RuntimeEnvironment.getApplication());
         int[] cuts = {0, 50, 140, first.length - 5, first.length + 30, stream.length};
@@ -111,5 +117,13 @@ public class RulesTest {
         assertArrayEquals(data, got.getContent());
         assertEquals(1, ((CommStartMessage) reader.nextMessage()).settingState);
         assertNull(reader.nextMessage());
+
+        // A block larger than the 10 KB read buffer holds just the bytes asked for.
+        byte[] file = new byte[25000];
+        new Random(3).nextBytes(file);
+        File path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "block.bin");
+        Files.write(path.toPath(), file);
+        content.encodeSeparateData(path.getPath(), 5000, 15000);
+        assertArrayEquals(Arrays.copyOfRange(file, 5000, 20000), content.getContent());
     }
 }

@@ -222,7 +222,7 @@ public abstract class BaseProtocolMessage implements TransferMessage {
             }
 
             while ((totalReadSize < size)
-                    && (readSize = is.read(bytes, 0, ((size > bytes.length) ? bytes.length : size))) >= 0) {
+                    && (readSize = is.read(bytes, 0, ((size - totalReadSize > bytes.length) ? bytes.length : size - totalReadSize))) >= 0) {
                 baos.write(bytes, 0, readSize);
                 totalReadSize += readSize;
             }

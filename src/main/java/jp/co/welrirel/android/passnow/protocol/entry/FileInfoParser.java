@@ -25,7 +25,7 @@ public class FileInfoParser {
 				FileInfo result = new FileInfo();
 				// Column indices: 0 id, 1 path, 2 timestamp, 4 date taken,
 				// 5 size, 6 hash, 7 name, 8 data type
-				result.rowId = cur.getInt( 0 );
+				result.rowId = cur.getLong( 0 );
 				result.name = cur.getString( 7 );
 				result.hashCodeText = cur.getString( 6 );
 				result.fileSize = cur.getLong( 5 );

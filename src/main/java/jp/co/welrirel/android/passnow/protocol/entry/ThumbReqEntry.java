@@ -39,7 +39,7 @@ public class ThumbReqEntry extends BaseProtocolMessage implements TransferMessag
     public ThumbReqEntry(long targetId,String targetItem, int offset){
         this.targetId = targetId;
         this.targetItem = targetItem;
-        this.offset = 0;
+        this.offset = offset;
     }
 
 
