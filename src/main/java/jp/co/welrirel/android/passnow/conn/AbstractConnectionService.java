@@ -1986,9 +1986,9 @@ public abstract class AbstractConnectionService extends Service implements
             contentRequest.targetId = bundle.getLong("commandid");
             contentRequest.targetItem = bundle.getString("hashcode");
 
-            // Sizes above 2147483648 (2^31) are handed to DelayedNotifier and not requested.
+            // Sizes from 2147483648 (2^31) up are handed to DelayedNotifier and not requested.
             // Smaller sizes are narrowed to int for the request and the thread.
-            if (contentsize > 2147483648L) {
+            if (contentsize >= 2147483648L) {
                 Thread overTask = new Thread(new DelayedNotifier(this,
                         contentRequest));
                 overTask.start();
@@ -2710,6 +2710,10 @@ public abstract class AbstractConnectionService extends Service implements
         // true and resetConnection would never run on destroy.
         setState(ConnectionState.STOP);
         startConnection2("onDestroy()", true, 0, null, 0);
+        // resetConnection frees the locks only when a Wi-Fi connector exists; a destroyed service
+        // holds none.
+        releaseWakeLock4();
+        releaseWifiLock();
         wifiReceiver.unregisterReceiver();
         wifiReceiver = null;
 
@@ -2846,8 +2850,10 @@ public abstract class AbstractConnectionService extends Service implements
                 }
 
                 // This blocks the session thread for up to 5000 ms while Wi-Fi comes up. It must
-                // therefore not be called from the main thread.
-                in_t_t2.waitFor(5000l);
+                // therefore not be called from the main thread, so case 1003 (no thread) skips it.
+                if (in_t_t2 != null) {
+                    in_t_t2.waitFor(5000l);
+                }
             }
 
             broadcaster.sendPairInfoIntent2(function);

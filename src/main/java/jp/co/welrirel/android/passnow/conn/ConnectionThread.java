@@ -460,9 +460,9 @@ public class ConnectionThread extends ConnectionThread2{
 
     public synchronized void writeQueuedMessages() throws IOException {
         if (getMyState() == ConnectionState2.IDLING) {
-            // A held disconnect request takes priority over queued messages and is sent only once
-            // the connection is IDLING.
-            if (disconnectPending) {
+            // A held disconnect request is sent only once the connection is IDLING and the queued
+            // messages have all gone out.
+            if (disconnectPending && messageQueue.isEmpty()) {
                 // 保留中の切断要求を送信する。
                 disconnectPending = false;
                 if (DebugLog.debugEnabled) {
@@ -494,6 +494,7 @@ public class ConnectionThread extends ConnectionThread2{
                             break;
                     }
                     if (b) {
+                        setMyState2(ConnectionState2.PROCESSING);
                         send((Object) m);
                         break;
                     } else {

@@ -1249,7 +1249,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         // キャンセルend・エラーend
         if (recieveMsgEntry.getResult() == -2 || recieveMsgEntry.getResult() == -1) {
             DebugLog.logWarning("onActionView() cancel message recieved.");
-            reportProgress(18, recieveMsgEntry.getResult());
+            reportProgress(7, recieveMsgEntry.getResult());
             onAbort();
             if (!isReady()) {
                 getController().stopTaskWith(this, 7);

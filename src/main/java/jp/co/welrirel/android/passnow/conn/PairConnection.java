@@ -530,7 +530,7 @@ public class PairConnection extends ConnectionThread2 {
                 }
                 if (exist) {
                     this.getController().stopTaskWith(
-                            this, 1005);
+                            this, 13);
                 }
                 this.broadcaster
                         .sendCreateSession(2, -2);

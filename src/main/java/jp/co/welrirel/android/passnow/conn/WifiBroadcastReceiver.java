@@ -83,10 +83,12 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 
 		// ACTION_CREATE_WIFI_GROUP_SUCCESS is also sent by this receiver when the P2P link comes
-		// up, so it loops back here.
-		intentFilter.addAction("jp.co.welrirel.android.passnow.ACTION_START_WIFI_CONNECTION");
-		intentFilter.addAction("jp.co.welrirel.android.passnow.SCREENLOCK_UNLOCK");
-		intentFilter.addAction("jp.co.welrirel.android.passnow.ACTION_CREATE_WIFI_GROUP_SUCCESS");
+		// up, so it loops back here. These app-internal actions have their own filter, which only
+		// senders holding the app's signature permission reach.
+		final IntentFilter appFilter = new IntentFilter();
+		appFilter.addAction("jp.co.welrirel.android.passnow.ACTION_START_WIFI_CONNECTION");
+		appFilter.addAction("jp.co.welrirel.android.passnow.SCREENLOCK_UNLOCK");
+		appFilter.addAction("jp.co.welrirel.android.passnow.ACTION_CREATE_WIFI_GROUP_SUCCESS");
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		intentFilter.addAction("android.net.conn.TETHER_STATE_CHANGED");
 		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -95,11 +97,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 
 		// Android 13 added the export flag; NOT_EXPORTED keeps other apps from delivering these
-		// actions to this receiver.
+		// actions to this receiver. Before it, the permission alone keeps them out of appFilter.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			owner.context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			owner.context.registerReceiver(this, appFilter, "jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			owner.context.registerReceiver(this, intentFilter);
+			owner.context.registerReceiver(this, appFilter, "jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST", null);
 		}
 	}
 
@@ -224,7 +228,8 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 					cancelWaitingSessions();
 				} else {
 					onClientsChanged(intent);
-					owner.broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_CREATE_WIFI_GROUP_SUCCESS");
+					owner.context.sendBroadcast(new Intent("jp.co.welrirel.android.passnow.ACTION_CREATE_WIFI_GROUP_SUCCESS"),
+							"jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST");
 				}
 			} else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 				final BluetoothDevice remote = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

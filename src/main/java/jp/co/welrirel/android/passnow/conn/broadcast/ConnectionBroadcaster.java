@@ -64,7 +64,7 @@ public class ConnectionBroadcaster extends BaseTask {
 		intent.putExtra("PartnerDeviceName", deviceName);
 		intent.putExtra("PartnerWifiMacAddress", wifiMacAddress);
 		intent.putExtra("HasTelephony", hasTelephony);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, "jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST");
 	}
 
 	public void sendCreateSession(final int device, final int result) {
@@ -289,7 +289,7 @@ public class ConnectionBroadcaster extends BaseTask {
 			// send WakeLock intent.
 			intent.setAction("jp.co.welrirel.android.passnow.SCREENLOCK_UNLOCK");
 			intent.putExtra("passnow_keyguard_enable", true);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, "jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST");
 			break;
 		default:
 			// nothing to do.

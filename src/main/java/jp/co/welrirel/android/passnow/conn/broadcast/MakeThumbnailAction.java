@@ -96,6 +96,15 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
         return ThumbnailUtils.extractThumbnail(frame, width, height);
     }
 
+    /** Frees the retriever's native resources once its frames are taken. */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** 動画ファイルからエフェクト付きサムネイル用Bitmap画像を生成する */
     private Bitmap createEffectedVideoThumbnail(File file, int width, int height) {
 
@@ -108,8 +117,14 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
         Bitmap thumbnail = null;
         retriever = new MediaMetadataRetriever();
         retriever.setDataSource(file.getPath());
-        // METADATA_KEY_DURATION is in milliseconds, so the percentages below are offsets in ms.
-        int time = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // METADATA_KEY_DURATION is in milliseconds, so the percentages below are offsets in ms. A
+        // file without it gets no composite, like a missing frame.
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        if (duration == null) {
+            release(retriever);
+            return null;
+        }
+        int time = Integer.parseInt(duration);
         thumbnail = Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888);
 
         Bitmap background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -154,11 +169,13 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
             // the first-frame version.
             if (thumbnail == null) {
                 DebugLog.logErrorMessage("getVideoThumbnailEffected() decode failed");
+                release(retriever);
                 return null;
             }
 
             canvas.drawBitmap(thumbnail, x, y, paint);
         }
+        release(retriever);
 
         // addFrame recycles background, so only the returned bitmap may be used after this.
         thumbnail = addFrame(background);
@@ -194,6 +211,7 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
 
         // Frame at time 0, scaled and cropped to the full size.
         thumbnail = extractFrame(retriever, 0, width, height);
+        release(retriever);
 
         // On decode failure the black background is still framed and returned instead of null.
         if (thumbnail != null) {

@@ -224,6 +224,8 @@ public class PassnowNotifier extends BaseTask {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
