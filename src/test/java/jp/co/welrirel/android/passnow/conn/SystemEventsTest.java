@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
@@ -186,6 +187,25 @@ public class SystemEventsTest {
         sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         assertNull(shadowOf(notifications()).getNotification(400));
         assertEquals(0, new NotifyItemDao(app).countNotifyItems());
+    }
+
+    @Test
+    public void serviceLocksEndWithItAndWifiSessionStartTurnsWifiOn() {
+        PassnowApplication app = pair();
+        // The progress dialog's lock request (2001) on a service with no Wi-Fi connector.
+        ServiceController<PassnowConnectionService> sc = Robolectric.buildService(PassnowConnectionService.class,
+                new Intent().putExtra("connectAction", 2001)).create().startCommand(0, 1);
+        WifiManager.WifiLock lock = sc.get().wifiLock;
+        assertTrue(lock.isHeld());
+        sc.destroy();
+        assertFalse(lock.isHeld());
+
+        // The receive side's Wi-Fi session start (1003) with Wi-Fi off turns it on and waits.
+        app.setWifiEnabled(false);
+        sc = Robolectric.buildService(PassnowConnectionService.class,
+                new Intent().putExtra("connectAction", 1003)).create().startCommand(0, 1);
+        assertTrue(app.isWifiEnabled());
+        sc.destroy();
     }
 
     @Test
