@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
+import jp.co.welrirel.android.passnow.conn.broadcast.MakeThumbnailAction;
 import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.model.ContentItem;
@@ -198,6 +199,11 @@ public class ContentsSessionTest {
         assertEquals(0, jpeg.result);
         assertEquals(5, jpeg.targetId);
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg.decodeData2(), 2));
+        // This device's own thumbnail of a video without a stored duration falls back to its first
+        // frame; the peer is then answered from the store.
+        MakeThumbnailAction own = new MakeThumbnailAction(app(), 6, catalog.get(0).hashCodeText);
+        own.run();
+        assertTrue(own.isFinished());
         wifi.send(new ThumbReqEntry(6, catalog.get(0).hashCodeText, 0));
         ThumbResEntry png = wifi.expect(MessageType.THUMB_RES);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.decodeData2(), 4));
