@@ -89,6 +89,26 @@ public class ContentsSessionTest {
     }
 
     @Test
+    public void peerQuittingWifiBeforeJoiningEndsTheAttemptAndListensAgain() throws Exception {
+        PassNowActivity activity = topScreen();
+        activity.findViewById(R.id.content_button).performClick();
+        answerDeviceStatus(false);
+        PairedPeer bt = acceptSessionRequest();
+        until("the group owner's server", () -> connector() != null);
+
+        // The peer dials back to quit Wi-Fi before it joins the group.
+        PairedPeer quit = PairedPeer.dialListeningService(PairedPeer.runStartedServices());
+        quit.expect(MessageType.CONN_COMM_START);
+        quit.send(new EmptyEntry(MessageType.WIFIQUIT_REQ));
+        quit.expect(MessageType.WIFIQUIT_RES);
+        assertEquals(1005, awaitConnectAction());
+        until("the attempt's end", () -> connector() == null);
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        bt.close();
+        quit.close();
+    }
+
+    @Test
     public void contentsCommandOffersWifiAndStopsWhileThePeerTethers() throws Exception {
         PassNowActivity activity = topScreen();
         app().setWifiEnabled(false);
