@@ -35,6 +35,7 @@ import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.model.ContentItem;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
+import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.*;
 import jp.co.welrirel.android.passnow.provider.PassnowProvider;
 
@@ -227,6 +228,28 @@ public class ContentsSessionTest {
         wifi.send(new ThumbReqEntry(6, catalog.get(0).hashCodeText, 0));
         ThumbResEntry png = wifi.expect(MessageType.THUMB_RES);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.decodeData2(), 4));
+        endSession(wifi);
+    }
+
+    @Test
+    public void queuedThumbnailRequestsKeepTheSessionBusyAndPrecedeAHeldDisconnect() throws Exception {
+        PassNowActivity activity = topScreen();
+        PairedPeer wifi = sessionWithCatalog(activity, photo(1, 1001, 999), photo(2, 1002, 998), photo(3, 1003, 997));
+        awaitConnectAction();
+        ThumbReqEntry request = wifi.expect(MessageType.THUMB_REQ);
+        // Disconnect the Wi-Fi session once nothing waits to be sent (mode 1).
+        new PassnowServiceController(app()).startDisconnect(2, 1);
+        PairedPeer.runStartedServices();
+        for (int n = 0; n < 3; n++) {
+            ThumbResEntry answer = new ThumbResEntry();
+            answer.setData(request.targetId, request.targetItem, thumbnail());
+            wifi.send(answer);
+            TransferMessage next = wifi.read();
+            assertEquals(n < 2 ? MessageType.THUMB_REQ : MessageType.DISCONNECT_REQ, next.getMESSAGE_TYPE());
+            // A request written from the queue is outstanding until answered: the session is busy.
+            assertTrue(n == 2 || !ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction2(13).isIdle());
+            request = n < 2 ? (ThumbReqEntry) next : null;
+        }
         endSession(wifi);
     }
 
