@@ -100,10 +100,12 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		// actions to this receiver. Before it, the permission alone keeps them out of appFilter.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			owner.context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			owner.context.registerReceiver(this, appFilter, "jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
+			owner.context.registerReceiver(this, appFilter,
+					"jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			owner.context.registerReceiver(this, intentFilter);
-			owner.context.registerReceiver(this, appFilter, "jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST", null);
+			owner.context.registerReceiver(this, appFilter,
+					"jp.co.welrirel.android.passnow.permission.INTERNAL_BROADCAST", null);
 		}
 	}
 
