@@ -30,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
+import jp.co.welrirel.android.passnow.conn.broadcast.MakeThumbnailAction;
 import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.model.ContentItem;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
+import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.*;
 import jp.co.welrirel.android.passnow.provider.PassnowProvider;
 
@@ -85,6 +87,26 @@ public class ContentsSessionTest {
         assertNull(dialog());
         assertTrue(screen(activity) instanceof TopFragment);
         bt.close();
+    }
+
+    @Test
+    public void peerQuittingWifiBeforeJoiningEndsTheAttemptAndListensAgain() throws Exception {
+        PassNowActivity activity = topScreen();
+        activity.findViewById(R.id.content_button).performClick();
+        answerDeviceStatus(false);
+        PairedPeer bt = acceptSessionRequest();
+        until("the group owner's server", () -> connector() != null);
+
+        // The peer dials back to quit Wi-Fi before it joins the group.
+        PairedPeer quit = PairedPeer.dialListeningService(PairedPeer.runStartedServices());
+        quit.expect(MessageType.CONN_COMM_START);
+        quit.send(new EmptyEntry(MessageType.WIFIQUIT_REQ));
+        quit.expect(MessageType.WIFIQUIT_RES);
+        assertEquals(1005, awaitConnectAction());
+        until("the attempt's end", () -> connector() == null);
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        bt.close();
+        quit.close();
     }
 
     @Test
@@ -198,9 +220,36 @@ public class ContentsSessionTest {
         assertEquals(0, jpeg.result);
         assertEquals(5, jpeg.targetId);
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg.decodeData2(), 2));
+        // This device's own thumbnail of a video without a stored duration falls back to its first
+        // frame; the peer is then answered from the store.
+        MakeThumbnailAction own = new MakeThumbnailAction(app(), 6, catalog.get(0).hashCodeText);
+        own.run();
+        assertTrue(own.isFinished());
         wifi.send(new ThumbReqEntry(6, catalog.get(0).hashCodeText, 0));
         ThumbResEntry png = wifi.expect(MessageType.THUMB_RES);
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.decodeData2(), 4));
+        endSession(wifi);
+    }
+
+    @Test
+    public void queuedThumbnailRequestsKeepTheSessionBusyAndPrecedeAHeldDisconnect() throws Exception {
+        PassNowActivity activity = topScreen();
+        PairedPeer wifi = sessionWithCatalog(activity, photo(1, 1001, 999), photo(2, 1002, 998), photo(3, 1003, 997));
+        awaitConnectAction();
+        ThumbReqEntry request = wifi.expect(MessageType.THUMB_REQ);
+        // Disconnect the Wi-Fi session once nothing waits to be sent (mode 1).
+        new PassnowServiceController(app()).startDisconnect(2, 1);
+        PairedPeer.runStartedServices();
+        for (int n = 0; n < 3; n++) {
+            ThumbResEntry answer = new ThumbResEntry();
+            answer.setData(request.targetId, request.targetItem, thumbnail());
+            wifi.send(answer);
+            TransferMessage next = wifi.read();
+            assertEquals(n < 2 ? MessageType.THUMB_REQ : MessageType.DISCONNECT_REQ, next.getMESSAGE_TYPE());
+            // A request written from the queue is outstanding until answered: the session is busy.
+            assertTrue(n == 2 || !ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction2(13).isIdle());
+            request = n < 2 ? (ThumbReqEntry) next : null;
+        }
         endSession(wifi);
     }
 
