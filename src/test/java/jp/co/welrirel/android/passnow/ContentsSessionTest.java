@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.util.Pair;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -20,8 +23,13 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
+import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
+import jp.co.welrirel.android.passnow.conn.ConnectionInfoFactory;
+import jp.co.welrirel.android.passnow.conn.wifi.WifiConnector;
 import jp.co.welrirel.android.passnow.dialog.ContentsListFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.model.ContentItem;
@@ -85,6 +96,51 @@ public class ContentsSessionTest {
         assertNull(dialog());
         assertTrue(screen(activity) instanceof TopFragment);
         bt.close();
+    }
+
+    @Test
+    public void stopOnTheJoiningSideEndsItsPendingDialAndRestoresItsNetwork() throws Exception {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        home.status = WifiConfiguration.Status.CURRENT;
+        home.networkId = wifi.addNetwork(home);
+        ConnectionInfo info = ConnectionInfoFactory.createInfo(app());
+        info.setMode(13);
+        WifiConnector connector = new WifiConnector(app(), PairedPeer.WIFI_ADDRESS, false, info);
+        // The client has left Home, which the system then lists as merely enabled, and joins the group.
+        home.status = WifiConfiguration.Status.ENABLED;
+        wifi.updateNetwork(home);
+        assertTrue(connector.connectToAdhocAccessPoint(GROUP, PASSPHRASE));
+
+        // It dials the group owner, whose server takes no more connections yet (its backlog is full).
+        List<Socket> queued = new ArrayList<Socket>();
+        try (ServerSocket owner = new ServerSocket(56925, 1, InetAddress.getLoopbackAddress())) {
+            while (queued.size() < 8) {
+                Socket socket = new Socket();
+                try {
+                    socket.connect(owner.getLocalSocketAddress(), 200);
+                    queued.add(socket);
+                } catch (SocketTimeoutException full) {
+                    socket.close();
+                    break;
+                }
+            }
+            connector.setPartnerIpAddress2("127.0.0.1");
+            connector.connectAdhoc2();
+            Thread dial = ReflectionHelpers.getField(connector, "clientThread");
+            until("the pending dial", () -> Arrays.stream(dial.getStackTrace()).anyMatch(frame ->
+                    frame.getClassName().equals("java.net.Socket") && frame.getMethodName().equals("connect")));
+            connector.stopWifiConnection2();
+            // The interrupt skips the 3 s pause before the next attempt, which the stop then prevents.
+            dial.interrupt();
+            dial.join(1000);
+            assertFalse("the dial runs on after the stop", dial.isAlive());
+        }
+        for (Socket socket : queued) {
+            socket.close();
+        }
+        assertEquals(Pair.create(home.networkId, true), shadowOf(wifi).getLastEnabledNetwork());
     }
 
     @Test

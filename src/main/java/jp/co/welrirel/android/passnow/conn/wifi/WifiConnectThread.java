@@ -26,8 +26,8 @@ public class WifiConnectThread extends Thread {
 	private static final int[] PORTS = {56925, 58516, 60331};
 
 	protected Context context;
-	private Socket socket;
-	private boolean stopped;
+	private volatile Socket socket;
+	private volatile boolean stopped;
 	private int port;
 	private String dstAddress; // 接続先ip
 	private ConnectionInfo listener;
@@ -48,7 +48,8 @@ public class WifiConnectThread extends Thread {
 		stopped = true;
 
 		if( this.socket != null){
-			if( this.socket.isConnected()){
+			// Closing also aborts a connect that is still pending.
+			if( !this.socket.isClosed()){
 				try {
 					this.socket.close();
 				} catch (IOException e) {
@@ -79,7 +80,7 @@ public class WifiConnectThread extends Thread {
 		}		
 		
 		DebugLog.logDebug("run()");
-		for(int i = 0; (i < 3) || !this.stopped; i++) {
+		for(int i = 0; (i < 3) && !this.stopped; i++) {
 			/*
 			 *  既に接続済みなら抜ける
 			 */
@@ -87,11 +88,14 @@ public class WifiConnectThread extends Thread {
 				getConnectionCallback().cancelConnection(null, listener.getMode());
 				return;
 			}
+			// cancel() may clear the field concurrently, so work on a local copy
+			Socket currentSocket = this.socket;
+			if (currentSocket == null) return;
 			try {
 				if (isForeground) {
-					socket.connect((new InetSocketAddress(dstAddress, this.port)), 5000);
+					currentSocket.connect((new InetSocketAddress(dstAddress, this.port)), 5000);
 				}else {
-					socket.connect((new InetSocketAddress(dstAddress, this.port)), 420000);
+					currentSocket.connect((new InetSocketAddress(dstAddress, this.port)), 420000);
 				}
 				// Success leaves the loop holding the connected socket.
 				stopped = true;
@@ -117,8 +121,8 @@ public class WifiConnectThread extends Thread {
 						getConnectionCallback().cancelConnection(null, listener.getMode());
 						return;
 					}
-					if( this.socket.isConnected()){
-						this.socket.close();
+					if( currentSocket.isConnected()){
+						currentSocket.close();
 					}
 
 					this.socket = null;
@@ -142,6 +146,8 @@ public class WifiConnectThread extends Thread {
 			}
 		}
 
+		// A cancel ends the loop without a connected socket; nothing is started then.
+		if (socket == null || !socket.isConnected()) return;
 		int function = listener.getMode();
 		// For mode 1000, the listener's function is used instead.
 		if( function == 1000 ) {

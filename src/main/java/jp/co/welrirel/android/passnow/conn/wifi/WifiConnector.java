@@ -194,8 +194,7 @@ public class WifiConnector {
 			addAdhocNetwork(ssid, password);
 			if( this.connectNetworkId >= 0 ){
 				// Only the first CURRENT network with a different SSID is remembered for
-				// restoring.
-				this.recentConnectNetworkId = -1;
+				// restoring, unless forgetCurrentConnectAccessPoint2 already remembered one.
 				String checkSSID = "";
 				for( WifiConfiguration c0 : wifiManager.getConfiguredNetworks()) {
 					// Configured SSIDs are stored in quotes; the quotes are stripped before
@@ -320,9 +319,9 @@ public class WifiConnector {
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
 		String pairSsid = this.getSsid();
+		if(networkInfo == null )return;
 		if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() info.getExtraInfo()=" + networkInfo.getExtraInfo() + " mPairSSID=" + pairSsid);
 
-		if(networkInfo == null )return;
 		if( networkInfo.getExtraInfo() == null || pairSsid == null || pairSsid.isEmpty())return;
 		// Extra info is compared as the current SSID, with its quotes stripped.
 		String currentconnectedSSID = networkInfo.getExtraInfo().replace("\"", "");
@@ -330,7 +329,7 @@ public class WifiConnector {
 		for( WifiConfiguration c0 : wifiManager.getConfiguredNetworks()) {
 			String configuredSsid = c0.SSID.replace("\"", "");
 			if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() configuredSSID=" + configuredSsid + " targetssid=" + pairSsid);
-			if( currentconnectedSSID.equals(configuredSsid)){
+			if( currentconnectedSSID.equals(configuredSsid) && !pairSsid.equals(configuredSsid)){
 				if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() disconnect currentconnectedSSID=" + currentconnectedSSID + " mRecentConnectNetworkId=" + this.recentConnectNetworkId + " c0.networkId=" + c0.networkId);
 				if( this.recentConnectNetworkId == -1) {
 					if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() recenting c0.networkId=" + c0.networkId);

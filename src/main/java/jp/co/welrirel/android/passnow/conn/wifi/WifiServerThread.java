@@ -136,7 +136,7 @@ public class WifiServerThread extends Thread {
 				DebugLog.logInfo("WifiServerThread.run() <- accept()");
 				
 				// Checked after accept because cancel3 may run while accept is blocked.
-				if( this.stopped ) { return; }
+				if( this.stopped ) { clientServerSocket.close(); return; }
 
 				int function = this.listener.getEffectiveMode();
 				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientServerSocket, macAddress, listener, ConnectionType.WF_ACCEPT, function);
@@ -165,8 +165,9 @@ public class WifiServerThread extends Thread {
 		} finally {
 			// However run ends, the server socket is closed and cleared.
 			try {
-				if (this.serverSocket != null) {
-					this.serverSocket.close();
+				ServerSocket currentSocket = this.serverSocket;
+				if (currentSocket != null) {
+					currentSocket.close();
 					this.serverSocket = null;
 				}
 			} catch (IOException e) {
