@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.util.TimerTask;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,8 +138,8 @@ public class PairingTest {
         again.close();
     }
 
-    @Test
-    public void pairAsConnectingDevice() throws Exception {
+    /** Pairing started on this device: the devices bond and the app dials the peer. */
+    private PassnowConnectionService dialPeerForPairing() {
         BluetoothDevice peerDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PairedPeer.ADDRESS);
         shadowOf(peerDevice).setCreatedBond(true);
         Intent pair = new Intent().setClassName(app, PassnowConnectionService.class.getName())
@@ -152,7 +156,12 @@ public class PairingTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, peerDevice)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
 
+    @Test
+    public void pairAsConnectingDevice() throws Exception {
+        PassnowConnectionService service = dialPeerForPairing();
         PairedPeer peer = PairedPeer.acceptOutgoingConnection();
         CommSendInfoMessage sent = peer.answerPairingAsConnector();
         assertEquals(2, sent.function);
@@ -167,6 +176,27 @@ public class PairingTest {
         assertFalse(listen.getBooleanExtra("fromSetting", true));
         PairedPeer.runStartedServices();
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(service, "btConnection"), "serverThread"));
+    }
+
+    @Test
+    public void connectingPairingGivesUpWhenThePeerNeverAnswers() throws Exception {
+        // The peer is out of reach: the dial blocks until its 60 s timeout gives up and closes it.
+        ShadowBluetoothSocket dial = Shadow.extract(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(PairedPeer.ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        dial.blockConnect();
+        Object bt = ReflectionHelpers.getField(dialPeerForPairing(), "btConnection");
+        long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
+        while (!app.isPending() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        Thread timeout = new Thread(ReflectionHelpers.<Runnable>getField(
+                ReflectionHelpers.getField(bt, "retryTimer"), "timerTask"));
+        timeout.start();
+        timeout.join(PairedPeer.WAIT);
+        assertFalse("the timeout waits on the blocked dial", timeout.isAlive());
+        assertBroadcast("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
+        assertFalse(app.isAlreadyPaired());
+        ShadowBluetoothDevice.reset();
     }
 
     @Test

@@ -114,6 +114,16 @@ public class SystemEventsTest {
         CommStartMessage hello = (CommStartMessage) read(shadowOf(socket).getOutputStreamSink(), new MessageReader(app));
         assertEquals(1, hello.settingState);
         Thread link = ConnectionFunctionManager.getInstance().getThreadFromFunction2(0);
+        // A second link while the first holds function 0 runs under a temporary function (100),
+        // and function 0 keeps its connect status.
+        BluetoothSocket second = shadowOf(server).deviceConnected(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER));
+        read(shadowOf(second).getOutputStreamSink(), new MessageReader(app));
+        assertEquals(2, ConnectionFunctionManager.getInstance().getConnectStatus2(0));
+        Thread link2 = ConnectionFunctionManager.getInstance().getThreadFromFunction2(100);
+        shadowOf(second).getInputStreamFeeder().close();
+        link2.join(3000);
+        assertFalse(link2.isAlive());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         broadcast(btState(BluetoothAdapter.STATE_OFF));

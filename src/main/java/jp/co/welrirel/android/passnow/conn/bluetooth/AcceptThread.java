@@ -144,7 +144,7 @@ class AcceptThread extends Thread {
                             connectionInfo.setMode(function);
                             manager.functionTable.setNewFunction2(function, 1, false);
                         }
-                        manager.functionTable.setConnectStatus2(function, 1);
+                        manager.functionTable.setConnectStatus2(connectionInfo.getMode(), 1);
 
                     } else {
                         connectionInfo.setMode(function);

@@ -306,8 +306,8 @@ public class BtConnectionManager {
     }
 
     /**
-     * Shared by all instances. ConnectThread assigns, connects and closes its socket under this
-     * lock.
+     * Shared by all instances. ConnectThread assigns, connects and clears its socket under this
+     * lock; cancel2 closes it before taking the lock.
      */
     static Object socketLock = new Object();
     /**

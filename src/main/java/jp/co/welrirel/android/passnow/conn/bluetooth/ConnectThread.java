@@ -64,18 +64,19 @@ class ConnectThread extends Thread {
 
     /**
      * Closes and clears the socket and sets cancelled. The loop checks cancelled only at the top
-     * of each pass.
+     * of each pass. The socket is closed before the lock is taken, because run() holds the lock
+     * across the blocking connect and only the close makes that connect return.
      */
     public void cancel2() {
-        synchronized (BtConnectionManager.socketLock) {
-            try {
-                if (socket != null) {
-                    if (DebugLog.verboseEnabled) DebugLog.logDebug(" cancel() Socket Close -- mSocket=" + socket);
-                    socket.close();
-                }
-            } catch (IOException e) {
-                DebugLog.logErrorWithThrowable(" close() of connect socket failed", e);
+        try {
+            if (socket != null) {
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" cancel() Socket Close -- mSocket=" + socket);
+                socket.close();
             }
+        } catch (IOException e) {
+            DebugLog.logErrorWithThrowable(" close() of connect socket failed", e);
+        }
+        synchronized (BtConnectionManager.socketLock) {
             socket = null;
             cancelled = true;
         }
