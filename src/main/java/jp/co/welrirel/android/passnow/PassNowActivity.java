@@ -226,9 +226,12 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 FragmentManager manager = getFragmentManager();
                 Fragment topFragment = manager.findFragmentById(R.id.fragment_layout);
-                View currentFragmentLayout = topFragment.getView();
-                AppLog.debug("class name = " + topFragment.getClass().getSimpleName());
-                currentFragmentLayout.requestFocus();
+                // The container is empty while the screen waits for Bluetooth to come on.
+                if (topFragment != null) {
+                    View currentFragmentLayout = topFragment.getView();
+                    AppLog.debug("class name = " + topFragment.getClass().getSimpleName());
+                    currentFragmentLayout.requestFocus();
+                }
             }
         }
         return super.dispatchKeyEvent(event);
@@ -320,6 +323,11 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
         if (application.isPaired()) {
             application.resetPairStatus();
             serviceController.startDefault();
+        }
+        // Still waiting for Bluetooth to come on: the waiting receiver goes with the activity.
+        if (bluetoothReceiver != null) {
+            unregisterReceiver(bluetoothReceiver);
+            bluetoothReceiver = null;
         }
     }
 

@@ -469,7 +469,7 @@ public class PassnowApplication extends Application {
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
             if (appInfo != null) {
-                ret = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+                ret = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
         } catch (PackageManager.NameNotFoundException e) {
             ret = false;
@@ -624,7 +624,8 @@ public class PassnowApplication extends Application {
      * @return Bluetooth状態
      */
     public boolean isBluetoothEnabled() {
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     /**
@@ -702,7 +703,7 @@ public class PassnowApplication extends Application {
     }
 
     public int getPairProtocolVersion() {
-        if (isPaired()) {
+        if (isPaired() && pairInfo != null) {
             return new VersionChecker(this).parseVersionCode(pairInfo.appVersion);
         }
         return 0;

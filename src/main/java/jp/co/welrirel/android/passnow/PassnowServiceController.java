@@ -361,13 +361,13 @@ public class PassnowServiceController {
 	protected void showError(String number) {
 		if (number == null || number.isEmpty()) {
 			ToastNotifier t = new ToastNotifier(context);
-			t.showShortText(application.getString(ResourceIds.errorGeneric));
+			t.showShortText(context.getString(ResourceIds.errorGeneric));
 			return;
 		}
 
 		{
 			ToastNotifier t = new ToastNotifier(context);
-			t.showShortText(application.getString(ResourceIds.errorWithNumber, number));
+			t.showShortText(context.getString(ResourceIds.errorWithNumber, number));
 		}
 	}
 

@@ -203,8 +203,10 @@ public class ContentCopyTest {
         assertNull(broadcast("ACTION_CONTENT"));
         assertFalse(saved(1).exists());
 
-        // The session stays: the photo can be asked for again from its start.
-        request = save(activity, wifi, 1);
+        // The session stays: a photo is asked for from its start, the checked one alone (the
+        // first was checked and unchecked again).
+        request = save(activity, wifi, 1, 1, 2);
+        assertEquals("hash2", request.targetItem);
         assertEquals(0, request.offset);
         assertEquals(0, request.result);
         endSession(wifi);

@@ -27,6 +27,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
@@ -85,6 +87,16 @@ public class ContentsSessionTest {
         assertNull(dialog());
         assertTrue(screen(activity) instanceof TopFragment);
         bt.close();
+    }
+
+    @Test
+    public void closingTheTopScreenDuringTheAttemptReleasesItsWakeLock() throws Exception {
+        ActivityController<PassNowActivity> top = TopScreenTetheringTest.topScreen(false);
+        app().setWifiEnabled(true);
+        top.get().findViewById(R.id.content_button).performClick();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        top.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

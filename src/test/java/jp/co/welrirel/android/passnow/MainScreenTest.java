@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.welrirel.android.passnow.dialog.PairingFragment;
+import jp.co.welrirel.android.passnow.dialog.SummaryFragment;
 import jp.co.welrirel.android.passnow.dialog.TopFragment;
 import jp.co.welrirel.android.passnow.protocol.paired.DeviceInfo;
 import jp.co.welrirel.android.passnow.util.PermissionManager;
@@ -151,6 +153,8 @@ public class MainScreenTest {
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertNull(screen(unpaired));
+        // The back key meanwhile finds no screen to focus.
+        unpaired.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
@@ -167,6 +171,19 @@ public class MainScreenTest {
         PassNowActivity refused = launch();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void debuggableBuildStartsOnTheSummaryScreen() {
+        ScreenTestSupport.asAndroid9();
+        ScreenTestSupport.bluetooth(true);
+        shadowOf(app()).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
+        ApplicationInfo info = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName()).applicationInfo;
+        info.flags |= ApplicationInfo.FLAG_SYSTEM;
+        assertTrue(screen(launch()) instanceof PairingFragment);
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(screen(launch()) instanceof SummaryFragment);
     }
 
     @Test

@@ -106,6 +106,19 @@ public class RemovePairingTest {
     }
 
     @Test
+    public void removeAfterAMajorUpdateAsksWithoutTheNameAndGoesOn() throws Exception {
+        ActivityController<PassNowActivity> top = TopScreenTetheringTest.topScreen(false);
+        app().setVersionUpFlag(true);
+        shadowOf(app()).clearStartedServices();
+        shadowOf(top.get()).clickMenuItem(2);
+        idle();
+        assertEquals(app().getString(R.string.Passnow_DialogMessage_CancelPairingLegacy), dialogText());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(10, shadowOf(app()).peekNextStartedService().getIntExtra("connectAction", 0));
+    }
+
+    @Test
     public void removedByThePeerForgetsThePair() throws Exception {
         ActivityController<PassNowActivity> top = TopScreenTetheringTest.launchTopScreen();
         shadowOf(app()).clearStartedServices();
@@ -131,6 +144,7 @@ public class RemovePairingTest {
 
         assertPairForgotten();
         assertTrue(app().isPaired());
+        assertEquals(0, app().getPairProtocolVersion());
         long due = app().getPairConnectFailedTimer();
         assertEquals(System.currentTimeMillis() + 86400000L, due, 60000L);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();

@@ -297,7 +297,7 @@ public class BaseFragment extends Fragment {
 		for (int i = 0 ; i < getFragmentManager().getBackStackEntryCount(); i++) {
 			FragmentManager.BackStackEntry entry = getFragmentManager().getBackStackEntryAt(i);
 			if (entry.getName().equals(backStackName)) {
-				getActivity().getFragmentManager().popBackStack(i, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getActivity().getFragmentManager().popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				ret = true;
 				break;
 			}

@@ -21,6 +21,7 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 		}
 		// An empty result opens the contents screen immediately.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "created. go contentselect(but empty).");
 			outer.fragment.setClickFlg(false);
 			outer.fragment.stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());

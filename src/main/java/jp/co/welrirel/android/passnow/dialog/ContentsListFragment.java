@@ -195,11 +195,11 @@ public class ContentsListFragment extends BaseFragment
                     // 全て選択でデータ追加
                     if (start == mNewHeaderNum) {
                         mNewState[2]++;
-                        mNewState[3] += (int) itemBean.getContentSize();
+                        mNewState[3] += itemBean.getContentSize();
                         // 全て選択でデータ追加
                     } else {
                         mOtherState[2]++;
-                        mOtherState[3] += (int) itemBean.getContentSize();
+                        mOtherState[3] += itemBean.getContentSize();
                     }
                 }
             }
@@ -239,7 +239,9 @@ public class ContentsListFragment extends BaseFragment
     final void setList(Cursor cursor) {
         // レコードがない場合
         if (cursor == null || cursor.getCount() == 0) {
-
+            if (cursor != null) {
+                cursor.close();
+            }
             // レコードあり
         } else {
             // カーソルを先頭側へ移動
@@ -297,7 +299,6 @@ public class ContentsListFragment extends BaseFragment
                 mList.add(item);
             } while (cursor.moveToNext());
 
-            // The cursor is closed here only when it had rows.
             cursor.close();
         }
 
@@ -661,6 +662,13 @@ public class ContentsListFragment extends BaseFragment
                         bRet = true;
                     } else {
                         SparseBooleanArray checklist = mGridView.getCheckedItemPositions();
+                        // Unchecked cells stay in the array as false: they are dropped, so the
+                        // array is the save queue of checked positions alone.
+                        for (int i = checklist.size() - 1; i >= 0; i--) {
+                            if (!checklist.valueAt(i)) {
+                                checklist.removeAt(i);
+                            }
+                        }
                         // The lowest checked position may be a header cell. In that case it is
                         // removed, and the next position is taken as the first item to request.
                         int rowId = checklist.keyAt(0);

@@ -54,6 +54,8 @@ class FilterCursorLoader implements CursorCallback {
                 // The cursor is closed even when reading a row throws.
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 }

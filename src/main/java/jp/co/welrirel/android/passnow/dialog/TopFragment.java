@@ -445,6 +445,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         if (this.isConnecting()) {
             mConnectionWorker.startStatusCheck();
         }
+        // The pairing dialog's wake lock is not kept past the screen.
+        releaseWakeLock();
     }
 
     /*ファクトリーメソッド*/
@@ -870,7 +872,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                 // Bluetoothが無効な場合に有効にするか確認ダイアログではいを選択する
                 mApplication.setBluetoothEnabled(true);
             }
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairing, mApplication.getPairDeviceName()))) {
+        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairing, mApplication.getPairDeviceName()))
+                || title.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairingLegacy))) {
             if (isOk) {
 
                 // ペア解除時の場合、SYNCコマンドを実行する
@@ -951,8 +954,9 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         }
 
         // The calling dialog's cancel restarts the pairing dialog and the special action. Every
-        // other loading dialog's cancel stops the attempt.
-        if (relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE")
+        // other loading dialog's cancel, and any cancel after this screen has left its activity,
+        // stops the attempt.
+        if (resources != null && relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE")
                 .equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
             startPairingDialog(true);
             mConnectionWorker.startSpecialAction();

@@ -42,6 +42,9 @@ class ThumbnailLoadCallback implements QueryCallback {
     public void onResult(Cursor cursor, Uri u, int result, boolean refresh) {
         // An absent or empty result leaves the thumbnail as it is.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         // Only the first row is used; readData takes its blob from the "data" column.
