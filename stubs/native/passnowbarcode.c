@@ -2,7 +2,7 @@
  * Stand-in for the native library passnowbarcode, which is not published. It implements
  * BluetoothPairingQrcodeView.jniCreateQrcode with Debian's libqrencode: the data is encoded as a QR code,
  * drawn into 118 x 118 pixels with a white quiet zone, and written in the layout QrcodeGenerateTask reads:
- * 118 rows of 15 bytes, a first byte whose bits 5..2 are pixels 2..5, then 14 bytes of 8 pixels (most
+ * 118 rows of 15 bytes, a first byte whose bits 5..0 are pixels 0..5, then 14 bytes of 8 pixels (most
  * significant bit first) from pixel 6 on. A set bit is white, a clear bit is a dark module.
  */
 #include <jni.h>
@@ -15,7 +15,7 @@
 static void set_white(unsigned char *out, int x, int y) {
     unsigned char *row = out + y * ROW_BYTES;
     if (x < 6) {
-        if (x >= 2) row[0] |= (unsigned char) (1 << (7 - x));
+        row[0] |= (unsigned char) (1 << (5 - x));
     } else {
         int b = 1 + (x - 6) / 8;
         row[b] |= (unsigned char) (1 << (7 - (x - 6) % 8));

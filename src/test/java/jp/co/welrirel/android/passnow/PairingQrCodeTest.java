@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.google.zxing.BinaryBitmap;
@@ -19,11 +20,15 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.List;
 
+import jp.co.welrirel.android.passnow.qrcode.BluetoothPairingQrcodeView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +69,14 @@ public class PairingQrCodeTest {
         @SuppressWarnings("unchecked")
         List<byte[]> bytes = (List<byte[]>) result.getResultMetadata().get(ResultMetadataType.BYTE_SEGMENTS);
         assertArrayEquals("Pixel-Test\0".getBytes("US-ASCII"), bytes.get(0));
+        // Each row's first six pixels come from its lead byte: the quiet zone is white from the edge.
+        assertEquals(Color.WHITE, pixels[0]);
+        assertEquals(Color.WHITE, pixels[1]);
+
+        // A device without Bluetooth has no address to show: the view gets no code.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertNull(bitmap(new BluetoothPairingQrcodeView(activity, null)));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
     }
 }

@@ -47,6 +47,9 @@ public class QrcodeGenerateTask extends AsyncTask {
 		}
 		if (myAddress != null) {
 			view.deviceIdBytes = myAddress.getBytes();
+		} else {
+			// No address was read: no code is made, and the view draws its error text.
+			return new BitmapDrawable(anchorView.getResources(), view.qrBitmap);
 		}
 		// Only the low 8 bits of pairingCode are kept. The payload is the device id bytes followed
 		// by this single byte.
@@ -72,9 +75,9 @@ public class QrcodeGenerateTask extends AsyncTask {
 				} else {
 					for (int j = 0; j < 6; j++) {
 						if (((view.qrcodeBits[i] >> j) & 1) == 1) {
-							pixels[pixelIndex + 7 - j] = Color.WHITE;
+							pixels[pixelIndex + 5 - j] = Color.WHITE;
 						} else {
-							pixels[pixelIndex + 7 - j] = Color.BLACK;
+							pixels[pixelIndex + 5 - j] = Color.BLACK;
 						}
 					}
 					pixelIndex += 6;
