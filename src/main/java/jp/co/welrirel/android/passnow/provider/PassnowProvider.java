@@ -313,7 +313,7 @@ public class PassnowProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (Build.VERSION.SDK_INT >= 29) {
             try {
-                File dbFile = new File("passnow.db");
+                File dbFile = context.getDatabasePath("passnow.db");
                 SQLiteDatabase.deleteDatabase(dbFile);
             } catch (Exception e) {
                 e.printStackTrace();

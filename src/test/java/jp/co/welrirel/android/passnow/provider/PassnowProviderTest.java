@@ -135,5 +135,9 @@ public class PassnowProviderTest {
         }
         assertEquals(1, dao.deleteFilterById(filterId));
         assertEquals(0, dao.countFilterItems());
+
+        // From Android 10 on, the app's next start forgets the pair in the database too.
+        Robolectric.buildContentProvider(PassnowProvider.class).create();
+        assertNull(new PairDeviceDao(app).getPairDeviceInfo());
     }
 }
