@@ -10,7 +10,9 @@ import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.provider.BaseColumns;
 import android.provider.CallLog;
@@ -192,9 +194,17 @@ public class CallLogObserver extends ContentObserver {
         if (pm != null) {
             try {
                 ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                // An icon that is not a BitmapDrawable throws ClassCastException and gives the 1x1
-                // bitmap. The result is null only without a PackageManager.
-                bitmap = ((BitmapDrawable) pm.getApplicationIcon(info)).getBitmap();
+                // An icon that is not a BitmapDrawable (adaptive, vector) is drawn at its own size.
+                // The result is null only without a PackageManager.
+                Drawable icon = pm.getApplicationIcon(info);
+                if (icon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) icon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+                            Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    icon.draw(new Canvas(bitmap));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.VectorDrawable;
 
 import jp.co.welrirel.android.passnow.R;
 import jp.co.welrirel.android.passnow.util.DebugLog;
@@ -26,8 +25,8 @@ public class NotificationListenerService extends PassnowNotifyService {
     public Bitmap getAppIcon(String packageName){
         // 5.0以降の場合
         if (isFilterEnabled()) {
-            // On SDK 21 and later the icon is drawn here, which also handles vector icons. Older
-            // levels use the parent implementation.
+            // On SDK 21 and later the icon is drawn here, which also handles vector and adaptive
+            // icons. Older levels use the parent implementation.
             return loadAppIcon(packageName);
         } else {
             return super.getAppIcon(packageName);
@@ -108,14 +107,14 @@ public class NotificationListenerService extends PassnowNotifyService {
             if (src instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) pm.getApplicationIcon(info)).getBitmap();
             }
-            // VectorDrawableの場合
-            else if (src instanceof VectorDrawable) {
-                VectorDrawable vector = (VectorDrawable)src;
+            // VectorDrawable、AdaptiveIconDrawableなどの場合
+            else if (src != null) {
+                Drawable vector = src;
                 // PassNowアイコンからサイズを取得
                 base = BitmapFactory.decodeResource(resources, R.drawable.ic_launcher);
                 vector.setBounds(new Rect( 0, 0, base.getWidth(), base.getHeight()));
 
-                // BitmapにVectorDrawableを描画
+                // BitmapにDrawableを描画
                 bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 vector.draw(canvas);
@@ -129,8 +128,7 @@ public class NotificationListenerService extends PassnowNotifyService {
         }
 
         if (bitmap == null) {
-            // Callers always get a bitmap. Failures, and drawables that are neither bitmap nor
-            // vector, give an empty 1x1 bitmap.
+            // Callers always get a bitmap. Failures give an empty 1x1 bitmap.
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
         return bitmap;

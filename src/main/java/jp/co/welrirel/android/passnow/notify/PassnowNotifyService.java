@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -151,9 +152,15 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
                     packageName, PackageManager.GET_META_DATA);
             Drawable applicationIcon =
                 packageManager.getApplicationIcon(applicationInfo);
-            // Any Drawable other than BitmapDrawable throws ClassCastException here. The catch
-            // absorbs it and the 1x1 fallback below is used.
-            bitmap = ((BitmapDrawable) applicationIcon).getBitmap();
+            if (applicationIcon instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) applicationIcon).getBitmap();
+            } else {
+                // Other icons (adaptive, vector) are drawn at their own size.
+                bitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(),
+                        applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                applicationIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                applicationIcon.draw(new Canvas(bitmap));
+            }
         } catch (Exception e) {
             // 例外はほとんど発生しないが、アイコンが取れなくても処理は継続する
             e.printStackTrace();

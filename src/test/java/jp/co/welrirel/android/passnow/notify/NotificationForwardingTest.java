@@ -2,7 +2,6 @@ package jp.co.welrirel.android.passnow.notify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,10 +121,10 @@ public class NotificationForwardingTest {
         return count;
     }
 
-    /** The peer, dialled by the app as its pair, reads the request the app sends. */
+    /** The peer, dialled by the app as its pair, reads the request the app sends (its icon fills the link's buffer). */
     static NotifyRequestMessage answerDial(PairedPeer peer) throws Exception {
         peer.send(new CommStartMessage(1, 0));
-        return peer.expect(MessageType.CONN_REQUEST_NOTIFY);
+        return peer.expectBlock(MessageType.CONN_REQUEST_NOTIFY);
     }
 
     @Test
@@ -143,7 +142,8 @@ public class NotificationForwardingTest {
         assertEquals("Hello", request.text);
         assertEquals("Alice: Hello", request.tickerText);
         assertEquals(1000L, request.notifyTime);
-        assertNotNull(BitmapFactory.decodeByteArray(request.icon, 0, request.icon.length));
+        // The app's icon, an adaptive one here, is drawn into the item.
+        assertTrue(BitmapFactory.decodeByteArray(request.icon, 0, request.icon.length).getWidth() > 1);
 
         // A post while that one is out waits in the queue for the peer's answer.
         post(listener, "com.example.mail", 2000L, "Bob", "Hi", 0);
