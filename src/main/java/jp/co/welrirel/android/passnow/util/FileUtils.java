@@ -129,8 +129,8 @@ public class FileUtils {
     }
 
     /**
-     * Downloads documents are mapped to a public downloads URI by their numeric id. Everything
-     * else goes through getFilePathFromUri.
+     * Downloads documents are mapped to a public downloads URI by their numeric id; an id of the
+     * form "raw:<path>" is the file's path. Everything else goes through getFilePathFromUri.
      */
     public static String resolveContentPath(Context context, String sharedUri) {
         String imagePath;
@@ -139,6 +139,9 @@ public class FileUtils {
         // DocumentProvider
         if (isDownloadsDocument(uri)) {
             final String id = getDocumentId(uri);
+            if (id.startsWith("raw:")) {
+                return id.substring(4);
+            }
             final Uri contentUri = ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
             imagePath = getDataColumn(context, contentUri);

@@ -10,6 +10,7 @@ import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -299,6 +300,12 @@ public class FilesAndLinksTest {
         assertArrayEquals(content, peerCopy());
         assertEquals(25000, lastProgress().getLongExtra("BUNDLE_KEY_SELECT_GET_FILE_SIZE", 0));
         assertEquals(1, broadcasts(COMPLETE).size());
+
+        // A file shared from the downloads provider by its path is named by that path.
+        ConnectionInfo shared = ConnectionInfoFactory.createInfoFromBundle(null, sendFile().putExtra("passnow_send_filepath",
+                "content://com.android.providers.downloads.documents/document/" + Uri.encode("raw:" + source.getPath()))
+                .getExtras(), 1000, 7);
+        assertEquals("note.txt", new ActivityRequestMessage(app, shared, 0, 10240).fileName);
     }
 
     @Test
