@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
@@ -75,6 +76,11 @@ public class MainScreenTest {
         ScreenTestSupport.bluetooth(true);
         Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
                 "jp.co.welrirel.android.passnow/jp.co.welrirel.android.passnow.notify.NotificationListenerService");
+        // The filter screen's earlier request (contacts, phone) leaves this set a first request.
+        PermissionManager asked = PermissionManager.getInstance();
+        asked.setActivity(Robolectric.buildActivity(Activity.class).get());
+        asked.setRequestedPermissions(PermissionManager.CONTACTS_PHONE_PERMISSIONS);
+        asked.markRequested();
         ActivityController<PassNowActivity> controller = Robolectric.buildActivity(PassNowActivity.class).setup();
         idle();
         PassNowActivity activity = controller.get();

@@ -190,7 +190,8 @@ public class PermissionManager {
         // The preference file name and keys are persisted, so renaming them resets every "already
         // requested" flag.
         final String key = (requestedPermissions == PermissionManager.STORAGE_PERMISSIONS) ?
-                "TARGET1" : "TARGET2";
+                "TARGET1" : (requestedPermissions == PermissionManager.CONTACTS_PHONE_PERMISSIONS) ?
+                "TARGET3" : "TARGET2";
         SharedPreferences pref = activity.getSharedPreferences(
                 "permission_contorller", Context.MODE_PRIVATE);
         boolean requested = pref.getBoolean(key, false);
@@ -199,7 +200,8 @@ public class PermissionManager {
 
     public void markRequested() {
         final String key = (requestedPermissions == PermissionManager.STORAGE_PERMISSIONS) ?
-                "TARGET1" : "TARGET2";
+                "TARGET1" : (requestedPermissions == PermissionManager.CONTACTS_PHONE_PERMISSIONS) ?
+                "TARGET3" : "TARGET2";
         SharedPreferences pref = activity.getSharedPreferences(
                 "permission_contorller", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
