@@ -95,11 +95,18 @@ public class BitmapUtils {
     public static Bitmap videoThumbnail(File file,int width, int height){
         Bitmap b = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(file.getPath());
-        Bitmap defaultImage = Bitmap.createBitmap(
-                width / 2, height / 2,
-                Bitmap.Config.ARGB_8888);
-        b = retriever.getFrameAtTime(0);
+        try {
+            retriever.setDataSource(file.getPath());
+            Bitmap defaultImage = Bitmap.createBitmap(
+                    width / 2, height / 2,
+                    Bitmap.Config.ARGB_8888);
+            b = retriever.getFrameAtTime(0);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+        }
         b = ThumbnailUtils.extractThumbnail(b,
                 width,
                 height);

@@ -72,6 +72,7 @@ public class NotifyItemDao {
 	 * 全件取得
 	 */
 	public Cursor queryAll() {
+		// The PairDevices rows: hasNotifyItems' callers ask whether a pair is stored.
 		Cursor cursor = context.getContentResolver().query(
 				PassnowProvider.pairDevicesUri, null, null, null, null);
 

@@ -9,7 +9,9 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * デバッグログ標定用クラス
@@ -52,7 +54,7 @@ public final class DebugLog {
   /**
    * タイマ保持変数 処理開始前後のsystemTimeをLong型にキャストして保持
    */
-  private static HashMap<String, Long> timestamps = new HashMap<String, Long>();
+  private static Map<String, Long> timestamps = Collections.synchronizedMap(new HashMap<String, Long>());
 
 
   /**

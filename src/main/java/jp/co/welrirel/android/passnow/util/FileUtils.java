@@ -281,12 +281,13 @@ public class FileUtils {
 
     //ホットスポットの開始/停止
     public static boolean setWifiApState(Context context, boolean enable) {
-        // Called by reflection with a null WifiConfiguration. Failures are only printed.
+        // Called by reflection with a null WifiConfiguration; returns what the call answers.
+        // Failures are only printed and give false.
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         try {
             Method method = wm.getClass().getMethod("setWifiApEnabled",
                     WifiConfiguration.class, boolean.class);
-            method.invoke(wm, null, enable);
+            return Boolean.TRUE.equals(method.invoke(wm, null, enable));
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

@@ -31,7 +31,7 @@ public class ThumbnailGrid {
   public static String cutAtChar(int direction, String str, char letter) {
     String cutStr = null;
     if (direction == 0) {
-      for (int i = 0; i < str.length() - 1; i++) {
+      for (int i = 0; i < str.length(); i++) {
         if (str.charAt(i) == letter) {
           cutStr = str.substring(i, str.length());
           break;
