@@ -1,8 +1,0 @@
-package jp.co.welrirel.android.passnow.protocol;
-
-/**
- * 空のプレースホルダークラス。<br>
- */
-public class EmptyPlaceholder {
-
-}
