@@ -84,12 +84,12 @@ public class MessageReader extends MessageCodec {
         if (headerPending) {
             buffer.write(recvdata, 0, length);
 
-            if (buffer.size() < 78 + 21 + 27) {
+            if (buffer.size() < fullHeaderLength) {
                 return ReceiveResult.MORE_RECIEVE;
             }
 
             byte btemp[] = buffer.toByteArray();
-            tempstring = new String(Arrays.copyOfRange(btemp, 0, 78 + 21 + 27), "UTF-8");
+            tempstring = new String(Arrays.copyOfRange(btemp, 0, fullHeaderLength), "UTF-8");
 
             tempint = findHeaderIndex(tempstring);
             if (tempint < 0) {
@@ -107,7 +107,7 @@ public class MessageReader extends MessageCodec {
                 byte[] b = FileUtils.getUtf8Bytes(stringTodecode);
                 buffer.write(b);
                 // The bytes received after the window follow it, and the header is read again from the marker.
-                buffer.write(btemp, 78 + 21 + 27, btemp.length - (78 + 21 + 27));
+                buffer.write(btemp, fullHeaderLength, btemp.length - fullHeaderLength);
                 return this.analyzeReceiveData(btemp, 0);
             }
 
@@ -116,7 +116,7 @@ public class MessageReader extends MessageCodec {
             entrysize = this.getTotalSize(tempstring);
 
             if (entrysize < 0
-                    || entrysize > Integer.MAX_VALUE - (78 + 21 + 27 + 1 + (":MESSAGE_DATA_TERM___".getBytes("UTF-8").length))
+                    || entrysize > Integer.MAX_VALUE - (fullHeaderLength + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length))
                     || msgtype == MessageType.UNKNOWN) {
                 DebugLog.logErrorMessage("analyzeRecieveData() failed. entrysize=" + entrysize + " msgtype=" + msgtype);
                 result = ReceiveResult.NG;
@@ -131,7 +131,7 @@ public class MessageReader extends MessageCodec {
             buffer.write(recvdata, 0, length);
         }
 
-        if ( buffer.size() < 78 + 21 + 27 + currentSize + 1 + (":MESSAGE_DATA_TERM___".getBytes("UTF-8").length) ) {
+        if ( buffer.size() < fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length) ) {
             // ヘッダー、本体、終端文字列の合計に満たない時は続きのデータを受信する
             return ReceiveResult.MORE_RECIEVE;
         } else {
@@ -145,11 +145,11 @@ public class MessageReader extends MessageCodec {
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("mOutput.size()=" + buffer.size() + " tempstring.length()=" + currentSize + "148");
                 }
-                if (buffer.size() - ( 78 + 21 + 27 + currentSize + 1 + (":MESSAGE_DATA_TERM___".getBytes("UTF-8").length)  ) > 0) {
+                if (buffer.size() - ( fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length)  ) > 0) {
                     // 終端以降に余っているデータがある時
 
                     nextdata = Arrays.copyOfRange(mOutput,
-                            78 + 21 + 27 + currentSize + 1 + (":MESSAGE_DATA_TERM___".getBytes("UTF-8").length),
+                            fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length),
                             mOutput.length);
                     checknext = new String(nextdata, "UTF-8");
                     checknext = checknext.trim();
@@ -161,7 +161,7 @@ public class MessageReader extends MessageCodec {
                     }
 
                     buffer.reset();
-                    buffer.write(mOutput, 0, 78 + 21 + 27 + currentSize + 1 + (":MESSAGE_DATA_TERM___".getBytes("UTF-8").length));
+                    buffer.write(mOutput, 0, fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length));
                     mOutput = buffer.toByteArray();
                 }
                 TransferMessage msg = parseMessage(buffer, mOutput);
@@ -195,8 +195,8 @@ public class MessageReader extends MessageCodec {
                 result = ReceiveResult.OK;
 
                 return result;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 if (buffer != null) {
                     buffer.reset();
