@@ -1086,7 +1086,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 messageReader.closeBuffer();
             }
             if (messageWriter != null) {
-                messageWriter.closeBuffer2();
+                messageWriter.closeOutputBuffer();
             }
             // Sockets are closed under their locks, the same ones taken by setBluetoothSocket()
             // and setSocket().

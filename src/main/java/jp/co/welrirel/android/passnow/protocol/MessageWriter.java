@@ -24,7 +24,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 public class MessageWriter extends MessageCodec {
 
     /** 出力バッファ.<br> */
-    ByteArrayOutputStream buffer2;
+    ByteArrayOutputStream outputBuffer;
 
     /** 最後に送信したメッセージ.<br> */
     TransferMessage lastMessage;
@@ -76,25 +76,25 @@ public class MessageWriter extends MessageCodec {
      */
     public byte[] encode(TransferMessage msg) {
         String entry = "";
-        byte [] stringContent = null;
+        byte [] content = null;
 
         MessageType type = msg.getMESSAGE_TYPE();
         String key = getKey(type);
 
-        Class<?> formkey = getEntryClass(type);
+        Class<?> entryClass = getEntryClass(type);
         byte[] returnvalue = null;
 
 
         try {
-            if ( formkey != EmptyEntry.class )
+            if ( entryClass != EmptyEntry.class )
             {
                 // エントリーあり
                 if( msg.isRealContentTransferdSupported() )
                 {
-                    BinaryContent tmp = (BinaryContent)msg;
+                    BinaryContent binary = (BinaryContent)msg;
                     // バイナリで入っている.
-                    stringContent = tmp.getContent();
-                    tmp.release();
+                    content = binary.getContent();
+                    binary.release();
                 }
                 entry = gson.toJson(msg,msg.getClass());
 
@@ -103,26 +103,26 @@ public class MessageWriter extends MessageCodec {
                 entry = "";
             }
 
-            if (buffer2 == null) {
-                buffer2 = new ByteArrayOutputStream(1024 * 1024);
+            if (outputBuffer == null) {
+                outputBuffer = new ByteArrayOutputStream(1024 * 1024);
             } else {
-                buffer2.reset();
+                outputBuffer.reset();
             }
             int totalsize = 0;
-            if (null != stringContent) {
-                totalsize = stringContent.length;
+            if (null != content) {
+                totalsize = content.length;
             }
             int entrysize = entry.getBytes("UTF-8").length;
             String head = String.format(Locale.JAPAN,"MESSAGE_HEAD_IDNTFR_:MESSAGE_HEAD_SIZE___:%020d:CONTENT_AREA_SIZE___:%020d:%s:%s:", entrysize, totalsize, key, entry);
-            buffer2.write(head.getBytes("UTF-8"));
-            if (null != stringContent) {
-                buffer2.write(stringContent);
+            outputBuffer.write(head.getBytes("UTF-8"));
+            if (null != content) {
+                outputBuffer.write(content);
             } else {
-                buffer2.write("".getBytes("UTF-8"));
+                outputBuffer.write("".getBytes("UTF-8"));
             }
-            buffer2.write(":MESSAGE_DATA_TERM___".getBytes("UTF-8"));
+            outputBuffer.write(MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8"));
 
-            returnvalue = buffer2.toByteArray();
+            returnvalue = outputBuffer.toByteArray();
         } catch (UnsupportedEncodingException e) {
             // 変換できない場合はnullを返す
         } catch (IOException e) {
@@ -141,13 +141,13 @@ public class MessageWriter extends MessageCodec {
         StrictMode.setThreadPolicy(policy);
     }
 
-    /** buffer2をクローズします.<br>
+    /** outputBufferをクローズします.<br>
      *  
      */
-    public void closeBuffer2() {
+    public void closeOutputBuffer() {
         try {
-            if (buffer2 != null) {
-                buffer2.close();
+            if (outputBuffer != null) {
+                outputBuffer.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
