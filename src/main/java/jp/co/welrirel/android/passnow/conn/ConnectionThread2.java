@@ -525,7 +525,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     protected void reportProgress(int mode, int error) {
         MessageCodec w = messageWriter;
         // Requires messageWriter, so initBuffers() must have run before any progress is reported.
-        broadcaster.sendTransferProgress(mode, error, w.getCounter(), w.getTimestamp());
+        broadcaster.sendTransferProgress(mode, error, w.getFileSize(), w.getTransferredSize());
     }
 
     protected void scheduleSend(int millis, int function, TransferMessage nextEntry) {
@@ -824,19 +824,19 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         if (DebugLog.debugEnabled) {
             DebugLog.logInfo("writeSeparateMessage()"
                     + " sendmsgtype=" + sendMsgType + " recievemessage=" + recieveMsgEntry
-                    + " writer.getSendedSize()=" + w.getTimestamp() + " unitsize=" + getUnitSize());
+                    + " writer.getTransferredSize()=" + w.getTransferredSize() + " unitsize=" + getUnitSize());
         }
         // A null received message means the first send of a transfer. The writer is reset to 0
         // before the first request block.
         if (recieveMsgEntry == null) {
             isFirst = true;
-            w.setTimestamp(0);
+            w.setTransferredSize(0);
         }
         switch (sendMsgType) {
             /** 画面表示送受信 */
             case CONN_REQUEST_ACTVIEW: {
                 if (recieveMsgEntry != null) {
-                    w.setTimestamp(recieveMsgEntry.getOffset());
+                    w.setTransferredSize(recieveMsgEntry.getOffset());
 
                     ActivityResponseMessage resEntry = (ActivityResponseMessage) recieveMsgEntry;
                     Result = resEntry.result;
@@ -849,10 +849,10 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 }
 
                 if (needSend) {
-                    ActivityRequestMessage rentry = new ActivityRequestMessage(context, connectionInfo, w.getTimestamp(), getUnitSize());
+                    ActivityRequestMessage rentry = new ActivityRequestMessage(context, connectionInfo, w.getTransferredSize(), getUnitSize());
                     rentry.result = (isCanceling()) ? -2 : 0;
                     if (isFirst) {
-                        w.setCounter(rentry.transSize);
+                        w.setFileSize(rentry.transSize);
                     }
                     send(rentry);
                     Result = 0;
@@ -870,12 +870,12 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 ActivityResponseMessage resEntry;
 
                 // On the receiving side the next offset is the received offset plus its block
-                // size. For a request message the total size goes to the counter.
-                w.setTimestamp(recieveMsgEntry.getOffset() + recieveMsgEntry.getBlockSize());
+                // size. For a request message the total size is kept as the file size.
+                w.setTransferredSize(recieveMsgEntry.getOffset() + recieveMsgEntry.getBlockSize());
                 if (recieveMsgEntry.getMESSAGE_TYPE() == MessageType.CONN_REQUEST_ACTVIEW) {
-                    w.setCounter(((ActivityRequestMessage) recieveMsgEntry).transSize);
+                    w.setFileSize(((ActivityRequestMessage) recieveMsgEntry).transSize);
                 }
-                resEntry = new ActivityResponseMessage(connectionInfo, w.getTimestamp(), recieveMsgEntry.isReachLast());
+                resEntry = new ActivityResponseMessage(connectionInfo, w.getTransferredSize(), recieveMsgEntry.isReachLast());
 
                 resEntry.result = (isCanceling()) ? -2 : 0;
 
@@ -906,7 +906,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
 
                 reqEntry = (ContentResponse) recieveMsgEntry;
                 /* 送信モード */
-                w.setTimestamp(reqEntry.getOffset() + reqEntry.getBlockSize());
+                w.setTransferredSize(reqEntry.getOffset() + reqEntry.getBlockSize());
                 needSend = true;
                 // No content block is sent once the peer's response marks the last block. Progress
                 // is still reported with result 0.
@@ -915,7 +915,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 }
 
                 if (needSend) {
-                    rentry = new ContentMessage(w.getTimestamp(), reqEntry.getTransSize(), getUnitSize());
+                    rentry = new ContentMessage(w.getTransferredSize(), reqEntry.getTransSize(), getUnitSize());
                     rentry.result = (isCanceling()) ? -2 : 0;
                     rentry.targetId = reqEntry.targetId;
                     rentry.targetItem = reqEntry.targetItem;
@@ -938,32 +938,32 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
 
                 reqEntry = (ContentMessage) recieveMsgEntry;
 
-                w.setCounter(reqEntry.transSize);
+                w.setFileSize(reqEntry.transSize);
                 // On the first block (offset 0) the value left in the writer is 0 and the save
                 // path is looked up. Later blocks use the received offset and reuse contentPath
                 // from the first block, so the first block must be handled on this same thread.
                 if (reqEntry.offset == 0) {
                     /* 初回処理 */
                     /* リクエストメッセージからファイルサイズを取得 */
-                    w.setCounter(recieveMsgEntry.getTransSize());
+                    w.setFileSize(recieveMsgEntry.getTransSize());
                     /* オフセットリセット */
-                    w.setTimestamp(0);
+                    w.setTransferredSize(0);
                     /* ファイル保存場所取得 */
                     contentPath = new EntryStore(context).getPath(reqEntry.targetItem);
                 } else {
                     /* 次回処理 */
                     /* リクエストメッセージからオフセットを取得 */
-                    w.setTimestamp(recieveMsgEntry.getOffset());
+                    w.setTransferredSize(recieveMsgEntry.getOffset());
                 }
                 /** コンテンツファイルデータの取得 */
-                resEntry = new ContentResponse(w.getTimestamp(), recieveMsgEntry.isReachLast());
+                resEntry = new ContentResponse(w.getTransferredSize(), recieveMsgEntry.isReachLast());
                 resEntry.result = (isCanceling()) ? -2 : 0;
                 resEntry.targetId = reqEntry.targetId;
                 resEntry.targetItem = reqEntry.targetItem;
 
                 resEntry.transSize = reqEntry.transSize; /* 転送するデータサイズ */
 
-                resEntry.encodeSeparateData(contentPath, w.getTimestamp(), getUnitSize());
+                resEntry.encodeSeparateData(contentPath, w.getTransferredSize(), getUnitSize());
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("CONTENT_RES offset=" + resEntry.offset + " reqentry.mFileTotalSize=" + reqEntry.transSize);
                 }
@@ -988,7 +988,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
 
     public void setWriterCounter(int counter) {
         if (messageWriter != null)
-            messageWriter.setCounter(counter);
+            messageWriter.setFileSize(counter);
     }
 
     protected void scheduleWait(int millis, int function) {

@@ -283,19 +283,19 @@ public class MessageCodec {
 		return hasTail ? (bld.toString() + ":") : bld.toString();
 	}
 	
-	public long getCounter() {
+	public long getFileSize() {
 		return stats.start;
 	}
 	
-	public void setCounter(int counter) {
-		stats.start = counter;
+	public void setFileSize(int fileSize) {
+		stats.start = fileSize;
 	}
-	public long getTimestamp() {
+	public long getTransferredSize() {
 		return stats.end;
 	}
 	
-	public void setTimestamp(long timestamp) {
-		stats.end = timestamp;
+	public void setTransferredSize(long transferredSize) {
+		stats.end = transferredSize;
 	}
 	
 	protected FileOutputStream openCacheStream(boolean append, boolean isContentsBody) throws FileNotFoundException {
