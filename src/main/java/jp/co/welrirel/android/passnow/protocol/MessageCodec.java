@@ -736,8 +736,7 @@ public class MessageCodec {
 						headerLength,
 						MTYPE_LEN + 1, "UTF-8");
 
-				MessageType type = typeByKey.get(mtypeStr);
-				return type;
+				return typeByKey.get(mtypeStr);
 			} catch (StringIndexOutOfBoundsException e) {
 				// do-nothing
 			} catch (ArrayIndexOutOfBoundsException e) {
