@@ -287,7 +287,7 @@ public class ContentsSessionTest {
         ThumbResEntry jpeg = wifi.expect(MessageType.THUMB_RES);
         assertEquals(0, jpeg.result);
         assertEquals(5, jpeg.targetId);
-        assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg.decodeData2(), 2));
+        assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(jpeg.decodeData(), 2));
         // This device's own thumbnail of a video without a stored duration falls back to its first
         // frame; the peer is then answered from the store.
         MakeThumbnailAction own = new MakeThumbnailAction(app(), 6, catalog.get(0).hashCodeText);
@@ -295,7 +295,7 @@ public class ContentsSessionTest {
         assertTrue(own.isFinished());
         wifi.send(new ThumbReqEntry(6, catalog.get(0).hashCodeText, 0));
         ThumbResEntry png = wifi.expect(MessageType.THUMB_RES);
-        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.decodeData2(), 4));
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png.decodeData(), 4));
         endSession(wifi);
     }
 

@@ -58,7 +58,7 @@ public class ImageSaveTask extends BaseTask implements Runnable {
         }
 
         // A null entry or a null decode result marks the task not finished.
-        byte[] image = (inEntry != null) ? inEntry.decodeData2() : null;
+        byte[] image = (inEntry != null) ? inEntry.decodeData() : null;
 
         if (image != null) {
             String hashcode = inEntry.targetItem;

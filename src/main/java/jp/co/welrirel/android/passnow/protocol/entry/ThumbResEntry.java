@@ -76,7 +76,7 @@ public class ThumbResEntry extends BaseProtocolMessage implements TransferMessag
         return targetItem;
     }
 
-    public byte[] decodeData2() {
+    public byte[] decodeData() {
         byte[] ret = null;
         try {
             // Any failure, including malformed text or a null content, ends in a logged error and
