@@ -378,7 +378,7 @@ public class ConnectionThread extends ConnectionThread2{
                     }
                     // content is non-null here because this branch is reached only for
                     // non-CONTENT_REQ messages, where it was assigned above.
-                    String hash = content.name();
+                    String hash = content.getTargetItem();
                     String fileName = entryStore.getPathByHash(hash);
                     String mimeType = entryStore.getMimeType(hash);
                     String filePath = moveContentToStorage(fileName);
@@ -409,10 +409,10 @@ public class ConnectionThread extends ConnectionThread2{
 
                             // OKの場合
                             new MediaScanRequester(context).requestMediaScan(filePath, mimeType);
-                            entryStore.updateEntryStatus(filePath, content.name());
+                            entryStore.updateEntryStatus(filePath, content.getTargetItem());
 
                             onAbort();
-                            broadcaster.sendContent(content.getResult(), content.size(), content.name(), filePath);
+                            broadcaster.sendContent(content.getResult(), content.getTargetId(), content.getTargetItem(), filePath);
                         }
                     }
                 }
@@ -482,7 +482,7 @@ public class ConnectionThread extends ConnectionThread2{
                     switch (m.getMESSAGE_TYPE()) {
                         case THUMB_REQ:
                             ThumbReqEntry req = (ThumbReqEntry) m;
-                            long thumbId = entryStore.getThumbnailId(req.name());
+                            long thumbId = entryStore.getThumbnailId(req.getTargetItem());
                             if (thumbId > 0) {
                                 broadcaster.sendDataTransferred(req, thumbId);
                             } else {

@@ -6,19 +6,19 @@ package jp.co.welrirel.android.passnow.protocol;
 public interface ContentInfo {
 
     /**
-     * size.<br>
+     * getTargetId.<br>
      *
-     * @return size contenttypeのsizeを返す
+     * @return リクエスト対象のID
      *
      */
-    public long size();
+    public long getTargetId();
 
     /**
-     * name.<br>
+     * getTargetItem.<br>
      *
-     * @return name contenttypeのnameを返す
+     * @return リクエスト対象のアイテム名
      *
      */
-    public String name();
+    public String getTargetItem();
 
 }

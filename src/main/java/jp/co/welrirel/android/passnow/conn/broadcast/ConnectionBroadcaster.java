@@ -198,7 +198,7 @@ public class ConnectionBroadcaster extends BaseTask {
 	public void sendContentEntry(final int result, final ContentInfo info) {
 		// Every entry is reported with this same fixed output path.
 		String outputPath = Environment.getExternalStorageDirectory() + "/Pictures/passnow/DCIM/dummy.jpg";
-		sendContent(result, info.size(), info.name(), outputPath);
+		sendContent(result, info.getTargetId(), info.getTargetItem(), outputPath);
 	}
 
 	public void sendStateConnected(final int commandId, final boolean isSender) {
@@ -248,7 +248,7 @@ public class ConnectionBroadcaster extends BaseTask {
 			// An unfinished task reports -1 instead of the entry's own result.
 			int _result = (task.isFinished()) ?
 					thumbResEntry.result : -1;
-			sendThumbnail(_result, thumbResEntry.size(), thumbResEntry.name(), thumbTask.getImageId());
+			sendThumbnail(_result, thumbResEntry.getTargetId(), thumbResEntry.getTargetItem(), thumbTask.getImageId());
 		}
 	}
 
@@ -257,7 +257,7 @@ public class ConnectionBroadcaster extends BaseTask {
 		// the cast throws.
 		if (transferMessage.isDataTransferdSupported()) {
 			ContentInfo info = (ContentInfo)transferMessage;
-			sendThumbnail(-2, info.size(), info.name(), imageId);
+			sendThumbnail(-2, info.getTargetId(), info.getTargetItem(), imageId);
 		}
 	}
 

@@ -64,8 +64,8 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
 
     /**
      * This is for a received message. Effect is off, so videos use only the first frame. A result
-     * of 0 reads the target id from size() and the hash from name(). A result of -2 is echoed back
-     * as -2 and the store is never queried (mIgnore).
+     * of 0 reads the target id from getTargetId() and the hash from getTargetItem(). A result of
+     * -2 is echoed back as -2 and the store is never queried (mIgnore).
      */
     public MakeThumbnailAction(Context context, TransferMessage message) {
         super(context);
@@ -73,8 +73,8 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
         if (message != null && (message instanceof ThumbReqEntry)) {
             ThumbReqEntry entry = (ThumbReqEntry) message;
             if (entry.getResult() == 0) {
-                mId = entry.size();
-                mHashCode = entry.name();
+                mId = entry.getTargetId();
+                mHashCode = entry.getTargetItem();
                 store = new EntryStore(this.context);
                 result = new ThumbResEntry();
                 mIgnore = false;

@@ -75,7 +75,7 @@ public class ContentMessage extends BaseProtocolMessage implements TransferMessa
 	}
 	
 	@Override
-	public long size() { return this.targetId; }
+	public long getTargetId() { return this.targetId; }
 
 	/** コンテンツが未設定の場合のみ設定する */
 	@Override
@@ -88,7 +88,7 @@ public class ContentMessage extends BaseProtocolMessage implements TransferMessa
 	}
 
 	@Override
-	public String name() { return this.targetItem; }
+	public String getTargetItem() { return this.targetItem; }
 
 	@Override
 	public byte[] getContent() { return this.contents; }

@@ -54,12 +54,12 @@ public class ContentResponse extends BaseProtocolMessage
     }
 
     @Override
-    public String name() {
+    public String getTargetItem() {
         return targetItem;
     }
 
     @Override
-    public long size() {
+    public long getTargetId() {
         return targetId;
     }
 

@@ -44,16 +44,16 @@ public class ThumbReqEntry extends BaseProtocolMessage implements TransferMessag
 
 
     /**
-     * ContentInfo is served from the request fields: size() returns targetId and name() returns
-     * targetItem.
+     * ContentInfo is served from the request fields: getTargetId() returns targetId and
+     * getTargetItem() returns targetItem.
      */
     @Override
-    public long size() {
+    public long getTargetId() {
         return targetId;
     }
 
     @Override
-    public String name() {
+    public String getTargetItem() {
         return targetItem;
     }
 

@@ -44,7 +44,7 @@ public class ThumbResEntry extends BaseProtocolMessage implements TransferMessag
     public int totalSize;
 
     @Override
-    public long size() {
+    public long getTargetId() {
         return targetId;
     }
 
@@ -72,7 +72,7 @@ public class ThumbResEntry extends BaseProtocolMessage implements TransferMessag
 
 
     @Override
-    public String name() {
+    public String getTargetItem() {
         return targetItem;
     }
 
