@@ -323,9 +323,9 @@ public class PassnowApplication extends Application {
      */
     public void applyProtocolPayload(TransferStatus protocolPayload) {
         if (pairInfo != null && protocolPayload != null) {
-            pairInfo.setPrimaryFlag(protocolPayload.isComplete());
-            pairInfo.setSecondaryFlag(protocolPayload.isStarted());
-            pairInfo.setTimestamp(protocolPayload.getElapsed());
+            pairInfo.setPrimaryFlag(protocolPayload.isWifiSettingEnabled());
+            pairInfo.setSecondaryFlag(protocolPayload.isTetherEnabled());
+            pairInfo.setTimestamp(protocolPayload.getTetherSize());
         }
     }
 

@@ -9,26 +9,26 @@ package jp.co.welrirel.android.passnow.protocol;
 public interface TransferStatus {
 
     /**
-     * isStarted.<br>
+     * isTetherEnabled.<br>
      *
-     * @return isStarted 交信開始したら真
+     * @return isTetherEnabled テザリングが可能なら真
      *
      */
-    public boolean isStarted();
+    public boolean isTetherEnabled();
 
     /**
-     * isComplete.<br>
+     * isWifiSettingEnabled.<br>
      *
-     * @return isComplete 交信完了したら真
+     * @return isWifiSettingEnabled Wi-Fi設定が可能なら真
      *
      */
-    public boolean isComplete();
+    public boolean isWifiSettingEnabled();
 
     /**
-     * getElapsed.<br>
+     * getTetherSize.<br>
      *
-     * @return 通信進捗
+     * @return テザリングサイズ
      */
-    public long getElapsed();
+    public long getTetherSize();
 
 }

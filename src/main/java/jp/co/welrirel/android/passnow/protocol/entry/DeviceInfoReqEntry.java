@@ -8,8 +8,8 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.protocol.TransferStatus;
 
 /**
- * The TransferStatus getters reuse payload fields: isComplete returns wifiSettingEnabled,
- * isStarted returns tetherEnabled, getElapsed returns tetherSize.
+ * The TransferStatus getters reuse payload fields: isWifiSettingEnabled returns wifiSettingEnabled,
+ * isTetherEnabled returns tetherEnabled, getTetherSize returns tetherSize.
  */
 public class DeviceInfoReqEntry extends BaseProtocolMessage implements TransferMessage, TransferStatus {
     /** 実行結果. */
@@ -82,17 +82,17 @@ public class DeviceInfoReqEntry extends BaseProtocolMessage implements TransferM
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isWifiSettingEnabled() {
         return wifiSettingEnabled;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isTetherEnabled() {
         return tetherEnabled;
     }
 
     @Override
-    public long getElapsed() {
+    public long getTetherSize() {
         return tetherSize;
     }
 

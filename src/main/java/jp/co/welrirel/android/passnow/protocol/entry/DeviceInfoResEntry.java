@@ -81,17 +81,17 @@ public class DeviceInfoResEntry extends BaseProtocolMessage implements TransferM
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isWifiSettingEnabled() {
         return wifiSettingEnabled;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isTetherEnabled() {
         return tetherEnabled;
     }
 
     @Override
-    public long getElapsed() {
+    public long getTetherSize() {
         return tetherSize;
     }
 

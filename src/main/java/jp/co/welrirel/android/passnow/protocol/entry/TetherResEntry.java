@@ -7,8 +7,8 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.protocol.TransferStatus;
 
 /**
- * TransferStatus maps isComplete to wifiSettingEnabled, isStarted to tetherEnabled and getElapsed
- * to tetherSize.
+ * TransferStatus maps isWifiSettingEnabled to wifiSettingEnabled, isTetherEnabled to tetherEnabled
+ * and getTetherSize to tetherSize.
  */
 public class TetherResEntry extends BaseProtocolMessage implements TransferMessage, TransferStatus {
     /** 実行結果. 失敗の場合は-1、成功時には0を送信. */
@@ -73,17 +73,17 @@ public class TetherResEntry extends BaseProtocolMessage implements TransferMessa
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isWifiSettingEnabled() {
         return wifiSettingEnabled;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isTetherEnabled() {
         return tetherEnabled;
     }
 
     @Override
-    public long getElapsed() {
+    public long getTetherSize() {
         return tetherSize;
     }
 
