@@ -323,9 +323,9 @@ public class PassnowApplication extends Application {
      */
     public void applyProtocolPayload(TransferStatus protocolPayload) {
         if (pairInfo != null && protocolPayload != null) {
-            pairInfo.setPrimaryFlag(protocolPayload.isWifiSettingEnabled());
-            pairInfo.setSecondaryFlag(protocolPayload.isTetherEnabled());
-            pairInfo.setTimestamp(protocolPayload.getTetherSize());
+            pairInfo.setWifiSettingEnabled(protocolPayload.isWifiSettingEnabled());
+            pairInfo.setTetherEnabled(protocolPayload.isTetherEnabled());
+            pairInfo.setTetherSize(protocolPayload.getTetherSize());
         }
     }
 
@@ -799,20 +799,20 @@ public class PassnowApplication extends Application {
     }
 
     public boolean isPairComplete() {
-        return pairInfo != null && pairInfo.isPrimaryFlagSet() && pairInfo.isSecondaryFlagSet();
+        return pairInfo != null && pairInfo.isWifiSettingEnabledSet() && pairInfo.isTetherEnabledSet();
     }
 
     public boolean isPairReady() {
         if (pairInfo != null) {
-            return pairInfo.isSecondaryFlag();
+            return pairInfo.isTetherEnabled();
         }
         return false;
     }
 
     public void resetPairStatus() {
         if (pairInfo != null) {
-            pairInfo.clearPrimaryFlagSet();
-            pairInfo.clearSecondaryFlagSet();
+            pairInfo.clearWifiSettingEnabledSet();
+            pairInfo.clearTetherEnabledSet();
         }
     }
 

@@ -211,8 +211,8 @@ public class MainScreenTest {
         }
         assertEquals("00:11:22:33:44:55", status.getStringExtra("PartnerMacAddress"));
 
-        peer.setPrimaryFlag(true);
-        peer.setSecondaryFlag(true);
+        peer.setWifiSettingEnabled(true);
+        peer.setTetherEnabled(true);
         assertTrue(app().isPairComplete());
         controller.pause().stop().destroy();
         assertFalse(app().isPairComplete());

@@ -94,8 +94,8 @@ public class PairSearchTest {
     private static PassNowActivity topScreen() {
         shadowOf(app()).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
         PairedPeer.pairApp(app());
-        app().getPairInfo().setPrimaryFlag(true);
-        app().getPairInfo().setSecondaryFlag(true);
+        app().getPairInfo().setWifiSettingEnabled(true);
+        app().getPairInfo().setTetherEnabled(true);
         PassNowActivity activity = Robolectric.buildActivity(PassNowActivity.class).setup().get();
         idle();
         return activity;

@@ -99,8 +99,8 @@ public class UserGuideTest {
         // Bluetooth on.
         openHelp(activity);
         ScreenTestSupport.bluetooth(false);
-        peer.setPrimaryFlag(true);
-        peer.setSecondaryFlag(true);
+        peer.setWifiSettingEnabled(true);
+        peer.setTetherEnabled(true);
         activity.findViewById(R.id.userGuideButton).performClick();
         idle();
         assertEquals(activity.getString(R.string.Passnow_DialogMessage_Bluetoothon), dialogText());

@@ -29,20 +29,20 @@ public class DeviceInfo {
     @SerializedName(value = "IAMWIFIDIRECTOWNER__")
     public boolean isWifiDirectOwner;
 
-    /** primaryFlag が設定済みか. */
-    private boolean primaryFlagSet = false;
+    /** wifiSettingEnabled が設定済みか. */
+    private boolean wifiSettingEnabledSet = false;
     /**
      * Each *Set marker separates "never assigned" from an assigned false; the value field alone
      * cannot tell the two apart.
      */
-    private boolean primaryFlag;
-    /** secondaryFlag が設定済みか. */
-    private boolean secondaryFlagSet = false;
-    private boolean secondaryFlag;
+    private boolean wifiSettingEnabled;
+    /** tetherEnabled が設定済みか. */
+    private boolean tetherEnabledSet = false;
+    private boolean tetherEnabled;
 
-    /** timestamp が設定済みか. */
-    private boolean timestampSet = false;
-    private long timestamp;
+    /** tetherSize が設定済みか. */
+    private boolean tetherSizeSet = false;
+    private long tetherSize;
 
     /** コンストラクタ. */
     public DeviceInfo() {
@@ -54,12 +54,12 @@ public class DeviceInfo {
         appVersion = null;
         hasTelephony = false;
         isWifiDirectOwner = false;
-        primaryFlagSet = false;
-        primaryFlag = false;
-        secondaryFlagSet = false;
-        secondaryFlag = false;
-        timestampSet = false;
-        timestamp = 0;
+        wifiSettingEnabledSet = false;
+        wifiSettingEnabled = false;
+        tetherEnabledSet = false;
+        tetherEnabled = false;
+        tetherSizeSet = false;
+        tetherSize = 0;
     }
 
     public DeviceInfo(String btMacAddr, TransferMessage msg) {
@@ -87,42 +87,42 @@ public class DeviceInfo {
     }
 
 
-    public void setTimestamp(long timestamp) {
-        this.timestampSet = true;
-        this.timestamp = timestamp;
+    public void setTetherSize(long tetherSize) {
+        this.tetherSizeSet = true;
+        this.tetherSize = tetherSize;
     }
 
-    public void setPrimaryFlag(boolean value) {
-        primaryFlag = value;
-        primaryFlagSet = true;
+    public void setWifiSettingEnabled(boolean value) {
+        wifiSettingEnabled = value;
+        wifiSettingEnabledSet = true;
     }
 
-    public boolean isPrimaryFlagSet() {
-        return primaryFlagSet;
+    public boolean isWifiSettingEnabledSet() {
+        return wifiSettingEnabledSet;
     }
 
     /**
-     * Only the marker is reset; the stored flag value stays until the next setPrimaryFlag.
+     * Only the marker is reset; the stored flag value stays until the next setWifiSettingEnabled.
      */
-    public void clearPrimaryFlagSet() {
-        this.primaryFlagSet = false;
+    public void clearWifiSettingEnabledSet() {
+        this.wifiSettingEnabledSet = false;
     }
 
-    public void setSecondaryFlag(boolean value) {
-        secondaryFlag = value;
-        secondaryFlagSet = true;
+    public void setTetherEnabled(boolean value) {
+        tetherEnabled = value;
+        tetherEnabledSet = true;
     }
 
-    public boolean isSecondaryFlagSet() {
-        return secondaryFlagSet;
+    public boolean isTetherEnabledSet() {
+        return tetherEnabledSet;
     }
 
-    public boolean isSecondaryFlag() {
-        return secondaryFlag;
+    public boolean isTetherEnabled() {
+        return tetherEnabled;
     }
 
-    public void clearSecondaryFlagSet() {
-        this.secondaryFlagSet = false;
+    public void clearTetherEnabledSet() {
+        this.tetherEnabledSet = false;
     }
 
     /**
