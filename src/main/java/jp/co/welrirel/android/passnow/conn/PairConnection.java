@@ -95,7 +95,7 @@ public class PairConnection extends ConnectionThread2 {
     private void handleSendInfo(TransferMessage message) throws IOException {
         // Both SENDINFO types must carry a CountProvider. A ClassCastException here reaches the
         // generic catch in run(), which calls executeWith().
-        int secodeCount = ((CountProvider)message).getSecondCount();
+        int secodeCount = ((CountProvider)message).getEffectiveFunction();
         MessageType msgType = message.getMESSAGE_TYPE();
         
         if (this.functionManager.isExistFunction2(0)) {
@@ -188,8 +188,8 @@ public class PairConnection extends ConnectionThread2 {
      */
     private void onPairConnectionSucceeded2(TransferMessage message)
             throws IOException {
-        // The counts map to the connection info as follows: first sets the mode, third sets the
-        // timeout and second is applied as the active mode. Only CONN_COMM_OK saves the device,
+        // The message's function sets the mode, its function type the timeout, and its effective
+        // function is applied as the active mode. Only CONN_COMM_OK saves the device,
         // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
         // messages are passed to requestPairing() without the connection info; all others are
         // passed with it.
@@ -198,9 +198,9 @@ public class PairConnection extends ConnectionThread2 {
             DebugLog.logDebug("onPairConnectionSucceeded() " + this.address);
         }
         if (message instanceof CountProvider) {
-            info.setMode(((CountProvider) message).getFirstCount());
-            info.setTimeout(((CountProvider) message).getThirdCount());
-            setFunction(((CountProvider) message).getSecondCount());
+            info.setMode(((CountProvider) message).getFunction());
+            info.setTimeout(((CountProvider) message).getFunctionType());
+            setFunction(((CountProvider) message).getEffectiveFunction());
         }
         if (message.getMESSAGE_TYPE() == MessageType.CONN_COMM_OK) {
             final DeviceInfo deviceInfo = new DeviceInfo(this.address, message);

@@ -3,30 +3,30 @@ package jp.co.welrirel.android.passnow.protocol;
 /**
  * CountProvider.<br>
  *
- * 3つの数値を表現するクラスに対して使用する。<br>
+ * 機能番号と機能タイプを表現するクラスに対して使用する。<br>
  * <br>
  */
 public interface CountProvider {
 
     /**
-     * getFirstCount.
+     * getFunction.
      *
-     * @return 1つ目の数値
+     * @return 機能番号
      */
-    public int getFirstCount();
+    public int getFunction();
 
     /**
-     * getSecondCount.
+     * getEffectiveFunction.
      *
-     * @return 2つ目の数値
+     * @return 実行する機能番号（機能番号が1000の場合は機能タイプ）
      */
-    public int getSecondCount();
+    public int getEffectiveFunction();
 
     /**
-     * getThirdCount.
+     * getFunctionType.
      *
-     * @return 3つ目の数値
+     * @return 機能タイプ
      */
-    public int getThirdCount();
+    public int getFunctionType();
 
 }

@@ -11,7 +11,7 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 
 /**
  * Carries the device keys of CommOkMessage plus the Wi-Fi Direct owner flag, the function number
- * and the function type that feed the counts.
+ * and the function type that CountProvider returns.
  */
 public class CommSendInfoMessage extends BaseProtocolMessage implements TransferMessage, CountProvider, Marker {
 
@@ -62,24 +62,24 @@ public class CommSendInfoMessage extends BaseProtocolMessage implements Transfer
 	}
 
 	/**
-	 * The first count is the raw function number, and the third is the function type.
+	 * getFunction returns the raw function number, and getFunctionType the function type.
 	 */
 	@Override
-	public int getFirstCount() {
+	public int getFunction() {
 		return this.function;
 	}
 
 	/** 機能番号が1000の場合は機能タイプを返す */
 	@Override
-	public int getSecondCount() {
-		int fc = getFirstCount();
-		int tc = getThirdCount();
+	public int getEffectiveFunction() {
+		int fc = getFunction();
+		int tc = getFunctionType();
 		// Example: function 7 gives 7; function 1000 with functionType 3 gives 3.
 		return fc != 1000 ? fc : tc;
 	}
 
 	@Override
-	public int getThirdCount() {
+	public int getFunctionType() {
 		return this.functionType;
 	}
 	

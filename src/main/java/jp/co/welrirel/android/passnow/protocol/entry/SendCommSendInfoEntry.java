@@ -9,8 +9,8 @@ import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 
 /**
- * CountProvider mapping: first returns function, third returns functionType, second returns
- * function unless function is 1000.
+ * CountProvider mapping: getFunction returns function, getFunctionType returns functionType,
+ * getEffectiveFunction returns function unless function is 1000.
  */
 public class SendCommSendInfoEntry extends BaseProtocolMessage implements TransferMessage, CountProvider {
 
@@ -63,21 +63,21 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
 
     /*
      * (非 Javadoc)
-     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getFirstCount()
+     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getFunction()
      */
     @Override
-    public int getFirstCount() {
+    public int getFunction() {
         return function;
     }
 
     /*
      * (非 Javadoc)
-     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getSecondCount()
+     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getEffectiveFunction()
      */
     @Override
-    public int getSecondCount() {
-        int ret = getFirstCount();
-        int type = getThirdCount();
+    public int getEffectiveFunction() {
+        int ret = getFunction();
+        int type = getFunctionType();
         // Function code 1000 hands the decision to the type. For example, function 1000 with
         // functionType 3 gives 3, and function 5 gives 5 whatever the type.
         if (ret == 1000) {
@@ -88,10 +88,10 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
 
     /*
      * (非 Javadoc)
-     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getThirdCount()
+     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getFunctionType()
      */
     @Override
-    public int getThirdCount() {
+    public int getFunctionType() {
         return functionType;
     }
 
