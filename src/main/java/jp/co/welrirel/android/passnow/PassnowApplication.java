@@ -793,7 +793,7 @@ public class PassnowApplication extends Application {
 
     public boolean isPairConnected() {
         if (isPaired() && pairInfo != null) {
-            return pairInfo.isSupportedByHostAlt();
+            return pairInfo.isSearchFunctionSupported();
         }
         return false;
     }

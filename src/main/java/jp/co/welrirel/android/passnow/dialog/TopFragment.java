@@ -517,7 +517,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     boolean isTetheringAvailable(){
         DeviceInfo pairInfo = mApplication.getPairInfo();
         // A missing pair info also counts as tethering being available.
-        return pairInfo == null || pairInfo.isLegacyDevice();
+        return pairInfo == null || pairInfo.isTetheringSupported();
     }
 
     final void backSummaryFragment() {

@@ -160,7 +160,7 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 			View viewText = viewUserGuideFragment.findViewById(R.id.userContentsSelectText);
 			viewText.setVisibility(View.GONE);
 		}
-		if(!info.isLegacyDevice()) {
+		if(!info.isTetheringSupported()) {
 			//テザリング
 			View viewText = viewUserGuideFragment.findViewById(R.id.userGuideTetheringText);
 			viewText.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 			View viewText = viewUserGuideFragment.findViewById(R.id.userNotificationLinkText);
 			viewText.setVisibility(View.GONE);
 		}
-		if(!info.isSupportedByHostAlt()) {
+		if(!info.isSearchFunctionSupported()) {
 			//捜索機能
 			View viewText = viewUserGuideFragment.findViewById(R.id.userGuideSearchFunctionText);
 			viewText.setVisibility(View.GONE);

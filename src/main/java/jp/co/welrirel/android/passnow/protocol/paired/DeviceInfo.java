@@ -140,7 +140,7 @@ public class DeviceInfo {
      * True for any name outside the nine listed, including null. The first four names are the same
      * as in isSupportedDevice.
      */
-    public boolean isLegacyDevice() {
+    public boolean isTetheringSupported() {
         return !"SF010".equals(deviceName)
             && !"SH-06G".equals(deviceName)
             && !"NP501SH".equals(deviceName)
@@ -180,7 +180,7 @@ public class DeviceInfo {
      *  対向機器がサポートされたバージョンかの判定.
      *  @return true:対向機器はサポートされたバージョン / false:サポート外のバージョン
      */
-    public boolean isSupportedByHostAlt() {
+    public boolean isSearchFunctionSupported() {
         // Same rules as isSupportedByHost: a null version or a null name skips that check.
         if(appVersion != null) {
             VersionChecker versionChecker = new VersionChecker(null);
