@@ -8,14 +8,14 @@ public class ActivityResponseMessage extends ContentResponse implements Transfer
 
 	
 	/**
-	 * info is not used; the reply starts at offset 0 with result true.
+	 * info is not used; the reply starts at offset 0 with reachLast true.
 	 */
 	public ActivityResponseMessage( ConnectionInfo info ) {
 		super( 0L, true );
 	}
 
-	public ActivityResponseMessage( ConnectionInfo info, long ofs, boolean result ) {
-		super( ofs, result );
+	public ActivityResponseMessage( ConnectionInfo info, long ofs, boolean reachLast ) {
+		super( ofs, reachLast );
 	}
 	
 	@Override
