@@ -72,7 +72,7 @@ public class MessageReader extends MessageCodec {
     public ReceiveResult analyzeReceiveData(byte[] recvdata,int length) throws IOException {
         String stringTodecode = "";
         String tempstring = "";
-        int tempint = -1;
+        int headerIndex = -1;
         int entrysize = -1;
         MessageType msgtype = MessageType.UNKNOWN;
         ReceiveResult result = ReceiveResult.OK;
@@ -91,16 +91,16 @@ public class MessageReader extends MessageCodec {
             byte btemp[] = buffer.toByteArray();
             tempstring = new String(Arrays.copyOfRange(btemp, 0, fullHeaderLength), "UTF-8");
 
-            tempint = findHeaderIndex(tempstring);
-            if (tempint < 0) {
+            headerIndex = findHeaderIndex(tempstring);
+            if (headerIndex < 0) {
                 // "MESSAGE_HEAD_IDNTFR_:"が見つからなかった。
                 return ReceiveResult.MORE_RECIEVE;
             }
-            if (tempint > 0) {
+            if (headerIndex > 0) {
                 // "MESSAGE_HEAD_IDNTFR_:"が最初にない。
-                DebugLog.logWarning("analyzeRecieveData() forgets before " + tempint + " data");
+                DebugLog.logWarning("analyzeRecieveData() forgets before " + headerIndex + " data");
                 // "MESSAGE_HEAD_IDNTFR_:"から最後までを切り出す
-                tempstring = tempstring.substring(tempint);
+                tempstring = tempstring.substring(headerIndex);
                 // いったんbufferをクリアして、最初から書き込み直す
                 buffer.reset();
                 stringTodecode = tempstring;

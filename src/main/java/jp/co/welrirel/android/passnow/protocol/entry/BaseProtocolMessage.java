@@ -128,10 +128,10 @@ public abstract class BaseProtocolMessage implements TransferMessage {
         return 0L;
     }
 
-    public void setOffset(long l) {
+    public void setOffset(long offset) {
     }
 
-    public void setBlockSize(int i) {
+    public void setBlockSize(int blockSize) {
     }
 
     public void setBlock(byte[] buff) {
