@@ -284,18 +284,18 @@ public class MessageCodec {
 	}
 	
 	public long getFileSize() {
-		return stats.start;
+		return stats.fileSize;
 	}
 	
 	public void setFileSize(int fileSize) {
-		stats.start = fileSize;
+		stats.fileSize = fileSize;
 	}
 	public long getTransferredSize() {
-		return stats.end;
+		return stats.transferredSize;
 	}
 	
 	public void setTransferredSize(long transferredSize) {
-		stats.end = transferredSize;
+		stats.transferredSize = transferredSize;
 	}
 	
 	protected FileOutputStream openCacheStream(boolean append, boolean isContentsBody) throws FileNotFoundException {

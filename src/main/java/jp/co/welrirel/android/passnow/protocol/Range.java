@@ -2,10 +2,10 @@ package jp.co.welrirel.android.passnow.protocol;
 
 class Range {
 
-	/** 開始位置. */
-	long start;
+	/** ファイルサイズ. */
+	long fileSize;
 	
-	/** 終了位置. */
-	long end;
+	/** 転送済みサイズ. */
+	long transferredSize;
 	
 }
