@@ -35,7 +35,7 @@ public class CallLogObserver extends ContentObserver {
      * -1 means no stored row for the package. Set by isFiltered and reset at the start of
      * onChange; it is 0 before the first change.
      */
-    int lastCallId;
+    int filterId;
 
     Context context = AppContextHolder.getAppContext();
     PackageManager packageManager = null;
@@ -150,20 +150,20 @@ public class CallLogObserver extends ContentObserver {
 
         // When isFiltered found a row for the package, that row is updated in place instead of
         // adding one.
-        if(lastCallId != -1){
-            store.updateFilterItem(String.valueOf(lastCallId), item);
+        if(filterId != -1){
+            store.updateFilterItem(String.valueOf(filterId), item);
         }else{
             int count = store.countFilterItems();
 
             // At 100 rows or more, the oldest row is removed before inserting, so the count does
             // not grow past that point.
             if(count >= 100){
-                Integer olderestId = -1;
+                Integer oldestId = -1;
                 Cursor c = null;
                 try{
                     c = store.queryOldestFilterItem();
                     if (c != null && c.moveToFirst()) {
-                        olderestId = c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID));
+                        oldestId = c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID));
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -174,7 +174,7 @@ public class CallLogObserver extends ContentObserver {
                         c.close();
                     }
                 }
-                store.deleteFilterById(olderestId);
+                store.deleteFilterById(oldestId);
                 store.insertFilterItem(item);
             }else{
                 store.insertFilterItem(item);
@@ -292,9 +292,9 @@ public class CallLogObserver extends ContentObserver {
         try{
             cursor = store.queryFilterByPackage(packageName);
             if(cursor != null && cursor.moveToFirst()){
-                // Side effect: lastCallId takes the matching row's id, which storeItem then
+                // Side effect: filterId takes the matching row's id, which storeItem then
                 // updates. Returns true only when filter_flag is 1; query errors give false.
-                lastCallId = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
+                filterId = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID));
                 result = cursor.getInt(cursor.getColumnIndexOrThrow("filter_flag")) == 1;
             }
         }catch(Exception e){
@@ -385,7 +385,7 @@ public class CallLogObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         if(this.canObserve()){
             // Cleared first so an id left over from an earlier change cannot steer storeItem.
-            this.lastCallId = -1;
+            this.filterId = -1;
 
             int missed = countMissedCalls();
             // Only a rise triggers sending. When calls are read the count falls, and only the

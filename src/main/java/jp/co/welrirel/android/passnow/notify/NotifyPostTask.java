@@ -17,7 +17,7 @@ class NotifyPostTask implements Runnable {
     /** メソッドを呼び出された元のクラス */
     final PassnowNotifyService owner;
     /** 登録処理等に使われるステータスバー情報が渡される */
-    private final StatusBarNotification mNotification;
+    private final StatusBarNotification statusBarNotification;
 
     /**
      * コンストラクタ
@@ -27,7 +27,7 @@ class NotifyPostTask implements Runnable {
     NotifyPostTask(PassnowNotifyService passnowNotifyService, StatusBarNotification sbn) {
         super();
         this.owner = passnowNotifyService;
-        this.mNotification = sbn;
+        this.statusBarNotification = sbn;
     }
 
     /**
@@ -48,8 +48,8 @@ class NotifyPostTask implements Runnable {
         }
 
         // ステータスバーからパッケージ名と通知データの取得
-        String packageName = mNotification.getPackageName();
-        Notification notification = mNotification.getNotification();
+        String packageName = statusBarNotification.getPackageName();
+        Notification notification = statusBarNotification.getNotification();
 
         // 各項目をクリアする
         owner.clearFields();
@@ -96,8 +96,8 @@ class NotifyPostTask implements Runnable {
         // Notificationを通知した時間等を保持する
         owner.when = notification.when;
         // Empty strings replace null so the equals calls below never run on null.
-        owner.packageName = (packageName != null) ? packageName.toString() : "";
-        owner.tickerTextValue = (owner.tickerText != null) ? owner.tickerText.toString() : "";
+        owner.packageName = (packageName != null) ? packageName : "";
+        owner.tickerTextValue = (owner.tickerText != null) ? owner.tickerText : "";
 
         // 受け取ったNotificationが既に受け取っているものかを確認する。
         // もしそうなら処理しない。
@@ -147,12 +147,12 @@ class NotifyPostTask implements Runnable {
             if ( (passnowApp.isActivityClassMissing() && ( !passnowApp.isPairSecured() ) )
                 || ( ( !passnowApp.isActivityClassMissing() ) && passnowApp.isFileTransferActivityForeground() )
                 || PassnowNotifyService.isListening()
-                || owner.isFeatureEnabled()
+                || owner.isSearchActive()
                 || owner.isDuplicate(notifydata) ) {
                 return;
             }
 
-            owner.saveNotification(bitmap, notifydata);
+            owner.sendNotification(bitmap, notifydata);
         }
     }
 }

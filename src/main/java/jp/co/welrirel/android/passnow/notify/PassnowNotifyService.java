@@ -181,7 +181,7 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
      * @param bitmap アプリアイコン
      * @param notifydata 通知データ
      */
-    void saveNotification(Bitmap bitmap, NotifyItemData notifydata) {
+    void sendNotification(Bitmap bitmap, NotifyItemData notifydata) {
         PassnowServiceController controller = new PassnowServiceController(getContext());
         // While function 4 (an incoming call) runs, a dialer package's item is retried once a
         // second, up to ten times, and sent when the function has ended. Otherwise it is sent
@@ -298,13 +298,12 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void readExtras(Notification notification) {
         CharSequence s;
-        // Each missing extra becomes null. The EXTRA_* keys are static constants read through the
-        // instance.
-        s = notification.extras.getCharSequence(notification.EXTRA_TITLE);  // Notification.EXTRA_TITLE
+        // Each missing extra becomes null.
+        s = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
         title = (s != null) ? s.toString() : null;
-        s = notification.extras.getCharSequence(notification.EXTRA_TEXT);  // Notification.EXTRA_TEXT
+        s = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
         text = (s != null) ? s.toString() : null;
-        s = notification.extras.getCharSequence(notification.EXTRA_SUB_TEXT);  // Notification.EXTRA_SUB_TEXT
+        s = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
         subText = (s != null) ? s.toString() : null;
         s = notification.tickerText;
         tickerText = (s != null) ? s.toString() : null;
@@ -346,7 +345,7 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
                     }
                 } else if (res.getResourceEntryName(id).equals("text2")) {
                     if ((text != null) && (!text.isEmpty())) {
-                        subText = text.toString();
+                        subText = text;
                     }
                     text = tv.getText().toString();
                 }
@@ -470,9 +469,9 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
     }
 
     /**
-     * 特例処理用の機種依存の部分を実装したレイヤー設定読み込みメソッド
+     * Tells whether a search (function 20) is running.
      */
-    protected boolean isFeatureEnabled() {
+    protected boolean isSearchActive() {
         ConnectionFunctionManager manager = ConnectionFunctionManager.getInstance();
         // When function 20 exists, NotifyPostTask does not send the notification.
         if (manager.isExistFunction2(20)) {
