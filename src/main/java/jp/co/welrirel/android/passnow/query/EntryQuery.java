@@ -41,7 +41,7 @@ public class EntryQuery extends QueryBase {
                 "date_taken" + " DESC " +
                 "LIMIT " + limit;
 
-        query(ProviderUris.providerUri,
+        query(ProviderUris.filesUri,
                 projection, null, null, sortOrder, callback);
     }
 
@@ -70,19 +70,19 @@ public class EntryQuery extends QueryBase {
                 "updated" + " DESC, " +
                 "date_taken" + " DESC";
 
-        query(ProviderUris.providerUri,
+        query(ProviderUris.filesUri,
                 projection, null, null,
                 sortOrder, callback);
     }
 
     /**
-     * A null projection returns every column of the alternate URI; case_id is bound through the ?
+     * A null projection returns every column of the thumbnails URI; id is bound through the ?
      * placeholder.
      */
-    public void queryById(final String case_id, final QueryCallback callback) {
-        query(ProviderUris.providerUriAlt,
+    public void queryById(final String id, final QueryCallback callback) {
+        query(ProviderUris.thumbnailsUri,
                 null, "_id" + "=?",
-                new String[]{ case_id }, null,
+                new String[]{ id }, null,
                 callback);
     }
 

@@ -9,9 +9,9 @@ import android.net.Uri;
 public interface QueryCallback {
 
 	/**
-	 * Called once per finished query; cursor may be null, and blockFlag is true only when it is
+	 * Called once per finished query; cursor may be null, and hasCursor is true only when it is
 	 * not.
 	 */
-	void onResult(Cursor cursor, Uri uri, int type, boolean blockFlag);
+	void onResult(Cursor cursor, Uri uri, int type, boolean hasCursor);
 
 }

@@ -60,10 +60,10 @@ class QueryHandler extends AsyncQueryHandler {
             // （注意）　カーソルがＮＵＬＬを
             //  返してくるケースがあるので、対応。
             if (cursor != null){
-            	// A cursor arrives with blockFlag true; uri is always null and type is always -1.
+            	// A cursor arrives with hasCursor true; uri is always null and type is always -1.
             	callback.onResult(cursor, null, -1, true);
             } else {
-            	// A null cursor still reaches the callback, with blockFlag false, so callers must
+            	// A null cursor still reaches the callback, with hasCursor false, so callers must
             	// check before reading.
             	callback.onResult(null, null, -1, false);
             	

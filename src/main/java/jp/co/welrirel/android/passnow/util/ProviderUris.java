@@ -10,6 +10,6 @@ import jp.co.welrirel.android.passnow.provider.PassnowProvider;
  */
 public interface ProviderUris {
 
-  Uri providerUri = PassnowProvider.filesUri;
-  Uri providerUriAlt = PassnowProvider.thumbnailsUri;
+  Uri filesUri = PassnowProvider.filesUri;
+  Uri thumbnailsUri = PassnowProvider.thumbnailsUri;
 }
