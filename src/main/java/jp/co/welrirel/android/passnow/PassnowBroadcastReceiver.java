@@ -248,7 +248,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
 
         if (actionName.equals("android.intent.action.USER_PRESENT")) {
             NotifyItemDao notifyItemDao = new NotifyItemDao(context);
-            boolean exist = notifyItemDao.hasNotifyItems();
+            boolean exist = notifyItemDao.hasPairDevice();
             if (exist) {
                 // Slot 0 is removed as soon as it is read. It is consumed even when a call is
                 // active or the app is initialized and nothing is launched.

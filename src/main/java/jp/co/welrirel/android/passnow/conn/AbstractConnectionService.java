@@ -1887,7 +1887,7 @@ public abstract class AbstractConnectionService extends Service implements
                     DebugLog.logVerbose("pairing newdevice. oldinfo&files alldelete");
                 }
                 pairDao.clearPairDeviceInfo();
-                new NotifyItemDao(context).clearAll();
+                new NotifyItemDao(context).deleteAllFiles();
                 pairDao.savePairDeviceInfo(currentInfo);
             }
         }

@@ -102,7 +102,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
         mNotificationFilterItems = new ArrayList<NotificationFilterItem>();
 
         // クエリー発行
-        mPassnowDbManager.loadNotifyItems(new FilterCursorLoader(NotificationFilterFragment.this));
+        mPassnowDbManager.loadFilterItems(new FilterCursorLoader(NotificationFilterFragment.this));
     }
 
     @Override

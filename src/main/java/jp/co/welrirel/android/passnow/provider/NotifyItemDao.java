@@ -25,16 +25,16 @@ public class NotifyItemDao {
 	 * 
 	 * @param callback
 	 * @param id
-	 * @param mStatus 1: 全件, 12: ID 指定
+	 * @param status 1: 全件, 12: ID 指定
 	 */
-	private void queryNotifyItems(CursorCallback callback, Long id, int mStatus) {
+	private void queryFilterItems(CursorCallback callback, Long id, int status) {
 		// Runs asynchronously, and the cursor reaches callback.handleCursor. A status other than 1
 		// or 12 starts no query, so the callback is never called.
 		final AsyncQueryHandler queryHandler = new CursorQueryHandler(
 				context.getContentResolver(), callback);
 		StringBuffer where = new StringBuffer();
 
-		switch (mStatus) {
+		switch (status) {
 		// The selection is an empty string, so every filter row is returned. id is ignored here
 		// and may be null.
 		case 1:
@@ -71,12 +71,10 @@ public class NotifyItemDao {
 	/**
 	 * 全件取得
 	 */
-	public Cursor queryAll() {
-		// The PairDevices rows: hasNotifyItems' callers ask whether a pair is stored.
-		Cursor cursor = context.getContentResolver().query(
+	public Cursor queryPairDevices() {
+		// The PairDevices rows: hasPairDevice's callers ask whether a pair is stored.
+		return context.getContentResolver().query(
 				PassnowProvider.pairDevicesUri, null, null, null, null);
-
-		return cursor;
 	}
 
 	/**
@@ -88,11 +86,9 @@ public class NotifyItemDao {
 		StringBuffer where = new StringBuffer();
 		where.append("package_name").append("=?");
 		// The caller owns the returned cursor and must close it. It may be null.
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				PassnowProvider.notifyFilterUri, null, where.toString(),
 				new String[] { packageName }, null);
-
-		return cursor;
 	}
 
 	/**
@@ -124,43 +120,43 @@ public class NotifyItemDao {
 	 * 
 	 * @param callback
 	 */
-	public void loadNotifyItems(CursorCallback callback) {
+	public void loadFilterItems(CursorCallback callback) {
 		// The id is only a placeholder. Status 1 does not use it.
 		Long selectedGroupId = 0L;
 		int status = 1;
-		queryNotifyItems(callback, selectedGroupId, status);
+		queryFilterItems(callback, selectedGroupId, status);
 	}
 
 	/**
 	 * Notification Filter を更新
 	 *
-	 * @param packageName 更新する行の _id
+	 * @param rowId 更新する行の _id
 	 * @param notifyItemData
 	 */
-	public boolean updateFilterItem(String packageName, NotifyItemData notifyItemData) {
+	public boolean updateFilterItem(String rowId, NotifyItemData notifyItemData) {
 		final ContentValues values = new ContentValues();
 
 		values.put("filter_flag", notifyItemData.getType());
 		values.put("modify_time", notifyItemData.getModifyTime());
-		// The packageName argument is bound against _id, not package_name. The rows-updated count
-		// is discarded, so the method returns true even when no row matched.
+		// The rows-updated count is discarded, so the method returns true even when no row
+		// matched.
 		context.getContentResolver().update(PassnowProvider.notifyFilterUri, values,
-				"_id=?", new String[] { packageName });
+				"_id=?", new String[] { rowId });
 		return true;
 	}
 
 	/**
 	 * Notification Filter を更新
 	 *
-	 * @param packageName 更新する行の _id
-	 * @param filter_flag
+	 * @param rowId 更新する行の _id
+	 * @param filterFlag
 	 */
-	public boolean updateFilterFlag(String packageName, boolean filter_flag) {
+	public boolean updateFilterFlag(String rowId, boolean filterFlag) {
 		final ContentValues values = new ContentValues();
 
-		values.put("filter_flag", filter_flag);
+		values.put("filter_flag", filterFlag);
 		context.getContentResolver().update(PassnowProvider.notifyFilterUri, values,
-				"_id=?", new String[] { packageName });
+				"_id=?", new String[] { rowId });
 		return true;
 	}
 
@@ -198,12 +194,12 @@ public class NotifyItemDao {
 	/**
 	 * レコード件数であるかどうかを判定. ok:true, none:false
 	 */
-	public boolean hasNotifyItems() {
+	public boolean hasPairDevice() {
 		Cursor cursor = null;
-		// A null cursor and an empty cursor both count as having no items. The finally block
+		// A null cursor and an empty cursor both count as having no paired device. The finally block
 		// closes the cursor even after the return value is computed.
 		try {
-			cursor = queryAll();
+			cursor = queryPairDevices();
 			int notifyItemCount = 0;
 			return ((cursor == null) || (cursor.getCount() == notifyItemCount)) ? false
 					: true;
@@ -293,7 +289,7 @@ public class NotifyItemDao {
 	/**
 	 * 全ファイル削除
 	 */
-	public void clearAll() {
+	public void deleteAllFiles() {
 		// This deletes through filesUri, not the notification tables.
 		context.getContentResolver().delete(PassnowProvider.filesUri, null, null);
 	}
@@ -302,10 +298,8 @@ public class NotifyItemDao {
 	 * 通知情報をすべて削除.
 	 */
 	public int deleteAllNotifyItems() {
-		int deleted = 0;
-		deleted = context.getContentResolver().delete(PassnowProvider.notifyListsUri,
+		return context.getContentResolver().delete(PassnowProvider.notifyListsUri,
 				null, null);
-		return deleted;
 	}
 
 }

@@ -361,9 +361,8 @@ public class PassnowProvider extends ContentProvider {
         default:
 
         }
-        Cursor cursor = qb.query(db, projection, selection,
+        return qb.query(db, projection, selection,
                 selectionArgs, null, null, sortOrder, limit);
-        return cursor;
     }
 
     /**

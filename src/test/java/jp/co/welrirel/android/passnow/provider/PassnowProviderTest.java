@@ -102,7 +102,7 @@ public class PassnowProviderTest {
         assertEquals(SystemEventsTest.PEER, saved.btMacAddress);
         assertEquals("020546", saved.appVersion);
         NotifyItemDao dao = new NotifyItemDao(app);
-        assertTrue(dao.hasNotifyItems());
+        assertTrue(dao.hasPairDevice());
 
         NotifyItemData item = new NotifyItemData();
         item.setPackageName("com.example.mail");

@@ -92,7 +92,7 @@ class AcceptThread extends Thread {
                 } else {
                     DebugLog.logErrorWithThrowable("BT accept() failed", excp);
                     NotifyItemDao provider = new NotifyItemDao(manager.context);
-                    if (manager.getParentService2().isBonding() || !provider.hasNotifyItems()) {
+                    if (manager.getParentService2().isBonding() || !provider.hasPairDevice()) {
                         manager.getParentService2().startConnection2("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
                         manager.cleanupIfPaired();
                     }

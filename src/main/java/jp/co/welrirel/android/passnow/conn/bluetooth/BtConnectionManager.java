@@ -118,12 +118,12 @@ public class BtConnectionManager {
     }
 
     /**
-     * Does nothing when no notify items are stored. Otherwise it closes both servers and
+     * Does nothing when no paired device is stored. Otherwise it closes both servers and
      * disconnects.
      */
     final void cleanupIfPaired() {
         NotifyItemDao provider = new NotifyItemDao(context);
-        if (provider.hasNotifyItems()) {
+        if (provider.hasPairDevice()) {
             stopAllServers();
             getParentService2().disconnect();
         }
