@@ -74,8 +74,8 @@ public class BitmapUtils {
 
                 // Apply the same matrix once more to reach the full factor
                 for (int i = 0; i < 1; i++) {
-                    dstWidth = (float) scaled.getWidth();
-                    dstHeight = (float) scaled.getHeight();
+                    dstWidth = scaled.getWidth();
+                    dstHeight = scaled.getHeight();
                     scaled = Bitmap.createBitmap(scaled, 0, 0, (int) dstWidth,
                             (int) dstHeight, matrix, true);
                 }
@@ -132,9 +132,7 @@ public class BitmapUtils {
             options.inPurgeable = true;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, options);
     }
     
     private static int calculateInSampleSize(int origWidth,int origHeight,int reqWidth,int reqHeight) {

@@ -16,7 +16,7 @@ class ImageDisplayTask implements Runnable {
     @Override
     public void run() {
         // ビュー再利用の場合、新しいURLがロードされるようにスキップするかどうか。
-        if (loader.isRequestCurrent(request)) {
+        if (loader.isViewReused(request)) {
             return;
         }
 

@@ -16,7 +16,7 @@ class ImageLoadTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (loader.isRequestCurrent(request)) {
+            if (loader.isViewReused(request)) {
                 return;
             }
             Bitmap image = null;
@@ -41,7 +41,7 @@ class ImageLoadTask implements Runnable {
                 }
             }
 
-            if (!loader.isRequestCurrent(request)) {
+            if (!loader.isViewReused(request)) {
                 ImageDisplayTask d = new ImageDisplayTask(loader, image, request);
                 loader.handler.post(d);
             }

@@ -47,31 +47,29 @@ public class ImageLoader {
     }
 
     /** サムネイルの作成 */
-    final Bitmap createThumbnail(long id, String image_date_path, String image_type) {
+    final Bitmap createThumbnail(long id, String imagePath, String imageType) {
         Bitmap image = null;
-        if (image_type.equals("image")) {
-            image = BitmapUtils.decodeScaled(image_date_path, thumbnailSize,
+        if (imageType.equals("image")) {
+            image = BitmapUtils.decodeScaled(imagePath, thumbnailSize,
                     thumbnailSize);
         } else {
             image = ThumbnailUtils.
-                    createVideoThumbnail(image_date_path, MediaStore.Images.Thumbnails.MINI_KIND);
+                    createVideoThumbnail(imagePath, MediaStore.Images.Thumbnails.MINI_KIND);
         }
         return image;
     }
 
     /** 画像BINARYデータのデコード */
     Bitmap decodeBytes(byte[] input) {
-        Bitmap image = BitmapFactory.decodeByteArray(input, 0, input.length);
-        return image == null ? null : image;
+        return BitmapFactory.decodeByteArray(input, 0, input.length);
     }
 
     /** 画像の表示 */
-    private void showImage(String uri, String image_type, String image_date_path, ImageView imageView,
+    private void showImage(String uri, String imageType, String imagePath, ImageView imageView,
             byte[] data, int position) {
         viewUrls.put(imageView, uri);
         if (cacheEnabled) {
-            Bitmap bitmap = null;
-            bitmap = memoryCache.get(uri);
+            Bitmap bitmap = memoryCache.get(uri);
             if (bitmap != null && !bitmap.isRecycled()) {
                 imageView.setImageBitmap(bitmap);
                 TimingLog.logStep(TAG + "BITMAP CACHE RAM");
@@ -80,24 +78,24 @@ public class ImageLoader {
         }
 
         imageView.setImageDrawable(null);
-        submitLoad(uri, image_type, image_date_path, imageView, data, position);
+        submitLoad(uri, imageType, imagePath, imageView, data, position);
     }
 
     /** 画像ロードタスクの登録 */
-    private void submitLoad(String uri, String image_type, String image_date_path,
+    private void submitLoad(String uri, String imageType, String imagePath,
             ImageView imageView, byte[] data, int position) {
-        ImageRequest r = new ImageRequest(uri, image_type, image_date_path, imageView, data, position);
+        ImageRequest r = new ImageRequest(uri, imageType, imagePath, imageView, data, position);
         executor.submit(new ImageLoadTask(this, r));
     }
 
-    public void load(String url, String image_type, ImageView iv, byte[] data) {
+    public void load(String url, String imageType, ImageView iv, byte[] data) {
         lastRequestId = -1;
 
-        showImage(url, image_type, null, iv, data, -1);
+        showImage(url, imageType, null, iv, data, -1);
     }
 
     /** ビューが別のURLに再利用されている場合にtrueを返す */
-    boolean isRequestCurrent(ImageRequest request) {
+    boolean isViewReused(ImageRequest request) {
         String requestUrl = viewUrls.get(request.view);
         if (requestUrl == null || !requestUrl.equals(request.url)) {
             return true;
