@@ -32,7 +32,7 @@ public class CommonAlertDialogFragment extends LoggingDialogFragment {
 		// タイトル
 		ad.setTitle(bundle.getInt("BUNDLE_KEY_DIALOG_TITLE"));
 		// The icon is shown only while ThumbnailGrid is disabled.
-		if (!ThumbnailGrid.isEnabled()) {
+		if (!ThumbnailGrid.isLollipopOrLater()) {
 			// アイコン
 			ad.setIcon(bundle.getInt("BUNDLE_KEY_DIALOG_ICON"));
 		}

@@ -85,7 +85,7 @@ public class CommonProgressDialogFragment extends LoggingDialogFragment {
 		// ダイアログのドローアブルを新しいアイコンに変更
 		final Drawable drawable;
 		// Context.getDrawable needs API 21; the NewApi suppression covers this branch.
-		if ( ThumbnailGrid.isEnabled() ) {
+		if ( ThumbnailGrid.isLollipopOrLater() ) {
 			drawable = getActivity().getApplicationContext().getDrawable(R.drawable.progressicon);
 		}
 		else {

@@ -36,7 +36,7 @@ class ContentsSelectClickListener implements View.OnClickListener {
 			jp.co.welrirel.android.passnow.util.DebugLog.logErrorMessage("Failer, now btConnecting.");
 			fragment.startFailedAlertDialogFragment();
 			fragment.setClickFlg(false);
-		} else if(jp.co.welrirel.android.passnow.util.ThumbnailGrid.isEnabled() && fragment.isUsedWifi5G()) {
+		} else if(jp.co.welrirel.android.passnow.util.ThumbnailGrid.isLollipopOrLater() && fragment.isUsedWifi5G()) {
 			fragment.startFailedAlertDialogFragment_Wifi5G();
 			fragment.setClickFlg(false);
 		} else {

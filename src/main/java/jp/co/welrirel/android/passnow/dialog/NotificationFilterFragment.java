@@ -298,7 +298,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
             // 既にストレージアクセス権を持っている場合は、引き続き通知許可の取得を行う
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.Passnow_DialogTitle_Attention));
-            if (ThumbnailGrid.isEnabled()) {
+            if (ThumbnailGrid.isLollipopOrLater()) {
             } else {
                 builder.setIcon(R.drawable.ic_exclamation);
             }

@@ -15,7 +15,7 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         if (this.dialog.callback != null) {
-            this.dialog.callback.onAction(this.dialog.owner.getDialogType());
+            this.dialog.callback.onAction(this.dialog.owner.getCancelAction());
         }
     }
 }

@@ -50,30 +50,30 @@ public class PermissionDialog extends AlertDialog {
             setupMessages(ctx, ResourceIds.permission_title_settings, ResourceIds.permission_message_settings,
                     PermissionManager.ACTION_FRAGMENT_RESULT, PermissionManager.ACTION_SETTINGS);
             break;
-        // An unknown type leaves the dialog without text or buttons and leaves owner.dialogType
+        // An unknown type leaves the dialog without text or buttons and leaves owner.cancelAction
         // unchanged.
         default:
             break;
         }
     }
 
-    private void setupMessages(Context ctx, int titleR, int msgR, int neutral, int positive) {
+    private void setupMessages(Context ctx, int titleR, int msgR, int negative, int positive) {
         String title = ctx.getString(titleR);
         String msg = ctx.getString(msgR);
-        setupDialog(ctx, title, msg, neutral, positive);
+        setupDialog(ctx, title, msg, negative, positive);
     }
 
-    private void setupDialog(Context ctx, String title, String msg, int neutral, int positive) {
+    private void setupDialog(Context ctx, String title, String msg, int negative, int positive) {
         // Stored so that a cancel triggers the same action as the negative button.
-        owner.dialogType = neutral;
+        owner.cancelAction = negative;
 
         setTitle(title);
         setMessage(msg);
 
         // Every case above passes a real action, so the negative button is always added.
-        if (neutral != -1) {
-            setButton(BUTTON_NEGATIVE, ctx.getString(neutral),
-                    new NegativeButtonListener(this, neutral));
+        if (negative != -1) {
+            setButton(BUTTON_NEGATIVE, ctx.getString(negative),
+                    new NegativeButtonListener(this, negative));
         }
         setButton(BUTTON_POSITIVE, ctx.getString(positive),
                 new PositiveButtonListener(this, positive));

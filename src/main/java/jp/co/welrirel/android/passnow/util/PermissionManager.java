@@ -33,7 +33,7 @@ public class PermissionManager {
     PermissionDialog dialog;
     Fragment fragment;
     Activity activity;
-    int dialogType;
+    int cancelAction;
     public String[] requestedPermissions = null;
 
     private PermissionManager() {
@@ -73,10 +73,11 @@ public class PermissionManager {
     }
 
     /**
-     * Holds the neutral action id set by PermissionDialog.setupDialog, not the dialog number.
+     * Returns the negative button's action id set by PermissionDialog.setupDialog; a cancel
+     * triggers the same action.
      */
-    final int getDialogType() {
-        return dialogType;
+    final int getCancelAction() {
+        return cancelAction;
     }
 
     /**
@@ -89,11 +90,11 @@ public class PermissionManager {
 
         // The sets are compared by reference, so callers must pass the constants themselves, not
         // copies.
-        boolean perm1 = requestedPermissions == PermissionManager.STORAGE_PERMISSIONS;
+        boolean isStorageSet = requestedPermissions == PermissionManager.STORAGE_PERMISSIONS;
         if (fragment != null) {
             markRequested();
             fragment.requestPermissions(perms, 0);
-        } else if (perm1 || shouldShowRationale(false)) {
+        } else if (isStorageSet || shouldShowRationale(false)) {
             markRequested();
             activity.requestPermissions(perms, 0);
         } else {

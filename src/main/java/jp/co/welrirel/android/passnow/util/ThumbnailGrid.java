@@ -52,9 +52,8 @@ public class ThumbnailGrid {
     cachedSize = size;
   }
 
-  public static boolean isEnabled() {
-    boolean isEnabled = FileUtils.isSdkAtLeast21();
-    return isEnabled;
+  public static boolean isLollipopOrLater() {
+    return FileUtils.isSdkAtLeast21();
   }
 
   private static Point displaySize;
