@@ -84,13 +84,13 @@ public class VersionChecker {
             // 通常はvar_code = 1を返す
             int ver = 1;
             // 先頭の文字列を取得
-            String patch = ""; // 文字列
+            String majorText = ""; // 文字列
             try {
                 // 先頭の文字列を抽出し、数値に変換する
-                patch = myVersionCode.substring(0, myVersionCode.indexOf("."));
+                majorText = myVersionCode.substring(0, myVersionCode.indexOf("."));
                 // The text before the first dot must parse as an int. Results of 1 or less, such
                 // as "0.9.1", and parse failures all give 1, so this never returns less than 1.
-                ver = Integer.parseInt(patch);
+                ver = Integer.parseInt(majorText);
 
                 // 数値がバージョンコードとして正しい場合
                 if (ver > 1) {
@@ -117,13 +117,13 @@ public class VersionChecker {
             // 通常はvar_code = 1を返す
             int ver = 1;
             // 先頭2桁の文字列を取得
-            String patch = ""; // 2桁の文字列
+            String majorText = ""; // 2桁の文字列
             try {
                 // 先頭2桁の文字列を抽出し、数値に変換する
-                patch = myVersionCode.substring(0, 2);
+                majorText = myVersionCode.substring(0, 2);
                 // "010203" parses to 1 and gives 1, the same as "000000" or "990000"-style
                 // failures below 2; "150101" gives 15.
-                ver = Integer.parseInt(patch);
+                ver = Integer.parseInt(majorText);
 
                 // 数値がバージョンコードとして正しい場合
                 if (ver > 1) {
@@ -230,12 +230,12 @@ public class VersionChecker {
             // 通常はvar_code = 0を返す
             int ver = 0;
             // 先頭6桁の文字列を取得
-            String patch = ""; // 6桁の文字列
+            String digits = ""; // 6桁の文字列
             try {
                 // 先頭6桁の文字列を抽出し、数値に変換する
-                patch = myVersionCode.substring(0, 6);
+                digits = myVersionCode.substring(0, 6);
                 // Leading zeros drop out: "010203" gives 10203, and "000000" gives 0.
-                ver = Integer.parseInt(patch);
+                ver = Integer.parseInt(digits);
 
                 // 数値がバージョンコードとして正しい場合
                 if (ver > 0) {
@@ -259,14 +259,14 @@ public class VersionChecker {
      * @return
      */
     public boolean isDottedVersion(String myVersionCode) {
-        String patch = ""; // 文字列
+        String majorText = ""; // 文字列
 
         try {
             if (myVersionCode != null) {
                 //　メジャーバージョンを切り取る
-                patch = myVersionCode.substring(0, myVersionCode.indexOf("."));
+                majorText = myVersionCode.substring(0, myVersionCode.indexOf("."));
                 //　正確にメジャーバージョンが取得できているならtrue
-                if (patch != null) {
+                if (majorText != null) {
                     return true;
                 }
             }
@@ -332,14 +332,14 @@ public class VersionChecker {
     /**
      * 指定したバージョン文字列との新旧を比較する
      *
-     * @param myVersionCode
+     * @param pairVersionCode
      * @return
      */
-    public VersionResult compareVersion(String myVersionCode) {
+    public VersionResult compareVersion(String pairVersionCode) {
         // 比較結果
         VersionResult result = VersionResult.FAILED;
         // 相手のバージョンコード
-        int in = parseVersionCode(myVersionCode);
+        int in = parseVersionCode(pairVersionCode);
         // 自分のバージョンコード
         int my = currentVersionCode();
         // バージョンが一致する場合
