@@ -15,12 +15,12 @@ class StartupTask extends AsyncTask<Void, Void, Void> {
 		String imagePath = Environment.getExternalStorageDirectory()
 				+ "/Pictures/passnow";
 		String imageTempPath = imagePath + "/.temp";
-		FileUtils.deleteRecursively(imageTempPath);
+		FileUtils.deleteDirectory(imageTempPath);
 
 		String videoPath = Environment.getExternalStorageDirectory()
 				+ "/passnow";
 		String videoTempPath = videoPath + "/.temp";
-		FileUtils.deleteRecursively(videoTempPath);
+		FileUtils.deleteDirectory(videoTempPath);
 		return null;
 	}
 }

@@ -2188,9 +2188,9 @@ public abstract class AbstractConnectionService extends Service implements
 
         // 受信途中のキャッシュを削除
         File pictureDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/passnow");
-        FileUtils.deleteRecursively(pictureDir.getAbsolutePath() + "/" + "cache_contents");
+        FileUtils.deleteDirectory(pictureDir.getAbsolutePath() + "/" + "cache_contents");
         File appDir = new File(Environment.getExternalStorageDirectory() + "/passnow");
-        FileUtils.deleteRecursively(appDir.getAbsolutePath() + "/" + "cache_contents");
+        FileUtils.deleteDirectory(appDir.getAbsolutePath() + "/" + "cache_contents");
 
         broadcaster.sendUiAction2(2, function, isBonding());
 

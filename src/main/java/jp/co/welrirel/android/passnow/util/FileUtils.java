@@ -76,8 +76,8 @@ public class FileUtils {
                 if (cursor != null) {
                     cursor.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Null when the query fails, returns no row or throws; exceptions are only printed.
@@ -188,16 +188,16 @@ public class FileUtils {
         return false;
     }
 
-    public static byte[] getUtf8Bytes(String filePath) {
-        byte[] dstSsid = null;
-        if (filePath != null) {
+    public static byte[] getUtf8Bytes(String text) {
+        byte[] bytes = null;
+        if (text != null) {
             try {
-                dstSsid = filePath.getBytes("UTF-8");
+                bytes = text.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return dstSsid;
+        return bytes;
     }
 
     /**
@@ -304,7 +304,7 @@ public class FileUtils {
     /**
      * Goes one level only: each entry directly under dir is deleted, then dir itself.
      */
-    public static void deleteRecursively(String dir) {
+    public static void deleteDirectory(String dir) {
         File delTarget = new File(dir);
 
         if (delTarget.isDirectory()) {
@@ -446,8 +446,8 @@ public class FileUtils {
                                         // 16進に変換できない場合は文字列のまま出力
                                         try {
                                             bo.write(one.getBytes());
-                                        } catch (IOException e1) {
-                                            e1.printStackTrace();
+                                        } catch (IOException ioe) {
+                                            ioe.printStackTrace();
                                         }
                                     }
                                 }
