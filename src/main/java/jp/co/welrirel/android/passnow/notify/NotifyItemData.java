@@ -58,7 +58,7 @@ public class NotifyItemData implements Parcelable{
     /***
      * Construct NotifyItemData from raw arguments.
      *
-     * @param key
+     * @param packageName
      * @param appName
      * @param when
      * @param tickerText
@@ -66,13 +66,13 @@ public class NotifyItemData implements Parcelable{
      * @param contentText
      * @param contentInfo
      */
-    public NotifyItemData(String key,
+    public NotifyItemData(String packageName,
             String appName, long when, String tickerText,
             String title, String contentText, String contentInfo) {
         // Every constructor calls reset first, so modifyTime and type start as 0 rather than null.
         reset();
 
-        setPackageName(key);
+        setPackageName(packageName);
         setAppName(appName);
 
         // A when of 0 is treated as unknown, and the current time is used.
@@ -84,15 +84,15 @@ public class NotifyItemData implements Parcelable{
 
         // 電話関連のパッケージの場合はタイトルをtickerTextとして使用する
         if (getBrand().equals("DOCOMO") && getManufacturer().equals("SHARP")
-                && (key.equals("com.android.dialer")
-                        || key.equals("com.android.server.telecom")
+                && (packageName.equals("com.android.dialer")
+                        || packageName.equals("com.android.server.telecom")
                 )) {
             // For the dialer and telecom packages, the title replaces the ticker text on one brand
             // and manufacturer pair, or on SDK 26 and later.
             setTickerText(title);
         } else if (android.os.Build.VERSION.SDK_INT >= 26
-                && (key.equals("com.android.dialer")
-                        || key.equals("com.android.server.telecom")
+                && (packageName.equals("com.android.dialer")
+                        || packageName.equals("com.android.server.telecom")
                 )) {
             setTickerText(title);
         } else {
@@ -176,16 +176,16 @@ public class NotifyItemData implements Parcelable{
         setType(0);
     }
 
-    public void setTickerText(String stateText) {
-        this.tickerText = stateText;
+    public void setTickerText(String tickerText) {
+        this.tickerText = tickerText;
     }
 
-    public void setTitle(String notifyText) {
-        this.title = notifyText;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setText(String notifyText) {
-        this.text = notifyText;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public byte[] getIcon() {
@@ -208,8 +208,8 @@ public class NotifyItemData implements Parcelable{
     @Override
     public boolean equals(Object obj){
         boolean result = false;
-        // b gathers field mismatches; result takes b only when the types are equal.
-        boolean b = true;
+        // fieldsMatch gathers field mismatches; result takes it only when the types are equal.
+        boolean fieldsMatch = true;
 
         if(obj != null){
             NotifyItemData item = null;
@@ -226,86 +226,86 @@ public class NotifyItemData implements Parcelable{
             if (this.icon != null || item.icon != null) {
                 if (this.icon != null && item.icon != null) {
                     if (item.icon.length != this.icon.length) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                     for (int i = 0, l = Math.min(item.icon.length, this.icon.length); i < l; i++) {
                         if (item.icon[i] != this.icon[i]) {
-                            b = false;
+                            fieldsMatch = false;
                         }
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             if (this.appName != null || item.appName != null) {
                 if (this.appName != null && item.appName != null) {
                     if (!item.appName.equals(appName)) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             if (this.packageName != null || item.packageName != null) {
                 if (this.packageName != null && item.packageName != null) {
                     if (!item.packageName.equals(packageName)) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             if (this.tickerText != null || item.tickerText != null) {
                 if (this.tickerText != null && item.tickerText != null) {
                     if (!item.tickerText.equals(tickerText)) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             if (this.title != null || item.title != null) {
                 if (this.title != null && item.title != null) {
                     if (!item.title.equals(title)) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             if (this.text != null || item.text != null) {
                 if (this.text != null && item.text != null) {
                     if (!item.text.equals(text)) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             if (this.subText != null || item.subText != null) {
                 if (this.subText != null && item.subText != null) {
                     if (!item.subText.equals(subText)) {
-                        b = false;
+                        fieldsMatch = false;
                     }
                 } else {
-                    b = false;
+                    fieldsMatch = false;
                 }
             }
 
             // modifyTime and type are compared without null checks. reset gives both values, so a
             // null only appears if a setter passes one.
             if (!item.modifyTime.equals(this.modifyTime)) {
-                b = false;
+                fieldsMatch = false;
             }
 
             if (item.type.equals(this.type)) {
-                result = b;
+                result = fieldsMatch;
             }
         }
         return result;
