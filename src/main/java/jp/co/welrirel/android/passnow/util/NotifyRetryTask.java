@@ -10,13 +10,13 @@ import jp.co.welrirel.android.passnow.notify.NotifyItemData;
  */
 class NotifyRetryTask implements Runnable {
     private final NotifyItemData notifyData;
-    private final PassnowServiceController notifier;
-    private final ConnectionFunctionManager connection;
-    NotifyRetryTask(ConnectionFunctionManager connection,
-            PassnowServiceController notifier,
+    private final PassnowServiceController controller;
+    private final ConnectionFunctionManager functionManager;
+    NotifyRetryTask(ConnectionFunctionManager functionManager,
+            PassnowServiceController controller,
             NotifyItemData notifyData) {
-        this.connection = connection;
-        this.notifier = notifier;
+        this.functionManager = functionManager;
+        this.controller = controller;
         this.notifyData = notifyData;
     }
 
@@ -31,8 +31,8 @@ class NotifyRetryTask implements Runnable {
                 }
                 Thread.sleep(1000);
 
-                if (!connection.isExistFunction2(4)) {
-                    notifier.startNotification(notifyData);
+                if (!functionManager.isExistFunction2(4)) {
+                    controller.startNotification(notifyData);
                     break;
                 }
                 if (counter >= 10) {
