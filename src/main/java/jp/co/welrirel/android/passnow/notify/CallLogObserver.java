@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.BaseColumns;
 import android.provider.CallLog;
@@ -241,7 +242,7 @@ public class CallLogObserver extends ContentObserver {
                 int presentation = cursor.getInt(2);
                 /** 非通知の場合Undisclosedへ差し替え */
                 String number = cursor.getString(0);
-                if (presentation == 2) {
+                if (presentation == CallLog.Calls.PRESENTATION_RESTRICTED) {
                     number = res.getString(ResourceIds.undisclosedNumber);
                 }
 
@@ -252,7 +253,7 @@ public class CallLogObserver extends ContentObserver {
                     name = number;
                 }
 
-                if (presentation == 2) {
+                if (presentation == CallLog.Calls.PRESENTATION_RESTRICTED) {
                     name = res.getString(ResourceIds.undisclosedNumber);
                 }
                 // this.app is non-null because buildItem is only reached after canObserve.
@@ -318,7 +319,7 @@ public class CallLogObserver extends ContentObserver {
      * 最近の不在着信リストをCursor形式で取得する
      *
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected Cursor queryRecentMissedCalls() {
         Cursor cursor = null;
         try {

@@ -90,7 +90,7 @@ public class NotifyItemData implements Parcelable{
             // For the dialer and telecom packages, the title replaces the ticker text on one brand
             // and manufacturer pair, or on SDK 26 and later.
             setTickerText(title);
-        } else if (android.os.Build.VERSION.SDK_INT >= 26
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && (packageName.equals("com.android.dialer")
                         || packageName.equals("com.android.server.telecom")
                 )) {

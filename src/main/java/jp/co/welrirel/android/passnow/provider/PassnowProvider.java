@@ -311,7 +311,7 @@ public class PassnowProvider extends ContentProvider {
         // 各種テーブルを初期化
         dbHelper = new PassnowDatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 File dbFile = context.getDatabasePath("passnow.db");
                 SQLiteDatabase.deleteDatabase(dbFile);
