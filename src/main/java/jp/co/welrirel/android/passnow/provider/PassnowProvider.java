@@ -311,7 +311,7 @@ public class PassnowProvider extends ContentProvider {
         // 各種テーブルを初期化
         dbHelper = new PassnowDatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 File dbFile = context.getDatabasePath("passnow.db");
                 SQLiteDatabase.deleteDatabase(dbFile);
@@ -361,9 +361,8 @@ public class PassnowProvider extends ContentProvider {
         default:
 
         }
-        Cursor cursor = qb.query(db, projection, selection,
+        return qb.query(db, projection, selection,
                 selectionArgs, null, null, sortOrder, limit);
-        return cursor;
     }
 
     /**
