@@ -41,8 +41,8 @@ class AcceptThread extends Thread {
                     "BluetoothConnection", serviceUuid);
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("Socket Type:listen() failed", e);
-            if (manager.getParentService2().isBonding()) {
-                manager.getParentService2().startConnection2("Bt IOException in ServerSocket -- create", true, 1, null, 0);
+            if (manager.getParentService().isBonding()) {
+                manager.getParentService().startConnection2("Bt IOException in ServerSocket -- create", true, 1, null, 0);
             }
         }
         serverSocket = tmp;
@@ -52,7 +52,7 @@ class AcceptThread extends Thread {
     /**
      * Closing makes a blocked accept() throw, which ends run().
      */
-    public void cancelServer2() {
+    public void cancelServer() {
         if (DebugLog.verboseEnabled) DebugLog.logDebug("cancelServer() " + this);
         try {
             if (serverSocket != null) {
@@ -74,7 +74,7 @@ class AcceptThread extends Thread {
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
-                manager.setState2(1);
+                manager.setState(1);
                 if (DebugLog.verboseEnabled)  DebugLog.logDebug("BT listen Start");
 
                 socket = serverSocket.accept();
@@ -92,8 +92,8 @@ class AcceptThread extends Thread {
                 } else {
                     DebugLog.logErrorWithThrowable("BT accept() failed", excp);
                     NotifyItemDao provider = new NotifyItemDao(manager.context);
-                    if (manager.getParentService2().isBonding() || !provider.hasNotifyItems()) {
-                        manager.getParentService2().startConnection2("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
+                    if (manager.getParentService().isBonding() || !provider.hasNotifyItems()) {
+                        manager.getParentService().startConnection2("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
                         manager.cleanupIfPaired();
                     }
                 }
@@ -102,7 +102,7 @@ class AcceptThread extends Thread {
 
             if (DebugLog.verboseEnabled) {
                 DebugLog.logDebug("mState=" + DebugLog.describeConnectionState(manager.getState())
-                            + " mIsFromSetting=" + manager.getParentService2().isBonding());
+                            + " mIsFromSetting=" + manager.getParentService().isBonding());
                 DebugLog.markStartTime();
             }
 
@@ -151,18 +151,18 @@ class AcceptThread extends Thread {
                         manager.functionTable.setStatusToFunction2(function, 1);
                     }
                     // Null means the socket was null, and listening stops.
-                    Thread connectedThread = manager.connected2(socket, socket.getRemoteDevice(),
+                    Thread connectedThread = manager.connected(socket, socket.getRemoteDevice(),
                             connectionInfo, ConnectionType.BT_ACCEPT);
                     if (connectedThread == null) {
                         DebugLog.logDebug("accept() connected ignore");
                         break;
                     }
 
-                    manager.getParentService2().startBtConnection(connectionInfo);
+                    manager.getParentService().startBtConnection(connectionInfo);
 
                     try {
                         // Start to Send Message
-                        manager.sendConnectionStart2(connectedThread, settingState);
+                        manager.sendConnectionStart(connectedThread, settingState);
                     } catch (IOException e) {
                         e.printStackTrace();
                         manager.notifyError("IOException when send <pairing Start Message>", connectionInfo);
@@ -190,7 +190,7 @@ class AcceptThread extends Thread {
 
         // Reached only when the constructor could not open the server socket.
         if (serverSocket == null) { //ServerSocket is null.
-            manager.getParentService2().startConnection2("ServerSocket is null. -- accept", true, 1, null, 0);
+            manager.getParentService().startConnection2("ServerSocket is null. -- accept", true, 1, null, 0);
             manager.cleanupIfPaired();
             return;
         }

@@ -94,19 +94,19 @@ public class BtConnectionManager {
      *
      * @param state An integer defining the current connection state
      */
-    synchronized void setState2(int state) {
+    synchronized void setState(int state) {
     	if (DebugLog.verboseEnabled) {
     	    DebugLog.logDebug("setState() " + DebugLog.describeConnectionState(this.state) + " -> " + DebugLog.describeConnectionState(state));
-            DebugLog.logDebug("setState() mIsFromSetting=" + getParentService2().isBonding());
+            DebugLog.logDebug("setState() mIsFromSetting=" + getParentService().isBonding());
     	}
 
         // The state is stored before the broadcast, so listeners see the new value. Values used
-        // here: start and stopSocket set 1, connect sets 2, connected2 sets 3.
+        // here: start and stopSocket set 1, connect sets 2, connected sets 3.
         this.state = state;
         // Broadcasts go out only while bonding.
-        if (getParentService2().isBonding()) {
+        if (getParentService().isBonding()) {
             ConnectionBroadcaster b = new ConnectionBroadcaster(context);
-            b.sendStateConnected(state, getParentService2().isOwner());
+            b.sendStateConnected(state, getParentService().isOwner());
         }
     }
 
@@ -125,7 +125,7 @@ public class BtConnectionManager {
         NotifyItemDao provider = new NotifyItemDao(context);
         if (provider.hasNotifyItems()) {
             stopAllServers();
-            getParentService2().disconnect();
+            getParentService().disconnect();
         }
     }
 
@@ -160,7 +160,7 @@ public class BtConnectionManager {
      * @param sendItems The connection information
      * @param operation How the connection was made
      */
-    public synchronized Thread connected2(BluetoothSocket socket, BluetoothDevice remoteDevice, ConnectionInfo sendItems, ConnectionType operation) {
+    public synchronized Thread connected(BluetoothSocket socket, BluetoothDevice remoteDevice, ConnectionInfo sendItems, ConnectionType operation) {
         if (DebugLog.verboseEnabled) DebugLog.logDebug("connected() socket=" + socket);
 
         // Start the thread to manage the connection and perform transmissions
@@ -177,7 +177,7 @@ public class BtConnectionManager {
             connectedThread = functionTable.startBluetoothThread(context, socket, remoteDevice, sendItems, operation, function);
             functionTable.setConnectStatus2(function, 2);
 
-            setState2(3);
+            setState(3);
         }
 
         return connectedThread;
@@ -202,7 +202,7 @@ public class BtConnectionManager {
     public synchronized void connect(String btMacAddress, ConnectionInfo sendItems) {
         if (DebugLog.verboseEnabled) DebugLog.logDebug("BT connect  btMacAddress=" + btMacAddress);
 
-        getParentService2().startBtConnection(sendItems);
+        getParentService().startBtConnection(sendItems);
 
         // Get the BLuetoothDevice object
 
@@ -213,7 +213,7 @@ public class BtConnectionManager {
         connectThread.start();
 
         // State 2 is set after start(), so the thread may already be running when it changes.
-        setState2(2);
+        setState(2);
     }
 
     /**
@@ -224,7 +224,7 @@ public class BtConnectionManager {
         if (DebugLog.verboseEnabled) DebugLog.logDebug("BT start");
         // Only missing server threads are created. The function table is cleared only when at
         // least one is missing, so a call while both run keeps it.
-        setState2(1);
+        setState(1);
 
         // Start the thread to listen on a BluetoothServerSocket
         if (serverThread == null || serverThreadSub == null) {
@@ -250,13 +250,13 @@ public class BtConnectionManager {
             items = sendItems;
         }
 
-        getParentService2().connectBackup(cause, null, items);
+        getParentService().connectBackup(cause, null, items);
     }
 
 	/**
 	 * Never returns null: without a ConnectionController context, callers get the no-op listener.
 	 */
-	protected ConnectionController getParentService2() {
+	protected ConnectionController getParentService() {
 	    return (context != null && context instanceof ConnectionController) ?
                 (ConnectionController) context :
                 NoOpConnectionListener.getInstance();
@@ -297,7 +297,7 @@ public class BtConnectionManager {
                     ret = true;
                 }
             } else {
-                if (btMacAddress != null && getParentService2().isBonding()) {
+                if (btMacAddress != null && getParentService().isBonding()) {
                     ret = true;
                 }
             }
@@ -307,7 +307,7 @@ public class BtConnectionManager {
 
     /**
      * Shared by all instances. ConnectThread assigns, connects and clears its socket under this
-     * lock; cancel2 closes it before taking the lock.
+     * lock; cancel closes it before taking the lock.
      */
     static Object socketLock = new Object();
     /**
@@ -323,11 +323,11 @@ public class BtConnectionManager {
         DebugLog.logDebug("stopSocket");
     	if (connectThread != null) {
     		DebugLog.logDebug("stopSocket:mConnectThread cancel");
-    		connectThread.cancel2();
+    		connectThread.cancel();
     		connectThread = null;
     	}
 
-        setState2(1);
+        setState(1);
     }
 
     public synchronized void stopAllServers() {
@@ -337,12 +337,12 @@ public class BtConnectionManager {
         clearServiceUuid();
         if (serverThread != null) {
             if (DebugLog.verboseEnabled) DebugLog.logDebug("stopAllBtServer:mServerThread cancel");
-            serverThread.cancelServer2();
+            serverThread.cancelServer();
             serverThread = null;
         }
         if (serverThreadSub != null) {
             if (DebugLog.verboseEnabled) DebugLog.logDebug("stopAllBtServerr:mServerThreadSub cancel");
-            serverThreadSub.cancelServer2();
+            serverThreadSub.cancelServer();
             serverThreadSub = null;
         }
     }
@@ -357,12 +357,12 @@ public class BtConnectionManager {
             DebugLog.logDebug("stopBtServer UUID:" + uuid);
             if (!uuid.equals(SERVICE_UUID) && serverThread != null) {
                 if (DebugLog.verboseEnabled) DebugLog.logDebug("stopBtServer:mServerThread cancel");
-                serverThread.cancelServer2();
+                serverThread.cancelServer();
                 serverThread = null;
             }
             if (!uuid.equals(INSECURE_UUID) && serverThreadSub != null) {
                 if (DebugLog.verboseEnabled) DebugLog.logDebug("stopBtServer:mServerThreadSub cancel");
-                serverThreadSub.cancelServer2();
+                serverThreadSub.cancelServer();
                 serverThreadSub = null;
             }
         }
@@ -373,14 +373,14 @@ public class BtConnectionManager {
 	 * otherwise conflict-conn when more than one function is registered, with the listed
 	 * exceptions for two functions.
 	 */
-	void sendConnectionStart2(Thread connectedThread, int settingState) throws IOException {
+	void sendConnectionStart(Thread connectedThread, int settingState) throws IOException {
         int function;
         int status;
         boolean isSendFromAndroid2pTo;
 
         if (DebugLog.verboseEnabled) DebugLog.logDebug("sendConnectionStart() thread=" + connectedThread);
 
-        int bonding = getParentService2().isBonding() ? 1 : 0;
+        int bonding = getParentService().isBonding() ? 1 : 0;
 		TransferMessage msg = new CommStartMessage(settingState, bonding);
 
         Iterator<Integer> functions = this.functionTable.getFunctionKeys();
@@ -411,10 +411,10 @@ public class BtConnectionManager {
             int mapsize = functionTable.getFunctionMapSize2();
             if (mapsize > 1) {
                 int conflictFlag = 0;
-                boolean isOwner = getParentService2().isOwner();
+                boolean isOwner = getParentService().isOwner();
                 function = functionTable.getFunctionFromStatus2(2);
                 if (DebugLog.verboseEnabled)
-                    DebugLog.logDebug("sendConnectionStart() getParentService().isOwner()=" + getParentService2().isOwner() + " function=" + DebugLog.describeMessageType(function) + " mapsize=" + mapsize);
+                    DebugLog.logDebug("sendConnectionStart() getParentService().isOwner()=" + getParentService().isOwner() + " function=" + DebugLog.describeMessageType(function) + " mapsize=" + mapsize);
                 if (!isOwner && mapsize == 2 &&
                         (function == 2 || function == 13)) {
                     DebugLog.logWarning("sendConnectionStart() through for Wi-Fi Direct AdHoc Connectoin");
@@ -460,8 +460,8 @@ public class BtConnectionManager {
 
         // The error action is sent only while bonding and only when function 2 is not registered.
         if ((!functionTable.isExistFunction2(2)) &&
-                (getParentService2().isBonding())) {
-            getParentService2().getDatabase().sendAction("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
+                (getParentService().isBonding())) {
+            getParentService().getDatabase().sendAction("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
         }
     }
 }

@@ -67,7 +67,7 @@ class ConnectThread extends Thread {
      * of each pass. The socket is closed before the lock is taken, because run() holds the lock
      * across the blocking connect and only the close makes that connect return.
      */
-    public void cancel2() {
+    public void cancel() {
         try {
             if (socket != null) {
                 if (DebugLog.verboseEnabled) DebugLog.logDebug(" cancel() Socket Close -- mSocket=" + socket);
@@ -104,13 +104,13 @@ class ConnectThread extends Thread {
 
                 // Only non-owners start a timeout, and only once until stopRetryTimer clears the
                 // field.
-                if ((manager.getParentService2().isOwner() == false) && (manager.retryTimer == null)) {
+                if ((manager.getParentService().isOwner() == false) && (manager.retryTimer == null)) {
                     manager.retryTimer = new ConnectRetryTimer(manager);
                     manager.retryTimer.startTimer(connectionInfo);
                 }
 
 
-                // Status 1 lets sendConnectionStart2 on the accepting side detect a both-way
+                // Status 1 lets sendConnectionStart on the accepting side detect a both-way
                 // conflict.
                 manager.functionTable.setConnectStatus2(function, 1);
 
@@ -147,12 +147,12 @@ class ConnectThread extends Thread {
                 if(manager.functionTable.getStatusFromFunction2(function) == 4){
                     DebugLog.logErrorMessage(" IOException Conflict !!!");
                     manager.functionTable.clearFunction2(function);
-                    manager.getParentService2().disable();
+                    manager.getParentService().disable();
                     return;
                 }
 
-                boolean chk = manager.getParentService2().isActive();
-                boolean chk2 = manager.getParentService2().isCanceled();
+                boolean chk = manager.getParentService().isActive();
+                boolean chk2 = manager.getParentService().isCanceled();
                 if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+chk+", isCancel="+chk2);
                 // loopCount is checked before it is incremented: failures at counts 0..3 retry,
                 // and the fifth failure (count 4) ends the attempt. A timeout or an active or
@@ -169,8 +169,8 @@ class ConnectThread extends Thread {
                 manager.application.setPending(false);
             }
         }
-        // Also reached when cancelled before an attempt. The socket is then null, and connected2
+        // Also reached when cancelled before an attempt. The socket is then null, and connected
         // reports it.
-        manager.connected2(socket, device, connectionInfo, ConnectionType.BT_CONNECT);
+        manager.connected(socket, device, connectionInfo, ConnectionType.BT_CONNECT);
     }
 }

@@ -24,7 +24,7 @@ class ConnectTimeoutTask extends TimerTask {
      * client reports the timeout at once.
      */
     public void run() {
-        if (manager.getParentService2().isOwner())  {
+        if (manager.getParentService().isOwner())  {
             if (DebugLog.verboseEnabled) DebugLog.logDebug("[Timer]BT ConnectionTimer run() owner --> stop retry");
             BtConnectionManager.isLimitedTimer = true;
         }else {
