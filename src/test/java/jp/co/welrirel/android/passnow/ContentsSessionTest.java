@@ -150,12 +150,12 @@ public class ContentsSessionTest {
                     break;
                 }
             }
-            connector.setPartnerIpAddress2("127.0.0.1");
-            connector.connectAdhoc2();
+            connector.setPartnerIpAddress("127.0.0.1");
+            connector.connectAdhoc();
             Thread dial = ReflectionHelpers.getField(connector, "clientThread");
             until("the pending dial", () -> Arrays.stream(dial.getStackTrace()).anyMatch(frame ->
                     frame.getClassName().equals("java.net.Socket") && frame.getMethodName().equals("connect")));
-            connector.stopWifiConnection2();
+            connector.stopWifiConnection();
             // The interrupt skips the 3 s pause before the next attempt, which the stop then prevents.
             dial.interrupt();
             dial.join(1000);

@@ -1034,7 +1034,7 @@ public abstract class AbstractConnectionService extends Service implements
     @Override
     public void showMessage(String msg) {
         if (wifiConnection != null) {
-            wifiConnection.setPartnerIpAddress2(msg);
+            wifiConnection.setPartnerIpAddress(msg);
         }
     }
 
@@ -1169,7 +1169,7 @@ public abstract class AbstractConnectionService extends Service implements
 
             if (function == 13) {
                 if(wifiConnection != null) {
-                    wifiConnection.stopWifiConnection2();
+                    wifiConnection.stopWifiConnection();
                 }
                 wifiGroupPending = false;
 
@@ -1446,8 +1446,8 @@ public abstract class AbstractConnectionService extends Service implements
         // The Wi-Fi teardown, the restart of the listener and the lock release all happen only
         // when a Wi-Fi connector exists. A Bluetooth-only session keeps its locks.
         if (wifiConnection != null) {
-            wifiConnection.stopConnectingTimer2();
-            wifiConnection.stopWifiConnection2();
+            wifiConnection.stopConnectingTimer();
+            wifiConnection.stopWifiConnection();
             wifiGroupPending = false;
 
             wifiConnection = null;
@@ -1638,7 +1638,7 @@ public abstract class AbstractConnectionService extends Service implements
         // Only the connecting timer stops here. An existing connector is reused below with the new
         // info.
         if (wifiConnection != null) {
-            wifiConnection.stopConnectingTimer2();
+            wifiConnection.stopConnectingTimer();
         }
 
         String wifiMacAddress = null;
@@ -1661,7 +1661,7 @@ public abstract class AbstractConnectionService extends Service implements
         } else {
             DebugLog.logDebug("######## Wi-Fi Connection Reuse ########");
             wifiConnection.setupConnection(info);
-            wifiConnection.requestConnectionInfo2();
+            wifiConnection.requestConnectionInfo();
         }
 
         DebugLog.logDebug("startWifiP2pConnection() end");
@@ -2618,7 +2618,7 @@ public abstract class AbstractConnectionService extends Service implements
     @Override
     public void stop() {
         if (wifiConnection != null) {
-            wifiConnection.startConnectingTimer2();
+            wifiConnection.startConnectingTimer();
         }
         // This sets the field directly, bypassing setState and its log.
         status = ConnectionState.WFDI_CONN;
@@ -2639,7 +2639,7 @@ public abstract class AbstractConnectionService extends Service implements
     @Override
     public void reset() {
         if (wifiConnection != null) {
-            wifiConnection.stopConnectingTimer2();
+            wifiConnection.stopConnectingTimer();
         }
     }
 
@@ -2735,7 +2735,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // Wi-Fi切断
         if (wifiConnection != null) {
-            wifiConnection.stopWifiConnection2();
+            wifiConnection.stopWifiConnection();
             wifiGroupPending = false;
         }
     }

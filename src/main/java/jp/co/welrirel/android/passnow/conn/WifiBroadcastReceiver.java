@@ -210,7 +210,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 						if (DebugLog.debugEnabled) {
 							DebugLog.logDebug("Wifi Enable OFF !!! --> Cancel");
 						}
-						owner.wifiConnection.haltWifiForError2("wifi enable off");
+						owner.wifiConnection.haltWifiForError("wifi enable off");
 					}
 				}
 			}
@@ -433,7 +433,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									}
 									// WFDI_EXCH状態では接続処理をスキップする
 									if (owner.status != ConnectionState.WFDI_EXCH) {
-										owner.wifiConnection.connectAdhoc2();
+										owner.wifiConnection.connectAdhoc();
 									}
 								}
 							} else if (owner.functionManager.getContinuousThreadFromFunction2(13) == null) // WI-FI Direct Thread中は何もしない

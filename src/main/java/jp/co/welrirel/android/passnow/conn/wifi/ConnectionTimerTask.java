@@ -16,6 +16,6 @@ class ConnectionTimerTask extends TimerTask {
 	public void run() {
 		DebugLog.logInfo("ConnectionTimer run()");
 		// Runs 30 s after start on the timer thread and treats the wait as a disconnect.
-		this.connector.haltWifiDisconnect2( "Trying Wifi Connection TimeOut" );
+		this.connector.haltWifiDisconnect( "Trying Wifi Connection TimeOut" );
 	}
 }

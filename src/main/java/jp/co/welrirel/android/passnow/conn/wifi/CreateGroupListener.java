@@ -17,7 +17,7 @@ class CreateGroupListener implements WifiP2pManager.ActionListener {
 		DebugLog.logErrorMessage("createGroup.onFailure() reason=" + reason);
 		// On failure the session halts through the error path, then Wi-Fi is switched off and on
 		// again.
-		this.owner.haltWifiForError2("createGroup.onFailure() reason=" + reason);
+		this.owner.haltWifiForError("createGroup.onFailure() reason=" + reason);
 		this.owner.application.setWifiEnabled(false);
 		this.owner.application.setWifiEnabled(true);
 	}

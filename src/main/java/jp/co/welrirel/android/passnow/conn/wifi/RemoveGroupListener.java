@@ -6,7 +6,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
  * Result of removeGroup. A failure is only logged, so isGroupCreated stays true and
- * requestConnectionInfo2 will not create a new group.
+ * requestConnectionInfo will not create a new group.
  */
 class RemoveGroupListener implements WifiP2pManager.ActionListener {
 	final WifiConnector owner;

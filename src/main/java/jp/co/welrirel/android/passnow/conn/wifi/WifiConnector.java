@@ -55,7 +55,7 @@ public class WifiConnector {
 
 	/**
 	 * The network that was current before pairing, or -1. Only the first one found is kept, and
-	 * stopWifiConnection2 re-enables it on the client side.
+	 * stopWifiConnection re-enables it on the client side.
 	 */
 	private int recentConnectNetworkId = -1;
 
@@ -76,16 +76,16 @@ public class WifiConnector {
 			this.p2pManager = (WifiP2pManager)this.context.getSystemService(Context.WIFI_P2P_SERVICE);
 			this.p2pChannel = (WifiP2pManager.Channel)this.p2pManager.initialize(this.context, this.context.getMainLooper(), null);
 			this.application.setWifiP2pChannel(this.p2pChannel);
-			// Must run before createGroup2, because the group's success callback starts the
+			// Must run before createGroup, because the group's success callback starts the
 			// connectionTimer created here.
 			setupConnection(listener);
 
 			// An owner builds the group. A client first disconnects from its current network and
 			// remembers it so it can be restored.
 			if (this.isOwner) {
-				createGroup2();
+				createGroup();
 			}else {
-				forgetCurrentConnectAccessPoint2();
+				forgetCurrentConnectAccessPoint();
 			}
 		}
 	}
@@ -97,41 +97,41 @@ public class WifiConnector {
 		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionListener.getInstance();
 	}
 
-	public void requestConnectionInfo2() {
+	public void requestConnectionInfo() {
 		DebugLog.logInfo("requestConnectionInfo() mIsGroupCreated=" + this.isGroupCreated);
 		// Only owners create a group, and only while none exists. CreateGroupListener.onSuccess
 		// sets the flag and RemoveGroupListener.onSuccess clears it.
-		if( this.isOwner && !this.isGroupCreated ) createGroup2();
+		if( this.isOwner && !this.isGroupCreated ) createGroup();
 	}
 
-	public void createGroup2() {
+	public void createGroup() {
 		DebugLog.logDebug("createGroup()");
 		// Asynchronous: the group counts as created only when the listener reports success.
 		this.p2pManager.createGroup(this.p2pChannel, new CreateGroupListener(this));
 	}
 
-	public void stopConnectingTimer2(){
+	public void stopConnectingTimer(){
 		DebugLog.logInfo("stopConnectingTimer()");
 		if( this.connectionTimer != null ) this.connectionTimer.stopTimer();
 	}
 
-	public void startConnectingTimer2(){
+	public void startConnectingTimer(){
 		DebugLog.logInfo("startConnectingTimer()");
 		// restartTimer starts a fresh 30 s timeout, even if one is already pending.
 		if( this.connectionTimer != null ) this.connectionTimer.restartTimer();
 	}
 
 	// ストップ
-	public void stopWifiConnection2() {
+	public void stopWifiConnection() {
 		// Cancels the timeout first, then both socket threads, then the P2P group (owner) or the
 		// added network (client).
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
 		if(DebugLog.debugEnabled) DebugLog.logDebug("[Wifi-D] stopWifiConnection()");
 
-		stopConnectingTimer2();
+		stopConnectingTimer();
 		if( this.serverThread != null ) {
-			this.serverThread.cancel3();
+			this.serverThread.cancel();
 			this.serverThread = null;
 		}
 
@@ -164,10 +164,10 @@ public class WifiConnector {
         }
 	}
 
-	public void connectAdhoc2() {
+	public void connectAdhoc() {
 		if(DebugLog.debugEnabled) DebugLog.logInfo("connectAdhoc()");
 		getConnectionCallback().setOwner(false);
-		stopConnectingTimer2();
+		stopConnectingTimer();
 
 		// Only one connect thread at a time; a second call while one exists only logs.
 		if(clientThread == null){
@@ -194,7 +194,7 @@ public class WifiConnector {
 			addAdhocNetwork(ssid, password);
 			if( this.connectNetworkId >= 0 ){
 				// Only the first CURRENT network with a different SSID is remembered for
-				// restoring, unless forgetCurrentConnectAccessPoint2 already remembered one.
+				// restoring, unless forgetCurrentConnectAccessPoint already remembered one.
 				String checkSSID = "";
 				for( WifiConfiguration c0 : wifiManager.getConfiguredNetworks()) {
 					// Configured SSIDs are stored in quotes; the quotes are stripped before
@@ -281,7 +281,7 @@ public class WifiConnector {
 	 * Remembers the first CURRENT network and disconnects from it, but leaves it enabled so it can
 	 * be restored later. If the manager or the network list is null, it only logs.
 	 */
-	protected void forgetCurrentConnectAccessPoint2() {
+	protected void forgetCurrentConnectAccessPoint() {
 		this.recentConnectNetworkId = -1;
 		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		if( wifi != null ) {
@@ -333,7 +333,7 @@ public class WifiConnector {
 				if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() disconnect currentconnectedSSID=" + currentconnectedSSID + " mRecentConnectNetworkId=" + this.recentConnectNetworkId + " c0.networkId=" + c0.networkId);
 				if( this.recentConnectNetworkId == -1) {
 					if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() recenting c0.networkId=" + c0.networkId);
-					// An id already remembered, for example by forgetCurrentConnectAccessPoint2,
+					// An id already remembered, for example by forgetCurrentConnectAccessPoint,
 					// is kept.
 					this.recentConnectNetworkId = c0.networkId;
 				}
@@ -356,7 +356,7 @@ public class WifiConnector {
 		}
 	}
 
-	public void setPartnerIpAddress2(String ipAddress) {
+	public void setPartnerIpAddress(String ipAddress) {
 		DebugLog.logInfo("setPartnerIpAddress() ipaddress=" + ipAddress);
 		this.partnerIpAddress = ipAddress;
 	}
@@ -364,9 +364,9 @@ public class WifiConnector {
 	/**
 	 * Tears down the session, then passes the send items held under status 2 to connectBackup.
 	 */
-	public void haltWifiForError2(String message) {
+	public void haltWifiForError(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiForError() error=" + message );
-		stopWifiConnection2();
+		stopWifiConnection();
 
 		ConnectionInfo connectionInfo = connectionRegistry.getSendItemsFromStatus2(2);
 		getConnectionCallback().connectBackup(message, null, connectionInfo);
@@ -376,7 +376,7 @@ public class WifiConnector {
 	 * Does not stop connections. If a function is registered under status 2, its thread is run
 	 * through cancelConnection; for function 0 nothing happens.
 	 */
-	public void haltWifiDisconnect2(String message) {
+	public void haltWifiDisconnect(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiDisconnect() message=" + message);
 		int function = connectionRegistry.getFunctionFromStatus2(2);
 		if (function != 0) {
@@ -386,7 +386,7 @@ public class WifiConnector {
 	}
 
 	/**
-	 * Owners start the server thread once and report a bind failure through haltWifiDisconnect2.
+	 * Owners start the server thread once and report a bind failure through haltWifiDisconnect.
 	 * Clients start the 30 s timeout here, while owners start it in CreateGroupListener.onSuccess.
 	 */
 	public void setupConnection(ConnectionInfo listener){
@@ -401,7 +401,7 @@ public class WifiConnector {
 					this.serverThread.start();
 				} catch (IOException e) {
 					e.printStackTrace();
-					haltWifiDisconnect2(e.getMessage());
+					haltWifiDisconnect(e.getMessage());
 				}
 			}
 		}else {

@@ -58,7 +58,7 @@ public class WifiServerThread extends Thread {
 	 * Closing the socket makes a blocked accept throw, which ends run. stopped is volatile so the
 	 * loop sees the change.
 	 */
-	public void cancel3() {
+	public void cancel() {
 		try {
 			if (this.serverSocket != null) {
 				this.serverSocket.close();
@@ -126,7 +126,7 @@ public class WifiServerThread extends Thread {
 
 		try {
 			while (!this.stopped) {
-				// cancel3() may clear the field concurrently, so work on a local copy
+				// cancel() may clear the field concurrently, so work on a local copy
 				ServerSocket currentSocket = this.serverSocket;
 				if (currentSocket == null) return;
 				if (this.stopped) return;
@@ -135,7 +135,7 @@ public class WifiServerThread extends Thread {
 				Socket clientServerSocket = currentSocket.accept();
 				DebugLog.logInfo("WifiServerThread.run() <- accept()");
 				
-				// Checked after accept because cancel3 may run while accept is blocked.
+				// Checked after accept because cancel may run while accept is blocked.
 				if( this.stopped ) { clientServerSocket.close(); return; }
 
 				int function = this.listener.getEffectiveMode();
