@@ -30,10 +30,10 @@ public class WifiConnectThread extends Thread {
 	private volatile boolean stopped;
 	private int port;
 	private String dstAddress; // 接続先ip
-	private ConnectionInfo listener;
+	private ConnectionInfo connectionInfo;
 	private ConnectionFunctionManager connectionRegistry = ConnectionFunctionManager.getInstance();
 
-	public WifiConnectThread(Context context, String ipaddress, ConnectionInfo listener) {
+	public WifiConnectThread(Context context, String ipaddress, ConnectionInfo connectionInfo) {
 		if( DebugLog.debugEnabled ) DebugLog.logInfo("CONSTRACTOR dstAddress="+ipaddress);
 		this.context = context;
 		this.dstAddress = ipaddress;
@@ -41,7 +41,7 @@ public class WifiConnectThread extends Thread {
 		this.port = PORTS[0];
 		// A Socket connects only once, so after a SocketException it is replaced with a new one.
 		this.socket = new Socket();
-		this.listener = listener;
+		this.connectionInfo = connectionInfo;
 	}
 
 	public void cancel() {
@@ -85,7 +85,7 @@ public class WifiConnectThread extends Thread {
 			 *  既に接続済みなら抜ける
 			 */
 			if (getConnectionCallback().isCanceled()){
-				getConnectionCallback().cancelConnection(null, listener.getMode());
+				getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 				return;
 			}
 			// cancel() may clear the field concurrently, so work on a local copy
@@ -104,11 +104,11 @@ public class WifiConnectThread extends Thread {
 				Log.e("WifiConnectThread", "ConnectingThread ConnectingThread() connect BindException -- mPartnerPort=" + this.port);
 				e.printStackTrace();
 				// A BindException moves to the next port. After the third, failure is reported
-				// with the listener's mode.
+				// with the connection info's mode.
 				if(i < 2) {
 					this.port = PORTS[i+1];
 				} else {
-					getConnectionCallback().cancelConnection(null, listener.getMode());
+					getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 					return;
 				}
 			} catch (SocketException e) {
@@ -118,7 +118,7 @@ public class WifiConnectThread extends Thread {
 					// Other socket errors retry on the same port with a new socket after 3 s. On
 					// the third attempt, failure is reported.
 					if( i >= 2){
-						getConnectionCallback().cancelConnection(null, listener.getMode());
+						getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 						return;
 					}
 					if( currentSocket.isConnected()){
@@ -136,23 +136,23 @@ public class WifiConnectThread extends Thread {
 			} catch (IOException e) {
 				Log.e("WifiConnectThread", "ConnectingThread ConnectingThread() connect IOException");
 				e.printStackTrace();
-				getConnectionCallback().cancelConnection(null, listener.getMode());
+				getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 				return;
 			} catch (IllegalArgumentException e) {
 				Log.e("WifiConnectThread", "ConnectingThread ConnectingThread() connect IllegalArgumentException");
 				e.printStackTrace();
-				getConnectionCallback().cancelConnection(null, listener.getMode());
+				getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 				return;
 			}
 		}
 
 		// A cancel ends the loop without a connected socket; nothing is started then.
 		if (socket == null || !socket.isConnected()) return;
-		int function = listener.getMode();
-		// For mode 1000, the listener's function is used instead.
+		int function = connectionInfo.getMode();
+		// For mode 1000, its effective mode is used instead.
 		if( function == 1000 ) {
-			function = this.listener.getEffectiveMode();
+			function = this.connectionInfo.getEffectiveMode();
 		}
-		connectionRegistry.startWifiThread(context, socket, dstAddress, listener, ConnectionType.WF_CONNECT, function);
+		connectionRegistry.startWifiThread(context, socket, dstAddress, connectionInfo, ConnectionType.WF_CONNECT, function);
 	}
 }

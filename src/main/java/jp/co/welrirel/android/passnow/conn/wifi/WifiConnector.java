@@ -28,7 +28,7 @@ public class WifiConnector {
 	Context context;
 	PassnowApplication application;
 
-	private ConnectionInfo listener;
+	private ConnectionInfo connectionInfo;
 
 	// パートナーのIPアドレス
 	private String partnerIpAddress;
@@ -60,7 +60,7 @@ public class WifiConnector {
 	private int recentConnectNetworkId = -1;
 
 	@SuppressWarnings("deprecation")
-	public WifiConnector(Context context, String macAddress, boolean isOwner, ConnectionInfo listener) {
+	public WifiConnector(Context context, String macAddress, boolean isOwner, ConnectionInfo connectionInfo) {
 		if(DebugLog.debugEnabled) DebugLog.logDebug("CONSTRACTOR  macAddress="+macAddress+" owner="+isOwner);
 
 		this.context = context;
@@ -69,7 +69,7 @@ public class WifiConnector {
 		this.isOwner = isOwner;
 		this.partnerIpAddress= null;
 		this.isGroupCreated = false;
-		this.listener = null;
+		this.connectionInfo = null;
 		this.connectNetworkId = -1;
 
 		if (this.context != null) {
@@ -78,7 +78,7 @@ public class WifiConnector {
 			this.application.setWifiP2pChannel(this.p2pChannel);
 			// Must run before createGroup, because the group's success callback starts the
 			// connectionTimer created here.
-			setupConnection(listener);
+			setupConnection(connectionInfo);
 
 			// An owner builds the group. A client first disconnects from its current network and
 			// remembers it so it can be restored.
@@ -171,8 +171,8 @@ public class WifiConnector {
 
 		// Only one connect thread at a time; a second call while one exists only logs.
 		if(clientThread == null){
-			DebugLog.logInfo("connectAdhoc() function=" + DebugLog.describeMessageType(listener.getEffectiveMode()) );
-			clientThread = new WifiConnectThread(context, this.partnerIpAddress, listener);
+			DebugLog.logInfo("connectAdhoc() function=" + DebugLog.describeMessageType(connectionInfo.getEffectiveMode()) );
+			clientThread = new WifiConnectThread(context, this.partnerIpAddress, connectionInfo);
 			clientThread.start();
 		} else {
 			DebugLog.logErrorMessage("connectAdhoc() mConnectThread already exists.");
@@ -389,15 +389,15 @@ public class WifiConnector {
 	 * Owners start the server thread once and report a bind failure through haltWifiDisconnect.
 	 * Clients start the 30 s timeout here, while owners start it in CreateGroupListener.onSuccess.
 	 */
-	public void setupConnection(ConnectionInfo listener){
+	public void setupConnection(ConnectionInfo connectionInfo){
 		this.partnerIpAddress = null;
-		this.listener = listener;
+		this.connectionInfo = connectionInfo;
 		this.connectionTimer = new ConnectionTimer(this);
 
 		if( this.isOwner ){
 			if( this.serverThread == null ){
 				try {
-					this.serverThread = new WifiServerThread( this.context, this.macAddress, this.listener);
+					this.serverThread = new WifiServerThread( this.context, this.macAddress, this.connectionInfo);
 					this.serverThread.start();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -31,7 +31,7 @@ public class WifiServerThread extends Thread {
 	protected Context context;
 	private volatile boolean stopped = false;
 	private ServerSocket serverSocket;
-	private ConnectionInfo listener;
+	private ConnectionInfo connectionInfo;
 	private int port;
 	private String macAddress;
 	private ConnectionFunctionManager connectionRegistry = ConnectionFunctionManager.getInstance();
@@ -40,11 +40,11 @@ public class WifiServerThread extends Thread {
 	 * The socket is bound here, so a bind failure throws from the constructor and no thread is
 	 * started.
 	 */
-	public WifiServerThread(Context context, String macAddress, ConnectionInfo listener) throws IOException {
+	public WifiServerThread(Context context, String macAddress, ConnectionInfo connectionInfo) throws IOException {
 		this.stopped = false;
 		this.context = context;
 		this.port = PORTS[0];
-		this.listener = listener;
+		this.connectionInfo = connectionInfo;
 		this.macAddress = macAddress;		
 
 		if (this.serverSocket == null){
@@ -138,8 +138,8 @@ public class WifiServerThread extends Thread {
 				// Checked after accept because cancel may run while accept is blocked.
 				if( this.stopped ) { clientServerSocket.close(); return; }
 
-				int function = this.listener.getEffectiveMode();
-				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientServerSocket, macAddress, listener, ConnectionType.WF_ACCEPT, function);
+				int function = this.connectionInfo.getEffectiveMode();
+				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientServerSocket, macAddress, connectionInfo, ConnectionType.WF_ACCEPT, function);
 				// The start message goes out before the controller is reset for the next accept.
 				connection.sendQuietly(new CommWfStartMessage());
 
@@ -153,7 +153,7 @@ public class WifiServerThread extends Thread {
 		} catch (BindException e) {
 			Log.e("WifiServerThread", "Sync Server: accept BindException");
 			e.printStackTrace();
-			getConnectionCallback().cancelConnection(null, listener.getMode());
+			getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 			return;
 		} catch (IOException e) {
 			Log.e("WifiServerThread", "Sync Server: accept IOException");
@@ -161,7 +161,7 @@ public class WifiServerThread extends Thread {
 		} catch (SQLiteException e){
 			Log.e("WifiServerThread", "Sync Server: accept SQLiteException");
 			e.printStackTrace();
-			getConnectionCallback().cancelConnection(null, listener.getMode());
+			getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 		} finally {
 			// However run ends, the server socket is closed and cleared.
 			try {
