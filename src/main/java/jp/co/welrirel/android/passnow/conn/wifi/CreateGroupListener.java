@@ -5,11 +5,11 @@ import android.net.wifi.p2p.WifiP2pManager;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
 class CreateGroupListener implements WifiP2pManager.ActionListener {
-	final WifiConnector owner;
+	final WifiConnector connector;
 
 	CreateGroupListener(WifiConnector connector) {
 		super();
-		this.owner = connector;
+		this.connector = connector;
 	}
 
 	@Override
@@ -17,9 +17,9 @@ class CreateGroupListener implements WifiP2pManager.ActionListener {
 		DebugLog.logErrorMessage("createGroup.onFailure() reason=" + reason);
 		// On failure the session halts through the error path, then Wi-Fi is switched off and on
 		// again.
-		this.owner.haltWifiForError("createGroup.onFailure() reason=" + reason);
-		this.owner.application.setWifiEnabled(false);
-		this.owner.application.setWifiEnabled(true);
+		this.connector.haltWifiForError("createGroup.onFailure() reason=" + reason);
+		this.connector.application.setWifiEnabled(false);
+		this.connector.application.setWifiEnabled(true);
 	}
 
 	@Override
@@ -27,8 +27,8 @@ class CreateGroupListener implements WifiP2pManager.ActionListener {
 		DebugLog.logInfo("createGroup.onSuccess()");
 
 		// The group is marked created and the 30 s connect timeout starts.
-		this.owner.isGroupCreated = true;
-		this.owner.connectionTimer.startTimer();
+		this.connector.isGroupCreated = true;
+		this.connector.connectionTimer.startTimer();
 	}
 
 }

@@ -9,11 +9,11 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
  * requestConnectionInfo will not create a new group.
  */
 class RemoveGroupListener implements WifiP2pManager.ActionListener {
-	final WifiConnector owner;
+	final WifiConnector connector;
 
 	RemoveGroupListener(WifiConnector connector) {
 		super();
-		this.owner = connector;
+		this.connector = connector;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ class RemoveGroupListener implements WifiP2pManager.ActionListener {
 	@Override
 	public void onSuccess() {
 		if (DebugLog.debugEnabled) DebugLog.logDebug("[WiFiP2PManager][CB] onSuccess() -- removeGroup()  P2P disconnect OK" );
-		this.owner.isGroupCreated = false;
+		this.connector.isGroupCreated = false;
 	}
 
 }
