@@ -6,7 +6,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 
 class ConnectionTimer {
 	final WifiConnector connector;
-	ConnectionTimerTask discoverTask;
+	ConnectionTimerTask timeoutTask;
 	Timer timer;
 
 	public ConnectionTimer(WifiConnector connector) {
@@ -18,18 +18,18 @@ class ConnectionTimer {
 	public void startTimer(){
 		// At most one task is pending; further startTimer calls are ignored until stopTimer clears
 		// it.
-		if (this.discoverTask == null){
+		if (this.timeoutTask == null){
 			DebugLog.logInfo("TimerDiscoverPeers.start()");
-			this.discoverTask = new ConnectionTimerTask(this.connector);
-			this.timer.schedule( this.discoverTask, 30000L );
+			this.timeoutTask = new ConnectionTimerTask(this.connector);
+			this.timer.schedule( this.timeoutTask, 30000L );
 		}
 	}
 
 	public void stopTimer(){
 		DebugLog.logInfo("TimerDiscoverPeers.stop()");
 		// A cancelled TimerTask cannot be scheduled again, so startTimer always creates a new one.
-		if( this.discoverTask != null ) this.discoverTask.cancel();
-		this.discoverTask = null;
+		if( this.timeoutTask != null ) this.timeoutTask.cancel();
+		this.timeoutTask = null;
 	}
 
 	public void restartTimer() {
