@@ -196,15 +196,15 @@ public class WifiConnector {
 				// Only the first CURRENT network with a different SSID is remembered for
 				// restoring, unless forgetCurrentConnectAccessPoint already remembered one.
 				String checkSSID = "";
-				for( WifiConfiguration c0 : wifiManager.getConfiguredNetworks()) {
+				for( WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
 					// Configured SSIDs are stored in quotes; the quotes are stripped before
 					// comparing with the plain ssid.
-					checkSSID = c0.SSID.replace("\"", "");
-					if(DebugLog.debugEnabled) DebugLog.logDebug("c0.SSID=" + c0.SSID + " status=" + DebugLog.describeEnableState(c0.status));
-					if( ((c0.status ==  WifiConfiguration.Status.CURRENT))) {
+					checkSSID = config.SSID.replace("\"", "");
+					if(DebugLog.debugEnabled) DebugLog.logDebug("c0.SSID=" + config.SSID + " status=" + DebugLog.describeEnableState(config.status));
+					if( ((config.status ==  WifiConfiguration.Status.CURRENT))) {
 						if (!ssid.equals(checkSSID)){
 							if( this.recentConnectNetworkId == -1) {
-								this.recentConnectNetworkId = c0.networkId;
+								this.recentConnectNetworkId = config.networkId;
 								DebugLog.logDebug("disable mRecentConnectNetworkId = " + this.recentConnectNetworkId + ":ssid=" + checkSSID);
 								if(DebugLog.debugEnabled) DebugLog.logDebug("checkSSID=" + checkSSID + " mRecentConnectNetworkId=" + this.recentConnectNetworkId);
 							}
@@ -212,10 +212,10 @@ public class WifiConnector {
 					}
 
 					if (!ssid.equals(checkSSID)) {
-						DebugLog.logDebug("disabled c0.networkId = " + c0.networkId + ":ssid=" + checkSSID);
+						DebugLog.logDebug("disabled c0.networkId = " + config.networkId + ":ssid=" + checkSSID);
 						// disableOthers false leaves the other networks enabled. Only the partner
 						// network below is enabled with disableOthers true.
-						wifiManager.enableNetwork(c0.networkId, false);
+						wifiManager.enableNetwork(config.networkId, false);
 					}
 				}
 				if( wifiManager.enableNetwork(this.connectNetworkId, true)) {
@@ -287,12 +287,12 @@ public class WifiConnector {
 		if( wifi != null ) {
 			List<WifiConfiguration> list = wifi.getConfiguredNetworks();
 			if( list != null) {
-				for (WifiConfiguration c0 : list) {
-					int status = c0.status;
+				for (WifiConfiguration config : list) {
+					int status = config.status;
 					if( (status ==  WifiConfiguration.Status.CURRENT)) {
 						if( this.recentConnectNetworkId == -1) {
-							if(DebugLog.debugEnabled) DebugLog.logInfo("forgetCurrentConnectAccessPoint() c0.SSID=" + c0.SSID + " id=" + c0.networkId + " forget ");
-							this.recentConnectNetworkId = c0.networkId;
+							if(DebugLog.debugEnabled) DebugLog.logInfo("forgetCurrentConnectAccessPoint() c0.SSID=" + config.SSID + " id=" + config.networkId + " forget ");
+							this.recentConnectNetworkId = config.networkId;
 							wifi.disableNetwork(this.recentConnectNetworkId);
 							wifi.enableNetwork(this.recentConnectNetworkId , false);
 							wifi.disconnect();
@@ -326,26 +326,26 @@ public class WifiConnector {
 		// Extra info is compared as the current SSID, with its quotes stripped.
 		String currentconnectedSSID = networkInfo.getExtraInfo().replace("\"", "");
 
-		for( WifiConfiguration c0 : wifiManager.getConfiguredNetworks()) {
-			String configuredSsid = c0.SSID.replace("\"", "");
+		for( WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+			String configuredSsid = config.SSID.replace("\"", "");
 			if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() configuredSSID=" + configuredSsid + " targetssid=" + pairSsid);
 			if( currentconnectedSSID.equals(configuredSsid) && !pairSsid.equals(configuredSsid)){
-				if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() disconnect currentconnectedSSID=" + currentconnectedSSID + " mRecentConnectNetworkId=" + this.recentConnectNetworkId + " c0.networkId=" + c0.networkId);
+				if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() disconnect currentconnectedSSID=" + currentconnectedSSID + " mRecentConnectNetworkId=" + this.recentConnectNetworkId + " c0.networkId=" + config.networkId);
 				if( this.recentConnectNetworkId == -1) {
-					if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() recenting c0.networkId=" + c0.networkId);
+					if(DebugLog.debugEnabled) DebugLog.logInfo("reconnectAdhocFromCurrentNetworkInfo() recenting c0.networkId=" + config.networkId);
 					// An id already remembered, for example by forgetCurrentConnectAccessPoint,
 					// is kept.
-					this.recentConnectNetworkId = c0.networkId;
+					this.recentConnectNetworkId = config.networkId;
 				}
-				wifiManager.disableNetwork(c0.networkId);
+				wifiManager.disableNetwork(config.networkId);
 				wifiManager.disconnect();
 			} else {
 				if( pairSsid.equals(configuredSsid) ){
-					resconnectNetworkId = c0.networkId;
+					resconnectNetworkId = config.networkId;
 					targetAvaiable = true;
 				} else {
 					// Networks that are neither current nor the partner stay enabled.
-					wifiManager.enableNetwork(c0.networkId, false);
+					wifiManager.enableNetwork(config.networkId, false);
 				}
 			}
 		}
