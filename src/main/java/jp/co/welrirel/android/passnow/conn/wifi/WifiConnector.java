@@ -74,7 +74,7 @@ public class WifiConnector {
 
 		if (this.context != null) {
 			this.p2pManager = (WifiP2pManager)this.context.getSystemService(Context.WIFI_P2P_SERVICE);
-			this.p2pChannel = (WifiP2pManager.Channel)this.p2pManager.initialize(this.context, this.context.getMainLooper(), null);
+			this.p2pChannel = this.p2pManager.initialize(this.context, this.context.getMainLooper(), null);
 			this.application.setWifiP2pChannel(this.p2pChannel);
 			// Must run before createGroup, because the group's success callback starts the
 			// connectionTimer created here.
