@@ -42,10 +42,10 @@ class ConnectThread extends Thread {
             // missing and the stored value is 1..20002; 0 keeps the default.
             UUID uuid = BtConnectionManager.SERVICE_UUID;
             if(manager.application.isActivityClassMissing()) {
-                int AppVersion = manager.application.getPairVersionNumber() ;
-                if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+AppVersion) ;
+                int appVersion = manager.application.getPairVersionNumber() ;
+                if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+appVersion) ;
                 // older peers listen on the second UUID
-                if(AppVersion > 0 && AppVersion < 20003){
+                if(appVersion > 0 && appVersion < 20003){
                     uuid = BtConnectionManager.INSECURE_UUID;
                 }
             }
@@ -139,8 +139,8 @@ class ConnectThread extends Thread {
                 DebugLog.logDebug(" BT connect Success");
 
                 break;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 DebugLog.logDebug(" IOException ---- BT Connect");
                 // Status 4 means the accept side found a both-way conflict for this function, so
                 // this side gives up.
@@ -151,13 +151,13 @@ class ConnectThread extends Thread {
                     return;
                 }
 
-                boolean chk = manager.getParentService().isActive();
-                boolean chk2 = manager.getParentService().isCanceled();
-                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+chk+", isCancel="+chk2);
+                boolean isActive = manager.getParentService().isActive();
+                boolean isCanceled = manager.getParentService().isCanceled();
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+isActive+", isCancel="+isCanceled);
                 // loopCount is checked before it is incremented: failures at counts 0..3 retry,
                 // and the fifth failure (count 4) ends the attempt. A timeout or an active or
-                // connected parent ends it sooner.
-                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || chk || chk2) {
+                // cancelled parent ends it sooner.
+                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || isActive || isCanceled) {
                     DebugLog.logErrorMessage(" IOException ---- BT Connect Failed!!!");
 
                     manager.notifyError("BT Connect failed", connectionInfo);
