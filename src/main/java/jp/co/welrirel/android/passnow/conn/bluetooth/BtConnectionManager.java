@@ -376,7 +376,7 @@ public class BtConnectionManager {
 	void sendConnectionStart(Thread connectedThread, int settingState) throws IOException {
         int function;
         int status;
-        boolean isSendFromAndroid2pTo;
+        boolean isSender;
 
         if (DebugLog.verboseEnabled) DebugLog.logDebug("sendConnectionStart() thread=" + connectedThread);
 
@@ -388,14 +388,14 @@ public class BtConnectionManager {
             while (functions.hasNext()) {
                 function = functions.next();
                 status = functionTable.getConnectStatus2(function);
-                isSendFromAndroid2pTo = functionTable.isSender2(function);
+                isSender = functionTable.isSender2(function);
 
                 if (DebugLog.verboseEnabled)
                     DebugLog.logDebug("sendConnectionStart() function=" + DebugLog.describeMessageType(function)
                             + " status=" + DebugLog.describeConnection(status)
-                            + " isSender=" + isSendFromAndroid2pTo);
+                            + " isSender=" + isSender);
 
-                if ((isSendFromAndroid2pTo) &&
+                if ((isSender) &&
                         (status == 1)) {
                     // ConnectThread reads status 4 after a failed connect and then gives up
                     // instead of retrying.
@@ -448,8 +448,8 @@ public class BtConnectionManager {
 
             OutputStream outputStream = socket.getOutputStream();
 
-            MessageWriter mWriter = new MessageWriter(context);
-            mWriter.sendMessage(context, outputStream, err);
+            MessageWriter writer = new MessageWriter(context);
+            writer.sendMessage(context, outputStream, err);
 
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("temp sockets not created", e);
