@@ -431,8 +431,7 @@ public class BtConnectionManager {
         }
 
 		// Throws ClassCastException unless the thread is a ConnectionThread2.
-		ConnectionThread2 th2 = (ConnectionThread2) connectedThread;
-		th2.send(msg);
+		((ConnectionThread2) connectedThread).send(msg);
 	}
 
     /**
