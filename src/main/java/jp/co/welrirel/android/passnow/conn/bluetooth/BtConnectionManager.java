@@ -45,7 +45,7 @@ public class BtConnectionManager {
      * Second service record. A separate AcceptThread listens on it, and ConnectThread dials it for
      * peers whose stored version is between 1 and 20002.
      */
-    static final UUID INSECURE_UUID = UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a67");
+    static final UUID LEGACY_SERVICE_UUID = UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a67");
 
 	// current connection state
 	private int state;
@@ -235,7 +235,7 @@ public class BtConnectionManager {
                 serverThread.start();
             }
             if (serverThreadSub == null) {
-                serverThreadSub = new AcceptThread(this, INSECURE_UUID);
+                serverThreadSub = new AcceptThread(this, LEGACY_SERVICE_UUID);
                 serverThreadSub.start();
             }
         }
@@ -360,7 +360,7 @@ public class BtConnectionManager {
                 serverThread.cancelServer();
                 serverThread = null;
             }
-            if (!uuid.equals(INSECURE_UUID) && serverThreadSub != null) {
+            if (!uuid.equals(LEGACY_SERVICE_UUID) && serverThreadSub != null) {
                 if (DebugLog.verboseEnabled) DebugLog.logDebug("stopBtServer:mServerThreadSub cancel");
                 serverThreadSub.cancelServer();
                 serverThreadSub = null;

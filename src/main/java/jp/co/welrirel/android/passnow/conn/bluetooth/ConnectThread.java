@@ -38,7 +38,7 @@ class ConnectThread extends Thread {
         // Get a BluetoothSocket for a connection with the
         // given BluetoothDevice
         try {
-            // Defaults to SERVICE_UUID. INSECURE_UUID is used only when the activity class is
+            // Defaults to SERVICE_UUID. LEGACY_SERVICE_UUID is used only when the activity class is
             // missing and the stored value is 1..20002; 0 keeps the default.
             UUID uuid = BtConnectionManager.SERVICE_UUID;
             if(manager.application.isActivityClassMissing()) {
@@ -46,7 +46,7 @@ class ConnectThread extends Thread {
                 if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+appVersion) ;
                 // older peers listen on the second UUID
                 if(appVersion > 0 && appVersion < 20003){
-                    uuid = BtConnectionManager.INSECURE_UUID;
+                    uuid = BtConnectionManager.LEGACY_SERVICE_UUID;
                 }
             }
             // If this throws, socket stays null and run() reports the error on the first attempt.
