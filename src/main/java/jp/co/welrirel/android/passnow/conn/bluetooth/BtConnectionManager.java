@@ -60,7 +60,7 @@ public class BtConnectionManager {
     PairDeviceDao pairingProvider;
 
     ConnectionFunctionManager functionTable = ConnectionFunctionManager.getInstance();
-    TemporaryResidentManager settingManager = TemporaryResidentManager.getInstance();
+    TemporaryResidentManager residentManager = TemporaryResidentManager.getInstance();
 
 	public BtConnectionManager(Context context) {
 	    if (DebugLog.verboseEnabled) DebugLog.logDebug("CONSTRACTOR");
@@ -278,7 +278,7 @@ public class BtConnectionManager {
         if (info != null) pairedAddress = info.btMacAddress;
 
         //check temporary resident manager flag
-        if(settingManager.isResidentKeep(application)){
+        if(residentManager.isResidentKeep(application)){
 
             if (btMacAddress != null) {
                 DebugLog.logDebug("[BTTemporaryResidentManager]isCurrentConnectAccepted");
@@ -290,7 +290,7 @@ public class BtConnectionManager {
                 else
                     ret = false;
             }
-            settingManager.endResident(application);
+            residentManager.endResident(application);
         }else{
             if (pairedAddress != null && !pairedAddress.isEmpty()) {
                 if (pairedAddress.equals(btMacAddress)) {
