@@ -437,13 +437,13 @@ public class BtConnectionManager {
     /**
      * Send error message.
      * @param socket BluetoothSocket.
-     * @param state Current state of connection.
+     * @param settingState Result of checkPairedAddress for the remote device.
      * @throws IOException When some error occurred.
      */
-    void sendErrorMessage(BluetoothSocket socket, int state) throws IOException {
+    void sendErrorMessage(BluetoothSocket socket, int settingState) throws IOException {
         // A write failure is reported and cleaned up, not thrown, and the check below still runs.
         try {
-            CommNgMessage err = new CommNgMessage(state);
+            CommNgMessage err = new CommNgMessage(settingState);
 
             OutputStream outputStream = socket.getOutputStream();
 
