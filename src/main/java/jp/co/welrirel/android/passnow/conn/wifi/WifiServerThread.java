@@ -132,14 +132,14 @@ public class WifiServerThread extends Thread {
 				if (this.stopped) return;
 
 				DebugLog.logInfo("WifiServerThread.run() -> accept()");
-				Socket clientServerSocket = currentSocket.accept();
+				Socket clientSocket = currentSocket.accept();
 				DebugLog.logInfo("WifiServerThread.run() <- accept()");
 				
 				// Checked after accept because cancel may run while accept is blocked.
-				if( this.stopped ) { clientServerSocket.close(); return; }
+				if( this.stopped ) { clientSocket.close(); return; }
 
 				int function = this.connectionInfo.getEffectiveMode();
-				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientServerSocket, macAddress, connectionInfo, ConnectionType.WF_ACCEPT, function);
+				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientSocket, macAddress, connectionInfo, ConnectionType.WF_ACCEPT, function);
 				// The start message goes out before the controller is reset for the next accept.
 				connection.sendQuietly(new CommWfStartMessage());
 
