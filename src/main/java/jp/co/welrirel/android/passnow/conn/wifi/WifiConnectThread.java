@@ -71,12 +71,12 @@ public class WifiConnectThread extends Thread {
 	@Override
 	public void run() {
 		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-		boolean isForeground = false;
+		boolean isInteractive = false;
 		// Screen state sets the connect timeout: 5 s when interactive, 420 s otherwise.
 		if (FileUtils.isSdkAtLeast20()) {
-			isForeground = powerManager.isInteractive();
+			isInteractive = powerManager.isInteractive();
 		} else {
-			isForeground = powerManager.isScreenOn(); 
+			isInteractive = powerManager.isScreenOn(); 
 		}		
 		
 		DebugLog.logDebug("run()");
@@ -92,7 +92,7 @@ public class WifiConnectThread extends Thread {
 			Socket currentSocket = this.socket;
 			if (currentSocket == null) return;
 			try {
-				if (isForeground) {
+				if (isInteractive) {
 					currentSocket.connect((new InetSocketAddress(dstAddress, this.port)), 5000);
 				}else {
 					currentSocket.connect((new InetSocketAddress(dstAddress, this.port)), 420000);

@@ -82,13 +82,13 @@ public class WifiServerThread extends Thread {
 		for (int i = 0; i < 3; i++) {
 			try {
 				PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-				boolean isForeground = false;
+				boolean isInteractive = false;
 				if (FileUtils.isSdkAtLeast20()) {
-					isForeground = powerManager.isInteractive();
+					isInteractive = powerManager.isInteractive();
 				} else {
-					isForeground = powerManager.isScreenOn(); 
+					isInteractive = powerManager.isScreenOn(); 
 				}
-				if (isForeground) {
+				if (isInteractive) {
 					serversocket = new ServerSocket( this.port, 5000 );
 				}else {
 					serversocket = new ServerSocket( this.port, 420000 );
