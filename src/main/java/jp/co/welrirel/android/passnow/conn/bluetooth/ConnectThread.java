@@ -38,15 +38,15 @@ class ConnectThread extends Thread {
         // Get a BluetoothSocket for a connection with the
         // given BluetoothDevice
         try {
-            // Defaults to SERVICE_UUID. INSECURE_UUID is used only when the activity class is
+            // Defaults to SERVICE_UUID. LEGACY_SERVICE_UUID is used only when the activity class is
             // missing and the stored value is 1..20002; 0 keeps the default.
             UUID uuid = BtConnectionManager.SERVICE_UUID;
             if(manager.application.isActivityClassMissing()) {
-                int AppVersion = manager.application.getPairVersionNumber() ;
-                if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+AppVersion) ;
+                int appVersion = manager.application.getPairVersionNumber() ;
+                if (DebugLog.verboseEnabled) DebugLog.logDebug("mPair.mAppVersion = "+appVersion) ;
                 // older peers listen on the second UUID
-                if(AppVersion > 0 && AppVersion < 20003){
-                    uuid = BtConnectionManager.INSECURE_UUID;
+                if(appVersion > 0 && appVersion < 20003){
+                    uuid = BtConnectionManager.LEGACY_SERVICE_UUID;
                 }
             }
             // If this throws, socket stays null and run() reports the error on the first attempt.
@@ -67,7 +67,7 @@ class ConnectThread extends Thread {
      * of each pass. The socket is closed before the lock is taken, because run() holds the lock
      * across the blocking connect and only the close makes that connect return.
      */
-    public void cancel2() {
+    public void cancel() {
         try {
             if (socket != null) {
                 if (DebugLog.verboseEnabled) DebugLog.logDebug(" cancel() Socket Close -- mSocket=" + socket);
@@ -104,13 +104,13 @@ class ConnectThread extends Thread {
 
                 // Only non-owners start a timeout, and only once until stopRetryTimer clears the
                 // field.
-                if ((manager.getParentService2().isOwner() == false) && (manager.retryTimer == null)) {
+                if ((manager.getParentService().isOwner() == false) && (manager.retryTimer == null)) {
                     manager.retryTimer = new ConnectRetryTimer(manager);
                     manager.retryTimer.startTimer(connectionInfo);
                 }
 
 
-                // Status 1 lets sendConnectionStart2 on the accepting side detect a both-way
+                // Status 1 lets sendConnectionStart on the accepting side detect a both-way
                 // conflict.
                 manager.functionTable.setConnectStatus2(function, 1);
 
@@ -139,25 +139,25 @@ class ConnectThread extends Thread {
                 DebugLog.logDebug(" BT connect Success");
 
                 break;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 DebugLog.logDebug(" IOException ---- BT Connect");
                 // Status 4 means the accept side found a both-way conflict for this function, so
                 // this side gives up.
                 if(manager.functionTable.getStatusFromFunction2(function) == 4){
                     DebugLog.logErrorMessage(" IOException Conflict !!!");
                     manager.functionTable.clearFunction2(function);
-                    manager.getParentService2().disable();
+                    manager.getParentService().disable();
                     return;
                 }
 
-                boolean chk = manager.getParentService2().isActive();
-                boolean chk2 = manager.getParentService2().isCanceled();
-                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+chk+", isCancel="+chk2);
+                boolean isActive = manager.getParentService().isActive();
+                boolean isCanceled = manager.getParentService().isCanceled();
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+isActive+", isCancel="+isCanceled);
                 // loopCount is checked before it is incremented: failures at counts 0..3 retry,
                 // and the fifth failure (count 4) ends the attempt. A timeout or an active or
-                // connected parent ends it sooner.
-                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || chk || chk2) {
+                // cancelled parent ends it sooner.
+                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || isActive || isCanceled) {
                     DebugLog.logErrorMessage(" IOException ---- BT Connect Failed!!!");
 
                     manager.notifyError("BT Connect failed", connectionInfo);
@@ -169,8 +169,8 @@ class ConnectThread extends Thread {
                 manager.application.setPending(false);
             }
         }
-        // Also reached when cancelled before an attempt. The socket is then null, and connected2
+        // Also reached when cancelled before an attempt. The socket is then null, and connected
         // reports it.
-        manager.connected2(socket, device, connectionInfo, ConnectionType.BT_CONNECT);
+        manager.connected(socket, device, connectionInfo, ConnectionType.BT_CONNECT);
     }
 }

@@ -31,7 +31,7 @@ public class WifiServerThread extends Thread {
 	protected Context context;
 	private volatile boolean stopped = false;
 	private ServerSocket serverSocket;
-	private ConnectionInfo listener;
+	private ConnectionInfo connectionInfo;
 	private int port;
 	private String macAddress;
 	private ConnectionFunctionManager connectionRegistry = ConnectionFunctionManager.getInstance();
@@ -40,11 +40,11 @@ public class WifiServerThread extends Thread {
 	 * The socket is bound here, so a bind failure throws from the constructor and no thread is
 	 * started.
 	 */
-	public WifiServerThread(Context context, String macAddress, ConnectionInfo listener) throws IOException {
+	public WifiServerThread(Context context, String macAddress, ConnectionInfo connectionInfo) throws IOException {
 		this.stopped = false;
 		this.context = context;
 		this.port = PORTS[0];
-		this.listener = listener;
+		this.connectionInfo = connectionInfo;
 		this.macAddress = macAddress;		
 
 		if (this.serverSocket == null){
@@ -58,7 +58,7 @@ public class WifiServerThread extends Thread {
 	 * Closing the socket makes a blocked accept throw, which ends run. stopped is volatile so the
 	 * loop sees the change.
 	 */
-	public void cancel3() {
+	public void cancel() {
 		try {
 			if (this.serverSocket != null) {
 				this.serverSocket.close();
@@ -82,13 +82,13 @@ public class WifiServerThread extends Thread {
 		for (int i = 0; i < 3; i++) {
 			try {
 				PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-				boolean isForeground = false;
+				boolean isInteractive = false;
 				if (FileUtils.isSdkAtLeast20()) {
-					isForeground = powerManager.isInteractive();
+					isInteractive = powerManager.isInteractive();
 				} else {
-					isForeground = powerManager.isScreenOn(); 
+					isInteractive = powerManager.isScreenOn(); 
 				}
-				if (isForeground) {
+				if (isInteractive) {
 					serversocket = new ServerSocket( this.port, 5000 );
 				}else {
 					serversocket = new ServerSocket( this.port, 420000 );
@@ -126,20 +126,20 @@ public class WifiServerThread extends Thread {
 
 		try {
 			while (!this.stopped) {
-				// cancel3() may clear the field concurrently, so work on a local copy
+				// cancel() may clear the field concurrently, so work on a local copy
 				ServerSocket currentSocket = this.serverSocket;
 				if (currentSocket == null) return;
 				if (this.stopped) return;
 
 				DebugLog.logInfo("WifiServerThread.run() -> accept()");
-				Socket clientServerSocket = currentSocket.accept();
+				Socket clientSocket = currentSocket.accept();
 				DebugLog.logInfo("WifiServerThread.run() <- accept()");
 				
-				// Checked after accept because cancel3 may run while accept is blocked.
-				if( this.stopped ) { clientServerSocket.close(); return; }
+				// Checked after accept because cancel may run while accept is blocked.
+				if( this.stopped ) { clientSocket.close(); return; }
 
-				int function = this.listener.getEffectiveMode();
-				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientServerSocket, macAddress, listener, ConnectionType.WF_ACCEPT, function);
+				int function = this.connectionInfo.getEffectiveMode();
+				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientSocket, macAddress, connectionInfo, ConnectionType.WF_ACCEPT, function);
 				// The start message goes out before the controller is reset for the next accept.
 				connection.sendQuietly(new CommWfStartMessage());
 
@@ -153,7 +153,7 @@ public class WifiServerThread extends Thread {
 		} catch (BindException e) {
 			Log.e("WifiServerThread", "Sync Server: accept BindException");
 			e.printStackTrace();
-			getConnectionCallback().cancelConnection(null, listener.getMode());
+			getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 			return;
 		} catch (IOException e) {
 			Log.e("WifiServerThread", "Sync Server: accept IOException");
@@ -161,7 +161,7 @@ public class WifiServerThread extends Thread {
 		} catch (SQLiteException e){
 			Log.e("WifiServerThread", "Sync Server: accept SQLiteException");
 			e.printStackTrace();
-			getConnectionCallback().cancelConnection(null, listener.getMode());
+			getConnectionCallback().cancelConnection(null, connectionInfo.getMode());
 		} finally {
 			// However run ends, the server socket is closed and cleared.
 			try {
