@@ -615,12 +615,12 @@ public class ContentsListFragment extends BaseFragment
         setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.contents_list_fragment, container, false);
 
-        // Focus on the root view lets BackKeyListener2 receive the back key.
+        // Focus on the root view lets ContentsBackKeyListener receive the back key.
         v.setFocusableInTouchMode(true);
 
         v.requestFocus();
 
-        v.setOnKeyListener(new BackKeyListener2(this));
+        v.setOnKeyListener(new ContentsBackKeyListener(this));
         return v;
     }
 

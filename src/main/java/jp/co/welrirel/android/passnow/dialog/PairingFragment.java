@@ -324,7 +324,7 @@ public class PairingFragment extends BaseFragment
         // The view needs focus in touch mode to receive key events. The listener returns false, so
         // back handling is unaffected.
         view.requestFocus();
-        view.setOnKeyListener(new BackKeyListener(this));
+        view.setOnKeyListener(new PairingBackKeyListener(this));
 
         return view;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * 戻るキー押下リスナークラス.
  */
-class BackKeyListener2 implements View.OnKeyListener {
+class ContentsBackKeyListener implements View.OnKeyListener {
 
     final ContentsListFragment mFragment;
 
@@ -14,7 +14,7 @@ class BackKeyListener2 implements View.OnKeyListener {
      * コンストラクタ.
      * @param fragment フラグマント
      */
-    BackKeyListener2(ContentsListFragment fragment) {
+    ContentsBackKeyListener(ContentsListFragment fragment) {
         mFragment = fragment;
     }
 

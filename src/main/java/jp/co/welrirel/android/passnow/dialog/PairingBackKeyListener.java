@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * 戻るキーのイベントを受け取るリスナです（イベントは消費しません）。
  */
-class BackKeyListener implements View.OnKeyListener {
+class PairingBackKeyListener implements View.OnKeyListener {
 
 	/**
 	 * オーナークラスです。
@@ -18,7 +18,7 @@ class BackKeyListener implements View.OnKeyListener {
 	 *
 	 * @param owner オーナークラスです。
 	 */
-	BackKeyListener(PairingFragment owner) {
+	PairingBackKeyListener(PairingFragment owner) {
 
 		this.owner = owner;
 	}
