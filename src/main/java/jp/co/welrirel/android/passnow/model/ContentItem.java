@@ -10,7 +10,7 @@ import jp.co.welrirel.android.passnow.util.ListItemType;
  */
 public class ContentItem extends ListItemBase {
     /** ログのフィルタタグ */
-    protected static final String logTag5 = new StringBuilder(ContentItem.class.getSimpleName()).append("-").toString();
+    protected static final String logTag = new StringBuilder(ContentItem.class.getSimpleName()).append("-").toString();
 
     /**
      * -1 and null mark fields not yet read from a cursor.
@@ -206,7 +206,6 @@ public class ContentItem extends ListItemBase {
     public byte[] readData(Cursor cursor) {
         // Reads the row the cursor currently points at, so the caller must move it to a row first.
         int columnData = cursor.getColumnIndex("data");
-        byte[] data = cursor.getBlob(columnData);
-        return data;
+        return cursor.getBlob(columnData);
     }
 }

@@ -9,7 +9,7 @@ import jp.co.welrirel.android.passnow.util.ListItemType;
  */
 public class DummyHeaderItem extends ListItemBase{
     /** ログのフィルタタグ */
-    protected static final String logTag2 = new StringBuilder(DummyHeaderItem.class.getSimpleName()).append("-").toString();
+    protected static final String logTag = new StringBuilder(DummyHeaderItem.class.getSimpleName()).append("-").toString();
 
     /**
      * コンストラクタ。

@@ -8,7 +8,7 @@ import jp.co.welrirel.android.passnow.util.ListItemType;
  */
 public class NewHeaderItem extends ListItemBase {
     /** ログのフィルタタグ */
-    protected static final String logTag3 = new StringBuilder(NewHeaderItem.class.getSimpleName()).append("-").toString();
+    protected static final String logTag = new StringBuilder(NewHeaderItem.class.getSimpleName()).append("-").toString();
 
     /**
      * コンストラクタ。

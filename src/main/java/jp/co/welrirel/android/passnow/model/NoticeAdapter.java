@@ -91,7 +91,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener{
             // Inflated without a parent, so layout params on the root of the row XML are not
             // applied.
             convertView = inflater.inflate(MenuIds.noticeItem, null);
-            if ((TextView)convertView.findViewById(android.R.id.text1) != null){
+            if (convertView.findViewById(android.R.id.text1) != null){
                 ((TextView)convertView.findViewById(android.R.id.text1)).setSingleLine();
                 ((TextView)convertView.findViewById(android.R.id.text1)).setEllipsize(TextUtils.TruncateAt.END);
             }

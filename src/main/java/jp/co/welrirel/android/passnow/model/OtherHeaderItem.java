@@ -8,7 +8,7 @@ import jp.co.welrirel.android.passnow.util.ListItemType;
  */
 public class OtherHeaderItem extends ListItemBase {
     /** ログのフィルタタグ */
-    protected static final String logTag4 = new StringBuilder(OtherHeaderItem.class.getSimpleName()).append("-")
+    protected static final String logTag = new StringBuilder(OtherHeaderItem.class.getSimpleName()).append("-")
             .toString();
 
     /**
