@@ -15,7 +15,7 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 	}
 
 	@Override
-	public void onResult(final Cursor cursor, final Uri uri, final int opid, final boolean canceled) {
+	public void onResult(final Cursor cursor, final Uri uri, final int type, final boolean success) {
 		if (cursor == null) {
 			return;
 		}

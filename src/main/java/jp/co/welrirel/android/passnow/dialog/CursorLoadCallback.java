@@ -19,8 +19,8 @@ class CursorLoadCallback implements jp.co.welrirel.android.passnow.query.QueryCa
     }
 
     @Override
-    public void onResult(Cursor cursor, Uri uri, int count, boolean success) {
-        // uri, count and success are ignored. setList treats a null or empty cursor as an empty
+    public void onResult(Cursor cursor, Uri uri, int type, boolean success) {
+        // uri, type and success are ignored. setList treats a null or empty cursor as an empty
         // list, and setView must follow it.
         mFragment.setList(cursor);
         mFragment.setView();

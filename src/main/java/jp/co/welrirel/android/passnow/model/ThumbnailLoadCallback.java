@@ -18,7 +18,7 @@ class ThumbnailLoadCallback implements QueryCallback {
     private final ContentItem item;
 
     /** サムネイルID */
-    private final String contentId;
+    private final String thumbnailId;
 
     /** コンテンツのパス */
     private final String path;
@@ -33,13 +33,13 @@ class ThumbnailLoadCallback implements QueryCallback {
             ThumbnailHolder holder) {
         this.adapter = adapter;
         this.item = item;
-        this.contentId = id;
+        this.thumbnailId = id;
         this.path = path;
         this.holder = holder;
     }
 
     @Override
-    public void onResult(Cursor cursor, Uri u, int result, boolean refresh) {
+    public void onResult(Cursor cursor, Uri uri, int type, boolean success) {
         // An absent or empty result leaves the thumbnail as it is.
         if (cursor == null || cursor.getCount() == 0) {
             if (cursor != null) {
@@ -50,7 +50,7 @@ class ThumbnailLoadCallback implements QueryCallback {
         // Only the first row is used; readData takes its blob from the "data" column.
         cursor.moveToFirst();
         byte[] data = item.readData(cursor);
-        adapter.cache.load(this.contentId, this.path, this.holder.thumbnail, data);
+        adapter.cache.load(this.thumbnailId, this.path, this.holder.thumbnail, data);
         // Closed after the blob has been copied into data, so the loader no longer needs the
         // cursor.
         cursor.close();
