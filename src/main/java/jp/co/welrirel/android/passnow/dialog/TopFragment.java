@@ -76,7 +76,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
     private BaseFragment mPendingTransitionFragment;
     PowerManager.WakeLock mWakeLock;
-    int endflg = 0;
+    int endflg = END_NONE;
     boolean mCreateSessionWfFlg = false;
     WifiOnTimer mTimer = null;
     private static final int CONTENTSELECT_WIFI_MAXBORDER = 2499;
@@ -85,8 +85,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     /**
      * Values of endflg. END_PAIR_REMOVE_SHOW stops the removed-pairing dialog from showing twice.
      */
-    private static final int END_NONE = 0;
-    private static final int END_REMOVE_YES = 1;
+    static final int END_NONE = 0;
+    static final int END_REMOVE_YES = 1;
     private static final int END_PAIR_REMOVE_SHOW = 2;
 
     public static void setConnectState(int sConnectState) {

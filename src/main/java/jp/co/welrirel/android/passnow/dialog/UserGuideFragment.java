@@ -115,8 +115,8 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 	public void onCallBackCommonAlertDialogFragment(final boolean isPositive) {
 		// Bluetooth変更リスナ
 		PassnowApplication application = (PassnowApplication) getActivity().getApplication();
-		// The connect state is reset to 0 whichever button was pressed.
-		TopFragment.setConnectState(0);
+		// The connect state is reset to NON_BOOT whichever button was pressed.
+		TopFragment.setConnectState(TopFragment.CONNECT_STATE_NON_BOOT);
 		if (isPositive) {
 			// Yes
 			application.resetPairStatus();

@@ -77,7 +77,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 						fragment.mConnectionWorker.startStatusCheck();
 					}
 				}
-				fragment.refreshViews(4);
+				fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
 			} else {
 				// Any other disconnect clears the click guard, closes the loading dialog and
 				// releases the wake lock before the disconnect dialog is shown.
@@ -99,7 +99,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				if(result == 0) {
 					fragment.reloadConnectState();
 				} else {
-					fragment.refreshViews(3);
+					fragment.refreshViews(TopFragment.CONNECT_STATE_NG);
 				}
 			} else {
 				// Results are acted on only while the loading dialog is showing; a broadcast
@@ -157,27 +157,27 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 					switch_on_off.setEnabled(true);
 					switch_on_off.setChecked(fragment.mApplication.isPairReady());
 					Toast.makeText(fragment.getActivity(), R.string.Passnow_Toast_NFPTetheringreadfailure, Toast.LENGTH_SHORT).show();
-					fragment.refreshViews(4);
+					fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
 				}
 			}
 			// Without a loading dialog, only the status views update. With one, the first matching
-			// check picks a single outcome: search-before failure, endflg 0 failure, or endflg 1
+			// check picks a single outcome: search-before failure, END_NONE failure, or END_REMOVE_YES
 			// pair-removed alert.
 			boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 			if(!bLoad) {
 				if(fragment.mApplication.isPairComplete()) {
-					fragment.refreshViews(4);
+					fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
 				}
 				if(fragment.isConnecting()) {
-					fragment.refreshViews(3);
+					fragment.refreshViews(TopFragment.CONNECT_STATE_NG);
 				}
 			} else if (fragment.isSearchBeforeDialogExecuting()) {
 				fragment.startFailedAlertDialogFragment();
 				fragment.setSearchBeforeDialogExecuting(false);
-			} else if (fragment.endflg == 0) {
+			} else if (fragment.endflg == TopFragment.END_NONE) {
 				fragment.aftercareForWifiConnectionFailed(-1);
-			} else if(fragment.endflg == 1) {
+			} else if(fragment.endflg == TopFragment.END_REMOVE_YES) {
 				fragment.startRemovedPairingAlertDialogFragment();
 			}
 		} else if (action.equals("jp.co.welrirel.android.passnow.ACTION_CONNECT_COMPLETE")) {
@@ -217,9 +217,9 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 					}
 				}
 				if(fragment.mApplication.isPairComplete()) {
-					fragment.refreshViews(6);
+					fragment.refreshViews(TopFragment.CONNECT_STATE_OK);
 				} else {
-					fragment.refreshViews(3);
+					fragment.refreshViews(TopFragment.CONNECT_STATE_NG);
 				}
 			}
 		} else if(action.equals("jp.co.welrirel.android.passnow.ACTION_REMOVE_PAIR_SETTING")) {
@@ -247,12 +247,12 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			}
 		} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 			int btstate =intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
-			// With Bluetooth on, only connect states 1 and 4 reload on STATE_ON. When it turns
-			// off, state 6 shows view 4, state 4 is left as is, and all others show view 3.
+			// With Bluetooth on, only connect states BT_ENABLE and CANCELED reload on STATE_ON. When
+			// it turns off, OK shows CANCELED, CANCELED is left as is, and all others show NG.
 			if(fragment.mApplication.isBluetoothEnabled()){
 				switch (TopFragment.sConnectState) {
-				case 1:
-				case 4:
+				case TopFragment.CONNECT_STATE_BT_ENABLE:
+				case TopFragment.CONNECT_STATE_CANCELED:
 					if(btstate == BluetoothAdapter.STATE_ON){
 						fragment.reloadConnectState();
 					}
@@ -261,10 +261,10 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			}else{
 				if(btstate == BluetoothAdapter.STATE_OFF){// Bluetooth OFF
 					fragment.mApplication.resetPairStatus();
-					if(TopFragment.sConnectState == 6) {
-						fragment.refreshViews(4);
-					}else if(TopFragment.sConnectState != 4) {
-						fragment.refreshViews(3);
+					if(TopFragment.sConnectState == TopFragment.CONNECT_STATE_OK) {
+						fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
+					}else if(TopFragment.sConnectState != TopFragment.CONNECT_STATE_CANCELED) {
+						fragment.refreshViews(TopFragment.CONNECT_STATE_NG);
 					}
 				}
 			}
