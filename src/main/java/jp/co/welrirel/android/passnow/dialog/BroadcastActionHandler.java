@@ -47,13 +47,13 @@ class BroadcastActionHandler implements IntentListener {
                 // The command id arrives as a long and is narrowed to an int, because it is used
                 // as the adapter position of the item.
                 int commandId = (int)intent.getLongExtra("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL.command_id", -1);
-                long thumbnailHash = intent.getLongExtra("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL.thumbnail_id", -1);
+                long thumbnailId = intent.getLongExtra("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL.thumbnail_id", -1);
                 ContentItem item = (ContentItem)owner.mAdapter.getItem(commandId);
 
                 // A thumbnail id is set only while the item still has none (0), so a later
                 // broadcast never replaces it. The grid is redrawn only when the id changes.
                 if (item.getThumbnailId() == 0) {
-                    item.setThumbnailId(thumbnailHash);
+                    item.setThumbnailId(thumbnailId);
                     owner.mGridView.invalidateViews();
                 }
             }
@@ -69,18 +69,18 @@ class BroadcastActionHandler implements IntentListener {
                         == 0) {
                     // Selected size is the file's full size and get size is the amount received so
                     // far. Both default to -1 when missing.
-                    long mSelectCher = intent.getLongExtra("BUNDLE_KEY_SELECT_FILE_SIZE", -1);
-                    long getCher = intent.getLongExtra("BUNDLE_KEY_SELECT_GET_FILE_SIZE", -1);
+                    long fileSize = intent.getLongExtra("BUNDLE_KEY_SELECT_FILE_SIZE", -1);
+                    long receivedSize = intent.getLongExtra("BUNDLE_KEY_SELECT_GET_FILE_SIZE", -1);
                     // Shown progress is the finished files plus the current file's received
                     // amount. Example: after a 100 file has finished, 30 received of the next
                     // shows 130.
-                    owner.setProgressDialogFragment(owner.mSavingAddSize + getCher);
+                    owner.setProgressDialogFragment(owner.mSavingAddSize + receivedSize);
 
                     //最終転送したら
-                    if (mSelectCher == getCher) {
+                    if (fileSize == receivedSize) {
                         // A file's size is added to the running total only once it is fully
                         // received, so each file counts once.
-                        owner.mSavingAddSize += mSelectCher;
+                        owner.mSavingAddSize += fileSize;
                     }
                 }
             }
@@ -118,10 +118,10 @@ class BroadcastActionHandler implements IntentListener {
 
                     // The combined entry-3 totals are the target for mSavingAddSize. Reaching it
                     // exactly ends the save.
-                    long mAmount = owner.mNewState[3] + owner.mOtherState[3];
+                    long totalSize = owner.mNewState[3] + owner.mOtherState[3];
 
                     //MAX到達か
-                    if (owner.mSavingAddSize == mAmount) {
+                    if (owner.mSavingAddSize == totalSize) {
                         owner.stopCommonDialogFragment(CommonProgressDialogFragment.class.getSimpleName());
                         owner.savedToast(true);
                         owner.setSaveEnd();

@@ -8,10 +8,10 @@ import android.net.Uri;
  * the contents screen at once.
  */
 class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.QueryCallback {
-	final WifiSessionReceiver outer;
+	final WifiSessionReceiver receiver;
 
-	CatalogQueryCallback(final WifiSessionReceiver outer2) {
-		outer = outer2;
+	CatalogQueryCallback(final WifiSessionReceiver receiver) {
+		this.receiver = receiver;
 	}
 
 	@Override
@@ -23,25 +23,25 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 		if (cursor.getCount() == 0) {
 			cursor.close();
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "created. go contentselect(but empty).");
-			outer.fragment.setClickFlg(false);
-			outer.fragment.stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());
-			outer.fragment.releaseWakeLock();
-			outer.fragment.startContentsFragment();
+			receiver.fragment.setClickFlg(false);
+			receiver.fragment.stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());
+			receiver.fragment.releaseWakeLock();
+			receiver.fragment.startContentsFragment();
 		} else {
 			cursor.moveToFirst();
-			boolean looped = true;
+			boolean nothingRequested = true;
 			do {
 				// サムネイル更新判定
-				outer.fragment.info.readThumbnailId(cursor);
-				long updatetime = outer.fragment.info.getThumbnailId();
+				receiver.fragment.info.readThumbnailId(cursor);
+				long thumbnailId = receiver.fragment.info.getThumbnailId();
 				// After the loop, info keeps the hash of the last requested row, which
 				// ACTION_THUMBNAIL compares against.
-				if (updatetime == 0) {
-					outer.fragment.info.readHashCode(cursor);
-					String id = outer.fragment.info.getHashCode();
-					jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "request id=" + updatetime + " hash=" + id);
-					outer.fragment.mConnectionWorker.startCommandWithHash(-1, id);
-					looped = false;
+				if (thumbnailId == 0) {
+					receiver.fragment.info.readHashCode(cursor);
+					String hash = receiver.fragment.info.getHashCode();
+					jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "request id=" + thumbnailId + " hash=" + hash);
+					receiver.fragment.mConnectionWorker.startCommandWithHash(-1, hash);
+					nothingRequested = false;
 				}
 			} while(cursor.moveToNext());
 
@@ -49,12 +49,12 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 
 			// When any request was sent, the contents screen opens from the thumbnail broadcast
 			// instead.
-			if(looped){
+			if(nothingRequested){
 				// 要求無い場合は完了時に開く
-				outer.fragment.setClickFlg(false);
-				outer.fragment.stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());
-				outer.fragment.releaseWakeLock();
-				outer.fragment.startContentsFragment();
+				receiver.fragment.setClickFlg(false);
+				receiver.fragment.stopCommonDialogFragment(CommonLoadingDialogFragment.class.getSimpleName());
+				receiver.fragment.releaseWakeLock();
+				receiver.fragment.startContentsFragment();
 			}
 		}
 	}

@@ -28,15 +28,15 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 		// before the session is prepared, so a non-null mTimer means a wait is still pending.
 		if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 
-			WifiManager manager_nfc = (WifiManager) fragment.mApplication.getSystemService(Context.WIFI_SERVICE);
-			if(manager_nfc != null) {
+			WifiManager wifiManager = (WifiManager) fragment.mApplication.getSystemService(Context.WIFI_SERVICE);
+			if(wifiManager != null) {
 				int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 				// Both the manager and the broadcast extra must say enabled. A missing extra reads
 				// as UNKNOWN and does not count.
-				if(manager_nfc.isWifiEnabled() && wifistate == WifiManager.WIFI_STATE_ENABLED) {
+				if(wifiManager.isWifiEnabled() && wifistate == WifiManager.WIFI_STATE_ENABLED) {
 					if(fragment.mTimer != null) {
 						if(jp.co.welrirel.android.passnow.util.DebugLog.debugEnabled) {
-							jp.co.welrirel.android.passnow.util.DebugLog.logDebug("WIFI_STATE_CHANGED_ACTION wifienable=" + manager_nfc.isWifiEnabled());
+							jp.co.welrirel.android.passnow.util.DebugLog.logDebug("WIFI_STATE_CHANGED_ACTION wifienable=" + wifiManager.isWifiEnabled());
 						}
 						fragment.mTimer.stop();
 						fragment.mTimer = null;
@@ -47,17 +47,17 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 		} else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 			// A scan result also counts as Wi-Fi being up, but only while a wait timer is pending;
 			// otherwise the event is only logged.
-			WifiManager manager_nfc = (WifiManager) fragment.mApplication.getSystemService(Context.WIFI_SERVICE);
-			if(manager_nfc.isWifiEnabled() && fragment.mTimer != null) {
+			WifiManager wifiManager = (WifiManager) fragment.mApplication.getSystemService(Context.WIFI_SERVICE);
+			if(wifiManager.isWifiEnabled() && fragment.mTimer != null) {
 				if(jp.co.welrirel.android.passnow.util.DebugLog.debugEnabled) {
-					jp.co.welrirel.android.passnow.util.DebugLog.logDebug("wifienable=" + manager_nfc.isWifiEnabled());
+					jp.co.welrirel.android.passnow.util.DebugLog.logDebug("wifienable=" + wifiManager.isWifiEnabled());
 				}
 				fragment.mTimer.stop();
 				fragment.mTimer = null;
 				fragment.preCreateSessionWf();
 			} else {
 				if(jp.co.welrirel.android.passnow.util.DebugLog.debugEnabled) {
-					jp.co.welrirel.android.passnow.util.DebugLog.logDebug("SCAN_RESULTS_AVAILABLE_ACTION wifienable=" + manager_nfc.isWifiEnabled() + " through");
+					jp.co.welrirel.android.passnow.util.DebugLog.logDebug("SCAN_RESULTS_AVAILABLE_ACTION wifienable=" + wifiManager.isWifiEnabled() + " through");
 				}
 			}
 		} else if (action.equals("jp.co.welrirel.android.passnow.ACTION_DISCONNECT_SESSION")) {
