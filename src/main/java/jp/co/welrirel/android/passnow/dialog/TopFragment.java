@@ -113,8 +113,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         // relies on this to tell a first boot from a later one.
         setConnectState(state);
 
-        Switch sw1 = (Switch) view.findViewById(R.id.top_switch_on_off);
-        TextView sw1_str = (TextView) view.findViewById(R.id.top_switch_on_off_guide);
+        Switch sw = (Switch) view.findViewById(R.id.top_switch_on_off);
+        TextView sw_str = (TextView) view.findViewById(R.id.top_switch_on_off_guide);
         Button cb = (Button) view.findViewById(R.id.content_button);
         TextView ct_str = (TextView) view.findViewById(R.id.content_button_guide);
         Button rb = (Button) view.findViewById(R.id.ring_button);
@@ -128,11 +128,11 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         /*ペア済みかつOK状態の場合ボタン有効。 それ以外は無効*/
         /*テザリングON/OFF*/
         if (state == CONNECT_STATE_OK) {
-            sw1.setEnabled(true);
-            sw1_str.setTextColor(black);
+            sw.setEnabled(true);
+            sw_str.setTextColor(black);
             // This runs after initTetherSwitch has attached TetherSwitchListener, so a change of
             // the checked state here reaches that listener.
-            sw1.setChecked(mApplication.isPairReady());
+            sw.setChecked(mApplication.isPairReady());
             cb.setEnabled(true);
             cb.setTextColor(black);
             ct_str.setTextColor(black);
@@ -140,8 +140,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             rb.setTextColor(black);
             rg_str.setTextColor(black);
         } else {
-            sw1.setEnabled(false);
-            sw1_str.setTextColor(black);
+            sw.setEnabled(false);
+            sw_str.setTextColor(black);
             cb.setEnabled(false);
             cb.setTextColor(cgay);
             ct_str.setTextColor(black);
@@ -256,11 +256,11 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             // The listener is attached only after the switch is set unchecked, so this initial
             // state does not reach TetherSwitchListener.
             onoff_switch.setEnabled(false);
-            TextView sw1_str = (TextView) getView().findViewById(R.id.top_switch_on_off_guide);
+            TextView sw_str = (TextView) getView().findViewById(R.id.top_switch_on_off_guide);
             onoff_switch.setOnCheckedChangeListener(new TetherSwitchListener(this, onoff_switch));
 
             // 説明分の色を無効用に変更しました。
-            sw1_str.setTextColor(getResources().getColor(R.color.button_text_grayout));
+            sw_str.setTextColor(getResources().getColor(R.color.button_text_grayout));
         }
     }
 
@@ -317,8 +317,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     // ライフサイクルコールバック
     //--------------------------------------------------------------------------
     @Override
-    public void onCreate(Bundle Bundle) {
-        super.onCreate(Bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // コネクタの実行クラス生成及び初期設定処理
         mConnectionWorker = this.createConnectionWorker();
@@ -354,8 +354,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle Bundle) {
-        super.onCreateView(inflater, container, Bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.top_fragment, container, false);
@@ -366,8 +366,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     }
 
     @Override
-    public void onActivityCreated(Bundle arg) {
-        super.onActivityCreated(arg);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.info("mConnectState = " + TopFragment.sConnectState);
 
         final Activity activity = getActivity();
@@ -485,17 +485,17 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         WifiManager wifiManager =
                 (WifiManager)mApplication.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
-            int mFrequency = 0;
+            int frequency = 0;
             wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
-                mFrequency = wifiInfo.getFrequency();
+                frequency = wifiInfo.getFrequency();
             }
 
-            DebugLog.logInfo("getConnectionInfo Frequency:" + mFrequency);
+            DebugLog.logInfo("getConnectionInfo Frequency:" + frequency);
             // getFrequency reports MHz. Any band outside 2400 to 2499 counts as true, for example
             // 5180 gives true and 2437 gives false. A frequency of 0, or no connection info, gives
             // false.
-            if((mFrequency > 0) && ((mFrequency < CONTENTSELECT_WIFI_MINBORDER) || (mFrequency > CONTENTSELECT_WIFI_MAXBORDER))){
+            if((frequency > 0) && ((frequency < CONTENTSELECT_WIFI_MINBORDER) || (frequency > CONTENTSELECT_WIFI_MAXBORDER))){
                 return true;
             }
         }
@@ -859,21 +859,21 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
         Bundle relayedArgument = this.getArguments();
         Resources resources = this.getResources();
-        String title = relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE");
+        String message = relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE");
 
         // Each dialog is identified only by the message text stored in the shared arguments
         // Bundle, so every dialog started from here needs a distinct message string. Since all
         // dialogs write into the same Bundle, the most recently started dialog decides which
         // branch runs.
-        if (title == null) {
+        if (message == null) {
             // DO NOTHING
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_Bluetoothon))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_Bluetoothon))) {
             if (isOk) {
                 // Bluetoothが無効な場合に有効にするか確認ダイアログではいを選択する
                 mApplication.setBluetoothEnabled(true);
             }
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairing, mApplication.getPairDeviceName()))
-                || title.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairingLegacy))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairing, mApplication.getPairDeviceName()))
+                || message.equals(resources.getString(R.string.Passnow_DialogMessage_CancelPairingLegacy))) {
             if (isOk) {
 
                 // ペア解除時の場合、SYNCコマンドを実行する
@@ -889,7 +889,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                 }
                 startRemovePairingDialogFragment();
             }
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_Wifion))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_Wifion))) {
             if (isOk) {
                 // Wi-Fiを有効にする。
                 mApplication.setWifiEnabled(true);
@@ -902,24 +902,24 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                     startPairingDialog(true);
                 }
             }
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_NFPWifion))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_NFPWifion))) {
            if (isOk) {
                 startPairingDialogAndPairDeviceConnect();
            }
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_Usingtethering))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_Usingtethering))) {
             // DO NOTHING
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_UsingTabletTethering))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_UsingTabletTethering))) {
             // DO NOTHING
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_UnavailableFunction))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_UnavailableFunction))) {
             // DO NOTHING
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_Failure))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_Failure))) {
             // DO NOTHING
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_WifiDevicenameErr))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_WifiDevicenameErr))) {
             // DO NOTHING
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_NFPCancelPairing))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_NFPCancelPairing))) {
 
             backSummaryFragment();
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_StartCallingPairDevice))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_StartCallingPairDevice))) {
             if (isOk) {
                 // 「探す」機能を開始する
                 mConnectionWorker.startAudioRoute(0);
@@ -928,9 +928,9 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
                 setSearchBeforeDialogExecuting(true);
             }
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
             // DO Nothing
-        } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_Wifi5G))) {
+        } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_Wifi5G))) {
             // Accepting the 5 GHz warning goes on with the pairing connection anyway.
             if (isOk) {
                 startPairingDialogAndPairDeviceConnect();
@@ -989,17 +989,17 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             resources = getActivity().getResources();
         }
         // true while a loading dialog with the common tag exists.
-        boolean isSearchBeforeDialogExecuting = findFragmentByTag(
+        boolean isLoadingDialogShown = findFragmentByTag(
                 CommonLoadingDialogFragment.class.getSimpleName());
         boolean isCallingPairDevice = false;
-        String title = null;
+        String message = null;
 
         if (null != relayedArgument &&
                 null != resources &&
-                isSearchBeforeDialogExecuting) {
-            title = relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE");
+                isLoadingDialogShown) {
+            message = relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE");
 
-            if (null != title && title.equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
+            if (null != message && message.equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
                 isCallingPairDevice = true;
             }
         }
@@ -1053,19 +1053,19 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         synchronized (mLock) {
             PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 
-            // This local lock shadows the field, so the long-lived lock taken by acquireWakeLock
+            // This local lock is not the field, so the long-lived lock taken by acquireWakeLock
             // is left alone and this one is always released here.
-            PowerManager.WakeLock mWakeLock = null;
-            mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
+            PowerManager.WakeLock screenWakeLock = null;
+            screenWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
 
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP
 
                     | PowerManager.ON_AFTER_RELEASE, "Passnow");
-            mWakeLock.acquire();
+            screenWakeLock.acquire();
 
             FileUtils.sleep(2000);
 
-            mWakeLock.release();
+            screenWakeLock.release();
 
         }
     }
