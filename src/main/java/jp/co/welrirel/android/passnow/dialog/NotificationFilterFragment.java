@@ -62,7 +62,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
                 // 設定をOFFにして再度取得要求をする
                 permCtrl.ensurePermissions();
             }
-        } else if(permCtrl.isCurrentPermissionSet(permCtrl.CONTACTS_PHONE_PERMISSIONS)){
+        } else if(permCtrl.isCurrentPermissionSet(PermissionManager.CONTACTS_PHONE_PERMISSIONS)){
             showUserNotificationListenerDialog();
         }
     }
@@ -102,7 +102,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
         mNotificationFilterItems = new ArrayList<NotificationFilterItem>();
 
         // クエリー発行
-        mPassnowDbManager.loadNotifyItems(new FilterCursorLoader(NotificationFilterFragment.this));
+        mPassnowDbManager.loadNotifyItems(new FilterCursorLoader(this));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
         permCtrl.setFragment(this);
 
         // When contacts/phone permissions are missing, any open attention dialog is dismissed.
-        if (permCtrl.hasMissingPermissions(getActivity(), permCtrl.CONTACTS_PHONE_PERMISSIONS)) {
+        if (permCtrl.hasMissingPermissions(getActivity(), PermissionManager.CONTACTS_PHONE_PERMISSIONS)) {
             if(mAlertDialog != null) {
                 mAlertDialog.dismiss();
                 mAlertDialog = null;
@@ -270,9 +270,9 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
             final int SIZE = mNotificationFilterItems.size();
             for (int i = 0; i < SIZE; i++) {
                 NotificationFilterItem nfi = mNotificationFilterItems.get(i);
-                final String id_ = nfi.getFilterId();
-                if (id_ != null) {
-                    if (id_.equals(id)) {
+                final String filterId = nfi.getFilterId();
+                if (filterId != null) {
+                    if (filterId.equals(id)) {
                         nfi.setFilterFlag(filterFlag);
                     }
                 }

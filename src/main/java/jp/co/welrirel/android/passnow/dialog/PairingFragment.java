@@ -249,9 +249,9 @@ public class PairingFragment extends BaseFragment
                 final Method method = BluetoothAdapterClass.getMethod("setScanMode", new Class[]{int.class, int.class});
                 // This is the discoverable duration in seconds, so pairing has 30 seconds to
                 // complete.
-                final int SOCKET_MAX_TIMEOUT = 30;
+                final int DISCOVERABLE_TIMEOUT = 30;
 
-                method.invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, SOCKET_MAX_TIMEOUT);
+                method.invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, DISCOVERABLE_TIMEOUT);
                 ret =true;
             }
             catch (final Exception e) {
@@ -376,7 +376,7 @@ public class PairingFragment extends BaseFragment
             // granted. Otherwise it is hidden. The storage set is checked directly, so the
             // permission set the activity's open dialog requests stays as it is.
             if ((PermissionManager.getInstance().hasMissingPermissions(
-                    (Context)getActivity(), PermissionManager.STORAGE_PERMISSIONS))
+                    getActivity(), PermissionManager.STORAGE_PERMISSIONS))
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
                 getActivity().findViewById(R.id.image_qr_code).setVisibility(View.GONE);
             } else {

@@ -11,7 +11,7 @@ import jp.co.welrirel.android.passnow.receiver.IntentListener;
 class RemovePairActionListener implements IntentListener {
 
 	/**親フラグメントのインスタンス.*/
-	final UserGuideFragment summaryFragment;
+	final UserGuideFragment guideFragment;
 
 	/**
 	 * コンストラクタクラス.
@@ -19,7 +19,7 @@ class RemovePairActionListener implements IntentListener {
 	 * @param caller 親フラグメントインスタンス
 	 */
 	RemovePairActionListener(final UserGuideFragment caller) {
-		this.summaryFragment = caller;
+		this.guideFragment = caller;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ class RemovePairActionListener implements IntentListener {
 		// listener is ignored.
 		if (intent.getAction().equals("jp.co.welrirel.android.passnow.ACTION_REMOVE_PAIR_SETTING")) {
 			// ペア設定の解除が実行された
-			this.summaryFragment.backSummaryFragment();
+			this.guideFragment.backSummaryFragment();
 		}
 	}
 

@@ -8,9 +8,9 @@ class TetherSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
 	private final Switch switchView;
 
-	TetherSwitchListener(final TopFragment outer, final Switch SwitchView) {
+	TetherSwitchListener(final TopFragment outer, final Switch switchView) {
 		fragment = outer;
-		switchView = SwitchView;
+		this.switchView = switchView;
 	}
 
 	@Override

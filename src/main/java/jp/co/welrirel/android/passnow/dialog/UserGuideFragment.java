@@ -62,10 +62,10 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 	}
 
 	final void startTopFragment() {
-		PassnowApplication mApplication = (PassnowApplication) getActivity().getApplication();
+		PassnowApplication application = (PassnowApplication) getActivity().getApplication();
 		// TopFragment is opened only with Bluetooth on; otherwise the user is asked to enable it
 		// first.
-		if (mApplication.isBluetoothEnabled()) {
+		if (application.isBluetoothEnabled()) {
 			if (!backStackFragment(TopFragment.class.getSimpleName())) {
 				startForeFrontFragment(new TopFragment(), getArguments());
 			}
@@ -91,8 +91,8 @@ public class UserGuideFragment extends BaseFragment implements CommonAlertDialog
 		super.onActivityCreated(savedInstanceState);
 
 		// 次へボタンのイベント処理を登録
-		Button mButtonNext = (Button) getView().findViewById(R.id.userGuideButton);
-		mButtonNext.setOnClickListener(new UserGuideButtonListener(this));
+		Button nextButton = (Button) getView().findViewById(R.id.userGuideButton);
+		nextButton.setOnClickListener(new UserGuideButtonListener(this));
 
 		// 電話番号機能
 		PackageManager manager = getActivity().getPackageManager();

@@ -7,8 +7,8 @@ class WifiOnTimer {
 	WifiOnTimerTask task;
 	Timer timer;
 
-	WifiOnTimer(final TopFragment fragment1) {
-		fragment = fragment1;
+	WifiOnTimer(final TopFragment outer) {
+		fragment = outer;
 		// A daemon timer does not keep the process alive.
 		timer = new Timer(true);
 	}
