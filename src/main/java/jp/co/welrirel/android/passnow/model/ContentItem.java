@@ -19,8 +19,8 @@ public class ContentItem extends ListItemBase {
     private String path = null;
     private long contentSize = -1;
     /**
-     * 0 means no thumbnail yet; PassListAdapter then asks the listener to generate one instead of
-     * querying by id.
+     * 0 means no thumbnail yet; PassListAdapter then asks the connection worker to generate one
+     * instead of querying by id.
      */
     private long thumbnailId = 0;
     private String mimeType = null;

@@ -47,8 +47,8 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
     /** フリック操作中か否か */
     private boolean flinging = false;
 
-    /** イベントハンドラ実行時に呼び出すコールバック */
-    private PassnowServiceController listener;
+    /** 接続制御(サムネイル生成の要求先) */
+    private PassnowServiceController connectionWorker;
 
     /** サムネイル画像データのキャッシュ */
     ImageLoader cache;
@@ -61,7 +61,7 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
      * @param newCount  最新のファイルヘッダ項目に表示する件数
      * @param otherCount 自作・その他のファイルヘッダ項目に表示する件数
      */
-    public PassListAdapter(Activity context,List<Object> objects ,int newCount ,int otherCount, PassnowServiceController listener) {
+    public PassListAdapter(Activity context,List<Object> objects ,int newCount ,int otherCount, PassnowServiceController connectionWorker) {
         // Resource id 0 is never used, because getView is overridden and does all inflation
         // itself.
         super(context, 0, objects);
@@ -72,7 +72,7 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
                 , 5, true,false);
         this.newHeaderCount = newCount;
         this.otherHeaderCount =otherCount;
-        this.listener = listener;
+        this.connectionWorker = connectionWorker;
     }
 
     /**
@@ -234,11 +234,11 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
             holder.thumbnail.setBackgroundColor(Color.BLACK);
             // Id 0 means no stored thumbnail. The image is cleared so a recycled view does not
             // show another row's picture, and unless a check-all pass or a fling is running,
-            // generation is requested by hash. listener must be non-null on this path.
+            // generation is requested by hash. connectionWorker must be non-null on this path.
             if (ci.getThumbnailId() == 0L) {
                 holder.thumbnail.setImageDrawable(null);
                 if(!checkAll && !flinging)
-                    listener.startCommandWithHash(position,ci.getHashCode());
+                    connectionWorker.startCommandWithHash(position,ci.getHashCode());
             } else {
                 String key = String.valueOf(ci.getThumbnailId());
                 // A new query runs on every bind, and its result is drawn into the holder captured
