@@ -348,10 +348,10 @@ public class BaseFragment extends Fragment {
 	protected void stopCommonDialogFragment(String fragmentTag) {
 
 		// FragmentがCommonDialogFragmentを保持しているか確認し、破棄
-		Fragment fragment = (DialogFragment) this.getFragment(fragmentTag);
+		DialogFragment fragment = (DialogFragment) this.getFragment(fragmentTag);
 		// Does nothing when no fragment has the tag.
 		if (fragment != null) {
-			((DialogFragment) fragment).onDismiss(((DialogFragment) fragment).getDialog());
+			fragment.onDismiss(fragment.getDialog());
 		}
 	}
 

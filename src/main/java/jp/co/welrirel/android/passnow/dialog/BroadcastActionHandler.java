@@ -168,7 +168,7 @@ class BroadcastActionHandler implements IntentListener {
             // never resent.
             if (owner.mRequestContentInfo != null) {
                 owner.mConnectionWorker.startAltCommand(owner.mRequestContentInfo.index,
-                        owner.mRequestContentInfo.label);
+                        owner.mRequestContentInfo.hash);
                 owner.mRequestContentInfo = null;
             }
         }

@@ -81,7 +81,7 @@ public class ContentsListFragment extends BaseFragment
     /** 保存ディレクトリ名. */
     String mSavedDir;
     /** RequestItem取得用内部クラス. */
-    IndexedLabel mRequestContentInfo;
+    ContentRequest mRequestContentInfo;
     /** 表示用TextView. */
     private TextView mTextView;
 
@@ -369,14 +369,14 @@ public class ContentsListFragment extends BaseFragment
      */
     final void setSaveDataState(jp.co.welrirel.android.passnow.model.ContentItem item) {
         // 保存ファイル取得
-        String strDirPath = null;
+        String strFilePath = null;
         // ストレージパス
-        strDirPath = item.getPath();
+        strFilePath = item.getPath();
         // 保存ファイル存在
-        if (strDirPath != null) {
+        if (strFilePath != null) {
             // file.length() is 0 for a missing file, so a zero-size item without a file is marked
             // not saved. A size mismatch leaves the dirty flag as it was.
-            File file = new File(strDirPath);
+            File file = new File(strFilePath);
             boolean isFile = file.exists();
             long length = file.length();
             // コンテンツサイズと実ファイルサイズを比較し、一致したら「保存済」とする
@@ -679,7 +679,7 @@ public class ContentsListFragment extends BaseFragment
                         rowId = checklist.keyAt(0);
                         jp.co.welrirel.android.passnow.model.ContentItem contentItem =
                                 (jp.co.welrirel.android.passnow.model.ContentItem) mAdapter.getItem(rowId);
-                        mRequestContentInfo = new IndexedLabel(
+                        mRequestContentInfo = new ContentRequest(
                                 rowId, contentItem.getHashCode());
                         // リクエストコンテントステータス開始
                         mConnectionWorker.startStatusCheck();
