@@ -693,8 +693,8 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         // pair removal cannot be aborted from it.
         relayedArgument.remove("BUNDLE_KEY_DIALOG_NEGATIVE_BUTTON");
         relayedArgument.putBoolean("BUNDLE_KEY_DIALOG_BACKKEY_ENABLE", false);
-        CommonLoadingDialogFragment finishFragment = new CommonLoadingDialogFragment();
-        startNextDialogFragment(finishFragment, relayedArgument, false, finishFragment.getClass().getSimpleName());
+        CommonLoadingDialogFragment removePairingDialog = new CommonLoadingDialogFragment();
+        startNextDialogFragment(removePairingDialog, relayedArgument, false, removePairingDialog.getClass().getSimpleName());
     }
 
     final void startRemovedPairingAlertDialogFragment() {
