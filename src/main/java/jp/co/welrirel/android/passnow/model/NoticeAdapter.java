@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 import java.util.List;
 
 import jp.co.welrirel.android.passnow.resources.LayoutIds;
-import jp.co.welrirel.android.passnow.resources.MenuIds;
+import jp.co.welrirel.android.passnow.resources.ViewIds;
 
 /**
  * 通知セッティングのAdapter。
@@ -90,7 +90,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener{
 
             // Inflated without a parent, so layout params on the root of the row XML are not
             // applied.
-            convertView = inflater.inflate(MenuIds.noticeItem, null);
+            convertView = inflater.inflate(LayoutIds.noticeItem, null);
             if ((TextView)convertView.findViewById(android.R.id.text1) != null){
                 ((TextView)convertView.findViewById(android.R.id.text1)).setSingleLine();
                 ((TextView)convertView.findViewById(android.R.id.text1)).setEllipsize(TextUtils.TruncateAt.END);
@@ -101,7 +101,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener{
         if (getItem(position) != null) {
 
             Bitmap icon = ((NotificationFilterItem)getItem(position)).getIcon();
-            ImageView iv = (ImageView)convertView.findViewById(LayoutIds.icon);
+            ImageView iv = (ImageView)convertView.findViewById(ViewIds.icon);
             iv.setImageBitmap(icon);
 
             // 行に該当する領域にタイトルを表示する
@@ -112,7 +112,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener{
             //通知セッティング
             boolean alertStatus =((NotificationFilterItem) getItem(position)).isSelected();
 
-            ToggleButton button = (ToggleButton) convertView.findViewById(LayoutIds.toggle);
+            ToggleButton button = (ToggleButton) convertView.findViewById(ViewIds.toggle);
             // The item is stored as the toggle's tag so onClick can find the changed filter
             // without a position.
             button.setOnClickListener(this);

@@ -1,9 +1,8 @@
 package jp.co.welrirel.android.passnow.resources;
 
 /**
- * Constant layout identifiers; changing one requires recompiling every class that reads it.
+ * Single constant layout identifier, inlined into callers at compile time.
  */
 final public class LayoutIds {
-    final public static int icon=2131492883;
-    final public static int toggle=2131492884;
+    final public static int noticeItem=2130903047;
 }

@@ -1,10 +1,9 @@
 package jp.co.welrirel.android.passnow.resources;
 
 /**
- * Compile-time constants, so callers inline these values when compiled.
+ * Constant view identifiers; changing one requires recompiling every class that reads it.
  */
 final public class ViewIds {
-    final public static int thumbnailFrameWidth=2131230742;
-    final public static int thumbnailFrameTop=2131230741;
-    final public static int thumbnailFrameBottom=2131230739;
+    final public static int icon=2131492883;
+    final public static int toggle=2131492884;
 }

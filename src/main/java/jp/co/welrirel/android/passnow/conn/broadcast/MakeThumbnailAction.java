@@ -21,7 +21,7 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.protocol.entry.ThumbReqEntry;
 import jp.co.welrirel.android.passnow.protocol.entry.ThumbResEntry;
 import jp.co.welrirel.android.passnow.resources.ImageIds;
-import jp.co.welrirel.android.passnow.resources.ViewIds;
+import jp.co.welrirel.android.passnow.resources.DimenIds;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.util.MimeTypes;
@@ -246,11 +246,11 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
         // ratio converts dimension values into pixels of the decoded resource. For example, a 300
         // px wide image against a 150 width dimension gives ratio 2, and a top dimension of 20
         // then gives topY = (20+1)×2 = 42.
-        float ratio = addBitmap.getWidth() / resources.getDimension(ViewIds.thumbnailFrameWidth);
+        float ratio = addBitmap.getWidth() / resources.getDimension(DimenIds.thumbnailFrameWidth);
         // The +1 and -1 pull the drawing area one unit inside the top and bottom edges before
         // scaling.
-        int topY = (int) ((resources.getDimension(ViewIds.thumbnailFrameTop) + 1.0f) * ratio);
-        int bottomY = (int) ((resources.getDimension(ViewIds.thumbnailFrameBottom) - 1.0f) * ratio);
+        int topY = (int) ((resources.getDimension(DimenIds.thumbnailFrameTop) + 1.0f) * ratio);
+        int bottomY = (int) ((resources.getDimension(DimenIds.thumbnailFrameBottom) - 1.0f) * ratio);
 
         // Canvas needs a mutable bitmap, and the decode was requested immutable, hence the copy.
         Bitmap frame = addBitmap.copy(Bitmap.Config.ARGB_8888, true);
