@@ -166,7 +166,7 @@ public class CallBaseActivity extends Activity {
 	}
 
 
-	protected void acquireWakeLock2() {
+	protected void acquireWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("acquireWakeLock() call.");
 		}
@@ -193,7 +193,7 @@ public class CallBaseActivity extends Activity {
 			}
 		}
 	}
-	protected void releaseWakeLock2() {
+	protected void releaseWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("releaseWakeLock() call.");
 		}

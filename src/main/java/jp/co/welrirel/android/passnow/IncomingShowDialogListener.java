@@ -20,7 +20,7 @@ class IncomingShowDialogListener implements View.OnClickListener {
 	public void onClick(View v) {
 		outer.stopRingtone();
 		outer.stopVibration();
-		outer.releaseWakeLock3();
+		outer.releaseWakeLock();
 		Dialog dialog = outer.createQuickReplyDialog(null);
 		dialog.show();
 

@@ -25,7 +25,7 @@ class IncomingTimeoutRunnable implements Runnable {
 		if (!outer.app.isRestored()) {
 			outer.stopRingtone();
 			outer.stopVibration();
-			outer.releaseWakeLock3();
+			outer.releaseWakeLock();
 			outer.finish();
 		}
 	}

@@ -29,7 +29,7 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
         /* Stop the searching sound */
         stopSearchingSound();
         startPairConnection();
-        releaseWakeLock2();
+        releaseWakeLock();
 
         restoreRingerMode();
     }
@@ -105,7 +105,7 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
 
         // The vibration starts here and is cancelled in stopAlert.
         disposePairConnection();
-        acquireWakeLock2();
+        acquireWakeLock();
 
         findViewById(R.id.searching_show_stop).setOnClickListener(
                 new CalledPairCloseListener(this));

@@ -292,7 +292,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		handler.removeCallbacks(timeoutTask);
 		stopRingtone();
 		stopVibration();
-		releaseWakeLock3();
+		releaseWakeLock();
 	}
 
 
@@ -319,9 +319,9 @@ public class PassnowIncomingShowActivity extends Activity {
 
 
 	/**
-	 * WakeLock 3を取得する.
+	 * WakeLockを取得する.
 	 */
-	void acquireWakeLock3() {
+	void acquireWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("acquireWakeLock() call.");
 		}
@@ -349,9 +349,9 @@ public class PassnowIncomingShowActivity extends Activity {
 	}
 
 	/**
-	 * WakeLock 3を解放する.
+	 * WakeLockを解放する.
 	 */
-	void releaseWakeLock3() {
+	void releaseWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("releaseWakeLock() call.");
 		}
@@ -449,7 +449,7 @@ public class PassnowIncomingShowActivity extends Activity {
 			updateDisplayText(incomingPerson);
 			startRingtone();
 			startVibration();
-			acquireWakeLock3();
+			acquireWakeLock();
 
 			FrameLayout bgFrame = (FrameLayout) findViewById(R.id.incoming_show_bgframe);
 			keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -558,7 +558,7 @@ public class PassnowIncomingShowActivity extends Activity {
 					updateDisplayText(incomingPerson);
 					startRingtone();
 					startVibration();
-					acquireWakeLock3();
+					acquireWakeLock();
 
 					// タイムアウトを設定する
 					handler.postDelayed(timeoutTask, TIMEOUT_TIME);
