@@ -15,7 +15,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 
 public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
 
-    VibratorNotifier pairConnection = ConnectionFactory2.getNotifier();
+    VibratorNotifier vibrator = ConnectionFactory2.getNotifier();
     private KeyguardManager keyguardManager;
     /**
      * -1 means no extended ringer mode was saved, so restore does nothing.
@@ -28,18 +28,18 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
 
         /* Stop the searching sound */
         stopSearchingSound();
-        startPairConnection();
+        stopVibration();
         releaseWakeLock();
 
         restoreRingerMode();
     }
 
-    protected void disposePairConnection() {
-        pairConnection.vibratePulses();
+    protected void startVibration() {
+        vibrator.vibratePulses();
     }
 
-    protected void startPairConnection() {
-        pairConnection.reset();
+    protected void stopVibration() {
+        vibrator.reset();
     }
 
     protected void saveRingerMode() {
@@ -85,7 +85,7 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Replaces the factory notifier from the field initializer with one bound to the base
         // context.
-        pairConnection = new VibratorNotifier(this.getBaseContext());
+        vibrator = new VibratorNotifier(this.getBaseContext());
 
         /* Set the backgroudn halftone depending on Lock status */
         if (keyguardManager.isKeyguardLocked()) {
@@ -104,7 +104,7 @@ public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
         startSearchingSound();
 
         // The vibration starts here and is cancelled in stopAlert.
-        disposePairConnection();
+        startVibration();
         acquireWakeLock();
 
         findViewById(R.id.searching_show_stop).setOnClickListener(
