@@ -75,7 +75,7 @@ public class CallBaseActivity extends Activity {
 				DebugLog.logWarning(
 						"searchingSoundStart() not ring. now telephon talking...");
 			}
-		} else if (app.isInitialized()) {
+		} else if (app.isEarpieceOn()) {
 			if (DebugLog.debugEnabled) {
 				DebugLog.logWarning(
 						"searchingSoundStart() not ring. now earpiece using...");

@@ -57,7 +57,7 @@ public class PassnowApplication extends Application {
      */
     private boolean pending;
     PassnowBroadcastReceiver receiver;
-    private boolean initialized;
+    private boolean earpieceOn;
     private boolean restored;
 
     /**
@@ -84,7 +84,7 @@ public class PassnowApplication extends Application {
         // prefs must be assigned before initMyAppVersion, getDeviceName, loadPairInfo and the
         // isAlreadyPaired checks below, since all of them read it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setInitialized(false);
+        setEarpieceOn(false);
         // This reads the previously stored version before overwriting it with the current one. It
         // must run once per start, ahead of anything else that stores the version.
         initMyAppVersion();
@@ -336,8 +336,8 @@ public class PassnowApplication extends Application {
         editor.commit();
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setEarpieceOn(boolean earpieceOn) {
+        this.earpieceOn = earpieceOn;
     }
 
     public boolean isDatabaseUpgraded(Context context) {
@@ -558,8 +558,8 @@ public class PassnowApplication extends Application {
         return false;
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isEarpieceOn() {
+        return earpieceOn;
     }
 
     public void updateResidentService() {

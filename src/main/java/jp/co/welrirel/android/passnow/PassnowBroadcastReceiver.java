@@ -251,13 +251,13 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
             boolean exist = notifyItemDao.hasNotifyItems();
             if (exist) {
                 // Slot 0 is removed as soon as it is read. It is consumed even when a call is
-                // active or the app is initialized and nothing is launched.
+                // active or the earpiece is on and nothing is launched.
                 Intent starter = application.getPendingIntent(0);
                 if (starter != null) {
                     application.putPendingIntentRemoval(0);
                     boolean inCall = application.isInCall();
-                    boolean isInitialized = application.isInitialized();
-                    if (!inCall && !isInitialized) {
+                    boolean earpieceOn = application.isEarpieceOn();
+                    if (!inCall && !earpieceOn) {
                         context.startActivity(starter);
                     }
                 }
@@ -346,10 +346,10 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
         }
 
         if (actionName.equals("jp.co.welrirel.android.media.action.ACTION_EARPIECE_STATE_CHANGE")) {
-            // A missing extra defaults to 0, which sets initialized to false.
+            // A missing extra defaults to 0, which sets earpieceOn to false.
             int state = intent.getIntExtra("jp.co.welrirel.android.media.extra.EXTRA_EARPIECE_STATE", 0);
             if (DebugLog.debugEnabled) DebugLog.logDebug("action=jp.co.welrirel.android.media.extra.EXTRA_EARPIECE_STATE state=" + (state == 1));
-            application.setInitialized(state == 1);
+            application.setEarpieceOn(state == 1);
             return;
         }
         // Alarm for a failed BT pair connection

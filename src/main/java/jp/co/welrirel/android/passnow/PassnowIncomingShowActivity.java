@@ -222,7 +222,7 @@ public class PassnowIncomingShowActivity extends Activity {
 				DebugLog.logWarning(
 						"incomingSoundStart() not ring. now telephon talking...");
 			}
-		} else if (app.isInitialized()) {
+		} else if (app.isEarpieceOn()) {
 			if (DebugLog.debugEnabled) {
 				DebugLog.logWarning(
 						"incomingSoundStart() not ring. now earpiece using...");

@@ -2273,7 +2273,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         try {
-            if (!application.isInitialized() && !application.isInCall()) {
+            if (!application.isEarpieceOn() && !application.isInCall()) {
                 if ("application/mspowerpoint".equals(mimeType)) {
                     // This legacy PowerPoint type is replaced by the type looked up from the file
                     // extension. If the lookup finds nothing, the old type is kept.

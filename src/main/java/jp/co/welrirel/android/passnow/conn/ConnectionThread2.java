@@ -1748,8 +1748,8 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             // supported one is always answered, with a null url when refused.
             if (message.isBookmarkSupported()) {
                 boolean incall = app.isInCall();
-                boolean initSuccess = app.isInitialized();
-                // The url is used only when there is no call and isInitialized() is false.
+                boolean initSuccess = app.isEarpieceOn();
+                // The url is used only when there is no call and isEarpieceOn() is false.
                 // Otherwise the result is -1.
                 if (!incall && !initSuccess) {
                     url = ((UrlProvider) message).getUrl();

@@ -99,9 +99,9 @@ public class PassnowNotifier extends BaseTask {
         }
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "passnow_notification";
-            // The silent channel is used when the app is initialized and not in a call. Otherwise
+            // The silent channel is used when the earpiece is on and not in a call. Otherwise
             // the default channel with sound is used.
-            if (app != null && !app.isInCall() && app.isInitialized()) {
+            if (app != null && !app.isInCall() && app.isEarpieceOn()) {
                 channelId = "passnow_notification_nosound";
             }
             builder = new Notification.Builder(context, channelId);
@@ -141,7 +141,7 @@ public class PassnowNotifier extends BaseTask {
             manager.notify(400, builder.build());
         } else {
             compatBuilder = new NotificationCompat.Builder(context);
-            if (app.isInitialized()) {
+            if (app.isEarpieceOn()) {
                 compatBuilder.setDefaults(2);
             } else {
                 compatBuilder.setDefaults(1);
