@@ -22,10 +22,10 @@ class IncomingResultCallback implements ResultCallback {
 	 */
 	@Override
 	public void onPairResult(boolean f, String text, int item) {
-		// Restores originalLanguage and clears restored first. finish runs on both success and
+		// Restores originalLanguage and clears quickReplyShown first. finish runs on both success and
 		// failure.
 		outer.setLocale(outer.originalLanguage);
-		outer.app.setRestored(false);
+		outer.app.setQuickReplyShown(false);
 
 		if (f) {
 			outer.sendQuickReply(text, item);

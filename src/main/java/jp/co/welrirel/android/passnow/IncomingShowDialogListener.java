@@ -24,7 +24,7 @@ class IncomingShowDialogListener implements View.OnClickListener {
 		Dialog dialog = outer.createQuickReplyDialog(null);
 		dialog.show();
 
-		// Marks restored so the timeout task leaves the activity open while the dialog is shown.
-		outer.app.setRestored(true);
+		// Sets quickReplyShown so the timeout task leaves the activity open while the dialog is shown.
+		outer.app.setQuickReplyShown(true);
 	}
 }

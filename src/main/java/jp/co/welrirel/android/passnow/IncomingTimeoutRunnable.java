@@ -20,9 +20,9 @@ class IncomingTimeoutRunnable implements Runnable {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("Incoming: Handler#run");
 		}
-		// Skipped while restored is true, which the quick reply dialog sets, so an open reply is
+		// Skipped while quickReplyShown is true, which the quick reply dialog sets, so an open reply is
 		// not closed.
-		if (!outer.app.isRestored()) {
+		if (!outer.app.isQuickReplyShown()) {
 			outer.stopRingtone();
 			outer.stopVibration();
 			outer.releaseWakeLock();

@@ -58,7 +58,7 @@ public class PassnowApplication extends Application {
     private boolean pending;
     PassnowBroadcastReceiver receiver;
     private boolean earpieceOn;
-    private boolean restored;
+    private boolean quickReplyShown;
 
     /**
      * This is keyed by pending-intent index. The accessors accept only PAIR_CONNECT.
@@ -485,12 +485,12 @@ public class PassnowApplication extends Application {
         return pending;
     }
 
-    public void setRestored(boolean restored) {
-        this.restored = restored;
+    public void setQuickReplyShown(boolean quickReplyShown) {
+        this.quickReplyShown = quickReplyShown;
     }
 
-    public boolean isRestored() {
-        return restored;
+    public boolean isQuickReplyShown() {
+        return quickReplyShown;
     }
 
     /**

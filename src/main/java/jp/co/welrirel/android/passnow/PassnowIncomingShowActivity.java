@@ -154,7 +154,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		app.setRestored(false);
+		app.setQuickReplyShown(false);
 	}
 
 
@@ -495,7 +495,7 @@ public class PassnowIncomingShowActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		setLocale(originalLanguage);
-		app.setRestored(false);
+		app.setQuickReplyShown(false);
 		dismissIncomingUi();
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("Incoming: onDestroy");
