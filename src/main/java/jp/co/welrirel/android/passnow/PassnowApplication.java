@@ -43,7 +43,7 @@ import jp.co.welrirel.android.passnow.util.VersionChecker;
 import jp.co.welrirel.android.passnow.util.VersionResult;
 
 public class PassnowApplication extends Application {
-    TemporaryResidentManager connectionManager = TemporaryResidentManager.getInstance();
+    TemporaryResidentManager residentManager = TemporaryResidentManager.getInstance();
     WifiP2pManager.Channel wifiP2pChannel;
     private SharedPreferences prefs;
     /**
@@ -563,10 +563,10 @@ public class PassnowApplication extends Application {
     }
 
     public void updateResidentService() {
-        if (connectionManager.isResidentKeep(this)) {
-            connectionManager.updateResident2(this);
+        if (residentManager.isResidentKeep(this)) {
+            residentManager.updateResident2(this);
         } else {
-            connectionManager.clearAllStatus2(this);
+            residentManager.clearAllStatus2(this);
         }
     }
 
@@ -577,7 +577,7 @@ public class PassnowApplication extends Application {
      */
     public boolean isPaired() {
         return !isVersionUpFlagSet()
-                && (connectionManager.isResidentKeep(this) || prefs.getBoolean(ALREADY_PAIRED, false));
+                && (residentManager.isResidentKeep(this) || prefs.getBoolean(ALREADY_PAIRED, false));
     }
 
     public int getMissedCount() {

@@ -40,7 +40,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
      * queued by enqueueIntent wait here until the phone state goes idle.
      */
     static ArrayList<Intent> pendingIntents = new ArrayList<Intent>();
-    TemporaryResidentManager connectionManager = TemporaryResidentManager.getInstance();
+    TemporaryResidentManager residentManager = TemporaryResidentManager.getInstance();
 
     /**
      * Compares data1 with hyphens removed, so a stored "090-1234-5678" matches "09012345678". The
@@ -357,7 +357,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
             DebugLog.logDebug("[BTTemporaryResidentManager]PassnowBroadcastReceiver ACTION_ALARM_PAIR_CONNECT_FAILED: alerm call back.");
             // Resident state ends before the cancel decision. Cancel runs only when the activity
             // is not in the foreground.
-            connectionManager.endResident(application);
+            residentManager.endResident(application);
             if (!application.isPassNowActivityForeground()) {
                 (new PassnowServiceController(context)).startCancel();
             }
