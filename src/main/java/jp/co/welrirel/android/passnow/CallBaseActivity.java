@@ -45,7 +45,7 @@ public class CallBaseActivity extends Activity {
 	protected void endSession() {
 		PassnowServiceController controller;
 		controller = new PassnowServiceController(this);
-		controller.startSpecialAction();
+		controller.startSearchEnd();
 	}
 
 

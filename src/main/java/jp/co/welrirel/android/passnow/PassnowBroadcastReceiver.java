@@ -136,7 +136,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
     }
 
     void closeSessions(Context context) {
-        (new PassnowServiceController(context)).connectWithMode(2);
+        (new PassnowServiceController(context)).disconnectDevice(2);
     }
 
     /**

@@ -167,7 +167,7 @@ public class PassnowServiceController {
 	 * command is a long extra, so "commandid" must be read as a long. hashcode is passed as given,
 	 * null included. startConnectService is not sent first.
 	 */
-	public boolean startCommandWithHash(long command, String hashcode) {
+	public boolean startThumbnailRequest(long command, String hashcode) {
 		boolean ret = false;
 
 		DeviceInfo dinfo = getPairedDevice();
@@ -381,9 +381,9 @@ public class PassnowServiceController {
 	}
 
 	/**
-	 * Same extras as startCommandWithHash, with 18 in place of 17.
+	 * Same extras as startThumbnailRequest, with 18 in place of 17.
 	 */
-	public boolean startAltCommand(long command, String hashcode) {
+	public boolean startContentRequest(long command, String hashcode) {
 		boolean ret = false;
 
 		DeviceInfo dinfo = getPairedDevice();
@@ -505,22 +505,22 @@ public class PassnowServiceController {
 	}
 
 	public boolean startDefault() {
-		return connectWithMode(0);
+		return disconnectDevice(0);
 	}
 
 	/**
-	 * mode is passed to startDisconnect as its command, with disconnectMode 0. Returns true even
+	 * device is passed to startDisconnect as its command, with disconnectMode 0. Returns true even
 	 * when startDisconnect sends nothing.
 	 */
-	public boolean connectWithMode(int mode) {
-		startDisconnect(mode, 0);
+	public boolean disconnectDevice(int device) {
+		startDisconnect(device, 0);
 		return true;
 	}
 
 	/**
 	 * Does not send startConnectService before its own intent.
 	 */
-	public boolean startSimpleCommand() {
+	public boolean startCatalogRequest() {
 		boolean ret = false;
 
 		DeviceInfo dinfo = getPairedDevice();
@@ -666,7 +666,7 @@ public class PassnowServiceController {
 		return ret;
 	}
 
-	public boolean startSpecialAction() {
+	public boolean startSearchEnd() {
 		boolean ret = false;
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {

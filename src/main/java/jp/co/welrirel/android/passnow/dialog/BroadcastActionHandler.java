@@ -150,7 +150,7 @@ class BroadcastActionHandler implements IntentListener {
                         if (checkedList.size() > 0) {
                             nextPosition = checkedList.keyAt(0);
                             contentItem = (ContentItem)owner.mAdapter.getItem(nextPosition);
-                            owner.mConnectionWorker.startAltCommand(nextPosition, contentItem.getHashCode());
+                            owner.mConnectionWorker.startContentRequest(nextPosition, contentItem.getHashCode());
                             int amount = (int)(owner.mNewState[2] + owner.mOtherState[2]);
                             owner.setMessageCount(amount);
                         }
@@ -167,7 +167,7 @@ class BroadcastActionHandler implements IntentListener {
             // A held request is sent once after the cancel resolves and is then cleared, so it is
             // never resent.
             if (owner.mRequestContentInfo != null) {
-                owner.mConnectionWorker.startAltCommand(owner.mRequestContentInfo.index,
+                owner.mConnectionWorker.startContentRequest(owner.mRequestContentInfo.index,
                         owner.mRequestContentInfo.label);
                 owner.mRequestContentInfo = null;
             }

@@ -40,7 +40,7 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 					outer.fragment.info.readHashCode(cursor);
 					String id = outer.fragment.info.getHashCode();
 					jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "request id=" + updatetime + " hash=" + id);
-					outer.fragment.mConnectionWorker.startCommandWithHash(-1, id);
+					outer.fragment.mConnectionWorker.startThumbnailRequest(-1, id);
 					looped = false;
 				}
 			} while(cursor.moveToNext());

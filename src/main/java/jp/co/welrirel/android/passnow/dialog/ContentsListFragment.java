@@ -564,7 +564,7 @@ public class ContentsListFragment extends BaseFragment
             // 終了確認ダイアログの場合
             if (isPositive) {
                 // クライアント側で切断要求送信
-                mConnectionWorker.connectWithMode(2);
+                mConnectionWorker.disconnectDevice(2);
                 mIsRequestDisconnect = true;
             }
         } else {

@@ -349,7 +349,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         // If the pair device is being called, the same worker call used by the calling dialog's
         // cancel is made when the screen leaves the foreground.
         if (isSearchPairDeviceExecuting()) {
-            mConnectionWorker.startSpecialAction();
+            mConnectionWorker.startSearchEnd();
         }
     }
 
@@ -953,17 +953,17 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             resources = getActivity().getResources();
         }
 
-        // The calling dialog's cancel restarts the pairing dialog and the special action. Every
+        // The calling dialog's cancel restarts the pairing dialog and ends the search. Every
         // other loading dialog's cancel, and any cancel after this screen has left its activity,
         // stops the attempt.
         if (resources != null && relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE")
                 .equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
             startPairingDialog(true);
-            mConnectionWorker.startSpecialAction();
+            mConnectionWorker.startSearchEnd();
 
         } else {
             if (mConnectManager.getContinuousThreadFromFunction2(13) != null) {
-                mConnectionWorker.connectWithMode(2);
+                mConnectionWorker.disconnectDevice(2);
             } else {
                 mConnectionWorker.startStatusCheck();
             }

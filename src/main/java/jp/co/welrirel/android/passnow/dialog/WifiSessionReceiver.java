@@ -72,7 +72,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
 				if (bLoad && fragment.mConnectionWorker.isSupported(13)) {
 					if (fragment.mConnectionWorker.canExecute(2)) {
-						fragment.mConnectionWorker.connectWithMode(2);
+						fragment.mConnectionWorker.disconnectDevice(2);
 					} else {
 						fragment.mConnectionWorker.startStatusCheck();
 					}
@@ -108,7 +108,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 				if(bLoad){
 					if (result == 0) {
-						fragment.mConnectionWorker.startSimpleCommand();
+						fragment.mConnectionWorker.startCatalogRequest();
 					} else {
 						fragment.aftercareForWifiConnectionFailed(result);
 					}

@@ -185,7 +185,7 @@ public class ContentItem extends ListItemBase {
     public void readHashCode(Cursor cursor){
         int cid = cursor.getColumnIndex("hashcode");
         // This is the stored "hashcode" column, not Object.hashCode; PassListAdapter passes it to
-        // startCommandWithHash when the thumbnail id is 0.
+        // startThumbnailRequest when the thumbnail id is 0.
         hashCode = cursor.getString(cid);
     }
     /**

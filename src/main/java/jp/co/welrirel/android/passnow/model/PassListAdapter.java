@@ -238,7 +238,7 @@ public class PassListAdapter  extends ArrayAdapter<Object>{
             if (ci.getThumbnailId() == 0L) {
                 holder.thumbnail.setImageDrawable(null);
                 if(!checkAll && !flinging)
-                    listener.startCommandWithHash(position,ci.getHashCode());
+                    listener.startThumbnailRequest(position,ci.getHashCode());
             } else {
                 String key = String.valueOf(ci.getThumbnailId());
                 // A new query runs on every bind, and its result is drawn into the holder captured
