@@ -855,7 +855,7 @@ public class PassnowApplication extends Application {
         return wifiP2pChannel;
     }
 
-    public String getMyIpAddress2() {
+    public String getMyIpAddress() {
         if (DebugLog.verboseEnabled) {
             DebugLog.logInfo("Wifi getMyIpAddress() ");
 

@@ -1614,7 +1614,7 @@ public abstract class AbstractConnectionService extends Service implements
             // Otherwise a new Bluetooth connection is made to the paired address.
             ConnectionThread thread = findThread(1);
             if (thread != null) {
-                thread.send(new WifiInfoRequest(info, application.getMyIpAddress2()));
+                thread.send(new WifiInfoRequest(info, application.getMyIpAddress()));
             } else if (btConnection != null) {
                 btConnection.connect(pairInfo.btMacAddress, info);
             } else {
