@@ -673,7 +673,7 @@ public class PassnowApplication extends Application {
         return null;
     }
 
-    public void putPendingIntentRemoval(int index) {
+    public void removePendingIntent(int index) {
         if (isValidIndex(index)) {
             if (pendingIntents.containsKey(index)) {
                 pendingIntents.remove(index);

@@ -254,7 +254,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
                 // active or the earpiece is on and nothing is launched.
                 Intent starter = application.getPendingIntent(0);
                 if (starter != null) {
-                    application.putPendingIntentRemoval(0);
+                    application.removePendingIntent(0);
                     boolean inCall = application.isInCall();
                     boolean earpieceOn = application.isEarpieceOn();
                     if (!inCall && !earpieceOn) {

@@ -2242,10 +2242,10 @@ public abstract class AbstractConnectionService extends Service implements
                     // With the screen locked or off, the view intent is kept as pending instead of
                     // being started.
                     if (!locked && screenOn) {
-                        application.putPendingIntentRemoval(0);
+                        application.removePendingIntent(0);
                         context.startActivity(viewIntent);
                     } else {
-                        application.putPendingIntentRemoval(0);
+                        application.removePendingIntent(0);
                         application.putPendingIntent(0, viewIntent);
                     }
                 }
