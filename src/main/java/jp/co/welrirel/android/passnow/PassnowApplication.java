@@ -653,7 +653,7 @@ public class PassnowApplication extends Application {
     /**
      * Unlike the pair feature checks, this reads pairInfo without consulting isPaired.
      */
-    public boolean isPairFlagSet() {
+    public boolean isWifiDirectOwner() {
         if (pairInfo != null) {
             return pairInfo.isWifiDirectOwner;
         }
@@ -688,7 +688,7 @@ public class PassnowApplication extends Application {
         return null;
     }
 
-    public String getPairKey() {
+    public String getPairWifiMacAddress() {
         if (pairInfo != null) {
             return pairInfo.wifiMacAddress;
         }

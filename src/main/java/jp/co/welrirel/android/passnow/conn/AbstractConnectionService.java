@@ -420,14 +420,14 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 1003: {
-            isOwner = myApplication.isPairFlagSet();
+            isOwner = myApplication.isWifiDirectOwner();
             // The mode is 1000 with the real function 13 carried in the timeout, as
             // startConnection3 does.
             ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
                     application, bundle, 0, 0);
             info.setMode(1000);
             info.setTimeout(13);
-            info.setPartnerWifiMac(myApplication.getPairKey());
+            info.setPartnerWifiMac(myApplication.getPairWifiMacAddress());
 
             functionManager.setNewFunction2(13, 2, true);
             functionManager.setSendItemsToFunction2(13, info);
@@ -1467,12 +1467,12 @@ public abstract class AbstractConnectionService extends Service implements
             // After an error, the listener service is restarted when this side lost only its send
             // session, or when it is owner, still has function 13 and has no thread for it.
             if (errOccurred == true
-                    && !application.isPairFlagSet()
+                    && !application.isWifiDirectOwner()
                     && (sendThd == null)
                     && (recvThd != null)) {
                 startConnectionService();
             } else if (errOccurred == true
-                    && application.isPairFlagSet() == true
+                    && application.isWifiDirectOwner() == true
                     && functionManager.isExistFunction2(13) == true
                     && recvThd == null) {
                 startConnectionService();
@@ -2501,7 +2501,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // When not pairing from settings, ownership follows the stored pair.
         if (!isBonding()) {
-            isOwner = application.isPairFlagSet();
+            isOwner = application.isWifiDirectOwner();
         }
 
         DebugLog.logDebug("startBtConnection() state mIsOwner          =" + isOwner);

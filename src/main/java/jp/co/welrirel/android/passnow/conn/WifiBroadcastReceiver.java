@@ -38,12 +38,12 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Does nothing without a Wi-Fi connection, without the pair flag, or when no thread of type 13
-	 * exists.
+	 * Does nothing without a Wi-Fi connection, when this side is not the Wi-Fi Direct owner, or
+	 * when no thread of type 13 exists.
 	 */
 	private void onClientsChanged(final Intent intent) {
 		if(owner.wifiConnection == null ||
-				owner.application.isPairFlagSet() == false ||
+				owner.application.isWifiDirectOwner() == false ||
 				(owner.functionManager.getContinuousThreadFromFunction2(13) == null)) {
 			return;
 		}
