@@ -349,7 +349,7 @@ public class PassnowApplication extends Application {
         return getPackageManager().queryIntentServices(intent, 0).size() > 0;
     }
 
-    public long getDefaultLong() {
+    public long getTetherSize() {
         return 0;
     }
 
@@ -646,7 +646,7 @@ public class PassnowApplication extends Application {
         return false;
     }
 
-    public boolean isDeviceSupported() {
+    public boolean isWifiApEnabled() {
         return FileUtils.hasWifiApEnabled(this);
     }
 

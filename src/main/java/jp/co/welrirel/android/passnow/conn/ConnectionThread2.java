@@ -1486,7 +1486,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 getController().onTetherChangeRecvCompleted(this, false);
             } else {
                 /** 表示切り替え */
-                TetherResEntry resEntry = new TetherResEntry(app.isWifiEnabled(), target, app.getDefaultLong());
+                TetherResEntry resEntry = new TetherResEntry(app.isWifiEnabled(), target, app.getTetherSize());
                 send(resEntry);
                 /** テザリング設定中の状態を解除 */
                 getController().onTetherChangeRecvCompleted(this, target);

@@ -788,7 +788,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     boolean startUsingTetheringDialogIfNeeded() {
         final Bundle relayedArgument = getArguments();
 
-        if (mApplication.isDeviceSupported()) {
+        if (mApplication.isWifiApEnabled()) {
 
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Attention);
             relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_UsingTabletTethering));

@@ -43,9 +43,9 @@ public class DeviceInfoReqEntry extends BaseProtocolMessage implements TransferM
         // leaves.
         if(instance != null) {
             result = 0;
-            tetherEnabled = instance.isDeviceSupported();
+            tetherEnabled = instance.isWifiApEnabled();
             wifiSettingEnabled = instance.isWifiEnabled();
-            tetherSize = instance.getDefaultLong();
+            tetherSize = instance.getTetherSize();
         } else {
             result = -1;
             tetherEnabled = false;

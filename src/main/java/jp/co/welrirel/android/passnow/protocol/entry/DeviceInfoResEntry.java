@@ -42,9 +42,9 @@ public class DeviceInfoResEntry extends BaseProtocolMessage implements TransferM
         // A null application gives result -1 with all fields off or zero.
         if(instance != null) {
             result = 0;
-            tetherEnabled = instance.isDeviceSupported();
+            tetherEnabled = instance.isWifiApEnabled();
             wifiSettingEnabled = instance.isWifiEnabled();
-            tetherSize = instance.getDefaultLong();
+            tetherSize = instance.getTetherSize();
         } else {
             result = -1;
             tetherEnabled = false;
