@@ -26,7 +26,7 @@ class PairWaitReceiver extends BroadcastReceiver {
 			this.ownerActivity.unregisterReceiver(activity.bluetoothReceiver);
 			activity.bluetoothReceiver = null;
 
-			this.activity.showModernOrLegacyFragment();
+			this.activity.showSummaryOrPairingFragment();
 		}
 	}
 }

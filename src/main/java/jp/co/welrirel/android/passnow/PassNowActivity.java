@@ -43,7 +43,7 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
     BroadcastReceiver bluetoothReceiver = null;
 
     // 権限の確認を管理する
-    PermissionManager passNowState = PermissionManager.getInstance();
+    PermissionManager permissionManager = PermissionManager.getInstance();
 
     /**
      * ダイアログ表示
@@ -85,22 +85,22 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
     /**
      * 必要な権限が揃っていればtrue、不足していれば権限を要求してfalseを返す
      */
-    private boolean configureService() {
-        passNowState.setActivity(this);
-        passNowState.dismissDialog();
+    private boolean checkPermissions() {
+        permissionManager.setActivity(this);
+        permissionManager.dismissDialog();
         // With the notification listener enabled, both the storage and phone groups are required;
         // otherwise only the storage group is. After a request this returns false, and the result
         // callbacks run this method again until nothing is missing.
         if (isNotificationListenerEnabled()) {
-            passNowState.setRequestedPermissions(PermissionManager.STORAGE_PHONE_PERMISSIONS);
-            if (passNowState.hasMissingRequestedPermissions(PassNowActivity.this)) {
-                passNowState.ensurePermissions();
+            permissionManager.setRequestedPermissions(PermissionManager.STORAGE_PHONE_PERMISSIONS);
+            if (permissionManager.hasMissingRequestedPermissions(PassNowActivity.this)) {
+                permissionManager.ensurePermissions();
                 return false;
             }
         } else {
-            passNowState.setRequestedPermissions(PermissionManager.STORAGE_PERMISSIONS);
-            if (passNowState.hasMissingRequestedPermissions(PassNowActivity.this)) {
-                passNowState.ensurePermissions();
+            permissionManager.setRequestedPermissions(PermissionManager.STORAGE_PERMISSIONS);
+            if (permissionManager.hasMissingRequestedPermissions(PassNowActivity.this)) {
+                permissionManager.ensurePermissions();
                 return false;
             }
         }
@@ -203,14 +203,14 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
 
     /**
      * Debuggable builds get SummaryFragment; all other builds get PairingFragment, the same as
-     * showLegacyFragment.
+     * showPairingFragment.
      */
-    void showModernOrLegacyFragment() {
+    void showSummaryOrPairingFragment() {
         Bundle bundle = new Bundle();
         showFragment(application.isDebuggable() ? new SummaryFragment(): new PairingFragment(), bundle);
     }
 
-    void showLegacyFragment()
+    void showPairingFragment()
     {
         Bundle bundle = new Bundle();
         showFragment(new PairingFragment(), bundle);
@@ -242,7 +242,7 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         case 999:
-            configureService();
+            checkPermissions();
             break;
         default:
             break;
@@ -274,7 +274,7 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
         // Before Q the permission check runs here, before the layout is set. From Q onward it is
         // not run at creation.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            configureService();
+            checkPermissions();
         }
 
         AppLog.info(logTagPrefix + "onCreate");
@@ -296,7 +296,7 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
         // From Q onward the pairing screen is shown behind a dialog whose only button is OK, and
         // that button finishes the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            showLegacyFragment();
+            showPairingFragment();
             showNotSupportedDialog();
         } else if (application.isAlreadyPaired()) {
             if (application.isBluetoothEnabled())
@@ -305,10 +305,10 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
                 showBluetoothEnableDialog();
         } else {
             if (application.isDebuggable())
-                showModernOrLegacyFragment();
+                showSummaryOrPairingFragment();
             else {
                 if (application.isBluetoothEnabled())
-                    showLegacyFragment();
+                    showPairingFragment();
                 else
                     showBluetoothEnableDialog();
             }
@@ -334,13 +334,13 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        configureService();
+        checkPermissions();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Any permission dialog left over from before the pause is closed.
-        passNowState.dismissDialog();
+        permissionManager.dismissDialog();
     }
 }
