@@ -13,7 +13,7 @@ class DelayedServiceStart implements Runnable {
 
 	final PassnowBroadcastReceiver outer;
 	private final Context context;
-	private final Intent i;
+	private final Intent intent;
 
 	/**
 	 * コンストラクタ。
@@ -27,7 +27,7 @@ class DelayedServiceStart implements Runnable {
 			Intent intent) {
 		outer = bs;
 		this.context = base;
-		this.i = intent;
+		this.intent = intent;
 	}
 
 	/**
@@ -41,7 +41,7 @@ class DelayedServiceStart implements Runnable {
 		// The one-second sleep blocks the thread running this. A failed start is only logged, and
 		// the caller is never told.
 		try {
-			this.context.startService(this.i);
+			this.context.startService(this.intent);
 		} catch (Exception e) {
 			Log.e("Passnow",
 					"Exception(040):" + e.getMessage());

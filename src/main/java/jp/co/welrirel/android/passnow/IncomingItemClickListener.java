@@ -11,7 +11,7 @@ class IncomingItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes quickReplies, so the list must follow that array's order. The UI is
 		// dismissed even without a controller.

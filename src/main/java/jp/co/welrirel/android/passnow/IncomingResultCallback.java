@@ -13,7 +13,7 @@ class IncomingResultCallback implements ResultCallback {
 	/**
 	 * 通知の通信完了時のコールバック。
 	 * 
-	 * @param f
+	 * @param success
 	 *            成否
 	 * @param text
 	 *            定型文文字列
@@ -21,13 +21,13 @@ class IncomingResultCallback implements ResultCallback {
 	 *            定型文選択インデックス
 	 */
 	@Override
-	public void onPairResult(boolean f, String text, int item) {
+	public void onPairResult(boolean success, String text, int item) {
 		// Restores originalLanguage and clears quickReplyShown first. finish runs on both success and
 		// failure.
 		outer.setLocale(outer.originalLanguage);
 		outer.app.setQuickReplyShown(false);
 
-		if (f) {
+		if (success) {
 			outer.sendQuickReply(text, item);
 		}
 		// ここでActivityを破棄。

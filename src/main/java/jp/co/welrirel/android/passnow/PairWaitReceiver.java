@@ -19,7 +19,7 @@ class PairWaitReceiver extends BroadcastReceiver {
 	 * receiver stays registered.
 	 */
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		PassnowApplication app = (PassnowApplication) activity
 				.getApplication();
 		if (app.isBluetoothEnabled()) {

@@ -6,7 +6,7 @@ package jp.co.welrirel.android.passnow;
 public interface ResultCallback {
 
 	/**
-	 * b is success, s the chosen text and i its index. A back press sends false, null, -1.
+	 * success, the chosen text and its index. A back press sends false, null, -1.
 	 */
-	public void onPairResult(boolean b, String s, int i);
+	public void onPairResult(boolean success, String text, int index);
 }
