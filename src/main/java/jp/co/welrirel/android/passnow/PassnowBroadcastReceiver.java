@@ -78,7 +78,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
     }
 
     private boolean isNotified(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("passnow_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("passnow_pref", Context.MODE_PRIVATE);
         return pref.getBoolean("notified", false);
     }
 
@@ -87,7 +87,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
      * considered done.
      */
     private void markNotified(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("passnow_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("passnow_pref", Context.MODE_PRIVATE);
         boolean notified = pref.getBoolean("notified", false);
         if (!notified) {
             pref.edit().putBoolean("notified", true).commit();
@@ -127,8 +127,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notiBuilder.setContentIntent(cont);
 
-        int priotity = 0;
-        notiBuilder.setPriority(priotity);
+        notiBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0: a later notify with id 0 replaces this notification.
@@ -250,11 +249,11 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
             NotifyItemDao notifyItemDao = new NotifyItemDao(context);
             boolean exist = notifyItemDao.hasNotifyItems();
             if (exist) {
-                // Slot 0 is removed as soon as it is read. It is consumed even when a call is
+                // The PAIR_CONNECT slot is removed as soon as it is read. It is consumed even when a call is
                 // active or the earpiece is on and nothing is launched.
-                Intent starter = application.getPendingIntent(0);
+                Intent starter = application.getPendingIntent(PassnowApplication.PAIR_CONNECT);
                 if (starter != null) {
-                    application.removePendingIntent(0);
+                    application.removePendingIntent(PassnowApplication.PAIR_CONNECT);
                     boolean inCall = application.isInCall();
                     boolean earpieceOn = application.isEarpieceOn();
                     if (!inCall && !earpieceOn) {
