@@ -143,7 +143,7 @@ public class PassnowApplication extends Application {
         if (dao != null && isAlreadyPaired()) {
             setPairInfo(dao.getPairDeviceInfo());
         } else {
-            setPairInfo((DeviceInfo) null);
+            setPairInfo(null);
         }
     }
 

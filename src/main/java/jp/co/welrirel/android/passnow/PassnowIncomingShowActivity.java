@@ -167,7 +167,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		View button;
 
 		text = (TextView) findViewById(R.id.incoming_show_display);
-		button = (View) findViewById(R.id.incoming_quick);
+		button = findViewById(R.id.incoming_quick);
 		if (person == null || person.isEmpty()) {
 			if (hasPhoneNumber()) {
 				person = phoneNumber;
@@ -459,8 +459,8 @@ public class PassnowIncomingShowActivity extends Activity {
 				bgFrame.setBackgroundColor(Color.argb(127, 0, 0, 0));
 			}
 
-			View closeBt = (View) findViewById(R.id.incoming_show_close);
-			View quickBt = (View) findViewById(R.id.incoming_quick);
+			View closeBt = findViewById(R.id.incoming_show_close);
+			View quickBt = findViewById(R.id.incoming_quick);
 			closeBt.setOnClickListener(new IncomingRejectListener(this));
 
 			if (isDefaultLocale) {

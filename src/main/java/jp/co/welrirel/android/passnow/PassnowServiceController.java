@@ -373,11 +373,7 @@ public class PassnowServiceController {
 
 	public boolean isSupported(int command) {
 
-		boolean ret = false;
-
-		ret = this.connection.isExistFunction2(command);
-
-		return ret;
+		return this.connection.isExistFunction2(command);
 	}
 
 	/**
