@@ -103,21 +103,21 @@ public class PassnowServiceController {
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent wifiState_Intent = new Intent();
-			wifiState_Intent
+			final Intent deviceStatus_Intent = new Intent();
+			deviceStatus_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
 			DebugLog.logInfo("startDeviceStatus set intent data");
 
-			wifiState_Intent.putExtra("connectAction", 15);
-			wifiState_Intent.putExtra("fromSetting", false);
-			wifiState_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
-			wifiState_Intent.putExtra("execFunction", 15);
+			deviceStatus_Intent.putExtra("connectAction", 15);
+			deviceStatus_Intent.putExtra("fromSetting", false);
+			deviceStatus_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			deviceStatus_Intent.putExtra("execFunction", 15);
 
 			// Bluetooth接続機能のサービスを起動する
 			startConnectService(false);
-			context.startService(wifiState_Intent);
+			context.startService(deviceStatus_Intent);
 			DebugLog.logInfo("startDeviceStatus startService");
 			ret = true;
 		} else {
@@ -315,23 +315,23 @@ public class PassnowServiceController {
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent incoming_Intent = new Intent();
-			incoming_Intent
+			final Intent notify_Intent = new Intent();
+			notify_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-			incoming_Intent.putExtra("connectAction", 5);
+			notify_Intent.putExtra("connectAction", 5);
 
-			incoming_Intent.putExtra("fromSetting", false);
-			incoming_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			notify_Intent.putExtra("fromSetting", false);
+			notify_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 
-			incoming_Intent.putExtra("passnow_notify_itemdata", item);
-			incoming_Intent.putExtra("execFunction", 5);
+			notify_Intent.putExtra("passnow_notify_itemdata", item);
+			notify_Intent.putExtra("execFunction", 5);
 			// Bluetooth接続機能のサービスを起動する
 			if (!isServiceRunning()) {
 				startConnectService(false);
 			}
-			context.startService(incoming_Intent);
+			context.startService(notify_Intent);
 			DebugLog.logInfo("startNotification startService");
 			ret = true;
 		} else {
@@ -344,14 +344,14 @@ public class PassnowServiceController {
 	 * No device or connection check. The intent is always sent.
 	 */
 	public void startPairSync() {
-		Intent incoming_Intent = new Intent();
-		incoming_Intent
+		Intent pairSync_Intent = new Intent();
+		pairSync_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-		incoming_Intent.putExtra("connectAction", 10);
-		incoming_Intent.putExtra("execFunction", 10);
-		context.startService(incoming_Intent);
+		pairSync_Intent.putExtra("connectAction", 10);
+		pairSync_Intent.putExtra("execFunction", 10);
+		context.startService(pairSync_Intent);
 	}
 
 	/**
@@ -444,13 +444,13 @@ public class PassnowServiceController {
 	 * Sets only connectAction 9, with no execFunction and no device check.
 	 */
 	public void startCancel() {
-		Intent incoming_Intent = new Intent();
-		incoming_Intent
+		Intent cancel_Intent = new Intent();
+		cancel_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-		incoming_Intent.putExtra("connectAction", 9);
-		context.startService(incoming_Intent);
+		cancel_Intent.putExtra("connectAction", 9);
+		context.startService(cancel_Intent);
 	}
 
 	public boolean isAllowedCode(int code) {
@@ -559,9 +559,9 @@ public class PassnowServiceController {
 				airplanestate = false;
 			}
 
-		} catch (Settings.SettingNotFoundException e1) {
+		} catch (Settings.SettingNotFoundException e) {
 			// A missing setting leaves airplanestate false, so the radios are not checked.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		/* 機内モードだった場合の処理 */
@@ -624,13 +624,13 @@ public class PassnowServiceController {
 	 * silently dropped.
 	 */
 	public void startStatusCheck() {
-		Intent incoming_Intent = new Intent();
-		incoming_Intent
+		Intent statusCheck_Intent = new Intent();
+		statusCheck_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-		incoming_Intent.putExtra("connectAction", 8);
+		statusCheck_Intent.putExtra("connectAction", 8);
 		try {
-			context.startService(incoming_Intent);
+			context.startService(statusCheck_Intent);
 
 		} catch (RuntimeException e) {
 		}
@@ -667,19 +667,19 @@ public class PassnowServiceController {
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent audioroute_Intent = new Intent();
-			audioroute_Intent
+			final Intent searchEnd_Intent = new Intent();
+			searchEnd_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
-			audioroute_Intent
+			searchEnd_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			searchEnd_Intent
 					.putExtra("execFunction", 1014);
-			audioroute_Intent.putExtra("connectAction",
+			searchEnd_Intent.putExtra("connectAction",
 					1014);
 
 			// Bluetooth接続機能のサービスを起動する
 			startConnectService(false);
-			context.startService(audioroute_Intent);
+			context.startService(searchEnd_Intent);
 			ret = true;
 		} else {
 			DebugLog.logErrorMessage("failed. pair device not exists");
