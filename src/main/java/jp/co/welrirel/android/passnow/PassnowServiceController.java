@@ -637,24 +637,24 @@ public class PassnowServiceController {
 	}
 
 	/**
-	 * Skips the isNotConnected check. route travels as "audio_number".
+	 * Skips the isNotConnected check. audioNumber travels as "audio_number".
 	 */
-	public boolean startAudioRoute(int route) {
+	public boolean startSearch(int audioNumber) {
 		boolean ret = false;
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent audioroute_Intent = new Intent();
-			audioroute_Intent
+			final Intent search_Intent = new Intent();
+			search_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
-			audioroute_Intent.putExtra("execFunction", 20);
-			audioroute_Intent.putExtra("connectAction", 20);
-			audioroute_Intent.putExtra("audio_number", route);
+			search_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			search_Intent.putExtra("execFunction", 20);
+			search_Intent.putExtra("connectAction", 20);
+			search_Intent.putExtra("audio_number", audioNumber);
 			// Bluetooth接続機能のサービスを起動する
 			startConnectService(false);
-			context.startService(audioroute_Intent);
+			context.startService(search_Intent);
 			ret = true;
 		} else {
 			DebugLog.logErrorMessage("failed. pair device not exists");

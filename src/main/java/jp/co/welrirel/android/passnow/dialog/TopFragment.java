@@ -922,7 +922,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         } else if (title.equals(resources.getString(R.string.Passnow_DialogMessage_StartCallingPairDevice))) {
             if (isOk) {
                 // 「探す」機能を開始する
-                mConnectionWorker.startAudioRoute(0);
+                mConnectionWorker.startSearch(0);
                 // 呼び出し中ダイアログ表示
                 startPairingDialog(true);
 
