@@ -265,9 +265,9 @@ public class PassnowServiceController {
 	}
 
 	/**
-	 * force travels as "passnow_incoming_status", and the retry count starts at 0.
+	 * status travels as "passnow_incoming_status", and the retry count starts at 0.
 	 */
-	public boolean startIncoming(String number, String name, int force) {
+	public boolean startIncoming(String number, String name, int status) {
 		boolean ret = false;
 
 		if (isNotConnected()) {
@@ -286,7 +286,7 @@ public class PassnowServiceController {
 			incoming_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			incoming_Intent.putExtra("PhoneNumber", number);
 			incoming_Intent.putExtra("passnow_incoming_person", name);
-			incoming_Intent.putExtra("passnow_incoming_status", force);
+			incoming_Intent.putExtra("passnow_incoming_status", status);
 			incoming_Intent.putExtra("passnow_incoming_retrycount", 0);
 			incoming_Intent.putExtra("execFunction", 4);
 
