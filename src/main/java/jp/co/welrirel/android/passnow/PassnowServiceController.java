@@ -129,7 +129,7 @@ public class PassnowServiceController {
 	/**
 	 * Delegates to ConnectionFunctionManager with no device or connection check.
 	 */
-	public boolean isStateOk(int function) {
+	public boolean isAnyFunctionRunning(int function) {
 
 		return this.connection.isAnyFunctionRunning(function);
 	}
@@ -371,9 +371,9 @@ public class PassnowServiceController {
 		}
 	}
 
-	public boolean isSupported(int command) {
+	public boolean hasFunction(int function) {
 
-		return this.connection.isExistFunction2(command);
+		return this.connection.isExistFunction2(function);
 	}
 
 	/**
@@ -453,8 +453,8 @@ public class PassnowServiceController {
 		context.startService(cancel_Intent);
 	}
 
-	public boolean isAllowedCode(int code) {
-		return this.connection.isSender2(code);
+	public boolean isSender(int function) {
+		return this.connection.isSender2(function);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class PassnowServiceController {
 		return ret;
 	}
 
-	public boolean canExecute(int function) {
+	public boolean isAnyFunctionConnected(int function) {
 		return this.connection.isAnyFunctionConnected(function);
 	}
 

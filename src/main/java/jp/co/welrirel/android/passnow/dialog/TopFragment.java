@@ -880,9 +880,9 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                 endflg = END_REMOVE_YES;
                 mIsRemovePairing = true;
                 // With Bluetooth on and the confirmation accepted, one of two worker calls is made
-                // depending on isStateOk(0). The non-cancellable progress dialog is shown after
-                // either one.
-                if (mConnectionWorker.isStateOk(0)) {
+                // depending on isAnyFunctionRunning(0). The non-cancellable progress dialog is
+                // shown after either one.
+                if (mConnectionWorker.isAnyFunctionRunning(0)) {
                     mConnectionWorker.startDefault();
                 } else {
                     mConnectionWorker.startPairSync();
@@ -1005,7 +1005,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         }
 
         // The worker check can report a call in progress even when no calling dialog is showing.
-        if (mConnectionWorker.isAllowedCode(20)) {
+        if (mConnectionWorker.isSender(20)) {
             isCallingPairDevice = true;
         }
 

@@ -70,8 +70,8 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				// stopped as the loading dialog's cancel does: a Wi-Fi session thread is disconnected,
 				// otherwise the running requests are cancelled.
 				boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
-				if (bLoad && fragment.mConnectionWorker.isSupported(13)) {
-					if (fragment.mConnectionWorker.canExecute(2)) {
+				if (bLoad && fragment.mConnectionWorker.hasFunction(13)) {
+					if (fragment.mConnectionWorker.isAnyFunctionConnected(2)) {
 						fragment.mConnectionWorker.disconnectDevice(2);
 					} else {
 						fragment.mConnectionWorker.startStatusCheck();
