@@ -28,7 +28,7 @@ public class PassnowServiceController {
 
 	protected Context context = null;
 	protected PassnowApplication application = null;
-	protected ConnectionFunctionManager connection = ConnectionFunctionManager
+	protected ConnectionFunctionManager functionManager = ConnectionFunctionManager
 			.getInstance();
 
 	/**
@@ -131,7 +131,7 @@ public class PassnowServiceController {
 	 */
 	public boolean isAnyFunctionRunning(int function) {
 
-		return this.connection.isAnyFunctionRunning(function);
+		return this.functionManager.isAnyFunctionRunning(function);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class PassnowServiceController {
 
 	public boolean hasFunction(int function) {
 
-		return this.connection.isExistFunction2(function);
+		return this.functionManager.isExistFunction2(function);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class PassnowServiceController {
 	}
 
 	public boolean isSender(int function) {
-		return this.connection.isSender2(function);
+		return this.functionManager.isSender2(function);
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class PassnowServiceController {
 	}
 
 	public boolean isAnyFunctionConnected(int function) {
-		return this.connection.isAnyFunctionConnected(function);
+		return this.functionManager.isAnyFunctionConnected(function);
 	}
 
 	public boolean startDefault() {
