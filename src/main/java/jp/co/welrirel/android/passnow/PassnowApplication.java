@@ -802,7 +802,7 @@ public class PassnowApplication extends Application {
         return pairInfo != null && pairInfo.isPrimaryFlagSet() && pairInfo.isSecondaryFlagSet();
     }
 
-    public boolean isPairReady() {
+    public boolean isPairTetherEnabled() {
         if (pairInfo != null) {
             return pairInfo.isSecondaryFlag();
         }

@@ -15,7 +15,7 @@ class TetherSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-		boolean bApp = fragment.mApplication.isPairReady();
+		boolean bApp = fragment.mApplication.isPairTetherEnabled();
 
 		// Only a change that differs from the application state sends a request, so setChecked
 		// calls that restore that state send nothing.

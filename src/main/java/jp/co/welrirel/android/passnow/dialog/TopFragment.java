@@ -132,7 +132,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             sw1_str.setTextColor(black);
             // This runs after initTetherSwitch has attached TetherSwitchListener, so a change of
             // the checked state here reaches that listener.
-            sw1.setChecked(mApplication.isPairReady());
+            sw1.setChecked(mApplication.isPairTetherEnabled());
             cb.setEnabled(true);
             cb.setTextColor(black);
             ct_str.setTextColor(black);
@@ -750,7 +750,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         final Bundle relayedArgument = getArguments();
 
         // テザリング中の場合
-        if (mApplication.isPairReady()) {
+        if (mApplication.isPairTetherEnabled()) {
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Attention);
             relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_Usingtethering));
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_ICON", R.drawable.ic_exclamation);

@@ -155,7 +155,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 				if(switch_on_off.isEnabled() == false) {
 					switch_on_off.setEnabled(true);
-					switch_on_off.setChecked(fragment.mApplication.isPairReady());
+					switch_on_off.setChecked(fragment.mApplication.isPairTetherEnabled());
 					Toast.makeText(fragment.getActivity(), R.string.Passnow_Toast_NFPTetheringreadfailure, Toast.LENGTH_SHORT).show();
 					fragment.refreshViews(4);
 				}
@@ -191,7 +191,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				if(fragment.mApplication.isPairComplete()) {
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					// トグルボタン設定
-					switch_on_off.setChecked(fragment.mApplication.isPairReady());
+					switch_on_off.setChecked(fragment.mApplication.isPairTetherEnabled());
 					// If the tethering dialog is shown, session creation waits for the user, so
 					// the loading dialog is closed now.
 					if(fragment.startNFPUsingTetheringDialogIfNeeded()) {
@@ -212,7 +212,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					if(switch_on_off.isEnabled() == false) {
 						switch_on_off.setEnabled(true);
-						int resid = fragment.mApplication.isPairReady() ? R.string.Passnow_Toast_NFPTetheringon : R.string.Passnow_Toast_NFPTetheringoff;
+						int resid = fragment.mApplication.isPairTetherEnabled() ? R.string.Passnow_Toast_NFPTetheringon : R.string.Passnow_Toast_NFPTetheringoff;
 						Toast.makeText(fragment.getActivity(), resid, Toast.LENGTH_SHORT).show();
 					}
 				}
