@@ -55,7 +55,7 @@ public class PassnowApplication extends Application {
     /**
      * These flags live in memory only and reset to false whenever the process starts.
      */
-    private boolean pending;
+    private boolean bluetoothConnecting;
     PassnowBroadcastReceiver receiver;
     private boolean earpieceOn;
     private boolean quickReplyShown;
@@ -477,12 +477,12 @@ public class PassnowApplication extends Application {
         return ret;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setBluetoothConnecting(boolean bluetoothConnecting) {
+        this.bluetoothConnecting = bluetoothConnecting;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isBluetoothConnecting() {
+        return bluetoothConnecting;
     }
 
     public void setQuickReplyShown(boolean quickReplyShown) {

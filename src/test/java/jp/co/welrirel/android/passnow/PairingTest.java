@@ -186,7 +186,7 @@ public class PairingTest {
         dial.blockConnect();
         Object bt = ReflectionHelpers.getField(dialPeerForPairing(), "btConnection");
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (!app.isPending() && System.currentTimeMillis() < deadline) {
+        while (!app.isBluetoothConnecting() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         Thread timeout = new Thread(ReflectionHelpers.<Runnable>getField(

@@ -31,7 +31,7 @@ class ContentsSelectClickListener implements View.OnClickListener {
 		}// Pass Now アプリのWi-Fi ON ダイアログ表示
 		else if(fragment.startNFPWifiOnDialogIfNeeded()){
 			fragment.setClickFlg(false);
-		} else if(fragment.mApplication.isPending()){
+		} else if(fragment.mApplication.isBluetoothConnecting()){
 
 			jp.co.welrirel.android.passnow.util.DebugLog.logErrorMessage("Failer, now btConnecting.");
 			fragment.startFailedAlertDialogFragment();

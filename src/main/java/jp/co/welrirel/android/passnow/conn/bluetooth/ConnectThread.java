@@ -125,11 +125,11 @@ class ConnectThread extends Thread {
                     }
                     if (DebugLog.verboseEnabled) DebugLog.markStartTime();
 
-                    // Pending is true only across the blocking connect. The finally block also
-                    // clears it when connect throws.
-                    manager.application.setPending(true);
+                    // bluetoothConnecting is true only across the blocking connect. The finally
+                    // block also clears it when connect throws.
+                    manager.application.setBluetoothConnecting(true);
                     socket.connect();
-                    manager.application.setPending(false);
+                    manager.application.setBluetoothConnecting(false);
 
                     if (DebugLog.verboseEnabled) DebugLog.stopTimer("[BT] Socket connect");
                     // The timer is stopped only on success; after a failure it keeps running.
@@ -166,7 +166,7 @@ class ConnectThread extends Thread {
                 loopCount++;
                 if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException ---- BT Connect retry count=" + loopCount + "/3");
             } finally {
-                manager.application.setPending(false);
+                manager.application.setBluetoothConnecting(false);
             }
         }
         // Also reached when cancelled before an attempt. The socket is then null, and connected2
