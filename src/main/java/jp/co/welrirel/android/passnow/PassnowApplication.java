@@ -340,7 +340,7 @@ public class PassnowApplication extends Application {
         this.earpieceOn = earpieceOn;
     }
 
-    public boolean isDatabaseUpgraded(Context context) {
+    public boolean isDatabaseUpgradePending(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("database_upgrade",
                 false);
     }

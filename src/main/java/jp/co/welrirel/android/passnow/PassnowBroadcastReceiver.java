@@ -32,7 +32,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
  * Routes each handled broadcast action to one branch, and every branch returns. No action is
- * handled while application.isDatabaseUpgraded reports true.
+ * handled while application.isDatabaseUpgradePending reports true.
  */
 public class PassnowBroadcastReceiver extends BroadcastReceiver {
     /**
@@ -233,7 +233,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
          * android.intent.action.PACKAGE_REPLACED
          */
         PassnowApplication application = (PassnowApplication) context.getApplicationContext();
-        if (application.isDatabaseUpgraded(context)) {
+        if (application.isDatabaseUpgradePending(context)) {
             return;
         }
         // The action must be non-null, because equals is called on it.

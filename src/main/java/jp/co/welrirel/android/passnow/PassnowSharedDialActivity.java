@@ -17,7 +17,7 @@ public class PassnowSharedDialActivity extends Activity {
 			DebugLog.logDebug("onCreate()");
 		}
 		
-		if (application.isDatabaseUpgraded(this)) {
+		if (application.isDatabaseUpgradePending(this)) {
 			if (DebugLog.debugEnabled) {
 				DebugLog.logDebug("DB Updating...");
 			}

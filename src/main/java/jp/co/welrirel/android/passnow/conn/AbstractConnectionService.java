@@ -174,7 +174,7 @@ public abstract class AbstractConnectionService extends Service implements
         Bundle bundle = null;
 
         // DB更新中防止
-        if (myApplication.isDatabaseUpgraded(this)) {
+        if (myApplication.isDatabaseUpgradePending(this)) {
             DebugLog.logWarning("onStartCommand() not execute.(DB Updating...)");
             return Service.START_STICKY;
         }
