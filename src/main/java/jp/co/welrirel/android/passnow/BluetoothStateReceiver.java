@@ -23,9 +23,9 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A missing EXTRA_STATE defaults to STATE_OFF, so such an intent also closes the screen.
-		final int ret = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+		final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 				BluetoothAdapter.STATE_OFF);
-		switch (ret) {
+		switch (state) {
 		case BluetoothAdapter.STATE_OFF:
 			if (DebugLog.debugEnabled) {
 				DebugLog.logDebug("Incoming: onReceive -> BT STATE_OFF");
