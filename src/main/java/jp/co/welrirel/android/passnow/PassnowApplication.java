@@ -632,14 +632,14 @@ public class PassnowApplication extends Application {
      * Both checks are needed, because isPaired can be true through the resident keep state while
      * pairInfo is still null.
      */
-    public boolean isPairFeatureEnabled() {
+    public boolean isPairDeviceSupported() {
         if (isPaired() && pairInfo != null) {
             return pairInfo.isSupportedDevice();
         }
         return false;
     }
 
-    public boolean isPairSecured() {
+    public boolean isPairVersionSupported() {
         if (isPaired() && pairInfo != null) {
             return pairInfo.isSupportedByHost();
         }
@@ -791,7 +791,7 @@ public class PassnowApplication extends Application {
         return null;
     }
 
-    public boolean isPairConnected() {
+    public boolean isPairSearchSupported() {
         if (isPaired() && pairInfo != null) {
             return pairInfo.isSupportedByHostAlt();
         }

@@ -290,8 +290,8 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
 
         if (actionName.equals("android.intent.action.PHONE_STATE")) {
             // Requires pairing and the notification listener (checked through PassnowApplication,
-            // not this class), plus either the activity class present or a secured pair.
-            if (application.isPaired() && (!application.isActivityClassMissing() || application.isPairSecured() == true) && PassnowApplication.isNotificationListenerEnabled(context)) {
+            // not this class), plus either the activity class present or a pair of a supported version.
+            if (application.isPaired() && (!application.isActivityClassMissing() || application.isPairVersionSupported() == true) && PassnowApplication.isNotificationListenerEnabled(context)) {
                 String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 // "Anonymous" counts as no number, so no contact lookup runs for it.

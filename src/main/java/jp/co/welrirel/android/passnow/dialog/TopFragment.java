@@ -503,15 +503,15 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     }
 
     boolean isSearchRingtoneAvailable() {
-        return mApplication.isPairConnected();
+        return mApplication.isPairSearchSupported();
     }
 
     boolean isContentSelectAvailable() {
-        return mApplication.isWifiDirectAvailable() && mApplication.isPairFeatureEnabled();
+        return mApplication.isWifiDirectAvailable() && mApplication.isPairDeviceSupported();
     }
 
     boolean isNotificationListAvailable() {
-        return FileUtils.isSdkAtLeast18() && mApplication.isPairSecured();
+        return FileUtils.isSdkAtLeast18() && mApplication.isPairVersionSupported();
     }
 
     boolean isTetheringAvailable(){
@@ -769,7 +769,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         final Bundle relayedArgument = getArguments();
 
         // 端末が未対応の場合、ダイアログを表示する
-        if (!mApplication.isPairFeatureEnabled()) {
+        if (!mApplication.isPairDeviceSupported()) {
 
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Attention);
             relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_UnavailableFunction));

@@ -144,7 +144,7 @@ class NotifyPostTask implements Runnable {
             owner.sendFilterAddBroadcast();
 
             // 送信しない条件に当てはまる場合は処理を抜ける
-            if ( (passnowApp.isActivityClassMissing() && ( !passnowApp.isPairSecured() ) )
+            if ( (passnowApp.isActivityClassMissing() && ( !passnowApp.isPairVersionSupported() ) )
                 || ( ( !passnowApp.isActivityClassMissing() ) && passnowApp.isFileTransferActivityForeground() )
                 || PassnowNotifyService.isListening()
                 || owner.isFeatureEnabled()
