@@ -45,7 +45,7 @@ public class CallBaseActivity extends Activity {
 	protected void endSession() {
 		PassnowServiceController controller;
 		controller = new PassnowServiceController(this);
-		controller.startSpecialAction();
+		controller.startSearchEnd();
 	}
 
 
@@ -75,7 +75,7 @@ public class CallBaseActivity extends Activity {
 				DebugLog.logWarning(
 						"searchingSoundStart() not ring. now telephon talking...");
 			}
-		} else if (app.isInitialized()) {
+		} else if (app.isEarpieceOn()) {
 			if (DebugLog.debugEnabled) {
 				DebugLog.logWarning(
 						"searchingSoundStart() not ring. now earpiece using...");
@@ -166,7 +166,7 @@ public class CallBaseActivity extends Activity {
 	}
 
 
-	protected void acquireWakeLock2() {
+	protected void acquireWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("acquireWakeLock() call.");
 		}
@@ -193,7 +193,7 @@ public class CallBaseActivity extends Activity {
 			}
 		}
 	}
-	protected void releaseWakeLock2() {
+	protected void releaseWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("releaseWakeLock() call.");
 		}

@@ -20,11 +20,11 @@ class IncomingShowDialogListener implements View.OnClickListener {
 	public void onClick(View v) {
 		outer.stopRingtone();
 		outer.stopVibration();
-		outer.releaseWakeLock3();
+		outer.releaseWakeLock();
 		Dialog dialog = outer.createQuickReplyDialog(null);
 		dialog.show();
 
-		// Marks restored so the timeout task leaves the activity open while the dialog is shown.
-		outer.app.setRestored(true);
+		// Sets quickReplyShown so the timeout task leaves the activity open while the dialog is shown.
+		outer.app.setQuickReplyShown(true);
 	}
 }

@@ -19,14 +19,14 @@ class PairWaitReceiver extends BroadcastReceiver {
 	 * receiver stays registered.
 	 */
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		PassnowApplication app = (PassnowApplication) activity
 				.getApplication();
 		if (app.isBluetoothEnabled()) {
 			this.ownerActivity.unregisterReceiver(activity.bluetoothReceiver);
 			activity.bluetoothReceiver = null;
 
-			this.activity.showModernOrLegacyFragment();
+			this.activity.showSummaryOrPairingFragment();
 		}
 	}
 }

@@ -43,7 +43,7 @@ import jp.co.welrirel.android.passnow.util.VersionChecker;
 import jp.co.welrirel.android.passnow.util.VersionResult;
 
 public class PassnowApplication extends Application {
-    TemporaryResidentManager connectionManager = TemporaryResidentManager.getInstance();
+    TemporaryResidentManager residentManager = TemporaryResidentManager.getInstance();
     WifiP2pManager.Channel wifiP2pChannel;
     private SharedPreferences prefs;
     /**
@@ -55,10 +55,10 @@ public class PassnowApplication extends Application {
     /**
      * These flags live in memory only and reset to false whenever the process starts.
      */
-    private boolean pending;
+    private boolean bluetoothConnecting;
     PassnowBroadcastReceiver receiver;
-    private boolean initialized;
-    private boolean restored;
+    private boolean earpieceOn;
+    private boolean quickReplyShown;
 
     /**
      * This is keyed by pending-intent index. The accessors accept only PAIR_CONNECT.
@@ -84,7 +84,7 @@ public class PassnowApplication extends Application {
         // prefs must be assigned before initMyAppVersion, getDeviceName, loadPairInfo and the
         // isAlreadyPaired checks below, since all of them read it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setInitialized(false);
+        setEarpieceOn(false);
         // This reads the previously stored version before overwriting it with the current one. It
         // must run once per start, ahead of anything else that stores the version.
         initMyAppVersion();
@@ -143,7 +143,7 @@ public class PassnowApplication extends Application {
         if (dao != null && isAlreadyPaired()) {
             setPairInfo(dao.getPairDeviceInfo());
         } else {
-            setPairInfo((DeviceInfo) null);
+            setPairInfo(null);
         }
     }
 
@@ -336,11 +336,11 @@ public class PassnowApplication extends Application {
         editor.commit();
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setEarpieceOn(boolean earpieceOn) {
+        this.earpieceOn = earpieceOn;
     }
 
-    public boolean isDatabaseUpgraded(Context context) {
+    public boolean isDatabaseUpgradePending(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("database_upgrade",
                 false);
     }
@@ -349,7 +349,7 @@ public class PassnowApplication extends Application {
         return getPackageManager().queryIntentServices(intent, 0).size() > 0;
     }
 
-    public long getDefaultLong() {
+    public long getTetherSize() {
         return 0;
     }
 
@@ -477,20 +477,20 @@ public class PassnowApplication extends Application {
         return ret;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setBluetoothConnecting(boolean bluetoothConnecting) {
+        this.bluetoothConnecting = bluetoothConnecting;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isBluetoothConnecting() {
+        return bluetoothConnecting;
     }
 
-    public void setRestored(boolean restored) {
-        this.restored = restored;
+    public void setQuickReplyShown(boolean quickReplyShown) {
+        this.quickReplyShown = quickReplyShown;
     }
 
-    public boolean isRestored() {
-        return restored;
+    public boolean isQuickReplyShown() {
+        return quickReplyShown;
     }
 
     /**
@@ -558,15 +558,15 @@ public class PassnowApplication extends Application {
         return false;
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isEarpieceOn() {
+        return earpieceOn;
     }
 
     public void updateResidentService() {
-        if (connectionManager.isResidentKeep(this)) {
-            connectionManager.updateResident2(this);
+        if (residentManager.isResidentKeep(this)) {
+            residentManager.updateResident2(this);
         } else {
-            connectionManager.clearAllStatus2(this);
+            residentManager.clearAllStatus2(this);
         }
     }
 
@@ -577,7 +577,7 @@ public class PassnowApplication extends Application {
      */
     public boolean isPaired() {
         return !isVersionUpFlagSet()
-                && (connectionManager.isResidentKeep(this) || prefs.getBoolean(ALREADY_PAIRED, false));
+                && (residentManager.isResidentKeep(this) || prefs.getBoolean(ALREADY_PAIRED, false));
     }
 
     public int getMissedCount() {
@@ -632,28 +632,28 @@ public class PassnowApplication extends Application {
      * Both checks are needed, because isPaired can be true through the resident keep state while
      * pairInfo is still null.
      */
-    public boolean isPairFeatureEnabled() {
+    public boolean isPairDeviceSupported() {
         if (isPaired() && pairInfo != null) {
             return pairInfo.isSupportedDevice();
         }
         return false;
     }
 
-    public boolean isPairSecured() {
+    public boolean isPairVersionSupported() {
         if (isPaired() && pairInfo != null) {
             return pairInfo.isSupportedByHost();
         }
         return false;
     }
 
-    public boolean isDeviceSupported() {
+    public boolean isWifiApEnabled() {
         return FileUtils.hasWifiApEnabled(this);
     }
 
     /**
      * Unlike the pair feature checks, this reads pairInfo without consulting isPaired.
      */
-    public boolean isPairFlagSet() {
+    public boolean isWifiDirectOwner() {
         if (pairInfo != null) {
             return pairInfo.isWifiDirectOwner;
         }
@@ -673,7 +673,7 @@ public class PassnowApplication extends Application {
         return null;
     }
 
-    public void putPendingIntentRemoval(int index) {
+    public void removePendingIntent(int index) {
         if (isValidIndex(index)) {
             if (pendingIntents.containsKey(index)) {
                 pendingIntents.remove(index);
@@ -688,7 +688,7 @@ public class PassnowApplication extends Application {
         return null;
     }
 
-    public String getPairKey() {
+    public String getPairWifiMacAddress() {
         if (pairInfo != null) {
             return pairInfo.wifiMacAddress;
         }
@@ -791,7 +791,7 @@ public class PassnowApplication extends Application {
         return null;
     }
 
-    public boolean isPairConnected() {
+    public boolean isPairSearchSupported() {
         if (isPaired() && pairInfo != null) {
             return pairInfo.isSearchFunctionSupported();
         }
@@ -802,7 +802,7 @@ public class PassnowApplication extends Application {
         return pairInfo != null && pairInfo.isWifiSettingEnabledSet() && pairInfo.isTetherEnabledSet();
     }
 
-    public boolean isPairReady() {
+    public boolean isPairTetherEnabled() {
         if (pairInfo != null) {
             return pairInfo.isTetherEnabled();
         }
@@ -855,7 +855,7 @@ public class PassnowApplication extends Application {
         return wifiP2pChannel;
     }
 
-    public String getMyIpAddress2() {
+    public String getMyIpAddress() {
         if (DebugLog.verboseEnabled) {
             DebugLog.logInfo("Wifi getMyIpAddress() ");
 

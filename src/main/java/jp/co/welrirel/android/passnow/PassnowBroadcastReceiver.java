@@ -32,7 +32,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
  * Routes each handled broadcast action to one branch, and every branch returns. No action is
- * handled while application.isDatabaseUpgraded reports true.
+ * handled while application.isDatabaseUpgradePending reports true.
  */
 public class PassnowBroadcastReceiver extends BroadcastReceiver {
     /**
@@ -40,7 +40,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
      * queued by enqueueIntent wait here until the phone state goes idle.
      */
     static ArrayList<Intent> pendingIntents = new ArrayList<Intent>();
-    TemporaryResidentManager connectionManager = TemporaryResidentManager.getInstance();
+    TemporaryResidentManager residentManager = TemporaryResidentManager.getInstance();
 
     /**
      * Compares data1 with hyphens removed, so a stored "090-1234-5678" matches "09012345678". The
@@ -78,7 +78,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
     }
 
     private boolean isNotified(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("passnow_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("passnow_pref", Context.MODE_PRIVATE);
         return pref.getBoolean("notified", false);
     }
 
@@ -87,7 +87,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
      * considered done.
      */
     private void markNotified(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("passnow_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("passnow_pref", Context.MODE_PRIVATE);
         boolean notified = pref.getBoolean("notified", false);
         if (!notified) {
             pref.edit().putBoolean("notified", true).commit();
@@ -127,8 +127,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notiBuilder.setContentIntent(cont);
 
-        int priotity = 0;
-        notiBuilder.setPriority(priotity);
+        notiBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0: a later notify with id 0 replaces this notification.
@@ -136,7 +135,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
     }
 
     void closeSessions(Context context) {
-        (new PassnowServiceController(context)).connectWithMode(2);
+        (new PassnowServiceController(context)).disconnectDevice(2);
     }
 
     /**
@@ -234,7 +233,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
          * android.intent.action.PACKAGE_REPLACED
          */
         PassnowApplication application = (PassnowApplication) context.getApplicationContext();
-        if (application.isDatabaseUpgraded(context)) {
+        if (application.isDatabaseUpgradePending(context)) {
             return;
         }
         // The action must be non-null, because equals is called on it.
@@ -250,14 +249,14 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
             NotifyItemDao notifyItemDao = new NotifyItemDao(context);
             boolean exist = notifyItemDao.hasPairDevice();
             if (exist) {
-                // Slot 0 is removed as soon as it is read. It is consumed even when a call is
-                // active or the app is initialized and nothing is launched.
-                Intent starter = application.getPendingIntent(0);
+                // The PAIR_CONNECT slot is removed as soon as it is read. It is consumed even when a call is
+                // active or the earpiece is on and nothing is launched.
+                Intent starter = application.getPendingIntent(PassnowApplication.PAIR_CONNECT);
                 if (starter != null) {
-                    application.putPendingIntentRemoval(0);
+                    application.removePendingIntent(PassnowApplication.PAIR_CONNECT);
                     boolean inCall = application.isInCall();
-                    boolean isInitialized = application.isInitialized();
-                    if (!inCall && !isInitialized) {
+                    boolean earpieceOn = application.isEarpieceOn();
+                    if (!inCall && !earpieceOn) {
                         context.startActivity(starter);
                     }
                 }
@@ -291,8 +290,8 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
 
         if (actionName.equals("android.intent.action.PHONE_STATE")) {
             // Requires pairing and the notification listener (checked through PassnowApplication,
-            // not this class), plus either the activity class present or a secured pair.
-            if (application.isPaired() && (!application.isActivityClassMissing() || application.isPairSecured() == true) && PassnowApplication.isNotificationListenerEnabled(context)) {
+            // not this class), plus either the activity class present or a pair of a supported version.
+            if (application.isPaired() && (!application.isActivityClassMissing() || application.isPairVersionSupported() == true) && PassnowApplication.isNotificationListenerEnabled(context)) {
                 String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 // "Anonymous" counts as no number, so no contact lookup runs for it.
@@ -346,10 +345,10 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
         }
 
         if (actionName.equals("jp.co.welrirel.android.media.action.ACTION_EARPIECE_STATE_CHANGE")) {
-            // A missing extra defaults to 0, which sets initialized to false.
+            // A missing extra defaults to 0, which sets earpieceOn to false.
             int state = intent.getIntExtra("jp.co.welrirel.android.media.extra.EXTRA_EARPIECE_STATE", 0);
             if (DebugLog.debugEnabled) DebugLog.logDebug("action=jp.co.welrirel.android.media.extra.EXTRA_EARPIECE_STATE state=" + (state == 1));
-            application.setInitialized(state == 1);
+            application.setEarpieceOn(state == 1);
             return;
         }
         // Alarm for a failed BT pair connection
@@ -357,7 +356,7 @@ public class PassnowBroadcastReceiver extends BroadcastReceiver {
             DebugLog.logDebug("[BTTemporaryResidentManager]PassnowBroadcastReceiver ACTION_ALARM_PAIR_CONNECT_FAILED: alerm call back.");
             // Resident state ends before the cancel decision. Cancel runs only when the activity
             // is not in the foreground.
-            connectionManager.endResident(application);
+            residentManager.endResident(application);
             if (!application.isPassNowActivityForeground()) {
                 (new PassnowServiceController(context)).startCancel();
             }

@@ -154,7 +154,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		app.setRestored(false);
+		app.setQuickReplyShown(false);
 	}
 
 
@@ -167,7 +167,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		View button;
 
 		text = (TextView) findViewById(R.id.incoming_show_display);
-		button = (View) findViewById(R.id.incoming_quick);
+		button = findViewById(R.id.incoming_quick);
 		if (person == null || person.isEmpty()) {
 			if (hasPhoneNumber()) {
 				person = phoneNumber;
@@ -222,7 +222,7 @@ public class PassnowIncomingShowActivity extends Activity {
 				DebugLog.logWarning(
 						"incomingSoundStart() not ring. now telephon talking...");
 			}
-		} else if (app.isInitialized()) {
+		} else if (app.isEarpieceOn()) {
 			if (DebugLog.debugEnabled) {
 				DebugLog.logWarning(
 						"incomingSoundStart() not ring. now earpiece using...");
@@ -292,7 +292,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		handler.removeCallbacks(timeoutTask);
 		stopRingtone();
 		stopVibration();
-		releaseWakeLock3();
+		releaseWakeLock();
 	}
 
 
@@ -319,9 +319,9 @@ public class PassnowIncomingShowActivity extends Activity {
 
 
 	/**
-	 * WakeLock 3を取得する.
+	 * WakeLockを取得する.
 	 */
-	void acquireWakeLock3() {
+	void acquireWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("acquireWakeLock() call.");
 		}
@@ -349,9 +349,9 @@ public class PassnowIncomingShowActivity extends Activity {
 	}
 
 	/**
-	 * WakeLock 3を解放する.
+	 * WakeLockを解放する.
 	 */
-	void releaseWakeLock3() {
+	void releaseWakeLock() {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("releaseWakeLock() call.");
 		}
@@ -449,7 +449,7 @@ public class PassnowIncomingShowActivity extends Activity {
 			updateDisplayText(incomingPerson);
 			startRingtone();
 			startVibration();
-			acquireWakeLock3();
+			acquireWakeLock();
 
 			FrameLayout bgFrame = (FrameLayout) findViewById(R.id.incoming_show_bgframe);
 			keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -459,8 +459,8 @@ public class PassnowIncomingShowActivity extends Activity {
 				bgFrame.setBackgroundColor(Color.argb(127, 0, 0, 0));
 			}
 
-			View closeBt = (View) findViewById(R.id.incoming_show_close);
-			View quickBt = (View) findViewById(R.id.incoming_quick);
+			View closeBt = findViewById(R.id.incoming_show_close);
+			View quickBt = findViewById(R.id.incoming_quick);
 			closeBt.setOnClickListener(new IncomingRejectListener(this));
 
 			if (isDefaultLocale) {
@@ -495,7 +495,7 @@ public class PassnowIncomingShowActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		setLocale(originalLanguage);
-		app.setRestored(false);
+		app.setQuickReplyShown(false);
 		dismissIncomingUi();
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("Incoming: onDestroy");
@@ -558,7 +558,7 @@ public class PassnowIncomingShowActivity extends Activity {
 					updateDisplayText(incomingPerson);
 					startRingtone();
 					startVibration();
-					acquireWakeLock3();
+					acquireWakeLock();
 
 					// タイムアウトを設定する
 					handler.postDelayed(timeoutTask, TIMEOUT_TIME);

@@ -28,7 +28,7 @@ public class PassnowServiceController {
 
 	protected Context context = null;
 	protected PassnowApplication application = null;
-	protected ConnectionFunctionManager connection = ConnectionFunctionManager
+	protected ConnectionFunctionManager functionManager = ConnectionFunctionManager
 			.getInstance();
 
 	/**
@@ -103,21 +103,21 @@ public class PassnowServiceController {
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent wifiState_Intent = new Intent();
-			wifiState_Intent
+			final Intent deviceStatus_Intent = new Intent();
+			deviceStatus_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
 			DebugLog.logInfo("startDeviceStatus set intent data");
 
-			wifiState_Intent.putExtra("connectAction", 15);
-			wifiState_Intent.putExtra("fromSetting", false);
-			wifiState_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
-			wifiState_Intent.putExtra("execFunction", 15);
+			deviceStatus_Intent.putExtra("connectAction", 15);
+			deviceStatus_Intent.putExtra("fromSetting", false);
+			deviceStatus_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			deviceStatus_Intent.putExtra("execFunction", 15);
 
 			// Bluetooth接続機能のサービスを起動する
 			startConnectService(false);
-			context.startService(wifiState_Intent);
+			context.startService(deviceStatus_Intent);
 			DebugLog.logInfo("startDeviceStatus startService");
 			ret = true;
 		} else {
@@ -129,9 +129,9 @@ public class PassnowServiceController {
 	/**
 	 * Delegates to ConnectionFunctionManager with no device or connection check.
 	 */
-	public boolean isStateOk(int function) {
+	public boolean isAnyFunctionRunning(int function) {
 
-		return this.connection.isAnyFunctionRunning(function);
+		return this.functionManager.isAnyFunctionRunning(function);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class PassnowServiceController {
 	 * command is a long extra, so "commandid" must be read as a long. hashcode is passed as given,
 	 * null included. startConnectService is not sent first.
 	 */
-	public boolean startCommandWithHash(long command, String hashcode) {
+	public boolean startThumbnailRequest(long command, String hashcode) {
 		boolean ret = false;
 
 		DeviceInfo dinfo = getPairedDevice();
@@ -265,9 +265,9 @@ public class PassnowServiceController {
 	}
 
 	/**
-	 * force travels as "passnow_incoming_status", and the retry count starts at 0.
+	 * status travels as "passnow_incoming_status", and the retry count starts at 0.
 	 */
-	public boolean startIncoming(String number, String name, int force) {
+	public boolean startIncoming(String number, String name, int status) {
 		boolean ret = false;
 
 		if (isNotConnected()) {
@@ -286,7 +286,7 @@ public class PassnowServiceController {
 			incoming_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 			incoming_Intent.putExtra("PhoneNumber", number);
 			incoming_Intent.putExtra("passnow_incoming_person", name);
-			incoming_Intent.putExtra("passnow_incoming_status", force);
+			incoming_Intent.putExtra("passnow_incoming_status", status);
 			incoming_Intent.putExtra("passnow_incoming_retrycount", 0);
 			incoming_Intent.putExtra("execFunction", 4);
 
@@ -315,23 +315,23 @@ public class PassnowServiceController {
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent incoming_Intent = new Intent();
-			incoming_Intent
+			final Intent notify_Intent = new Intent();
+			notify_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-			incoming_Intent.putExtra("connectAction", 5);
+			notify_Intent.putExtra("connectAction", 5);
 
-			incoming_Intent.putExtra("fromSetting", false);
-			incoming_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			notify_Intent.putExtra("fromSetting", false);
+			notify_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
 
-			incoming_Intent.putExtra("passnow_notify_itemdata", item);
-			incoming_Intent.putExtra("execFunction", 5);
+			notify_Intent.putExtra("passnow_notify_itemdata", item);
+			notify_Intent.putExtra("execFunction", 5);
 			// Bluetooth接続機能のサービスを起動する
 			if (!isServiceRunning()) {
 				startConnectService(false);
 			}
-			context.startService(incoming_Intent);
+			context.startService(notify_Intent);
 			DebugLog.logInfo("startNotification startService");
 			ret = true;
 		} else {
@@ -344,14 +344,14 @@ public class PassnowServiceController {
 	 * No device or connection check. The intent is always sent.
 	 */
 	public void startPairSync() {
-		Intent incoming_Intent = new Intent();
-		incoming_Intent
+		Intent pairSync_Intent = new Intent();
+		pairSync_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-		incoming_Intent.putExtra("connectAction", 10);
-		incoming_Intent.putExtra("execFunction", 10);
-		context.startService(incoming_Intent);
+		pairSync_Intent.putExtra("connectAction", 10);
+		pairSync_Intent.putExtra("execFunction", 10);
+		context.startService(pairSync_Intent);
 	}
 
 	/**
@@ -371,19 +371,15 @@ public class PassnowServiceController {
 		}
 	}
 
-	public boolean isSupported(int command) {
+	public boolean hasFunction(int function) {
 
-		boolean ret = false;
-
-		ret = this.connection.isExistFunction2(command);
-
-		return ret;
+		return this.functionManager.isExistFunction2(function);
 	}
 
 	/**
-	 * Same extras as startCommandWithHash, with 18 in place of 17.
+	 * Same extras as startThumbnailRequest, with 18 in place of 17.
 	 */
-	public boolean startAltCommand(long command, String hashcode) {
+	public boolean startContentRequest(long command, String hashcode) {
 		boolean ret = false;
 
 		DeviceInfo dinfo = getPairedDevice();
@@ -448,17 +444,17 @@ public class PassnowServiceController {
 	 * Sets only connectAction 9, with no execFunction and no device check.
 	 */
 	public void startCancel() {
-		Intent incoming_Intent = new Intent();
-		incoming_Intent
+		Intent cancel_Intent = new Intent();
+		cancel_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-		incoming_Intent.putExtra("connectAction", 9);
-		context.startService(incoming_Intent);
+		cancel_Intent.putExtra("connectAction", 9);
+		context.startService(cancel_Intent);
 	}
 
-	public boolean isAllowedCode(int code) {
-		return this.connection.isSender2(code);
+	public boolean isSender(int function) {
+		return this.functionManager.isSender2(function);
 	}
 
 	/**
@@ -500,27 +496,27 @@ public class PassnowServiceController {
 		return ret;
 	}
 
-	public boolean canExecute(int function) {
-		return this.connection.isAnyFunctionConnected(function);
+	public boolean isAnyFunctionConnected(int function) {
+		return this.functionManager.isAnyFunctionConnected(function);
 	}
 
 	public boolean startDefault() {
-		return connectWithMode(0);
+		return disconnectDevice(0);
 	}
 
 	/**
-	 * mode is passed to startDisconnect as its command, with disconnectMode 0. Returns true even
+	 * device is passed to startDisconnect as its command, with disconnectMode 0. Returns true even
 	 * when startDisconnect sends nothing.
 	 */
-	public boolean connectWithMode(int mode) {
-		startDisconnect(mode, 0);
+	public boolean disconnectDevice(int device) {
+		startDisconnect(device, 0);
 		return true;
 	}
 
 	/**
 	 * Does not send startConnectService before its own intent.
 	 */
-	public boolean startSimpleCommand() {
+	public boolean startCatalogRequest() {
 		boolean ret = false;
 
 		DeviceInfo dinfo = getPairedDevice();
@@ -563,9 +559,9 @@ public class PassnowServiceController {
 				airplanestate = false;
 			}
 
-		} catch (Settings.SettingNotFoundException e1) {
+		} catch (Settings.SettingNotFoundException e) {
 			// A missing setting leaves airplanestate false, so the radios are not checked.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		/* 機内モードだった場合の処理 */
@@ -628,37 +624,37 @@ public class PassnowServiceController {
 	 * silently dropped.
 	 */
 	public void startStatusCheck() {
-		Intent incoming_Intent = new Intent();
-		incoming_Intent
+		Intent statusCheck_Intent = new Intent();
+		statusCheck_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-		incoming_Intent.putExtra("connectAction", 8);
+		statusCheck_Intent.putExtra("connectAction", 8);
 		try {
-			context.startService(incoming_Intent);
+			context.startService(statusCheck_Intent);
 
 		} catch (RuntimeException e) {
 		}
 	}
 
 	/**
-	 * Skips the isNotConnected check. route travels as "audio_number".
+	 * Skips the isNotConnected check. audioNumber travels as "audio_number".
 	 */
-	public boolean startAudioRoute(int route) {
+	public boolean startSearch(int audioNumber) {
 		boolean ret = false;
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent audioroute_Intent = new Intent();
-			audioroute_Intent
+			final Intent search_Intent = new Intent();
+			search_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
-			audioroute_Intent.putExtra("execFunction", 20);
-			audioroute_Intent.putExtra("connectAction", 20);
-			audioroute_Intent.putExtra("audio_number", route);
+			search_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			search_Intent.putExtra("execFunction", 20);
+			search_Intent.putExtra("connectAction", 20);
+			search_Intent.putExtra("audio_number", audioNumber);
 			// Bluetooth接続機能のサービスを起動する
 			startConnectService(false);
-			context.startService(audioroute_Intent);
+			context.startService(search_Intent);
 			ret = true;
 		} else {
 			DebugLog.logErrorMessage("failed. pair device not exists");
@@ -666,24 +662,24 @@ public class PassnowServiceController {
 		return ret;
 	}
 
-	public boolean startSpecialAction() {
+	public boolean startSearchEnd() {
 		boolean ret = false;
 		DeviceInfo dinfo = getPairedDevice();
 		if (!isNoDevice() && (dinfo != null)) {
 			// Bluetooth接続機能のサービスを起動するIntentを作成する
-			final Intent audioroute_Intent = new Intent();
-			audioroute_Intent
+			final Intent searchEnd_Intent = new Intent();
+			searchEnd_Intent
 					.setClassName("jp.co.welrirel.android.passnow",
 							"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-			audioroute_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
-			audioroute_Intent
+			searchEnd_Intent.putExtra("PartnerMacAddress", dinfo.btMacAddress);
+			searchEnd_Intent
 					.putExtra("execFunction", 1014);
-			audioroute_Intent.putExtra("connectAction",
+			searchEnd_Intent.putExtra("connectAction",
 					1014);
 
 			// Bluetooth接続機能のサービスを起動する
 			startConnectService(false);
-			context.startService(audioroute_Intent);
+			context.startService(searchEnd_Intent);
 			ret = true;
 		} else {
 			DebugLog.logErrorMessage("failed. pair device not exists");

@@ -174,7 +174,7 @@ public abstract class AbstractConnectionService extends Service implements
         Bundle bundle = null;
 
         // DB更新中防止
-        if (myApplication.isDatabaseUpgraded(this)) {
+        if (myApplication.isDatabaseUpgradePending(this)) {
             DebugLog.logWarning("onStartCommand() not execute.(DB Updating...)");
             return Service.START_STICKY;
         }
@@ -420,14 +420,14 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 1003: {
-            isOwner = myApplication.isPairFlagSet();
+            isOwner = myApplication.isWifiDirectOwner();
             // The mode is 1000 with the real function 13 carried in the timeout, as
             // startConnection3 does.
             ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
                     application, bundle, 0, 0);
             info.setMode(1000);
             info.setTimeout(13);
-            info.setPartnerWifiMac(myApplication.getPairKey());
+            info.setPartnerWifiMac(myApplication.getPairWifiMacAddress());
 
             functionManager.setNewFunction2(13, 2, true);
             functionManager.setSendItemsToFunction2(13, info);
@@ -1467,12 +1467,12 @@ public abstract class AbstractConnectionService extends Service implements
             // After an error, the listener service is restarted when this side lost only its send
             // session, or when it is owner, still has function 13 and has no thread for it.
             if (errOccurred == true
-                    && !application.isPairFlagSet()
+                    && !application.isWifiDirectOwner()
                     && (sendThd == null)
                     && (recvThd != null)) {
                 startConnectionService();
             } else if (errOccurred == true
-                    && application.isPairFlagSet() == true
+                    && application.isWifiDirectOwner() == true
                     && functionManager.isExistFunction2(13) == true
                     && recvThd == null) {
                 startConnectionService();
@@ -1614,7 +1614,7 @@ public abstract class AbstractConnectionService extends Service implements
             // Otherwise a new Bluetooth connection is made to the paired address.
             ConnectionThread thread = findThread(1);
             if (thread != null) {
-                thread.send(new WifiInfoRequest(info, application.getMyIpAddress2()));
+                thread.send(new WifiInfoRequest(info, application.getMyIpAddress()));
             } else if (btConnection != null) {
                 btConnection.connect(pairInfo.btMacAddress, info);
             } else {
@@ -2242,10 +2242,10 @@ public abstract class AbstractConnectionService extends Service implements
                     // With the screen locked or off, the view intent is kept as pending instead of
                     // being started.
                     if (!locked && screenOn) {
-                        application.putPendingIntentRemoval(0);
+                        application.removePendingIntent(0);
                         context.startActivity(viewIntent);
                     } else {
-                        application.putPendingIntentRemoval(0);
+                        application.removePendingIntent(0);
                         application.putPendingIntent(0, viewIntent);
                     }
                 }
@@ -2273,7 +2273,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         try {
-            if (!application.isInitialized() && !application.isInCall()) {
+            if (!application.isEarpieceOn() && !application.isInCall()) {
                 if ("application/mspowerpoint".equals(mimeType)) {
                     // This legacy PowerPoint type is replaced by the type looked up from the file
                     // extension. If the lookup finds nothing, the old type is kept.
@@ -2501,7 +2501,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // When not pairing from settings, ownership follows the stored pair.
         if (!isBonding()) {
-            isOwner = application.isPairFlagSet();
+            isOwner = application.isWifiDirectOwner();
         }
 
         DebugLog.logDebug("startBtConnection() state mIsOwner          =" + isOwner);

@@ -40,7 +40,7 @@ class CatalogQueryCallback implements jp.co.welrirel.android.passnow.query.Query
 					receiver.fragment.info.readHashCode(cursor);
 					String hash = receiver.fragment.info.getHashCode();
 					jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "request id=" + thumbnailId + " hash=" + hash);
-					receiver.fragment.mConnectionWorker.startCommandWithHash(-1, hash);
+					receiver.fragment.mConnectionWorker.startThumbnailRequest(-1, hash);
 					nothingRequested = false;
 				}
 			} while(cursor.moveToNext());

@@ -132,7 +132,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             sw_str.setTextColor(black);
             // This runs after initTetherSwitch has attached TetherSwitchListener, so a change of
             // the checked state here reaches that listener.
-            sw.setChecked(mApplication.isPairReady());
+            sw.setChecked(mApplication.isPairTetherEnabled());
             cb.setEnabled(true);
             cb.setTextColor(black);
             ct_str.setTextColor(black);
@@ -349,7 +349,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         // If the pair device is being called, the same worker call used by the calling dialog's
         // cancel is made when the screen leaves the foreground.
         if (isSearchPairDeviceExecuting()) {
-            mConnectionWorker.startSpecialAction();
+            mConnectionWorker.startSearchEnd();
         }
     }
 
@@ -503,15 +503,15 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     }
 
     boolean isSearchRingtoneAvailable() {
-        return mApplication.isPairConnected();
+        return mApplication.isPairSearchSupported();
     }
 
     boolean isContentSelectAvailable() {
-        return mApplication.isWifiDirectAvailable() && mApplication.isPairFeatureEnabled();
+        return mApplication.isWifiDirectAvailable() && mApplication.isPairDeviceSupported();
     }
 
     boolean isNotificationListAvailable() {
-        return FileUtils.isSdkAtLeast18() && mApplication.isPairSecured();
+        return FileUtils.isSdkAtLeast18() && mApplication.isPairVersionSupported();
     }
 
     boolean isTetheringAvailable(){
@@ -750,7 +750,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         final Bundle relayedArgument = getArguments();
 
         // テザリング中の場合
-        if (mApplication.isPairReady()) {
+        if (mApplication.isPairTetherEnabled()) {
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Attention);
             relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_Usingtethering));
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_ICON", R.drawable.ic_exclamation);
@@ -769,7 +769,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         final Bundle relayedArgument = getArguments();
 
         // 端末が未対応の場合、ダイアログを表示する
-        if (!mApplication.isPairFeatureEnabled()) {
+        if (!mApplication.isPairDeviceSupported()) {
 
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Attention);
             relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_UnavailableFunction));
@@ -788,7 +788,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     boolean startUsingTetheringDialogIfNeeded() {
         final Bundle relayedArgument = getArguments();
 
-        if (mApplication.isDeviceSupported()) {
+        if (mApplication.isWifiApEnabled()) {
 
             relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Attention);
             relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.Passnow_DialogMessage_UsingTabletTethering));
@@ -880,9 +880,9 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                 endflg = END_REMOVE_YES;
                 mIsRemovePairing = true;
                 // With Bluetooth on and the confirmation accepted, one of two worker calls is made
-                // depending on isStateOk(0). The non-cancellable progress dialog is shown after
-                // either one.
-                if (mConnectionWorker.isStateOk(0)) {
+                // depending on isAnyFunctionRunning(0). The non-cancellable progress dialog is
+                // shown after either one.
+                if (mConnectionWorker.isAnyFunctionRunning(0)) {
                     mConnectionWorker.startDefault();
                 } else {
                     mConnectionWorker.startPairSync();
@@ -922,7 +922,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         } else if (message.equals(resources.getString(R.string.Passnow_DialogMessage_StartCallingPairDevice))) {
             if (isOk) {
                 // 「探す」機能を開始する
-                mConnectionWorker.startAudioRoute(0);
+                mConnectionWorker.startSearch(0);
                 // 呼び出し中ダイアログ表示
                 startPairingDialog(true);
 
@@ -953,17 +953,17 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             resources = getActivity().getResources();
         }
 
-        // The calling dialog's cancel restarts the pairing dialog and the special action. Every
+        // The calling dialog's cancel restarts the pairing dialog and ends the search. Every
         // other loading dialog's cancel, and any cancel after this screen has left its activity,
         // stops the attempt.
         if (resources != null && relayedArgument.getString("BUNDLE_KEY_DIALOG_MESSAGE")
                 .equals(resources.getString(R.string.Passnow_DialogMessage_CallingPairDevice))) {
             startPairingDialog(true);
-            mConnectionWorker.startSpecialAction();
+            mConnectionWorker.startSearchEnd();
 
         } else {
             if (mConnectManager.getContinuousThreadFromFunction2(13) != null) {
-                mConnectionWorker.connectWithMode(2);
+                mConnectionWorker.disconnectDevice(2);
             } else {
                 mConnectionWorker.startStatusCheck();
             }
@@ -1005,7 +1005,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         }
 
         // The worker check can report a call in progress even when no calling dialog is showing.
-        if (mConnectionWorker.isAllowedCode(20)) {
+        if (mConnectionWorker.isSender(20)) {
             isCallingPairDevice = true;
         }
 

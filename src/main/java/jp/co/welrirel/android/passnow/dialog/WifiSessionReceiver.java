@@ -70,9 +70,9 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				// stopped as the loading dialog's cancel does: a Wi-Fi session thread is disconnected,
 				// otherwise the running requests are cancelled.
 				boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
-				if (bLoad && fragment.mConnectionWorker.isSupported(13)) {
-					if (fragment.mConnectionWorker.canExecute(2)) {
-						fragment.mConnectionWorker.connectWithMode(2);
+				if (bLoad && fragment.mConnectionWorker.hasFunction(13)) {
+					if (fragment.mConnectionWorker.isAnyFunctionConnected(2)) {
+						fragment.mConnectionWorker.disconnectDevice(2);
 					} else {
 						fragment.mConnectionWorker.startStatusCheck();
 					}
@@ -108,7 +108,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 				if(bLoad){
 					if (result == 0) {
-						fragment.mConnectionWorker.startSimpleCommand();
+						fragment.mConnectionWorker.startCatalogRequest();
 					} else {
 						fragment.aftercareForWifiConnectionFailed(result);
 					}
@@ -155,7 +155,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 				if(switch_on_off.isEnabled() == false) {
 					switch_on_off.setEnabled(true);
-					switch_on_off.setChecked(fragment.mApplication.isPairReady());
+					switch_on_off.setChecked(fragment.mApplication.isPairTetherEnabled());
 					Toast.makeText(fragment.getActivity(), R.string.Passnow_Toast_NFPTetheringreadfailure, Toast.LENGTH_SHORT).show();
 					fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
 				}
@@ -191,7 +191,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				if(fragment.mApplication.isPairComplete()) {
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					// トグルボタン設定
-					switch_on_off.setChecked(fragment.mApplication.isPairReady());
+					switch_on_off.setChecked(fragment.mApplication.isPairTetherEnabled());
 					// If the tethering dialog is shown, session creation waits for the user, so
 					// the loading dialog is closed now.
 					if(fragment.startNFPUsingTetheringDialogIfNeeded()) {
@@ -212,7 +212,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					if(switch_on_off.isEnabled() == false) {
 						switch_on_off.setEnabled(true);
-						int resid = fragment.mApplication.isPairReady() ? R.string.Passnow_Toast_NFPTetheringon : R.string.Passnow_Toast_NFPTetheringoff;
+						int resid = fragment.mApplication.isPairTetherEnabled() ? R.string.Passnow_Toast_NFPTetheringon : R.string.Passnow_Toast_NFPTetheringoff;
 						Toast.makeText(fragment.getActivity(), resid, Toast.LENGTH_SHORT).show();
 					}
 				}
