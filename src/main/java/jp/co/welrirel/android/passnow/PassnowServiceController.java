@@ -375,7 +375,7 @@ public class PassnowServiceController {
 
 		boolean ret = false;
 
-		ret = this.connection.isExistFunction2(command);
+		ret = this.connection.isExistFunction(command);
 
 		return ret;
 	}
@@ -458,7 +458,7 @@ public class PassnowServiceController {
 	}
 
 	public boolean isAllowedCode(int code) {
-		return this.connection.isSender2(code);
+		return this.connection.isSender(code);
 	}
 
 	/**

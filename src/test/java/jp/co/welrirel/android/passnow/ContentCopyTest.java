@@ -254,7 +254,7 @@ public class ContentCopyTest {
         until("the group removed", () -> !(Boolean) ReflectionHelpers.getField(connector, "isGroupCreated"));
         assertNull(connector());
         assertFalse(app().isWifiEnabled());
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         wifi.close();
     }
 

@@ -68,7 +68,7 @@ public class ContentsSessionTest {
         assertEquals(0, extra("ACTION_CREATE_SESSION", "result"));
         Object connector = connector();
         assertTrue((Boolean) ReflectionHelpers.getField(connector, "isGroupCreated"));
-        assertTrue(ConnectionFunctionManager.getInstance().isExistFunction2(13));
+        assertTrue(ConnectionFunctionManager.getInstance().isExistFunction(13));
         // An empty catalog opens the contents screen at once.
         until("the contents screen", () -> screen(activity) instanceof ContentsListFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nocontent_view).getVisibility());
@@ -91,7 +91,7 @@ public class ContentsSessionTest {
         ((AlertDialog) loading.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(8, awaitConnectAction());
         until("the attempt's end", () -> connector() == null);
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         try {
             new Socket("127.0.0.1", port).close();
             throw new AssertionError("the group owner still listens");
@@ -117,7 +117,7 @@ public class ContentsSessionTest {
         quit.expect(MessageType.WIFIQUIT_RES);
         assertEquals(1005, awaitConnectAction());
         until("the attempt's end", () -> connector() == null);
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         bt.close();
         quit.close();
     }
@@ -315,7 +315,7 @@ public class ContentsSessionTest {
             TransferMessage next = wifi.read();
             assertEquals(n < 2 ? MessageType.THUMB_REQ : MessageType.DISCONNECT_REQ, next.getMESSAGE_TYPE());
             // A request written from the queue is outstanding until answered: the session is busy.
-            assertTrue(n == 2 || !ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction2(13).isIdle());
+            assertTrue(n == 2 || !ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction(13).isIdle());
             request = n < 2 ? (ThumbReqEntry) next : null;
         }
         endSession(wifi);

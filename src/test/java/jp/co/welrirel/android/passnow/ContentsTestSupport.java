@@ -131,7 +131,7 @@ public final class ContentsTestSupport {
         status.tetherEnabled = tethering;
         peer.send(status);
         until("device status", () -> count("ACTION_DEVICE_INFO") > before
-                && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+                && ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0);
         peer.close();
     }
 

@@ -99,7 +99,7 @@ public class IncomingCallTest {
     /** Waits until the app has ended every function it ran. */
     static void awaitFunctionsEnded() throws InterruptedException {
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (ConnectionFunctionManager.getInstance().getFunctionMapSize2() != 0) {
+        while (ConnectionFunctionManager.getInstance().getFunctionMapSize() != 0) {
             if (System.currentTimeMillis() > deadline) {
                 fail("the app's functions did not end");
             }

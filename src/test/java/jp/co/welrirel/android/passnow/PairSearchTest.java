@@ -148,7 +148,7 @@ public class PairSearchTest {
         String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
 
         // Each beacon is due 10 s after the last answer: the test runs the armed task instead.
-        ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction2(20);
+        ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction(20);
         Object timer = null;
         for (int beacon = 0; beacon < 6; beacon++) {
             TimerTask send = nextTask(thread, "sendTimer", timer);
@@ -161,7 +161,7 @@ public class PairSearchTest {
         peer.expect(MessageType.SEARCHEND_REQ);
         peer.send(new EmptyEntry(MessageType.SEARCHEND_RES));
         await(() -> loadingMessage(activity) == null
-                && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+                && ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0);
         assertNull(ScreenTestSupport.dialog());
         peer.close();
     }
@@ -173,7 +173,7 @@ public class PairSearchTest {
         peer.send(new SearchStartResEntry(-1, 0));
         String failure = app().getString(R.string.Passnow_DialogMessage_Failure);
         await(() -> failure.equals(ScreenTestSupport.dialogText())
-                && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+                && ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0);
         assertNull(loadingMessage(activity));
         peer.close();
     }
@@ -183,14 +183,14 @@ public class PairSearchTest {
         PassNowActivity activity = topScreen();
         // The search has started on the screen before the beacon wait can run out.
         PairedPeer peer = searching(activity);
-        ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction2(20);
+        ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction(20);
         Object waitForStart = ReflectionHelpers.getField(thread, "waitTimer");
         nextTask(thread, "sendTimer", null).run();
         peer.expect(MessageType.SEARCHIND_REQ);
         // The peer does not answer: the 5 s wait for its answer runs out, for function 20.
         nextTask(thread, "waitTimer", waitForStart).run();
         await(() -> loadingMessage(activity) == null
-                && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+                && ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0);
         assertTrue(broadcast("jp.co.welrirel.android.passnow.ACTION_SEARCH_END"));
         peer.close();
     }
@@ -201,7 +201,7 @@ public class PairSearchTest {
         PairedPeer peer = searching(activity);
         peer.close();
         await(() -> loadingMessage(activity) == null
-                && ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+                && ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0);
         assertTrue(broadcast("jp.co.welrirel.android.passnow.ACTION_SEARCH_END"));
     }
 
@@ -268,7 +268,7 @@ public class PairSearchTest {
         // drops the link, which ends the search on the peer (see linkDroppedBySearchedDeviceEndsTheSearch).
         controller.pause().stop().destroy();
         PairedPeer.runStartedServices();
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         assertTrue(broadcast("jp.co.welrirel.android.passnow.ACTION_SEARCH_END"));
         try {
             peer.send(new EmptyEntry(MessageType.SEARCHIND_REQ));
@@ -292,7 +292,7 @@ public class PairSearchTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, ringerMode());
         assertNull(screen.ringPlayer);
         assertFalse(vibrating());
-        await(() -> ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0);
+        await(() -> ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0);
         peer.close();
     }
 

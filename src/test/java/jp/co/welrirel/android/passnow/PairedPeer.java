@@ -110,7 +110,7 @@ public class PairedPeer {
     public static PassnowConnectionService runStartedServices() {
         if (serviceController == null
                 || serviceController.get().getApplication() != RuntimeEnvironment.getApplication()) {
-            ConnectionFunctionManager.getInstance().clearAllFunctions2();
+            ConnectionFunctionManager.getInstance().clearAllFunctions();
             BtConnectionManager.clearServiceUuid();
             openLinks.clear();
             otherServices.clear();

@@ -247,7 +247,7 @@ public class PairingTest {
 
         // The app waits for the peer's device info under its 30 s read timer; the peer says nothing.
         Object readTimer = ReflectionHelpers.getField(
-                ConnectionFunctionManager.getInstance().getThreadFromFunction2(0), "messageHandler");
+                ConnectionFunctionManager.getInstance().getThreadFromFunction(0), "messageHandler");
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
         while (ReflectionHelpers.getField(readTimer, "task") == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
@@ -255,7 +255,7 @@ public class PairingTest {
         ((TimerTask) ReflectionHelpers.getField(readTimer, "task")).run();
         assertBroadcast("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
 
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         assertAppClosedLink(peer);
         assertEquals(app.getString(R.string.Passnow_DialogMessage_PairingFailed), alertMessage(activity));
         peer.close();

@@ -78,7 +78,7 @@ public class RemovePairingTest {
         session.expect(MessageType.CONN_COMM_START);
         session.send(new ConnectRequest());
         session.expect(MessageType.CCONNECT_RES);
-        await(() -> ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction2(12) != null);
+        await(() -> ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction(12) != null);
 
         // The session is closed first: the app drops its socket, which ends the link.
         assertEquals(14, removeFromTopScreen(top));

@@ -58,11 +58,11 @@ public class SharedDialTest {
 
     private static void awaitNoFunction() throws InterruptedException {
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (ConnectionFunctionManager.getInstance().getFunctionMapSize2() > 0
+        while (ConnectionFunctionManager.getInstance().getFunctionMapSize() > 0
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
     }
 
     /** The peer dials the listening app and asks it to dial NUMBER; returns the app's answer. */

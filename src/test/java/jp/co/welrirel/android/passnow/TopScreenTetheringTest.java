@@ -71,7 +71,7 @@ public class TopScreenTetheringTest {
     }
 
     static boolean noFunctionLeft() {
-        return ConnectionFunctionManager.getInstance().getFunctionMapSize2() == 0;
+        return ConnectionFunctionManager.getInstance().getFunctionMapSize() == 0;
     }
 
     /** The Top screen of an app paired with the peer, before its device-status request ran. */
@@ -133,7 +133,7 @@ public class TopScreenTetheringTest {
         peer.expect(MessageType.DEVICEINFO_REQ);
         // The peer says nothing: the app's 30 s read timer ends the request.
         Object readTimer = ReflectionHelpers.getField(
-                ConnectionFunctionManager.getInstance().getThreadFromFunction2(15), "messageHandler");
+                ConnectionFunctionManager.getInstance().getThreadFromFunction(15), "messageHandler");
         await(() -> ReflectionHelpers.getField(readTimer, "task") != null);
         ((TimerTask) ReflectionHelpers.getField(readTimer, "task")).run();
         peer.close();
@@ -231,8 +231,8 @@ public class TopScreenTetheringTest {
 
     /** The app's thread that runs the peer's tether request. */
     private static Thread tetherThread() throws InterruptedException {
-        await(() -> ConnectionFunctionManager.getInstance().getThreadFromFunction2(6) != null);
-        return ConnectionFunctionManager.getInstance().getThreadFromFunction2(6);
+        await(() -> ConnectionFunctionManager.getInstance().getThreadFromFunction(6) != null);
+        return ConnectionFunctionManager.getInstance().getThreadFromFunction(6);
     }
 
     @Test

@@ -198,7 +198,7 @@ public abstract class AbstractConnectionService extends Service implements
         String pairaddress = myApplication.getPairAddress();
 
         if (CommandFilter.isServiceCommand(serviceAction)) {
-            int conflict = functionManager.conflictJudge2(bundle, function);
+            int conflict = functionManager.conflictJudge(bundle, function);
 
             if (DebugLog.debugEnabled) {
                 DebugLog.logDebug("onStartCommand() conflictStatus="
@@ -255,7 +255,7 @@ public abstract class AbstractConnectionService extends Service implements
                 if (serviceAction == 12) {
                     // 二重リクエスト防止判定
                     ConnectionThread thread = functionManager
-                            .getContinuousThreadFromFunction2(serviceAction);
+                            .getContinuousThreadFromFunction(serviceAction);
                     // This rejects a second disconnect while the existing receive-role session is
                     // still holding one.
                     if (thread != null && thread.isDisconnectHeld()) {
@@ -269,7 +269,7 @@ public abstract class AbstractConnectionService extends Service implements
                 return Service.START_STICKY;
             }
             default: {
-                functionManager.setNewFunction2(function, 1, true);
+                functionManager.setNewFunction(function, 1, true);
                 break;
             }
             }
@@ -332,7 +332,7 @@ public abstract class AbstractConnectionService extends Service implements
         case 1005: {
             // An existing receive-role session is reported instead of opening a second one.
             if (serviceAction == 12
-                    && functionManager.getThreadFromFunction2(12) != null) {
+                    && functionManager.getThreadFromFunction(12) != null) {
                 broadcaster.sendCreateSession(1, 0);
                 break;
             }
@@ -402,7 +402,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 1000: {
             if (function == 13
-                    && functionManager.getThreadFromFunction2(13) != null) {
+                    && functionManager.getThreadFromFunction(13) != null) {
                 broadcaster.sendCreateSession(2, 0);
                 break;
             }
@@ -429,8 +429,8 @@ public abstract class AbstractConnectionService extends Service implements
             info.setTimeout(13);
             info.setPartnerWifiMac(myApplication.getPairKey());
 
-            functionManager.setNewFunction2(13, 2, true);
-            functionManager.setSendItemsToFunction2(13, info);
+            functionManager.setNewFunction(13, 2, true);
+            functionManager.setSendItemsToFunction(13, info);
 
             startActualConnection2(info, null);
             break;
@@ -479,11 +479,11 @@ public abstract class AbstractConnectionService extends Service implements
 
         // True only while function 12 has a live thread and function 13 is registered but has no
         // thread yet. A cancel is then sent as function 13 instead of 0.
-        if (functionManager.isExistFunction2(12)) {
+        if (functionManager.isExistFunction(12)) {
             if (functionManager
-                    .getContinuousThreadFromFunction2(12) != null) {
-                if (functionManager.isExistFunction2(13)) {
-                    if (functionManager.getContinuousThreadFromFunction2(
+                    .getContinuousThreadFromFunction(12) != null) {
+                if (functionManager.isExistFunction(13)) {
+                    if (functionManager.getContinuousThreadFromFunction(
                             13) == null) {
                         res = true;
                     }
@@ -494,11 +494,11 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     boolean isSearchActive() {
-        return functionManager.isExistFunction2(20);
+        return functionManager.isExistFunction(20);
     }
 
     void endSearch() {
-        ConnectionThread2 thread = functionManager.getThreadFromFunction2(20);
+        ConnectionThread2 thread = functionManager.getThreadFromFunction(20);
         if (thread != null) {
             thread.sendQuietly(new EmptyEntry(toProtocolType(1014)));
         } else {
@@ -520,12 +520,12 @@ public abstract class AbstractConnectionService extends Service implements
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("isAlreadyIdleStatus() mStatus=" + status
                     + " mConnectManager.getFunctionMapSize()="
-                    + functionManager.getFunctionMapSize2());
+                    + functionManager.getFunctionMapSize());
         }
 
         // Idle when nothing is registered and the service is only listening or stopped.
         if ((status == ConnectionState.NONE || status == ConnectionState.BT_LISN)
-                && functionManager.getFunctionMapSize2() == 0) {
+                && functionManager.getFunctionMapSize() == 0) {
             return true;
         }
 
@@ -541,7 +541,7 @@ public abstract class AbstractConnectionService extends Service implements
                     sndrole = 2;
                 }
 
-                if (functionManager.isExistFunction2(sndfunc) == true) {
+                if (functionManager.isExistFunction(sndfunc) == true) {
                     if ((thd = findThread(sndrole)) == null) {
                         res = false;
                         break;
@@ -639,7 +639,7 @@ public abstract class AbstractConnectionService extends Service implements
     protected ConnectionThread findThread(int role) {
         // Role 1 means function 12. Any other role means 13.
         return functionManager
-                .getContinuousThreadFromFunction2(role == 1 ? 12 : 13);
+                .getContinuousThreadFromFunction(role == 1 ? 12 : 13);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public abstract class AbstractConnectionService extends Service implements
                 application, bundle, function2, timeout);
         // The info is stored under the caller's function id, not under function2. Lookups by the
         // real id still find it after the mode is rewritten.
-        functionManager.setSendItemsToFunction2(function, info);
+        functionManager.setSendItemsToFunction(function, info);
 
         if (btConnection != null) {
             btConnection.connect(macAddress, info);
@@ -1159,9 +1159,9 @@ public abstract class AbstractConnectionService extends Service implements
 
         // With two or more functions running, only this function is dropped and the shared
         // connection is left up. The caller is told the error is handled.
-        if (functionManager.getFunctionMapSize2() >= 2) {
+        if (functionManager.getFunctionMapSize() >= 2) {
             // 同時実行中のうちの一つであるため、実行中のファンクションリストから削除する。
-            functionManager.clearFunction2(function);
+            functionManager.clearFunction(function);
 
             if (function == 5) {
                 queueBusy = false;
@@ -1179,7 +1179,7 @@ public abstract class AbstractConnectionService extends Service implements
                 }
 
                 ConnectionThread recvThd = functionManager
-                        .getContinuousThreadFromFunction2(12);
+                        .getContinuousThreadFromFunction(12);
                 if (recvThd != null) {
                     recvThd.send(new EmptyEntry(
                             MessageType.WIFICCONNECT_QUIT));
@@ -1288,7 +1288,7 @@ public abstract class AbstractConnectionService extends Service implements
             toastNotifier.showShortText(getString(ResourceIds.SMS_SEND_FAILED, number));
         } else {
             ConnectionInfo info = functionManager
-                    .getSendItemsFromFunction2(19);
+                    .getSendItemsFromFunction(19);
             if (info != null && info.getSmsNumber() != null) {
                 toastNotifier.showShortText(getString(ResourceIds.SMS_SEND_FAILED,
                         info.getSmsNumber()));
@@ -1349,14 +1349,14 @@ public abstract class AbstractConnectionService extends Service implements
     public void stopTask(ConnectionThread2 thread) {
         // A function 13 Wi-Fi session is started only if none is registered yet. stop() runs
         // either way.
-        if (functionManager.getSendItemsFromFunction2(13) == null) {
+        if (functionManager.getSendItemsFromFunction(13) == null) {
             ConnectionInfo info = ConnectionInfoFactory
                     .createInfo(application);
             info.setMode(13);
             info.setTimeout(13);
 
-            functionManager.setNewFunction2(13, 2, false);
-            functionManager.setSendItemsToFunction2(13, info);
+            functionManager.setNewFunction(13, 2, false);
+            functionManager.setSendItemsToFunction(13, info);
 
             startActualConnection2(info, thread);
 
@@ -1460,9 +1460,9 @@ public abstract class AbstractConnectionService extends Service implements
             }
 
             ConnectionThread sendThd = functionManager
-                    .getContinuousThreadFromFunction2(12);
+                    .getContinuousThreadFromFunction(12);
             ConnectionThread recvThd = functionManager
-                    .getContinuousThreadFromFunction2(13);
+                    .getContinuousThreadFromFunction(13);
 
             // After an error, the listener service is restarted when this side lost only its send
             // session, or when it is owner, still has function 13 and has no thread for it.
@@ -1473,7 +1473,7 @@ public abstract class AbstractConnectionService extends Service implements
                 startConnectionService();
             } else if (errOccurred == true
                     && application.isPairFlagSet() == true
-                    && functionManager.isExistFunction2(13) == true
+                    && functionManager.isExistFunction(13) == true
                     && recvThd == null) {
                 startConnectionService();
             }
@@ -1484,7 +1484,7 @@ public abstract class AbstractConnectionService extends Service implements
             releaseWifiLock();
         }
 
-        functionManager.clearAllFunctions2();
+        functionManager.clearAllFunctions();
 
         if (enableTimer != null) {
             enableTimer.stop();
@@ -1608,7 +1608,7 @@ public abstract class AbstractConnectionService extends Service implements
             info.setTimeout(1001);
             info.setNetworkName(networkName);
             info.setPassphrase(group.getPassphrase());
-            functionManager.setSendItemsToFunction2(1001, info);
+            functionManager.setSendItemsToFunction(1001, info);
 
             // The Wi-Fi group details go over the open receive-role session if there is one.
             // Otherwise a new Bluetooth connection is made to the paired address.
@@ -1642,7 +1642,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         String wifiMacAddress = null;
-        ConnectionInfo info = functionManager.getSendItemsFromFunction2(function);
+        ConnectionInfo info = functionManager.getSendItemsFromFunction(function);
         if (info != null) {
             wifiMacAddress = info.getPartnerWifiMac();
         }
@@ -1742,7 +1742,7 @@ public abstract class AbstractConnectionService extends Service implements
         residentManager.endResident(application);
         // All functions are cleared before disconnect(), which sends action 1 to restart listening
         // with the current fromSetting value.
-        functionManager.clearAllFunctions2();
+        functionManager.clearAllFunctions();
         setCanceled2(false);
 
         broadcaster
@@ -1778,7 +1778,7 @@ public abstract class AbstractConnectionService extends Service implements
         String deviceName = in_message.getDeviceName();
         String telePhonyflag = in_message.getHasTelephony();
 
-        boolean isSender = functionManager.isSender2(realFunction);
+        boolean isSender = functionManager.isSender(realFunction);
 
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionCompleted() in    message            ="
@@ -1809,9 +1809,9 @@ public abstract class AbstractConnectionService extends Service implements
         // id, and a receiver moves it from key 0.
         if (function == 1000) {
             if (isSender) {
-                functionManager.changeFunctionKey2(function, realFunction);
+                functionManager.changeFunctionKey(function, realFunction);
             } else {
-                functionManager.changeFunctionKey2(0, realFunction);
+                functionManager.changeFunctionKey(0, realFunction);
             }
         }
 
@@ -1832,8 +1832,8 @@ public abstract class AbstractConnectionService extends Service implements
             in_t_t2.signalReady();
         }
 
-        functionManager.setStatusToFunction2(realFunction, 3);
-        functionManager.setSendItemsToFunction2(realFunction, info);
+        functionManager.setStatusToFunction(realFunction, 3);
+        functionManager.setSendItemsToFunction(realFunction, info);
 
         switch (realFunction) {
         case 7: {
@@ -2227,7 +2227,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // The entry is moved from key 0 to function 21 so the completion below finishes the right
         // function.
-        functionManager.changeFunctionKey2(0, 21);
+        functionManager.changeFunctionKey(0, 21);
 
         if (result == 0 && url != null && !url.isEmpty()) {
             try {
@@ -2330,7 +2330,7 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("onNotifyRecvCompleted() in thread=" + thread);
         }
 
-        functionManager.changeFunctionKey2(0, 5);
+        functionManager.changeFunctionKey(0, 5);
 
         // When there is no ticker text it is built as title plus text, or the title alone if the
         // text is empty. For example, "A" and "B" give "A B".
@@ -2446,7 +2446,7 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("onDialIncomingRecvCompleted() in incominglocale=" + locale);
         }
 
-        functionManager.changeFunctionKey2(0, 4);
+        functionManager.changeFunctionKey(0, 4);
 
         try {
             // Status 0 (call ended) goes out only while the incoming screen is in front. Other
@@ -2774,7 +2774,7 @@ public abstract class AbstractConnectionService extends Service implements
                     + data.getText() + " thread=" + thread);
         }
 
-        functionManager.changeFunctionKey2(0, 3);
+        functionManager.changeFunctionKey(0, 3);
 
         try {
             // During a call no dialer is opened and the flag is left as it is.
@@ -2826,15 +2826,15 @@ public abstract class AbstractConnectionService extends Service implements
         // For regular commands only the sender side connects over Bluetooth. A receiver just waits
         // for the peer.
         if (CommandFilter.isRegularCommand(function)) {
-            if (functionManager.isSender2(function)) {
-                functionManager.setStatusToFunction2(function, 1);
+            if (functionManager.isSender(function)) {
+                functionManager.setStatusToFunction(function, 1);
 
                 if (btConnection != null) {
                     btConnection.connect(myApplication.getPairAddress(), info);
                 }
             }
         } else {
-            functionManager.setStatusToFunction2(function, 2);
+            functionManager.setStatusToFunction(function, 2);
 
             isWaitingUnlock = false;
 

@@ -62,7 +62,7 @@ class AdhocConnectRequester
       // last attempt runs the failure handling.
       for( int i = 0; i < 15; i++ )
       {
-        if( connection.functionManager.getContinuousThreadFromFunction2( 13 ) != null )
+        if( connection.functionManager.getContinuousThreadFromFunction( 13 ) != null )
         {
           // done
           return;
@@ -118,7 +118,7 @@ class AdhocConnectRequester
 
         // The session may have appeared during matchesAddress. In that case exit without running
         // the failure handling.
-        if( connection.functionManager.getContinuousThreadFromFunction2( 13 ) != null )
+        if( connection.functionManager.getContinuousThreadFromFunction( 13 ) != null )
         {
           break;
         }
@@ -149,7 +149,7 @@ class AdhocConnectRequester
       }
       else
       {
-        if( connection.functionManager.isExistFunction2( 13 ) )
+        if( connection.functionManager.isExistFunction( 13 ) )
         {
           // With an active function: send the alert and session -1 first, then clear function 13.
           // Otherwise ask the controller to cancel through cancelConnection(connection, 13).
@@ -158,7 +158,7 @@ class AdhocConnectRequester
             DebugLog.logErrorMessage( "failed. group owner create is failed -> clearFunction()" );
             listener.getSettings( ).sendAlert( 13 );
             listener.getDatabase( ).sendCreateSession( 2, -1 );
-            connection.functionManager.clearFunction2( 13 );
+            connection.functionManager.clearFunction( 13 );
           }
           else
           {
@@ -189,7 +189,7 @@ class AdhocConnectRequester
     {
       canceled = true;
     }
-    if( !connection.functionManager.isExistFunction2( 13 ) )
+    if( !connection.functionManager.isExistFunction( 13 ) )
     {
       canceled = true;
       if( DebugLog.debugEnabled )

@@ -15,8 +15,8 @@ import jp.co.welrirel.android.passnow.notify.NotifyItemData;
 
 /**
  * Registry of active functions, keyed by function number and holding one FunctionState each. Every
- * public method is synchronized on this instance, so internal calls such as isExistFunction2 from
- * conflictJudge2 re-enter the same lock.
+ * public method is synchronized on this instance, so internal calls such as isExistFunction from
+ * conflictJudge re-enter the same lock.
  */
 public class ConnectionFunctionManager {
 	private static ConnectionFunctionManager instance = null;
@@ -43,7 +43,7 @@ public class ConnectionFunctionManager {
 	/**
 	 * Returns 0 both for an unregistered function and for one whose connectStatus is 0.
 	 */
-	public synchronized int getConnectStatus2(int function) {
+	public synchronized int getConnectStatus(int function) {
 		int ret = 0;
 		FunctionState state = functions.get(function);
 		if (state != null) {
@@ -56,12 +56,12 @@ public class ConnectionFunctionManager {
 	
 	
 	// Decides how a requested action relates to the functions currently registered.
-	public synchronized int conflictJudge2(Bundle bundle, int operation) {
+	public synchronized int conflictJudge(Bundle bundle, int operation) {
 		// Stays 0 when the map is empty, or when a branch below sets nothing, for example while
 		// Wi-Fi is in use in cases 4, 5, 15 and 19.
 		int result = 0;
 
-		int functionSize = getFunctionMapSize2();
+		int functionSize = getFunctionMapSize();
 
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("conflictJudge() " + "action=" + DebugLog.describeMessageType(operation)
@@ -74,10 +74,10 @@ public class ConnectionFunctionManager {
 			switch (operation) {
 			case 3:
   				// Gives 2 if Wi-Fi is in use or function 7 is registered, otherwise 1.
-  				if (isUsingWiFiByFunction2()) {
+  				if (isUsingWiFiByFunction()) {
 					result = 2;
 				} else {
-					if (isExistFunction2(7)) {
+					if (isExistFunction(7)) {
 						result = 2;
 					} else {
 						result = 1;
@@ -89,9 +89,9 @@ public class ConnectionFunctionManager {
 				{
 				    // The status rule depends on which function is registered. For 4, 19 or 5 the
 				    // incoming status must be 0; for 7 or 20 it must be 1.
-				    if (isExistFunction2(4)
-						    || isExistFunction2(19)
-						    || isExistFunction2(5)) {
+				    if (isExistFunction(4)
+						    || isExistFunction(19)
+						    || isExistFunction(5)) {
 						// Bundle.getInt returns 0 for a missing key, so an absent status counts as
 						// 0 and an absent retry count passes the limit.
 						int inStatus =  bundle.getInt("passnow_incoming_status");
@@ -103,8 +103,8 @@ public class ConnectionFunctionManager {
 					   } else {
 					       result = 5;
 					   }
-					} else if (isExistFunction2(7)
-							|| isExistFunction2(20)) {
+					} else if (isExistFunction(7)
+							|| isExistFunction(20)) {
 						int inStatus =  bundle.getInt("passnow_incoming_status");
 						int inRetryCount = bundle.getInt("passnow_incoming_retrycount");
 					    if (inStatus == 1
@@ -114,7 +114,7 @@ public class ConnectionFunctionManager {
 					        result = 5;
 					    }
 					}
-				    else if (!isUsingWiFiByFunction2()) {
+				    else if (!isUsingWiFiByFunction()) {
 					    result = 1;
 				    }
 			    	
@@ -122,14 +122,14 @@ public class ConnectionFunctionManager {
 			break;
 			
 			case 5:
-				if (!isUsingWiFiByFunction2()) {
+				if (!isUsingWiFiByFunction()) {
 					// Read up front but dereferenced only when function 4 is registered, because
 					// && short-circuits.
 					NotifyItemData notifyItemData = (NotifyItemData) bundle.get("passnow_notify_itemdata");
-					if (isExistFunction2(5)) {
+					if (isExistFunction(5)) {
 						result = 4;
 					} else {
-						if (isExistFunction2(4) && FileUtils.isDialerPackage(notifyItemData.getPackageName())) {
+						if (isExistFunction(4) && FileUtils.isDialerPackage(notifyItemData.getPackageName())) {
 							result = 4;
 						} else {
 							result = 1;
@@ -139,7 +139,7 @@ public class ConnectionFunctionManager {
 				break;
 
 			case 6:
-				if (isUsingWiFiByFunction2()) {
+				if (isUsingWiFiByFunction()) {
 					result = 2;
 				} else {
 					result = 1;
@@ -149,8 +149,8 @@ public class ConnectionFunctionManager {
 			case 12:
 				// Registered with a thread attached gives 4, registered with no thread yet gives
 				// 5, and absent gives 1.
-				if (isExistFunction2(12)) {
-					if (getThreadFromFunction2(12) != null) {
+				if (isExistFunction(12)) {
+					if (getThreadFromFunction(12) != null) {
 						result = 4;
 					} else {
 						result = 5;
@@ -161,8 +161,8 @@ public class ConnectionFunctionManager {
 				break;
 
 			case 13:
-				if (isExistFunction2(13)) {
-					if (getThreadFromFunction2(13) != null) {
+				if (isExistFunction(13)) {
+					if (getThreadFromFunction(13) != null) {
 						result = 4;
 					} else {
 						result = 5;
@@ -173,14 +173,14 @@ public class ConnectionFunctionManager {
 				break;
 
 			case 15:
-				if (!isUsingWiFiByFunction2()) {
+				if (!isUsingWiFiByFunction()) {
 					result = 1;
 				}
 				break;
 				
 			case 19:
-				if (isExistFunction2(4)
-					|| isExistFunction2(5)) {
+				if (isExistFunction(4)
+					|| isExistFunction(5)) {
 					// Uses its own key, "message_retrycount". A missing key reads as 0 and gives
 					// 4.
 					if (bundle.getInt("message_retrycount") < 10) {
@@ -188,7 +188,7 @@ public class ConnectionFunctionManager {
 					} else {
 						result = 5;
 					}
-				} else if (!isUsingWiFiByFunction2()) {
+				} else if (!isUsingWiFiByFunction()) {
 					result = 1;
 				}
 				break;
@@ -207,7 +207,7 @@ public class ConnectionFunctionManager {
 			}
 			switch (operation) {
 			case 13:
-				if (getContinuousThreadFromFunction2(13) != null) {
+				if (getContinuousThreadFromFunction(13) != null) {
 					result = 4;
 				} else {
 					result = 1;
@@ -279,7 +279,7 @@ public class ConnectionFunctionManager {
 
 		// Sender role comes from items.getEffectiveMode(), which may differ from the function
 		// parameter. An unregistered function yields false. items must be non-null.
-		boolean isSender = isSender2(items.getEffectiveMode());
+		boolean isSender = isSender(items.getEffectiveMode());
     	thread = new PairConnection(context, socket, isSender, destAddress, items);
     	thread.start();
 
@@ -311,7 +311,7 @@ public class ConnectionFunctionManager {
     /**
      * Does nothing when the function is not registered.
      */
-    public synchronized void setConnectStatus2(int function, int status) {
+    public synchronized void setConnectStatus(int function, int status) {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("setConnectStatus() function=" + DebugLog.describeMessageType(function)
 					+ " status=" + DebugLog.describeConnection(status));
@@ -329,7 +329,7 @@ public class ConnectionFunctionManager {
      * Replaces any existing entry for this function. Its previous thread reference is dropped
      * without being cancelled. connectStatus always restarts at 0.
      */
-    public synchronized void setNewFunction2(
+    public synchronized void setNewFunction(
     		int function,
     		int status,
     		boolean isSend) {
@@ -373,7 +373,7 @@ public class ConnectionFunctionManager {
 		}
     }
     
-    public synchronized void setSendItemsToFunction2(int function, ConnectionInfo items) {
+    public synchronized void setSendItemsToFunction(int function, ConnectionInfo items) {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("setSendItemsToFunction()"
 					+ " " + "function=" + DebugLog.describeMessageType(function));
@@ -392,7 +392,7 @@ public class ConnectionFunctionManager {
     }
     
     
-    public synchronized int getFunctionMapSize2() {
+    public synchronized int getFunctionMapSize() {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("getFunctionMapSize()" + " size=" + functions.size());
     	}
@@ -402,7 +402,7 @@ public class ConnectionFunctionManager {
     /**
      * Null both when the function is unregistered and when no items were set.
      */
-    public synchronized ConnectionInfo getSendItemsFromFunction2(int function) {
+    public synchronized ConnectionInfo getSendItemsFromFunction(int function) {
     	ConnectionInfo result = null;
 
     	FunctionState state = functions.get(function);
@@ -419,7 +419,7 @@ public class ConnectionFunctionManager {
     }
     
     
-    public synchronized void setStatusToFunction2(int function, int status) {
+    public synchronized void setStatusToFunction(int function, int status) {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("setStatusToFunction()" + " function=" + DebugLog.describeMessageType(function)
 					+ " status=" + DebugLog.describeStatus(status));
@@ -439,7 +439,7 @@ public class ConnectionFunctionManager {
     }
     
     
-    public synchronized ConnectionThread2 getThreadFromFunction2(
+    public synchronized ConnectionThread2 getThreadFromFunction(
     		int function) {
     	ConnectionThread2 thread = null;
 
@@ -462,7 +462,7 @@ public class ConnectionFunctionManager {
      * Moves the whole state, including thread and status, to a new key. An existing entry under
      * newfunction is overwritten. Does nothing if oldFunction is absent.
      */
-    public synchronized void changeFunctionKey2(int oldFunction, int newfunction) {
+    public synchronized void changeFunctionKey(int oldFunction, int newfunction) {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("changeFunctionKey()"
 				+ " oldfunction=" + DebugLog.describeMessageType(oldFunction)
@@ -500,7 +500,7 @@ public class ConnectionFunctionManager {
     /**
      * Only ConnectionThread instances are returned. A plain ConnectionThread2 yields null.
      */
-    public synchronized ConnectionThread getContinuousThreadFromFunction2(
+    public synchronized ConnectionThread getContinuousThreadFromFunction(
     		int function) {
     	ConnectionThread continThread = null;
 
@@ -533,7 +533,7 @@ public class ConnectionFunctionManager {
      * Only ConnectionThread instances receive the value. Other threads are ignored.
      */
     public synchronized void setContinuousThreadValue(int function, int value) {
-    	ConnectionThread2 thread = getThreadFromFunction2(function);
+    	ConnectionThread2 thread = getThreadFromFunction(function);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
 				thread.handleDisconnectSignal(value);
@@ -543,7 +543,7 @@ public class ConnectionFunctionManager {
 
 
     // Checks whether function 1000, 13 or 7 currently has status 2.
-    public synchronized boolean isUsingWiFiByFunction2() {
+    public synchronized boolean isUsingWiFiByFunction() {
         if (DebugLog.debugEnabled) {DebugLog.logDebug("isUsingWiFiByFunction()");}
         boolean result = false;
         Iterator<Integer> iterator = functions.keySet().iterator();
@@ -574,7 +574,7 @@ public class ConnectionFunctionManager {
      * Every attached thread is cancelled, and a ConnectionThread also gets signal 0, before the
      * map is emptied.
      */
-    public synchronized void clearAllFunctions2() {
+    public synchronized void clearAllFunctions() {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("clearAllFunctions()");
     	}
@@ -607,7 +607,7 @@ public class ConnectionFunctionManager {
     /**
      * Removes the entry without cancelling its thread.
      */
-    public synchronized void clearFunction2(int function) {
+    public synchronized void clearFunction(int function) {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("clearFunction()" + " function=" + DebugLog.describeMessageType(function));
     	}
@@ -645,13 +645,13 @@ public class ConnectionFunctionManager {
     		for (Integer key : functions.keySet()) {
                 if (function == 0 || function == 1) {
                     if (key == 12
-                    		&& getContinuousThreadFromFunction2(key) != null) {
+                    		&& getContinuousThreadFromFunction(key) != null) {
                         return true;
                     }
                 }
                 if (function == 0 || function == 2) {
                     if (key == 13
-                    		&& getContinuousThreadFromFunction2(key) != null) {
+                    		&& getContinuousThreadFromFunction(key) != null) {
                         return true;
                     }
                 }
@@ -665,7 +665,7 @@ public class ConnectionFunctionManager {
      * If several functions share the status, the last key visited wins, and HashMap order is
      * unspecified. Returns 0 when none match.
      */
-    public synchronized int getFunctionFromStatus2(int status) {
+    public synchronized int getFunctionFromStatus(int status) {
     	int result = 0;
     	if (DebugLog.debugEnabled) {DebugLog.logDebug("getFunctionFromStatus() status=" + DebugLog.describeStatus(status));}
     	for (Integer key : functions.keySet()) {
@@ -682,9 +682,9 @@ public class ConnectionFunctionManager {
     }
 
     /**
-     * Same last-match rule as getFunctionFromStatus2. Returns null when no status matches.
+     * Same last-match rule as getFunctionFromStatus. Returns null when no status matches.
      */
-    public synchronized ConnectionInfo getSendItemsFromStatus2(int status) {
+    public synchronized ConnectionInfo getSendItemsFromStatus(int status) {
     	ConnectionInfo result = null;
     	if (DebugLog.debugEnabled) {DebugLog.logDebug("getSendItemsFromStatus() status=" + DebugLog.describeStatus(status));}
     	for (Integer key : functions.keySet()) {
@@ -703,7 +703,7 @@ public class ConnectionFunctionManager {
     /**
      * Returns 0 for an unregistered function.
      */
-    public synchronized int getStatusFromFunction2(int function) {
+    public synchronized int getStatusFromFunction(int function) {
     	int result = 0;
     	if (DebugLog.debugEnabled) {DebugLog.logDebug("getStatusFromFunction() function=" + DebugLog.describeMessageType(function));}
     	FunctionState state = functions.get(function);
@@ -719,7 +719,7 @@ public class ConnectionFunctionManager {
     /**
      * Equivalent to functions.containsKey(function), but scans every key.
      */
-    public synchronized boolean isExistFunction2(int function) {
+    public synchronized boolean isExistFunction(int function) {
     	boolean result = false;
     	Iterator<Integer> iterator = functions.keySet().iterator();
     	while (iterator.hasNext()) {
@@ -738,7 +738,7 @@ public class ConnectionFunctionManager {
     	return result;
     }
 
-    public synchronized boolean isExistStatus2(int status) {
+    public synchronized boolean isExistStatus(int status) {
     	boolean result = false;
     	if (DebugLog.debugEnabled) {DebugLog.logDebug("isExistStatus() status=" + DebugLog.describeStatus(status));}
     	for (Integer key : functions.keySet()) {
@@ -758,7 +758,7 @@ public class ConnectionFunctionManager {
     /**
      * Returns false for an unregistered function.
      */
-    public synchronized boolean isSender2(int function) {
+    public synchronized boolean isSender(int function) {
     	boolean result = false;
 
     	FunctionState state = functions.get(function);
@@ -780,14 +780,14 @@ public class ConnectionFunctionManager {
      * only.
      */
     public synchronized void setConnectionThreadsValue(int value) {
-		ConnectionThread2 thread = getThreadFromFunction2(
+		ConnectionThread2 thread = getThreadFromFunction(
         		12);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
 				thread.handleDisconnectSignal(value);
 			}
 		}
-        thread = getThreadFromFunction2(
+        thread = getThreadFromFunction(
         		13);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {

@@ -115,10 +115,10 @@ public class ConnectionThread extends ConnectionThread2{
 
 
     private void onWifiConnectQuit2(TransferMessage message) {
-        boolean willCreate = functionManager.isExistFunction2(13);
+        boolean willCreate = functionManager.isExistFunction(13);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onWifiConnectQuit() message=" + message + " isExistFunction(FunctionId.CREATE_SESSION_WF)="
-                    + functionManager.isExistFunction2(13));
+                    + functionManager.isExistFunction(13));
         }
         // Availability is read once, so the log and the action use the same value.
         if (willCreate) {

@@ -669,11 +669,11 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("[Wi-Fi Direct] receivePairConnectionResponse receive mPartnerPort=" + partnerPort);
             DebugLog.logDebug("CONN_COMM_RESPONSE() function=" + DebugLog.describeMessageType(connectionInfo.getMode()));
-            DebugLog.logDebug("CONN_COMM_RESPONSE() isSender=" + functionManager.isSender2(connectionInfo.getMode()));
+            DebugLog.logDebug("CONN_COMM_RESPONSE() isSender=" + functionManager.isSender(connectionInfo.getMode()));
         }
 
         /* 接続側の場合、許可通知待ち */
-        if (!functionManager.isSender2(connectionInfo.getMode())) {
+        if (!functionManager.isSender(connectionInfo.getMode())) {
             /* 実行可能通知 */
             SyncPrepareOkEntry sync = new SyncPrepareOkEntry();
             send(sync);
@@ -1386,9 +1386,9 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 send(resEntry);
 
                 /* ペア端末情報取得済みに更新 */
-                functionManager.changeFunctionKey2(0, 15);
+                functionManager.changeFunctionKey(0, 15);
                 /* クリアリクエスト */
-                functionManager.clearFunction2(15);
+                functionManager.clearFunction(15);
             }
         } else if (msgType == MessageType.DEVICEINFO_RES) {
             /* 端末情報取得レスポンス */
@@ -1402,7 +1402,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 broadcaster.sendDeviceInfo((resEntry != null) ? 0 : -1);
 
                 /** クリアリクエスト */
-                functionManager.clearFunction2(15);
+                functionManager.clearFunction(15);
             }
 
         }
@@ -1437,7 +1437,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             final boolean target = reqEntry.isTetherNewSetting();
 
             /** テザリング設定中の状態に更新 */
-            functionManager.changeFunctionKey2(0, 6);
+            functionManager.changeFunctionKey(0, 6);
             if (app.isWifiEnabled()) {
                 if (DebugLog.debugEnabled) {
                     DebugLog.startTimer("WifiSetting Changing wait");
@@ -1539,13 +1539,13 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             entry = new WifiInfoResponse();
             send(entry);
             if (!isReady()) {
-                functionManager.changeFunctionKey2(0, 1001);
+                functionManager.changeFunctionKey(0, 1001);
                 /** クリアリクエスト */
-                functionManager.clearFunction2(1001);
+                functionManager.clearFunction(1001);
             }
         } else if (recieveMsgEntry.getMESSAGE_TYPE() == MessageType.WIFIINFO_RES) {
             if (!isReady()) {
-                functionManager.clearFunction2(1001);
+                functionManager.clearFunction(1001);
                 // When not ready, the function is cleared and there is a 1 s pause before stop().
                 // When ready, stop() runs at once.
                 FileUtils.sleep(1000);
@@ -1567,14 +1567,14 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     protected void handleRemovePair(TransferMessage entry) throws IOException {
         MessageType msgType = entry.getMESSAGE_TYPE();
         if (msgType == MessageType.REMOVEPAIR_REQ) {
-            functionManager.changeFunctionKey2(0, 10);
-            functionManager.clearFunction2(10);
+            functionManager.changeFunctionKey(0, 10);
+            functionManager.clearFunction(10);
             send(new EmptyEntry(MessageType.REMOVEPAIR_RES));
             // retryTask runs only after the response has been sent and a 1 s pause.
             FileUtils.sleep(1000);
             getController().retryTask(this);
         } else if (msgType == MessageType.REMOVEPAIR_RES) {
-            functionManager.clearFunction2(10);
+            functionManager.clearFunction(10);
             getController().cancelTask(this);
         }
     }
@@ -1629,7 +1629,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 DebugLog.logDebug("[BEACON][RECV] get  start-request.");
 
                 /** 検索中に更新 */
-                functionManager.changeFunctionKey2(0, 20);
+                functionManager.changeFunctionKey(0, 20);
                 int searchparam = 0;
                 if (recieveMsgEntry instanceof SearchStartReqEntry) {
                     searchparam = ((SearchStartReqEntry) recieveMsgEntry)

@@ -98,8 +98,8 @@ public class PairConnection extends ConnectionThread2 {
         int secodeCount = ((CountProvider)message).getSecondCount();
         MessageType msgType = message.getMESSAGE_TYPE();
         
-        if (this.functionManager.isExistFunction2(0)) {
-            this.functionManager.changeFunctionKey2(0, secodeCount);
+        if (this.functionManager.isExistFunction(0)) {
+            this.functionManager.changeFunctionKey(0, secodeCount);
         }
         // The version check applies only to CONN_COMM_SENDINFO. A newer peer gets an NG reply,
         // then a 1000 ms pause, then the task is stopped. Keep the reply before the stop.
@@ -488,9 +488,9 @@ public class PairConnection extends ConnectionThread2 {
 
     protected void handleConnectRequest(TransferMessage message) throws IOException {
         if (message.getMESSAGE_TYPE() == MessageType.CCONNECT_REQ) {
-            if (this.functionManager.isExistFunction2(0)) {
+            if (this.functionManager.isExistFunction(0)) {
                 this.functionManager
-                    .changeFunctionKey2(0, 12);
+                    .changeFunctionKey(0, 12);
                 setFunction(12);
             }
             // The response is sent before startExchange() clears this thread's stream fields. Slot
@@ -511,19 +511,19 @@ public class PairConnection extends ConnectionThread2 {
         // signalling thread 13. If that thread is absent, function 13's task is stopped when
         // registered and the status is set to (2, -2). Both message directions stop task 1005.
         if (message.getMESSAGE_TYPE() == MessageType.WIFIQUIT_REQ) {
-            if (this.functionManager.isExistFunction2(0)) {
-                this.functionManager.changeFunctionKey2(0, 1005);
+            if (this.functionManager.isExistFunction(0)) {
+                this.functionManager.changeFunctionKey(0, 1005);
                 setFunction(1005);
             }
             this.send(new EmptyEntry(MessageType.WIFIQUIT_RES));
             FileUtils.sleep(1000);
             final ConnectionThread thread = this.functionManager
-                    .getContinuousThreadFromFunction2(13);
+                    .getContinuousThreadFromFunction(13);
             if (thread != null) {
                 thread.handleDisconnectSignal(0);
             } else {
                 final boolean exist = this.functionManager
-                        .isExistFunction2(13);
+                        .isExistFunction(13);
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("onWifiQuit() message=" + message
                             + " isExistFunction(FunctionId.CREATE_SESSION_WF)=" + exist);                    
@@ -591,10 +591,10 @@ public class PairConnection extends ConnectionThread2 {
                     + " e.getMessage()=" + e.getMessage(), e);
             // An IOException triggers executeWith() only when this is the last thread in the
             // table. This thread's function is then removed and the connection is stopped.
-            if (this.functionManager.getFunctionMapSize2() == 1) {
+            if (this.functionManager.getFunctionMapSize() == 1) {
                 this.getController().cancelConnection(this, this.function);
             }
-            this.functionManager.clearFunction2(this.function);
+            this.functionManager.clearFunction(this.function);
             this.cancel();
         } catch (Exception e) {
             DebugLog.logErrorWithThrowable("Exception            read failed thread=" + this

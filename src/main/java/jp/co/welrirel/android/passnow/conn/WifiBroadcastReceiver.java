@@ -44,7 +44,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	private void onClientsChanged(final Intent intent) {
 		if(owner.wifiConnection == null ||
 				owner.application.isPairFlagSet() == false ||
-				(owner.functionManager.getContinuousThreadFromFunction2(13) == null)) {
+				(owner.functionManager.getContinuousThreadFromFunction(13) == null)) {
 			return;
 		}
 		final WifiP2pGroup group = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
@@ -127,7 +127,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread thread = owner.functionManager.getContinuousThreadFromFunction2(type);
+				final ConnectionThread thread = owner.functionManager.getContinuousThreadFromFunction(type);
 				if (thread != null) {
 					if(thread.getTransportType() == 2) {
 						thread.handleDisconnectSignal(0);
@@ -145,7 +145,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction2(type);
+				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction(type);
 				if (thread != null) {
 					thread.signalCancel();
 				}
@@ -161,7 +161,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction2(type);
+				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction(type);
 				if (thread != null) {
 					thread.signalResume();
 				}
@@ -177,7 +177,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction2(type);
+				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction(type);
 				if (thread != null) {
 					thread.signalReady();
 				}
@@ -257,7 +257,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 										owner.pendingStart = false;
 
 										// リトライ待ちの場合はキャンセルを通知しない
-										if (owner.functionManager.getFunctionMapSize2() != 0 || owner.active) {
+										if (owner.functionManager.getFunctionMapSize() != 0 || owner.active) {
 											owner.btConnection.notifyError("Cancel Pairing Request", null);
 											if (owner.pendingIntent != null) {
 												final Bundle data = owner.pendingIntent.getExtras();
@@ -288,7 +288,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 										if (data != null) {
 											final int port = data.getInt("execFunction");
 											final String addr = data.getString("PartnerMacAddress");
-											final int conn = owner.functionManager.getConnectStatus2(port);
+											final int conn = owner.functionManager.getConnectStatus(port);
 
 											// The default is 3, so an intent without the extra
 											// gets no retry: 3 becomes 4 and fails the <= 3 test.
@@ -436,7 +436,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 										owner.wifiConnection.connectAdhoc2();
 									}
 								}
-							} else if (owner.functionManager.getContinuousThreadFromFunction2(13) == null) // WI-FI Direct Thread中は何もしない
+							} else if (owner.functionManager.getContinuousThreadFromFunction(13) == null) // WI-FI Direct Thread中は何もしない
 							{
 								// 上記の条件とペアSSIDが違った場合 or owner.wifiConnection.getSsid()がnullの場合
 								// WiFiの再接続を行う

@@ -962,7 +962,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             mConnectionWorker.startSpecialAction();
 
         } else {
-            if (mConnectManager.getContinuousThreadFromFunction2(13) != null) {
+            if (mConnectManager.getContinuousThreadFromFunction(13) != null) {
                 mConnectionWorker.connectWithMode(2);
             } else {
                 mConnectionWorker.startStatusCheck();

@@ -186,7 +186,7 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
         // While function 4 (an incoming call) runs, a dialer package's item is retried once a
         // second, up to ten times, and sent when the function has ended. Otherwise it is sent
         // through the controller at once.
-        if (ConnectionFunctionManager.getInstance().isExistFunction2(4)
+        if (ConnectionFunctionManager.getInstance().isExistFunction(4)
                 && FileUtils.isDialerPackage(notifydata.getPackageName())) {
             FileUtils.postNotification(getContext(), notifydata);
         } else {
@@ -475,7 +475,7 @@ public abstract class PassnowNotifyService extends NotificationListenerService {
     protected boolean isFeatureEnabled() {
         ConnectionFunctionManager manager = ConnectionFunctionManager.getInstance();
         // When function 20 exists, NotifyPostTask does not send the notification.
-        if (manager.isExistFunction2(20)) {
+        if (manager.isExistFunction(20)) {
             return true;
         }
 

@@ -5,7 +5,7 @@ import jp.co.welrirel.android.passnow.PassnowServiceController;
 import jp.co.welrirel.android.passnow.notify.NotifyItemData;
 
 /**
- * Checks once a second, up to 10 times, and posts the notification as soon as isExistFunction2(4)
+ * Checks once a second, up to 10 times, and posts the notification as soon as isExistFunction(4)
  * is false. After 10 tries it gives up without notifying.
  */
 class NotifyRetryTask implements Runnable {
@@ -31,7 +31,7 @@ class NotifyRetryTask implements Runnable {
                 }
                 Thread.sleep(1000);
 
-                if (!connection.isExistFunction2(4)) {
+                if (!connection.isExistFunction(4)) {
                     notifier.startNotification(notifyData);
                     break;
                 }

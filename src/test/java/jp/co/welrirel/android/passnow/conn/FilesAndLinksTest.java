@@ -108,11 +108,11 @@ public class FilesAndLinksTest {
     /** Waits until the app has ended every function, drops the links and runs the main looper. */
     private void awaitEnd(PairedPeer... links) throws Exception {
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (ConnectionFunctionManager.getInstance().getFunctionMapSize2() != 0
+        while (ConnectionFunctionManager.getInstance().getFunctionMapSize() != 0
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         for (PairedPeer link : links) {
             link.close();
         }
@@ -123,7 +123,7 @@ public class FilesAndLinksTest {
     private static void awaitSessionReading() throws InterruptedException {
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
         while (System.currentTimeMillis() < deadline) {
-            Thread thread = ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction2(12);
+            Thread thread = ConnectionFunctionManager.getInstance().getContinuousThreadFromFunction(12);
             for (StackTraceElement frame : thread != null ? thread.getStackTrace() : new StackTraceElement[0]) {
                 if (frame.getClassName().equals("java.io.PipedInputStream")) {
                     return;
@@ -162,7 +162,7 @@ public class FilesAndLinksTest {
         first.send(new SendCommSendInfoEntry(app, info));
         first.expect(MessageType.SEND_COMM_OK);
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (ConnectionFunctionManager.getInstance().getStatusFromFunction2(7) != 3
+        while (ConnectionFunctionManager.getInstance().getStatusFromFunction(7) != 3
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }

@@ -48,26 +48,26 @@ public class RulesTest {
     @Test
     public void conflictJudgementQueuesDropsOrRejects() {
         ConnectionFunctionManager table = new ConnectionFunctionManager();
-        assertEquals(0, table.conflictJudge2(new Bundle(), 3));
+        assertEquals(0, table.conflictJudge(new Bundle(), 3));
 
         // While a call is forwarded: its end is queued (up to 10 retries), a second ring dropped,
         // a dialer notification queued and any other notification rejected.
-        table.setNewFunction2(4, 1, true);
-        assertEquals(4, table.conflictJudge2(incoming(0, 9), 4));
-        assertEquals(5, table.conflictJudge2(incoming(0, 10), 4));
-        assertEquals(5, table.conflictJudge2(incoming(1, 0), 4));
-        assertEquals(4, table.conflictJudge2(notify("com.android.dialer"), 5));
-        assertEquals(1, table.conflictJudge2(notify("com.example.mail"), 5));
+        table.setNewFunction(4, 1, true);
+        assertEquals(4, table.conflictJudge(incoming(0, 9), 4));
+        assertEquals(5, table.conflictJudge(incoming(0, 10), 4));
+        assertEquals(5, table.conflictJudge(incoming(1, 0), 4));
+        assertEquals(4, table.conflictJudge(notify("com.android.dialer"), 5));
+        assertEquals(1, table.conflictJudge(notify("com.example.mail"), 5));
 
         // A Wi-Fi session in use rejects a dial with the error shown; bookmarks always are.
-        table.clearFunction2(4);
-        table.setNewFunction2(13, 2, true);
-        assertEquals(2, table.conflictJudge2(new Bundle(), 3));
-        assertEquals(0, table.conflictJudge2(incoming(1, 0), 4));
-        assertEquals(2, table.conflictJudge2(new Bundle(), 21));
+        table.clearFunction(4);
+        table.setNewFunction(13, 2, true);
+        assertEquals(2, table.conflictJudge(new Bundle(), 3));
+        assertEquals(0, table.conflictJudge(incoming(1, 0), 4));
+        assertEquals(2, table.conflictJudge(new Bundle(), 21));
 
-        table.setNewFunction2(15, 1, true);
-        assertEquals(1, table.conflictJudge2(incoming(1, 0), 4));
+        table.setNewFunction(15, 1, true);
+        assertEquals(1, table.conflictJudge(incoming(1, 0), 4));
     }
 
     @Test

@@ -114,14 +114,14 @@ public class SystemEventsTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER));
         CommStartMessage hello = (CommStartMessage) read(shadowOf(socket).getOutputStreamSink(), new MessageReader(app));
         assertEquals(1, hello.settingState);
-        Thread link = ConnectionFunctionManager.getInstance().getThreadFromFunction2(0);
+        Thread link = ConnectionFunctionManager.getInstance().getThreadFromFunction(0);
         // A second link while the first holds function 0 runs under a temporary function (100),
         // and function 0 keeps its connect status.
         BluetoothSocket second = shadowOf(server).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER));
         read(shadowOf(second).getOutputStreamSink(), new MessageReader(app));
-        assertEquals(2, ConnectionFunctionManager.getInstance().getConnectStatus2(0));
-        Thread link2 = ConnectionFunctionManager.getInstance().getThreadFromFunction2(100);
+        assertEquals(2, ConnectionFunctionManager.getInstance().getConnectStatus(0));
+        Thread link2 = ConnectionFunctionManager.getInstance().getThreadFromFunction(100);
         shadowOf(second).getInputStreamFeeder().close();
         link2.join(3000);
         assertFalse(link2.isAlive());
@@ -134,7 +134,7 @@ public class SystemEventsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         sc.destroy();
         assertNull(service.btConnection);
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         BluetoothServerSocket subServer = ReflectionHelpers.getField(sub, "serverSocket");
         assertTrue((Boolean) ReflectionHelpers.getField(shadowOf(subServer), "closed"));
 

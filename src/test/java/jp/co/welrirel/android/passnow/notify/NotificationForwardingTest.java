@@ -163,7 +163,7 @@ public class NotificationForwardingTest {
         // Nothing is left in the queue: the answer ends the function and the app drops the link.
         second.send(new NotifyResponseMessage());
         deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (ConnectionFunctionManager.getInstance().getFunctionMapSize2() != 0
+        while (ConnectionFunctionManager.getInstance().getFunctionMapSize() != 0
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }

@@ -79,7 +79,7 @@ public class ReceivedNotificationsTest {
         peer.send(request);
         peer.expect(MessageType.CONN_RESPONSE_NOTIFY);
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
-        while (ConnectionFunctionManager.getInstance().getFunctionMapSize2() != 0
+        while (ConnectionFunctionManager.getInstance().getFunctionMapSize() != 0
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
@@ -133,7 +133,7 @@ public class ReceivedNotificationsTest {
         PairedPeer.runStartedServices();
         // The same LINE message again within 300: not stored twice, and its exchange ends as done.
         PairedPeer repeat = deliver(request("jp.naver.line.android", "LINE", "Alice", "Hi", 1200L));
-        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize2());
+        assertEquals(0, ConnectionFunctionManager.getInstance().getFunctionMapSize());
         repeat.close();
         assertEquals(1, new NotifyItemDao(app).countNotifyItems());
         assertFalse(broadcast("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR"));

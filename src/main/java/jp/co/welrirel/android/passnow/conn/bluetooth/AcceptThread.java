@@ -124,13 +124,13 @@ class AcceptThread extends Thread {
                 if (manager.isCurrentConnectAccepted(btMacAddress)) { //matched
 
                     //set function & status
-                    int function = manager.functionTable.getFunctionFromStatus2(3);
+                    int function = manager.functionTable.getFunctionFromStatus(3);
                     if(function == 0) {
-                        if(manager.functionTable.isExistFunction2(0)) {   //Connectingが存在しない、functionに0が存在している。
+                        if(manager.functionTable.isExistFunction(0)) {   //Connectingが存在しない、functionに0が存在している。
                             int newFunction = 100;
                             //100 - 104の空きを探す
                             for (int idx = 0; idx <5 ; idx++, newFunction++) {
-                                if(manager.functionTable.isExistFunction2(newFunction)) {
+                                if(manager.functionTable.isExistFunction(newFunction)) {
                                     continue;
                                 } else {
                                     break;
@@ -139,16 +139,16 @@ class AcceptThread extends Thread {
 
                             if (DebugLog.verboseEnabled) DebugLog.logErrorMessage("Conflict! Set Temporary FunctionID:" + DebugLog.describeMessageType(newFunction));
                             connectionInfo.setMode(newFunction);
-                            manager.functionTable.setNewFunction2(newFunction, 1, false);
+                            manager.functionTable.setNewFunction(newFunction, 1, false);
                         }else {
                             connectionInfo.setMode(function);
-                            manager.functionTable.setNewFunction2(function, 1, false);
+                            manager.functionTable.setNewFunction(function, 1, false);
                         }
-                        manager.functionTable.setConnectStatus2(connectionInfo.getMode(), 1);
+                        manager.functionTable.setConnectStatus(connectionInfo.getMode(), 1);
 
                     } else {
                         connectionInfo.setMode(function);
-                        manager.functionTable.setStatusToFunction2(function, 1);
+                        manager.functionTable.setStatusToFunction(function, 1);
                     }
                     // Null means the socket was null, and listening stops.
                     Thread connectedThread = manager.connected2(socket, socket.getRemoteDevice(),

@@ -175,7 +175,7 @@ public class BtConnectionManager {
             // with status 2.
             int function = sendItems.getEffectiveMode();
             connectedThread = functionTable.startBluetoothThread(context, socket, remoteDevice, sendItems, operation, function);
-            functionTable.setConnectStatus2(function, 2);
+            functionTable.setConnectStatus(function, 2);
 
             setState2(3);
         }
@@ -229,7 +229,7 @@ public class BtConnectionManager {
         // Start the thread to listen on a BluetoothServerSocket
         if (serverThread == null || serverThreadSub == null) {
             DebugLog.logDebug("start:mServerThread create");
-            functionTable.clearAllFunctions2();
+            functionTable.clearAllFunctions();
             if (serverThread == null) {
                 serverThread = new AcceptThread(this, SERVICE_UUID);
                 serverThread.start();
@@ -245,7 +245,7 @@ public class BtConnectionManager {
     public void notifyError(String cause, ConnectionInfo sendItems) {
         // A function in status 1 is reported first. The passed items are used only when nothing is
         // in status 1 and their mode is 10. A null sendItems is allowed.
-        ConnectionInfo items = functionTable.getSendItemsFromStatus2(1);
+        ConnectionInfo items = functionTable.getSendItemsFromStatus(1);
         if (items==null && sendItems!=null && sendItems.getMode()==10) {
             items = sendItems;
         }
@@ -387,8 +387,8 @@ public class BtConnectionManager {
 		if (functions != null) {
             while (functions.hasNext()) {
                 function = functions.next();
-                status = functionTable.getConnectStatus2(function);
-                isSendFromAndroid2pTo = functionTable.isSender2(function);
+                status = functionTable.getConnectStatus(function);
+                isSendFromAndroid2pTo = functionTable.isSender(function);
 
                 if (DebugLog.verboseEnabled)
                     DebugLog.logDebug("sendConnectionStart() function=" + DebugLog.describeMessageType(function)
@@ -399,7 +399,7 @@ public class BtConnectionManager {
                         (status == 1)) {
                     // ConnectThread reads status 4 after a failed connect and then gives up
                     // instead of retrying.
-                    functionTable.setStatusToFunction2(function, 4);
+                    functionTable.setStatusToFunction(function, 4);
                     msg = new CommConflictBothMessage(settingState, bonding);
                     break;
                 }
@@ -408,11 +408,11 @@ public class BtConnectionManager {
 
         // Reached with a start message only when no both-way conflict was found above.
         if (msg.getMESSAGE_TYPE() == MessageType.CONN_COMM_START) {
-            int mapsize = functionTable.getFunctionMapSize2();
+            int mapsize = functionTable.getFunctionMapSize();
             if (mapsize > 1) {
                 int conflictFlag = 0;
                 boolean isOwner = getParentService2().isOwner();
-                function = functionTable.getFunctionFromStatus2(2);
+                function = functionTable.getFunctionFromStatus(2);
                 if (DebugLog.verboseEnabled)
                     DebugLog.logDebug("sendConnectionStart() getParentService().isOwner()=" + getParentService2().isOwner() + " function=" + DebugLog.describeMessageType(function) + " mapsize=" + mapsize);
                 if (!isOwner && mapsize == 2 &&
@@ -421,7 +421,7 @@ public class BtConnectionManager {
                 } else if (mapsize == 2 && function == 13) {
                     DebugLog.logWarning("sendConnectionStart() through for Wi-Fi Direct Disconnect req");
                 } else {
-                    if (functionTable.isExistStatus2(2) == true) {
+                    if (functionTable.isExistStatus(2) == true) {
                         // Flag 1 tells the peer a function already holds status 2.
                         conflictFlag = 1;
                     }
@@ -459,7 +459,7 @@ public class BtConnectionManager {
         }
 
         // The error action is sent only while bonding and only when function 2 is not registered.
-        if ((!functionTable.isExistFunction2(2)) &&
+        if ((!functionTable.isExistFunction(2)) &&
                 (getParentService2().isBonding())) {
             getParentService2().getDatabase().sendAction("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
         }

@@ -112,7 +112,7 @@ class ConnectThread extends Thread {
 
                 // Status 1 lets sendConnectionStart2 on the accepting side detect a both-way
                 // conflict.
-                manager.functionTable.setConnectStatus2(function, 1);
+                manager.functionTable.setConnectStatus(function, 1);
 
                 if (DebugLog.verboseEnabled) DebugLog.logDebug(" BT connect Start  mSocket=" + socket);
 
@@ -144,9 +144,9 @@ class ConnectThread extends Thread {
                 DebugLog.logDebug(" IOException ---- BT Connect");
                 // Status 4 means the accept side found a both-way conflict for this function, so
                 // this side gives up.
-                if(manager.functionTable.getStatusFromFunction2(function) == 4){
+                if(manager.functionTable.getStatusFromFunction(function) == 4){
                     DebugLog.logErrorMessage(" IOException Conflict !!!");
-                    manager.functionTable.clearFunction2(function);
+                    manager.functionTable.clearFunction(function);
                     manager.getParentService2().disable();
                     return;
                 }

@@ -37,7 +37,7 @@ public class ConnectionBroadcaster extends BaseTask {
 
 		// With no stored ConnectionInfo for execFunction, the intent is still sent and every
 		// partner extra is null, so receivers must accept nulls.
-		final ConnectionInfo connectionInfo = settings.getSendItemsFromFunction2(execFunction);
+		final ConnectionInfo connectionInfo = settings.getSendItemsFromFunction(execFunction);
 		String btMacAddress = null;
 		String deviceName = null;
 		String wifiMacAddress = null;

@@ -368,7 +368,7 @@ public class WifiConnector {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiForError() error=" + message );
 		stopWifiConnection2();
 
-		ConnectionInfo connectionInfo = connectionRegistry.getSendItemsFromStatus2(2);
+		ConnectionInfo connectionInfo = connectionRegistry.getSendItemsFromStatus(2);
 		getConnectionCallback().connectBackup(message, null, connectionInfo);
 	}
 
@@ -378,9 +378,9 @@ public class WifiConnector {
 	 */
 	public void haltWifiDisconnect2(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiDisconnect() message=" + message);
-		int function = connectionRegistry.getFunctionFromStatus2(2);
+		int function = connectionRegistry.getFunctionFromStatus(2);
 		if (function != 0) {
-			ConnectionThread2 thread = connectionRegistry.getThreadFromFunction2(function);
+			ConnectionThread2 thread = connectionRegistry.getThreadFromFunction(function);
 			getConnectionCallback().cancelConnection(thread, function);
 		}
 	}
