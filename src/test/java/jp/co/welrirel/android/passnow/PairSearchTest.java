@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
-import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
+import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
 import jp.co.welrirel.android.passnow.conn.broadcast.PairActivityLauncher;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
@@ -132,7 +132,7 @@ public class PairSearchTest {
     }
 
     /** The task of the thread's next timer (sendTimer or waitTimer), once armed anew. */
-    private static TimerTask nextTask(ConnectionThread2 thread, String timer, Object before)
+    private static TimerTask nextTask(AbstractConnectionThread thread, String timer, Object before)
             throws InterruptedException {
         await(() -> {
             Object armed = ReflectionHelpers.getField(thread, timer);
@@ -148,7 +148,7 @@ public class PairSearchTest {
         String calling = app().getString(R.string.Passnow_DialogMessage_CallingPairDevice);
 
         // Each beacon is due 10 s after the last answer: the test runs the armed task instead.
-        ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction(20);
+        AbstractConnectionThread thread = ConnectionFunctionManager.getInstance().getThreadFromFunction(20);
         Object timer = null;
         for (int beacon = 0; beacon < 6; beacon++) {
             TimerTask send = nextTask(thread, "sendTimer", timer);
@@ -183,7 +183,7 @@ public class PairSearchTest {
         PassNowActivity activity = topScreen();
         // The search has started on the screen before the beacon wait can run out.
         PairedPeer peer = searching(activity);
-        ConnectionThread2 thread = ConnectionFunctionManager.getInstance().getThreadFromFunction(20);
+        AbstractConnectionThread thread = ConnectionFunctionManager.getInstance().getThreadFromFunction(20);
         Object waitForStart = ReflectionHelpers.getField(thread, "waitTimer");
         nextTask(thread, "sendTimer", null).run();
         peer.expect(MessageType.SEARCHIND_REQ);

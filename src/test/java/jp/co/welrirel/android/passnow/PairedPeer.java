@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
-import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
+import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
 import jp.co.welrirel.android.passnow.conn.PassnowConnectionService;
 import jp.co.welrirel.android.passnow.conn.bluetooth.BtConnectionManager;
 import jp.co.welrirel.android.passnow.protocol.MessageReader;
@@ -328,7 +328,7 @@ public class PairedPeer {
     private static List<Thread> appThreads() {
         List<Thread> threads = new ArrayList<Thread>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ConnectionThread2) {
+            if (thread instanceof AbstractConnectionThread) {
                 threads.add(thread);
             }
         }

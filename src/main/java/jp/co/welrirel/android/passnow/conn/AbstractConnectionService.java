@@ -498,11 +498,11 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     void endSearch() {
-        ConnectionThread2 thread = functionManager.getThreadFromFunction(20);
+        AbstractConnectionThread thread = functionManager.getThreadFromFunction(20);
         if (thread != null) {
             thread.sendQuietly(new EmptyEntry(toProtocolType(1014)));
         } else {
-            cancelConnection((ConnectionThread2) null, 20);
+            cancelConnection((AbstractConnectionThread) null, 20);
         }
     }
 
@@ -905,13 +905,13 @@ public abstract class AbstractConnectionService extends Service implements
      * @param in_errsub
      *            オプション
      * @param in_t_t2
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param in_function
      *            機能名
      */
     @Override
     public synchronized void runFunction(int in_errsub,
-            ConnectionThread2 in_t_t2, int in_function) {
+            AbstractConnectionThread in_t_t2, int in_function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onStorageFull() in function="
                     + DebugLog.describeMessageType(in_function));
@@ -1039,7 +1039,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void connectTo(String errorMessage, ConnectionThread2 thd,
+    public synchronized void connectTo(String errorMessage, AbstractConnectionThread thd,
             ConnectionInfo info) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("onPairConnectionFailed() in thread     =" + thd);
@@ -1069,13 +1069,13 @@ public abstract class AbstractConnectionService extends Service implements
      * @param reason
      *            エラー理由
      * @param in_thread
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param in_function
      *            実行ファンクション
      */
     @Override
     public synchronized void startConnection2(String in_error, boolean in_send,
-            int reason, ConnectionThread2 in_thread, int in_function) {
+            int reason, AbstractConnectionThread in_thread, int in_function) {
         boolean status_req = false;
         int uiStatus = 3;
 
@@ -1149,12 +1149,12 @@ public abstract class AbstractConnectionService extends Service implements
      * @param uiStatus
      *            UIアクションID
      * @param thread
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param function
      *            実行ファンクション
      * @return true 本処理不要 false 本処理継続
      */
-    boolean handleErrorState(int uiStatus, ConnectionThread2 thread, int function) {
+    boolean handleErrorState(int uiStatus, AbstractConnectionThread thread, int function) {
         boolean handled = false;
 
         // With two or more functions running, only this function is dropped and the shared
@@ -1266,7 +1266,7 @@ public abstract class AbstractConnectionService extends Service implements
             switch (status) {
             case WAIT:
             case WFDI_CONN: {
-                cancelConnection((ConnectionThread2) null,
+                cancelConnection((AbstractConnectionThread) null,
                         isPreservedCanceling() ? 13 : 0);
                 return;
             }
@@ -1304,12 +1304,12 @@ public abstract class AbstractConnectionService extends Service implements
      * @param in_error
      *            エラーメッセージ
      * @param in_thread
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param in_options
      *            送信データ
      */
     @Override
-    public synchronized void connectBackup(String in_error, ConnectionThread2 in_thread,
+    public synchronized void connectBackup(String in_error, AbstractConnectionThread in_thread,
             ConnectionInfo in_options) {
         int function = 0;
 
@@ -1346,7 +1346,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void stopTask(ConnectionThread2 thread) {
+    public void stopTask(AbstractConnectionThread thread) {
         // A function 13 Wi-Fi session is started only if none is registered yet. stop() runs
         // either way.
         if (functionManager.getSendItemsFromFunction(13) == null) {
@@ -1372,12 +1372,12 @@ public abstract class AbstractConnectionService extends Service implements
      * 通信完了時の処理
      *
      * @param in_t_t2
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param in_function
      *            完了ファンクション
      */
     @Override
-    public synchronized void stopTaskWith(ConnectionThread2 in_t_t2,
+    public synchronized void stopTaskWith(AbstractConnectionThread in_t_t2,
             int in_function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("finalizeConnection() in -- thread=" + in_t_t2
@@ -1402,7 +1402,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void stopTaskWithArgs(ConnectionThread2 thd, int function, int args) {
+    public void stopTaskWithArgs(AbstractConnectionThread thd, int function, int args) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1413,7 +1413,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void endSearchTask(ConnectionThread2 thd, int function, int args) {
+    public void endSearchTask(AbstractConnectionThread thd, int function, int args) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1723,11 +1723,11 @@ public abstract class AbstractConnectionService extends Service implements
      * @param btMacAddress
      *            Bluetooth MAC
      * @param in_t_t2
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      */
     @Override
     public synchronized void requestPairing(TransferMessage in_message,
-            String btMacAddress, ConnectionThread2 in_t_t2) {
+            String btMacAddress, AbstractConnectionThread in_t_t2) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingCreateCompleted() in    message        ="
                     + in_message.getMESSAGE_TYPE());
@@ -1763,12 +1763,12 @@ public abstract class AbstractConnectionService extends Service implements
      * @param info
      *            ConnectionInfo
      * @param in_t_t2
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      */
     @Override
     public synchronized void requestPairingWith(TransferMessage in_message,
             String btMacAddress, ConnectionInfo info,
-            ConnectionThread2 in_t_t2) {
+            AbstractConnectionThread in_t_t2) {
         int function = info.getMode();
         // The timeout field holds the real function id set by startConnection3 or case 1003, not a
         // duration. Mode and timeout are written back unchanged below.
@@ -1859,7 +1859,7 @@ public abstract class AbstractConnectionService extends Service implements
 
     @Override
     public synchronized void onPairSettingSaved(TransferMessage in_message,
-            String btMacAddress, ConnectionThread2 in_t_t2) {
+            String btMacAddress, AbstractConnectionThread in_t_t2) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingSaved() in message     =" + in_message.getMESSAGE_TYPE());
             DebugLog.logDebug("onPairSettingSaved() in btMacAddress=" + btMacAddress);
@@ -2087,7 +2087,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public int sendSms(ConnectionThread2 thread, String number, String text) {
+    public int sendSms(AbstractConnectionThread thread, String number, String text) {
         int result;
         try {
             Uri uri = Uri.fromParts("smsto", number, null);
@@ -2137,7 +2137,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void cancelAccept(ConnectionThread2 thread) {
+    public void cancelAccept(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("cancelAccept()");
         }
@@ -2154,7 +2154,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void cancelConnection(ConnectionThread2 thread, int function) {
+    public void cancelConnection(AbstractConnectionThread thread, int function) {
         DebugLog.logDebug("cancelConnection() function=" + DebugLog.describeMessageType(function)
                 + " thread=" + thread);
 
@@ -2164,7 +2164,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void finalizeCancel(ConnectionThread2 thread, int function) {
+    public void finalizeCancel(AbstractConnectionThread thread, int function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("finalizeCancel() in    thread   =" + thread);
             DebugLog.logWarning("finalizeCancel() in    function ="
@@ -2204,7 +2204,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onSmsSendCompleted(ConnectionThread2 thread, String number, int result) {
+    public void onSmsSendCompleted(AbstractConnectionThread thread, String number, int result) {
         switch (result) {
         case 0:
             toastNotifier.showShortText(application.getString(ResourceIds.SMS_SENT, number));
@@ -2220,7 +2220,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onBookmarkRecvCompleted(ConnectionThread2 thread, String url, int option, int result) {
+    public void onBookmarkRecvCompleted(AbstractConnectionThread thread, String url, int option, int result) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onBookmarkRecvCompleted() url=" + url + " thread=" + thread);
         }
@@ -2261,7 +2261,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onActionViewRecvCompleted(ConnectionThread2 thread, String filePath,
+    public synchronized void onActionViewRecvCompleted(AbstractConnectionThread thread, String filePath,
             String mimeType, boolean showCompletedToast) {
         boolean opened = true;
 
@@ -2323,7 +2323,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onNotifyRecvCompleted(ConnectionThread2 thread, NotifyItemData data) {
+    public synchronized void onNotifyRecvCompleted(AbstractConnectionThread thread, NotifyItemData data) {
         Cursor cursor = null;
 
         if (DebugLog.debugEnabled) {
@@ -2428,7 +2428,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onDialIncomingRecvCompleted(ConnectionThread2 thread, IncomingCall call) {
+    public synchronized void onDialIncomingRecvCompleted(AbstractConnectionThread thread, IncomingCall call) {
         String phoneNumber = call.getPhoneNumber();
         String personalName = call.getPersonalName();
         int incomingStatus = call.getIncomingStatus();
@@ -2473,7 +2473,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onTetherChangeRecvCompleted(ConnectionThread2 thread, boolean tether) {
+    public synchronized void onTetherChangeRecvCompleted(AbstractConnectionThread thread, boolean tether) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onTetherChangeRecvCompleted() in thread=" + thread + " tether=" + tether);
         }
@@ -2508,7 +2508,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onDialSendCompleted(ConnectionThread2 thread) {
+    public synchronized void onDialSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDialSendCompleted() in    thread       =" + thread);
         }
@@ -2519,7 +2519,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onBookmarkSendCompleted(ConnectionThread2 thread, int option, int result) {
+    public void onBookmarkSendCompleted(AbstractConnectionThread thread, int option, int result) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onBookmarkSendCompleted() in    thread       =" + thread);
         }
@@ -2538,7 +2538,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onNotifySendCompleted(ConnectionThread2 thread) {
+    public synchronized void onNotifySendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onNotifySendCompleted() in    thread       =" + thread);
         }
@@ -2562,7 +2562,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void updateTask(ConnectionThread2 thread) {
+    public synchronized void updateTask(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDialIncomingSendCompleted() in    thread       ="
                     + thread);
@@ -2576,7 +2576,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void finishTask(ConnectionThread2 thread) {
+    public synchronized void finishTask(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onTetherChangeSendCompleted() in    thread       ="
                     + thread);
@@ -2590,7 +2590,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void startTask(ConnectionThread2 thread) {
+    public synchronized void startTask(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onActionViewSendCompleted() in    thread       ="
                     + thread);
@@ -2625,7 +2625,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void cancelTask(ConnectionThread2 thread) {
+    public void cancelTask(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onRemovePairSendCompleted() in    thread       ="
                     + thread);
@@ -2644,7 +2644,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void retryTask(ConnectionThread2 thread) {
+    public void retryTask(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onRemovePairRecvCompleted() in thread=" + thread);
         }
@@ -2766,7 +2766,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void handleStatus(ConnectionThread2 thread, TextProvider data) {
+    public synchronized void handleStatus(AbstractConnectionThread thread, TextProvider data) {
         boolean dial = true;
 
         if (DebugLog.debugEnabled) {
@@ -2811,7 +2811,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
     }
 
-    private void startActualConnection2(ConnectionInfo info, ConnectionThread2 in_t_t2) {
+    private void startActualConnection2(ConnectionInfo info, AbstractConnectionThread in_t_t2) {
         PassnowApplication myApplication = this.application;
         int function;
 

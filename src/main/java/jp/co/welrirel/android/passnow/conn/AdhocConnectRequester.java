@@ -14,7 +14,7 @@ class AdhocConnectRequester
   extends Thread
   implements Runnable
 {
-  ConnectionThread2 connection = null;
+  AbstractConnectionThread connection = null;
   Context          context     = AppContextHolder.getContext( );
   /**
    * Defaults to the no-op controller and is replaced only when the given context is an
@@ -23,7 +23,7 @@ class AdhocConnectRequester
   ConnectionController         listener    = NoOpConnectionListener.getInstance( );
   WifiInfoRequest  credentials = null;
 
-  public AdhocConnectRequester( ConnectionThread2 task, Context context, WifiInfoRequest request )
+  public AdhocConnectRequester( AbstractConnectionThread task, Context context, WifiInfoRequest request )
   {
     super( );
     setName( "WifiAdhocConnectRequester" );

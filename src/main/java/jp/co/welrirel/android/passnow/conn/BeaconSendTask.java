@@ -8,11 +8,11 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 public class BeaconSendTask
   extends TimerTask
 {
-  ConnectionThread2 owner;
+  AbstractConnectionThread owner;
   int              interval;
   TransferMessage         request;
 
-  BeaconSendTask( ConnectionThread2 thread, int delay, TransferMessage msg )
+  BeaconSendTask( AbstractConnectionThread thread, int delay, TransferMessage msg )
   {
     owner = thread;
     interval = delay;

@@ -10,14 +10,14 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
  */
 public class CmnTimer
 {
-  ConnectionThread2 owner;
+  AbstractConnectionThread owner;
   int       delayMillis;
   TimerTask task;
   Timer     timer;
 
   boolean started = false;
 
-  public CmnTimer( ConnectionThread2 thread, int delay, TimerTask run )
+  public CmnTimer( AbstractConnectionThread thread, int delay, TimerTask run )
   {
     // Uses a daemon timer thread, so a pending timer does not keep the process alive.
     timer = new Timer( true );

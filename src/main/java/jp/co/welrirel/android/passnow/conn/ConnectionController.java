@@ -17,24 +17,24 @@ public interface ConnectionController {
 	 * name is free-form text; the wait timer passes "expiration WaitTimer" here with save true,
 	 * action 1 and the port it chose for function 2.
 	 */
-	void startConnection2(final String name, final boolean save, final int action, final ConnectionThread2 conn,
+	void startConnection2(final String name, final boolean save, final int action, final AbstractConnectionThread conn,
 			final int port);
 
 	void setState(final ConnectionState state);
 
 	void stop();
 
-	void connectTo(final String name, final ConnectionThread2 conn, final ConnectionInfo info);
+	void connectTo(final String name, final AbstractConnectionThread conn, final ConnectionInfo info);
 
 	boolean isRunning();
 
-	void retryTask(final ConnectionThread2 conn);
+	void retryTask(final AbstractConnectionThread conn);
 
-	void handleStatus(final ConnectionThread2 conn, final TextProvider data);
+	void handleStatus(final AbstractConnectionThread conn, final TextProvider data);
 
-	void runFunction(final int port, final ConnectionThread2 conn, final int result);
+	void runFunction(final int port, final AbstractConnectionThread conn, final int result);
 
-	void finishTask(final ConnectionThread2 conn);
+	void finishTask(final AbstractConnectionThread conn);
 
 	void reset();
 
@@ -42,9 +42,9 @@ public interface ConnectionController {
 	 * The wait timer calls this instead of startConnection2 when isBonding() is false, with the
 	 * same thread and port.
 	 */
-	void cancelConnection(final ConnectionThread2 conn, final int port);
+	void cancelConnection(final AbstractConnectionThread conn, final int port);
 
-	void updateTask(final ConnectionThread2 conn);
+	void updateTask(final AbstractConnectionThread conn);
 
 	ConnectionBroadcaster getDatabase();
 
@@ -58,25 +58,25 @@ public interface ConnectionController {
 
 	void startBtConnection(ConnectionInfo info);
 
-	void onBookmarkRecvCompleted(final ConnectionThread2 conn, final String fileName, final int type, int arg1);
+	void onBookmarkRecvCompleted(final AbstractConnectionThread conn, final String fileName, final int type, int arg1);
 
-	void onSmsSendCompleted(final ConnectionThread2 conn, final String fileName, int type);
+	void onSmsSendCompleted(final AbstractConnectionThread conn, final String fileName, int type);
 
-	void onBookmarkSendCompleted(final ConnectionThread2 conn, final int port, final int result);
+	void onBookmarkSendCompleted(final AbstractConnectionThread conn, final int port, final int result);
 
-	void onNotifySendCompleted(final ConnectionThread2 conn);
+	void onNotifySendCompleted(final AbstractConnectionThread conn);
 
-	void startTask(final ConnectionThread2 conn);
+	void startTask(final AbstractConnectionThread conn);
 
-	int sendSms(final ConnectionThread2 conn, final String addr, final String name);
+	int sendSms(final AbstractConnectionThread conn, final String addr, final String name);
 
 	void disconnect();
 
 	void setOwner(boolean probablyIsOwner);
 
-	void onPairSettingSaved(final TransferMessage mgr, final String name, final ConnectionThread2 conn);
+	void onPairSettingSaved(final TransferMessage mgr, final String name, final AbstractConnectionThread conn);
 
-	void finalizeCancel(final ConnectionThread2 conn, final int port);
+	void finalizeCancel(final AbstractConnectionThread conn, final int port);
 
 	/**
 	 * The enable-change wait timer reads isBonding() to choose between startConnection2 and
@@ -85,44 +85,44 @@ public interface ConnectionController {
 	boolean isBonding();
 	boolean isOwner();
 
-	void endSearchTask(final ConnectionThread2 conn, final int port, final int result);
+	void endSearchTask(final AbstractConnectionThread conn, final int port, final int result);
 
-	void onDialIncomingRecvCompleted(final ConnectionThread2 conn, final IncomingCall status);
+	void onDialIncomingRecvCompleted(final AbstractConnectionThread conn, final IncomingCall status);
 
 	void enable();
 
-	void stopTaskWith(final ConnectionThread2 conn, final int port);
+	void stopTaskWith(final AbstractConnectionThread conn, final int port);
 
 	boolean hasPeer();
 
-	void onActionViewRecvCompleted(final ConnectionThread2 conn, final String fileName, final String account, final boolean passMine);
+	void onActionViewRecvCompleted(final AbstractConnectionThread conn, final String fileName, final String account, final boolean passMine);
 
-	void stopTaskWithArgs(final ConnectionThread2 conn, final int port, int arg1);
+	void stopTaskWithArgs(final AbstractConnectionThread conn, final int port, int arg1);
 
-	void cancelTask(final ConnectionThread2 conn);
+	void cancelTask(final AbstractConnectionThread conn);
 
-	void connectBackup(final String name, final ConnectionThread2 conn, final ConnectionInfo data);
+	void connectBackup(final String name, final AbstractConnectionThread conn, final ConnectionInfo data);
 
-	void stopTask(final ConnectionThread2 conn);
+	void stopTask(final AbstractConnectionThread conn);
 
 	void showMessage(final String message);
 
-	void onNotifyRecvCompleted(final ConnectionThread2 conn, final NotifyItemData item);
+	void onNotifyRecvCompleted(final AbstractConnectionThread conn, final NotifyItemData item);
 
-	void onTetherChangeRecvCompleted(ConnectionThread2 conn, boolean isEnabled);
+	void onTetherChangeRecvCompleted(AbstractConnectionThread conn, boolean isEnabled);
 
-	void requestPairing(TransferMessage mgr, String addr, ConnectionThread2 conn);
+	void requestPairing(TransferMessage mgr, String addr, AbstractConnectionThread conn);
 
 	void requestPairingWith(TransferMessage mgr, String addr, ConnectionInfo info,
-			ConnectionThread2 conn);
+			AbstractConnectionThread conn);
 
-	void cancelAccept(final ConnectionThread2 conn);
+	void cancelAccept(final AbstractConnectionThread conn);
 
 	void start2();
 
 	boolean isActive();
 
-	void onDialSendCompleted(final ConnectionThread2 conn);
+	void onDialSendCompleted(final AbstractConnectionThread conn);
 
 	boolean matchesAddress(final String connectionId, final String addr);
 

@@ -242,7 +242,7 @@ public class ConnectionFunctionManager {
 					+ " function=" + DebugLog.describeMessageType(function) + " source=" + source);
     	}
 
-    	ConnectionThread2 thread = null;
+    	AbstractConnectionThread thread = null;
 
     	thread = new PairConnection(context, socket, device.getAddress(), items);
 
@@ -275,7 +275,7 @@ public class ConnectionFunctionManager {
 					+ " function=" + DebugLog.describeMessageType(function) + " source=" + source);
     	}
 
-    	ConnectionThread2 thread = null;
+    	AbstractConnectionThread thread = null;
 
 		// Sender role comes from items.getEffectiveMode(), which may differ from the function
 		// parameter. An unregistered function yields false. items must be non-null.
@@ -355,7 +355,7 @@ public class ConnectionFunctionManager {
      */
     public synchronized void setThreadToFunction(
     		int function,
-    		ConnectionThread2 thread) {
+    		AbstractConnectionThread thread) {
     	if (DebugLog.debugEnabled) {
     		DebugLog.logDebug("setThreadsToFunction()"
 					+ " " + "function=" + DebugLog.describeMessageType(function));
@@ -439,9 +439,9 @@ public class ConnectionFunctionManager {
     }
     
     
-    public synchronized ConnectionThread2 getThreadFromFunction(
+    public synchronized AbstractConnectionThread getThreadFromFunction(
     		int function) {
-    	ConnectionThread2 thread = null;
+    	AbstractConnectionThread thread = null;
 
     	FunctionState state = functions.get(function);
     	if (state != null) {
@@ -498,13 +498,13 @@ public class ConnectionFunctionManager {
 
     
     /**
-     * Only ConnectionThread instances are returned. A plain ConnectionThread2 yields null.
+     * Only ConnectionThread instances are returned. A plain AbstractConnectionThread yields null.
      */
     public synchronized ConnectionThread getContinuousThreadFromFunction(
     		int function) {
     	ConnectionThread continThread = null;
 
-    	ConnectionThread2 thread = null;
+    	AbstractConnectionThread thread = null;
 
     	FunctionState state = functions.get(function);
     	if (state != null) {
@@ -533,7 +533,7 @@ public class ConnectionFunctionManager {
      * Only ConnectionThread instances receive the value. Other threads are ignored.
      */
     public synchronized void setContinuousThreadValue(int function, int value) {
-    	ConnectionThread2 thread = getThreadFromFunction(function);
+    	AbstractConnectionThread thread = getThreadFromFunction(function);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
 				thread.handleDisconnectSignal(value);
@@ -588,7 +588,7 @@ public class ConnectionFunctionManager {
     				+ state.thread);}
 
     		if (state.thread != null) {
-    			ConnectionThread2 thread = state.thread;
+    			AbstractConnectionThread thread = state.thread;
     			thread.cancel();
 
     			if (thread instanceof ConnectionThread) {
@@ -780,7 +780,7 @@ public class ConnectionFunctionManager {
      * only.
      */
     public synchronized void setConnectionThreadsValue(int value) {
-		ConnectionThread2 thread = getThreadFromFunction(
+		AbstractConnectionThread thread = getThreadFromFunction(
         		12);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {

@@ -23,7 +23,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.util.MimeTypes;
 
-public class ConnectionThread extends ConnectionThread2{
+public class ConnectionThread extends AbstractConnectionThread{
 
     ConnectionState2 state;
     protected Queue<TransferMessage> messageQueue;

@@ -6,7 +6,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
  * Mutable record per function. The manager changes its fields in place while holding its own lock.
  */
 class FunctionState {
-	ConnectionThread2 thread;
+	AbstractConnectionThread thread;
 	ConnectionType source;
 	int status;
 	int connectStatus;

@@ -39,7 +39,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void runFunction( int i, ConnectionThread2 sender, int wait )
+  public void runFunction( int i, AbstractConnectionThread sender, int wait )
   {
     // do nothing
   }
@@ -51,13 +51,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void connectTo( String pin, ConnectionThread2 caller, ConnectionInfo request )
+  public void connectTo( String pin, AbstractConnectionThread caller, ConnectionInfo request )
   {
     // do nothing
   }
 
   @Override
-  public void startConnection2( String key, boolean isotherSsid, int wifiMode, ConnectionThread2 sender, int wait )
+  public void startConnection2( String key, boolean isotherSsid, int wifiMode, AbstractConnectionThread sender, int wait )
   {
     // do nothing
   }
@@ -69,61 +69,61 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void cancelAccept( ConnectionThread2 sender )
+  public void cancelAccept( AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void cancelConnection( ConnectionThread2 sender, int args )
+  public void cancelConnection( AbstractConnectionThread sender, int args )
   {
     // do nothing
   }
 
   @Override
-  public void endSearchTask( ConnectionThread2 sender, int args1, int args2 )
+  public void endSearchTask( AbstractConnectionThread sender, int args1, int args2 )
   {
     // do nothing
   }
 
   @Override
-  public void onSmsSendCompleted( ConnectionThread2 caller, String message, int type )
+  public void onSmsSendCompleted( AbstractConnectionThread caller, String message, int type )
   {
     // do nothing
   }
 
   @Override
-  public void onBookmarkRecvCompleted( ConnectionThread2 caller, String message, int type, int flags )
+  public void onBookmarkRecvCompleted( AbstractConnectionThread caller, String message, int type, int flags )
   {
     // do nothing
   }
 
   @Override
-  public void onActionViewRecvCompleted( ConnectionThread2 sender, String wifiInfo, String wifiPsk, boolean wifiEnabled )
+  public void onActionViewRecvCompleted( AbstractConnectionThread sender, String wifiInfo, String wifiPsk, boolean wifiEnabled )
   {
     // do nothing
   }
 
   @Override
-  public void onNotifyRecvCompleted( ConnectionThread2 sender, NotifyItemData notify )
+  public void onNotifyRecvCompleted( AbstractConnectionThread sender, NotifyItemData notify )
   {
     // do nothing
   }
 
   @Override
-  public void onDialIncomingRecvCompleted( ConnectionThread2 caller, IncomingCall request )
+  public void onDialIncomingRecvCompleted( AbstractConnectionThread caller, IncomingCall request )
   {
     // do nothing
   }
 
   @Override
-  public void handleStatus( ConnectionThread2 caller, TextProvider request )
+  public void handleStatus( AbstractConnectionThread caller, TextProvider request )
   {
     // do nothing
   }
 
   @Override
-  public void onTetherChangeRecvCompleted( ConnectionThread2 sender, boolean enable )
+  public void onTetherChangeRecvCompleted( AbstractConnectionThread sender, boolean enable )
   {
     // do nothing
   }
@@ -135,13 +135,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void requestPairing( TransferMessage msg, String macAddress, ConnectionThread2 sender )
+  public void requestPairing( TransferMessage msg, String macAddress, AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void requestPairingWith( TransferMessage msg, String macAddress, ConnectionInfo data, ConnectionThread2 sender )
+  public void requestPairingWith( TransferMessage msg, String macAddress, ConnectionInfo data, AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -168,31 +168,31 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void connectBackup( String pin, ConnectionThread2 caller, ConnectionInfo request )
+  public void connectBackup( String pin, AbstractConnectionThread caller, ConnectionInfo request )
   {
     // do nothing
   }
 
   @Override
-  public void stopTask( ConnectionThread2 sender )
+  public void stopTask( AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void stopTaskWith( ConnectionThread2 sender, int args )
+  public void stopTaskWith( AbstractConnectionThread sender, int args )
   {
     // do nothing
   }
 
   @Override
-  public void stopTaskWithArgs( ConnectionThread2 sender, int args1, int args2 )
+  public void stopTaskWithArgs( AbstractConnectionThread sender, int args1, int args2 )
   {
     // do nothing
   }
 
   @Override
-  public void onPairSettingSaved( TransferMessage msg, String macAddress, ConnectionThread2 sender )
+  public void onPairSettingSaved( TransferMessage msg, String macAddress, AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -204,19 +204,19 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void onDialSendCompleted( ConnectionThread2 sender )
+  public void onDialSendCompleted( AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void finalizeCancel( ConnectionThread2 sender, int args )
+  public void finalizeCancel( AbstractConnectionThread sender, int args )
   {
     // do nothing
   }
 
   @Override
-  public void onBookmarkSendCompleted( ConnectionThread2 sender, int args1, int args2 )
+  public void onBookmarkSendCompleted( AbstractConnectionThread sender, int args1, int args2 )
   {
     // do nothing
   }
@@ -228,7 +228,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void onNotifySendCompleted( ConnectionThread2 sender )
+  public void onNotifySendCompleted( AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -246,13 +246,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void updateTask( ConnectionThread2 task )
+  public void updateTask( AbstractConnectionThread task )
   {
     // do nothing
   }
 
   @Override
-  public void finishTask( ConnectionThread2 task )
+  public void finishTask( AbstractConnectionThread task )
   {
     // do nothing
   }
@@ -275,7 +275,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void startTask( ConnectionThread2 task )
+  public void startTask( AbstractConnectionThread task )
   {
     // do nothing
   }
@@ -287,7 +287,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void cancelTask( ConnectionThread2 task )
+  public void cancelTask( AbstractConnectionThread task )
   {
     // do nothing
   }
@@ -299,7 +299,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void retryTask( ConnectionThread2 sender )
+  public void retryTask( AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -348,7 +348,7 @@ public class NoOpConnectionListener
    * Reports 0 for every pairing check, whatever the address or message.
    */
   @Override
-  public int sendSms( ConnectionThread2 caller, String macAddress, String message )
+  public int sendSms( AbstractConnectionThread caller, String macAddress, String message )
   {
     return 0;
   }

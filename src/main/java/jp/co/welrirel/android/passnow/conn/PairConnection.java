@@ -34,7 +34,7 @@ import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.util.VersionChecker;
 import jp.co.welrirel.android.passnow.util.VersionResult;
 
-public class PairConnection extends ConnectionThread2 {
+public class PairConnection extends AbstractConnectionThread {
     SendTimer messageHandler;
     /** peer address: Bluetooth MAC or Wi-Fi peer address. */
     String address;

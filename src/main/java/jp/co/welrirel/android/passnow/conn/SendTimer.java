@@ -8,9 +8,9 @@ class SendTimer {
 	final PairConnection connection;
 	Timer timer;
     TimeoutTask task;
-    ConnectionThread2 thread;
+    AbstractConnectionThread thread;
 
-    SendTimer(PairConnection connection, ConnectionThread2 thread) {
+    SendTimer(PairConnection connection, AbstractConnectionThread thread) {
 	this.connection = connection;
 	// Daemon timer, so a pending timeout never keeps the process alive.
 	timer = new Timer(true);

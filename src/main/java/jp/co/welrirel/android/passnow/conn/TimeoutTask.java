@@ -9,10 +9,10 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
  * connection's current function.
  */
 class TimeoutTask extends TimerTask {
-		ConnectionThread2 thread;
+		AbstractConnectionThread thread;
 		final PairConnection connection;
 
-		TimeoutTask(PairConnection connection, ConnectionThread2 thread) {
+		TimeoutTask(PairConnection connection, AbstractConnectionThread thread) {
             this.connection = connection;
 	        this.thread = thread;
 		}

@@ -10,13 +10,13 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 public class WaitTimerTask extends TimerTask {
 
     /** オーナハンドラ */
-    ConnectionThread2 owner;
+    AbstractConnectionThread owner;
 
     /** リクエスト・コード */
     int requestCode;
 
     /**　ＩＮＳ */
-    WaitTimerTask(ConnectionThread2 owner, int requestCode) {
+    WaitTimerTask(AbstractConnectionThread owner, int requestCode) {
         this.owner = owner;
         this.requestCode = requestCode;
     }

@@ -22,7 +22,7 @@ class WaitTimerTask2 extends TimerTask {
 
 		// Picks the port for function type 2 and looks up its thread; target can be null.
 		final int port = owner.service.functionManager.getFunctionFromStatus(2);
-		final ConnectionThread2 target = owner.service.functionManager.getThreadFromFunction(port);
+		final AbstractConnectionThread target = owner.service.functionManager.getThreadFromFunction(port);
 		DebugLog.logDebug("[Timer]Service WaitTimer run start function=" + port + " thread=" + target);
 
 		// While bonding, the connection restarts with a reason text, save true and action 1;

@@ -145,7 +145,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction(type);
+				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(type);
 				if (thread != null) {
 					thread.signalCancel();
 				}
@@ -161,7 +161,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction(type);
+				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(type);
 				if (thread != null) {
 					thread.signalResume();
 				}
@@ -177,7 +177,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 		if (threadTypes != null) {
 			while (threadTypes.hasNext()) {
 				final int type = threadTypes.next();
-				final ConnectionThread2 thread = owner.functionManager.getThreadFromFunction(type);
+				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(type);
 				if (thread != null) {
 					thread.signalReady();
 				}

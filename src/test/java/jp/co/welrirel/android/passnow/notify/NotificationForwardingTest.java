@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.welrirel.android.passnow.PairedPeer;
 import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
-import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
+import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
 import jp.co.welrirel.android.passnow.conn.PassnowConnectionService;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.entry.CommStartMessage;
@@ -116,7 +116,7 @@ public class NotificationForwardingTest {
     static int linkThreads() {
         int count = 0;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            count += thread instanceof ConnectionThread2 && thread.isAlive() ? 1 : 0;
+            count += thread instanceof AbstractConnectionThread && thread.isAlive() ? 1 : 0;
         }
         return count;
     }

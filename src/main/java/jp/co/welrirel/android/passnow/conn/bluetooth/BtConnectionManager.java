@@ -14,7 +14,7 @@ import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionController;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
-import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
+import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
 import jp.co.welrirel.android.passnow.conn.ConnectionType;
 import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
 import jp.co.welrirel.android.passnow.conn.TemporaryResidentManager;
@@ -430,8 +430,8 @@ public class BtConnectionManager {
             }
         }
 
-		// Throws ClassCastException unless the thread is a ConnectionThread2.
-		ConnectionThread2 th2 = (ConnectionThread2) connectedThread;
+		// Throws ClassCastException unless the thread is a AbstractConnectionThread.
+		AbstractConnectionThread th2 = (AbstractConnectionThread) connectedThread;
 		th2.send(msg);
 	}
 

@@ -13,7 +13,7 @@ import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionController;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
-import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
+import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
 import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
@@ -380,7 +380,7 @@ public class WifiConnector {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiDisconnect() message=" + message);
 		int function = connectionRegistry.getFunctionFromStatus(2);
 		if (function != 0) {
-			ConnectionThread2 thread = connectionRegistry.getThreadFromFunction(function);
+			AbstractConnectionThread thread = connectionRegistry.getThreadFromFunction(function);
 			getConnectionCallback().cancelConnection(thread, function);
 		}
 	}

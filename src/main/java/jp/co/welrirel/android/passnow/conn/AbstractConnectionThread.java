@@ -79,7 +79,7 @@ import jp.co.welrirel.android.passnow.util.MimeTypes;
  * Connection interaction thread for control of connection functions and
  * communication.
  */
-public abstract class ConnectionThread2 extends Thread implements Runnable {
+public abstract class AbstractConnectionThread extends Thread implements Runnable {
 
     /** 切断, 再接続時のWIFI変更/復帰 */
     /** WIFI復帰必要判定フラグ */
@@ -190,7 +190,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
      *
      * @param context context
      */
-    public ConnectionThread2(Context context) {
+    public AbstractConnectionThread(Context context) {
         this.context = context;
         // app is null when no context is given, and methods that use app then need a context.
         this.app = (PassnowApplication) (context != null ? context.getApplicationContext() : null);
