@@ -430,7 +430,7 @@ public class BtConnectionManager {
             }
         }
 
-		// Throws ClassCastException unless the thread is a AbstractConnectionThread.
+		// Throws ClassCastException unless the thread is an AbstractConnectionThread.
 		AbstractConnectionThread th2 = (AbstractConnectionThread) connectedThread;
 		th2.send(msg);
 	}
