@@ -2145,7 +2145,7 @@ public abstract class AbstractConnectionService extends Service implements
         // The cancel flag is cleared only when just the default functions remain and this thread
         // is idling. Otherwise the cancel stays in force.
         if (functionManager.isOnlyDefaultFunctions() && thread instanceof ConnectionThread
-                && ((ConnectionThread) thread).getMyState() == ConnectionState2.IDLING) {
+                && ((ConnectionThread) thread).getMyState() == ThreadState.IDLING) {
             if (DebugLog.debugEnabled) {
                 DebugLog.logWarning("cancelAccept() -> setCanceled(false)");
             }

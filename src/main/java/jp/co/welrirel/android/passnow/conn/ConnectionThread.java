@@ -25,7 +25,7 @@ import jp.co.welrirel.android.passnow.util.MimeTypes;
 
 public class ConnectionThread extends AbstractConnectionThread{
 
-    ConnectionState2 state;
+    ThreadState state;
     protected Queue<TransferMessage> messageQueue;
     private boolean disconnectPending;
     boolean contentReceived = false;
@@ -41,7 +41,7 @@ public class ConnectionThread extends AbstractConnectionThread{
         // State and queue are set under the lock so threads that synchronize on this see them
         // initialized.
         synchronized (this) {
-            state = ConnectionState2.IDLING;
+            state = ThreadState.IDLING;
             messageQueue = new LinkedList<TransferMessage>();
         }
     }
@@ -68,7 +68,7 @@ public class ConnectionThread extends AbstractConnectionThread{
         // サムネイル処理の完了を通知する。
         broadcaster.sendThumbnailResponse(task, message);
 
-        setMyState2(ConnectionState2.IDLING);
+        setMyState(ThreadState.IDLING);
 
         // キャンセル信号を受信したときは状態をリセットする。
         if (message.getResult() == -2) {
@@ -84,9 +84,9 @@ public class ConnectionThread extends AbstractConnectionThread{
         }
         if (message.getMESSAGE_TYPE() == MessageType.CANCEL_REQ) {
             send((Object) new EmptyEntry(MessageType.CANCEL_RES));
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         } else if (message.getMESSAGE_TYPE() == MessageType.CANCEL_RES) {
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         }
     }
 
@@ -103,13 +103,13 @@ public class ConnectionThread extends AbstractConnectionThread{
                 releaseSocket();
             }
             send((Object) new EmptyEntry(MessageType.DISCONNECT_RES));
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         } else if (message.getMESSAGE_TYPE() == MessageType.DISCONNECT_RES) {
             if (getController().isOwner()) {
                 releaseBluetoothSocket();
                 releaseSocket();
             }
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         }
     }
 
@@ -124,7 +124,7 @@ public class ConnectionThread extends AbstractConnectionThread{
         if (willCreate) {
             getController().cancelConnection(null, 13);
         }
-        setMyState2(ConnectionState2.IDLING);
+        setMyState(ThreadState.IDLING);
     }
 
 
@@ -173,7 +173,7 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
 
-    synchronized void setMyState2(ConnectionState2 state) {
+    synchronized void setMyState(ThreadState state) {
         if (DebugLog.debugEnabled) {
             if (this.state != state) {
                 DebugLog.logDebug("setMyState() " + this.state + " -> " + state);
@@ -205,13 +205,13 @@ public class ConnectionThread extends AbstractConnectionThread{
             // mid-transfer. Any other message is queued while the state is not IDLING or earlier
             // messages are still waiting, so order is kept.
             if ((message.getMESSAGE_TYPE() != MessageType.CANCEL_REQ && message.getMESSAGE_TYPE() != MessageType.DISCONNECT_REQ)
-                    && (getMyState() != ConnectionState2.IDLING || messageQueue.size() != 0)) {
+                    && (getMyState() != ThreadState.IDLING || messageQueue.size() != 0)) {
                 // Queueing a new message drops a held disconnect request, so a pending disconnect
                 // never overtakes later traffic.
                 disconnectPending = false;
                 messageQueue.add(message);
             } else {
-                setMyState2(ConnectionState2.PROCESSING);
+                setMyState(ThreadState.PROCESSING);
                 try {
                     if (DebugLog.debugEnabled) {
                         DebugLog.logDebug("write direct");
@@ -248,7 +248,7 @@ public class ConnectionThread extends AbstractConnectionThread{
             } else if (super.dispatchMessage(receiveResult, message)) {
                 // メッセージを受信完了している場合は、状態変更
                 if (message.isReachLast()) {
-                    setMyState2(ConnectionState2.IDLING);
+                    setMyState(ThreadState.IDLING);
                 }
                 result = true;
             } else {
@@ -258,7 +258,7 @@ public class ConnectionThread extends AbstractConnectionThread{
                     case CATALOG_RES:
                         // カタログ
                         handleCatalog(message);
-                        setMyState2(ConnectionState2.IDLING);
+                        setMyState(ThreadState.IDLING);
                         break;
                     case THUMB_REQ:
                     case THUMB_RES:
@@ -459,7 +459,7 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
     public synchronized void writeQueuedMessages() throws IOException {
-        if (getMyState() == ConnectionState2.IDLING) {
+        if (getMyState() == ThreadState.IDLING) {
             // A held disconnect request is sent only once the connection is IDLING and the queued
             // messages have all gone out.
             if (disconnectPending && messageQueue.isEmpty()) {
@@ -494,7 +494,7 @@ public class ConnectionThread extends AbstractConnectionThread{
                             break;
                     }
                     if (b) {
-                        setMyState2(ConnectionState2.PROCESSING);
+                        setMyState(ThreadState.PROCESSING);
                         send((Object) m);
                         break;
                     } else {
@@ -502,13 +502,13 @@ public class ConnectionThread extends AbstractConnectionThread{
                     }
                 }
                 if (!b) {
-                    setMyState2(ConnectionState2.IDLING);
+                    setMyState(ThreadState.IDLING);
                 }
             }
         } else if (isCancelRequested()) {
             if (isAborting()) {
                 // 保守処理
-                setMyState2(ConnectionState2.IDLING);
+                setMyState(ThreadState.IDLING);
             }
         }
     }
@@ -518,13 +518,13 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
 
-    synchronized ConnectionState2 getMyState() {
+    synchronized ThreadState getMyState() {
         return state;
     }
 
     public synchronized boolean isIdle() {
         // Idle means no transfer in progress and nothing waiting to be sent.
-        return getMyState() == ConnectionState2.IDLING && messageQueue.isEmpty();
+        return getMyState() == ThreadState.IDLING && messageQueue.isEmpty();
     }
 
 
@@ -540,7 +540,7 @@ public class ConnectionThread extends AbstractConnectionThread{
         this.setCanceling(false);
         // false keeps messageQueue intact; only onAbort() clears it.
         this.setAborting(false);
-        this.setMyState2(ConnectionState2.IDLING);
+        this.setMyState(ThreadState.IDLING);
         this.setFunction(getTransportType() == 1 ? 12 : 13);
         messageReader.dispose();
     }
@@ -568,7 +568,7 @@ public class ConnectionThread extends AbstractConnectionThread{
                 this.writeQueuedMessages();
 
                 ReceiveResult receiveResult = this.readMessage(reader);
-                setMyState2(ConnectionState2.PROCESSING);
+                setMyState(ThreadState.PROCESSING);
                 do {
                     TransferMessage message = (TransferMessage) reader.nextMessage();
                     dispatchMessage(receiveResult, message);

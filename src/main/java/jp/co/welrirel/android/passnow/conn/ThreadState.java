@@ -3,7 +3,7 @@ package jp.co.welrirel.android.passnow.conn;
 /**
  * Only two states: idle, or a request being processed.
  */
-enum ConnectionState2 {
+enum ThreadState {
   IDLING,
   PROCESSING
 }
