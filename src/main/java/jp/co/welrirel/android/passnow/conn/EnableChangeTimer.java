@@ -9,7 +9,7 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
  */
 class EnableChangeTimer {
 	final AbstractConnectionService service;
-	WaitTimerTask2 waitTask;
+	ServiceWaitTimerTask waitTask;
 	Timer timer;
 
 	public EnableChangeTimer(final AbstractConnectionService service) {
@@ -25,7 +25,7 @@ class EnableChangeTimer {
 	public void start() {
 		if(waitTask == null){
 			DebugLog.logDebug("[Timer]Service EnableChangeTimer start 30000msec timer");
-			waitTask = new WaitTimerTask2(this);
+			waitTask = new ServiceWaitTimerTask(this);
 			timer.schedule(waitTask, 30000L); // 30s 以降に処理を開始
 		}
 	}

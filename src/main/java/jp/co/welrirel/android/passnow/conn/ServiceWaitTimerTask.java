@@ -7,11 +7,11 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 /**
  * Runs on the timer thread once the 30 s wait expires.
  */
-class WaitTimerTask2 extends TimerTask {
+class ServiceWaitTimerTask extends TimerTask {
 
 	final EnableChangeTimer owner;
 
-	WaitTimerTask2(final EnableChangeTimer enableTimer) {
+	ServiceWaitTimerTask(final EnableChangeTimer enableTimer) {
 		owner = enableTimer;
 	}
 
