@@ -910,7 +910,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            機能名
      */
     @Override
-    public synchronized void runFunction(int in_errsub,
+    public synchronized void onStorageFull(int in_errsub,
             AbstractConnectionThread in_t_t2, int in_function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onStorageFull() in function="
@@ -929,7 +929,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (in_t_t2 != null) {
             if (!in_t_t2.isFinished()) {
-                stopTaskWith(in_t_t2, in_function);
+                finalizeConnection(in_t_t2, in_function);
             }
         }
     }
@@ -999,7 +999,7 @@ public abstract class AbstractConnectionService extends Service implements
             function2 = 1000;
             // The timeout field carries the real function id whenever the mode is rewritten to
             // 1000. For example, function 13 yields an info with mode 1000 and timeout 13.
-            // requestPairingWith reads it back as realFunction.
+            // onPairConnectionCompleted reads it back as realFunction.
             timeout = function;
             break;
         }
@@ -1020,7 +1020,7 @@ public abstract class AbstractConnectionService extends Service implements
         if (btConnection != null) {
             btConnection.connect(macAddress, info);
         } else {
-            startConnection2("connect -- BtConnection null", true,
+            finalizeError("connect -- BtConnection null", true,
                     1, null, function2);
         }
     }
@@ -1039,7 +1039,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void connectTo(String errorMessage, AbstractConnectionThread thd,
+    public synchronized void onPairConnectionFailed(String errorMessage, AbstractConnectionThread thd,
             ConnectionInfo info) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("onPairConnectionFailed() in thread     =" + thd);
@@ -1056,7 +1056,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         notifier.sendWarning(info, info.getMode());
 
-        startConnection2(errorMessage, true, 1, thd, info.getMode());
+        finalizeError(errorMessage, true, 1, thd, info.getMode());
     }
 
     /**
@@ -1074,7 +1074,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            実行ファンクション
      */
     @Override
-    public synchronized void startConnection2(String in_error, boolean in_send,
+    public synchronized void finalizeError(String in_error, boolean in_send,
             int reason, AbstractConnectionThread in_thread, int in_function) {
         boolean status_req = false;
         int uiStatus = 3;
@@ -1309,7 +1309,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            送信データ
      */
     @Override
-    public synchronized void connectBackup(String in_error, AbstractConnectionThread in_thread,
+    public synchronized void onPairDeviceNotfound(String in_error, AbstractConnectionThread in_thread,
             ConnectionInfo in_options) {
         int function = 0;
 
@@ -1337,10 +1337,10 @@ public abstract class AbstractConnectionService extends Service implements
 
         notifier.sendNotice(in_options, function);
 
-        startConnection2(in_error, true, 1, in_thread,
+        finalizeError(in_error, true, 1, in_thread,
                 function);
 
-        // This runs after startConnection2, so the UI action above is sent with the flag still as
+        // This runs after finalizeError, so the UI action above is sent with the flag still as
         // it was.
         setCanceled2(false);
     }
@@ -1377,7 +1377,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            完了ファンクション
      */
     @Override
-    public synchronized void stopTaskWith(AbstractConnectionThread in_t_t2,
+    public synchronized void finalizeConnection(AbstractConnectionThread in_t_t2,
             int in_function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("finalizeConnection() in -- thread=" + in_t_t2
@@ -1407,7 +1407,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thd != null) {
             if (!thd.isFinished()) {
-                stopTaskWith(thd, function);
+                finalizeConnection(thd, function);
             }
         }
     }
@@ -1418,7 +1418,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thd != null) {
             if (!thd.isFinished()) {
-                stopTaskWith(thd, function);
+                finalizeConnection(thd, function);
             }
         }
     }
@@ -1541,14 +1541,14 @@ public abstract class AbstractConnectionService extends Service implements
 
             try {
                 if (!createBond(device)) {
-                    startConnection2("connect -- createBond error", true,
+                    finalizeError("connect -- createBond error", true,
                             1, null, function);
                 } else {
                     // This gives the bond request a second to start before onStartCommand returns.
                     FileUtils.sleep(1000);
                 }
             } catch (Exception e) {
-                startConnection2("connect -- createBond error", true,
+                finalizeError("connect -- createBond error", true,
                         1, null, function);
             }
         } else if ((device.getBondState() == BluetoothDevice.BOND_BONDED)
@@ -1600,7 +1600,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // An invalid group name fails with reason 3, which reaches the UI as status 3.
         if (!FileUtils.isValidUtf8(group.getNetworkName())) {
-            startConnection2("invalid network name", true, 3, null, 13);
+            finalizeError("invalid network name", true, 3, null, 13);
         } else {
             String networkName = FileUtils.unescapeToString(group.getNetworkName());
             ConnectionInfo info = ConnectionInfoFactory.createInfo(application);
@@ -1618,7 +1618,7 @@ public abstract class AbstractConnectionService extends Service implements
             } else if (btConnection != null) {
                 btConnection.connect(pairInfo.btMacAddress, info);
             } else {
-                startConnection2("connect -- BtConnection null", true, 1, null, 1001);
+                finalizeError("connect -- BtConnection null", true, 1, null, 1001);
             }
         }
     }
@@ -1726,7 +1726,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            AbstractConnectionThread
      */
     @Override
-    public synchronized void requestPairing(TransferMessage in_message,
+    public synchronized void onPairSettingCreateCompleted(TransferMessage in_message,
             String btMacAddress, AbstractConnectionThread in_t_t2) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingCreateCompleted() in    message        ="
@@ -1766,7 +1766,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            AbstractConnectionThread
      */
     @Override
-    public synchronized void requestPairingWith(TransferMessage in_message,
+    public synchronized void onPairConnectionCompleted(TransferMessage in_message,
             String btMacAddress, ConnectionInfo info,
             AbstractConnectionThread in_t_t2) {
         int function = info.getMode();
@@ -2131,7 +2131,7 @@ public abstract class AbstractConnectionService extends Service implements
         FileUtils.sleep(1000);
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 19);
+            finalizeConnection(thread, 19);
         }
         return result;
     }
@@ -2215,7 +2215,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 19);
+            finalizeConnection(thread, 19);
         }
     }
 
@@ -2256,7 +2256,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 21);
+            finalizeConnection(thread, 21);
         }
     }
 
@@ -2318,7 +2318,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 7);
+            finalizeConnection(thread, 7);
         }
     }
 
@@ -2379,7 +2379,7 @@ public abstract class AbstractConnectionService extends Service implements
                     DebugLog.logDebug("ignore the same notification of Line");
                 }
                 if (thread != null && !thread.isFinished()) {
-                    stopTaskWith(thread, 5);
+                    finalizeConnection(thread, 5);
                 }
                 return;
             }
@@ -2423,7 +2423,7 @@ public abstract class AbstractConnectionService extends Service implements
         onCommand(5);
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 5);
+            finalizeConnection(thread, 5);
         }
     }
 
@@ -2468,7 +2468,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 4);
+            finalizeConnection(thread, 4);
         }
     }
 
@@ -2479,7 +2479,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 6);
+            finalizeConnection(thread, 6);
         }
     }
 
@@ -2514,7 +2514,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 3);
+            finalizeConnection(thread, 3);
         }
     }
 
@@ -2533,7 +2533,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 21);
+            finalizeConnection(thread, 21);
         }
     }
 
@@ -2557,12 +2557,12 @@ public abstract class AbstractConnectionService extends Service implements
             // function id.
             startConnection3(extras, extras.getInt("connectAction"));
         } else if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 5);
+            finalizeConnection(thread, 5);
         }
     }
 
     @Override
-    public synchronized void updateTask(AbstractConnectionThread thread) {
+    public synchronized void onDialIncomingSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDialIncomingSendCompleted() in    thread       ="
                     + thread);
@@ -2570,13 +2570,13 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 4);
+                finalizeConnection(thread, 4);
             }
         }
     }
 
     @Override
-    public synchronized void finishTask(AbstractConnectionThread thread) {
+    public synchronized void onTetherChangeSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onTetherChangeSendCompleted() in    thread       ="
                     + thread);
@@ -2584,13 +2584,13 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 6);
+                finalizeConnection(thread, 6);
             }
         }
     }
 
     @Override
-    public synchronized void startTask(AbstractConnectionThread thread) {
+    public synchronized void onActionViewSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onActionViewSendCompleted() in    thread       ="
                     + thread);
@@ -2598,7 +2598,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 7);
+                finalizeConnection(thread, 7);
             }
         }
     }
@@ -2609,7 +2609,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void start2() {
+    public void stopWifiConnector() {
         if (wifiConnection != null) {
             wifiConnection.onStop();
         }
@@ -2625,7 +2625,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void cancelTask(AbstractConnectionThread thread) {
+    public void onRemovePairSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onRemovePairSendCompleted() in    thread       ="
                     + thread);
@@ -2633,7 +2633,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         toastNotifier.showToastText("onRemovePairSendCompleted()");
 
-        stopTaskWith(thread, 10);
+        finalizeConnection(thread, 10);
     }
 
     @Override
@@ -2644,14 +2644,14 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void retryTask(AbstractConnectionThread thread) {
+    public void onRemovePairRecvCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onRemovePairRecvCompleted() in thread=" + thread);
         }
 
         toastNotifier.showToastText("onRemovePairRecvCompleted()");
 
-        stopTaskWith(thread, 10);
+        finalizeConnection(thread, 10);
     }
 
     @Override
@@ -2678,17 +2678,17 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public ConnectionBroadcaster getDatabase() {
+    public ConnectionBroadcaster getBroadcaster() {
         return broadcaster;
     }
 
     @Override
-    public PassnowNotifier getSettings() {
+    public PassnowNotifier getNotifier() {
         return notifier;
     }
 
     @Override
-    public PairActivityLauncher getFunctionTable() {
+    public PairActivityLauncher getLauncher() {
         return launcher;
     }
 
@@ -2706,10 +2706,10 @@ public abstract class AbstractConnectionService extends Service implements
 
         super.onDestroy();
 
-        // STOP has to be set before startConnection2. With NONE, handleErrorState would return
+        // STOP has to be set before finalizeError. With NONE, handleErrorState would return
         // true and resetConnection would never run on destroy.
         setState(ConnectionState.STOP);
-        startConnection2("onDestroy()", true, 0, null, 0);
+        finalizeError("onDestroy()", true, 0, null, 0);
         // resetConnection frees the locks only when a Wi-Fi connector exists; a destroyed service
         // holds none.
         releaseWakeLock4();
@@ -2766,7 +2766,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void handleStatus(AbstractConnectionThread thread, TextProvider data) {
+    public synchronized void onDialRecvCompleted(AbstractConnectionThread thread, TextProvider data) {
         boolean dial = true;
 
         if (DebugLog.debugEnabled) {
@@ -2802,7 +2802,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 3);
+                finalizeConnection(thread, 3);
             }
         }
 

@@ -197,7 +197,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         function = -1;
         // Must follow the context assignment, since the broadcaster comes from the controller that
         // the context provides.
-        broadcaster = getController().getDatabase();
+        broadcaster = getController().getBroadcaster();
         entryStore = new EntryStore(context);
         aborted = false;
         myIpAddress = null;
@@ -1213,7 +1213,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             entry = new EmptyEntry(MessageType.CONN_RESPONSE_PHONE);
             send(entry);
             setFunction(3);
-            getController().handleStatus(this, (TextProvider) recieveMsgEntry);
+            getController().onDialRecvCompleted(this, (TextProvider) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_RESPONSE_PHONE) {
             getController().onDialSendCompleted(this);
         }
@@ -1238,9 +1238,9 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             setFunction(4);
             getController().onDialIncomingRecvCompleted(this, (IncomingCall) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_RESPONSE_INCOME) {
-            getController().updateTask(this);
+            getController().onDialIncomingSendCompleted(this);
         } else if (msgType == MessageType.CONN_RESPONS2_INCOME) {
-            getController().updateTask(this);
+            getController().onDialIncomingSendCompleted(this);
         }
     }
 
@@ -1252,7 +1252,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             reportProgress(7, recieveMsgEntry.getResult());
             onAbort();
             if (!isReady()) {
-                getController().stopTaskWith(this, 7);
+                getController().finalizeConnection(this, 7);
             }
         } else {
             if (DebugLog.verboseEnabled) {
@@ -1287,7 +1287,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                             entry.result = -1;
                             send(entry);
                             FileUtils.sleep(1000); /* 先にエラー表示をするためのタイマー */
-                            getController().stopTaskWith(this, 7);
+                            getController().finalizeConnection(this, 7);
                         } else {
                             /* リネーム成功 */
                             {
@@ -1303,20 +1303,20 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                         entry.result = -1;
                         send(entry);
                         FileUtils.sleep(1000); /* 先にエラー表示をするためのタイマー */
-                        getController().stopTaskWith(this, 7);
+                        getController().finalizeConnection(this, 7);
                     }
                 } else {
                     /* 送信最終メッセージ受信 */
                     writeSeparate(MessageType.CONN_REQUEST_ACTVIEW, recieveMsgEntry);
-                    getController().startTask(this);
+                    getController().onActionViewSendCompleted(this);
                 }
             } else {
                 if (recieveMsgEntry instanceof ActivityRequestMessage) {
                     // writeSeparate() returns false only when free space ran out (result -3 was
-                    // sent). The 1 s pause then comes before runFunction.
+                    // sent). The 1 s pause then comes before onStorageFull.
                     if (!writeSeparate(MessageType.CONN_RESPONS_ACTVIEW, recieveMsgEntry)) {
                         FileUtils.sleep(1000); /* 先にエラー表示をするためのタイマー */
-                        getController().runFunction(2, this, 7);
+                        getController().onStorageFull(2, this, 7);
                     }
                 } else {
                     setFunction(7);
@@ -1497,7 +1497,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             /** Service→UI送信 */
             broadcaster.sendDeviceInfo((resEntry != null) ? 0 : -1);
             /** テザリング設定中の状態を解除 */
-            getController().finishTask(this);
+            getController().onTetherChangeSendCompleted(this);
         }
     }
 
@@ -1570,12 +1570,12 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             functionManager.changeFunctionKey(0, 10);
             functionManager.clearFunction(10);
             send(new EmptyEntry(MessageType.REMOVEPAIR_RES));
-            // retryTask runs only after the response has been sent and a 1 s pause.
+            // onRemovePairRecvCompleted runs only after the response has been sent and a 1 s pause.
             FileUtils.sleep(1000);
-            getController().retryTask(this);
+            getController().onRemovePairRecvCompleted(this);
         } else if (msgType == MessageType.REMOVEPAIR_RES) {
             functionManager.clearFunction(10);
-            getController().cancelTask(this);
+            getController().onRemovePairSendCompleted(this);
         }
     }
 
@@ -1655,8 +1655,8 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                     // spacing. Each beacon therefore has about 2 s of margin before the wait timer
                     // fires. Every SEARCHIND_REQ restarts this wait.
                     scheduleWait(12000, 20);
-                    getController().getFunctionTable().sendCalledPairDevice(0);
-                    getController().getDatabase().sendSearchStart(0, false);
+                    getController().getLauncher().sendCalledPairDevice(0);
+                    getController().getBroadcaster().sendSearchStart(0, false);
                 }
                 break;
             }
@@ -1669,9 +1669,9 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                     entry = new EmptyEntry(MessageType.SEARCHIND_REQ);
                     scheduleSend(10000, 20,
                             entry);
-                    getController().getDatabase().sendSearchStart(0,  true);
+                    getController().getBroadcaster().sendSearchStart(0,  true);
                 } else {
-                    getController().getDatabase().sendSearchStart( -1,  true);
+                    getController().getBroadcaster().sendSearchStart( -1,  true);
                     getController().finalizeCancel(this, 20);
                 }
                 break;
@@ -1890,7 +1890,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             send(task.getResult());
         } else if (msgType == MessageType.CATALOG_RES) {
             /* 受信側 */
-            getController().getDatabase()
+            getController().getBroadcaster()
                     .sendCatalog( (task.isFinished()) ? 0 : -1);
         }
     }

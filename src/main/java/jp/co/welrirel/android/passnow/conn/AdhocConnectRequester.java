@@ -80,12 +80,12 @@ class AdhocConnectRequester
         {
           DebugLog.logDebug( "WifiAdhocConnectRequester() connection wait..." );
         }
-        // start2 is issued once, on the first attempt only.
+        // stopWifiConnector is issued once, on the first attempt only.
         if( i == 0 )
         {
-          listener.start2( );
+          listener.stopWifiConnector( );
         }
-        // Re-checked after start2, so a cancel raised during that call is caught before matching.
+        // Re-checked after stopWifiConnector, so a cancel raised during that call is caught before matching.
         if( shouldAbort( ) )
         {
           if( DebugLog.debugEnabled )
@@ -156,8 +156,8 @@ class AdhocConnectRequester
           if( connection.isReady( ) )
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> clearFunction()" );
-            listener.getSettings( ).sendAlert( 13 );
-            listener.getDatabase( ).sendCreateSession( 2, -1 );
+            listener.getNotifier( ).sendAlert( 13 );
+            listener.getBroadcaster( ).sendCreateSession( 2, -1 );
             connection.functionManager.clearFunction( 13 );
           }
           else

@@ -17,38 +17,38 @@ public interface ConnectionController {
 	 * name is free-form text; the wait timer passes "expiration WaitTimer" here with save true,
 	 * action 1 and the port it chose for function 2.
 	 */
-	void startConnection2(final String name, final boolean save, final int action, final AbstractConnectionThread conn,
+	void finalizeError(final String name, final boolean save, final int action, final AbstractConnectionThread conn,
 			final int port);
 
 	void setState(final ConnectionState state);
 
 	void stop();
 
-	void connectTo(final String name, final AbstractConnectionThread conn, final ConnectionInfo info);
+	void onPairConnectionFailed(final String name, final AbstractConnectionThread conn, final ConnectionInfo info);
 
 	boolean isRunning();
 
-	void retryTask(final AbstractConnectionThread conn);
+	void onRemovePairRecvCompleted(final AbstractConnectionThread conn);
 
-	void handleStatus(final AbstractConnectionThread conn, final TextProvider data);
+	void onDialRecvCompleted(final AbstractConnectionThread conn, final TextProvider data);
 
-	void runFunction(final int port, final AbstractConnectionThread conn, final int result);
+	void onStorageFull(final int port, final AbstractConnectionThread conn, final int result);
 
-	void finishTask(final AbstractConnectionThread conn);
+	void onTetherChangeSendCompleted(final AbstractConnectionThread conn);
 
 	void reset();
 
 	/**
-	 * The wait timer calls this instead of startConnection2 when isBonding() is false, with the
+	 * The wait timer calls this instead of finalizeError when isBonding() is false, with the
 	 * same thread and port.
 	 */
 	void cancelConnection(final AbstractConnectionThread conn, final int port);
 
-	void updateTask(final AbstractConnectionThread conn);
+	void onDialIncomingSendCompleted(final AbstractConnectionThread conn);
 
-	ConnectionBroadcaster getDatabase();
+	ConnectionBroadcaster getBroadcaster();
 
-	PassnowNotifier getSettings();
+	PassnowNotifier getNotifier();
 
 	void onStateChanged(final int newState, final int oldState);
 
@@ -66,7 +66,7 @@ public interface ConnectionController {
 
 	void onNotifySendCompleted(final AbstractConnectionThread conn);
 
-	void startTask(final AbstractConnectionThread conn);
+	void onActionViewSendCompleted(final AbstractConnectionThread conn);
 
 	int sendSms(final AbstractConnectionThread conn, final String addr, final String name);
 
@@ -79,8 +79,8 @@ public interface ConnectionController {
 	void finalizeCancel(final AbstractConnectionThread conn, final int port);
 
 	/**
-	 * The enable-change wait timer reads isBonding() to choose between startConnection2 and
-	 * executeWith.
+	 * The enable-change wait timer reads isBonding() to choose between finalizeError and
+	 * cancelConnection.
 	 */
 	boolean isBonding();
 	boolean isOwner();
@@ -91,7 +91,7 @@ public interface ConnectionController {
 
 	void enable();
 
-	void stopTaskWith(final AbstractConnectionThread conn, final int port);
+	void finalizeConnection(final AbstractConnectionThread conn, final int port);
 
 	boolean hasPeer();
 
@@ -99,9 +99,9 @@ public interface ConnectionController {
 
 	void stopTaskWithArgs(final AbstractConnectionThread conn, final int port, int arg1);
 
-	void cancelTask(final AbstractConnectionThread conn);
+	void onRemovePairSendCompleted(final AbstractConnectionThread conn);
 
-	void connectBackup(final String name, final AbstractConnectionThread conn, final ConnectionInfo data);
+	void onPairDeviceNotfound(final String name, final AbstractConnectionThread conn, final ConnectionInfo data);
 
 	void stopTask(final AbstractConnectionThread conn);
 
@@ -111,14 +111,14 @@ public interface ConnectionController {
 
 	void onTetherChangeRecvCompleted(AbstractConnectionThread conn, boolean isEnabled);
 
-	void requestPairing(TransferMessage mgr, String addr, AbstractConnectionThread conn);
+	void onPairSettingCreateCompleted(TransferMessage mgr, String addr, AbstractConnectionThread conn);
 
-	void requestPairingWith(TransferMessage mgr, String addr, ConnectionInfo info,
+	void onPairConnectionCompleted(TransferMessage mgr, String addr, ConnectionInfo info,
 			AbstractConnectionThread conn);
 
 	void cancelAccept(final AbstractConnectionThread conn);
 
-	void start2();
+	void stopWifiConnector();
 
 	boolean isActive();
 
@@ -126,5 +126,5 @@ public interface ConnectionController {
 
 	boolean matchesAddress(final String connectionId, final String addr);
 
-	PairActivityLauncher getFunctionTable();
+	PairActivityLauncher getLauncher();
 }

@@ -352,7 +352,7 @@ public class ConnectionThread extends AbstractConnectionThread{
                     onAbort();
                     broadcaster.sendContentEntry(-1, (ContentInfo) message);
 
-                    getController().runFunction(2, this, 7);
+                    getController().onStorageFull(2, this, 7);
 
                     return;
                 }
@@ -440,7 +440,7 @@ public class ConnectionThread extends AbstractConnectionThread{
             getController().enable();
         }
 
-        getController().stopTaskWith(this, function);
+        getController().finalizeConnection(this, function);
     }
 
     @Override

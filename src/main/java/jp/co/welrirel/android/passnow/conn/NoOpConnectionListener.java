@@ -39,7 +39,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void runFunction( int i, AbstractConnectionThread sender, int wait )
+  public void onStorageFull( int i, AbstractConnectionThread sender, int wait )
   {
     // do nothing
   }
@@ -51,13 +51,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void connectTo( String pin, AbstractConnectionThread caller, ConnectionInfo request )
+  public void onPairConnectionFailed( String pin, AbstractConnectionThread caller, ConnectionInfo request )
   {
     // do nothing
   }
 
   @Override
-  public void startConnection2( String key, boolean isotherSsid, int wifiMode, AbstractConnectionThread sender, int wait )
+  public void finalizeError( String key, boolean isotherSsid, int wifiMode, AbstractConnectionThread sender, int wait )
   {
     // do nothing
   }
@@ -117,7 +117,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void handleStatus( AbstractConnectionThread caller, TextProvider request )
+  public void onDialRecvCompleted( AbstractConnectionThread caller, TextProvider request )
   {
     // do nothing
   }
@@ -135,13 +135,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void requestPairing( TransferMessage msg, String macAddress, AbstractConnectionThread sender )
+  public void onPairSettingCreateCompleted( TransferMessage msg, String macAddress, AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void requestPairingWith( TransferMessage msg, String macAddress, ConnectionInfo data, AbstractConnectionThread sender )
+  public void onPairConnectionCompleted( TransferMessage msg, String macAddress, ConnectionInfo data, AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -168,7 +168,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void connectBackup( String pin, AbstractConnectionThread caller, ConnectionInfo request )
+  public void onPairDeviceNotfound( String pin, AbstractConnectionThread caller, ConnectionInfo request )
   {
     // do nothing
   }
@@ -180,7 +180,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void stopTaskWith( AbstractConnectionThread sender, int args )
+  public void finalizeConnection( AbstractConnectionThread sender, int args )
   {
     // do nothing
   }
@@ -246,13 +246,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void updateTask( AbstractConnectionThread task )
+  public void onDialIncomingSendCompleted( AbstractConnectionThread task )
   {
     // do nothing
   }
 
   @Override
-  public void finishTask( AbstractConnectionThread task )
+  public void onTetherChangeSendCompleted( AbstractConnectionThread task )
   {
     // do nothing
   }
@@ -269,13 +269,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void start2( )
+  public void stopWifiConnector( )
   {
     // do nothing
   }
 
   @Override
-  public void startTask( AbstractConnectionThread task )
+  public void onActionViewSendCompleted( AbstractConnectionThread task )
   {
     // do nothing
   }
@@ -287,7 +287,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void cancelTask( AbstractConnectionThread task )
+  public void onRemovePairSendCompleted( AbstractConnectionThread task )
   {
     // do nothing
   }
@@ -299,7 +299,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void retryTask( AbstractConnectionThread sender )
+  public void onRemovePairRecvCompleted( AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -323,7 +323,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public ConnectionBroadcaster getDatabase( )
+  public ConnectionBroadcaster getBroadcaster( )
   {
     // Returns a do-nothing broadcaster rather than null, so callers can call methods on the result
     // directly.
@@ -331,7 +331,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public PassnowNotifier getSettings( )
+  public PassnowNotifier getNotifier( )
   {
     // Returns null, so callers must check before use. AdhocConnectRequester calls sendAlert on
     // this only after isRunning is false, which never happens with this listener.
@@ -339,7 +339,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public PairActivityLauncher getFunctionTable( )
+  public PairActivityLauncher getLauncher( )
   {
     return ConnectionFactory.getLauncher( );
   }

@@ -110,7 +110,7 @@ public class PairConnection extends AbstractConnectionThread {
             this.broadcaster.sendInvalidVersion();
             this.send(new CommNgMessage(0));
             FileUtils.sleep(1000);
-            this.getController().stopTaskWith(this, function);
+            this.getController().finalizeConnection(this, function);
             this.aborted = true;
 
         } else if (CommandFilter.isCallCommand(secodeCount)
@@ -191,7 +191,7 @@ public class PairConnection extends AbstractConnectionThread {
         // The counts map to the connection info as follows: first sets the mode, third sets the
         // timeout and second is applied as the active mode. Only CONN_COMM_OK saves the device,
         // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
-        // messages are passed to requestPairing() without the connection info; all others are
+        // messages are passed to onPairSettingCreateCompleted() without the connection info; all others are
         // passed with it.
         final ConnectionInfo info = this.connectionInfo;
         if (DebugLog.debugEnabled) {
@@ -212,9 +212,9 @@ public class PairConnection extends AbstractConnectionThread {
         FileUtils.sleep(1000);
 
         if (message instanceof Marker) {
-            this.getController().requestPairing(message, this.address, this);
+            this.getController().onPairSettingCreateCompleted(message, this.address, this);
         } else {
-            this.getController().requestPairingWith(message, this.address, info, this);
+            this.getController().onPairConnectionCompleted(message, this.address, info, this);
         }
     }
 
@@ -261,7 +261,7 @@ public class PairConnection extends AbstractConnectionThread {
         // The pending pairing is cancelled before it is requested again for the same address.
         // Nothing is sent on this connection.
         this.getController().onPairSettingSaved(entry, this.address, this);
-        this.getController().requestPairing(entry, this.address, this);
+        this.getController().onPairSettingCreateCompleted(entry, this.address, this);
     }
 
     // ペアリング設定済みで、ボンディング中でない場合にtrue
@@ -392,7 +392,7 @@ public class PairConnection extends AbstractConnectionThread {
         // Nothing here sets aborted, so the read loop continues.
         if (this.getController().isBonding()) {
             this.getController()
-                    .connectTo("Bt receive ng", this,
+                    .onPairConnectionFailed("Bt receive ng", this,
                             this.connectionInfo);
         } else {
             switch (function) {
@@ -415,7 +415,7 @@ public class PairConnection extends AbstractConnectionThread {
                             this, function);
                 } else {
                     this.getController()
-                            .connectTo("Bt receive ng", this,
+                            .onPairConnectionFailed("Bt receive ng", this,
                                     this.connectionInfo);
                 }
                 break;
@@ -529,16 +529,16 @@ public class PairConnection extends AbstractConnectionThread {
                             + " isExistFunction(FunctionId.CREATE_SESSION_WF)=" + exist);                    
                 }
                 if (exist) {
-                    this.getController().stopTaskWith(
+                    this.getController().finalizeConnection(
                             this, 13);
                 }
                 this.broadcaster
                         .sendCreateSession(2, -2);
             }
-            this.getController().stopTaskWith(this,
+            this.getController().finalizeConnection(this,
                             1005);
         } else {
-            this.getController().stopTaskWith(this,
+            this.getController().finalizeConnection(this,
                     1005);
         }
 
@@ -584,7 +584,7 @@ public class PairConnection extends AbstractConnectionThread {
         } catch (NullPointerException e) {
             DebugLog.logErrorWithThrowable("NullPointerException read failed thread=" + this
                     + " e.getcessage()=" + e.getMessage(), e);
-            this.getController().connectBackup("NullPointerException", this,
+            this.getController().onPairDeviceNotfound("NullPointerException", this,
                     this.connectionInfo);
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("IOException          read failed thread=" + this

@@ -28,7 +28,7 @@ class ServiceWaitTimerTask extends TimerTask {
 		// While bonding, the connection restarts with a reason text, save true and action 1;
 		// otherwise the chosen thread is executed directly.
 		if (owner.service.isBonding()) {
-			owner.service.startConnection2("expiration WaitTimer", true,
+			owner.service.finalizeError("expiration WaitTimer", true,
 					1, target, port);
 		} else {
 			owner.service.cancelConnection(target, port);

@@ -42,7 +42,7 @@ class AcceptThread extends Thread {
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("Socket Type:listen() failed", e);
             if (manager.getParentService2().isBonding()) {
-                manager.getParentService2().startConnection2("Bt IOException in ServerSocket -- create", true, 1, null, 0);
+                manager.getParentService2().finalizeError("Bt IOException in ServerSocket -- create", true, 1, null, 0);
             }
         }
         serverSocket = tmp;
@@ -93,7 +93,7 @@ class AcceptThread extends Thread {
                     DebugLog.logErrorWithThrowable("BT accept() failed", excp);
                     NotifyItemDao provider = new NotifyItemDao(manager.context);
                     if (manager.getParentService2().isBonding() || !provider.hasNotifyItems()) {
-                        manager.getParentService2().startConnection2("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
+                        manager.getParentService2().finalizeError("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
                         manager.cleanupIfPaired();
                     }
                 }
@@ -190,7 +190,7 @@ class AcceptThread extends Thread {
 
         // Reached only when the constructor could not open the server socket.
         if (serverSocket == null) { //ServerSocket is null.
-            manager.getParentService2().startConnection2("ServerSocket is null. -- accept", true, 1, null, 0);
+            manager.getParentService2().finalizeError("ServerSocket is null. -- accept", true, 1, null, 0);
             manager.cleanupIfPaired();
             return;
         }

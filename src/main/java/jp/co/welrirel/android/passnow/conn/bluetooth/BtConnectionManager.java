@@ -250,7 +250,7 @@ public class BtConnectionManager {
             items = sendItems;
         }
 
-        getParentService2().connectBackup(cause, null, items);
+        getParentService2().onPairDeviceNotfound(cause, null, items);
     }
 
 	/**
@@ -461,7 +461,7 @@ public class BtConnectionManager {
         // The error action is sent only while bonding and only when function 2 is not registered.
         if ((!functionTable.isExistFunction(2)) &&
                 (getParentService2().isBonding())) {
-            getParentService2().getDatabase().sendAction("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
+            getParentService2().getBroadcaster().sendAction("jp.co.welrirel.android.passnow.ACTION_CONNECT_ERROR");
         }
     }
 }

@@ -362,14 +362,14 @@ public class WifiConnector {
 	}
 
 	/**
-	 * Tears down the session, then passes the send items held under status 2 to connectBackup.
+	 * Tears down the session, then passes the send items held under status 2 to onPairDeviceNotfound.
 	 */
 	public void haltWifiForError2(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiForError() error=" + message );
 		stopWifiConnection2();
 
 		ConnectionInfo connectionInfo = connectionRegistry.getSendItemsFromStatus(2);
-		getConnectionCallback().connectBackup(message, null, connectionInfo);
+		getConnectionCallback().onPairDeviceNotfound(message, null, connectionInfo);
 	}
 
 	/**
