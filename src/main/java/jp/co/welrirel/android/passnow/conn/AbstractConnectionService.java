@@ -284,7 +284,7 @@ public abstract class AbstractConnectionService extends Service implements
         case 1: {
             setState(ConnectionState.NONE);
             isOwner = false;
-            setCanceled2(bundle.getBoolean("fromSetting"));
+            setBonding(bundle.getBoolean("fromSetting"));
 
             if (btConnection == null) {
                 btConnection = new BtConnectionManager(this);
@@ -305,7 +305,7 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 2: {
-            setCanceled2(true);
+            setBonding(true);
             setState(ConnectionState.BT_CONN);
 
             String macAddress = bundle.getString("PartnerMacAddress");
@@ -315,7 +315,7 @@ public abstract class AbstractConnectionService extends Service implements
             intent.putExtra("passnow_pairing_retryCount", 0);
 
             if (doPairing(intent, macAddress)) {
-                startConnection3(bundle, function);
+                startConnection(bundle, function);
             }
             break;
         }
@@ -344,7 +344,7 @@ public abstract class AbstractConnectionService extends Service implements
             setState(ConnectionState.BT_CONN);
 
             if (doPairing(intent, pairaddress)) {
-                startConnection3(bundle, function);
+                startConnection(bundle, function);
             }
             break;
         }
@@ -365,13 +365,13 @@ public abstract class AbstractConnectionService extends Service implements
                 queueBusy = true;
 
                 if (doPairing(intent, myApplication.getPairAddress())) {
-                    startConnection3(bundle, function);
+                    startConnection(bundle, function);
                 }
             }
             break;
         }
         case 8: {
-            cancelExecutedFunctions2(bundle);
+            cancelExecutedFunctions(bundle);
             break;
         }
         case 9: {
@@ -379,11 +379,11 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 11: {
-            setCanceled2(false);
+            setBonding(false);
             break;
         }
         case 14: {
-            disconnectExecuteSessions2(bundle);
+            disconnectExecuteSessions(bundle);
             break;
         }
         case 16:
@@ -409,7 +409,7 @@ public abstract class AbstractConnectionService extends Service implements
             setState(ConnectionState.BT_CONN);
 
             if (doPairing(intent, myApplication.getPairAddress())) {
-                startConnection3(bundle, function);
+                startConnection(bundle, function);
             }
             break;
         }
@@ -422,7 +422,7 @@ public abstract class AbstractConnectionService extends Service implements
         case 1003: {
             isOwner = myApplication.isPairFlagSet();
             // The mode is 1000 with the real function 13 carried in the timeout, as
-            // startConnection3 does.
+            // startConnection does.
             ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
                     application, bundle, 0, 0);
             info.setMode(1000);
@@ -432,7 +432,7 @@ public abstract class AbstractConnectionService extends Service implements
             functionManager.setNewFunction(13, 2, true);
             functionManager.setSendItemsToFunction(13, info);
 
-            startActualConnection2(info, null);
+            startActualConnection(info, null);
             break;
         }
         case 1014: {
@@ -446,15 +446,15 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 2000: {
             // ロックを解除
-            releaseWakeLock4();
+            releaseWakeLock();
             releaseWifiLock();
             break;
         }
         case 2001: {
             if (application.isActivityClassMissing()) {
-                acquireWakeLock4(true);
+                acquireWakeLock(true);
             }
-            acquireWifiLock2(true);
+            acquireWifiLock(true);
             break;
         }
         case 10001: {
@@ -511,7 +511,7 @@ public abstract class AbstractConnectionService extends Service implements
      *
      * @return true アイドル状態である
      */
-    boolean isAlreadyIdleStatus2() {
+    boolean isAlreadyIdleStatus() {
         ConnectionThread thd;
         int sndfunc;
         int sndrole;
@@ -665,7 +665,7 @@ public abstract class AbstractConnectionService extends Service implements
      * @param force
      *            一時起動ならtrue
      */
-    void acquireWakeLock4(boolean force) {
+    void acquireWakeLock(boolean force) {
         if (force == false) {
             // Unless forced, nothing is acquired when isActivityClassMissing holds.
             if (application.isActivityClassMissing()) {
@@ -701,7 +701,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
     }
 
-    void releaseWakeLock4() {
+    void releaseWakeLock() {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("releaseWakeLock() call.");
         }
@@ -746,7 +746,7 @@ public abstract class AbstractConnectionService extends Service implements
      * @param force
      *            一時起動ならtrue
      */
-    void acquireWifiLock2(boolean force) {
+    void acquireWifiLock(boolean force) {
         if (force == false) {
             if (application.isActivityClassMissing() == true) {
                 return;
@@ -904,22 +904,22 @@ public abstract class AbstractConnectionService extends Service implements
      *
      * @param in_errsub
      *            オプション
-     * @param in_t_t2
+     * @param in_thread
      *            AbstractConnectionThread
      * @param in_function
      *            機能名
      */
     @Override
     public synchronized void onStorageFull(int in_errsub,
-            AbstractConnectionThread in_t_t2, int in_function) {
+            AbstractConnectionThread in_thread, int in_function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onStorageFull() in function="
                     + DebugLog.describeMessageType(in_function));
-            DebugLog.logDebug("onStorageFull() in thread  =" + in_t_t2);
+            DebugLog.logDebug("onStorageFull() in thread  =" + in_thread);
             DebugLog.logDebug("onStorageFull() in isError =" + in_errsub);
         }
 
-        showMemoryFullToast2();
+        showMemoryFullToast();
 
         // Error code 2 also tells the UI the storage limit was hit.
         if (in_errsub == 2) {
@@ -927,14 +927,14 @@ public abstract class AbstractConnectionService extends Service implements
                     .sendAction("jp.co.welrirel.android.passnow.ACTION_LIMIT_STORAGE");
         }
 
-        if (in_t_t2 != null) {
-            if (!in_t_t2.isFinished()) {
-                finalizeConnection(in_t_t2, in_function);
+        if (in_thread != null) {
+            if (!in_thread.isFinished()) {
+                finalizeConnection(in_thread, in_function);
             }
         }
     }
 
-    public void showMemoryFullToast2() {
+    public void showMemoryFullToast() {
         if (DebugLog.debugEnabled) {
             DebugLog.logErrorMessage(" ------------------------- ");
             DebugLog.logErrorMessage(" showMemoryFullToast()     ");
@@ -976,9 +976,9 @@ public abstract class AbstractConnectionService extends Service implements
      * @param function
      *            実行ファンクション
      */
-    void startConnection3(Bundle bundle, int function) {
+    void startConnection(Bundle bundle, int function) {
         String macAddress;
-        int function2 = function;
+        int mode = function;
         int timeout = 0;
 
         DebugLog.logDebug("startConnection() execFunction="
@@ -996,7 +996,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 7:
         case 13: {
-            function2 = 1000;
+            mode = 1000;
             // The timeout field carries the real function id whenever the mode is rewritten to
             // 1000. For example, function 13 yields an info with mode 1000 and timeout 13.
             // onPairConnectionCompleted reads it back as realFunction.
@@ -1012,8 +1012,8 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
-                application, bundle, function2, timeout);
-        // The info is stored under the caller's function id, not under function2. Lookups by the
+                application, bundle, mode, timeout);
+        // The info is stored under the caller's function id, not under mode. Lookups by the
         // real id still find it after the mode is rewritten.
         functionManager.setSendItemsToFunction(function, info);
 
@@ -1021,7 +1021,7 @@ public abstract class AbstractConnectionService extends Service implements
             btConnection.connect(macAddress, info);
         } else {
             finalizeError("connect -- BtConnection null", true,
-                    1, null, function2);
+                    1, null, mode);
         }
     }
 
@@ -1120,7 +1120,7 @@ public abstract class AbstractConnectionService extends Service implements
         // left to it.
         if (in_function == 10) {
             clearSessionState(-1);
-            setCanceled2(false);
+            setBonding(false);
 
             if (residentManager.isResidentStart(application) == true) {
                 DebugLog.logDebug("[BTTemporaryResidentManager]start resident by finalizeError.");
@@ -1139,7 +1139,7 @@ public abstract class AbstractConnectionService extends Service implements
                 broadcaster.sendUiAction2(uiStatus, in_function,
                         isBonding());
             }
-            setCanceled2(false);
+            setBonding(false);
         }
     }
 
@@ -1229,12 +1229,12 @@ public abstract class AbstractConnectionService extends Service implements
      * @param bundle
      *            送信データ
      */
-    void cancelExecutedFunctions2(Bundle bundle) {
+    void cancelExecutedFunctions(Bundle bundle) {
         ConnectionThread thd;
 
         // When idle there is nothing to cancel. Any leftover cancel flag is reset, and a content
         // thread stuck mid-cancel is swept.
-        if (isAlreadyIdleStatus2() == true) {
+        if (isAlreadyIdleStatus() == true) {
             DebugLog.logWarning("cancelExecutedFunctions() alreay idle status. ignore");
 
             if (isCanceled() == true) {
@@ -1342,7 +1342,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         // This runs after finalizeError, so the UI action above is sent with the flag still as
         // it was.
-        setCanceled2(false);
+        setBonding(false);
     }
 
     @Override
@@ -1358,7 +1358,7 @@ public abstract class AbstractConnectionService extends Service implements
             functionManager.setNewFunction(13, 2, false);
             functionManager.setSendItemsToFunction(13, info);
 
-            startActualConnection2(info, thread);
+            startActualConnection(info, thread);
 
             // This waits up to 1000 ms for the Wi-Fi session to start. notifyWaiters ends the wait
             // early.
@@ -1371,21 +1371,21 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * 通信完了時の処理
      *
-     * @param in_t_t2
+     * @param in_thread
      *            AbstractConnectionThread
      * @param in_function
      *            完了ファンクション
      */
     @Override
-    public synchronized void finalizeConnection(AbstractConnectionThread in_t_t2,
+    public synchronized void finalizeConnection(AbstractConnectionThread in_thread,
             int in_function) {
         if (DebugLog.debugEnabled) {
-            DebugLog.logDebug("finalizeConnection() in -- thread=" + in_t_t2
+            DebugLog.logDebug("finalizeConnection() in -- thread=" + in_thread
                     + " function=" + DebugLog.describeMessageType(in_function)
                     + " mStatus=" + status);
         }
 
-        if (handleErrorState(0, in_t_t2, in_function) == true) {
+        if (handleErrorState(0, in_thread, in_function) == true) {
             return;
         }
 
@@ -1452,7 +1452,7 @@ public abstract class AbstractConnectionService extends Service implements
 
             wifiConnection = null;
 
-            // Wi-Fi is turned back off only if startActualConnection2 turned it on itself while
+            // Wi-Fi is turned back off only if startActualConnection turned it on itself while
             // waiting.
             if (isWaitingUnlock == true) {
                 isWaitingUnlock = false;
@@ -1480,7 +1480,7 @@ public abstract class AbstractConnectionService extends Service implements
 
             DebugLog.logDebug("Wi-Fi Keep:  init() -> release");
 
-            releaseWakeLock4();
+            releaseWakeLock();
             releaseWifiLock();
         }
 
@@ -1650,8 +1650,8 @@ public abstract class AbstractConnectionService extends Service implements
         DebugLog.logDebug("startWifiP2pConnection() wifiMacAddress=" + wifiMacAddress);
 
         // These are not forced, so they are skipped when isActivityClassMissing holds.
-        acquireWakeLock4(false);
-        acquireWifiLock2(false);
+        acquireWakeLock(false);
+        acquireWifiLock(false);
 
         DebugLog.logDebug("Wi-Fi Keep:  startWifiP2pConnection() -> acquire");
 
@@ -1681,21 +1681,21 @@ public abstract class AbstractConnectionService extends Service implements
 
     abstract void onCommand(int action);
 
-    private void disconnectExecuteSessions2(Bundle bundle) {
+    private void disconnectExecuteSessions(Bundle bundle) {
         int execFunction;
-        int currentFunction2;
+        int disconnectMode;
 
-        releaseWakeLock4();
+        releaseWakeLock();
         releaseWifiLock();
 
         // The locks are released before this check, so even an ignored disconnect drops them.
-        if (isAlreadyIdleStatus2() == true
+        if (isAlreadyIdleStatus() == true
                 && !functionManager.isOnlyDefaultFunctions()) {
             DebugLog.logWarning("disconnectExecuteSessions() alreay idle status. ignore");
             return;
         }
 
-        currentFunction2 = bundle.getInt("disconnectMode", 0);
+        disconnectMode = bundle.getInt("disconnectMode", 0);
         execFunction = bundle.getInt("execDevice", 0);
 
         // execDevice 1 targets function 12 and 2 targets 13. Anything else applies to all
@@ -1703,14 +1703,14 @@ public abstract class AbstractConnectionService extends Service implements
         switch (execFunction) {
         case 1:
             functionManager.setContinuousThreadValue(12,
-                    currentFunction2);
+                    disconnectMode);
             break;
         case 2:
             functionManager.setContinuousThreadValue(13,
-                    currentFunction2);
+                    disconnectMode);
             break;
         default:
-            functionManager.setConnectionThreadsValue(currentFunction2);
+            functionManager.setConnectionThreadsValue(disconnectMode);
             break;
         }
     }
@@ -1722,17 +1722,17 @@ public abstract class AbstractConnectionService extends Service implements
      *            TransferMessage
      * @param btMacAddress
      *            Bluetooth MAC
-     * @param in_t_t2
+     * @param in_thread
      *            AbstractConnectionThread
      */
     @Override
     public synchronized void onPairSettingCreateCompleted(TransferMessage in_message,
-            String btMacAddress, AbstractConnectionThread in_t_t2) {
+            String btMacAddress, AbstractConnectionThread in_thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingCreateCompleted() in    message        ="
                     + in_message.getMESSAGE_TYPE());
             DebugLog.logDebug("onPairSettingCreateCompleted() in    thread         ="
-                    + in_t_t2);
+                    + in_thread);
             DebugLog.logDebug("onPairSettingCreateCompleted() in    btMacAddress   ="
                     + btMacAddress);
             DebugLog.logDebug("onPairSettingCreateCompleted() state mBtConnection  ="
@@ -1743,7 +1743,7 @@ public abstract class AbstractConnectionService extends Service implements
         // All functions are cleared before disconnect(), which sends action 1 to restart listening
         // with the current fromSetting value.
         functionManager.clearAllFunctions();
-        setCanceled2(false);
+        setBonding(false);
 
         broadcaster
                 .sendAction("jp.co.welrirel.android.passnow.ACTION_PAIRSETTING_COMPLETE");
@@ -1762,15 +1762,15 @@ public abstract class AbstractConnectionService extends Service implements
      *            Bluetooth MAC
      * @param info
      *            ConnectionInfo
-     * @param in_t_t2
+     * @param in_thread
      *            AbstractConnectionThread
      */
     @Override
     public synchronized void onPairConnectionCompleted(TransferMessage in_message,
             String btMacAddress, ConnectionInfo info,
-            AbstractConnectionThread in_t_t2) {
+            AbstractConnectionThread in_thread) {
         int function = info.getMode();
-        // The timeout field holds the real function id set by startConnection3 or case 1003, not a
+        // The timeout field holds the real function id set by startConnection or case 1003, not a
         // duration. Mode and timeout are written back unchanged below.
         int realFunction = info.getTimeout();
 
@@ -1790,7 +1790,7 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("onPairConnectionCompleted() in    deviceName         ="
                     + deviceName);
             DebugLog.logDebug("onPairConnectionCompleted() in    thread             ="
-                    + in_t_t2);
+                    + in_thread);
             DebugLog.logDebug("onPairConnectionCompleted() state mBtConnection      ="
                     + btConnection);
             DebugLog.logDebug("onPairConnectionCompleted() state mWifiConnection    ="
@@ -1828,8 +1828,8 @@ public abstract class AbstractConnectionService extends Service implements
             btConnection.stopRetryTimer();
         }
 
-        if (in_t_t2 != null) {
-            in_t_t2.signalReady();
+        if (in_thread != null) {
+            in_thread.signalReady();
         }
 
         functionManager.setStatusToFunction(realFunction, 3);
@@ -1838,17 +1838,17 @@ public abstract class AbstractConnectionService extends Service implements
         switch (realFunction) {
         case 7: {
             DebugLog.logDebug("onPairConnectionCompleted() FunctionId.SEND_ACTIONVIEW");
-            startActualConnection2(info, in_t_t2);
+            startActualConnection(info, in_thread);
             break;
         }
         case 13: {
             DebugLog.logDebug("onPairConnectionCompleted() FunctionId.CREATE_SESSION_WF");
-            startActualConnection2(info, in_t_t2);
+            startActualConnection(info, in_thread);
             break;
         }
         case 15: {
             DebugLog.logDebug("onPairConnectionCompleted() FunctionId.INFO_DEVICE_STATUS");
-            startActualConnection2(info, in_t_t2);
+            startActualConnection(info, in_thread);
             break;
         }
         default: {
@@ -1859,11 +1859,11 @@ public abstract class AbstractConnectionService extends Service implements
 
     @Override
     public synchronized void onPairSettingSaved(TransferMessage in_message,
-            String btMacAddress, AbstractConnectionThread in_t_t2) {
+            String btMacAddress, AbstractConnectionThread in_thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingSaved() in message     =" + in_message.getMESSAGE_TYPE());
             DebugLog.logDebug("onPairSettingSaved() in btMacAddress=" + btMacAddress);
-            DebugLog.logDebug("onPairSettingSaved() in thread      =" + in_t_t2);
+            DebugLog.logDebug("onPairSettingSaved() in thread      =" + in_thread);
         }
 
         PairDeviceDao pairDao = new PairDeviceDao(context);
@@ -2064,7 +2064,7 @@ public abstract class AbstractConnectionService extends Service implements
         setCanceled(false);
     }
 
-    public void setCanceled2(boolean flag) {
+    public void setBonding(boolean flag) {
         fromSetting = flag;
     }
 
@@ -2200,7 +2200,7 @@ public abstract class AbstractConnectionService extends Service implements
             stopSelf();
         }
 
-        setCanceled2(false);
+        setBonding(false);
     }
 
     @Override
@@ -2553,9 +2553,9 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("completeNotifySender() mQueue start");
 
             Bundle extras = intentQueue.poll().getExtras();
-            // The queued intent's connectAction is passed where startConnection3 expects a
+            // The queued intent's connectAction is passed where startConnection expects a
             // function id.
-            startConnection3(extras, extras.getInt("connectAction"));
+            startConnection(extras, extras.getInt("connectAction"));
         } else if (thread != null && !thread.isFinished()) {
             finalizeConnection(thread, 5);
         }
@@ -2712,7 +2712,7 @@ public abstract class AbstractConnectionService extends Service implements
         finalizeError("onDestroy()", true, 0, null, 0);
         // resetConnection frees the locks only when a Wi-Fi connector exists; a destroyed service
         // holds none.
-        releaseWakeLock4();
+        releaseWakeLock();
         releaseWifiLock();
         wifiReceiver.unregisterReceiver();
         wifiReceiver = null;
@@ -2811,7 +2811,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
     }
 
-    private void startActualConnection2(ConnectionInfo info, AbstractConnectionThread in_t_t2) {
+    private void startActualConnection(ConnectionInfo info, AbstractConnectionThread in_thread) {
         PassnowApplication myApplication = this.application;
         int function;
 
@@ -2851,8 +2851,8 @@ public abstract class AbstractConnectionService extends Service implements
 
                 // This blocks the session thread for up to 5000 ms while Wi-Fi comes up. It must
                 // therefore not be called from the main thread, so case 1003 (no thread) skips it.
-                if (in_t_t2 != null) {
-                    in_t_t2.waitFor(5000l);
+                if (in_thread != null) {
+                    in_thread.waitFor(5000l);
                 }
             }
 

@@ -371,10 +371,10 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									case 19:
 									case 20:
 									case 21:
-										owner.startConnection3(extras, serviceaction);
+										owner.startConnection(extras, serviceaction);
 										break;
 									case 1000:
-										owner.startConnection3(extras, execFunction);
+										owner.startConnection(extras, execFunction);
 										break;
 								}
 							}
@@ -473,10 +473,10 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 					// Only while the Wi-Fi lock is held: both locks are released, then taken again
 					// with false.
 					if (!app.isActivityClassMissing() && owner.isWifiLockHeld()) {
-						owner.releaseWakeLock4();
+						owner.releaseWakeLock();
 						owner.releaseWifiLock();
-						owner.acquireWakeLock4(false);
-						owner.acquireWifiLock2(false);
+						owner.acquireWakeLock(false);
+						owner.acquireWifiLock(false);
 					}
 				} else if (!action.equals(Intent.ACTION_SCREEN_ON)) {
 					DebugLog.logDebug("onReceive else");
