@@ -47,7 +47,7 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
 
-    private void onThumbnail2(TransferMessage message) throws IOException {
+    private void onThumbnail(TransferMessage message) throws IOException {
         BaseTask task = runTask(message);
         TransferMessage response = task.getResult();
 
@@ -78,7 +78,7 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
 
-    private void onCancel2(TransferMessage message) throws IOException {
+    private void onCancel(TransferMessage message) throws IOException {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onCancel() message=" + message);
         }
@@ -91,7 +91,7 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
 
-    private void onDisconnect2(TransferMessage message) throws IOException {
+    private void onDisconnect(TransferMessage message) throws IOException {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDisconnect() message=" + message);
         }
@@ -114,7 +114,7 @@ public class ConnectionThread extends AbstractConnectionThread{
     }
 
 
-    private void onWifiConnectQuit2(TransferMessage message) {
+    private void onWifiConnectQuit(TransferMessage message) {
         boolean willCreate = functionManager.isExistFunction(13);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onWifiConnectQuit() message=" + message + " isExistFunction(FunctionId.CREATE_SESSION_WF)="
@@ -263,25 +263,25 @@ public class ConnectionThread extends AbstractConnectionThread{
                     case THUMB_REQ:
                     case THUMB_RES:
                         // サムネイル取得
-                        onThumbnail2(message);
+                        onThumbnail(message);
                         break;
                     case CONTENT_REQ:
                     case CONTENT_RES:
                         // 添付ファイル送受信
-                        onContent2(message);
+                        onContent(message);
                         break;
                     case CANCEL_REQ:
                     case CANCEL_RES:
                         // 送受信キャンセル
-                        onCancel2(message);
+                        onCancel(message);
                         break;
                     case DISCONNECT_REQ:
                     case DISCONNECT_RES:
                         // 接続終了
-                        onDisconnect2(message);
+                        onDisconnect(message);
                         break;
                     case WIFICCONNECT_QUIT:
-                        onWifiConnectQuit2(message);
+                        onWifiConnectQuit(message);
                         break;
                     default:
                         DebugLog.logDebug("...nop");
@@ -320,7 +320,7 @@ public class ConnectionThread extends AbstractConnectionThread{
      *
      * @param message 受信したメッセージデータ
      */
-    void onContent2(TransferMessage message) throws IOException {
+    void onContent(TransferMessage message) throws IOException {
         MessageType messageType = message.getMESSAGE_TYPE();
 
         if (DebugLog.debugEnabled) {

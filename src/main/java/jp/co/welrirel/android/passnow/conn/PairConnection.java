@@ -173,7 +173,7 @@ public class PairConnection extends AbstractConnectionThread {
                     this.send(new SendCommOkEntry(
                             app,
                             this.connectionInfo));
-                    this.onPairConnectionSucceeded2(message);
+                    this.onPairConnectionSucceeded(message);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class PairConnection extends AbstractConnectionThread {
      *            メッセージ
      * @throws IOException 
      */
-    private void onPairConnectionSucceeded2(TransferMessage message)
+    private void onPairConnectionSucceeded(TransferMessage message)
             throws IOException {
         // The counts map to the connection info as follows: first sets the mode, third sets the
         // timeout and second is applied as the active mode. Only CONN_COMM_OK saves the device,
@@ -324,7 +324,7 @@ public class PairConnection extends AbstractConnectionThread {
                 case CONN_COMM_START:
                     if (canStartNow((CommStartMessage) message)) {
                         this.send(new CommConflictResMessage());
-                        this.onPairConnectionFailed2(message);
+                        this.onPairConnectionFailed(message);
                     } else {
                         this.dispatchMode();
                     }
@@ -332,11 +332,11 @@ public class PairConnection extends AbstractConnectionThread {
                 case CONN_COMM_OK:
                     // fall through
                 case SEND_COMM_OK:
-                    this.onPairConnectionSucceeded2(message);
+                    this.onPairConnectionSucceeded(message);
                     this.aborted = true;
                     break;
                 case CONN_COMM_NG:
-                    this.onPairConnectionFailed2(message);
+                    this.onPairConnectionFailed(message);
                     break;
                 case CONN_CONFLICT_BOTH:
                     // fall through
@@ -357,7 +357,7 @@ public class PairConnection extends AbstractConnectionThread {
                 case WIFIQUIT_REQ :
                     // fall through
                 case WIFIQUIT_RES :
-                    onWifiQuit2(message);
+                    onWifiQuit(message);
                     this.aborted = true;
                     break;
                 case PAIRING_COMPLETE:
@@ -379,7 +379,7 @@ public class PairConnection extends AbstractConnectionThread {
 
     }
 
-    protected void onPairConnectionFailed2(TransferMessage message) {
+    protected void onPairConnectionFailed(TransferMessage message) {
         int function = this.function;
         int pairsettingtype = message.getPairSettingState();
         if (DebugLog.debugEnabled) {
@@ -506,7 +506,7 @@ public class PairConnection extends AbstractConnectionThread {
         messageHandler.cancelTask();
     }
 
-    protected void onWifiQuit2(TransferMessage message) throws IOException {
+    protected void onWifiQuit(TransferMessage message) throws IOException {
         // Only a request sets slot 0 and the mode to 1005, replies and waits 1000 ms before
         // signalling thread 13. If that thread is absent, function 13's task is stopped when
         // registered and the status is set to (2, -2). Both message directions stop task 1005.
