@@ -564,9 +564,9 @@ public class PassnowApplication extends Application {
 
     public void updateResidentService() {
         if (connectionManager.isResidentKeep(this)) {
-            connectionManager.updateResident2(this);
+            connectionManager.updateResident(this);
         } else {
-            connectionManager.clearAllStatus2(this);
+            connectionManager.clearAllStatus(this);
         }
     }
 

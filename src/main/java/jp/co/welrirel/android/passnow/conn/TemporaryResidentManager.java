@@ -51,7 +51,7 @@ public class TemporaryResidentManager {
      * cleared, a past value means expired, and a value more than 24 h ahead is rejected. For
      * example, with now = 1000, 86401000 gives true and 86401001 gives false.
      */
-    protected boolean checkMain2(
+    protected boolean checkMain(
             final long timerTime,
             final long now) {
 
@@ -87,7 +87,7 @@ public class TemporaryResidentManager {
                 "[BTTemporaryResidentManager]endResident call.");
 
         //常駐不要下限であるタイマーを０にする
-        clearAllStatus2(app);
+        clearAllStatus(app);
     }
 
     /**
@@ -114,8 +114,7 @@ public class TemporaryResidentManager {
 
         Long now = Long.valueOf(new Date().getTime());
 
-        boolean keepFlag = checkMain2(timerTime, now.longValue());
-        return keepFlag;
+        return checkMain(timerTime, now.longValue());
     }
 
 
@@ -165,7 +164,7 @@ public class TemporaryResidentManager {
     }
 
 
-    public void updateResident2(final PassnowApplication application) {
+    public void updateResident(final PassnowApplication application) {
 
         DebugLog.logDebug(
                 "[BTTemporaryResidentManager]updateResident()");
@@ -209,10 +208,10 @@ public class TemporaryResidentManager {
 
 
     /**
-     * The timer is zeroed first so that checkMain2 reports it as cleared. The alarm is then
+     * The timer is zeroed first so that checkMain reports it as cleared. The alarm is then
      * cancelled with this instance's PendingIntent before that intent is cancelled and dropped.
      */
-    public void clearAllStatus2(final PassnowApplication application) {
+    public void clearAllStatus(final PassnowApplication application) {
 
         DebugLog.logDebug(
                 "[BTTemporaryResidentManager]clearAllStatus()");
