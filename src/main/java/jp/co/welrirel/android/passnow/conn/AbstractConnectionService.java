@@ -227,7 +227,7 @@ public abstract class AbstractConnectionService extends Service implements
                 }
 
                 // UIアクション送信
-                broadcaster.sendUiAction2(2, function, isBonding());
+                broadcaster.sendUiAction(2, function, isBonding());
 
                 return Service.START_STICKY;
             }
@@ -259,7 +259,7 @@ public abstract class AbstractConnectionService extends Service implements
                     // This rejects a second disconnect while the existing receive-role session is
                     // still holding one.
                     if (thread != null && thread.isDisconnectHeld()) {
-                        broadcaster.sendUiAction2(2, function, isBonding());
+                        broadcaster.sendUiAction(2, function, isBonding());
                         return Service.START_STICKY;
                     }
                 }
@@ -1129,14 +1129,14 @@ public abstract class AbstractConnectionService extends Service implements
                 DebugLog.logDebug("[BTTemporaryResidentManager]already resident by finalizeError.");
                 if (in_send) {
                     // UIアクション送信
-                    broadcaster.sendUiAction2(uiStatus, in_function,
+                    broadcaster.sendUiAction(uiStatus, in_function,
                             isBonding());
                 }
             }
         } else {
             if (in_send) {
                 // UIアクション送信
-                broadcaster.sendUiAction2(uiStatus, in_function,
+                broadcaster.sendUiAction(uiStatus, in_function,
                         isBonding());
             }
             setBonding(false);
@@ -1174,7 +1174,7 @@ public abstract class AbstractConnectionService extends Service implements
                 wifiGroupPending = false;
 
                 if (uiStatus == 2) {
-                    broadcaster.sendUiAction2(uiStatus, function,
+                    broadcaster.sendUiAction(uiStatus, function,
                             isBonding());
                 }
 
@@ -1398,7 +1398,7 @@ public abstract class AbstractConnectionService extends Service implements
             stopSelf();
         }
 
-        broadcaster.sendUiAction2(0, in_function, isBonding());
+        broadcaster.sendUiAction(0, in_function, isBonding());
     }
 
     @Override
@@ -2192,7 +2192,7 @@ public abstract class AbstractConnectionService extends Service implements
         File appDir = new File(Environment.getExternalStorageDirectory() + "/passnow");
         FileUtils.deleteRecursively(appDir.getAbsolutePath() + "/" + "cache_contents");
 
-        broadcaster.sendUiAction2(2, function, isBonding());
+        broadcaster.sendUiAction(2, function, isBonding());
 
         // A cancelled remove-pair still drops the pair and stops the service.
         if (function == 10) {
@@ -2856,7 +2856,7 @@ public abstract class AbstractConnectionService extends Service implements
                 }
             }
 
-            broadcaster.sendPairInfoIntent2(function);
+            broadcaster.sendPairInfoIntent(function);
         }
     }
 }

@@ -55,7 +55,7 @@ class ThumbnailUpdateTask implements Runnable {
 		}
 
 		// Sent also when no entries were found; an exception in the loop skips it.
-		owner.broadcaster.sendUiAction2(0, 10002, false);
+		owner.broadcaster.sendUiAction(0, 10002, false);
 
 	}
 }

@@ -18,10 +18,10 @@ public abstract class BaseTask implements Runnable {
 
     protected Context context = AppContextHolder.getContext();
 
-    protected ConnectionFunctionManager settings = ConnectionFunctionManager.getInstance();
+    protected ConnectionFunctionManager functionManager = ConnectionFunctionManager.getInstance();
 
     /**
-     * Defaults to the no-op listener, so isConnected() always has a target even when no connection
+     * Defaults to the no-op listener, so isCanceled() always has a target even when no connection
      * service context is given.
      */
     protected ConnectionController service = NoOpConnectionListener.getInstance();
@@ -61,7 +61,7 @@ public abstract class BaseTask implements Runnable {
         this.tag = tag;
     }
 
-    public boolean isConnected() {
+    public boolean isCanceled() {
         return service.isCanceled();
     }
 

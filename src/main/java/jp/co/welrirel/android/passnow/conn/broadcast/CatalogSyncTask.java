@@ -206,11 +206,11 @@ public class CatalogSyncTask extends BaseTask implements Runnable {
         }
         try {
             loadExisting();
-            // Syncs only while not connected. A connection seen before the loop, before any item
+            // Syncs only while not canceled. A cancel seen before the loop, before any item
             // or after the loop aborts and restores.
-            if (!super.isConnected()) {
+            if (!super.isCanceled()) {
                 for (int i = 0, num = entry.mMediaItemCount; i < num; i++) {
-                    if (super.isConnected()) {
+                    if (super.isCanceled()) {
                         abortSync();
                         return;
                     }
@@ -229,7 +229,7 @@ public class CatalogSyncTask extends BaseTask implements Runnable {
                             break;
                     }
                 }
-                if (super.isConnected()) {
+                if (super.isCanceled()) {
                     abortSync();
                     return;
                 }

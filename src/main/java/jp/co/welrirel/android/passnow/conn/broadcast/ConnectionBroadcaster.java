@@ -14,7 +14,7 @@ import jp.co.welrirel.android.passnow.protocol.entry.WifiInfoRequest;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
- * Turns connection and transfer events into broadcast intents, using the context and settings from
+ * Turns connection and transfer events into broadcast intents, using the context and function manager from
  * BaseTask. Each send method builds a new Intent, so extras never carry over from one broadcast to
  * the next.
  */
@@ -30,14 +30,14 @@ public class ConnectionBroadcaster extends BaseTask {
 		context.sendBroadcast(intent);
 	}
 
-	public void sendPairInfoIntent2(final int execFunction) {
+	public void sendPairInfoIntent(final int execFunction) {
 		if (DebugLog.verboseEnabled) {
 			DebugLog.logInfo("sendPairInfoIntent() in    function      =" + DebugLog.describeMessageType(execFunction));
 		}
 
 		// With no stored ConnectionInfo for execFunction, the intent is still sent and every
 		// partner extra is null, so receivers must accept nulls.
-		final ConnectionInfo connectionInfo = settings.getSendItemsFromFunction(execFunction);
+		final ConnectionInfo connectionInfo = functionManager.getSendItemsFromFunction(execFunction);
 		String btMacAddress = null;
 		String deviceName = null;
 		String wifiMacAddress = null;
@@ -92,7 +92,7 @@ public class ConnectionBroadcaster extends BaseTask {
 	 * Status map: 0 and any unlisted status report a completed connection. 1 and 2 are failures,
 	 * reported with result -1 and -2. 3 reports session creation for device 2 with result -4.
 	 */
-	public void sendUiAction2(final int finalStatus, final int execFunction,
+	public void sendUiAction(final int finalStatus, final int execFunction,
 			final boolean isFromSetting) {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug("sendUiAction() finalStatus=" + DebugLog.describeResultCode(finalStatus)

@@ -8,7 +8,7 @@ import jp.co.welrirel.android.passnow.protocol.entry.WifiInfoRequest;
 
 /**
  * Broadcaster whose overridden send methods do nothing. Inherited methods such as
- * sendCreateSession, sendUiAction2 and sendSearchStart still run the base code with the null
+ * sendCreateSession, sendUiAction and sendSearchStart still run the base code with the null
  * context passed here. Where those call sendContent or sendThumbnail, the empty overrides run
  * instead.
  */
@@ -37,7 +37,7 @@ public class NullConnectionBroadcaster extends ConnectionBroadcaster {
 	}
 
 	@Override
-	public void sendPairInfoIntent2(int execFunction) {
+	public void sendPairInfoIntent(int execFunction) {
 	}
 
 	@Override
