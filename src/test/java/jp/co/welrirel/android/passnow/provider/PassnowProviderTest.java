@@ -75,7 +75,7 @@ public class PassnowProviderTest {
         sync.run();
         assertEquals("{a=1, b=5, d=4}", files(store).toString());
         assertEquals(thumb, store.getThumbnailId("a"));
-        assertFalse(store.insertEntry());
+        assertFalse(store.isInTransaction());
 
         // A catalog that breaks off after its first item, and a cancelled sync, leave it whole.
         sync = new CatalogSyncTask(service, catalog(2, "e:6"));
@@ -86,7 +86,7 @@ public class PassnowProviderTest {
         sync.run();
         assertFalse(sync.isFinished());
         assertEquals("{a=1, b=5, d=4}", files(store).toString());
-        assertFalse(store.insertEntry());
+        assertFalse(store.isInTransaction());
 
         // Forgetting the pair takes its files and their thumbnails with it.
         new PairDeviceDao(app).clearPairDeviceInfo();

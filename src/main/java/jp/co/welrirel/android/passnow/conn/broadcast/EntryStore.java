@@ -361,7 +361,7 @@ public class EntryStore {
     /**
      * Returns true only when the provider returns a URI for the checkTransactionUri insert.
      */
-    public boolean insertEntry() {
+    public boolean isInTransaction() {
         ContentResolver c = context.getContentResolver();
         ContentValues values = new ContentValues();
         Uri uri = c.insert(PassnowProvider.checkTransactionUri, values);

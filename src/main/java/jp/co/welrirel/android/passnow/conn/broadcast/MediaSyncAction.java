@@ -152,10 +152,10 @@ public class MediaSyncAction extends BaseTask implements Runnable {
      * 必要に応じて同期の衝突を回避するための待機処理をおこなう.
      * 
      */
-    void waitIfConflicting2() {
-        // Polls every second for as long as insertEntry() returns true. There is no timeout.
+    void waitIfConflicting() {
+        // Polls every second for as long as isInTransaction() returns true. There is no timeout.
         EntryStore store = thumbnailStore;
-        while (store.insertEntry()) {
+        while (store.isInTransaction()) {
             if (DebugLog.debugEnabled) {
                 DebugLog.logDebug("waitIfConflicting() -> sleep ...");
             }
@@ -249,7 +249,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
         try {
             // The order matters: wait, mark everything deleted, restore the rows that are still
             // present, then delete the rest and end the batch.
-            waitIfConflicting2();
+            waitIfConflicting();
             loadExistingRows();
 
             cursor = mediaQuery.queryDcimMedia();

@@ -40,7 +40,7 @@ public class VibratorNotifier extends BaseVibrator {
      *
      */
     @TargetApi(21)
-    private void vibrateSlow2() {
+    private void vibrateSlowWithAttributes() {
 
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -96,7 +96,7 @@ public class VibratorNotifier extends BaseVibrator {
     public void vibrateSlow() {
 
         if (isVibrationEnabled()) {
-            vibrateSlow2();
+            vibrateSlowWithAttributes();
         } else {
             super.vibrateSlow();
         }
