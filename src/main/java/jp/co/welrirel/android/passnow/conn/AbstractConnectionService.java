@@ -211,7 +211,7 @@ public abstract class AbstractConnectionService extends Service implements
             switch (conflict) {
             case 1:
             case 2: {
-                disable();
+                showConflictToast();
 
                 if (conflict == 2) {
                     showDefaultError();
@@ -1032,7 +1032,7 @@ public abstract class AbstractConnectionService extends Service implements
      *            IP
      */
     @Override
-    public void showMessage(String msg) {
+    public void setPartnerIpAddress(String msg) {
         if (wifiConnection != null) {
             wifiConnection.setPartnerIpAddress2(msg);
         }
@@ -1347,8 +1347,8 @@ public abstract class AbstractConnectionService extends Service implements
 
     @Override
     public void stopTask(AbstractConnectionThread thread) {
-        // A function 13 Wi-Fi session is started only if none is registered yet. stop() runs
-        // either way.
+        // A function 13 Wi-Fi session is started only if none is registered yet.
+        // startConnectingTimer() runs either way.
         if (functionManager.getSendItemsFromFunction(13) == null) {
             ConnectionInfo info = ConnectionInfoFactory
                     .createInfo(application);
@@ -1365,7 +1365,7 @@ public abstract class AbstractConnectionService extends Service implements
             waitMillis(1000l);
         }
 
-        stop();
+        startConnectingTimer();
     }
 
     /**
@@ -2038,7 +2038,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public boolean matchesAddress(String wifimac, String address) {
+    public boolean connectToAdhocAccessPoint(String wifimac, String address) {
         if (wifiConnection != null) {
             return wifiConnection.connectToAdhocAccessPoint(wifimac, address);
         } else {
@@ -2604,7 +2604,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean hasNoWifiConnector() {
         return wifiConnection == null;
     }
 
@@ -2616,7 +2616,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void stop() {
+    public void startConnectingTimer() {
         if (wifiConnection != null) {
             wifiConnection.startConnectingTimer2();
         }
@@ -2637,7 +2637,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void reset() {
+    public void stopConnectingTimer() {
         if (wifiConnection != null) {
             wifiConnection.stopConnectingTimer2();
         }
@@ -2655,19 +2655,19 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public boolean hasPeer() {
+    public boolean hasTurnedWifiOn() {
         return isWaitingUnlock;
     }
 
     @Override
-    public void enable() {
+    public void restoreWifiOff() {
         // This clears the waiting flag and switches Wi-Fi back off.
         isWaitingUnlock = false;
         application.setWifiEnabled(false);
     }
 
     @Override
-    public void disable() {
+    public void showConflictToast() {
         if (DebugLog.debugEnabled) {
             DebugLog.logErrorMessage(" ----------------------------------- ");
             DebugLog.logErrorMessage(" dbgshowAnyConflictToast() for debug ");
@@ -2839,7 +2839,7 @@ public abstract class AbstractConnectionService extends Service implements
             isWaitingUnlock = false;
 
             // Wi-Fi is switched on only when it is off. isWaitingUnlock records that this service
-            // did it, so resetConnection or enable() can turn it off again.
+            // did it, so resetConnection or restoreWifiOff() can turn it off again.
             if (!myApplication.isWifiEnabled()) {
                 myApplication.setWifiEnabled(true);
                 isWaitingUnlock = true;

@@ -1546,12 +1546,12 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         } else if (recieveMsgEntry.getMESSAGE_TYPE() == MessageType.WIFIINFO_RES) {
             if (!isReady()) {
                 functionManager.clearFunction(1001);
-                // When not ready, the function is cleared and there is a 1 s pause before stop().
-                // When ready, stop() runs at once.
+                // When not ready, the function is cleared and there is a 1 s pause before
+                // startConnectingTimer(). When ready, startConnectingTimer() runs at once.
                 FileUtils.sleep(1000);
-                getController().stop();
+                getController().startConnectingTimer();
             } else {
-                getController().stop();
+                getController().startConnectingTimer();
             }
 
         }

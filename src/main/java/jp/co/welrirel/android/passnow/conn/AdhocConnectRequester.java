@@ -56,7 +56,7 @@ class AdhocConnectRequester
       }
       // Stops the connection's current task and passes on the host IP before polling begins.
       listener.stopTask( connection );
-      listener.showMessage( request.hostIpAddress );
+      listener.setPartnerIpAddress( request.hostIpAddress );
 
       // At most 15 attempts. An existing session, a match or an abort ends the loop early. The
       // last attempt runs the failure handling.
@@ -99,11 +99,11 @@ class AdhocConnectRequester
         {
           DebugLog.logDebug( "WifiAdhocConnectRequester() i=" + i + " WIFIINFO_REQ wakeup -> connect()" );
         }
-        if( listener.matchesAddress( request.networkName,
+        if( listener.connectToAdhocAccessPoint( request.networkName,
             request.passphrase ) )
         {
           // connected
-          listener.showMessage( request.hostIpAddress );
+          listener.setPartnerIpAddress( request.hostIpAddress );
           if( DebugLog.debugEnabled )
           {
             DebugLog.logDebug( "WifiAdhocConnectRequester() i=" + i + " break;" );
@@ -116,8 +116,8 @@ class AdhocConnectRequester
           break;
         }
 
-        // The session may have appeared during matchesAddress. In that case exit without running
-        // the failure handling.
+        // The session may have appeared during connectToAdhocAccessPoint. In that case exit
+        // without running the failure handling.
         if( connection.functionManager.getContinuousThreadFromFunction( 13 ) != null )
         {
           break;
@@ -137,13 +137,13 @@ class AdhocConnectRequester
 
   /**
    * Cleans up after a failed group owner setup. Does nothing when connection is null, when the
-   * controller is running, or when function 13 is already gone.
+   * controller has no Wi-Fi connector, or when function 13 is already gone.
    */
   void handleGroupOwnerFailure( )
   {
     if( connection != null )
     {
-      if( listener.isRunning( ) )
+      if( listener.hasNoWifiConnector( ) )
       {
         DebugLog.logErrorMessage( "failed. group owner create is failed -> already init. through" );
       }
@@ -185,7 +185,7 @@ class AdhocConnectRequester
     {
       canceled = true;
     }
-    if( listener.isRunning( ) )
+    if( listener.hasNoWifiConnector( ) )
     {
       canceled = true;
     }

@@ -22,11 +22,11 @@ public interface ConnectionController {
 
 	void setState(final ConnectionState state);
 
-	void stop();
+	void startConnectingTimer();
 
 	void onPairConnectionFailed(final String name, final AbstractConnectionThread conn, final ConnectionInfo info);
 
-	boolean isRunning();
+	boolean hasNoWifiConnector();
 
 	void onRemovePairRecvCompleted(final AbstractConnectionThread conn);
 
@@ -36,7 +36,7 @@ public interface ConnectionController {
 
 	void onTetherChangeSendCompleted(final AbstractConnectionThread conn);
 
-	void reset();
+	void stopConnectingTimer();
 
 	/**
 	 * The wait timer calls this instead of finalizeError when isBonding() is false, with the
@@ -52,7 +52,7 @@ public interface ConnectionController {
 
 	void onStateChanged(final int newState, final int oldState);
 
-	void disable();
+	void showConflictToast();
 
 	boolean isCanceled();
 
@@ -89,11 +89,11 @@ public interface ConnectionController {
 
 	void onDialIncomingRecvCompleted(final AbstractConnectionThread conn, final IncomingCall status);
 
-	void enable();
+	void restoreWifiOff();
 
 	void finalizeConnection(final AbstractConnectionThread conn, final int port);
 
-	boolean hasPeer();
+	boolean hasTurnedWifiOn();
 
 	void onActionViewRecvCompleted(final AbstractConnectionThread conn, final String fileName, final String account, final boolean passMine);
 
@@ -105,7 +105,7 @@ public interface ConnectionController {
 
 	void stopTask(final AbstractConnectionThread conn);
 
-	void showMessage(final String message);
+	void setPartnerIpAddress(final String message);
 
 	void onNotifyRecvCompleted(final AbstractConnectionThread conn, final NotifyItemData item);
 
@@ -124,7 +124,7 @@ public interface ConnectionController {
 
 	void onDialSendCompleted(final AbstractConnectionThread conn);
 
-	boolean matchesAddress(final String connectionId, final String addr);
+	boolean connectToAdhocAccessPoint(final String connectionId, final String addr);
 
 	PairActivityLauncher getLauncher();
 }

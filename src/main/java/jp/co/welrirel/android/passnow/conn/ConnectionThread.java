@@ -436,8 +436,8 @@ public class ConnectionThread extends AbstractConnectionThread{
             broadcaster.sendContent(-1, 0L, "", dummyPath);
         }
 
-        if (type == 2 && getController().hasPeer()) {
-            getController().enable();
+        if (type == 2 && getController().hasTurnedWifiOn()) {
+            getController().restoreWifiOff();
         }
 
         getController().finalizeConnection(this, function);

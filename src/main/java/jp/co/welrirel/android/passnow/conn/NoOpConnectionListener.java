@@ -12,7 +12,7 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 
 /**
  * Null-object controller: every command is ignored and every query reports an idle, unpaired,
- * disconnected link. The exception is isRunning, which reports true.
+ * disconnected link. The exception is hasNoWifiConnector, which reports true.
  */
 public class NoOpConnectionListener
   implements ConnectionController
@@ -45,7 +45,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void showMessage( String message )
+  public void setPartnerIpAddress( String message )
   {
     // do nothing
   }
@@ -162,7 +162,7 @@ public class NoOpConnectionListener
    * Never reports a match, so a connect loop that polls this never sees success.
    */
   @Override
-  public boolean matchesAddress( String macAddress, String deviceName )
+  public boolean connectToAdhocAccessPoint( String macAddress, String deviceName )
   {
     return false;
   }
@@ -258,12 +258,12 @@ public class NoOpConnectionListener
   }
 
   /**
-   * Returns true, unlike the other queries. AdhocConnectRequester treats a running controller as a
-   * reason to abort, so with this listener it stops at its first check and skips all failure
-   * recovery.
+   * Returns true, unlike the other queries. AdhocConnectRequester treats a controller without a
+   * Wi-Fi connector as a reason to abort, so with this listener it stops at its first check and
+   * skips all failure recovery.
    */
   @Override
-  public boolean isRunning( )
+  public boolean hasNoWifiConnector( )
   {
     return true;
   }
@@ -281,7 +281,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void stop( )
+  public void startConnectingTimer( )
   {
     // do nothing
   }
@@ -293,7 +293,7 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void reset( )
+  public void stopConnectingTimer( )
   {
     // do nothing
   }
@@ -305,19 +305,19 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public boolean hasPeer( )
+  public boolean hasTurnedWifiOn( )
   {
     return false;
   }
 
   @Override
-  public void enable( )
+  public void restoreWifiOff( )
   {
     // do nothing
   }
 
   @Override
-  public void disable( )
+  public void showConflictToast( )
   {
     // do nothing
   }
@@ -334,7 +334,7 @@ public class NoOpConnectionListener
   public PassnowNotifier getNotifier( )
   {
     // Returns null, so callers must check before use. AdhocConnectRequester calls sendAlert on
-    // this only after isRunning is false, which never happens with this listener.
+    // this only after hasNoWifiConnector is false, which never happens with this listener.
     return null;
   }
 

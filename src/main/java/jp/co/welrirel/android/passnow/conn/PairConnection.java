@@ -409,7 +409,7 @@ public class PairConnection extends AbstractConnectionThread {
             case 20:
             case 21:
                 if (pairsettingtype == 1) {
-                    this.getController().disable();
+                    this.getController().showConflictToast();
                     // 失敗
                     this.getController().cancelConnection(
                             this, function);
@@ -472,12 +472,12 @@ public class PairConnection extends AbstractConnectionThread {
                 break;
             default : 
                 this.send(new CommConflictResMessage());
-                this.getController().disable();
+                this.getController().showConflictToast();
                 this.getController().cancelConnection(this, this.function);
             }
         } else {
             this.send(new CommConflictResMessage());
-            this.getController().disable();
+            this.getController().showConflictToast();
             this.getController().cancelConnection(this, this.function);
         }
     }

@@ -147,7 +147,7 @@ class ConnectThread extends Thread {
                 if(manager.functionTable.getStatusFromFunction(function) == 4){
                     DebugLog.logErrorMessage(" IOException Conflict !!!");
                     manager.functionTable.clearFunction(function);
-                    manager.getParentService2().disable();
+                    manager.getParentService2().showConflictToast();
                     return;
                 }
 

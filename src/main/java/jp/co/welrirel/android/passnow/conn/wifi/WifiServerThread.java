@@ -145,7 +145,7 @@ public class WifiServerThread extends Thread {
 
 				if( this.stopped ) { return; }
 
-				getConnectionCallback().reset();
+				getConnectionCallback().stopConnectingTimer();
 			}
 
 			if( DebugLog.debugEnabled ) DebugLog.stopTimer( "[WF] receive finish " );
