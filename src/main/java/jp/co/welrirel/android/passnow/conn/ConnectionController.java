@@ -14,17 +14,17 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 public interface ConnectionController {
 
 	/**
-	 * name is free-form text; the wait timer passes "expiration WaitTimer" here with save true,
-	 * action 1 and the port it chose for function 2.
+	 * error is free-form text; the wait timer passes "expiration WaitTimer" here with isBroadcast
+	 * true, reason 1 and the function it found with status 2.
 	 */
-	void finalizeError(final String name, final boolean save, final int action, final AbstractConnectionThread conn,
-			final int port);
+	void finalizeError(final String error, final boolean isBroadcast, final int reason, final AbstractConnectionThread conn,
+			final int function);
 
 	void setState(final ConnectionState state);
 
 	void startConnectingTimer();
 
-	void onPairConnectionFailed(final String name, final AbstractConnectionThread conn, final ConnectionInfo info);
+	void onPairConnectionFailed(final String error, final AbstractConnectionThread conn, final ConnectionInfo info);
 
 	boolean hasNoWifiConnector();
 
@@ -32,7 +32,7 @@ public interface ConnectionController {
 
 	void onDialRecvCompleted(final AbstractConnectionThread conn, final TextProvider data);
 
-	void onStorageFull(final int port, final AbstractConnectionThread conn, final int result);
+	void onStorageFull(final int errsub, final AbstractConnectionThread conn, final int function);
 
 	void onTetherChangeSendCompleted(final AbstractConnectionThread conn);
 
@@ -40,9 +40,9 @@ public interface ConnectionController {
 
 	/**
 	 * The wait timer calls this instead of finalizeError when isBonding() is false, with the
-	 * same thread and port.
+	 * same thread and function.
 	 */
-	void cancelConnection(final AbstractConnectionThread conn, final int port);
+	void cancelConnection(final AbstractConnectionThread conn, final int function);
 
 	void onDialIncomingSendCompleted(final AbstractConnectionThread conn);
 
@@ -58,25 +58,25 @@ public interface ConnectionController {
 
 	void startBtConnection(ConnectionInfo info);
 
-	void onBookmarkRecvCompleted(final AbstractConnectionThread conn, final String fileName, final int type, int arg1);
+	void onBookmarkRecvCompleted(final AbstractConnectionThread conn, final String url, final int option, int result);
 
-	void onSmsSendCompleted(final AbstractConnectionThread conn, final String fileName, int type);
+	void onSmsSendCompleted(final AbstractConnectionThread conn, final String number, int result);
 
-	void onBookmarkSendCompleted(final AbstractConnectionThread conn, final int port, final int result);
+	void onBookmarkSendCompleted(final AbstractConnectionThread conn, final int option, final int result);
 
 	void onNotifySendCompleted(final AbstractConnectionThread conn);
 
 	void onActionViewSendCompleted(final AbstractConnectionThread conn);
 
-	int sendSms(final AbstractConnectionThread conn, final String addr, final String name);
+	int sendSms(final AbstractConnectionThread conn, final String number, final String text);
 
 	void disconnect();
 
-	void setOwner(boolean probablyIsOwner);
+	void setOwner(boolean isOwner);
 
-	void onPairSettingSaved(final TransferMessage mgr, final String name, final AbstractConnectionThread conn);
+	void onPairSettingSaved(final TransferMessage message, final String address, final AbstractConnectionThread conn);
 
-	void finalizeCancel(final AbstractConnectionThread conn, final int port);
+	void finalizeCancel(final AbstractConnectionThread conn, final int function);
 
 	/**
 	 * The enable-change wait timer reads isBonding() to choose between finalizeError and
@@ -85,35 +85,35 @@ public interface ConnectionController {
 	boolean isBonding();
 	boolean isOwner();
 
-	void endSearchTask(final AbstractConnectionThread conn, final int port, final int result);
+	void endSearchTask(final AbstractConnectionThread conn, final int function, final int result);
 
-	void onDialIncomingRecvCompleted(final AbstractConnectionThread conn, final IncomingCall status);
+	void onDialIncomingRecvCompleted(final AbstractConnectionThread conn, final IncomingCall call);
 
 	void restoreWifiOff();
 
-	void finalizeConnection(final AbstractConnectionThread conn, final int port);
+	void finalizeConnection(final AbstractConnectionThread conn, final int function);
 
 	boolean hasTurnedWifiOn();
 
-	void onActionViewRecvCompleted(final AbstractConnectionThread conn, final String fileName, final String account, final boolean passMine);
+	void onActionViewRecvCompleted(final AbstractConnectionThread conn, final String filePath, final String mimeType, final boolean showCompletedToast);
 
-	void stopTaskWithArgs(final AbstractConnectionThread conn, final int port, int arg1);
+	void stopTaskWithArgs(final AbstractConnectionThread conn, final int function, int result);
 
 	void onRemovePairSendCompleted(final AbstractConnectionThread conn);
 
-	void onPairDeviceNotfound(final String name, final AbstractConnectionThread conn, final ConnectionInfo data);
+	void onPairDeviceNotfound(final String error, final AbstractConnectionThread conn, final ConnectionInfo info);
 
 	void stopTask(final AbstractConnectionThread conn);
 
-	void setPartnerIpAddress(final String message);
+	void setPartnerIpAddress(final String ipAddress);
 
 	void onNotifyRecvCompleted(final AbstractConnectionThread conn, final NotifyItemData item);
 
 	void onTetherChangeRecvCompleted(AbstractConnectionThread conn, boolean isEnabled);
 
-	void onPairSettingCreateCompleted(TransferMessage mgr, String addr, AbstractConnectionThread conn);
+	void onPairSettingCreateCompleted(TransferMessage message, String address, AbstractConnectionThread conn);
 
-	void onPairConnectionCompleted(TransferMessage mgr, String addr, ConnectionInfo info,
+	void onPairConnectionCompleted(TransferMessage message, String address, ConnectionInfo info,
 			AbstractConnectionThread conn);
 
 	void cancelAccept(final AbstractConnectionThread conn);
@@ -124,7 +124,7 @@ public interface ConnectionController {
 
 	void onDialSendCompleted(final AbstractConnectionThread conn);
 
-	boolean connectToAdhocAccessPoint(final String connectionId, final String addr);
+	boolean connectToAdhocAccessPoint(final String networkName, final String passphrase);
 
 	PairActivityLauncher getLauncher();
 }

@@ -33,31 +33,31 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void onStateChanged( int arg0, int arg1 )
+  public void onStateChanged( int newState, int oldState )
   {
     // do nothing
   }
 
   @Override
-  public void onStorageFull( int i, AbstractConnectionThread sender, int wait )
+  public void onStorageFull( int errsub, AbstractConnectionThread sender, int function )
   {
     // do nothing
   }
 
   @Override
-  public void setPartnerIpAddress( String message )
+  public void setPartnerIpAddress( String ipAddress )
   {
     // do nothing
   }
 
   @Override
-  public void onPairConnectionFailed( String pin, AbstractConnectionThread caller, ConnectionInfo request )
+  public void onPairConnectionFailed( String error, AbstractConnectionThread caller, ConnectionInfo info )
   {
     // do nothing
   }
 
   @Override
-  public void finalizeError( String key, boolean isotherSsid, int wifiMode, AbstractConnectionThread sender, int wait )
+  public void finalizeError( String error, boolean isBroadcast, int reason, AbstractConnectionThread sender, int function )
   {
     // do nothing
   }
@@ -75,31 +75,31 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void cancelConnection( AbstractConnectionThread sender, int args )
+  public void cancelConnection( AbstractConnectionThread sender, int function )
   {
     // do nothing
   }
 
   @Override
-  public void endSearchTask( AbstractConnectionThread sender, int args1, int args2 )
+  public void endSearchTask( AbstractConnectionThread sender, int function, int result )
   {
     // do nothing
   }
 
   @Override
-  public void onSmsSendCompleted( AbstractConnectionThread caller, String message, int type )
+  public void onSmsSendCompleted( AbstractConnectionThread caller, String number, int result )
   {
     // do nothing
   }
 
   @Override
-  public void onBookmarkRecvCompleted( AbstractConnectionThread caller, String message, int type, int flags )
+  public void onBookmarkRecvCompleted( AbstractConnectionThread caller, String url, int option, int result )
   {
     // do nothing
   }
 
   @Override
-  public void onActionViewRecvCompleted( AbstractConnectionThread sender, String wifiInfo, String wifiPsk, boolean wifiEnabled )
+  public void onActionViewRecvCompleted( AbstractConnectionThread sender, String filePath, String mimeType, boolean showCompletedToast )
   {
     // do nothing
   }
@@ -111,43 +111,43 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void onDialIncomingRecvCompleted( AbstractConnectionThread caller, IncomingCall request )
+  public void onDialIncomingRecvCompleted( AbstractConnectionThread caller, IncomingCall call )
   {
     // do nothing
   }
 
   @Override
-  public void onDialRecvCompleted( AbstractConnectionThread caller, TextProvider request )
+  public void onDialRecvCompleted( AbstractConnectionThread caller, TextProvider data )
   {
     // do nothing
   }
 
   @Override
-  public void onTetherChangeRecvCompleted( AbstractConnectionThread sender, boolean enable )
+  public void onTetherChangeRecvCompleted( AbstractConnectionThread sender, boolean isEnabled )
   {
     // do nothing
   }
 
   @Override
-  public void startBtConnection( ConnectionInfo request )
+  public void startBtConnection( ConnectionInfo info )
   {
     // do nothing
   }
 
   @Override
-  public void onPairSettingCreateCompleted( TransferMessage msg, String macAddress, AbstractConnectionThread sender )
+  public void onPairSettingCreateCompleted( TransferMessage message, String address, AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void onPairConnectionCompleted( TransferMessage msg, String macAddress, ConnectionInfo data, AbstractConnectionThread sender )
+  public void onPairConnectionCompleted( TransferMessage message, String address, ConnectionInfo info, AbstractConnectionThread sender )
   {
     // do nothing
   }
 
   @Override
-  public void setOwner( boolean bonding )
+  public void setOwner( boolean isOwner )
   {
     // do nothing
   }
@@ -162,13 +162,13 @@ public class NoOpConnectionListener
    * Never reports a match, so a connect loop that polls this never sees success.
    */
   @Override
-  public boolean connectToAdhocAccessPoint( String macAddress, String deviceName )
+  public boolean connectToAdhocAccessPoint( String networkName, String passphrase )
   {
     return false;
   }
 
   @Override
-  public void onPairDeviceNotfound( String pin, AbstractConnectionThread caller, ConnectionInfo request )
+  public void onPairDeviceNotfound( String error, AbstractConnectionThread caller, ConnectionInfo info )
   {
     // do nothing
   }
@@ -180,19 +180,19 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void finalizeConnection( AbstractConnectionThread sender, int args )
+  public void finalizeConnection( AbstractConnectionThread sender, int function )
   {
     // do nothing
   }
 
   @Override
-  public void stopTaskWithArgs( AbstractConnectionThread sender, int args1, int args2 )
+  public void stopTaskWithArgs( AbstractConnectionThread sender, int function, int result )
   {
     // do nothing
   }
 
   @Override
-  public void onPairSettingSaved( TransferMessage msg, String macAddress, AbstractConnectionThread sender )
+  public void onPairSettingSaved( TransferMessage message, String address, AbstractConnectionThread sender )
   {
     // do nothing
   }
@@ -210,13 +210,13 @@ public class NoOpConnectionListener
   }
 
   @Override
-  public void finalizeCancel( AbstractConnectionThread sender, int args )
+  public void finalizeCancel( AbstractConnectionThread sender, int function )
   {
     // do nothing
   }
 
   @Override
-  public void onBookmarkSendCompleted( AbstractConnectionThread sender, int args1, int args2 )
+  public void onBookmarkSendCompleted( AbstractConnectionThread sender, int option, int result )
   {
     // do nothing
   }
@@ -345,10 +345,10 @@ public class NoOpConnectionListener
   }
 
   /**
-   * Reports 0 for every pairing check, whatever the address or message.
+   * Reports 0 for every SMS request, whatever the number or text.
    */
   @Override
-  public int sendSms( AbstractConnectionThread caller, String macAddress, String message )
+  public int sendSms( AbstractConnectionThread caller, String number, String text )
   {
     return 0;
   }

@@ -20,18 +20,18 @@ class ServiceWaitTimerTask extends TimerTask {
 		DebugLog.logDebug("[Timer]Service WaitTimer run start " + "getIsFromSetting()="
 				+ owner.service.isBonding());
 
-		// Picks the port for function type 2 and looks up its thread; target can be null.
-		final int port = owner.service.functionManager.getFunctionFromStatus(2);
-		final AbstractConnectionThread target = owner.service.functionManager.getThreadFromFunction(port);
-		DebugLog.logDebug("[Timer]Service WaitTimer run start function=" + port + " thread=" + target);
+		// Picks the function whose status is 2 and looks up its thread; target can be null.
+		final int function = owner.service.functionManager.getFunctionFromStatus(2);
+		final AbstractConnectionThread target = owner.service.functionManager.getThreadFromFunction(function);
+		DebugLog.logDebug("[Timer]Service WaitTimer run start function=" + function + " thread=" + target);
 
-		// While bonding, the connection restarts with a reason text, save true and action 1;
-		// otherwise the chosen thread is executed directly.
+		// While bonding, the error is finalized with a reason text, broadcast true and reason 1;
+		// otherwise the connection of the chosen thread and function is cancelled.
 		if (owner.service.isBonding()) {
 			owner.service.finalizeError("expiration WaitTimer", true,
-					1, target, port);
+					1, target, function);
 		} else {
-			owner.service.cancelConnection(target, port);
+			owner.service.cancelConnection(target, function);
 		}
 	}
 
