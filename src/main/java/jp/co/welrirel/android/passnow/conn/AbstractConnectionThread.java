@@ -146,7 +146,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         if (context != null && context instanceof ConnectionController) {
             return (ConnectionController) context;
         }
-        return NoOpConnectionListener.getInstance();
+        return NoOpConnectionController.getInstance();
     }
 
     protected void stopWaitTimer() {

@@ -20,7 +20,7 @@ class AdhocConnectRequester
    * Defaults to the no-op controller and is replaced only when the given context is an
    * AbstractConnectionService.
    */
-  ConnectionController         listener    = NoOpConnectionListener.getInstance( );
+  ConnectionController         controller  = NoOpConnectionController.getInstance( );
   WifiInfoRequest  credentials = null;
 
   public AdhocConnectRequester( AbstractConnectionThread task, Context context, WifiInfoRequest request )
@@ -37,7 +37,7 @@ class AdhocConnectRequester
     }
     if( this.context != null && this.context instanceof AbstractConnectionService )
     {
-      listener = (AbstractConnectionService) context;
+      controller = (AbstractConnectionService) context;
     }
     credentials = request;
   }
@@ -55,8 +55,8 @@ class AdhocConnectRequester
                 + " hostip=" + request.hostIpAddress );
       }
       // Stops the connection's current task and passes on the host IP before polling begins.
-      listener.stopTask( connection );
-      listener.setPartnerIpAddress( request.hostIpAddress );
+      controller.stopTask( connection );
+      controller.setPartnerIpAddress( request.hostIpAddress );
 
       // At most 15 attempts. An existing session, a match or an abort ends the loop early. The
       // last attempt runs the failure handling.
@@ -83,7 +83,7 @@ class AdhocConnectRequester
         // stopWifiConnector is issued once, on the first attempt only.
         if( i == 0 )
         {
-          listener.stopWifiConnector( );
+          controller.stopWifiConnector( );
         }
         // Re-checked after stopWifiConnector, so a cancel raised during that call is caught before matching.
         if( shouldAbort( ) )
@@ -99,11 +99,11 @@ class AdhocConnectRequester
         {
           DebugLog.logDebug( "WifiAdhocConnectRequester() i=" + i + " WIFIINFO_REQ wakeup -> connect()" );
         }
-        if( listener.connectToAdhocAccessPoint( request.networkName,
+        if( controller.connectToAdhocAccessPoint( request.networkName,
             request.passphrase ) )
         {
           // connected
-          listener.setPartnerIpAddress( request.hostIpAddress );
+          controller.setPartnerIpAddress( request.hostIpAddress );
           if( DebugLog.debugEnabled )
           {
             DebugLog.logDebug( "WifiAdhocConnectRequester() i=" + i + " break;" );
@@ -143,7 +143,7 @@ class AdhocConnectRequester
   {
     if( connection != null )
     {
-      if( listener.hasNoWifiConnector( ) )
+      if( controller.hasNoWifiConnector( ) )
       {
         DebugLog.logErrorMessage( "failed. group owner create is failed -> already init. through" );
       }
@@ -156,14 +156,14 @@ class AdhocConnectRequester
           if( connection.isReady( ) )
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> clearFunction()" );
-            listener.getNotifier( ).sendAlert( 13 );
-            listener.getBroadcaster( ).sendCreateSession( 2, -1 );
+            controller.getNotifier( ).sendAlert( 13 );
+            controller.getBroadcaster( ).sendCreateSession( 2, -1 );
             connection.functionManager.clearFunction( 13 );
           }
           else
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> cancelConnection()" );
-            listener.cancelConnection( connection, 13 );
+            controller.cancelConnection( connection, 13 );
           }
         }
         else
@@ -185,7 +185,7 @@ class AdhocConnectRequester
     {
       canceled = true;
     }
-    if( listener.hasNoWifiConnector( ) )
+    if( controller.hasNoWifiConnector( ) )
     {
       canceled = true;
     }

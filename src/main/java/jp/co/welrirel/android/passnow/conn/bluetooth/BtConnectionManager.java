@@ -16,7 +16,7 @@ import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
 import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
 import jp.co.welrirel.android.passnow.conn.ConnectionType;
-import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
+import jp.co.welrirel.android.passnow.conn.NoOpConnectionController;
 import jp.co.welrirel.android.passnow.conn.TemporaryResidentManager;
 import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionBroadcaster;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
@@ -254,12 +254,12 @@ public class BtConnectionManager {
     }
 
 	/**
-	 * Never returns null: without a ConnectionController context, callers get the no-op listener.
+	 * Never returns null: without a ConnectionController context, callers get the no-op controller.
 	 */
 	protected ConnectionController getParentService2() {
 	    return (context != null && context instanceof ConnectionController) ?
                 (ConnectionController) context :
-                NoOpConnectionListener.getInstance();
+                NoOpConnectionController.getInstance();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.co.welrirel.android.passnow.conn.AbstractConnectionService;
 import jp.co.welrirel.android.passnow.conn.ConnectionController;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
-import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
+import jp.co.welrirel.android.passnow.conn.NoOpConnectionController;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.util.AppContextHolder;
 import jp.co.welrirel.android.passnow.util.DebugLog;
@@ -21,10 +21,10 @@ public abstract class BaseTask implements Runnable {
     protected ConnectionFunctionManager functionManager = ConnectionFunctionManager.getInstance();
 
     /**
-     * Defaults to the no-op listener, so isCanceled() always has a target even when no connection
+     * Defaults to the no-op controller, so isCanceled() always has a target even when no connection
      * service context is given.
      */
-    protected ConnectionController service = NoOpConnectionListener.getInstance();
+    protected ConnectionController service = NoOpConnectionController.getInstance();
 
     protected boolean finished = false;
 

@@ -15,7 +15,7 @@ import jp.co.welrirel.android.passnow.conn.ConnectionController;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
 import jp.co.welrirel.android.passnow.conn.ConnectionType;
-import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
+import jp.co.welrirel.android.passnow.conn.NoOpConnectionController;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 import jp.co.welrirel.android.passnow.util.FileUtils;
 
@@ -64,7 +64,7 @@ public class WifiConnectThread extends Thread {
 	}
 
 	protected ConnectionController getConnectionCallback() {
-		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionListener.getInstance();
+		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionController.getInstance();
 	}
 
 	@SuppressLint("NewApi")

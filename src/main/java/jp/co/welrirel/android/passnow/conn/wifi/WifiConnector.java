@@ -14,7 +14,7 @@ import jp.co.welrirel.android.passnow.conn.ConnectionController;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
 import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
-import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
+import jp.co.welrirel.android.passnow.conn.NoOpConnectionController;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
@@ -94,7 +94,7 @@ public class WifiConnector {
 	}
 
 	protected ConnectionController getConnectionCallback() {
-		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionListener.getInstance();
+		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionController.getInstance();
 	}
 
 	public void requestConnectionInfo2() {

@@ -14,20 +14,20 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
  * Null-object controller: every command is ignored and every query reports an idle, unpaired,
  * disconnected link. The exception is hasNoWifiConnector, which reports true.
  */
-public class NoOpConnectionListener
+public class NoOpConnectionController
   implements ConnectionController
 {
-  private static NoOpConnectionListener activeInstance;
+  private static NoOpConnectionController activeInstance;
 
   /**
    * Creates the shared instance lazily. The method is synchronized so that concurrent first calls
    * still yield a single object.
    */
-  public static synchronized NoOpConnectionListener getInstance( )
+  public static synchronized NoOpConnectionController getInstance( )
   {
     if( activeInstance == null )
     {
-      activeInstance = new NoOpConnectionListener( );
+      activeInstance = new NoOpConnectionController( );
     }
     return activeInstance;
   }
@@ -259,7 +259,7 @@ public class NoOpConnectionListener
 
   /**
    * Returns true, unlike the other queries. AdhocConnectRequester treats a controller without a
-   * Wi-Fi connector as a reason to abort, so with this listener it stops at its first check and
+   * Wi-Fi connector as a reason to abort, so with this controller it stops at its first check and
    * skips all failure recovery.
    */
   @Override
@@ -334,7 +334,7 @@ public class NoOpConnectionListener
   public PassnowNotifier getNotifier( )
   {
     // Returns null, so callers must check before use. AdhocConnectRequester calls sendAlert on
-    // this only after hasNoWifiConnector is false, which never happens with this listener.
+    // this only after hasNoWifiConnector is false, which never happens with this controller.
     return null;
   }
 
