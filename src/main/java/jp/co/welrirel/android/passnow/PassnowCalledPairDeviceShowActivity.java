@@ -9,13 +9,13 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import jp.co.welrirel.android.media.AudioManagerEx;
-import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory2;
+import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory;
 import jp.co.welrirel.android.passnow.conn.broadcast.VibratorNotifier;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
 public class PassnowCalledPairDeviceShowActivity extends CallBaseActivity {
 
-    VibratorNotifier pairConnection = ConnectionFactory2.getNotifier();
+    VibratorNotifier pairConnection = ConnectionFactory.getNotifier();
     private KeyguardManager keyguardManager;
     /**
      * -1 means no extended ringer mode was saved, so restore does nothing.

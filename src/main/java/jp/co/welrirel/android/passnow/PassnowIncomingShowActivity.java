@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory2;
+import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory;
 import jp.co.welrirel.android.passnow.conn.broadcast.VibratorNotifier;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
@@ -60,7 +60,7 @@ public class PassnowIncomingShowActivity extends Activity {
 	String[] quickReplies;
 	PhoneStateListener phoneStateListener = null;
 	MediaPlayer ringtonePlayer = null;
-	VibratorNotifier vibrator = ConnectionFactory2.getVibratorNotifier();
+	VibratorNotifier vibrator = ConnectionFactory.getVibratorNotifier();
 	BroadcastReceiver btStateReceiver = null;
 	Dialog dialog;
 	ResultCallback incomingController;

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.passnow.conn;
 
-import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory2;
+import jp.co.welrirel.android.passnow.conn.broadcast.ConnectionFactory;
 import jp.co.welrirel.android.passnow.conn.broadcast.VibratorNotifier;
 import jp.co.welrirel.android.passnow.util.FileUtils;
 
@@ -11,7 +11,7 @@ public class PassnowConnectionService extends
         AbstractConnectionService {
 
     /** Vibrater Manager */
-    private VibratorNotifier connectionManager = ConnectionFactory2.getNotifier();
+    private VibratorNotifier connectionManager = ConnectionFactory.getNotifier();
 
     @Override
     public boolean isHeadless() {
@@ -24,7 +24,7 @@ public class PassnowConnectionService extends
 
     @Override
     void initHandlers() {
-        // Replaces the notifier taken from ConnectionFactory2 with one built on this service's
+        // Replaces the notifier taken from ConnectionFactory with one built on this service's
         // base context.
         connectionManager = new VibratorNotifier(getBaseContext());
     }
