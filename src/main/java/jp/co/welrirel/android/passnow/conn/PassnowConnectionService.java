@@ -11,7 +11,7 @@ public class PassnowConnectionService extends
         AbstractConnectionService {
 
     /** Vibrater Manager */
-    private VibratorNotifier connectionManager = ConnectionFactory.getNotifier();
+    private VibratorNotifier vibrator = ConnectionFactory.getNotifier();
 
     @Override
     public boolean isHeadless() {
@@ -26,7 +26,7 @@ public class PassnowConnectionService extends
     void initHandlers() {
         // Replaces the notifier taken from ConnectionFactory with one built on this service's
         // base context.
-        connectionManager = new VibratorNotifier(getBaseContext());
+        vibrator = new VibratorNotifier(getBaseContext());
     }
 
     @Override
@@ -34,11 +34,11 @@ public class PassnowConnectionService extends
 		// Only events 4 and 5 vibrate; every other event is ignored.
 		switch (event) {
 		case 4:
-			connectionManager.vibrateSlow();
+			vibrator.vibrateSlow();
 			break;
 
 		case 5:
-			connectionManager.vibrateShort();
+			vibrator.vibrateShort();
 			break;
 
 		default:
