@@ -483,7 +483,7 @@ public class ConnectionFunctionManager {
     		Iterator<Integer> iterator = functions.keySet().iterator();
 
     		while (iterator.hasNext()) {
-    			int nextKey = (Integer) iterator.next();
+    			int nextKey = iterator.next();
 				if (nextKey != 12
 						&& nextKey != 13) {
     				return false;
@@ -582,7 +582,7 @@ public class ConnectionFunctionManager {
     	Iterator<Integer> iterator = functions.keySet().iterator();
 
     	while (iterator.hasNext()) {
-    		int key = (Integer) iterator.next();
+    		int key = iterator.next();
     		FunctionState state = functions.get(key);
     		if (DebugLog.debugEnabled) {DebugLog.logDebug("clearAllFunctions() function=" + DebugLog.describeMessageType(key) + " thread="
     				+ state.thread);}
@@ -592,7 +592,7 @@ public class ConnectionFunctionManager {
     			thread.cancel();
 
     			if (thread instanceof ConnectionThread) {
-					((ConnectionThread) thread).handleDisconnectSignal(0);
+					thread.handleDisconnectSignal(0);
     			}
     		}
     	}
@@ -723,7 +723,7 @@ public class ConnectionFunctionManager {
     	boolean result = false;
     	Iterator<Integer> iterator = functions.keySet().iterator();
     	while (iterator.hasNext()) {
-    		int nextKey = (Integer) iterator.next();
+    		int nextKey = iterator.next();
     		if (nextKey == function) {
     			result = true;
     		}

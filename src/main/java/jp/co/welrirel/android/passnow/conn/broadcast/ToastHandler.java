@@ -35,7 +35,7 @@ class ToastHandler extends Handler {
                 break;
             case 2:
                 // リソースIDの文字列を表示
-                String msg = owner.context.getString((int)(Integer) message.obj);
+                String msg = owner.context.getString((Integer) message.obj);
                 owner.toast = Toast.makeText(owner.context, msg, message.arg1);
                 owner.toast.show();
                 break;
