@@ -384,7 +384,7 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
                     cursor.close();
                 if (out != null)
                     out.close();
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 // nothing todo
             }
         }
