@@ -160,8 +160,7 @@ public class EntryStore {
                         hash
                     }, null);
             if (cursor != null && cursor.moveToFirst()) {
-                long size = cursor.getLong(0);
-                return size;
+                return cursor.getLong(0);
             }
         } finally {
             if (cursor != null) {

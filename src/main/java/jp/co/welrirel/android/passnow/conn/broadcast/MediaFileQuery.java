@@ -52,7 +52,6 @@ public class MediaFileQuery {
 		.append(FileColumns.MEDIA_TYPE + " = " + FileColumns.MEDIA_TYPE_VIDEO).append(" AND ").append(MediaColumns.DATA + " LIKE '%.3gp'")
 		.append(")");
 		// Newest modification first. The cursor may be null, and the caller must close it.
-		Cursor cursor = resolver.query(uri, MEDIA_COLUMNS, where.toString(), null,  MediaColumns.DATE_MODIFIED + " DESC");
-		return cursor;
+		return resolver.query(uri, MEDIA_COLUMNS, where.toString(), null,  MediaColumns.DATE_MODIFIED + " DESC");
 	}
 }
