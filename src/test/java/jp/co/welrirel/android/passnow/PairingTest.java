@@ -247,7 +247,7 @@ public class PairingTest {
 
         // The app waits for the peer's device info under its 30 s read timer; the peer says nothing.
         Object readTimer = ReflectionHelpers.getField(
-                ConnectionFunctionManager.getInstance().getThreadFromFunction(0), "messageHandler");
+                ConnectionFunctionManager.getInstance().getThreadFromFunction(0), "sendReceiveTimer");
         long deadline = System.currentTimeMillis() + PairedPeer.WAIT;
         while (ReflectionHelpers.getField(readTimer, "task") == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);

@@ -133,7 +133,7 @@ public class TopScreenTetheringTest {
         peer.expect(MessageType.DEVICEINFO_REQ);
         // The peer says nothing: the app's 30 s read timer ends the request.
         Object readTimer = ReflectionHelpers.getField(
-                ConnectionFunctionManager.getInstance().getThreadFromFunction(15), "messageHandler");
+                ConnectionFunctionManager.getInstance().getThreadFromFunction(15), "sendReceiveTimer");
         await(() -> ReflectionHelpers.getField(readTimer, "task") != null);
         ((TimerTask) ReflectionHelpers.getField(readTimer, "task")).run();
         peer.close();

@@ -107,7 +107,7 @@ public abstract class AbstractConnectionService extends Service implements
     boolean queueBusy = false;
     boolean isCanceled = false;
     boolean wifiGroupPending = false;
-    boolean isWaitingUnlock = false;
+    boolean turnedWifiOn = false;
 
     boolean isWifiLockHeld() {
         if (wifiLock == null) {
@@ -1402,7 +1402,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void stopTaskWithArgs(AbstractConnectionThread thd, int function, int args) {
+    public void onSearchEndSendCompleted(AbstractConnectionThread thd, int function, int args) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1413,7 +1413,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void endSearchTask(AbstractConnectionThread thd, int function, int args) {
+    public void onSearchEndRecvCompleted(AbstractConnectionThread thd, int function, int args) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1454,8 +1454,8 @@ public abstract class AbstractConnectionService extends Service implements
 
             // Wi-Fi is turned back off only if startActualConnection turned it on itself while
             // waiting.
-            if (isWaitingUnlock == true) {
-                isWaitingUnlock = false;
+            if (turnedWifiOn == true) {
+                turnedWifiOn = false;
                 application.setWifiEnabled(false);
             }
 
@@ -2656,13 +2656,13 @@ public abstract class AbstractConnectionService extends Service implements
 
     @Override
     public boolean hasTurnedWifiOn() {
-        return isWaitingUnlock;
+        return turnedWifiOn;
     }
 
     @Override
     public void restoreWifiOff() {
-        // This clears the waiting flag and switches Wi-Fi back off.
-        isWaitingUnlock = false;
+        // This clears the turned-on flag and switches Wi-Fi back off.
+        turnedWifiOn = false;
         application.setWifiEnabled(false);
     }
 
@@ -2836,13 +2836,13 @@ public abstract class AbstractConnectionService extends Service implements
         } else {
             functionManager.setStatusToFunction(function, 2);
 
-            isWaitingUnlock = false;
+            turnedWifiOn = false;
 
-            // Wi-Fi is switched on only when it is off. isWaitingUnlock records that this service
+            // Wi-Fi is switched on only when it is off. turnedWifiOn records that this service
             // did it, so resetConnection or restoreWifiOff() can turn it off again.
             if (!myApplication.isWifiEnabled()) {
                 myApplication.setWifiEnabled(true);
-                isWaitingUnlock = true;
+                turnedWifiOn = true;
                 setState(ConnectionState.WAIT);
 
                 if (enableTimer != null) {

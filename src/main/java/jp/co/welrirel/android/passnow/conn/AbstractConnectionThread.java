@@ -1716,7 +1716,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                 send(entry);
                 // The end response is sent before the controller runs. The search-end broadcast is
                 // sent only when the pair-device screen is in the foreground.
-                getController().endSearchTask(this, 20, 0);
+                getController().onSearchEndRecvCompleted(this, 20, 0);
                 /* 検索終了をブロードキャストで通知する */
                 if (app.isCalledPairDeviceShowForeground()) {
 
@@ -1729,7 +1729,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             }
             case SEARCHEND_RES: {
                 DebugLog.logDebug("[BEACON] end");
-                getController().stopTaskWithArgs(this, 20, 0);
+                getController().onSearchEndSendCompleted(this, 20, 0);
                 break;
             }
             default: {

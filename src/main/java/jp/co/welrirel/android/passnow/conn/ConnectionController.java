@@ -85,7 +85,7 @@ public interface ConnectionController {
 	boolean isBonding();
 	boolean isOwner();
 
-	void endSearchTask(final AbstractConnectionThread conn, final int function, final int result);
+	void onSearchEndRecvCompleted(final AbstractConnectionThread conn, final int function, final int result);
 
 	void onDialIncomingRecvCompleted(final AbstractConnectionThread conn, final IncomingCall call);
 
@@ -97,7 +97,7 @@ public interface ConnectionController {
 
 	void onActionViewRecvCompleted(final AbstractConnectionThread conn, final String filePath, final String mimeType, final boolean showCompletedToast);
 
-	void stopTaskWithArgs(final AbstractConnectionThread conn, final int function, int result);
+	void onSearchEndSendCompleted(final AbstractConnectionThread conn, final int function, int result);
 
 	void onRemovePairSendCompleted(final AbstractConnectionThread conn);
 

@@ -81,7 +81,7 @@ public class NoOpConnectionController
   }
 
   @Override
-  public void endSearchTask( AbstractConnectionThread sender, int function, int result )
+  public void onSearchEndRecvCompleted( AbstractConnectionThread sender, int function, int result )
   {
     // do nothing
   }
@@ -186,7 +186,7 @@ public class NoOpConnectionController
   }
 
   @Override
-  public void stopTaskWithArgs( AbstractConnectionThread sender, int function, int result )
+  public void onSearchEndSendCompleted( AbstractConnectionThread sender, int function, int result )
   {
     // do nothing
   }

@@ -35,7 +35,7 @@ import jp.co.welrirel.android.passnow.util.VersionChecker;
 import jp.co.welrirel.android.passnow.util.VersionResult;
 
 public class PairConnection extends AbstractConnectionThread {
-    SendTimer messageHandler;
+    SendTimer sendReceiveTimer;
     /** peer address: Bluetooth MAC or Wi-Fi peer address. */
     String address;
     
@@ -51,9 +51,9 @@ public class PairConnection extends AbstractConnectionThread {
         // With no connection info, mode 0 is applied.
         setFunction(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
 
-        // onBegin() and onEnd() use messageHandler without a null check, so they
+        // onBegin() and onEnd() use sendReceiveTimer without a null check, so they
         // must not run after cancel() or cleanup() has cleared it.
-        messageHandler = new SendTimer(this, this);
+        sendReceiveTimer = new SendTimer(this, this);
         setStreams(socket);
     }
     
@@ -68,7 +68,7 @@ public class PairConnection extends AbstractConnectionThread {
         this.address = address;
         setFunction(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
 
-        messageHandler = new SendTimer(this, this);
+        sendReceiveTimer = new SendTimer(this, this);
         setStreams(socket);
     }
     
@@ -94,7 +94,7 @@ public class PairConnection extends AbstractConnectionThread {
 
     private void handleSendInfo(TransferMessage message) throws IOException {
         // Both SENDINFO types must carry a CountProvider. A ClassCastException here reaches the
-        // generic catch in run(), which calls executeWith().
+        // generic catch in run(), which calls cancelConnection().
         int secodeCount = ((CountProvider)message).getSecondCount();
         MessageType msgType = message.getMESSAGE_TYPE();
         
@@ -222,10 +222,10 @@ public class PairConnection extends AbstractConnectionThread {
     public void cancel() {
         // The null check makes a repeated cancel() safe for the timer. aborted is set last so the
         // read loop exits.
-        if (messageHandler != null) {
-            messageHandler.cancelTask();
-            messageHandler.cancelTimer();
-            messageHandler = null;
+        if (sendReceiveTimer != null) {
+            sendReceiveTimer.cancelTask();
+            sendReceiveTimer.cancelTimer();
+            sendReceiveTimer = null;
         }
         this.closeStreams();
         this.releaseBluetoothSocket();
@@ -433,10 +433,10 @@ public class PairConnection extends AbstractConnectionThread {
         // connectionInfo is cleared first, so nothing may read it after cleanup().
         this.connectionInfo = null;
 
-        if (messageHandler != null) {
-            messageHandler.cancelTask();
-            messageHandler.cancelTimer();
-            messageHandler = null;
+        if (sendReceiveTimer != null) {
+            sendReceiveTimer.cancelTask();
+            sendReceiveTimer.cancelTimer();
+            sendReceiveTimer = null;
         }
         super.cleanup();
     }
@@ -483,7 +483,7 @@ public class PairConnection extends AbstractConnectionThread {
     }
     @Override
     void onBegin() {
-        messageHandler.schedule();
+        sendReceiveTimer.schedule();
     }
 
     protected void handleConnectRequest(TransferMessage message) throws IOException {
@@ -503,7 +503,7 @@ public class PairConnection extends AbstractConnectionThread {
     }
     @Override
     void onEnd() {
-        messageHandler.cancelTask();
+        sendReceiveTimer.cancelTask();
     }
 
     protected void onWifiQuit(TransferMessage message) throws IOException {
@@ -589,7 +589,7 @@ public class PairConnection extends AbstractConnectionThread {
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("IOException          read failed thread=" + this
                     + " e.getMessage()=" + e.getMessage(), e);
-            // An IOException triggers executeWith() only when this is the last thread in the
+            // An IOException triggers cancelConnection() only when this is the last thread in the
             // table. This thread's function is then removed and the connection is stopped.
             if (this.functionManager.getFunctionMapSize() == 1) {
                 this.getController().cancelConnection(this, this.function);
