@@ -882,15 +882,15 @@ public abstract class AbstractConnectionService extends Service implements
 
     /**
      *
-     * @param state
+     * @param transportType
      *            状態
-     * @param in_errsub
+     * @param mode
      *            状態
      */
     @Override
-    public synchronized void onStateChanged(int state, int in_errsub) {
+    public synchronized void onStateChanged(int transportType, int mode) {
         // 1 means the Bluetooth sync state. Any other value means Wi-Fi Direct sync.
-        if (state == 1) {
+        if (transportType == 1) {
             setState(ConnectionState.BT_SYNC);
         } else {
             setState(ConnectionState.WFDI_SYNC);

@@ -50,7 +50,7 @@ public interface ConnectionController {
 
 	PassnowNotifier getNotifier();
 
-	void onStateChanged(final int newState, final int oldState);
+	void onStateChanged(final int transportType, final int mode);
 
 	void showConflictToast();
 

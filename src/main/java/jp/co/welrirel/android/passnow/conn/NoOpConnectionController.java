@@ -33,7 +33,7 @@ public class NoOpConnectionController
   }
 
   @Override
-  public void onStateChanged( int newState, int oldState )
+  public void onStateChanged( int transportType, int mode )
   {
     // do nothing
   }
