@@ -252,12 +252,12 @@ public class PairConnection extends AbstractConnectionThread {
     }
 
     @Override
-    public void handleDisconnectSignal(int errorCode) {
+    public void handleDisconnectSignal(int requestType) {
         this.cancel();
 
     }
 
-    protected void sendAndNotify(TransferMessage entry) {
+    protected void handlePairingComplete(TransferMessage entry) {
         // The pending pairing is cancelled before it is requested again for the same address.
         // Nothing is sent on this connection.
         this.getController().onPairSettingSaved(entry, this.address, this);
@@ -265,13 +265,12 @@ public class PairConnection extends AbstractConnectionThread {
     }
 
     // ペアリング設定済みで、ボンディング中でない場合にtrue
-    boolean canStartNow(CommStartMessage entry) {
+    boolean isPairedAndNotBonding(CommStartMessage entry) {
         // This returns true only when settingFlag is 1 and no bonding is in progress. True leads
         // to a conflict reply plus the failure path; false cancels startup.
         boolean already = entry.settingFlag == 1;
-        boolean result = !this.getController().isBonding()
+        return !this.getController().isBonding()
                 && already;
-        return result;
     }
 
     @Override
@@ -322,7 +321,7 @@ public class PairConnection extends AbstractConnectionThread {
                     handleSendInfo(message);
                     break;
                 case CONN_COMM_START:
-                    if (canStartNow((CommStartMessage) message)) {
+                    if (isPairedAndNotBonding((CommStartMessage) message)) {
                         this.send(new CommConflictResMessage());
                         this.onPairConnectionFailed(message);
                     } else {
@@ -361,7 +360,7 @@ public class PairConnection extends AbstractConnectionThread {
                     this.aborted = true;
                     break;
                 case PAIRING_COMPLETE:
-                    this.sendAndNotify(message);
+                    this.handlePairingComplete(message);
                     this.aborted = true;
                     break;
                 default:
