@@ -421,12 +421,12 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 1003: {
             isOwner = myApplication.isPairFlagSet();
-            // The mode is 1000 with the real function 13 carried in the timeout, as
+            // The mode is 1000 with the real function 13 carried in realFunction, as
             // startConnection does.
             ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
                     application, bundle, 0, 0);
             info.setMode(1000);
-            info.setTimeout(13);
+            info.setRealFunction(13);
             info.setPartnerWifiMac(myApplication.getPairKey());
 
             functionManager.setNewFunction(13, 2, true);
@@ -979,7 +979,7 @@ public abstract class AbstractConnectionService extends Service implements
     void startConnection(Bundle bundle, int function) {
         String macAddress;
         int mode = function;
-        int timeout = 0;
+        int realFunction = 0;
 
         DebugLog.logDebug("startConnection() execFunction="
                 + DebugLog.describeMessageType(function));
@@ -997,14 +997,14 @@ public abstract class AbstractConnectionService extends Service implements
         case 7:
         case 13: {
             mode = 1000;
-            // The timeout field carries the real function id whenever the mode is rewritten to
-            // 1000. For example, function 13 yields an info with mode 1000 and timeout 13.
+            // The realFunction field carries the real function id whenever the mode is rewritten
+            // to 1000. For example, function 13 yields an info with mode 1000 and realFunction 13.
             // onPairConnectionCompleted reads it back as realFunction.
-            timeout = function;
+            realFunction = function;
             break;
         }
         case 15: {
-            timeout = function;
+            realFunction = function;
             break;
         }
         default:
@@ -1012,7 +1012,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
-                application, bundle, mode, timeout);
+                application, bundle, mode, realFunction);
         // The info is stored under the caller's function id, not under mode. Lookups by the
         // real id still find it after the mode is rewritten.
         functionManager.setSendItemsToFunction(function, info);
@@ -1353,7 +1353,7 @@ public abstract class AbstractConnectionService extends Service implements
             ConnectionInfo info = ConnectionInfoFactory
                     .createInfo(application);
             info.setMode(13);
-            info.setTimeout(13);
+            info.setRealFunction(13);
 
             functionManager.setNewFunction(13, 2, false);
             functionManager.setSendItemsToFunction(13, info);
@@ -1605,7 +1605,7 @@ public abstract class AbstractConnectionService extends Service implements
             String networkName = FileUtils.unescapeToString(group.getNetworkName());
             ConnectionInfo info = ConnectionInfoFactory.createInfo(application);
             info.setMode(1001);
-            info.setTimeout(1001);
+            info.setRealFunction(1001);
             info.setNetworkName(networkName);
             info.setPassphrase(group.getPassphrase());
             functionManager.setSendItemsToFunction(1001, info);
@@ -1770,9 +1770,9 @@ public abstract class AbstractConnectionService extends Service implements
             String btMacAddress, ConnectionInfo info,
             AbstractConnectionThread in_thread) {
         int function = info.getMode();
-        // The timeout field holds the real function id set by startConnection or case 1003, not a
-        // duration. Mode and timeout are written back unchanged below.
-        int realFunction = info.getTimeout();
+        // The realFunction field holds the real function id set by startConnection or case 1003.
+        // Mode and realFunction are written back unchanged below.
+        int realFunction = info.getRealFunction();
 
         String wifiMacAddress = in_message.getWifiMacAddress();
         String deviceName = in_message.getDeviceName();
@@ -1818,7 +1818,7 @@ public abstract class AbstractConnectionService extends Service implements
         active = false;
 
         info.setMode(function);
-        info.setTimeout(realFunction);
+        info.setRealFunction(realFunction);
         info.setPartnerWifiMac(wifiMacAddress);
         info.setPartnerDeviceName(deviceName);
         info.setPartnerMac(btMacAddress);
@@ -2815,7 +2815,7 @@ public abstract class AbstractConnectionService extends Service implements
         PassnowApplication myApplication = this.application;
         int function;
 
-        info.syncModeWithTimeout();
+        info.syncModeWithRealFunction();
         function = info.getMode();
 
         if (DebugLog.debugEnabled) {

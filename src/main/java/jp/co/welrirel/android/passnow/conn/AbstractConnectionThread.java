@@ -681,7 +681,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         } else {
 
             /** 準備OKフラグの設定 */
-            connectionInfo.syncModeWithTimeout();
+            connectionInfo.syncModeWithRealFunction();
 
             dispatchMode();
 
@@ -737,7 +737,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             }
             case SYNC_PREPARE_OK: {
                 /** 準備OKフラグの設定 */
-                connectionInfo.syncModeWithTimeout();
+                connectionInfo.syncModeWithRealFunction();
                 dispatchMode();
                 break;
             }

@@ -9,7 +9,7 @@ import jp.co.welrirel.android.passnow.notify.NotifyItemData;
 
 /**
  * Snapshot of one connection request: partner identity, notification content, file or URL to send,
- * SMS data, and the mode/timeout pair. Unset fields hold null, 0 or false.
+ * SMS data, and the mode/realFunction pair. Unset fields hold null, 0 or false.
  */
 public class ConnectionInfo
 {
@@ -34,7 +34,7 @@ public class ConnectionInfo
   private String sendFilePath;
   private String sendUrl;
   private String sendMimeType;
-  private int    timeout;
+  private int    realFunction;
   private String appVersion;
   private String networkName;
   private boolean tetherInfo;
@@ -53,17 +53,17 @@ public class ConnectionInfo
   }
 
   /**
-   * With a null bundle only mode and timeout are set. With a bundle, absent keys keep their
+   * With a null bundle only mode and realFunction are set. With a bundle, absent keys keep their
    * defaults (null, 0, false). In both cases a non-null app then overwrites appVersion and
    * hasTelephony, so the bundle's "HasTelephony" value survives only when app is null.
    */
-  public ConnectionInfo( PassnowApplication app, Bundle data, int msgType, int timeout )
+  public ConnectionInfo( PassnowApplication app, Bundle data, int msgType, int realFunction )
   {
     reset( );
     if( data == null )
     {
       mode = msgType;
-      this.timeout = timeout;
+      this.realFunction = realFunction;
     }
     else
     {
@@ -104,7 +104,7 @@ public class ConnectionInfo
 
       // passphrase and networkName are never read from the bundle; only their setters fill them.
       mode = msgType;
-      this.timeout = timeout;
+      this.realFunction = realFunction;
     }
 
     if( app != null )
@@ -170,7 +170,7 @@ public class ConnectionInfo
     sendFilePath = null;
     sendUrl = null;
     sendMimeType = null;
-    timeout = 0;
+    realFunction = 0;
     appVersion = null;
     networkName = null;
     passphrase = null;
@@ -206,9 +206,9 @@ public class ConnectionInfo
     return mode;
   }
 
-  public void setTimeout( int value )
+  public void setRealFunction( int value )
   {
-    timeout = value;
+    realFunction = value;
   }
 
   public void setPartnerMac( String address )
@@ -217,14 +217,14 @@ public class ConnectionInfo
   }
 
   /**
-   * Mode 1000 means the timeout field holds the effective mode. Mode 1000 with timeout 5 returns
-   * 5; mode 3 returns 3 whatever the timeout.
+   * Mode 1000 means the realFunction field holds the effective mode. Mode 1000 with realFunction 5
+   * returns 5; mode 3 returns 3 whatever the realFunction.
    */
   public int getEffectiveMode( )
   {
     if( mode == 1000 )
     {
-      return timeout;
+      return realFunction;
     }
     return mode;
   }
@@ -235,12 +235,12 @@ public class ConnectionInfo
   }
 
   /**
-   * Copies timeout into mode. For example, timeout 7 gives mode 7, and getEffectiveMode then also
-   * returns 7.
+   * Copies realFunction into mode. For example, realFunction 7 gives mode 7, and getEffectiveMode
+   * then also returns 7.
    */
-  public void syncModeWithTimeout( )
+  public void syncModeWithRealFunction( )
   {
-    setMode( getTimeout( ) );
+    setMode( getRealFunction( ) );
   }
 
   public void setHasTelephony( String yesOrNo )
@@ -530,7 +530,7 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( timeout != that.timeout )
+    if( realFunction != that.realFunction )
     {
       equal = false;
     }
@@ -710,9 +710,9 @@ public class ConnectionInfo
     return sendMimeType;
   }
 
-  public int getTimeout( )
+  public int getRealFunction( )
   {
-    return timeout;
+    return realFunction;
   }
 
   public String getAppVersion( )

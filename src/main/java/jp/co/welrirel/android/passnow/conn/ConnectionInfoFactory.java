@@ -19,8 +19,8 @@ public class ConnectionInfoFactory
   /**
    * app may be null here; the bundle values are then kept.
    */
-  public static ConnectionInfo createInfoFromBundle( PassnowApplication app, Bundle data, int msgType, int timeout )
+  public static ConnectionInfo createInfoFromBundle( PassnowApplication app, Bundle data, int msgType, int realFunction )
   {
-    return new ConnectionInfo(app,data,msgType,timeout);
+    return new ConnectionInfo(app,data,msgType,realFunction);
   }
 }

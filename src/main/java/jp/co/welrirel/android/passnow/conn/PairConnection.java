@@ -189,17 +189,17 @@ public class PairConnection extends AbstractConnectionThread {
     private void onPairConnectionSucceeded(TransferMessage message)
             throws IOException {
         // The counts map to the connection info as follows: first sets the mode, third sets the
-        // timeout and second is applied as the active mode. Only CONN_COMM_OK saves the device,
-        // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
-        // messages are passed to onPairSettingCreateCompleted() without the connection info; all others are
-        // passed with it.
+        // real function and second is applied as the active mode. Only CONN_COMM_OK saves the
+        // device, cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause,
+        // Marker messages are passed to onPairSettingCreateCompleted() without the connection
+        // info; all others are passed with it.
         final ConnectionInfo info = this.connectionInfo;
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionSucceeded() " + this.address);
         }
         if (message instanceof CountProvider) {
             info.setMode(((CountProvider) message).getFirstCount());
-            info.setTimeout(((CountProvider) message).getThirdCount());
+            info.setRealFunction(((CountProvider) message).getThirdCount());
             setFunction(((CountProvider) message).getSecondCount());
         }
         if (message.getMESSAGE_TYPE() == MessageType.CONN_COMM_OK) {

@@ -170,7 +170,7 @@ public class FilesAndLinksTest {
 
         PairedPeer second = PairedPeer.dialListeningService(service);
         second.expect(MessageType.CONN_COMM_START);
-        info.syncModeWithTimeout();
+        info.syncModeWithRealFunction();
         List<ActivityResponseMessage> answers = new ArrayList<ActivityResponseMessage>();
         ActivityResponseMessage answer = null;
         do {

@@ -58,7 +58,7 @@ public class CommSendInfoMessage extends BaseProtocolMessage implements Transfer
 		this.appVersion = info.getAppVersion();
 		this.wifiDirectOwner = isWfdOwner;
 		this.function = info.getMode();
-		this.functionType = info.getTimeout();
+		this.functionType = info.getRealFunction();
 	}
 
 	/**

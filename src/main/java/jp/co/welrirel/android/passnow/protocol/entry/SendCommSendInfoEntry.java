@@ -58,7 +58,7 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
         transSize = 0;
 
         function = connection.getMode();
-        functionType = connection.getTimeout();
+        functionType = connection.getRealFunction();
     }
 
     /*
