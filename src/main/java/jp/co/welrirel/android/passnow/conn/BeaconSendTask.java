@@ -9,19 +9,19 @@ public class BeaconSendTask
   extends TimerTask
 {
   AbstractConnectionThread owner;
-  int              interval;
+  int              function;
   TransferMessage         request;
 
-  BeaconSendTask( AbstractConnectionThread thread, int delay, TransferMessage msg )
+  BeaconSendTask( AbstractConnectionThread thread, int function, TransferMessage msg )
   {
     owner = thread;
-    interval = delay;
+    this.function = function;
     request = msg;
   }
 
   /**
    * Sends one beacon, then has the owner schedule the next run 5 * 1000 = 5000 ms later, passing
-   * interval on unchanged.
+   * function on unchanged.
    */
   @Override
   public void run( )
@@ -32,7 +32,7 @@ public class BeaconSendTask
     {
       owner.sendQuietly( request );
       DebugLog.logDebug( "[BEACON][SEND] beaconcount=" + owner.beaconCount + " waittime=5000" );
-      owner.scheduleWait( 5 * 1000, interval );
+      owner.scheduleWait( 5 * 1000, function );
     }
   }
 }
