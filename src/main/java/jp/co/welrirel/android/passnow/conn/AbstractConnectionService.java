@@ -502,7 +502,7 @@ public abstract class AbstractConnectionService extends Service implements
         if (thread != null) {
             thread.sendQuietly(new EmptyEntry(toProtocolType(1014)));
         } else {
-            cancelConnection((AbstractConnectionThread) null, 20);
+            cancelConnection(null, 20);
         }
     }
 
@@ -1266,7 +1266,7 @@ public abstract class AbstractConnectionService extends Service implements
             switch (status) {
             case WAIT:
             case WFDI_CONN: {
-                cancelConnection((AbstractConnectionThread) null,
+                cancelConnection(null,
                         isPreservedCanceling() ? 13 : 0);
                 return;
             }
@@ -2022,8 +2022,8 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void setOwner(boolean setter) {
-        this.isOwner = setter;
+    public synchronized void setOwner(boolean isOwner) {
+        this.isOwner = isOwner;
         setState(ConnectionState.WFDI_EXCH);
     }
 
