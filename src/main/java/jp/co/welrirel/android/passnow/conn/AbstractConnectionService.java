@@ -1346,7 +1346,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void stopTask(AbstractConnectionThread thread) {
+    public void ensureWifiSession(AbstractConnectionThread thread) {
         // A function 13 Wi-Fi session is started only if none is registered yet.
         // startConnectingTimer() runs either way.
         if (functionManager.getSendItemsFromFunction(13) == null) {

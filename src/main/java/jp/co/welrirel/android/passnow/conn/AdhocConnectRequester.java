@@ -54,8 +54,9 @@ class AdhocConnectRequester
             "WifiAdhocConnectRequester() ssid=" + request.networkName + " pass=****"
                 + " hostip=" + request.hostIpAddress );
       }
-      // Stops the connection's current task and passes on the host IP before polling begins.
-      controller.stopTask( connection );
+      // Makes sure the function 13 Wi-Fi session is started and passes on the host IP before
+      // polling begins.
+      controller.ensureWifiSession( connection );
       controller.setPartnerIpAddress( request.hostIpAddress );
 
       // At most 15 attempts. An existing session, a match or an abort ends the loop early. The

@@ -103,7 +103,7 @@ public interface ConnectionController {
 
 	void onPairDeviceNotfound(final String error, final AbstractConnectionThread conn, final ConnectionInfo info);
 
-	void stopTask(final AbstractConnectionThread conn);
+	void ensureWifiSession(final AbstractConnectionThread conn);
 
 	void setPartnerIpAddress(final String ipAddress);
 

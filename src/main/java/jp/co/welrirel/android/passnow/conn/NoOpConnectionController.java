@@ -174,7 +174,7 @@ public class NoOpConnectionController
   }
 
   @Override
-  public void stopTask( AbstractConnectionThread sender )
+  public void ensureWifiSession( AbstractConnectionThread sender )
   {
     // do nothing
   }
