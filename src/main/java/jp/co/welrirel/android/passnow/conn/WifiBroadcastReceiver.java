@@ -123,11 +123,11 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	 * left alone.
 	 */
 	void cancelWaitingSessions() {
-		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
-		if (threadTypes != null) {
-			while (threadTypes.hasNext()) {
-				final int type = threadTypes.next();
-				final ConnectionThread thread = owner.functionManager.getContinuousThreadFromFunction(type);
+		final Iterator<Integer> functions = owner.functionManager.getFunctionKeys();
+		if (functions != null) {
+			while (functions.hasNext()) {
+				final int function = functions.next();
+				final ConnectionThread thread = owner.functionManager.getContinuousThreadFromFunction(function);
 				if (thread != null) {
 					if(thread.getTransportType() == 2) {
 						thread.handleDisconnectSignal(0);
@@ -138,14 +138,14 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Walks every registered thread id; ids with no thread are skipped.
+	 * Walks every registered function; functions with no thread are skipped.
 	 */
 	void refreshTethering() {
-		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
-		if (threadTypes != null) {
-			while (threadTypes.hasNext()) {
-				final int type = threadTypes.next();
-				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(type);
+		final Iterator<Integer> functions = owner.functionManager.getFunctionKeys();
+		if (functions != null) {
+			while (functions.hasNext()) {
+				final int function = functions.next();
+				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(function);
 				if (thread != null) {
 					thread.signalCancel();
 				}
@@ -157,11 +157,11 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	 * Same walk as refreshTethering, for Wi-Fi state changes.
 	 */
 	void refreshWifi() {
-		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
-		if (threadTypes != null) {
-			while (threadTypes.hasNext()) {
-				final int type = threadTypes.next();
-				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(type);
+		final Iterator<Integer> functions = owner.functionManager.getFunctionKeys();
+		if (functions != null) {
+			while (functions.hasNext()) {
+				final int function = functions.next();
+				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(function);
 				if (thread != null) {
 					thread.signalResume();
 				}
@@ -173,11 +173,11 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 	 * Same walk as refreshTethering, for new scan results.
 	 */
 	void refreshScanResults() {
-		final Iterator<Integer> threadTypes = owner.functionManager.getFunctionKeys();
-		if (threadTypes != null) {
-			while (threadTypes.hasNext()) {
-				final int type = threadTypes.next();
-				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(type);
+		final Iterator<Integer> functions = owner.functionManager.getFunctionKeys();
+		if (functions != null) {
+			while (functions.hasNext()) {
+				final int function = functions.next();
+				final AbstractConnectionThread thread = owner.functionManager.getThreadFromFunction(function);
 				if (thread != null) {
 					thread.signalReady();
 				}
@@ -286,9 +286,9 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									if (owner.pendingIntent != null) {
 										final Bundle data = owner.pendingIntent.getExtras();
 										if (data != null) {
-											final int port = data.getInt("execFunction");
+											final int function = data.getInt("execFunction");
 											final String addr = data.getString("PartnerMacAddress");
-											final int conn = owner.functionManager.getConnectStatus(port);
+											final int connectStatus = owner.functionManager.getConnectStatus(function);
 
 											// The default is 3, so an intent without the extra
 											// gets no retry: 3 becomes 4 and fails the <= 3 test.
@@ -297,21 +297,21 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											++retryCount;
 
 											if (DebugLog.debugEnabled) {
-												DebugLog.logDebug("BOND_NONE intent info: function=" + DebugLog.describeMessageType(port) + " macAddress=" + addr +
+												DebugLog.logDebug("BOND_NONE intent info: function=" + DebugLog.describeMessageType(function) + " macAddress=" + addr +
 														" retryCount=" + retryCount);
-												DebugLog.logDebug("BOND_NONE function status=" + conn +
+												DebugLog.logDebug("BOND_NONE function status=" + connectStatus +
 														" mIsShowPairingRequest=" + owner.active);
 											}
 
-											if (port == 10) {
+											if (function == 10) {
 												bCheckAgent = true;
 											}
 											// Retries only function 2 while its status is 0 or 1
 											// and no dialog was shown; the new count is stored in
 											// the intent before pairing again.
 											if (retryCount <= 3 &&
-													(port == 2) &&
-													(conn == 0 || conn == 1) &&
+													(function == 2) &&
+													(connectStatus == 0 || connectStatus == 1) &&
 													!owner.active) {
 												if (DebugLog.debugEnabled) {
 													DebugLog.logDebug("BOND_NONE pairing retry " + retryCount + " times");
