@@ -262,9 +262,9 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											if (owner.pendingIntent != null) {
 												final Bundle data = owner.pendingIntent.getExtras();
 												if (data != null) {
-													final int port = data.getInt("execFunction");
+													final int function = data.getInt("execFunction");
 													// Function 10 also clears the session state with -1.
-													if (port == 10) {
+													if (function == 10) {
 														owner.clearSessionState(-1);
 													}
 												}
