@@ -564,9 +564,9 @@ public class PassnowApplication extends Application {
 
     public void updateResidentService() {
         if (residentManager.isResidentKeep(this)) {
-            residentManager.updateResident2(this);
+            residentManager.updateResident(this);
         } else {
-            residentManager.clearAllStatus2(this);
+            residentManager.clearAllStatus(this);
         }
     }
 

@@ -373,7 +373,7 @@ public class PassnowServiceController {
 
 	public boolean hasFunction(int function) {
 
-		return this.functionManager.isExistFunction2(function);
+		return this.functionManager.isExistFunction(function);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class PassnowServiceController {
 	}
 
 	public boolean isSender(int function) {
-		return this.functionManager.isSender2(function);
+		return this.functionManager.isSender(function);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public abstract class AbstractConnectionService extends Service implements
     boolean queueBusy = false;
     boolean isCanceled = false;
     boolean wifiGroupPending = false;
-    boolean isWaitingUnlock = false;
+    boolean turnedWifiOn = false;
 
     boolean isWifiLockHeld() {
         if (wifiLock == null) {
@@ -198,7 +198,7 @@ public abstract class AbstractConnectionService extends Service implements
         String pairaddress = myApplication.getPairAddress();
 
         if (CommandFilter.isServiceCommand(serviceAction)) {
-            int conflict = functionManager.conflictJudge2(bundle, function);
+            int conflict = functionManager.conflictJudge(bundle, function);
 
             if (DebugLog.debugEnabled) {
                 DebugLog.logDebug("onStartCommand() conflictStatus="
@@ -211,7 +211,7 @@ public abstract class AbstractConnectionService extends Service implements
             switch (conflict) {
             case 1:
             case 2: {
-                disable();
+                showConflictToast();
 
                 if (conflict == 2) {
                     showDefaultError();
@@ -227,7 +227,7 @@ public abstract class AbstractConnectionService extends Service implements
                 }
 
                 // UIアクション送信
-                broadcaster.sendUiAction2(2, function, isBonding());
+                broadcaster.sendUiAction(2, function, isBonding());
 
                 return Service.START_STICKY;
             }
@@ -255,11 +255,11 @@ public abstract class AbstractConnectionService extends Service implements
                 if (serviceAction == 12) {
                     // 二重リクエスト防止判定
                     ConnectionThread thread = functionManager
-                            .getContinuousThreadFromFunction2(serviceAction);
+                            .getContinuousThreadFromFunction(serviceAction);
                     // This rejects a second disconnect while the existing receive-role session is
                     // still holding one.
                     if (thread != null && thread.isDisconnectHeld()) {
-                        broadcaster.sendUiAction2(2, function, isBonding());
+                        broadcaster.sendUiAction(2, function, isBonding());
                         return Service.START_STICKY;
                     }
                 }
@@ -269,7 +269,7 @@ public abstract class AbstractConnectionService extends Service implements
                 return Service.START_STICKY;
             }
             default: {
-                functionManager.setNewFunction2(function, 1, true);
+                functionManager.setNewFunction(function, 1, true);
                 break;
             }
             }
@@ -284,7 +284,7 @@ public abstract class AbstractConnectionService extends Service implements
         case 1: {
             setState(ConnectionState.NONE);
             isOwner = false;
-            setCanceled2(bundle.getBoolean("fromSetting"));
+            setBonding(bundle.getBoolean("fromSetting"));
 
             if (btConnection == null) {
                 btConnection = new BtConnectionManager(this);
@@ -305,7 +305,7 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 2: {
-            setCanceled2(true);
+            setBonding(true);
             setState(ConnectionState.BT_CONN);
 
             String macAddress = bundle.getString("PartnerMacAddress");
@@ -315,7 +315,7 @@ public abstract class AbstractConnectionService extends Service implements
             intent.putExtra("passnow_pairing_retryCount", 0);
 
             if (doPairing(intent, macAddress)) {
-                startConnection3(bundle, function);
+                startConnection(bundle, function);
             }
             break;
         }
@@ -332,7 +332,7 @@ public abstract class AbstractConnectionService extends Service implements
         case 1005: {
             // An existing receive-role session is reported instead of opening a second one.
             if (serviceAction == 12
-                    && functionManager.getThreadFromFunction2(12) != null) {
+                    && functionManager.getThreadFromFunction(12) != null) {
                 broadcaster.sendCreateSession(1, 0);
                 break;
             }
@@ -344,7 +344,7 @@ public abstract class AbstractConnectionService extends Service implements
             setState(ConnectionState.BT_CONN);
 
             if (doPairing(intent, pairaddress)) {
-                startConnection3(bundle, function);
+                startConnection(bundle, function);
             }
             break;
         }
@@ -365,13 +365,13 @@ public abstract class AbstractConnectionService extends Service implements
                 queueBusy = true;
 
                 if (doPairing(intent, myApplication.getPairAddress())) {
-                    startConnection3(bundle, function);
+                    startConnection(bundle, function);
                 }
             }
             break;
         }
         case 8: {
-            cancelExecutedFunctions2(bundle);
+            cancelExecutedFunctions(bundle);
             break;
         }
         case 9: {
@@ -379,11 +379,11 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 11: {
-            setCanceled2(false);
+            setBonding(false);
             break;
         }
         case 14: {
-            disconnectExecuteSessions2(bundle);
+            disconnectExecuteSessions(bundle);
             break;
         }
         case 16:
@@ -402,14 +402,14 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 1000: {
             if (function == 13
-                    && functionManager.getThreadFromFunction2(13) != null) {
+                    && functionManager.getThreadFromFunction(13) != null) {
                 broadcaster.sendCreateSession(2, 0);
                 break;
             }
             setState(ConnectionState.BT_CONN);
 
             if (doPairing(intent, myApplication.getPairAddress())) {
-                startConnection3(bundle, function);
+                startConnection(bundle, function);
             }
             break;
         }
@@ -421,18 +421,18 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 1003: {
             isOwner = myApplication.isWifiDirectOwner();
-            // The mode is 1000 with the real function 13 carried in the timeout, as
-            // startConnection3 does.
+            // The mode is 1000 with the real function 13 carried in realFunction, as
+            // startConnection does.
             ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
                     application, bundle, 0, 0);
             info.setMode(1000);
-            info.setTimeout(13);
+            info.setRealFunction(13);
             info.setPartnerWifiMac(myApplication.getPairWifiMacAddress());
 
-            functionManager.setNewFunction2(13, 2, true);
-            functionManager.setSendItemsToFunction2(13, info);
+            functionManager.setNewFunction(13, 2, true);
+            functionManager.setSendItemsToFunction(13, info);
 
-            startActualConnection2(info, null);
+            startActualConnection(info, null);
             break;
         }
         case 1014: {
@@ -446,15 +446,15 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 2000: {
             // ロックを解除
-            releaseWakeLock4();
+            releaseWakeLock();
             releaseWifiLock();
             break;
         }
         case 2001: {
             if (application.isActivityClassMissing()) {
-                acquireWakeLock4(true);
+                acquireWakeLock(true);
             }
-            acquireWifiLock2(true);
+            acquireWifiLock(true);
             break;
         }
         case 10001: {
@@ -479,11 +479,11 @@ public abstract class AbstractConnectionService extends Service implements
 
         // True only while function 12 has a live thread and function 13 is registered but has no
         // thread yet. A cancel is then sent as function 13 instead of 0.
-        if (functionManager.isExistFunction2(12)) {
+        if (functionManager.isExistFunction(12)) {
             if (functionManager
-                    .getContinuousThreadFromFunction2(12) != null) {
-                if (functionManager.isExistFunction2(13)) {
-                    if (functionManager.getContinuousThreadFromFunction2(
+                    .getContinuousThreadFromFunction(12) != null) {
+                if (functionManager.isExistFunction(13)) {
+                    if (functionManager.getContinuousThreadFromFunction(
                             13) == null) {
                         res = true;
                     }
@@ -494,15 +494,15 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     boolean isSearchActive() {
-        return functionManager.isExistFunction2(20);
+        return functionManager.isExistFunction(20);
     }
 
     void endSearch() {
-        ConnectionThread2 thread = functionManager.getThreadFromFunction2(20);
+        AbstractConnectionThread thread = functionManager.getThreadFromFunction(20);
         if (thread != null) {
             thread.sendQuietly(new EmptyEntry(toProtocolType(1014)));
         } else {
-            cancelConnection((ConnectionThread2) null, 20);
+            cancelConnection(null, 20);
         }
     }
 
@@ -511,7 +511,7 @@ public abstract class AbstractConnectionService extends Service implements
      *
      * @return true アイドル状態である
      */
-    boolean isAlreadyIdleStatus2() {
+    boolean isAlreadyIdleStatus() {
         ConnectionThread thd;
         int sndfunc;
         int sndrole;
@@ -520,12 +520,12 @@ public abstract class AbstractConnectionService extends Service implements
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("isAlreadyIdleStatus() mStatus=" + status
                     + " mConnectManager.getFunctionMapSize()="
-                    + functionManager.getFunctionMapSize2());
+                    + functionManager.getFunctionMapSize());
         }
 
         // Idle when nothing is registered and the service is only listening or stopped.
         if ((status == ConnectionState.NONE || status == ConnectionState.BT_LISN)
-                && functionManager.getFunctionMapSize2() == 0) {
+                && functionManager.getFunctionMapSize() == 0) {
             return true;
         }
 
@@ -541,7 +541,7 @@ public abstract class AbstractConnectionService extends Service implements
                     sndrole = 2;
                 }
 
-                if (functionManager.isExistFunction2(sndfunc) == true) {
+                if (functionManager.isExistFunction(sndfunc) == true) {
                     if ((thd = findThread(sndrole)) == null) {
                         res = false;
                         break;
@@ -639,7 +639,7 @@ public abstract class AbstractConnectionService extends Service implements
     protected ConnectionThread findThread(int role) {
         // Role 1 means function 12. Any other role means 13.
         return functionManager
-                .getContinuousThreadFromFunction2(role == 1 ? 12 : 13);
+                .getContinuousThreadFromFunction(role == 1 ? 12 : 13);
     }
 
     /**
@@ -665,7 +665,7 @@ public abstract class AbstractConnectionService extends Service implements
      * @param force
      *            一時起動ならtrue
      */
-    void acquireWakeLock4(boolean force) {
+    void acquireWakeLock(boolean force) {
         if (force == false) {
             // Unless forced, nothing is acquired when isActivityClassMissing holds.
             if (application.isActivityClassMissing()) {
@@ -701,7 +701,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
     }
 
-    void releaseWakeLock4() {
+    void releaseWakeLock() {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("releaseWakeLock() call.");
         }
@@ -746,7 +746,7 @@ public abstract class AbstractConnectionService extends Service implements
      * @param force
      *            一時起動ならtrue
      */
-    void acquireWifiLock2(boolean force) {
+    void acquireWifiLock(boolean force) {
         if (force == false) {
             if (application.isActivityClassMissing() == true) {
                 return;
@@ -882,15 +882,15 @@ public abstract class AbstractConnectionService extends Service implements
 
     /**
      *
-     * @param state
+     * @param transportType
      *            状態
-     * @param in_errsub
+     * @param mode
      *            状態
      */
     @Override
-    public synchronized void onStateChanged(int state, int in_errsub) {
+    public synchronized void onStateChanged(int transportType, int mode) {
         // 1 means the Bluetooth sync state. Any other value means Wi-Fi Direct sync.
-        if (state == 1) {
+        if (transportType == 1) {
             setState(ConnectionState.BT_SYNC);
         } else {
             setState(ConnectionState.WFDI_SYNC);
@@ -904,22 +904,22 @@ public abstract class AbstractConnectionService extends Service implements
      *
      * @param in_errsub
      *            オプション
-     * @param in_t_t2
-     *            ConnectionThread2
+     * @param in_thread
+     *            AbstractConnectionThread
      * @param in_function
      *            機能名
      */
     @Override
-    public synchronized void runFunction(int in_errsub,
-            ConnectionThread2 in_t_t2, int in_function) {
+    public synchronized void onStorageFull(int in_errsub,
+            AbstractConnectionThread in_thread, int in_function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onStorageFull() in function="
                     + DebugLog.describeMessageType(in_function));
-            DebugLog.logDebug("onStorageFull() in thread  =" + in_t_t2);
+            DebugLog.logDebug("onStorageFull() in thread  =" + in_thread);
             DebugLog.logDebug("onStorageFull() in isError =" + in_errsub);
         }
 
-        showMemoryFullToast2();
+        showMemoryFullToast();
 
         // Error code 2 also tells the UI the storage limit was hit.
         if (in_errsub == 2) {
@@ -927,14 +927,14 @@ public abstract class AbstractConnectionService extends Service implements
                     .sendAction("jp.co.welrirel.android.passnow.ACTION_LIMIT_STORAGE");
         }
 
-        if (in_t_t2 != null) {
-            if (!in_t_t2.isFinished()) {
-                stopTaskWith(in_t_t2, in_function);
+        if (in_thread != null) {
+            if (!in_thread.isFinished()) {
+                finalizeConnection(in_thread, in_function);
             }
         }
     }
 
-    public void showMemoryFullToast2() {
+    public void showMemoryFullToast() {
         if (DebugLog.debugEnabled) {
             DebugLog.logErrorMessage(" ------------------------- ");
             DebugLog.logErrorMessage(" showMemoryFullToast()     ");
@@ -976,10 +976,10 @@ public abstract class AbstractConnectionService extends Service implements
      * @param function
      *            実行ファンクション
      */
-    void startConnection3(Bundle bundle, int function) {
+    void startConnection(Bundle bundle, int function) {
         String macAddress;
-        int function2 = function;
-        int timeout = 0;
+        int mode = function;
+        int realFunction = 0;
 
         DebugLog.logDebug("startConnection() execFunction="
                 + DebugLog.describeMessageType(function));
@@ -996,15 +996,15 @@ public abstract class AbstractConnectionService extends Service implements
         }
         case 7:
         case 13: {
-            function2 = 1000;
-            // The timeout field carries the real function id whenever the mode is rewritten to
-            // 1000. For example, function 13 yields an info with mode 1000 and timeout 13.
-            // requestPairingWith reads it back as realFunction.
-            timeout = function;
+            mode = 1000;
+            // The realFunction field carries the real function id whenever the mode is rewritten
+            // to 1000. For example, function 13 yields an info with mode 1000 and realFunction 13.
+            // onPairConnectionCompleted reads it back as realFunction.
+            realFunction = function;
             break;
         }
         case 15: {
-            timeout = function;
+            realFunction = function;
             break;
         }
         default:
@@ -1012,16 +1012,16 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         ConnectionInfo info = ConnectionInfoFactory.createInfoFromBundle(
-                application, bundle, function2, timeout);
-        // The info is stored under the caller's function id, not under function2. Lookups by the
+                application, bundle, mode, realFunction);
+        // The info is stored under the caller's function id, not under mode. Lookups by the
         // real id still find it after the mode is rewritten.
-        functionManager.setSendItemsToFunction2(function, info);
+        functionManager.setSendItemsToFunction(function, info);
 
         if (btConnection != null) {
             btConnection.connect(macAddress, info);
         } else {
-            startConnection2("connect -- BtConnection null", true,
-                    1, null, function2);
+            finalizeError("connect -- BtConnection null", true,
+                    1, null, mode);
         }
     }
 
@@ -1032,14 +1032,14 @@ public abstract class AbstractConnectionService extends Service implements
      *            IP
      */
     @Override
-    public void showMessage(String msg) {
+    public void setPartnerIpAddress(String msg) {
         if (wifiConnection != null) {
             wifiConnection.setPartnerIpAddress(msg);
         }
     }
 
     @Override
-    public synchronized void connectTo(String errorMessage, ConnectionThread2 thd,
+    public synchronized void onPairConnectionFailed(String errorMessage, AbstractConnectionThread thd,
             ConnectionInfo info) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("onPairConnectionFailed() in thread     =" + thd);
@@ -1056,7 +1056,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         notifier.sendWarning(info, info.getMode());
 
-        startConnection2(errorMessage, true, 1, thd, info.getMode());
+        finalizeError(errorMessage, true, 1, thd, info.getMode());
     }
 
     /**
@@ -1069,13 +1069,13 @@ public abstract class AbstractConnectionService extends Service implements
      * @param reason
      *            エラー理由
      * @param in_thread
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param in_function
      *            実行ファンクション
      */
     @Override
-    public synchronized void startConnection2(String in_error, boolean in_send,
-            int reason, ConnectionThread2 in_thread, int in_function) {
+    public synchronized void finalizeError(String in_error, boolean in_send,
+            int reason, AbstractConnectionThread in_thread, int in_function) {
         boolean status_req = false;
         int uiStatus = 3;
 
@@ -1120,7 +1120,7 @@ public abstract class AbstractConnectionService extends Service implements
         // left to it.
         if (in_function == 10) {
             clearSessionState(-1);
-            setCanceled2(false);
+            setBonding(false);
 
             if (residentManager.isResidentStart(application) == true) {
                 DebugLog.logDebug("[BTTemporaryResidentManager]start resident by finalizeError.");
@@ -1129,17 +1129,17 @@ public abstract class AbstractConnectionService extends Service implements
                 DebugLog.logDebug("[BTTemporaryResidentManager]already resident by finalizeError.");
                 if (in_send) {
                     // UIアクション送信
-                    broadcaster.sendUiAction2(uiStatus, in_function,
+                    broadcaster.sendUiAction(uiStatus, in_function,
                             isBonding());
                 }
             }
         } else {
             if (in_send) {
                 // UIアクション送信
-                broadcaster.sendUiAction2(uiStatus, in_function,
+                broadcaster.sendUiAction(uiStatus, in_function,
                         isBonding());
             }
-            setCanceled2(false);
+            setBonding(false);
         }
     }
 
@@ -1149,19 +1149,19 @@ public abstract class AbstractConnectionService extends Service implements
      * @param uiStatus
      *            UIアクションID
      * @param thread
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param function
      *            実行ファンクション
      * @return true 本処理不要 false 本処理継続
      */
-    boolean handleErrorState(int uiStatus, ConnectionThread2 thread, int function) {
+    boolean handleErrorState(int uiStatus, AbstractConnectionThread thread, int function) {
         boolean handled = false;
 
         // With two or more functions running, only this function is dropped and the shared
         // connection is left up. The caller is told the error is handled.
-        if (functionManager.getFunctionMapSize2() >= 2) {
+        if (functionManager.getFunctionMapSize() >= 2) {
             // 同時実行中のうちの一つであるため、実行中のファンクションリストから削除する。
-            functionManager.clearFunction2(function);
+            functionManager.clearFunction(function);
 
             if (function == 5) {
                 queueBusy = false;
@@ -1174,12 +1174,12 @@ public abstract class AbstractConnectionService extends Service implements
                 wifiGroupPending = false;
 
                 if (uiStatus == 2) {
-                    broadcaster.sendUiAction2(uiStatus, function,
+                    broadcaster.sendUiAction(uiStatus, function,
                             isBonding());
                 }
 
                 ConnectionThread recvThd = functionManager
-                        .getContinuousThreadFromFunction2(12);
+                        .getContinuousThreadFromFunction(12);
                 if (recvThd != null) {
                     recvThd.send(new EmptyEntry(
                             MessageType.WIFICCONNECT_QUIT));
@@ -1229,12 +1229,12 @@ public abstract class AbstractConnectionService extends Service implements
      * @param bundle
      *            送信データ
      */
-    void cancelExecutedFunctions2(Bundle bundle) {
+    void cancelExecutedFunctions(Bundle bundle) {
         ConnectionThread thd;
 
         // When idle there is nothing to cancel. Any leftover cancel flag is reset, and a content
         // thread stuck mid-cancel is swept.
-        if (isAlreadyIdleStatus2() == true) {
+        if (isAlreadyIdleStatus() == true) {
             DebugLog.logWarning("cancelExecutedFunctions() alreay idle status. ignore");
 
             if (isCanceled() == true) {
@@ -1266,7 +1266,7 @@ public abstract class AbstractConnectionService extends Service implements
             switch (status) {
             case WAIT:
             case WFDI_CONN: {
-                cancelConnection((ConnectionThread2) null,
+                cancelConnection(null,
                         isPreservedCanceling() ? 13 : 0);
                 return;
             }
@@ -1288,7 +1288,7 @@ public abstract class AbstractConnectionService extends Service implements
             toastNotifier.showShortText(getString(ResourceIds.SMS_SEND_FAILED, number));
         } else {
             ConnectionInfo info = functionManager
-                    .getSendItemsFromFunction2(19);
+                    .getSendItemsFromFunction(19);
             if (info != null && info.getSmsNumber() != null) {
                 toastNotifier.showShortText(getString(ResourceIds.SMS_SEND_FAILED,
                         info.getSmsNumber()));
@@ -1304,12 +1304,12 @@ public abstract class AbstractConnectionService extends Service implements
      * @param in_error
      *            エラーメッセージ
      * @param in_thread
-     *            ConnectionThread2
+     *            AbstractConnectionThread
      * @param in_options
      *            送信データ
      */
     @Override
-    public synchronized void connectBackup(String in_error, ConnectionThread2 in_thread,
+    public synchronized void onPairDeviceNotfound(String in_error, AbstractConnectionThread in_thread,
             ConnectionInfo in_options) {
         int function = 0;
 
@@ -1337,55 +1337,55 @@ public abstract class AbstractConnectionService extends Service implements
 
         notifier.sendNotice(in_options, function);
 
-        startConnection2(in_error, true, 1, in_thread,
+        finalizeError(in_error, true, 1, in_thread,
                 function);
 
-        // This runs after startConnection2, so the UI action above is sent with the flag still as
+        // This runs after finalizeError, so the UI action above is sent with the flag still as
         // it was.
-        setCanceled2(false);
+        setBonding(false);
     }
 
     @Override
-    public void stopTask(ConnectionThread2 thread) {
-        // A function 13 Wi-Fi session is started only if none is registered yet. stop() runs
-        // either way.
-        if (functionManager.getSendItemsFromFunction2(13) == null) {
+    public void ensureWifiSession(AbstractConnectionThread thread) {
+        // A function 13 Wi-Fi session is started only if none is registered yet.
+        // startConnectingTimer() runs either way.
+        if (functionManager.getSendItemsFromFunction(13) == null) {
             ConnectionInfo info = ConnectionInfoFactory
                     .createInfo(application);
             info.setMode(13);
-            info.setTimeout(13);
+            info.setRealFunction(13);
 
-            functionManager.setNewFunction2(13, 2, false);
-            functionManager.setSendItemsToFunction2(13, info);
+            functionManager.setNewFunction(13, 2, false);
+            functionManager.setSendItemsToFunction(13, info);
 
-            startActualConnection2(info, thread);
+            startActualConnection(info, thread);
 
             // This waits up to 1000 ms for the Wi-Fi session to start. notifyWaiters ends the wait
             // early.
             waitMillis(1000l);
         }
 
-        stop();
+        startConnectingTimer();
     }
 
     /**
      * 通信完了時の処理
      *
-     * @param in_t_t2
-     *            ConnectionThread2
+     * @param in_thread
+     *            AbstractConnectionThread
      * @param in_function
      *            完了ファンクション
      */
     @Override
-    public synchronized void stopTaskWith(ConnectionThread2 in_t_t2,
+    public synchronized void finalizeConnection(AbstractConnectionThread in_thread,
             int in_function) {
         if (DebugLog.debugEnabled) {
-            DebugLog.logDebug("finalizeConnection() in -- thread=" + in_t_t2
+            DebugLog.logDebug("finalizeConnection() in -- thread=" + in_thread
                     + " function=" + DebugLog.describeMessageType(in_function)
                     + " mStatus=" + status);
         }
 
-        if (handleErrorState(0, in_t_t2, in_function) == true) {
+        if (handleErrorState(0, in_thread, in_function) == true) {
             return;
         }
 
@@ -1398,27 +1398,27 @@ public abstract class AbstractConnectionService extends Service implements
             stopSelf();
         }
 
-        broadcaster.sendUiAction2(0, in_function, isBonding());
+        broadcaster.sendUiAction(0, in_function, isBonding());
     }
 
     @Override
-    public void stopTaskWithArgs(ConnectionThread2 thd, int function, int args) {
+    public void onSearchEndSendCompleted(AbstractConnectionThread thd, int function, int args) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
             if (!thd.isFinished()) {
-                stopTaskWith(thd, function);
+                finalizeConnection(thd, function);
             }
         }
     }
 
     @Override
-    public void endSearchTask(ConnectionThread2 thd, int function, int args) {
+    public void onSearchEndRecvCompleted(AbstractConnectionThread thd, int function, int args) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
             if (!thd.isFinished()) {
-                stopTaskWith(thd, function);
+                finalizeConnection(thd, function);
             }
         }
     }
@@ -1452,17 +1452,17 @@ public abstract class AbstractConnectionService extends Service implements
 
             wifiConnection = null;
 
-            // Wi-Fi is turned back off only if startActualConnection2 turned it on itself while
+            // Wi-Fi is turned back off only if startActualConnection turned it on itself while
             // waiting.
-            if (isWaitingUnlock == true) {
-                isWaitingUnlock = false;
+            if (turnedWifiOn == true) {
+                turnedWifiOn = false;
                 application.setWifiEnabled(false);
             }
 
             ConnectionThread sendThd = functionManager
-                    .getContinuousThreadFromFunction2(12);
+                    .getContinuousThreadFromFunction(12);
             ConnectionThread recvThd = functionManager
-                    .getContinuousThreadFromFunction2(13);
+                    .getContinuousThreadFromFunction(13);
 
             // After an error, the listener service is restarted when this side lost only its send
             // session, or when it is owner, still has function 13 and has no thread for it.
@@ -1473,18 +1473,18 @@ public abstract class AbstractConnectionService extends Service implements
                 startConnectionService();
             } else if (errOccurred == true
                     && application.isWifiDirectOwner() == true
-                    && functionManager.isExistFunction2(13) == true
+                    && functionManager.isExistFunction(13) == true
                     && recvThd == null) {
                 startConnectionService();
             }
 
             DebugLog.logDebug("Wi-Fi Keep:  init() -> release");
 
-            releaseWakeLock4();
+            releaseWakeLock();
             releaseWifiLock();
         }
 
-        functionManager.clearAllFunctions2();
+        functionManager.clearAllFunctions();
 
         if (enableTimer != null) {
             enableTimer.stop();
@@ -1541,14 +1541,14 @@ public abstract class AbstractConnectionService extends Service implements
 
             try {
                 if (!createBond(device)) {
-                    startConnection2("connect -- createBond error", true,
+                    finalizeError("connect -- createBond error", true,
                             1, null, function);
                 } else {
                     // This gives the bond request a second to start before onStartCommand returns.
                     FileUtils.sleep(1000);
                 }
             } catch (Exception e) {
-                startConnection2("connect -- createBond error", true,
+                finalizeError("connect -- createBond error", true,
                         1, null, function);
             }
         } else if ((device.getBondState() == BluetoothDevice.BOND_BONDED)
@@ -1600,15 +1600,15 @@ public abstract class AbstractConnectionService extends Service implements
 
         // An invalid group name fails with reason 3, which reaches the UI as status 3.
         if (!FileUtils.isValidUtf8(group.getNetworkName())) {
-            startConnection2("invalid network name", true, 3, null, 13);
+            finalizeError("invalid network name", true, 3, null, 13);
         } else {
             String networkName = FileUtils.unescapeToString(group.getNetworkName());
             ConnectionInfo info = ConnectionInfoFactory.createInfo(application);
             info.setMode(1001);
-            info.setTimeout(1001);
+            info.setRealFunction(1001);
             info.setNetworkName(networkName);
             info.setPassphrase(group.getPassphrase());
-            functionManager.setSendItemsToFunction2(1001, info);
+            functionManager.setSendItemsToFunction(1001, info);
 
             // The Wi-Fi group details go over the open receive-role session if there is one.
             // Otherwise a new Bluetooth connection is made to the paired address.
@@ -1618,7 +1618,7 @@ public abstract class AbstractConnectionService extends Service implements
             } else if (btConnection != null) {
                 btConnection.connect(pairInfo.btMacAddress, info);
             } else {
-                startConnection2("connect -- BtConnection null", true, 1, null, 1001);
+                finalizeError("connect -- BtConnection null", true, 1, null, 1001);
             }
         }
     }
@@ -1642,7 +1642,7 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         String wifiMacAddress = null;
-        ConnectionInfo info = functionManager.getSendItemsFromFunction2(function);
+        ConnectionInfo info = functionManager.getSendItemsFromFunction(function);
         if (info != null) {
             wifiMacAddress = info.getPartnerWifiMac();
         }
@@ -1650,8 +1650,8 @@ public abstract class AbstractConnectionService extends Service implements
         DebugLog.logDebug("startWifiP2pConnection() wifiMacAddress=" + wifiMacAddress);
 
         // These are not forced, so they are skipped when isActivityClassMissing holds.
-        acquireWakeLock4(false);
-        acquireWifiLock2(false);
+        acquireWakeLock(false);
+        acquireWifiLock(false);
 
         DebugLog.logDebug("Wi-Fi Keep:  startWifiP2pConnection() -> acquire");
 
@@ -1681,21 +1681,21 @@ public abstract class AbstractConnectionService extends Service implements
 
     abstract void onCommand(int action);
 
-    private void disconnectExecuteSessions2(Bundle bundle) {
+    private void disconnectExecuteSessions(Bundle bundle) {
         int execFunction;
-        int currentFunction2;
+        int disconnectMode;
 
-        releaseWakeLock4();
+        releaseWakeLock();
         releaseWifiLock();
 
         // The locks are released before this check, so even an ignored disconnect drops them.
-        if (isAlreadyIdleStatus2() == true
+        if (isAlreadyIdleStatus() == true
                 && !functionManager.isOnlyDefaultFunctions()) {
             DebugLog.logWarning("disconnectExecuteSessions() alreay idle status. ignore");
             return;
         }
 
-        currentFunction2 = bundle.getInt("disconnectMode", 0);
+        disconnectMode = bundle.getInt("disconnectMode", 0);
         execFunction = bundle.getInt("execDevice", 0);
 
         // execDevice 1 targets function 12 and 2 targets 13. Anything else applies to all
@@ -1703,14 +1703,14 @@ public abstract class AbstractConnectionService extends Service implements
         switch (execFunction) {
         case 1:
             functionManager.setContinuousThreadValue(12,
-                    currentFunction2);
+                    disconnectMode);
             break;
         case 2:
             functionManager.setContinuousThreadValue(13,
-                    currentFunction2);
+                    disconnectMode);
             break;
         default:
-            functionManager.setConnectionThreadsValue(currentFunction2);
+            functionManager.setConnectionThreadsValue(disconnectMode);
             break;
         }
     }
@@ -1722,17 +1722,17 @@ public abstract class AbstractConnectionService extends Service implements
      *            TransferMessage
      * @param btMacAddress
      *            Bluetooth MAC
-     * @param in_t_t2
-     *            ConnectionThread2
+     * @param in_thread
+     *            AbstractConnectionThread
      */
     @Override
-    public synchronized void requestPairing(TransferMessage in_message,
-            String btMacAddress, ConnectionThread2 in_t_t2) {
+    public synchronized void onPairSettingCreateCompleted(TransferMessage in_message,
+            String btMacAddress, AbstractConnectionThread in_thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingCreateCompleted() in    message        ="
                     + in_message.getMESSAGE_TYPE());
             DebugLog.logDebug("onPairSettingCreateCompleted() in    thread         ="
-                    + in_t_t2);
+                    + in_thread);
             DebugLog.logDebug("onPairSettingCreateCompleted() in    btMacAddress   ="
                     + btMacAddress);
             DebugLog.logDebug("onPairSettingCreateCompleted() state mBtConnection  ="
@@ -1742,8 +1742,8 @@ public abstract class AbstractConnectionService extends Service implements
         residentManager.endResident(application);
         // All functions are cleared before disconnect(), which sends action 1 to restart listening
         // with the current fromSetting value.
-        functionManager.clearAllFunctions2();
-        setCanceled2(false);
+        functionManager.clearAllFunctions();
+        setBonding(false);
 
         broadcaster
                 .sendAction("jp.co.welrirel.android.passnow.ACTION_PAIRSETTING_COMPLETE");
@@ -1762,23 +1762,23 @@ public abstract class AbstractConnectionService extends Service implements
      *            Bluetooth MAC
      * @param info
      *            ConnectionInfo
-     * @param in_t_t2
-     *            ConnectionThread2
+     * @param in_thread
+     *            AbstractConnectionThread
      */
     @Override
-    public synchronized void requestPairingWith(TransferMessage in_message,
+    public synchronized void onPairConnectionCompleted(TransferMessage in_message,
             String btMacAddress, ConnectionInfo info,
-            ConnectionThread2 in_t_t2) {
+            AbstractConnectionThread in_thread) {
         int function = info.getMode();
-        // The timeout field holds the real function id set by startConnection3 or case 1003, not a
-        // duration. Mode and timeout are written back unchanged below.
-        int realFunction = info.getTimeout();
+        // The realFunction field holds the real function id set by startConnection or case 1003.
+        // Mode and realFunction are written back unchanged below.
+        int realFunction = info.getRealFunction();
 
         String wifiMacAddress = in_message.getWifiMacAddress();
         String deviceName = in_message.getDeviceName();
         String telePhonyflag = in_message.getHasTelephony();
 
-        boolean isSender = functionManager.isSender2(realFunction);
+        boolean isSender = functionManager.isSender(realFunction);
 
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionCompleted() in    message            ="
@@ -1790,7 +1790,7 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("onPairConnectionCompleted() in    deviceName         ="
                     + deviceName);
             DebugLog.logDebug("onPairConnectionCompleted() in    thread             ="
-                    + in_t_t2);
+                    + in_thread);
             DebugLog.logDebug("onPairConnectionCompleted() state mBtConnection      ="
                     + btConnection);
             DebugLog.logDebug("onPairConnectionCompleted() state mWifiConnection    ="
@@ -1809,16 +1809,16 @@ public abstract class AbstractConnectionService extends Service implements
         // id, and a receiver moves it from key 0.
         if (function == 1000) {
             if (isSender) {
-                functionManager.changeFunctionKey2(function, realFunction);
+                functionManager.changeFunctionKey(function, realFunction);
             } else {
-                functionManager.changeFunctionKey2(0, realFunction);
+                functionManager.changeFunctionKey(0, realFunction);
             }
         }
 
         active = false;
 
         info.setMode(function);
-        info.setTimeout(realFunction);
+        info.setRealFunction(realFunction);
         info.setPartnerWifiMac(wifiMacAddress);
         info.setPartnerDeviceName(deviceName);
         info.setPartnerMac(btMacAddress);
@@ -1828,27 +1828,27 @@ public abstract class AbstractConnectionService extends Service implements
             btConnection.stopRetryTimer();
         }
 
-        if (in_t_t2 != null) {
-            in_t_t2.signalReady();
+        if (in_thread != null) {
+            in_thread.signalReady();
         }
 
-        functionManager.setStatusToFunction2(realFunction, 3);
-        functionManager.setSendItemsToFunction2(realFunction, info);
+        functionManager.setStatusToFunction(realFunction, 3);
+        functionManager.setSendItemsToFunction(realFunction, info);
 
         switch (realFunction) {
         case 7: {
             DebugLog.logDebug("onPairConnectionCompleted() FunctionId.SEND_ACTIONVIEW");
-            startActualConnection2(info, in_t_t2);
+            startActualConnection(info, in_thread);
             break;
         }
         case 13: {
             DebugLog.logDebug("onPairConnectionCompleted() FunctionId.CREATE_SESSION_WF");
-            startActualConnection2(info, in_t_t2);
+            startActualConnection(info, in_thread);
             break;
         }
         case 15: {
             DebugLog.logDebug("onPairConnectionCompleted() FunctionId.INFO_DEVICE_STATUS");
-            startActualConnection2(info, in_t_t2);
+            startActualConnection(info, in_thread);
             break;
         }
         default: {
@@ -1859,11 +1859,11 @@ public abstract class AbstractConnectionService extends Service implements
 
     @Override
     public synchronized void onPairSettingSaved(TransferMessage in_message,
-            String btMacAddress, ConnectionThread2 in_t_t2) {
+            String btMacAddress, AbstractConnectionThread in_thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairSettingSaved() in message     =" + in_message.getMESSAGE_TYPE());
             DebugLog.logDebug("onPairSettingSaved() in btMacAddress=" + btMacAddress);
-            DebugLog.logDebug("onPairSettingSaved() in thread      =" + in_t_t2);
+            DebugLog.logDebug("onPairSettingSaved() in thread      =" + in_thread);
         }
 
         PairDeviceDao pairDao = new PairDeviceDao(context);
@@ -2022,8 +2022,8 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void setOwner(boolean setter) {
-        this.isOwner = setter;
+    public synchronized void setOwner(boolean isOwner) {
+        this.isOwner = isOwner;
         setState(ConnectionState.WFDI_EXCH);
     }
 
@@ -2038,7 +2038,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public boolean matchesAddress(String wifimac, String address) {
+    public boolean connectToAdhocAccessPoint(String wifimac, String address) {
         if (wifiConnection != null) {
             return wifiConnection.connectToAdhocAccessPoint(wifimac, address);
         } else {
@@ -2064,7 +2064,7 @@ public abstract class AbstractConnectionService extends Service implements
         setCanceled(false);
     }
 
-    public void setCanceled2(boolean flag) {
+    public void setBonding(boolean flag) {
         fromSetting = flag;
     }
 
@@ -2087,7 +2087,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public int sendSms(ConnectionThread2 thread, String number, String text) {
+    public int sendSms(AbstractConnectionThread thread, String number, String text) {
         int result;
         try {
             Uri uri = Uri.fromParts("smsto", number, null);
@@ -2131,13 +2131,13 @@ public abstract class AbstractConnectionService extends Service implements
         FileUtils.sleep(1000);
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 19);
+            finalizeConnection(thread, 19);
         }
         return result;
     }
 
     @Override
-    public void cancelAccept(ConnectionThread2 thread) {
+    public void cancelAccept(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("cancelAccept()");
         }
@@ -2145,7 +2145,7 @@ public abstract class AbstractConnectionService extends Service implements
         // The cancel flag is cleared only when just the default functions remain and this thread
         // is idling. Otherwise the cancel stays in force.
         if (functionManager.isOnlyDefaultFunctions() && thread instanceof ConnectionThread
-                && ((ConnectionThread) thread).getMyState() == ConnectionState2.IDLING) {
+                && ((ConnectionThread) thread).getMyState() == ThreadState.IDLING) {
             if (DebugLog.debugEnabled) {
                 DebugLog.logWarning("cancelAccept() -> setCanceled(false)");
             }
@@ -2154,7 +2154,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void cancelConnection(ConnectionThread2 thread, int function) {
+    public void cancelConnection(AbstractConnectionThread thread, int function) {
         DebugLog.logDebug("cancelConnection() function=" + DebugLog.describeMessageType(function)
                 + " thread=" + thread);
 
@@ -2164,7 +2164,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void finalizeCancel(ConnectionThread2 thread, int function) {
+    public void finalizeCancel(AbstractConnectionThread thread, int function) {
         if (DebugLog.debugEnabled) {
             DebugLog.logWarning("finalizeCancel() in    thread   =" + thread);
             DebugLog.logWarning("finalizeCancel() in    function ="
@@ -2192,7 +2192,7 @@ public abstract class AbstractConnectionService extends Service implements
         File appDir = new File(Environment.getExternalStorageDirectory() + "/passnow");
         FileUtils.deleteDirectory(appDir.getAbsolutePath() + "/" + "cache_contents");
 
-        broadcaster.sendUiAction2(2, function, isBonding());
+        broadcaster.sendUiAction(2, function, isBonding());
 
         // A cancelled remove-pair still drops the pair and stops the service.
         if (function == 10) {
@@ -2200,11 +2200,11 @@ public abstract class AbstractConnectionService extends Service implements
             stopSelf();
         }
 
-        setCanceled2(false);
+        setBonding(false);
     }
 
     @Override
-    public void onSmsSendCompleted(ConnectionThread2 thread, String number, int result) {
+    public void onSmsSendCompleted(AbstractConnectionThread thread, String number, int result) {
         switch (result) {
         case 0:
             toastNotifier.showShortText(application.getString(ResourceIds.SMS_SENT, number));
@@ -2215,19 +2215,19 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 19);
+            finalizeConnection(thread, 19);
         }
     }
 
     @Override
-    public void onBookmarkRecvCompleted(ConnectionThread2 thread, String url, int option, int result) {
+    public void onBookmarkRecvCompleted(AbstractConnectionThread thread, String url, int option, int result) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onBookmarkRecvCompleted() url=" + url + " thread=" + thread);
         }
 
         // The entry is moved from key 0 to function 21 so the completion below finishes the right
         // function.
-        functionManager.changeFunctionKey2(0, 21);
+        functionManager.changeFunctionKey(0, 21);
 
         if (result == 0 && url != null && !url.isEmpty()) {
             try {
@@ -2256,12 +2256,12 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 21);
+            finalizeConnection(thread, 21);
         }
     }
 
     @Override
-    public synchronized void onActionViewRecvCompleted(ConnectionThread2 thread, String filePath,
+    public synchronized void onActionViewRecvCompleted(AbstractConnectionThread thread, String filePath,
             String mimeType, boolean showCompletedToast) {
         boolean opened = true;
 
@@ -2318,19 +2318,19 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 7);
+            finalizeConnection(thread, 7);
         }
     }
 
     @Override
-    public synchronized void onNotifyRecvCompleted(ConnectionThread2 thread, NotifyItemData data) {
+    public synchronized void onNotifyRecvCompleted(AbstractConnectionThread thread, NotifyItemData data) {
         Cursor cursor = null;
 
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onNotifyRecvCompleted() in thread=" + thread);
         }
 
-        functionManager.changeFunctionKey2(0, 5);
+        functionManager.changeFunctionKey(0, 5);
 
         // When there is no ticker text it is built as title plus text, or the title alone if the
         // text is empty. For example, "A" and "B" give "A B".
@@ -2379,7 +2379,7 @@ public abstract class AbstractConnectionService extends Service implements
                     DebugLog.logDebug("ignore the same notification of Line");
                 }
                 if (thread != null && !thread.isFinished()) {
-                    stopTaskWith(thread, 5);
+                    finalizeConnection(thread, 5);
                 }
                 return;
             }
@@ -2423,12 +2423,12 @@ public abstract class AbstractConnectionService extends Service implements
         onCommand(5);
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 5);
+            finalizeConnection(thread, 5);
         }
     }
 
     @Override
-    public synchronized void onDialIncomingRecvCompleted(ConnectionThread2 thread, IncomingCall call) {
+    public synchronized void onDialIncomingRecvCompleted(AbstractConnectionThread thread, IncomingCall call) {
         String phoneNumber = call.getPhoneNumber();
         String personalName = call.getPersonalName();
         int incomingStatus = call.getIncomingStatus();
@@ -2446,7 +2446,7 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("onDialIncomingRecvCompleted() in incominglocale=" + locale);
         }
 
-        functionManager.changeFunctionKey2(0, 4);
+        functionManager.changeFunctionKey(0, 4);
 
         try {
             // Status 0 (call ended) goes out only while the incoming screen is in front. Other
@@ -2468,18 +2468,18 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 4);
+            finalizeConnection(thread, 4);
         }
     }
 
     @Override
-    public synchronized void onTetherChangeRecvCompleted(ConnectionThread2 thread, boolean tether) {
+    public synchronized void onTetherChangeRecvCompleted(AbstractConnectionThread thread, boolean tether) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onTetherChangeRecvCompleted() in thread=" + thread + " tether=" + tether);
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 6);
+            finalizeConnection(thread, 6);
         }
     }
 
@@ -2508,18 +2508,18 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void onDialSendCompleted(ConnectionThread2 thread) {
+    public synchronized void onDialSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDialSendCompleted() in    thread       =" + thread);
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 3);
+            finalizeConnection(thread, 3);
         }
     }
 
     @Override
-    public void onBookmarkSendCompleted(ConnectionThread2 thread, int option, int result) {
+    public void onBookmarkSendCompleted(AbstractConnectionThread thread, int option, int result) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onBookmarkSendCompleted() in    thread       =" + thread);
         }
@@ -2533,12 +2533,12 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 21);
+            finalizeConnection(thread, 21);
         }
     }
 
     @Override
-    public synchronized void onNotifySendCompleted(ConnectionThread2 thread) {
+    public synchronized void onNotifySendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onNotifySendCompleted() in    thread       =" + thread);
         }
@@ -2553,16 +2553,16 @@ public abstract class AbstractConnectionService extends Service implements
             DebugLog.logDebug("completeNotifySender() mQueue start");
 
             Bundle extras = intentQueue.poll().getExtras();
-            // The queued intent's connectAction is passed where startConnection3 expects a
+            // The queued intent's connectAction is passed where startConnection expects a
             // function id.
-            startConnection3(extras, extras.getInt("connectAction"));
+            startConnection(extras, extras.getInt("connectAction"));
         } else if (thread != null && !thread.isFinished()) {
-            stopTaskWith(thread, 5);
+            finalizeConnection(thread, 5);
         }
     }
 
     @Override
-    public synchronized void updateTask(ConnectionThread2 thread) {
+    public synchronized void onDialIncomingSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDialIncomingSendCompleted() in    thread       ="
                     + thread);
@@ -2570,13 +2570,13 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 4);
+                finalizeConnection(thread, 4);
             }
         }
     }
 
     @Override
-    public synchronized void finishTask(ConnectionThread2 thread) {
+    public synchronized void onTetherChangeSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onTetherChangeSendCompleted() in    thread       ="
                     + thread);
@@ -2584,13 +2584,13 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 6);
+                finalizeConnection(thread, 6);
             }
         }
     }
 
     @Override
-    public synchronized void startTask(ConnectionThread2 thread) {
+    public synchronized void onActionViewSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onActionViewSendCompleted() in    thread       ="
                     + thread);
@@ -2598,25 +2598,25 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 7);
+                finalizeConnection(thread, 7);
             }
         }
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean hasNoWifiConnector() {
         return wifiConnection == null;
     }
 
     @Override
-    public void start2() {
+    public void stopWifiConnector() {
         if (wifiConnection != null) {
             wifiConnection.onStop();
         }
     }
 
     @Override
-    public void stop() {
+    public void startConnectingTimer() {
         if (wifiConnection != null) {
             wifiConnection.startConnectingTimer();
         }
@@ -2625,7 +2625,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void cancelTask(ConnectionThread2 thread) {
+    public void onRemovePairSendCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onRemovePairSendCompleted() in    thread       ="
                     + thread);
@@ -2633,41 +2633,41 @@ public abstract class AbstractConnectionService extends Service implements
 
         toastNotifier.showToastText("onRemovePairSendCompleted()");
 
-        stopTaskWith(thread, 10);
+        finalizeConnection(thread, 10);
     }
 
     @Override
-    public void reset() {
+    public void stopConnectingTimer() {
         if (wifiConnection != null) {
             wifiConnection.stopConnectingTimer();
         }
     }
 
     @Override
-    public void retryTask(ConnectionThread2 thread) {
+    public void onRemovePairRecvCompleted(AbstractConnectionThread thread) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onRemovePairRecvCompleted() in thread=" + thread);
         }
 
         toastNotifier.showToastText("onRemovePairRecvCompleted()");
 
-        stopTaskWith(thread, 10);
+        finalizeConnection(thread, 10);
     }
 
     @Override
-    public boolean hasPeer() {
-        return isWaitingUnlock;
+    public boolean hasTurnedWifiOn() {
+        return turnedWifiOn;
     }
 
     @Override
-    public void enable() {
-        // This clears the waiting flag and switches Wi-Fi back off.
-        isWaitingUnlock = false;
+    public void restoreWifiOff() {
+        // This clears the turned-on flag and switches Wi-Fi back off.
+        turnedWifiOn = false;
         application.setWifiEnabled(false);
     }
 
     @Override
-    public void disable() {
+    public void showConflictToast() {
         if (DebugLog.debugEnabled) {
             DebugLog.logErrorMessage(" ----------------------------------- ");
             DebugLog.logErrorMessage(" dbgshowAnyConflictToast() for debug ");
@@ -2678,17 +2678,17 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public ConnectionBroadcaster getDatabase() {
+    public ConnectionBroadcaster getBroadcaster() {
         return broadcaster;
     }
 
     @Override
-    public PassnowNotifier getSettings() {
+    public PassnowNotifier getNotifier() {
         return notifier;
     }
 
     @Override
-    public PairActivityLauncher getFunctionTable() {
+    public PairActivityLauncher getLauncher() {
         return launcher;
     }
 
@@ -2706,13 +2706,13 @@ public abstract class AbstractConnectionService extends Service implements
 
         super.onDestroy();
 
-        // STOP has to be set before startConnection2. With NONE, handleErrorState would return
+        // STOP has to be set before finalizeError. With NONE, handleErrorState would return
         // true and resetConnection would never run on destroy.
         setState(ConnectionState.STOP);
-        startConnection2("onDestroy()", true, 0, null, 0);
+        finalizeError("onDestroy()", true, 0, null, 0);
         // resetConnection frees the locks only when a Wi-Fi connector exists; a destroyed service
         // holds none.
-        releaseWakeLock4();
+        releaseWakeLock();
         releaseWifiLock();
         wifiReceiver.unregisterReceiver();
         wifiReceiver = null;
@@ -2766,7 +2766,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized void handleStatus(ConnectionThread2 thread, TextProvider data) {
+    public synchronized void onDialRecvCompleted(AbstractConnectionThread thread, TextProvider data) {
         boolean dial = true;
 
         if (DebugLog.debugEnabled) {
@@ -2774,7 +2774,7 @@ public abstract class AbstractConnectionService extends Service implements
                     + data.getText() + " thread=" + thread);
         }
 
-        functionManager.changeFunctionKey2(0, 3);
+        functionManager.changeFunctionKey(0, 3);
 
         try {
             // During a call no dialer is opened and the flag is left as it is.
@@ -2802,7 +2802,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         if (thread != null) {
             if (!thread.isFinished()) {
-                stopTaskWith(thread, 3);
+                finalizeConnection(thread, 3);
             }
         }
 
@@ -2811,11 +2811,11 @@ public abstract class AbstractConnectionService extends Service implements
         }
     }
 
-    private void startActualConnection2(ConnectionInfo info, ConnectionThread2 in_t_t2) {
+    private void startActualConnection(ConnectionInfo info, AbstractConnectionThread in_thread) {
         PassnowApplication myApplication = this.application;
         int function;
 
-        info.syncModeWithTimeout();
+        info.syncModeWithRealFunction();
         function = info.getMode();
 
         if (DebugLog.debugEnabled) {
@@ -2826,23 +2826,23 @@ public abstract class AbstractConnectionService extends Service implements
         // For regular commands only the sender side connects over Bluetooth. A receiver just waits
         // for the peer.
         if (CommandFilter.isRegularCommand(function)) {
-            if (functionManager.isSender2(function)) {
-                functionManager.setStatusToFunction2(function, 1);
+            if (functionManager.isSender(function)) {
+                functionManager.setStatusToFunction(function, 1);
 
                 if (btConnection != null) {
                     btConnection.connect(myApplication.getPairAddress(), info);
                 }
             }
         } else {
-            functionManager.setStatusToFunction2(function, 2);
+            functionManager.setStatusToFunction(function, 2);
 
-            isWaitingUnlock = false;
+            turnedWifiOn = false;
 
-            // Wi-Fi is switched on only when it is off. isWaitingUnlock records that this service
-            // did it, so resetConnection or enable() can turn it off again.
+            // Wi-Fi is switched on only when it is off. turnedWifiOn records that this service
+            // did it, so resetConnection or restoreWifiOff() can turn it off again.
             if (!myApplication.isWifiEnabled()) {
                 myApplication.setWifiEnabled(true);
-                isWaitingUnlock = true;
+                turnedWifiOn = true;
                 setState(ConnectionState.WAIT);
 
                 if (enableTimer != null) {
@@ -2851,12 +2851,12 @@ public abstract class AbstractConnectionService extends Service implements
 
                 // This blocks the session thread for up to 5000 ms while Wi-Fi comes up. It must
                 // therefore not be called from the main thread, so case 1003 (no thread) skips it.
-                if (in_t_t2 != null) {
-                    in_t_t2.waitFor(5000l);
+                if (in_thread != null) {
+                    in_thread.waitFor(5000l);
                 }
             }
 
-            broadcaster.sendPairInfoIntent2(function);
+            broadcaster.sendPairInfoIntent(function);
         }
     }
 }

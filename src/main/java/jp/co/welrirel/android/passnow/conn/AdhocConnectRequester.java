@@ -14,16 +14,16 @@ class AdhocConnectRequester
   extends Thread
   implements Runnable
 {
-  ConnectionThread2 connection = null;
+  AbstractConnectionThread connection = null;
   Context          context     = AppContextHolder.getContext( );
   /**
    * Defaults to the no-op controller and is replaced only when the given context is an
    * AbstractConnectionService.
    */
-  ConnectionController         listener    = NoOpConnectionListener.getInstance( );
+  ConnectionController         controller  = NoOpConnectionController.getInstance( );
   WifiInfoRequest  credentials = null;
 
-  public AdhocConnectRequester( ConnectionThread2 task, Context context, WifiInfoRequest request )
+  public AdhocConnectRequester( AbstractConnectionThread task, Context context, WifiInfoRequest request )
   {
     super( );
     setName( "WifiAdhocConnectRequester" );
@@ -37,7 +37,7 @@ class AdhocConnectRequester
     }
     if( this.context != null && this.context instanceof AbstractConnectionService )
     {
-      listener = (AbstractConnectionService) context;
+      controller = (AbstractConnectionService) context;
     }
     credentials = request;
   }
@@ -54,15 +54,16 @@ class AdhocConnectRequester
             "WifiAdhocConnectRequester() ssid=" + request.networkName + " pass=****"
                 + " hostip=" + request.hostIpAddress );
       }
-      // Stops the connection's current task and passes on the host IP before polling begins.
-      listener.stopTask( connection );
-      listener.showMessage( request.hostIpAddress );
+      // Makes sure the function 13 Wi-Fi session is started and passes on the host IP before
+      // polling begins.
+      controller.ensureWifiSession( connection );
+      controller.setPartnerIpAddress( request.hostIpAddress );
 
       // At most 15 attempts. An existing session, a match or an abort ends the loop early. The
       // last attempt runs the failure handling.
       for( int i = 0; i < 15; i++ )
       {
-        if( connection.functionManager.getContinuousThreadFromFunction2( 13 ) != null )
+        if( connection.functionManager.getContinuousThreadFromFunction( 13 ) != null )
         {
           // done
           return;
@@ -80,12 +81,12 @@ class AdhocConnectRequester
         {
           DebugLog.logDebug( "WifiAdhocConnectRequester() connection wait..." );
         }
-        // start2 is issued once, on the first attempt only.
+        // stopWifiConnector is issued once, on the first attempt only.
         if( i == 0 )
         {
-          listener.start2( );
+          controller.stopWifiConnector( );
         }
-        // Re-checked after start2, so a cancel raised during that call is caught before matching.
+        // Re-checked after stopWifiConnector, so a cancel raised during that call is caught before matching.
         if( shouldAbort( ) )
         {
           if( DebugLog.debugEnabled )
@@ -99,11 +100,11 @@ class AdhocConnectRequester
         {
           DebugLog.logDebug( "WifiAdhocConnectRequester() i=" + i + " WIFIINFO_REQ wakeup -> connect()" );
         }
-        if( listener.matchesAddress( request.networkName,
+        if( controller.connectToAdhocAccessPoint( request.networkName,
             request.passphrase ) )
         {
           // connected
-          listener.showMessage( request.hostIpAddress );
+          controller.setPartnerIpAddress( request.hostIpAddress );
           if( DebugLog.debugEnabled )
           {
             DebugLog.logDebug( "WifiAdhocConnectRequester() i=" + i + " break;" );
@@ -116,9 +117,9 @@ class AdhocConnectRequester
           break;
         }
 
-        // The session may have appeared during matchesAddress. In that case exit without running
-        // the failure handling.
-        if( connection.functionManager.getContinuousThreadFromFunction2( 13 ) != null )
+        // The session may have appeared during connectToAdhocAccessPoint. In that case exit
+        // without running the failure handling.
+        if( connection.functionManager.getContinuousThreadFromFunction( 13 ) != null )
         {
           break;
         }
@@ -137,33 +138,33 @@ class AdhocConnectRequester
 
   /**
    * Cleans up after a failed group owner setup. Does nothing when connection is null, when the
-   * controller is running, or when function 13 is already gone.
+   * controller has no Wi-Fi connector, or when function 13 is already gone.
    */
   void handleGroupOwnerFailure( )
   {
     if( connection != null )
     {
-      if( listener.isRunning( ) )
+      if( controller.hasNoWifiConnector( ) )
       {
         DebugLog.logErrorMessage( "failed. group owner create is failed -> already init. through" );
       }
       else
       {
-        if( connection.functionManager.isExistFunction2( 13 ) )
+        if( connection.functionManager.isExistFunction( 13 ) )
         {
           // With an active function: send the alert and session -1 first, then clear function 13.
           // Otherwise ask the controller to cancel through cancelConnection(connection, 13).
           if( connection.isReady( ) )
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> clearFunction()" );
-            listener.getSettings( ).sendAlert( 13 );
-            listener.getDatabase( ).sendCreateSession( 2, -1 );
-            connection.functionManager.clearFunction2( 13 );
+            controller.getNotifier( ).sendAlert( 13 );
+            controller.getBroadcaster( ).sendCreateSession( 2, -1 );
+            connection.functionManager.clearFunction( 13 );
           }
           else
           {
             DebugLog.logErrorMessage( "failed. group owner create is failed -> cancelConnection()" );
-            listener.cancelConnection( connection, 13 );
+            controller.cancelConnection( connection, 13 );
           }
         }
         else
@@ -185,11 +186,11 @@ class AdhocConnectRequester
     {
       canceled = true;
     }
-    if( listener.isRunning( ) )
+    if( controller.hasNoWifiConnector( ) )
     {
       canceled = true;
     }
-    if( !connection.functionManager.isExistFunction2( 13 ) )
+    if( !connection.functionManager.isExistFunction( 13 ) )
     {
       canceled = true;
       if( DebugLog.debugEnabled )

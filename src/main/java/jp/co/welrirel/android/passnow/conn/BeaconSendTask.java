@@ -8,20 +8,20 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 public class BeaconSendTask
   extends TimerTask
 {
-  ConnectionThread2 owner;
-  int              interval;
+  AbstractConnectionThread owner;
+  int              function;
   TransferMessage         request;
 
-  BeaconSendTask( ConnectionThread2 thread, int delay, TransferMessage msg )
+  BeaconSendTask( AbstractConnectionThread thread, int function, TransferMessage msg )
   {
     owner = thread;
-    interval = delay;
+    this.function = function;
     request = msg;
   }
 
   /**
    * Sends one beacon, then has the owner schedule the next run 5 * 1000 = 5000 ms later, passing
-   * interval on unchanged.
+   * function on unchanged.
    */
   @Override
   public void run( )
@@ -32,7 +32,7 @@ public class BeaconSendTask
     {
       owner.sendQuietly( request );
       DebugLog.logDebug( "[BEACON][SEND] beaconcount=" + owner.beaconCount + " waittime=5000" );
-      owner.scheduleWait( 5 * 1000, interval );
+      owner.scheduleWait( 5 * 1000, function );
     }
   }
 }

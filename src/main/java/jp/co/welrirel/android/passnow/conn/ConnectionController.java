@@ -14,117 +14,117 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 public interface ConnectionController {
 
 	/**
-	 * name is free-form text; the wait timer passes "expiration WaitTimer" here with save true,
-	 * action 1 and the port it chose for function 2.
+	 * error is free-form text; the wait timer passes "expiration WaitTimer" here with isBroadcast
+	 * true, reason 1 and the function it found with status 2.
 	 */
-	void startConnection2(final String name, final boolean save, final int action, final ConnectionThread2 conn,
-			final int port);
+	void finalizeError(final String error, final boolean isBroadcast, final int reason, final AbstractConnectionThread conn,
+			final int function);
 
 	void setState(final ConnectionState state);
 
-	void stop();
+	void startConnectingTimer();
 
-	void connectTo(final String name, final ConnectionThread2 conn, final ConnectionInfo info);
+	void onPairConnectionFailed(final String error, final AbstractConnectionThread conn, final ConnectionInfo info);
 
-	boolean isRunning();
+	boolean hasNoWifiConnector();
 
-	void retryTask(final ConnectionThread2 conn);
+	void onRemovePairRecvCompleted(final AbstractConnectionThread conn);
 
-	void handleStatus(final ConnectionThread2 conn, final TextProvider data);
+	void onDialRecvCompleted(final AbstractConnectionThread conn, final TextProvider data);
 
-	void runFunction(final int port, final ConnectionThread2 conn, final int result);
+	void onStorageFull(final int errsub, final AbstractConnectionThread conn, final int function);
 
-	void finishTask(final ConnectionThread2 conn);
+	void onTetherChangeSendCompleted(final AbstractConnectionThread conn);
 
-	void reset();
+	void stopConnectingTimer();
 
 	/**
-	 * The wait timer calls this instead of startConnection2 when isBonding() is false, with the
-	 * same thread and port.
+	 * The wait timer calls this instead of finalizeError when isBonding() is false, with the
+	 * same thread and function.
 	 */
-	void cancelConnection(final ConnectionThread2 conn, final int port);
+	void cancelConnection(final AbstractConnectionThread conn, final int function);
 
-	void updateTask(final ConnectionThread2 conn);
+	void onDialIncomingSendCompleted(final AbstractConnectionThread conn);
 
-	ConnectionBroadcaster getDatabase();
+	ConnectionBroadcaster getBroadcaster();
 
-	PassnowNotifier getSettings();
+	PassnowNotifier getNotifier();
 
-	void onStateChanged(final int newState, final int oldState);
+	void onStateChanged(final int transportType, final int mode);
 
-	void disable();
+	void showConflictToast();
 
 	boolean isCanceled();
 
 	void startBtConnection(ConnectionInfo info);
 
-	void onBookmarkRecvCompleted(final ConnectionThread2 conn, final String fileName, final int type, int arg1);
+	void onBookmarkRecvCompleted(final AbstractConnectionThread conn, final String url, final int option, int result);
 
-	void onSmsSendCompleted(final ConnectionThread2 conn, final String fileName, int type);
+	void onSmsSendCompleted(final AbstractConnectionThread conn, final String number, int result);
 
-	void onBookmarkSendCompleted(final ConnectionThread2 conn, final int port, final int result);
+	void onBookmarkSendCompleted(final AbstractConnectionThread conn, final int option, final int result);
 
-	void onNotifySendCompleted(final ConnectionThread2 conn);
+	void onNotifySendCompleted(final AbstractConnectionThread conn);
 
-	void startTask(final ConnectionThread2 conn);
+	void onActionViewSendCompleted(final AbstractConnectionThread conn);
 
-	int sendSms(final ConnectionThread2 conn, final String addr, final String name);
+	int sendSms(final AbstractConnectionThread conn, final String number, final String text);
 
 	void disconnect();
 
-	void setOwner(boolean probablyIsOwner);
+	void setOwner(boolean isOwner);
 
-	void onPairSettingSaved(final TransferMessage mgr, final String name, final ConnectionThread2 conn);
+	void onPairSettingSaved(final TransferMessage message, final String address, final AbstractConnectionThread conn);
 
-	void finalizeCancel(final ConnectionThread2 conn, final int port);
+	void finalizeCancel(final AbstractConnectionThread conn, final int function);
 
 	/**
-	 * The enable-change wait timer reads isBonding() to choose between startConnection2 and
-	 * executeWith.
+	 * The enable-change wait timer reads isBonding() to choose between finalizeError and
+	 * cancelConnection.
 	 */
 	boolean isBonding();
 	boolean isOwner();
 
-	void endSearchTask(final ConnectionThread2 conn, final int port, final int result);
+	void onSearchEndRecvCompleted(final AbstractConnectionThread conn, final int function, final int result);
 
-	void onDialIncomingRecvCompleted(final ConnectionThread2 conn, final IncomingCall status);
+	void onDialIncomingRecvCompleted(final AbstractConnectionThread conn, final IncomingCall call);
 
-	void enable();
+	void restoreWifiOff();
 
-	void stopTaskWith(final ConnectionThread2 conn, final int port);
+	void finalizeConnection(final AbstractConnectionThread conn, final int function);
 
-	boolean hasPeer();
+	boolean hasTurnedWifiOn();
 
-	void onActionViewRecvCompleted(final ConnectionThread2 conn, final String fileName, final String account, final boolean passMine);
+	void onActionViewRecvCompleted(final AbstractConnectionThread conn, final String filePath, final String mimeType, final boolean showCompletedToast);
 
-	void stopTaskWithArgs(final ConnectionThread2 conn, final int port, int arg1);
+	void onSearchEndSendCompleted(final AbstractConnectionThread conn, final int function, int result);
 
-	void cancelTask(final ConnectionThread2 conn);
+	void onRemovePairSendCompleted(final AbstractConnectionThread conn);
 
-	void connectBackup(final String name, final ConnectionThread2 conn, final ConnectionInfo data);
+	void onPairDeviceNotfound(final String error, final AbstractConnectionThread conn, final ConnectionInfo info);
 
-	void stopTask(final ConnectionThread2 conn);
+	void ensureWifiSession(final AbstractConnectionThread conn);
 
-	void showMessage(final String message);
+	void setPartnerIpAddress(final String ipAddress);
 
-	void onNotifyRecvCompleted(final ConnectionThread2 conn, final NotifyItemData item);
+	void onNotifyRecvCompleted(final AbstractConnectionThread conn, final NotifyItemData item);
 
-	void onTetherChangeRecvCompleted(ConnectionThread2 conn, boolean isEnabled);
+	void onTetherChangeRecvCompleted(AbstractConnectionThread conn, boolean isEnabled);
 
-	void requestPairing(TransferMessage mgr, String addr, ConnectionThread2 conn);
+	void onPairSettingCreateCompleted(TransferMessage message, String address, AbstractConnectionThread conn);
 
-	void requestPairingWith(TransferMessage mgr, String addr, ConnectionInfo info,
-			ConnectionThread2 conn);
+	void onPairConnectionCompleted(TransferMessage message, String address, ConnectionInfo info,
+			AbstractConnectionThread conn);
 
-	void cancelAccept(final ConnectionThread2 conn);
+	void cancelAccept(final AbstractConnectionThread conn);
 
-	void start2();
+	void stopWifiConnector();
 
 	boolean isActive();
 
-	void onDialSendCompleted(final ConnectionThread2 conn);
+	void onDialSendCompleted(final AbstractConnectionThread conn);
 
-	boolean matchesAddress(final String connectionId, final String addr);
+	boolean connectToAdhocAccessPoint(final String networkName, final String passphrase);
 
-	PairActivityLauncher getFunctionTable();
+	PairActivityLauncher getLauncher();
 }

@@ -23,9 +23,9 @@ import jp.co.welrirel.android.passnow.util.DebugLog;
 import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.util.MimeTypes;
 
-public class ConnectionThread extends ConnectionThread2{
+public class ConnectionThread extends AbstractConnectionThread{
 
-    ConnectionState2 state;
+    ThreadState state;
     protected Queue<TransferMessage> messageQueue;
     private boolean disconnectPending;
     boolean contentReceived = false;
@@ -41,13 +41,13 @@ public class ConnectionThread extends ConnectionThread2{
         // State and queue are set under the lock so threads that synchronize on this see them
         // initialized.
         synchronized (this) {
-            state = ConnectionState2.IDLING;
+            state = ThreadState.IDLING;
             messageQueue = new LinkedList<TransferMessage>();
         }
     }
 
 
-    private void onThumbnail2(TransferMessage message) throws IOException {
+    private void onThumbnail(TransferMessage message) throws IOException {
         BaseTask task = runTask(message);
         TransferMessage response = task.getResult();
 
@@ -68,7 +68,7 @@ public class ConnectionThread extends ConnectionThread2{
         // サムネイル処理の完了を通知する。
         broadcaster.sendThumbnailResponse(task, message);
 
-        setMyState2(ConnectionState2.IDLING);
+        setMyState(ThreadState.IDLING);
 
         // キャンセル信号を受信したときは状態をリセットする。
         if (message.getResult() == -2) {
@@ -78,20 +78,20 @@ public class ConnectionThread extends ConnectionThread2{
     }
 
 
-    private void onCancel2(TransferMessage message) throws IOException {
+    private void onCancel(TransferMessage message) throws IOException {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onCancel() message=" + message);
         }
         if (message.getMESSAGE_TYPE() == MessageType.CANCEL_REQ) {
             send((Object) new EmptyEntry(MessageType.CANCEL_RES));
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         } else if (message.getMESSAGE_TYPE() == MessageType.CANCEL_RES) {
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         }
     }
 
 
-    private void onDisconnect2(TransferMessage message) throws IOException {
+    private void onDisconnect(TransferMessage message) throws IOException {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onDisconnect() message=" + message);
         }
@@ -103,28 +103,28 @@ public class ConnectionThread extends ConnectionThread2{
                 releaseSocket();
             }
             send((Object) new EmptyEntry(MessageType.DISCONNECT_RES));
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         } else if (message.getMESSAGE_TYPE() == MessageType.DISCONNECT_RES) {
             if (getController().isOwner()) {
                 releaseBluetoothSocket();
                 releaseSocket();
             }
-            setMyState2(ConnectionState2.IDLING);
+            setMyState(ThreadState.IDLING);
         }
     }
 
 
-    private void onWifiConnectQuit2(TransferMessage message) {
-        boolean willCreate = functionManager.isExistFunction2(13);
+    private void onWifiConnectQuit(TransferMessage message) {
+        boolean willCreate = functionManager.isExistFunction(13);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onWifiConnectQuit() message=" + message + " isExistFunction(FunctionId.CREATE_SESSION_WF)="
-                    + functionManager.isExistFunction2(13));
+                    + functionManager.isExistFunction(13));
         }
         // Availability is read once, so the log and the action use the same value.
         if (willCreate) {
             getController().cancelConnection(null, 13);
         }
-        setMyState2(ConnectionState2.IDLING);
+        setMyState(ThreadState.IDLING);
     }
 
 
@@ -173,7 +173,7 @@ public class ConnectionThread extends ConnectionThread2{
     }
 
 
-    synchronized void setMyState2(ConnectionState2 state) {
+    synchronized void setMyState(ThreadState state) {
         if (DebugLog.debugEnabled) {
             if (this.state != state) {
                 DebugLog.logDebug("setMyState() " + this.state + " -> " + state);
@@ -205,13 +205,13 @@ public class ConnectionThread extends ConnectionThread2{
             // mid-transfer. Any other message is queued while the state is not IDLING or earlier
             // messages are still waiting, so order is kept.
             if ((message.getMESSAGE_TYPE() != MessageType.CANCEL_REQ && message.getMESSAGE_TYPE() != MessageType.DISCONNECT_REQ)
-                    && (getMyState() != ConnectionState2.IDLING || messageQueue.size() != 0)) {
+                    && (getMyState() != ThreadState.IDLING || messageQueue.size() != 0)) {
                 // Queueing a new message drops a held disconnect request, so a pending disconnect
                 // never overtakes later traffic.
                 disconnectPending = false;
                 messageQueue.add(message);
             } else {
-                setMyState2(ConnectionState2.PROCESSING);
+                setMyState(ThreadState.PROCESSING);
                 try {
                     if (DebugLog.debugEnabled) {
                         DebugLog.logDebug("write direct");
@@ -248,7 +248,7 @@ public class ConnectionThread extends ConnectionThread2{
             } else if (super.dispatchMessage(receiveResult, message)) {
                 // メッセージを受信完了している場合は、状態変更
                 if (message.isReachLast()) {
-                    setMyState2(ConnectionState2.IDLING);
+                    setMyState(ThreadState.IDLING);
                 }
                 result = true;
             } else {
@@ -258,30 +258,30 @@ public class ConnectionThread extends ConnectionThread2{
                     case CATALOG_RES:
                         // カタログ
                         handleCatalog(message);
-                        setMyState2(ConnectionState2.IDLING);
+                        setMyState(ThreadState.IDLING);
                         break;
                     case THUMB_REQ:
                     case THUMB_RES:
                         // サムネイル取得
-                        onThumbnail2(message);
+                        onThumbnail(message);
                         break;
                     case CONTENT_REQ:
                     case CONTENT_RES:
                         // 添付ファイル送受信
-                        onContent2(message);
+                        onContent(message);
                         break;
                     case CANCEL_REQ:
                     case CANCEL_RES:
                         // 送受信キャンセル
-                        onCancel2(message);
+                        onCancel(message);
                         break;
                     case DISCONNECT_REQ:
                     case DISCONNECT_RES:
                         // 接続終了
-                        onDisconnect2(message);
+                        onDisconnect(message);
                         break;
                     case WIFICCONNECT_QUIT:
-                        onWifiConnectQuit2(message);
+                        onWifiConnectQuit(message);
                         break;
                     default:
                         DebugLog.logDebug("...nop");
@@ -320,7 +320,7 @@ public class ConnectionThread extends ConnectionThread2{
      *
      * @param message 受信したメッセージデータ
      */
-    void onContent2(TransferMessage message) throws IOException {
+    void onContent(TransferMessage message) throws IOException {
         MessageType messageType = message.getMESSAGE_TYPE();
 
         if (DebugLog.debugEnabled) {
@@ -352,7 +352,7 @@ public class ConnectionThread extends ConnectionThread2{
                     onAbort();
                     broadcaster.sendContentEntry(-1, (ContentInfo) message);
 
-                    getController().runFunction(2, this, 7);
+                    getController().onStorageFull(2, this, 7);
 
                     return;
                 }
@@ -436,11 +436,11 @@ public class ConnectionThread extends ConnectionThread2{
             broadcaster.sendContent(-1, 0L, "", dummyPath);
         }
 
-        if (type == 2 && getController().hasPeer()) {
-            getController().enable();
+        if (type == 2 && getController().hasTurnedWifiOn()) {
+            getController().restoreWifiOff();
         }
 
-        getController().stopTaskWith(this, function);
+        getController().finalizeConnection(this, function);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class ConnectionThread extends ConnectionThread2{
     }
 
     public synchronized void writeQueuedMessages() throws IOException {
-        if (getMyState() == ConnectionState2.IDLING) {
+        if (getMyState() == ThreadState.IDLING) {
             // A held disconnect request is sent only once the connection is IDLING and the queued
             // messages have all gone out.
             if (disconnectPending && messageQueue.isEmpty()) {
@@ -494,7 +494,7 @@ public class ConnectionThread extends ConnectionThread2{
                             break;
                     }
                     if (b) {
-                        setMyState2(ConnectionState2.PROCESSING);
+                        setMyState(ThreadState.PROCESSING);
                         send((Object) m);
                         break;
                     } else {
@@ -502,13 +502,13 @@ public class ConnectionThread extends ConnectionThread2{
                     }
                 }
                 if (!b) {
-                    setMyState2(ConnectionState2.IDLING);
+                    setMyState(ThreadState.IDLING);
                 }
             }
         } else if (isCancelRequested()) {
             if (isAborting()) {
                 // 保守処理
-                setMyState2(ConnectionState2.IDLING);
+                setMyState(ThreadState.IDLING);
             }
         }
     }
@@ -518,13 +518,13 @@ public class ConnectionThread extends ConnectionThread2{
     }
 
 
-    synchronized ConnectionState2 getMyState() {
+    synchronized ThreadState getMyState() {
         return state;
     }
 
     public synchronized boolean isIdle() {
         // Idle means no transfer in progress and nothing waiting to be sent.
-        return getMyState() == ConnectionState2.IDLING && messageQueue.isEmpty();
+        return getMyState() == ThreadState.IDLING && messageQueue.isEmpty();
     }
 
 
@@ -540,7 +540,7 @@ public class ConnectionThread extends ConnectionThread2{
         this.setCanceling(false);
         // false keeps messageQueue intact; only onAbort() clears it.
         this.setAborting(false);
-        this.setMyState2(ConnectionState2.IDLING);
+        this.setMyState(ThreadState.IDLING);
         this.setFunction(getTransportType() == 1 ? 12 : 13);
         messageReader.dispose();
     }
@@ -568,7 +568,7 @@ public class ConnectionThread extends ConnectionThread2{
                 this.writeQueuedMessages();
 
                 ReceiveResult receiveResult = this.readMessage(reader);
-                setMyState2(ConnectionState2.PROCESSING);
+                setMyState(ThreadState.PROCESSING);
                 do {
                     TransferMessage message = (TransferMessage) reader.nextMessage();
                     dispatchMessage(receiveResult, message);

@@ -34,8 +34,8 @@ import jp.co.welrirel.android.passnow.util.FileUtils;
 import jp.co.welrirel.android.passnow.util.VersionChecker;
 import jp.co.welrirel.android.passnow.util.VersionResult;
 
-public class PairConnection extends ConnectionThread2 {
-    SendTimer messageHandler;
+public class PairConnection extends AbstractConnectionThread {
+    SendTimer sendReceiveTimer;
     /** peer address: Bluetooth MAC or Wi-Fi peer address. */
     String address;
     
@@ -51,9 +51,9 @@ public class PairConnection extends ConnectionThread2 {
         // With no connection info, mode 0 is applied.
         setFunction(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
 
-        // onBegin() and onEnd() use messageHandler without a null check, so they
+        // onBegin() and onEnd() use sendReceiveTimer without a null check, so they
         // must not run after cancel() or cleanup() has cleared it.
-        messageHandler = new SendTimer(this, this);
+        sendReceiveTimer = new SendTimer(this, this);
         setStreams(socket);
     }
     
@@ -68,7 +68,7 @@ public class PairConnection extends ConnectionThread2 {
         this.address = address;
         setFunction(connectionInfo != null ? connectionInfo.getEffectiveMode() : 0);
 
-        messageHandler = new SendTimer(this, this);
+        sendReceiveTimer = new SendTimer(this, this);
         setStreams(socket);
     }
     
@@ -94,12 +94,12 @@ public class PairConnection extends ConnectionThread2 {
 
     private void handleSendInfo(TransferMessage message) throws IOException {
         // Both SENDINFO types must carry a CountProvider. A ClassCastException here reaches the
-        // generic catch in run(), which calls executeWith().
+        // generic catch in run(), which calls cancelConnection().
         int secodeCount = ((CountProvider)message).getEffectiveFunction();
         MessageType msgType = message.getMESSAGE_TYPE();
         
-        if (this.functionManager.isExistFunction2(0)) {
-            this.functionManager.changeFunctionKey2(0, secodeCount);
+        if (this.functionManager.isExistFunction(0)) {
+            this.functionManager.changeFunctionKey(0, secodeCount);
         }
         // The version check applies only to CONN_COMM_SENDINFO. A newer peer gets an NG reply,
         // then a 1000 ms pause, then the task is stopped. Keep the reply before the stop.
@@ -110,7 +110,7 @@ public class PairConnection extends ConnectionThread2 {
             this.broadcaster.sendInvalidVersion();
             this.send(new CommNgMessage(0));
             FileUtils.sleep(1000);
-            this.getController().stopTaskWith(this, function);
+            this.getController().finalizeConnection(this, function);
             this.aborted = true;
 
         } else if (CommandFilter.isCallCommand(secodeCount)
@@ -173,7 +173,7 @@ public class PairConnection extends ConnectionThread2 {
                     this.send(new SendCommOkEntry(
                             app,
                             this.connectionInfo));
-                    this.onPairConnectionSucceeded2(message);
+                    this.onPairConnectionSucceeded(message);
                 }
             }
         }
@@ -186,20 +186,20 @@ public class PairConnection extends ConnectionThread2 {
      *            メッセージ
      * @throws IOException 
      */
-    private void onPairConnectionSucceeded2(TransferMessage message)
+    private void onPairConnectionSucceeded(TransferMessage message)
             throws IOException {
-        // The message's function sets the mode, its function type the timeout, and its effective
-        // function is applied as the active mode. Only CONN_COMM_OK saves the device,
+        // The message's function sets the mode, its function type the real function, and its
+        // effective function is applied as the active mode. Only CONN_COMM_OK saves the device,
         // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
-        // messages are passed to requestPairing() without the connection info; all others are
-        // passed with it.
+        // messages are passed to onPairSettingCreateCompleted() without the connection info; all
+        // others are passed with it.
         final ConnectionInfo info = this.connectionInfo;
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionSucceeded() " + this.address);
         }
         if (message instanceof CountProvider) {
             info.setMode(((CountProvider) message).getFunction());
-            info.setTimeout(((CountProvider) message).getFunctionType());
+            info.setRealFunction(((CountProvider) message).getFunctionType());
             setFunction(((CountProvider) message).getEffectiveFunction());
         }
         if (message.getMESSAGE_TYPE() == MessageType.CONN_COMM_OK) {
@@ -212,9 +212,9 @@ public class PairConnection extends ConnectionThread2 {
         FileUtils.sleep(1000);
 
         if (message instanceof Marker) {
-            this.getController().requestPairing(message, this.address, this);
+            this.getController().onPairSettingCreateCompleted(message, this.address, this);
         } else {
-            this.getController().requestPairingWith(message, this.address, info, this);
+            this.getController().onPairConnectionCompleted(message, this.address, info, this);
         }
     }
 
@@ -222,10 +222,10 @@ public class PairConnection extends ConnectionThread2 {
     public void cancel() {
         // The null check makes a repeated cancel() safe for the timer. aborted is set last so the
         // read loop exits.
-        if (messageHandler != null) {
-            messageHandler.cancelTask();
-            messageHandler.cancelTimer();
-            messageHandler = null;
+        if (sendReceiveTimer != null) {
+            sendReceiveTimer.cancelTask();
+            sendReceiveTimer.cancelTimer();
+            sendReceiveTimer = null;
         }
         this.closeStreams();
         this.releaseBluetoothSocket();
@@ -252,26 +252,25 @@ public class PairConnection extends ConnectionThread2 {
     }
 
     @Override
-    public void handleDisconnectSignal(int errorCode) {
+    public void handleDisconnectSignal(int requestType) {
         this.cancel();
 
     }
 
-    protected void sendAndNotify(TransferMessage entry) {
+    protected void handlePairingComplete(TransferMessage entry) {
         // The pending pairing is cancelled before it is requested again for the same address.
         // Nothing is sent on this connection.
         this.getController().onPairSettingSaved(entry, this.address, this);
-        this.getController().requestPairing(entry, this.address, this);
+        this.getController().onPairSettingCreateCompleted(entry, this.address, this);
     }
 
     // ペアリング設定済みで、ボンディング中でない場合にtrue
-    boolean canStartNow(CommStartMessage entry) {
+    boolean isPairedAndNotBonding(CommStartMessage entry) {
         // This returns true only when settingFlag is 1 and no bonding is in progress. True leads
         // to a conflict reply plus the failure path; false cancels startup.
         boolean already = entry.settingFlag == 1;
-        boolean result = !this.getController().isBonding()
+        return !this.getController().isBonding()
                 && already;
-        return result;
     }
 
     @Override
@@ -322,9 +321,9 @@ public class PairConnection extends ConnectionThread2 {
                     handleSendInfo(message);
                     break;
                 case CONN_COMM_START:
-                    if (canStartNow((CommStartMessage) message)) {
+                    if (isPairedAndNotBonding((CommStartMessage) message)) {
                         this.send(new CommConflictResMessage());
-                        this.onPairConnectionFailed2(message);
+                        this.onPairConnectionFailed(message);
                     } else {
                         this.dispatchMode();
                     }
@@ -332,11 +331,11 @@ public class PairConnection extends ConnectionThread2 {
                 case CONN_COMM_OK:
                     // fall through
                 case SEND_COMM_OK:
-                    this.onPairConnectionSucceeded2(message);
+                    this.onPairConnectionSucceeded(message);
                     this.aborted = true;
                     break;
                 case CONN_COMM_NG:
-                    this.onPairConnectionFailed2(message);
+                    this.onPairConnectionFailed(message);
                     break;
                 case CONN_CONFLICT_BOTH:
                     // fall through
@@ -357,11 +356,11 @@ public class PairConnection extends ConnectionThread2 {
                 case WIFIQUIT_REQ :
                     // fall through
                 case WIFIQUIT_RES :
-                    onWifiQuit2(message);
+                    onWifiQuit(message);
                     this.aborted = true;
                     break;
                 case PAIRING_COMPLETE:
-                    this.sendAndNotify(message);
+                    this.handlePairingComplete(message);
                     this.aborted = true;
                     break;
                 default:
@@ -379,7 +378,7 @@ public class PairConnection extends ConnectionThread2 {
 
     }
 
-    protected void onPairConnectionFailed2(TransferMessage message) {
+    protected void onPairConnectionFailed(TransferMessage message) {
         int function = this.function;
         int pairsettingtype = message.getPairSettingState();
         if (DebugLog.debugEnabled) {
@@ -392,7 +391,7 @@ public class PairConnection extends ConnectionThread2 {
         // Nothing here sets aborted, so the read loop continues.
         if (this.getController().isBonding()) {
             this.getController()
-                    .connectTo("Bt receive ng", this,
+                    .onPairConnectionFailed("Bt receive ng", this,
                             this.connectionInfo);
         } else {
             switch (function) {
@@ -409,13 +408,13 @@ public class PairConnection extends ConnectionThread2 {
             case 20:
             case 21:
                 if (pairsettingtype == 1) {
-                    this.getController().disable();
+                    this.getController().showConflictToast();
                     // 失敗
                     this.getController().cancelConnection(
                             this, function);
                 } else {
                     this.getController()
-                            .connectTo("Bt receive ng", this,
+                            .onPairConnectionFailed("Bt receive ng", this,
                                     this.connectionInfo);
                 }
                 break;
@@ -433,10 +432,10 @@ public class PairConnection extends ConnectionThread2 {
         // connectionInfo is cleared first, so nothing may read it after cleanup().
         this.connectionInfo = null;
 
-        if (messageHandler != null) {
-            messageHandler.cancelTask();
-            messageHandler.cancelTimer();
-            messageHandler = null;
+        if (sendReceiveTimer != null) {
+            sendReceiveTimer.cancelTask();
+            sendReceiveTimer.cancelTimer();
+            sendReceiveTimer = null;
         }
         super.cleanup();
     }
@@ -472,25 +471,25 @@ public class PairConnection extends ConnectionThread2 {
                 break;
             default : 
                 this.send(new CommConflictResMessage());
-                this.getController().disable();
+                this.getController().showConflictToast();
                 this.getController().cancelConnection(this, this.function);
             }
         } else {
             this.send(new CommConflictResMessage());
-            this.getController().disable();
+            this.getController().showConflictToast();
             this.getController().cancelConnection(this, this.function);
         }
     }
     @Override
     void onBegin() {
-        messageHandler.schedule();
+        sendReceiveTimer.schedule();
     }
 
     protected void handleConnectRequest(TransferMessage message) throws IOException {
         if (message.getMESSAGE_TYPE() == MessageType.CCONNECT_REQ) {
-            if (this.functionManager.isExistFunction2(0)) {
+            if (this.functionManager.isExistFunction(0)) {
                 this.functionManager
-                    .changeFunctionKey2(0, 12);
+                    .changeFunctionKey(0, 12);
                 setFunction(12);
             }
             // The response is sent before startExchange() clears this thread's stream fields. Slot
@@ -503,42 +502,42 @@ public class PairConnection extends ConnectionThread2 {
     }
     @Override
     void onEnd() {
-        messageHandler.cancelTask();
+        sendReceiveTimer.cancelTask();
     }
 
-    protected void onWifiQuit2(TransferMessage message) throws IOException {
+    protected void onWifiQuit(TransferMessage message) throws IOException {
         // Only a request sets slot 0 and the mode to 1005, replies and waits 1000 ms before
         // signalling thread 13. If that thread is absent, function 13's task is stopped when
         // registered and the status is set to (2, -2). Both message directions stop task 1005.
         if (message.getMESSAGE_TYPE() == MessageType.WIFIQUIT_REQ) {
-            if (this.functionManager.isExistFunction2(0)) {
-                this.functionManager.changeFunctionKey2(0, 1005);
+            if (this.functionManager.isExistFunction(0)) {
+                this.functionManager.changeFunctionKey(0, 1005);
                 setFunction(1005);
             }
             this.send(new EmptyEntry(MessageType.WIFIQUIT_RES));
             FileUtils.sleep(1000);
             final ConnectionThread thread = this.functionManager
-                    .getContinuousThreadFromFunction2(13);
+                    .getContinuousThreadFromFunction(13);
             if (thread != null) {
                 thread.handleDisconnectSignal(0);
             } else {
                 final boolean exist = this.functionManager
-                        .isExistFunction2(13);
+                        .isExistFunction(13);
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("onWifiQuit() message=" + message
                             + " isExistFunction(FunctionId.CREATE_SESSION_WF)=" + exist);                    
                 }
                 if (exist) {
-                    this.getController().stopTaskWith(
+                    this.getController().finalizeConnection(
                             this, 13);
                 }
                 this.broadcaster
                         .sendCreateSession(2, -2);
             }
-            this.getController().stopTaskWith(this,
+            this.getController().finalizeConnection(this,
                             1005);
         } else {
-            this.getController().stopTaskWith(this,
+            this.getController().finalizeConnection(this,
                     1005);
         }
 
@@ -584,17 +583,17 @@ public class PairConnection extends ConnectionThread2 {
         } catch (NullPointerException e) {
             DebugLog.logErrorWithThrowable("NullPointerException read failed thread=" + this
                     + " e.getcessage()=" + e.getMessage(), e);
-            this.getController().connectBackup("NullPointerException", this,
+            this.getController().onPairDeviceNotfound("NullPointerException", this,
                     this.connectionInfo);
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("IOException          read failed thread=" + this
                     + " e.getMessage()=" + e.getMessage(), e);
-            // An IOException triggers executeWith() only when this is the last thread in the
+            // An IOException triggers cancelConnection() only when this is the last thread in the
             // table. This thread's function is then removed and the connection is stopped.
-            if (this.functionManager.getFunctionMapSize2() == 1) {
+            if (this.functionManager.getFunctionMapSize() == 1) {
                 this.getController().cancelConnection(this, this.function);
             }
-            this.functionManager.clearFunction2(this.function);
+            this.functionManager.clearFunction(this.function);
             this.cancel();
         } catch (Exception e) {
             DebugLog.logErrorWithThrowable("Exception            read failed thread=" + this

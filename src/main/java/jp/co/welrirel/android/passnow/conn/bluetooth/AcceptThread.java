@@ -42,7 +42,7 @@ class AcceptThread extends Thread {
         } catch (IOException e) {
             DebugLog.logErrorWithThrowable("Socket Type:listen() failed", e);
             if (manager.getParentService().isBonding()) {
-                manager.getParentService().startConnection2("Bt IOException in ServerSocket -- create", true, 1, null, 0);
+                manager.getParentService().finalizeError("Bt IOException in ServerSocket -- create", true, 1, null, 0);
             }
         }
         serverSocket = tmp;
@@ -93,7 +93,7 @@ class AcceptThread extends Thread {
                     DebugLog.logErrorWithThrowable("BT accept() failed", excp);
                     NotifyItemDao provider = new NotifyItemDao(manager.context);
                     if (manager.getParentService().isBonding() || !provider.hasPairDevice()) {
-                        manager.getParentService().startConnection2("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
+                        manager.getParentService().finalizeError("Bt IOException in ServerSocket -- accept", true, 1, null, 0);
                         manager.cleanupIfPaired();
                     }
                 }
@@ -124,13 +124,13 @@ class AcceptThread extends Thread {
                 if (manager.isCurrentConnectAccepted(btMacAddress)) { //matched
 
                     //set function & status
-                    int function = manager.functionTable.getFunctionFromStatus2(3);
+                    int function = manager.functionTable.getFunctionFromStatus(3);
                     if(function == 0) {
-                        if(manager.functionTable.isExistFunction2(0)) {   //Connectingが存在しない、functionに0が存在している。
+                        if(manager.functionTable.isExistFunction(0)) {   //Connectingが存在しない、functionに0が存在している。
                             int newFunction = 100;
                             //100 - 104の空きを探す
                             for (int idx = 0; idx <5 ; idx++, newFunction++) {
-                                if(manager.functionTable.isExistFunction2(newFunction)) {
+                                if(manager.functionTable.isExistFunction(newFunction)) {
                                     continue;
                                 } else {
                                     break;
@@ -139,16 +139,16 @@ class AcceptThread extends Thread {
 
                             if (DebugLog.verboseEnabled) DebugLog.logErrorMessage("Conflict! Set Temporary FunctionID:" + DebugLog.describeMessageType(newFunction));
                             connectionInfo.setMode(newFunction);
-                            manager.functionTable.setNewFunction2(newFunction, 1, false);
+                            manager.functionTable.setNewFunction(newFunction, 1, false);
                         }else {
                             connectionInfo.setMode(function);
-                            manager.functionTable.setNewFunction2(function, 1, false);
+                            manager.functionTable.setNewFunction(function, 1, false);
                         }
-                        manager.functionTable.setConnectStatus2(connectionInfo.getMode(), 1);
+                        manager.functionTable.setConnectStatus(connectionInfo.getMode(), 1);
 
                     } else {
                         connectionInfo.setMode(function);
-                        manager.functionTable.setStatusToFunction2(function, 1);
+                        manager.functionTable.setStatusToFunction(function, 1);
                     }
                     // Null means the socket was null, and listening stops.
                     Thread connectedThread = manager.connected(socket, socket.getRemoteDevice(),
@@ -190,7 +190,7 @@ class AcceptThread extends Thread {
 
         // Reached only when the constructor could not open the server socket.
         if (serverSocket == null) { //ServerSocket is null.
-            manager.getParentService().startConnection2("ServerSocket is null. -- accept", true, 1, null, 0);
+            manager.getParentService().finalizeError("ServerSocket is null. -- accept", true, 1, null, 0);
             manager.cleanupIfPaired();
             return;
         }

@@ -160,8 +160,7 @@ public class EntryStore {
                         hash
                     }, null);
             if (cursor != null && cursor.moveToFirst()) {
-                long size = cursor.getLong(0);
-                return size;
+                return cursor.getLong(0);
             }
         } finally {
             if (cursor != null) {
@@ -361,7 +360,7 @@ public class EntryStore {
     /**
      * Returns true only when the provider returns a URI for the checkTransactionUri insert.
      */
-    public boolean insertEntry() {
+    public boolean isInTransaction() {
         ContentResolver c = context.getContentResolver();
         ContentValues values = new ContentValues();
         Uri uri = c.insert(PassnowProvider.checkTransactionUri, values);

@@ -13,8 +13,8 @@ import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionController;
 import jp.co.welrirel.android.passnow.conn.ConnectionFunctionManager;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
-import jp.co.welrirel.android.passnow.conn.ConnectionThread2;
-import jp.co.welrirel.android.passnow.conn.NoOpConnectionListener;
+import jp.co.welrirel.android.passnow.conn.AbstractConnectionThread;
+import jp.co.welrirel.android.passnow.conn.NoOpConnectionController;
 import jp.co.welrirel.android.passnow.util.DebugLog;
 
 /**
@@ -94,7 +94,7 @@ public class WifiConnector {
 	}
 
 	protected ConnectionController getConnectionCallback() {
-		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionListener.getInstance();
+		return context != null && context instanceof ConnectionController ? (ConnectionController)context : NoOpConnectionController.getInstance();
 	}
 
 	public void requestConnectionInfo() {
@@ -362,14 +362,14 @@ public class WifiConnector {
 	}
 
 	/**
-	 * Tears down the session, then passes the send items held under status 2 to connectBackup.
+	 * Tears down the session, then passes the send items held under status 2 to onPairDeviceNotfound.
 	 */
 	public void haltWifiForError(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiForError() error=" + message );
 		stopWifiConnection();
 
-		ConnectionInfo connectionInfo = connectionRegistry.getSendItemsFromStatus2(2);
-		getConnectionCallback().connectBackup(message, null, connectionInfo);
+		ConnectionInfo connectionInfo = connectionRegistry.getSendItemsFromStatus(2);
+		getConnectionCallback().onPairDeviceNotfound(message, null, connectionInfo);
 	}
 
 	/**
@@ -378,9 +378,9 @@ public class WifiConnector {
 	 */
 	public void haltWifiDisconnect(String message) {
 		DebugLog.logErrorMessage("[Wifi-D] haltWifiDisconnect() message=" + message);
-		int function = connectionRegistry.getFunctionFromStatus2(2);
+		int function = connectionRegistry.getFunctionFromStatus(2);
 		if (function != 0) {
-			ConnectionThread2 thread = connectionRegistry.getThreadFromFunction2(function);
+			AbstractConnectionThread thread = connectionRegistry.getThreadFromFunction(function);
 			getConnectionCallback().cancelConnection(thread, function);
 		}
 	}

@@ -79,7 +79,7 @@ import jp.co.welrirel.android.passnow.util.MimeTypes;
  * Connection interaction thread for control of connection functions and
  * communication.
  */
-public abstract class ConnectionThread2 extends Thread implements Runnable {
+public abstract class AbstractConnectionThread extends Thread implements Runnable {
 
     /** 切断, 再接続時のWIFI変更/復帰 */
     /** WIFI復帰必要判定フラグ */
@@ -146,7 +146,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         if (context != null && context instanceof ConnectionController) {
             return (ConnectionController) context;
         }
-        return NoOpConnectionListener.getInstance();
+        return NoOpConnectionController.getInstance();
     }
 
     protected void stopWaitTimer() {
@@ -190,14 +190,14 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
      *
      * @param context context
      */
-    public ConnectionThread2(Context context) {
+    public AbstractConnectionThread(Context context) {
         this.context = context;
         // app is null when no context is given, and methods that use app then need a context.
         this.app = (PassnowApplication) (context != null ? context.getApplicationContext() : null);
         function = -1;
         // Must follow the context assignment, since the broadcaster comes from the controller that
         // the context provides.
-        broadcaster = getController().getDatabase();
+        broadcaster = getController().getBroadcaster();
         entryStore = new EntryStore(context);
         aborted = false;
         myIpAddress = null;
@@ -669,11 +669,11 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("[Wi-Fi Direct] receivePairConnectionResponse receive mPartnerPort=" + partnerPort);
             DebugLog.logDebug("CONN_COMM_RESPONSE() function=" + DebugLog.describeMessageType(connectionInfo.getMode()));
-            DebugLog.logDebug("CONN_COMM_RESPONSE() isSender=" + functionManager.isSender2(connectionInfo.getMode()));
+            DebugLog.logDebug("CONN_COMM_RESPONSE() isSender=" + functionManager.isSender(connectionInfo.getMode()));
         }
 
         /* 接続側の場合、許可通知待ち */
-        if (!functionManager.isSender2(connectionInfo.getMode())) {
+        if (!functionManager.isSender(connectionInfo.getMode())) {
             /* 実行可能通知 */
             SyncPrepareOkEntry sync = new SyncPrepareOkEntry();
             send(sync);
@@ -681,7 +681,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
         } else {
 
             /** 準備OKフラグの設定 */
-            connectionInfo.syncModeWithTimeout();
+            connectionInfo.syncModeWithRealFunction();
 
             dispatchMode();
 
@@ -737,7 +737,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             }
             case SYNC_PREPARE_OK: {
                 /** 準備OKフラグの設定 */
-                connectionInfo.syncModeWithTimeout();
+                connectionInfo.syncModeWithRealFunction();
                 dispatchMode();
                 break;
             }
@@ -1213,7 +1213,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             entry = new EmptyEntry(MessageType.CONN_RESPONSE_PHONE);
             send(entry);
             setFunction(3);
-            getController().handleStatus(this, (TextProvider) recieveMsgEntry);
+            getController().onDialRecvCompleted(this, (TextProvider) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_RESPONSE_PHONE) {
             getController().onDialSendCompleted(this);
         }
@@ -1238,9 +1238,9 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             setFunction(4);
             getController().onDialIncomingRecvCompleted(this, (IncomingCall) recieveMsgEntry);
         } else if (msgType == MessageType.CONN_RESPONSE_INCOME) {
-            getController().updateTask(this);
+            getController().onDialIncomingSendCompleted(this);
         } else if (msgType == MessageType.CONN_RESPONS2_INCOME) {
-            getController().updateTask(this);
+            getController().onDialIncomingSendCompleted(this);
         }
     }
 
@@ -1252,7 +1252,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             reportProgress(7, recieveMsgEntry.getResult());
             onAbort();
             if (!isReady()) {
-                getController().stopTaskWith(this, 7);
+                getController().finalizeConnection(this, 7);
             }
         } else {
             if (DebugLog.verboseEnabled) {
@@ -1287,7 +1287,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                             entry.result = -1;
                             send(entry);
                             FileUtils.sleep(1000); /* 先にエラー表示をするためのタイマー */
-                            getController().stopTaskWith(this, 7);
+                            getController().finalizeConnection(this, 7);
                         } else {
                             /* リネーム成功 */
                             {
@@ -1303,20 +1303,20 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                         entry.result = -1;
                         send(entry);
                         FileUtils.sleep(1000); /* 先にエラー表示をするためのタイマー */
-                        getController().stopTaskWith(this, 7);
+                        getController().finalizeConnection(this, 7);
                     }
                 } else {
                     /* 送信最終メッセージ受信 */
                     writeSeparate(MessageType.CONN_REQUEST_ACTVIEW, recieveMsgEntry);
-                    getController().startTask(this);
+                    getController().onActionViewSendCompleted(this);
                 }
             } else {
                 if (recieveMsgEntry instanceof ActivityRequestMessage) {
                     // writeSeparate() returns false only when free space ran out (result -3 was
-                    // sent). The 1 s pause then comes before runFunction.
+                    // sent). The 1 s pause then comes before onStorageFull.
                     if (!writeSeparate(MessageType.CONN_RESPONS_ACTVIEW, recieveMsgEntry)) {
                         FileUtils.sleep(1000); /* 先にエラー表示をするためのタイマー */
-                        getController().runFunction(2, this, 7);
+                        getController().onStorageFull(2, this, 7);
                     }
                 } else {
                     setFunction(7);
@@ -1386,9 +1386,9 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 send(resEntry);
 
                 /* ペア端末情報取得済みに更新 */
-                functionManager.changeFunctionKey2(0, 15);
+                functionManager.changeFunctionKey(0, 15);
                 /* クリアリクエスト */
-                functionManager.clearFunction2(15);
+                functionManager.clearFunction(15);
             }
         } else if (msgType == MessageType.DEVICEINFO_RES) {
             /* 端末情報取得レスポンス */
@@ -1402,7 +1402,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 broadcaster.sendDeviceInfo((resEntry != null) ? 0 : -1);
 
                 /** クリアリクエスト */
-                functionManager.clearFunction2(15);
+                functionManager.clearFunction(15);
             }
 
         }
@@ -1437,7 +1437,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             final boolean target = reqEntry.isTetherNewSetting();
 
             /** テザリング設定中の状態に更新 */
-            functionManager.changeFunctionKey2(0, 6);
+            functionManager.changeFunctionKey(0, 6);
             if (app.isWifiEnabled()) {
                 if (DebugLog.debugEnabled) {
                     DebugLog.startTimer("WifiSetting Changing wait");
@@ -1497,7 +1497,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             /** Service→UI送信 */
             broadcaster.sendDeviceInfo((resEntry != null) ? 0 : -1);
             /** テザリング設定中の状態を解除 */
-            getController().finishTask(this);
+            getController().onTetherChangeSendCompleted(this);
         }
     }
 
@@ -1539,19 +1539,19 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             entry = new WifiInfoResponse();
             send(entry);
             if (!isReady()) {
-                functionManager.changeFunctionKey2(0, 1001);
+                functionManager.changeFunctionKey(0, 1001);
                 /** クリアリクエスト */
-                functionManager.clearFunction2(1001);
+                functionManager.clearFunction(1001);
             }
         } else if (recieveMsgEntry.getMESSAGE_TYPE() == MessageType.WIFIINFO_RES) {
             if (!isReady()) {
-                functionManager.clearFunction2(1001);
-                // When not ready, the function is cleared and there is a 1 s pause before stop().
-                // When ready, stop() runs at once.
+                functionManager.clearFunction(1001);
+                // When not ready, the function is cleared and there is a 1 s pause before
+                // startConnectingTimer(). When ready, startConnectingTimer() runs at once.
                 FileUtils.sleep(1000);
-                getController().stop();
+                getController().startConnectingTimer();
             } else {
-                getController().stop();
+                getController().startConnectingTimer();
             }
 
         }
@@ -1567,15 +1567,15 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
     protected void handleRemovePair(TransferMessage entry) throws IOException {
         MessageType msgType = entry.getMESSAGE_TYPE();
         if (msgType == MessageType.REMOVEPAIR_REQ) {
-            functionManager.changeFunctionKey2(0, 10);
-            functionManager.clearFunction2(10);
+            functionManager.changeFunctionKey(0, 10);
+            functionManager.clearFunction(10);
             send(new EmptyEntry(MessageType.REMOVEPAIR_RES));
-            // retryTask runs only after the response has been sent and a 1 s pause.
+            // onRemovePairRecvCompleted runs only after the response has been sent and a 1 s pause.
             FileUtils.sleep(1000);
-            getController().retryTask(this);
+            getController().onRemovePairRecvCompleted(this);
         } else if (msgType == MessageType.REMOVEPAIR_RES) {
-            functionManager.clearFunction2(10);
-            getController().cancelTask(this);
+            functionManager.clearFunction(10);
+            getController().onRemovePairSendCompleted(this);
         }
     }
 
@@ -1629,7 +1629,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 DebugLog.logDebug("[BEACON][RECV] get  start-request.");
 
                 /** 検索中に更新 */
-                functionManager.changeFunctionKey2(0, 20);
+                functionManager.changeFunctionKey(0, 20);
                 int searchparam = 0;
                 if (recieveMsgEntry instanceof SearchStartReqEntry) {
                     searchparam = ((SearchStartReqEntry) recieveMsgEntry)
@@ -1655,8 +1655,8 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                     // spacing. Each beacon therefore has about 2 s of margin before the wait timer
                     // fires. Every SEARCHIND_REQ restarts this wait.
                     scheduleWait(12000, 20);
-                    getController().getFunctionTable().sendCalledPairDevice(0);
-                    getController().getDatabase().sendSearchStart(0, false);
+                    getController().getLauncher().sendCalledPairDevice(0);
+                    getController().getBroadcaster().sendSearchStart(0, false);
                 }
                 break;
             }
@@ -1669,9 +1669,9 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                     entry = new EmptyEntry(MessageType.SEARCHIND_REQ);
                     scheduleSend(10000, 20,
                             entry);
-                    getController().getDatabase().sendSearchStart(0,  true);
+                    getController().getBroadcaster().sendSearchStart(0,  true);
                 } else {
-                    getController().getDatabase().sendSearchStart( -1,  true);
+                    getController().getBroadcaster().sendSearchStart( -1,  true);
                     getController().finalizeCancel(this, 20);
                 }
                 break;
@@ -1716,7 +1716,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
                 send(entry);
                 // The end response is sent before the controller runs. The search-end broadcast is
                 // sent only when the pair-device screen is in the foreground.
-                getController().endSearchTask(this, 20, 0);
+                getController().onSearchEndRecvCompleted(this, 20, 0);
                 /* 検索終了をブロードキャストで通知する */
                 if (app.isCalledPairDeviceShowForeground()) {
 
@@ -1729,7 +1729,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             }
             case SEARCHEND_RES: {
                 DebugLog.logDebug("[BEACON] end");
-                getController().stopTaskWithArgs(this, 20, 0);
+                getController().onSearchEndSendCompleted(this, 20, 0);
                 break;
             }
             default: {
@@ -1890,7 +1890,7 @@ public abstract class ConnectionThread2 extends Thread implements Runnable {
             send(task.getResult());
         } else if (msgType == MessageType.CATALOG_RES) {
             /* 受信側 */
-            getController().getDatabase()
+            getController().getBroadcaster()
                     .sendCatalog( (task.isFinished()) ? 0 : -1);
         }
     }
