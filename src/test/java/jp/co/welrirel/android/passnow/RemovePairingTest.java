@@ -139,7 +139,9 @@ public class RemovePairingTest {
         BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PairedPeer.ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
         PassnowConnectionService service = PairedPeer.runStartedServices();
-        await(() -> TemporaryResidentManager.getInstance().isResidentKeep(app()));
+        // The service stores the resident timer first and registers its alarm just after it.
+        await(() -> TemporaryResidentManager.getInstance().isResidentKeep(app())
+                && shadowOf(alarms()).peekNextScheduledAlarm() != null);
         idle();
 
         assertPairForgotten();
