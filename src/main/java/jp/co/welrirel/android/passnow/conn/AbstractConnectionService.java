@@ -2242,11 +2242,11 @@ public abstract class AbstractConnectionService extends Service implements
                     // With the screen locked or off, the view intent is kept as pending instead of
                     // being started.
                     if (!locked && screenOn) {
-                        application.removePendingIntent(0);
+                        application.removePendingIntent(PassnowApplication.PAIR_CONNECT);
                         context.startActivity(viewIntent);
                     } else {
-                        application.removePendingIntent(0);
-                        application.putPendingIntent(0, viewIntent);
+                        application.removePendingIntent(PassnowApplication.PAIR_CONNECT);
+                        application.putPendingIntent(PassnowApplication.PAIR_CONNECT, viewIntent);
                     }
                 }
             } catch (ActivityNotFoundException e) {
