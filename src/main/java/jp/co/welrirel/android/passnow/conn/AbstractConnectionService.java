@@ -1993,7 +1993,7 @@ public abstract class AbstractConnectionService extends Service implements
                         contentRequest));
                 overTask.start();
             } else {
-                thread.setWriterCounter((int) contentsize);
+                thread.setWriterFileSize((int) contentsize);
                 thread.send(contentRequest);
             }
             break;

@@ -986,9 +986,9 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
 
     public abstract void onAbort();
 
-    public void setWriterCounter(int counter) {
+    public void setWriterFileSize(int fileSize) {
         if (messageWriter != null)
-            messageWriter.setFileSize(counter);
+            messageWriter.setFileSize(fileSize);
     }
 
     protected void scheduleWait(int millis, int function) {
@@ -1748,10 +1748,10 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             // supported one is always answered, with a null url when refused.
             if (message.isBookmarkSupported()) {
                 boolean incall = app.isInCall();
-                boolean initSuccess = app.isEarpieceOn();
+                boolean earpieceOn = app.isEarpieceOn();
                 // The url is used only when there is no call and isEarpieceOn() is false.
                 // Otherwise the result is -1.
-                if (!incall && !initSuccess) {
+                if (!incall && !earpieceOn) {
                     url = ((UrlProvider) message).getUrl();
 
                     /** スリープ解除要求を送信 */

@@ -95,11 +95,11 @@ public class PairConnection extends AbstractConnectionThread {
     private void handleSendInfo(TransferMessage message) throws IOException {
         // Both SENDINFO types must carry a CountProvider. A ClassCastException here reaches the
         // generic catch in run(), which calls cancelConnection().
-        int secodeCount = ((CountProvider)message).getEffectiveFunction();
+        int effectiveFunction = ((CountProvider)message).getEffectiveFunction();
         MessageType msgType = message.getMESSAGE_TYPE();
         
         if (this.functionManager.isExistFunction(0)) {
-            this.functionManager.changeFunctionKey(0, secodeCount);
+            this.functionManager.changeFunctionKey(0, effectiveFunction);
         }
         // The version check applies only to CONN_COMM_SENDINFO. A newer peer gets an NG reply,
         // then a 1000 ms pause, then the task is stopped. Keep the reply before the stop.
@@ -113,7 +113,7 @@ public class PairConnection extends AbstractConnectionThread {
             this.getController().finalizeConnection(this, function);
             this.aborted = true;
 
-        } else if (CommandFilter.isCallCommand(secodeCount)
+        } else if (CommandFilter.isCallCommand(effectiveFunction)
                 && app.isInCall()) {
             // 通話コマンドの場合は競合応答を返す
             this.send(new CommConflictResMessage());
