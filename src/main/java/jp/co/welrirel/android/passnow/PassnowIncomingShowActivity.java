@@ -84,7 +84,7 @@ public class PassnowIncomingShowActivity extends Activity {
 		ListView listView = new ListView(new ContextThemeWrapper(this, R.style.ListDialogTheme));
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.ListDialogTheme));
 		alertBuilder.setTitle(R.string.Passnow_DialogTitle_QuickReply);
-		alertBuilder.setOnKeyListener(new BackKeyListener(this));
+		alertBuilder.setOnKeyListener(new IncomingBackKeyListener(this));
 
 		listView.setOnItemClickListener(new IncomingItemClickListener(this));
 		listView.setAdapter(adapter);

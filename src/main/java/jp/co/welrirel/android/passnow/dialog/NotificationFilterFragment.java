@@ -40,7 +40,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
     List<NotificationFilterItem> mNotificationFilterItems = null;
     ListView mListView;
     NoticeAdapter mAdapter;
-    NotifyItemDao mPassnowDbManager;
+    NotifyItemDao mNotifyItemDao;
     PermissionManager permCtrl = null;
 
     protected PassnowApplication mApplication;
@@ -102,7 +102,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
         mNotificationFilterItems = new ArrayList<NotificationFilterItem>();
 
         // クエリー発行
-        mPassnowDbManager.loadFilterItems(new FilterCursorLoader(this));
+        mNotifyItemDao.loadFilterItems(new FilterCursorLoader(this));
     }
 
     @Override
@@ -158,7 +158,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
         mAdapter = new NoticeAdapter(inflater);
         mAdapter.setNoticeListener(this);
 
-        mPassnowDbManager = new NotifyItemDao(getActivity());
+        mNotifyItemDao = new NotifyItemDao(getActivity());
 
         return view;
     }
@@ -265,7 +265,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
 
         // The DB is written first. Every in-memory item with a matching id is updated, and a null
         // id skips that step.
-        mPassnowDbManager.updateFilterFlag(id, filterFlag);
+        mNotifyItemDao.updateFilterFlag(id, filterFlag);
         if (mNotificationFilterItems != null && id != null) {
             final int SIZE = mNotificationFilterItems.size();
             for (int i = 0; i < SIZE; i++) {

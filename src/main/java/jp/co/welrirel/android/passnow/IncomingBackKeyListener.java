@@ -6,11 +6,11 @@ import android.view.KeyEvent;
 /**
  * ダイアログでBackキーが押された時の処理。
  */
-class BackKeyListener implements DialogInterface.OnKeyListener {
+class IncomingBackKeyListener implements DialogInterface.OnKeyListener {
 
 	final PassnowIncomingShowActivity outer;
 
-	BackKeyListener(PassnowIncomingShowActivity a) {
+	IncomingBackKeyListener(PassnowIncomingShowActivity a) {
 		outer = a;
 	}
 
