@@ -449,7 +449,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                 // (cancelingabort). With nothing in progress, the controller is told again.
                 // onAbort() runs only if isCancelRequested() has become false by then.
                 if (isAborting()) {
-                    if (receiver.isMessageReady()) {
+                    if (receiver.isMessageReceiving()) {
                         /* 受信途中のメッセージがあるので受信を続ける */
                         cancelingabort = true;
                     } else {
@@ -490,7 +490,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             // During a cancel, a complete message that has been received ends the read with
             // USERCANCEL, but only after the controller has been told and the cancel request is
             // gone. While a further message is still arriving, reading continues.
-            if (cancelingabort && receiver.hasMessages() && !receiver.isMessageReady()) {
+            if (cancelingabort && receiver.hasMessages() && !receiver.isMessageReceiving()) {
                 getController().cancelAccept(this);
                 if (!isCancelRequested()) {
                     /* キャンセルリクエストがなくなった場合中断 */
@@ -498,7 +498,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                     onAbort();
                     return ReceiveResult.USERCANCEL;
                 }
-            } else if (cancelingabort && receiver.hasMessages() && receiver.isMessageReady()) {
+            } else if (cancelingabort && receiver.hasMessages() && receiver.isMessageReceiving()) {
                 /* キャンセルに伴う受信継続 */
                 DebugLog.logDebug("cancelingabort = true, isMessageRecieving()=true continue");
                 continue;

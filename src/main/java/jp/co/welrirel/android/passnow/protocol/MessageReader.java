@@ -341,7 +341,7 @@ public class MessageReader extends MessageCodec {
      *
      * @return  受信中のメッセージがあればtrue/クリア後や未受信時はfalse
      */
-    public boolean isMessageReady(){
+    public boolean isMessageReceiving(){
         return (currentType != MessageType.UNKNOWN);
     }
 
