@@ -299,29 +299,29 @@ public class MessageCodec {
 	}
 	
 	protected FileOutputStream openCacheStream(boolean append, boolean isContentsBody) throws FileNotFoundException {
-		File inter = new File(
+		File dir = new File(
 				(new StringBuilder())
 				.append(Environment.getExternalStorageDirectory())
 				.append(isContentsBody ? "/Pictures/passnow" : "/passnow")
 				.toString());
 		try {
-			if(!inter.exists()) {
-				boolean ret = inter.mkdirs();
+			if(!dir.exists()) {
+				boolean ret = dir.mkdirs();
 				if( !ret ) {
 					DebugLog.logErrorMessage("createTempFileStream() mkdirs failed.");
 				}
-				inter.setReadable(true, false);
-				ret = inter.setWritable(true, false);
+				dir.setReadable(true, false);
+				ret = dir.setWritable(true, false);
 				if( !ret ) {
 					DebugLog.logErrorMessage("createTempFileStream() setWritable() failed.");
 				}
-				inter.setExecutable(true, false);
+				dir.setExecutable(true, false);
 			}
 		}catch( SecurityException e ) {
 			e.printStackTrace();
 		}
 
-		String tmpfilePath = inter.getAbsolutePath() + "/" + TMPFILE_FILENAME;
+		String tmpfilePath = dir.getAbsolutePath() + "/" + TMPFILE_FILENAME;
 		File tmpfile = new File(tmpfilePath);
 		if( !append && tmpfile.exists() ) {
 			DebugLog.logDebug("createTempFileStream() delte file");

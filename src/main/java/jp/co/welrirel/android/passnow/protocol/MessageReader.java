@@ -136,7 +136,7 @@ public class MessageReader extends MessageCodec {
             return ReceiveResult.MORE_RECIEVE;
         } else {
             // 必要なデータが揃っている時は解析し、余った分は次のデータとして扱う
-            byte[] mOutput = buffer.toByteArray();
+            byte[] received = buffer.toByteArray();
             byte[] nextdata = null;
             boolean hasnextdata = false;
             try {
@@ -148,9 +148,9 @@ public class MessageReader extends MessageCodec {
                 if (buffer.size() - ( fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length)  ) > 0) {
                     // 終端以降に余っているデータがある時
 
-                    nextdata = Arrays.copyOfRange(mOutput,
+                    nextdata = Arrays.copyOfRange(received,
                             fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length),
-                            mOutput.length);
+                            received.length);
                     checknext = new String(nextdata, "UTF-8");
                     checknext = checknext.trim();
                     if (!checknext.isEmpty()) {
@@ -161,10 +161,10 @@ public class MessageReader extends MessageCodec {
                     }
 
                     buffer.reset();
-                    buffer.write(mOutput, 0, fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length));
-                    mOutput = buffer.toByteArray();
+                    buffer.write(received, 0, fullHeaderLength + currentSize + 1 + (MESSAGE_DATA_TERM_WITH_COLON_REGEX.getBytes("UTF-8").length));
+                    received = buffer.toByteArray();
                 }
-                TransferMessage msg = parseMessage(buffer, mOutput);
+                TransferMessage msg = parseMessage(buffer, received);
                 if (msg == null) {
                     DebugLog.logErrorMessage("analyzeRecieveData() failed. making CTPMessage value="+getCompletedString(buffer,true));
                     result = ReceiveResult.NG;
