@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.net.Socket;
 
 import jp.co.welrirel.android.passnow.CommandFilter;
-import jp.co.welrirel.android.passnow.protocol.CountProvider;
-import jp.co.welrirel.android.passnow.protocol.Marker;
+import jp.co.welrirel.android.passnow.protocol.FunctionProvider;
+import jp.co.welrirel.android.passnow.protocol.PairSettingMessage;
 import jp.co.welrirel.android.passnow.protocol.MessageReader;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.ReceiveResult;
@@ -93,9 +93,9 @@ public class PairConnection extends AbstractConnectionThread {
     }
 
     private void handleSendInfo(TransferMessage message) throws IOException {
-        // Both SENDINFO types must carry a CountProvider. A ClassCastException here reaches the
+        // Both SENDINFO types must carry a FunctionProvider. A ClassCastException here reaches the
         // generic catch in run(), which calls cancelConnection().
-        int effectiveFunction = ((CountProvider)message).getEffectiveFunction();
+        int effectiveFunction = ((FunctionProvider)message).getEffectiveFunction();
         MessageType msgType = message.getMESSAGE_TYPE();
         
         if (this.functionManager.isExistFunction(0)) {
@@ -190,17 +190,17 @@ public class PairConnection extends AbstractConnectionThread {
             throws IOException {
         // The message's function sets the mode, its function type the real function, and its
         // effective function is applied as the active mode. Only CONN_COMM_OK saves the device,
-        // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
+        // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, PairSettingMessage
         // messages are passed to onPairSettingCreateCompleted() without the connection info; all
         // others are passed with it.
         final ConnectionInfo info = this.connectionInfo;
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionSucceeded() " + this.address);
         }
-        if (message instanceof CountProvider) {
-            info.setMode(((CountProvider) message).getFunction());
-            info.setRealFunction(((CountProvider) message).getFunctionType());
-            setFunction(((CountProvider) message).getEffectiveFunction());
+        if (message instanceof FunctionProvider) {
+            info.setMode(((FunctionProvider) message).getFunction());
+            info.setRealFunction(((FunctionProvider) message).getFunctionType());
+            setFunction(((FunctionProvider) message).getEffectiveFunction());
         }
         if (message.getMESSAGE_TYPE() == MessageType.CONN_COMM_OK) {
             final DeviceInfo deviceInfo = new DeviceInfo(this.address, message);
@@ -211,7 +211,7 @@ public class PairConnection extends AbstractConnectionThread {
         }
         FileUtils.sleep(1000);
 
-        if (message instanceof Marker) {
+        if (message instanceof PairSettingMessage) {
             this.getController().onPairSettingCreateCompleted(message, this.address, this);
         } else {
             this.getController().onPairConnectionCompleted(message, this.address, info, this);

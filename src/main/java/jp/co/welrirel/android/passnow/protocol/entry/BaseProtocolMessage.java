@@ -11,7 +11,7 @@ import java.io.InputStream;
 import jp.co.welrirel.android.passnow.protocol.BinaryContent;
 import jp.co.welrirel.android.passnow.protocol.ContentInfo;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
-import jp.co.welrirel.android.passnow.protocol.Tag;
+import jp.co.welrirel.android.passnow.protocol.QuickResponseMessage;
 import jp.co.welrirel.android.passnow.protocol.TextProvider;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 import jp.co.welrirel.android.passnow.protocol.TransferStatus;
@@ -143,7 +143,7 @@ public abstract class BaseProtocolMessage implements TransferMessage {
     }
 
     public boolean isQuickResponseSupported() {
-        return this instanceof Tag;
+        return this instanceof QuickResponseMessage;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
-import jp.co.welrirel.android.passnow.protocol.Marker;
+import jp.co.welrirel.android.passnow.protocol.PairSettingMessage;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 
@@ -12,7 +12,7 @@ import jp.co.welrirel.android.passnow.protocol.TransferMessage;
  * Sends the same device keys as CommSendInfoMessage, without the owner flag or the function
  * numbers.
  */
-public class CommOkMessage extends BaseProtocolMessage implements TransferMessage, Marker {
+public class CommOkMessage extends BaseProtocolMessage implements TransferMessage, PairSettingMessage {
 
 	/** Wi-Fi MACアドレス */
 	@SerializedName( "DATA_CONN_WFMACADDR_" )

@@ -4,16 +4,16 @@ import com.google.gson.annotations.SerializedName;
 
 import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
-import jp.co.welrirel.android.passnow.protocol.CountProvider;
-import jp.co.welrirel.android.passnow.protocol.Marker;
+import jp.co.welrirel.android.passnow.protocol.FunctionProvider;
+import jp.co.welrirel.android.passnow.protocol.PairSettingMessage;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 
 /**
  * Carries the device keys of CommOkMessage plus the Wi-Fi Direct owner flag, the function number
- * and the function type that CountProvider returns.
+ * and the function type that FunctionProvider returns.
  */
-public class CommSendInfoMessage extends BaseProtocolMessage implements TransferMessage, CountProvider, Marker {
+public class CommSendInfoMessage extends BaseProtocolMessage implements TransferMessage, FunctionProvider, PairSettingMessage {
 
 	/** Wi-Fi MACアドレス */
 	@SerializedName( "DATA_CONN_WFMACADDR_" )

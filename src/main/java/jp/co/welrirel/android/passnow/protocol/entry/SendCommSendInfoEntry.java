@@ -4,15 +4,15 @@ import com.google.gson.annotations.SerializedName;
 
 import jp.co.welrirel.android.passnow.PassnowApplication;
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
-import jp.co.welrirel.android.passnow.protocol.CountProvider;
+import jp.co.welrirel.android.passnow.protocol.FunctionProvider;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
 import jp.co.welrirel.android.passnow.protocol.TransferMessage;
 
 /**
- * CountProvider mapping: getFunction returns function, getFunctionType returns functionType,
+ * FunctionProvider mapping: getFunction returns function, getFunctionType returns functionType,
  * getEffectiveFunction returns function unless function is 1000.
  */
-public class SendCommSendInfoEntry extends BaseProtocolMessage implements TransferMessage, CountProvider {
+public class SendCommSendInfoEntry extends BaseProtocolMessage implements TransferMessage, FunctionProvider {
 
     /** mac address. */
     @SerializedName(value = "DATA_CONN_WFMACADDR_")
@@ -63,7 +63,7 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
 
     /*
      * (非 Javadoc)
-     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getFunction()
+     * @see jp.co.welrirel.android.passnow.protocol.FunctionProvider#getFunction()
      */
     @Override
     public int getFunction() {
@@ -72,7 +72,7 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
 
     /*
      * (非 Javadoc)
-     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getEffectiveFunction()
+     * @see jp.co.welrirel.android.passnow.protocol.FunctionProvider#getEffectiveFunction()
      */
     @Override
     public int getEffectiveFunction() {
@@ -88,7 +88,7 @@ public class SendCommSendInfoEntry extends BaseProtocolMessage implements Transf
 
     /*
      * (非 Javadoc)
-     * @see jp.co.welrirel.android.passnow.protocol.CountProvider#getFunctionType()
+     * @see jp.co.welrirel.android.passnow.protocol.FunctionProvider#getFunctionType()
      */
     @Override
     public int getFunctionType() {

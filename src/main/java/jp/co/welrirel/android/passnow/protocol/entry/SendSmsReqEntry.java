@@ -4,13 +4,13 @@ import com.google.gson.annotations.SerializedName;
 
 import jp.co.welrirel.android.passnow.conn.ConnectionInfo;
 import jp.co.welrirel.android.passnow.protocol.MessageType;
-import jp.co.welrirel.android.passnow.protocol.Tag;
+import jp.co.welrirel.android.passnow.protocol.QuickResponseMessage;
 
 /**
  * The phone-number key is the same one SendSmsResEntry uses, so both sides read the number under
  * one name.
  */
-public class SendSmsReqEntry extends FunctionMessage implements Tag {
+public class SendSmsReqEntry extends FunctionMessage implements QuickResponseMessage {
     /** SMS 番号. */
     @SerializedName(value = "DATA_CONN_PHONENUM__")
     public String  phoneNumber;

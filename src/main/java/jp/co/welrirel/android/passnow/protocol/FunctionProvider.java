@@ -1,12 +1,12 @@
 package jp.co.welrirel.android.passnow.protocol;
 
 /**
- * CountProvider.<br>
+ * FunctionProvider.<br>
  *
  * 機能番号と機能タイプを表現するクラスに対して使用する。<br>
  * <br>
  */
-public interface CountProvider {
+public interface FunctionProvider {
 
     /**
      * getFunction.

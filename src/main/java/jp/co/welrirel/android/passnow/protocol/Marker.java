@@ -1,7 +1,0 @@
-package jp.co.welrirel.android.passnow.protocol;
-
-/**
- * マーカーインタフェース。<br>
- */
-public interface Marker {
-}

@@ -1,7 +1,0 @@
-package jp.co.welrirel.android.passnow.protocol;
-
-/**
- * タグインタフェース。<br>
- */
-public interface Tag {
-}
