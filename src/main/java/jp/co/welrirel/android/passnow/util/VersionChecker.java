@@ -52,20 +52,20 @@ public class VersionChecker {
      *
      * ドット区切りの形式と6桁の数字の形式のどちらにも対応する。
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return int VersionCode
      */
-    public int parseVersionCode(String myVersionCode) {
+    public int parseVersionCode(String versionCode) {
         // ドット区切りのバージョン形式の場合
-        if (isDottedVersion(myVersionCode)) {
+        if (isDottedVersion(versionCode)) {
             // The dot test runs first, so any string containing a dot comes here even if its parts
             // are not numeric.
-            return parseMajorVersion(myVersionCode);
+            return parseMajorVersion(versionCode);
         }
         // 6桁の数字のバージョン形式の場合
-        else if (isCompactVersion(myVersionCode)) {
+        else if (isCompactVersion(versionCode)) {
             // Only the first two digits count: "020305" gives 2.
-            return parseLegacyVersion(myVersionCode);
+            return parseLegacyVersion(versionCode);
         }
         // バージョン形式出ない場合（000000,0.0.0）
         else {
@@ -76,18 +76,18 @@ public class VersionChecker {
     /**
      * ドット区切りのバージョン文字列の先頭の数値をバージョンコードとして取得する
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return
      */
-    int parseMajorVersion(String myVersionCode) {
-        if(myVersionCode != null){
+    int parseMajorVersion(String versionCode) {
+        if(versionCode != null){
             // 通常はvar_code = 1を返す
             int ver = 1;
             // 先頭の文字列を取得
             String majorText = ""; // 文字列
             try {
                 // 先頭の文字列を抽出し、数値に変換する
-                majorText = myVersionCode.substring(0, myVersionCode.indexOf("."));
+                majorText = versionCode.substring(0, versionCode.indexOf("."));
                 // The text before the first dot must parse as an int. Results of 1 or less, such
                 // as "0.9.1", and parse failures all give 1, so this never returns less than 1.
                 ver = Integer.parseInt(majorText);
@@ -109,18 +109,18 @@ public class VersionChecker {
     /**
      * 6桁の数字形式のバージョンコードを数値に変換する
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return
      */
-    int parseLegacyVersion(String myVersionCode) {
-        if(myVersionCode != null){
+    int parseLegacyVersion(String versionCode) {
+        if(versionCode != null){
             // 通常はvar_code = 1を返す
             int ver = 1;
             // 先頭2桁の文字列を取得
             String majorText = ""; // 2桁の文字列
             try {
                 // 先頭2桁の文字列を抽出し、数値に変換する
-                majorText = myVersionCode.substring(0, 2);
+                majorText = versionCode.substring(0, 2);
                 // "010203" parses to 1 and gives 1, the same as "000000" or "990000"-style
                 // failures below 2; "150101" gives 15.
                 ver = Integer.parseInt(majorText);
@@ -142,22 +142,22 @@ public class VersionChecker {
     /**
      * バージョン文字列をパースして数値に変換する
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return 数値
      */
-    public int toVersionNumber(String myVersionCode){
+    public int toVersionNumber(String versionCode){
         // 通常はver = 0を返す
         int ver = 0;
         // ドット区切りのバージョン形式の場合
-        if (isDottedVersion(myVersionCode)) {
+        if (isDottedVersion(versionCode)) {
             // "1.2.3" gives 10203, the same scale as the six-digit form, so both forms can be
             // compared as numbers.
-            return parseDottedVersion(myVersionCode);
+            return parseDottedVersion(versionCode);
         }
         // 6桁の数字のバージョン形式の場合
-        else if (isCompactVersion(myVersionCode)) {
+        else if (isCompactVersion(versionCode)) {
             // "010203" gives 10203.
-            return parseCompactVersion(myVersionCode);
+            return parseCompactVersion(versionCode);
         }
         // バージョン形式出ない場合（000000,0.0.0）
         else {
@@ -168,10 +168,10 @@ public class VersionChecker {
     /**
      * ドットがはいったバージョンコードをパースして数値に変換する
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return
      */
-    int parseDottedVersion(String myVersionCode) {
+    int parseDottedVersion(String versionCode) {
         // メジャーバージョン
         int major = 0;
         int minor = 0;
@@ -182,24 +182,24 @@ public class VersionChecker {
         // more, the last part fails to parse, also giving 0.
         try {
             tmpStr = "";
-            if (myVersionCode != null) {
+            if (versionCode != null) {
 
                 //　メジャーバージョン全長
-                tmpStr = myVersionCode.substring(0, myVersionCode.indexOf("."));
+                tmpStr = versionCode.substring(0, versionCode.indexOf("."));
                 if(Integer.parseInt(tmpStr) < 0) return 0;
                 //　メジャーバージョンを切り取る
                 major = (Integer.parseInt(tmpStr) > 99) ? 99 : Integer.parseInt(tmpStr);
 
                 // マイナーバージョン全長
-                myVersionCode = myVersionCode.substring(tmpStr.length() + 1);
-                tmpStr = myVersionCode.substring(0, myVersionCode.indexOf("."));
+                versionCode = versionCode.substring(tmpStr.length() + 1);
+                tmpStr = versionCode.substring(0, versionCode.indexOf("."));
                 if(Integer.parseInt(tmpStr) < 0) return 0;
                 // Each part is capped at 99 so it fits two decimal places; a negative part returns
                 // 0.
                 minor = (Integer.parseInt(tmpStr) > 99) ? 99 : Integer.parseInt(tmpStr);
                 //　パッチバージョン全長
-                myVersionCode = myVersionCode.substring(tmpStr.length() + 1);
-                tmpStr = myVersionCode;
+                versionCode = versionCode.substring(tmpStr.length() + 1);
+                tmpStr = versionCode;
                 if(Integer.parseInt(tmpStr) < 0) return 0;
                 patch = (Integer.parseInt(tmpStr) > 99) ? 99 : Integer.parseInt(tmpStr);
                 // 数値がバージョンコードとして正しい場合
@@ -222,18 +222,18 @@ public class VersionChecker {
     /**
      * ドットのはいってない文字列のバージョンコードをパースして数値へ変換する
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return
      */
-    int parseCompactVersion(String myVersionCode) {
-        if(myVersionCode != null){
+    int parseCompactVersion(String versionCode) {
+        if(versionCode != null){
             // 通常はvar_code = 0を返す
             int ver = 0;
             // 先頭6桁の文字列を取得
             String digits = ""; // 6桁の文字列
             try {
                 // 先頭6桁の文字列を抽出し、数値に変換する
-                digits = myVersionCode.substring(0, 6);
+                digits = versionCode.substring(0, 6);
                 // Leading zeros drop out: "010203" gives 10203, and "000000" gives 0.
                 ver = Integer.parseInt(digits);
 
@@ -255,16 +255,16 @@ public class VersionChecker {
     /**
      * ドットがはいったサポータバージョンの判定を行う
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return
      */
-    public boolean isDottedVersion(String myVersionCode) {
+    public boolean isDottedVersion(String versionCode) {
         String majorText = ""; // 文字列
 
         try {
-            if (myVersionCode != null) {
+            if (versionCode != null) {
                 //　メジャーバージョンを切り取る
-                majorText = myVersionCode.substring(0, myVersionCode.indexOf("."));
+                majorText = versionCode.substring(0, versionCode.indexOf("."));
                 //　正確にメジャーバージョンが取得できているならtrue
                 if (majorText != null) {
                     return true;
@@ -279,15 +279,15 @@ public class VersionChecker {
     /**
      * ドットがはいっていない文字列　サポータバージョンの判定を行う
      *
-     * @param myVersionCode
+     * @param versionCode
      * @return
      */
-    public boolean isCompactVersion(String myVersionCode) {
+    public boolean isCompactVersion(String versionCode) {
         try {
-            if (myVersionCode != null) {
+            if (versionCode != null) {
                 // Exactly six ASCII digits; the anchors reject "1234567".
                 Pattern p = Pattern.compile("^[0-9]{6}$");
-                Matcher m = p.matcher(myVersionCode);
+                Matcher m = p.matcher(versionCode);
                 //　6桁の数字であればtrue
                 if (m.find()) {
                     return true;
