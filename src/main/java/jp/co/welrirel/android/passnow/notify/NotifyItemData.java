@@ -165,8 +165,8 @@ public class NotifyItemData implements Parcelable{
      * 内容を削除する
      */
     public void reset() {
-        setIcon((byte[])null);
-        setAppName((String)null);
+        setIcon(null);
+        setAppName(null);
         setPackageName(null);
         setModifyTime(0L);
         setTickerText(null);
