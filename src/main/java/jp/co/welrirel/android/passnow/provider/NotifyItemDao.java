@@ -100,18 +100,18 @@ public class NotifyItemDao {
 
 		// The key names must match the Notify_Lists columns in PassnowDatabaseHelper. An unknown
 		// key makes the insert fail.
-		ContentValues where = new ContentValues();
-		where.put("app_icon", notifyItemData.getIcon());
-		where.put("package_name", notifyItemData.getPackageName());
-		where.put("app_name", notifyItemData.getAppName());
-		where.put("modify_time", notifyItemData.getModifyTime());
-		where.put("ticker_text", notifyItemData.getTickerText());
-		where.put("title", notifyItemData.getTitle());
-		where.put("text", notifyItemData.getText());
-		where.put("sub_text", notifyItemData.getSubText());
+		ContentValues values = new ContentValues();
+		values.put("app_icon", notifyItemData.getIcon());
+		values.put("package_name", notifyItemData.getPackageName());
+		values.put("app_name", notifyItemData.getAppName());
+		values.put("modify_time", notifyItemData.getModifyTime());
+		values.put("ticker_text", notifyItemData.getTickerText());
+		values.put("title", notifyItemData.getTitle());
+		values.put("text", notifyItemData.getText());
+		values.put("sub_text", notifyItemData.getSubText());
 
 		return context.getContentResolver().insert(
-				PassnowProvider.notifyListsUri, where);
+				PassnowProvider.notifyListsUri, values);
 	}
 
 	/**
@@ -122,9 +122,9 @@ public class NotifyItemDao {
 	 */
 	public void loadFilterItems(CursorCallback callback) {
 		// The id is only a placeholder. Status 1 does not use it.
-		Long selectedGroupId = 0L;
+		Long id = 0L;
 		int status = 1;
-		queryFilterItems(callback, selectedGroupId, status);
+		queryFilterItems(callback, id, status);
 	}
 
 	/**
@@ -180,15 +180,15 @@ public class NotifyItemDao {
 	 */
 	public Uri insertFilterItem(NotifyItemData notifyItemData) {
 
-		ContentValues where = new ContentValues();
-		where.put("app_icon", notifyItemData.getIcon());
-		where.put("app_name", notifyItemData.getAppName());
-		where.put("package_name", notifyItemData.getPackageName());
-		where.put("filter_flag", notifyItemData.getType());
-		where.put("modify_time", notifyItemData.getModifyTime());
+		ContentValues values = new ContentValues();
+		values.put("app_icon", notifyItemData.getIcon());
+		values.put("app_name", notifyItemData.getAppName());
+		values.put("package_name", notifyItemData.getPackageName());
+		values.put("filter_flag", notifyItemData.getType());
+		values.put("modify_time", notifyItemData.getModifyTime());
 
 		return context.getContentResolver().insert(
-				PassnowProvider.notifyFilterUri, where);
+				PassnowProvider.notifyFilterUri, values);
 	}
 
 	/**
@@ -200,8 +200,7 @@ public class NotifyItemDao {
 		// closes the cursor even after the return value is computed.
 		try {
 			cursor = queryPairDevices();
-			int notifyItemCount = 0;
-			return ((cursor == null) || (cursor.getCount() == notifyItemCount)) ? false
+			return ((cursor == null) || (cursor.getCount() == 0)) ? false
 					: true;
 		} finally {
 			if (cursor != null) {
