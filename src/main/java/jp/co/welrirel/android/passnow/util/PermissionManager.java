@@ -60,10 +60,10 @@ public class PermissionManager {
         boolean show = true;
         String[] permissions = getMissingPermissions();
         if ((permissions != null) && !isFirstRequest()) {
-            boolean allPermsNotGranted = true;
+            boolean noRationale = true;
             for (String permission : permissions) {
-                allPermsNotGranted = !activity.shouldShowRequestPermissionRationale(permission);
-                if (allPermsNotGranted) {
+                noRationale = !activity.shouldShowRequestPermissionRationale(permission);
+                if (noRationale) {
                     show = false;
                     break;
                 }
