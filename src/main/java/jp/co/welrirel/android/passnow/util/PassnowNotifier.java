@@ -120,69 +120,69 @@ public class PassnowNotifier extends BaseTask {
    */
   String getNotificationSubText(int notificationId) {
     String text;
-    String subText;
+    String messageString;
     switch (notificationId) {
       case 1:
-        subText = getString(ResourceIds.notificationLabelForId1);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId1);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 2:
-        subText = getString(ResourceIds.notificationLabelForId2);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId2);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 3:
-        subText = getString(ResourceIds.notificationLabelForId3);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId3);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 4:
-        subText = getString(ResourceIds.notificationLabelForId4);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId4);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 5:
-        subText = getString(ResourceIds.notificationLabelForId5);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId5);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
 
       case 6:
-        subText = getString(ResourceIds.notificationLabelForId6);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId6);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 7:
-        subText = getString(ResourceIds.notificationLabelForId7);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId7);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 10:
-        subText = getString(ResourceIds.notificationLabelForId10);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId10);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 12:
-        subText = getString(ResourceIds.notificationLabelForId12);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId12);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 13:
-        subText = getString(ResourceIds.notificationLabelForId13);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId13);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 14:
-        subText = getString(ResourceIds.notificationLabelForId14);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId14);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 15:
-        subText = getString(ResourceIds.notificationLabelForId15);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId15);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
 
       case 16:
-        subText = getString(ResourceIds.notificationLabelForId16);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId16);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 17:
-        subText = getString(ResourceIds.notificationLabelForId17);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId17);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       case 18:
-        subText = getString(ResourceIds.notificationLabelForId18);
-        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{subText});
+        messageString = getString(ResourceIds.notificationLabelForId18);
+        text = formatString(ResourceIds.notificationSubTextFormat, new Object[]{messageString});
         break;
       default:
         text = getString(ResourceIds.defaultNotificationSubText);
