@@ -50,17 +50,17 @@ public class MessageWriter extends MessageCodec {
      */
     public boolean sendMessage(Context context, OutputStream connectedOut, Object message) throws IOException {
         TransferMessage msg = (TransferMessage)message;
-        byte[] mOutput = encode(msg);
+        byte[] encoded = encode(msg);
 
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("MessageWriter.sendMessage()        send " + msg.getMESSAGE_TYPE());
         }
         if (DebugLog.debugEnabled && msg.getMESSAGE_TYPE() == MessageType.UNKNOWN) {
-            DebugLog.logErrorMessage("MessageWriter.sendMessage() dump " + Arrays.toString(mOutput));
+            DebugLog.logErrorMessage("MessageWriter.sendMessage() dump " + Arrays.toString(encoded));
         }
-        if (mOutput != null && connectedOut != null) {
+        if (encoded != null && connectedOut != null) {
             // 出力用データと出力先がある時だけ書き込む
-            connectedOut.write(mOutput);
+            connectedOut.write(encoded);
         }
         lastMessage = msg;
         return true;
@@ -108,12 +108,12 @@ public class MessageWriter extends MessageCodec {
             } else {
                 outputBuffer.reset();
             }
-            int totalsize = 0;
+            int contentsize = 0;
             if (null != content) {
-                totalsize = content.length;
+                contentsize = content.length;
             }
             int entrysize = entry.getBytes("UTF-8").length;
-            String head = String.format(Locale.JAPAN,"MESSAGE_HEAD_IDNTFR_:MESSAGE_HEAD_SIZE___:%020d:CONTENT_AREA_SIZE___:%020d:%s:%s:", entrysize, totalsize, key, entry);
+            String head = String.format(Locale.JAPAN,"MESSAGE_HEAD_IDNTFR_:MESSAGE_HEAD_SIZE___:%020d:CONTENT_AREA_SIZE___:%020d:%s:%s:", entrysize, contentsize, key, entry);
             outputBuffer.write(head.getBytes("UTF-8"));
             if (null != content) {
                 outputBuffer.write(content);
