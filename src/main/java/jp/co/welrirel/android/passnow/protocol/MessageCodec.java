@@ -566,12 +566,12 @@ public class MessageCodec {
 								WHOLE_KEY_LEN));
 							int contentLen = Integer.parseInt(contentLenStr.substring(
 									0, WHOLE_KEY_LEN));
-							String message = new String(data, data.length
+							String footer = new String(data, data.length
 									- MESSAGE_DATA_TERM_WITH_COLON_REGEX.length(),
 									MESSAGE_DATA_TERM_WITH_COLON_REGEX
 											.length(), "UTF-8");
 		
-							if (!message.equals(MESSAGE_DATA_TERM_WITH_COLON_REGEX)) {
+							if (!footer.equals(MESSAGE_DATA_TERM_WITH_COLON_REGEX)) {
 								DebugLog.logDebug("isValid() failed. footer is not found");
 							} else {		
 								int data_size = data.length - fullHeaderLength - MESSAGE_DATA_TERM_WITH_COLON_REGEX.length();
@@ -687,14 +687,14 @@ public class MessageCodec {
 					block = (BaseProtocolMessage)gson.fromJson(jsonEntry, getEntryClass(type));
 
 				if( block != null && block.isRealContentTransferdSupported() ) {
-					BinaryContent impl = (BinaryContent)block;
+					BinaryContent binary = (BinaryContent)block;
 					
 					if( contentLen > 0) {
 						byte[] contentEntry = Arrays.copyOfRange(blockBuffer, 
 								fullHeaderLength + jsonLen + 1, 
 								fullHeaderLength + jsonLen + 1 + contentLen);
 						
-						impl.setContent(contentEntry);
+						binary.setContent(contentEntry);
 					}
 				}
 			}
