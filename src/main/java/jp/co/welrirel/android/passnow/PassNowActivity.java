@@ -318,11 +318,11 @@ public class PassNowActivity extends Activity implements CommonAlertDialogListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A pairing still held when the activity closes is released, and the service returns to
-        // its default mode.
+        // While paired, the pair's status is reset and the service disconnects all its sessions
+        // when the activity closes.
         if (application.isPaired()) {
             application.resetPairStatus();
-            serviceController.startDefault();
+            serviceController.disconnectAll();
         }
         // Still waiting for Bluetooth to come on: the waiting receiver goes with the activity.
         if (bluetoothReceiver != null) {

@@ -136,9 +136,9 @@ public class PassnowServiceController {
 
 	/**
 	 * Checks only isNoDevice. It does not check isNotConnected or paired info, and it does not
-	 * call startConnectService first. command goes in "execDevice" and mode in "disconnectMode".
+	 * call startConnectService first. device goes in "execDevice" and mode in "disconnectMode".
 	 */
-	public boolean startDisconnect(int command, int mode) {
+	public boolean startDisconnect(int device, int mode) {
 
 		boolean ret = false;
 
@@ -154,7 +154,7 @@ public class PassnowServiceController {
 
 		bluetooth_Intent.putExtra("connectAction", 14);
 		bluetooth_Intent.putExtra("execFunction", 14);
-		bluetooth_Intent.putExtra("execDevice", command);
+		bluetooth_Intent.putExtra("execDevice", device);
 		bluetooth_Intent.putExtra("disconnectMode", mode);
 
 		context.startService(bluetooth_Intent);
@@ -500,12 +500,12 @@ public class PassnowServiceController {
 		return this.functionManager.isAnyFunctionConnected(function);
 	}
 
-	public boolean startDefault() {
+	public boolean disconnectAll() {
 		return disconnectDevice(0);
 	}
 
 	/**
-	 * device is passed to startDisconnect as its command, with disconnectMode 0. Returns true even
+	 * device is passed to startDisconnect as its execDevice, with disconnectMode 0. Returns true even
 	 * when startDisconnect sends nothing.
 	 */
 	public boolean disconnectDevice(int device) {
@@ -525,16 +525,16 @@ public class PassnowServiceController {
 			return ret;
 		}
 
-		final Intent authorize_Intent = new Intent();
-		authorize_Intent
+		final Intent catalog_Intent = new Intent();
+		catalog_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
 
-		authorize_Intent.putExtra("connectAction", 16);
-		authorize_Intent.putExtra("execFunction", 16);
+		catalog_Intent.putExtra("connectAction", 16);
+		catalog_Intent.putExtra("execFunction", 16);
 
 		// Bluetooth接続機能のサービスを起動する
-		context.startService(authorize_Intent);
+		context.startService(catalog_Intent);
 		ret = true;
 
 		return ret;

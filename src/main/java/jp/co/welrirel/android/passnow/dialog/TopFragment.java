@@ -322,7 +322,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
         // コネクタの実行クラス生成及び初期設定処理
         mConnectionWorker = this.createConnectionWorker();
-        mConnectionWorker.startDefault();
+        mConnectionWorker.disconnectAll();
 
         mApplication = (PassnowApplication)getActivity().getApplicationContext();
 
@@ -883,7 +883,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                 // depending on isAnyFunctionRunning(0). The non-cancellable progress dialog is
                 // shown after either one.
                 if (mConnectionWorker.isAnyFunctionRunning(0)) {
-                    mConnectionWorker.startDefault();
+                    mConnectionWorker.disconnectAll();
                 } else {
                     mConnectionWorker.startPairSync();
                 }
