@@ -22,8 +22,8 @@ class IncomingBackKeyListener implements DialogInterface.OnKeyListener {
 			// event unconsumed.
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				dialog.dismiss();
-				if (this.outer.incomingController != null) {
-					this.outer.incomingController.onPairResult(false, null,
+				if (this.outer.quickReplyCallback != null) {
+					this.outer.quickReplyCallback.onPairResult(false, null,
 							-1);
 				}
 			}

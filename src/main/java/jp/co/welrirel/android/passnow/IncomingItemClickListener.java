@@ -14,9 +14,9 @@ class IncomingItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes quickReplies, so the list must follow that array's order. The UI is
-		// dismissed even without a controller.
-		if (this.outer.incomingController != null) {
-			this.outer.incomingController
+		// dismissed even without a callback.
+		if (this.outer.quickReplyCallback != null) {
+			this.outer.quickReplyCallback
 					.onPairResult(true,
 							this.outer.quickReplies[position],
 							position);

@@ -63,7 +63,7 @@ public class PassnowIncomingShowActivity extends Activity {
 	VibratorNotifier vibrator = ConnectionFactory.getVibratorNotifier();
 	BroadcastReceiver btStateReceiver = null;
 	Dialog dialog;
-	ResultCallback incomingController;
+	ResultCallback quickReplyCallback;
 	PassnowApplication app;
 
 	int[] dialogStringIds = {
@@ -76,7 +76,7 @@ public class PassnowIncomingShowActivity extends Activity {
 
 	Dialog createQuickReplyDialog(Bundle args) {
 
-		incomingController = new IncomingResultCallback(this);
+		quickReplyCallback = new IncomingResultCallback(this);
 
 		loadQuickReplies();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.listdialog_listview, quickReplies);
@@ -150,7 +150,7 @@ public class PassnowIncomingShowActivity extends Activity {
 	 * Incoming UI を解除する.
 	 */
 	protected void dismissIncomingUi() {
-		incomingController = null;
+		quickReplyCallback = null;
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -183,13 +183,13 @@ public class PassnowIncomingShowActivity extends Activity {
 
 	void loadQuickReplies() {
 		String defaultLocale;
-		boolean callForLocale;
+		boolean useIncomingLocale;
 
 		defaultLocale = Locale.getDefault().getLanguage();
 
 		try {
-			callForLocale = isLanguageAvailable(incomingLocale, defaultLocale);
-			if (callForLocale) {
+			useIncomingLocale = isLanguageAvailable(incomingLocale, defaultLocale);
+			if (useIncomingLocale) {
 				setLocale(incomingLocale);
 			}
 			Resources resources = getResources();
@@ -197,7 +197,7 @@ public class PassnowIncomingShowActivity extends Activity {
 			for (int i = 0; i < quickReplies.length; i++) {
 				quickReplies[i] = resources.getString(dialogStringIds[i]);
 			}
-			if (callForLocale) {
+			if (useIncomingLocale) {
 				setLocale(defaultLocale);
 			}
 
