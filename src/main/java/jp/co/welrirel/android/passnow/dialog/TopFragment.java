@@ -646,7 +646,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         mIsConnectingCanceling = false;
     }
 
-    private void startPairingDialog(boolean isPairingDialogNeeded) {
+    private void startPairingDialog(boolean withWakeLock) {
         final Bundle relayedArgument = getArguments();
         relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Connecting);
         relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.PassNow_DialogPairing));
@@ -659,7 +659,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         startNextDialogFragment(pairingDialog, relayedArgument, false,
                 pairingDialog.getClass().getSimpleName());
 
-        if (isPairingDialogNeeded) {
+        if (withWakeLock) {
             acquireWakeLock();
         }
     }
