@@ -152,7 +152,7 @@ public class BaseFragment extends Fragment {
 	 * @param fragmentTag フラグメントタグ
 	 * @return true=存在する
 	 */
-	protected boolean findFragmentByTag(String fragmentTag) {
+	protected boolean hasFragment(String fragmentTag) {
 		// Same lookup as getFragment. Returns false when detached from the activity.
 		boolean ret = false;
 

@@ -59,7 +59,7 @@ class BroadcastActionHandler implements IntentListener {
             }
         } else if (action.equals("android.intent.action.passnow.transfer.file")) {
             // Progress broadcasts are applied only while the progress dialog is shown.
-            boolean isProgress = owner.findFragmentByTag(CommonProgressDialogFragment.class.getSimpleName());
+            boolean isProgress = owner.hasFragment(CommonProgressDialogFragment.class.getSimpleName());
 
             AppLog.warn(ContentsListFragment.CURRENT_CLASS_TAG + "find fragment =" + isProgress);
 
@@ -85,7 +85,7 @@ class BroadcastActionHandler implements IntentListener {
                 }
             }
         } else if (action.equals("jp.co.welrirel.android.passnow.ACTION_CONTENT")) {
-            boolean isProgress = owner.findFragmentByTag(CommonProgressDialogFragment.class.getSimpleName());
+            boolean isProgress = owner.hasFragment(CommonProgressDialogFragment.class.getSimpleName());
 
             AppLog.warn(ContentsListFragment.CURRENT_CLASS_TAG + "find fragment =" + isProgress);
 

@@ -989,7 +989,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             resources = getActivity().getResources();
         }
         // true while a loading dialog with the common tag exists.
-        boolean isLoadingDialogShown = findFragmentByTag(
+        boolean isLoadingDialogShown = hasFragment(
                 CommonLoadingDialogFragment.class.getSimpleName());
         boolean isCallingPairDevice = false;
         String message = null;

@@ -69,7 +69,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				// Only while the loading dialog is shown and function 13 is registered, the attempt is
 				// stopped as the loading dialog's cancel does: a Wi-Fi session thread is disconnected,
 				// otherwise the running requests are cancelled.
-				boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
+				boolean bLoad = fragment.hasFragment(CommonLoadingDialogFragment.class.getSimpleName());
 				if (bLoad && fragment.mConnectionWorker.hasFunction(13)) {
 					if (fragment.mConnectionWorker.isAnyFunctionConnected(2)) {
 						fragment.mConnectionWorker.disconnectDevice(2);
@@ -104,7 +104,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			} else {
 				// Results are acted on only while the loading dialog is showing; a broadcast
 				// arriving after it closed is dropped.
-				boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
+				boolean bLoad = fragment.hasFragment(CommonLoadingDialogFragment.class.getSimpleName());
 				jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 				if(bLoad){
 					if (result == 0) {
@@ -115,7 +115,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				}
 			}
 		} else if(action.equals("jp.co.welrirel.android.passnow.ACTION_CATALOG")) {
-			boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
+			boolean bLoad = fragment.hasFragment(CommonLoadingDialogFragment.class.getSimpleName());
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 			if(bLoad) {
 
@@ -131,7 +131,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 				}
 			}
 		} else if(action.equals("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL")) {
-			boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
+			boolean bLoad = fragment.hasFragment(CommonLoadingDialogFragment.class.getSimpleName());
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 			if(bLoad) {
 				int result = intent.getIntExtra("jp.co.welrirel.android.passnow.ACTION_THUMBNAIL.result", -1);
@@ -163,7 +163,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			// Without a loading dialog, only the status views update. With one, the first matching
 			// check picks a single outcome: search-before failure, END_NONE failure, or END_REMOVE_YES
 			// pair-removed alert.
-			boolean bLoad = fragment.findFragmentByTag(CommonLoadingDialogFragment.class.getSimpleName());
+			boolean bLoad = fragment.hasFragment(CommonLoadingDialogFragment.class.getSimpleName());
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 			if(!bLoad) {
 				if(fragment.mApplication.isPairComplete()) {
