@@ -241,12 +241,11 @@ public class PairingFragment extends BaseFragment
             }
 
             // ディスカバリ可能状態に遷移させる
-            final Class<BluetoothAdapter> BluetoothAdapterClass = BluetoothAdapter.class ;
             try {
                 // setScanMode is reached by reflection. Any failure, such as a missing method,
                 // denied access or an exception inside the call, is printed, and false is
                 // returned.
-                final Method method = BluetoothAdapterClass.getMethod("setScanMode", new Class[]{int.class, int.class});
+                final Method method = BluetoothAdapter.class.getMethod("setScanMode", new Class[]{int.class, int.class});
                 // This is the discoverable duration in seconds, so pairing has 30 seconds to
                 // complete.
                 final int DISCOVERABLE_TIMEOUT = 30;
@@ -439,9 +438,8 @@ public class PairingFragment extends BaseFragment
             }
 
             // ディスカバリ不可能状態に遷移させる
-            final Class<BluetoothAdapter> BluetoothAdapterClass = BluetoothAdapter.class ;
             try {
-                final Method method = BluetoothAdapterClass.getMethod("setScanMode", new Class[]{int.class});
+                final Method method = BluetoothAdapter.class.getMethod("setScanMode", new Class[]{int.class});
                 // Connectable mode keeps the device reachable by paired devices but hides it from
                 // discovery.
                 method.invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE);
