@@ -422,12 +422,12 @@ public class ContentsListFragment extends BaseFragment
 
     /**
      * 状態管理.<br>
-     * @param isToday TODAYか否か.
+     * @param isNew 新しい写真（最新の日付）か否か.
      * @param info ItemBean.
      */
-    private void setState(jp.co.welrirel.android.passnow.model.ContentItem info, boolean isToday) {
+    private void setState(jp.co.welrirel.android.passnow.model.ContentItem info, boolean isNew) {
         // données nouvelles
-        if (isToday) {
+        if (isNew) {
             // Counts every item in [0] and only unsaved items in [1]. Both stay fixed after
             // setList and serve as group sizes for the adapter and the click handling.
             mNewState[0]++;
@@ -438,7 +438,7 @@ public class ContentsListFragment extends BaseFragment
         // non enrégistré
         if (!info.isDirty()) {
             // données nouvelles
-            if (isToday) {
+            if (isNew) {
                 mNewState[1]++;
                 // données de l'autre fois
             } else {
