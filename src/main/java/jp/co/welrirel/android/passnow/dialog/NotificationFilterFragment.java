@@ -141,7 +141,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
         Switch sw = (Switch) item.getActionView().findViewById(R.id.menu_switch);
         // The listener is attached after the initial state is set, so setting it does not start
         // the permission flow.
-        sw.setChecked(isServiceSetting());
+        sw.setChecked(isNotificationListenerEnabled());
         sw.setOnCheckedChangeListener(this);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -211,7 +211,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
     }
 
     //通知設定の確認
-    boolean isServiceSetting() {
+    boolean isNotificationListenerEnabled() {
 
         ContentResolver resolver = getActivity().getContentResolver();
         String enabledNotificationListeners = Settings.Secure.getString(resolver, "enabled_notification_listeners");
@@ -323,7 +323,7 @@ public class NotificationFilterFragment extends BaseFragment implements Compound
             View mainView = nfIcon.getActionView();
             Switch sw = (Switch) mainView.findViewById(R.id.menu_switch);
             sw.setOnCheckedChangeListener(null);
-            sw.setChecked(isServiceSetting());
+            sw.setChecked(isNotificationListenerEnabled());
             sw.setOnCheckedChangeListener(this);
         }
     }
