@@ -31,7 +31,7 @@ public class CommonAlertDialogFragment extends LoggingDialogFragment {
 		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 		// タイトル
 		ad.setTitle(bundle.getInt("BUNDLE_KEY_DIALOG_TITLE"));
-		// The icon is shown only while ThumbnailGrid is disabled.
+		// The icon is shown only before Lollipop.
 		if (!ThumbnailGrid.isLollipopOrLater()) {
 			// アイコン
 			ad.setIcon(bundle.getInt("BUNDLE_KEY_DIALOG_ICON"));
