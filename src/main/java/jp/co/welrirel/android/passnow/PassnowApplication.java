@@ -798,7 +798,7 @@ public class PassnowApplication extends Application {
         return false;
     }
 
-    public boolean isPairComplete() {
+    public boolean isPairStatusReceived() {
         return pairInfo != null && pairInfo.isWifiSettingEnabledSet() && pairInfo.isTetherEnabledSet();
     }
 

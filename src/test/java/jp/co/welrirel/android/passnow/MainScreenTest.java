@@ -213,9 +213,9 @@ public class MainScreenTest {
 
         peer.setWifiSettingEnabled(true);
         peer.setTetherEnabled(true);
-        assertTrue(app().isPairComplete());
+        assertTrue(app().isPairStatusReceived());
         controller.pause().stop().destroy();
-        assertFalse(app().isPairComplete());
+        assertFalse(app().isPairStatusReceived());
         Intent last = null;
         for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
             last = started;

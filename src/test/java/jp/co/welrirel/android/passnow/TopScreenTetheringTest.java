@@ -117,7 +117,7 @@ public class TopScreenTetheringTest {
         ActivityController<PassNowActivity> top = topScreen(true);
 
         assertEquals(app().getString(R.string.Passnow_Summary_StateFound, PairedPeer.NAME), summary(top));
-        assertTrue(app().isPairComplete());
+        assertTrue(app().isPairStatusReceived());
         assertEquals(View.VISIBLE, top.get().findViewById(R.id.top_tethering_area).getVisibility());
         Switch tethering = top.get().findViewById(R.id.top_switch_on_off);
         assertTrue(tethering.isEnabled());

@@ -107,7 +107,7 @@ public class UserGuideTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(screen(activity) instanceof TopFragment);
-        assertFalse(app().isPairComplete());
+        assertFalse(app().isPairStatusReceived());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
         // No finishes.

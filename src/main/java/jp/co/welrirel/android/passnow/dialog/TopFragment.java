@@ -193,7 +193,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
     /*状態遷移*/
     final void reloadConnectState() {
-        if (mApplication.isPairComplete()) {
+        if (mApplication.isPairStatusReceived()) {
             // 接続済みの場合
 
             refreshViews(CONNECT_STATE_OK);

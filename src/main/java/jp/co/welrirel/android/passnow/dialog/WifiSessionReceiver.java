@@ -166,7 +166,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			boolean bLoad = fragment.hasFragment(CommonLoadingDialogFragment.class.getSimpleName());
 			jp.co.welrirel.android.passnow.util.AppLog.warn(TopFragment.CURRENT_CLASS_TAG + "find fragment =" + bLoad);
 			if(!bLoad) {
-				if(fragment.mApplication.isPairComplete()) {
+				if(fragment.mApplication.isPairStatusReceived()) {
 					fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
 				}
 				if(fragment.isConnecting()) {
@@ -188,7 +188,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 			if(fragment.mCreateSessionWfFlg) {
 
 				fragment.setClickFlg(false);
-				if(fragment.mApplication.isPairComplete()) {
+				if(fragment.mApplication.isPairStatusReceived()) {
 					Switch switch_on_off = (Switch)fragment.getView().findViewById(R.id.top_switch_on_off);
 					// トグルボタン設定
 					switch_on_off.setChecked(fragment.mApplication.isPairTetherEnabled());
@@ -216,7 +216,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 						Toast.makeText(fragment.getActivity(), resid, Toast.LENGTH_SHORT).show();
 					}
 				}
-				if(fragment.mApplication.isPairComplete()) {
+				if(fragment.mApplication.isPairStatusReceived()) {
 					fragment.refreshViews(TopFragment.CONNECT_STATE_OK);
 				} else {
 					fragment.refreshViews(TopFragment.CONNECT_STATE_NG);
