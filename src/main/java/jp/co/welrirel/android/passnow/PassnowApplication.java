@@ -872,7 +872,7 @@ public class PassnowApplication extends Application {
                         continue;
                     }
 
-                    String ipAddress = address.getHostAddress().toString();
+                    String ipAddress = address.getHostAddress();
                     if (DebugLog.verboseEnabled) {
                         DebugLog.logInfo("Wifi getMyIpAddress() candidate:" + ipAddress);
                     }
