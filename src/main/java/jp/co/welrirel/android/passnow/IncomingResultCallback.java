@@ -17,18 +17,18 @@ class IncomingResultCallback implements ResultCallback {
 	 *            成否
 	 * @param text
 	 *            定型文文字列
-	 * @param item
+	 * @param index
 	 *            定型文選択インデックス
 	 */
 	@Override
-	public void onPairResult(boolean success, String text, int item) {
+	public void onPairResult(boolean success, String text, int index) {
 		// Restores originalLanguage and clears quickReplyShown first. finish runs on both success and
 		// failure.
 		outer.setLocale(outer.originalLanguage);
 		outer.app.setQuickReplyShown(false);
 
 		if (success) {
-			outer.sendQuickReply(text, item);
+			outer.sendQuickReply(text, index);
 		}
 		// ここでActivityを破棄。
 		outer.finish();

@@ -106,14 +106,14 @@ public class PassnowIncomingShowActivity extends Activity {
 	}
 
 
-	protected void sendQuickReply(String reply, int sendId) {
+	protected void sendQuickReply(String reply, int index) {
 		PassnowServiceController controller;
 
 		controller = new PassnowServiceController(getApplicationContext());
 		if (reply != null) {
 			controller.startSms(phoneNumber, reply);
-		} else if (sendId != -1) {
-			controller.startSms(phoneNumber, quickReplies[sendId]);
+		} else if (index != -1) {
+			controller.startSms(phoneNumber, quickReplies[index]);
 		}
 	}
 
