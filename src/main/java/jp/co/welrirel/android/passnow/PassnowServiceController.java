@@ -620,17 +620,18 @@ public class PassnowServiceController {
 	}
 
 	/**
-	 * No device check. Any RuntimeException from startService is swallowed, so the status check is
-	 * silently dropped.
+	 * Sends connectAction 8, which the service handles by cancelling the functions being executed.
+	 * No device check. Any RuntimeException from startService is swallowed, so the cancel request
+	 * is silently dropped.
 	 */
-	public void startStatusCheck() {
-		Intent statusCheck_Intent = new Intent();
-		statusCheck_Intent
+	public void cancelExecutedFunctions() {
+		Intent cancelFunctions_Intent = new Intent();
+		cancelFunctions_Intent
 				.setClassName("jp.co.welrirel.android.passnow",
 						"jp.co.welrirel.android.passnow.conn.PassnowConnectionService");
-		statusCheck_Intent.putExtra("connectAction", 8);
+		cancelFunctions_Intent.putExtra("connectAction", 8);
 		try {
-			context.startService(statusCheck_Intent);
+			context.startService(cancelFunctions_Intent);
 
 		} catch (RuntimeException e) {
 		}

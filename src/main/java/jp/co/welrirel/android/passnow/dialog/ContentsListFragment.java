@@ -581,7 +581,7 @@ public class ContentsListFragment extends BaseFragment
         // 二重押し解除
         setClickFlg(false);
         // リクエストコンテントステータス戻す
-        mConnectionWorker.startStatusCheck();
+        mConnectionWorker.cancelExecutedFunctions();
         setSaveEnd();
 
     }
@@ -682,7 +682,7 @@ public class ContentsListFragment extends BaseFragment
                         mRequestContentInfo = new ContentRequest(
                                 rowId, contentItem.getHashCode());
                         // リクエストコンテントステータス開始
-                        mConnectionWorker.startStatusCheck();
+                        mConnectionWorker.cancelExecutedFunctions();
 
                         // Check-all mode stays on during the transfer; setSaveEnd switches it off.
                         mAdapter.setCheckAll(true);

@@ -69,11 +69,12 @@ public class PairingFragment extends BaseFragment
     final void cancelPairingDevice()
     {
 
-        // Restarts status checks and the connection service only if a worker exists. The failure
-        // alert is shown only while unpaired; otherwise the flow moves on to the user guide.
+        // Cancels the running functions and restarts the connection service only if a worker
+        // exists. The failure alert is shown only while unpaired; otherwise the flow moves on to
+        // the user guide.
         if (mConnectionWorker == null) {
         } else {
-            mConnectionWorker.startStatusCheck();
+            mConnectionWorker.cancelExecutedFunctions();
             mConnectionWorker.startConnectService(true);
         }
 
@@ -98,7 +99,7 @@ public class PairingFragment extends BaseFragment
         // state.
         if (mConnectionWorker == null) {
         } else {
-            mConnectionWorker.startStatusCheck();
+            mConnectionWorker.cancelExecutedFunctions();
             mConnectionWorker.startConnectService(true);
         }
 

@@ -28,7 +28,7 @@ class ScrollStateListener implements AbsListView.OnScrollListener {
             // flinging.
             case SCROLL_STATE_FLING:
                 //フリック操作中
-                fragment.mConnectionWorker.startStatusCheck();
+                fragment.mConnectionWorker.cancelExecutedFunctions();
                 fragment.mAdapter.setFlinging(true);
                 break;
             default:

@@ -440,10 +440,10 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     public void onDestroy() {
         super.onDestroy();
 
-        // A connection still marked CONNECTING when the fragment is destroyed gets the same status
-        // check that a user cancel makes.
+        // A connection still marked CONNECTING when the fragment is destroyed gets the same cancel
+        // request that a user cancel makes.
         if (this.isConnecting()) {
-            mConnectionWorker.startStatusCheck();
+            mConnectionWorker.cancelExecutedFunctions();
         }
         // The pairing dialog's wake lock is not kept past the screen.
         releaseWakeLock();
@@ -965,7 +965,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             if (mConnectManager.getContinuousThreadFromFunction(13) != null) {
                 mConnectionWorker.disconnectDevice(2);
             } else {
-                mConnectionWorker.startStatusCheck();
+                mConnectionWorker.cancelExecutedFunctions();
             }
 
             // Set before the wake lock and timer are released, so a failure reported afterwards

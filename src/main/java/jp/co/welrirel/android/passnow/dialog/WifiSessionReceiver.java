@@ -74,7 +74,7 @@ class WifiSessionReceiver implements jp.co.welrirel.android.passnow.receiver.Int
 					if (fragment.mConnectionWorker.isAnyFunctionConnected(2)) {
 						fragment.mConnectionWorker.disconnectDevice(2);
 					} else {
-						fragment.mConnectionWorker.startStatusCheck();
+						fragment.mConnectionWorker.cancelExecutedFunctions();
 					}
 				}
 				fragment.refreshViews(TopFragment.CONNECT_STATE_CANCELED);
