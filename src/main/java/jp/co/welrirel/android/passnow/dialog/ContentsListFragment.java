@@ -284,7 +284,7 @@ public class ContentsListFragment extends BaseFragment
                             setSaveDataState(item);
                             setState(item, true);
                         } else {
-                            setListSub(item);
+                            addOtherHeader(item);
                             newFlg = false;
                             setSaveDataState(item);
                             setState(item, false);
@@ -308,7 +308,7 @@ public class ContentsListFragment extends BaseFragment
      * 残り写真のヘッダー追加.<br>
      * @param item 現在の項目.
      */
-    private void setListSub(jp.co.welrirel.android.passnow.model.ContentItem item) {
+    private void addOtherHeader(jp.co.welrirel.android.passnow.model.ContentItem item) {
         // 写真残りのヘッダー位置
         int mod = mList.size() % 3;
         // もし前回の項目の列位置が先頭列の場合
@@ -340,7 +340,7 @@ public class ContentsListFragment extends BaseFragment
     private void setNumColumnsForGridView() {
         // 縦向きの場合
         if (mGridView != null) {
-            // Portrait uses 3 columns, matching the row padding in setListSub; landscape uses 5.
+            // Portrait uses 3 columns, matching the row padding in addOtherHeader; landscape uses 5.
             if (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
                 // 3列とする
