@@ -798,7 +798,7 @@ public class PassnowApplication extends Application {
         return false;
     }
 
-    public boolean isPairComplete() {
+    public boolean isPairStatusReceived() {
         return pairInfo != null && pairInfo.isWifiSettingEnabledSet() && pairInfo.isTetherEnabledSet();
     }
 
@@ -872,7 +872,7 @@ public class PassnowApplication extends Application {
                         continue;
                     }
 
-                    String ipAddress = address.getHostAddress().toString();
+                    String ipAddress = address.getHostAddress();
                     if (DebugLog.verboseEnabled) {
                         DebugLog.logInfo("Wifi getMyIpAddress() candidate:" + ipAddress);
                     }

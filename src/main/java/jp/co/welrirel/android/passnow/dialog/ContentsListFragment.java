@@ -284,7 +284,7 @@ public class ContentsListFragment extends BaseFragment
                             setSaveDataState(item);
                             setState(item, true);
                         } else {
-                            setListSub(item);
+                            addOtherHeader(item);
                             newFlg = false;
                             setSaveDataState(item);
                             setState(item, false);
@@ -308,7 +308,7 @@ public class ContentsListFragment extends BaseFragment
      * 残り写真のヘッダー追加.<br>
      * @param item 現在の項目.
      */
-    private void setListSub(jp.co.welrirel.android.passnow.model.ContentItem item) {
+    private void addOtherHeader(jp.co.welrirel.android.passnow.model.ContentItem item) {
         // 写真残りのヘッダー位置
         int mod = mList.size() % 3;
         // もし前回の項目の列位置が先頭列の場合
@@ -340,7 +340,7 @@ public class ContentsListFragment extends BaseFragment
     private void setNumColumnsForGridView() {
         // 縦向きの場合
         if (mGridView != null) {
-            // Portrait uses 3 columns, matching the row padding in setListSub; landscape uses 5.
+            // Portrait uses 3 columns, matching the row padding in addOtherHeader; landscape uses 5.
             if (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
                 // 3列とする
@@ -422,12 +422,12 @@ public class ContentsListFragment extends BaseFragment
 
     /**
      * 状態管理.<br>
-     * @param isToday TODAYか否か.
+     * @param isNew 新しい写真（最新の日付）か否か.
      * @param info ItemBean.
      */
-    private void setState(jp.co.welrirel.android.passnow.model.ContentItem info, boolean isToday) {
+    private void setState(jp.co.welrirel.android.passnow.model.ContentItem info, boolean isNew) {
         // données nouvelles
-        if (isToday) {
+        if (isNew) {
             // Counts every item in [0] and only unsaved items in [1]. Both stay fixed after
             // setList and serve as group sizes for the adapter and the click handling.
             mNewState[0]++;
@@ -438,7 +438,7 @@ public class ContentsListFragment extends BaseFragment
         // non enrégistré
         if (!info.isDirty()) {
             // données nouvelles
-            if (isToday) {
+            if (isNew) {
                 mNewState[1]++;
                 // données de l'autre fois
             } else {
@@ -581,7 +581,7 @@ public class ContentsListFragment extends BaseFragment
         // 二重押し解除
         setClickFlg(false);
         // リクエストコンテントステータス戻す
-        mConnectionWorker.startStatusCheck();
+        mConnectionWorker.cancelExecutedFunctions();
         setSaveEnd();
 
     }
@@ -682,7 +682,7 @@ public class ContentsListFragment extends BaseFragment
                         mRequestContentInfo = new ContentRequest(
                                 rowId, contentItem.getHashCode());
                         // リクエストコンテントステータス開始
-                        mConnectionWorker.startStatusCheck();
+                        mConnectionWorker.cancelExecutedFunctions();
 
                         // Check-all mode stays on during the transfer; setSaveEnd switches it off.
                         mAdapter.setCheckAll(true);

@@ -69,11 +69,12 @@ public class PairingFragment extends BaseFragment
     final void cancelPairingDevice()
     {
 
-        // Restarts status checks and the connection service only if a worker exists. The failure
-        // alert is shown only while unpaired; otherwise the flow moves on to the user guide.
+        // Cancels the running functions and restarts the connection service only if a worker
+        // exists. The failure alert is shown only while unpaired; otherwise the flow moves on to
+        // the user guide.
         if (mConnectionWorker == null) {
         } else {
-            mConnectionWorker.startStatusCheck();
+            mConnectionWorker.cancelExecutedFunctions();
             mConnectionWorker.startConnectService(true);
         }
 
@@ -98,7 +99,7 @@ public class PairingFragment extends BaseFragment
         // state.
         if (mConnectionWorker == null) {
         } else {
-            mConnectionWorker.startStatusCheck();
+            mConnectionWorker.cancelExecutedFunctions();
             mConnectionWorker.startConnectService(true);
         }
 
@@ -241,12 +242,11 @@ public class PairingFragment extends BaseFragment
             }
 
             // ディスカバリ可能状態に遷移させる
-            final Class<BluetoothAdapter> BluetoothAdapterClass = BluetoothAdapter.class ;
             try {
                 // setScanMode is reached by reflection. Any failure, such as a missing method,
                 // denied access or an exception inside the call, is printed, and false is
                 // returned.
-                final Method method = BluetoothAdapterClass.getMethod("setScanMode", new Class[]{int.class, int.class});
+                final Method method = BluetoothAdapter.class.getMethod("setScanMode", new Class[]{int.class, int.class});
                 // This is the discoverable duration in seconds, so pairing has 30 seconds to
                 // complete.
                 final int DISCOVERABLE_TIMEOUT = 30;
@@ -439,9 +439,8 @@ public class PairingFragment extends BaseFragment
             }
 
             // ディスカバリ不可能状態に遷移させる
-            final Class<BluetoothAdapter> BluetoothAdapterClass = BluetoothAdapter.class ;
             try {
-                final Method method = BluetoothAdapterClass.getMethod("setScanMode", new Class[]{int.class});
+                final Method method = BluetoothAdapter.class.getMethod("setScanMode", new Class[]{int.class});
                 // Connectable mode keeps the device reachable by paired devices but hides it from
                 // discovery.
                 method.invoke(adapter, BluetoothAdapter.SCAN_MODE_CONNECTABLE);

@@ -193,7 +193,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
     /*状態遷移*/
     final void reloadConnectState() {
-        if (mApplication.isPairComplete()) {
+        if (mApplication.isPairStatusReceived()) {
             // 接続済みの場合
 
             refreshViews(CONNECT_STATE_OK);
@@ -322,7 +322,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
 
         // コネクタの実行クラス生成及び初期設定処理
         mConnectionWorker = this.createConnectionWorker();
-        mConnectionWorker.startDefault();
+        mConnectionWorker.disconnectAll();
 
         mApplication = (PassnowApplication)getActivity().getApplicationContext();
 
@@ -440,10 +440,10 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
     public void onDestroy() {
         super.onDestroy();
 
-        // A connection still marked CONNECTING when the fragment is destroyed gets the same status
-        // check that a user cancel makes.
+        // A connection still marked CONNECTING when the fragment is destroyed gets the same cancel
+        // request that a user cancel makes.
         if (this.isConnecting()) {
-            mConnectionWorker.startStatusCheck();
+            mConnectionWorker.cancelExecutedFunctions();
         }
         // The pairing dialog's wake lock is not kept past the screen.
         releaseWakeLock();
@@ -646,7 +646,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         mIsConnectingCanceling = false;
     }
 
-    private void startPairingDialog(boolean isPairingDialogNeeded) {
+    private void startPairingDialog(boolean withWakeLock) {
         final Bundle relayedArgument = getArguments();
         relayedArgument.putInt("BUNDLE_KEY_DIALOG_TITLE", R.string.Passnow_DialogTitle_Connecting);
         relayedArgument.putString("BUNDLE_KEY_DIALOG_MESSAGE", getResources().getString(R.string.PassNow_DialogPairing));
@@ -659,7 +659,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
         startNextDialogFragment(pairingDialog, relayedArgument, false,
                 pairingDialog.getClass().getSimpleName());
 
-        if (isPairingDialogNeeded) {
+        if (withWakeLock) {
             acquireWakeLock();
         }
     }
@@ -883,7 +883,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
                 // depending on isAnyFunctionRunning(0). The non-cancellable progress dialog is
                 // shown after either one.
                 if (mConnectionWorker.isAnyFunctionRunning(0)) {
-                    mConnectionWorker.startDefault();
+                    mConnectionWorker.disconnectAll();
                 } else {
                     mConnectionWorker.startPairSync();
                 }
@@ -965,7 +965,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             if (mConnectManager.getContinuousThreadFromFunction(13) != null) {
                 mConnectionWorker.disconnectDevice(2);
             } else {
-                mConnectionWorker.startStatusCheck();
+                mConnectionWorker.cancelExecutedFunctions();
             }
 
             // Set before the wake lock and timer are released, so a failure reported afterwards
@@ -989,7 +989,7 @@ public class TopFragment extends BaseFragment implements CommonAlertDialogListen
             resources = getActivity().getResources();
         }
         // true while a loading dialog with the common tag exists.
-        boolean isLoadingDialogShown = findFragmentByTag(
+        boolean isLoadingDialogShown = hasFragment(
                 CommonLoadingDialogFragment.class.getSimpleName());
         boolean isCallingPairDevice = false;
         String message = null;
