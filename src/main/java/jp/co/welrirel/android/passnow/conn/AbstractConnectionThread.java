@@ -222,12 +222,12 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
      */
     protected String moveContentToStorage(String fname) {
         String dir = Environment.getExternalStorageDirectory() + "/Pictures/passnow";
-        File file = null, f = null;
+        File file = null, cacheFile = null;
         String targetpath = null;
         String targetdir = Environment.getExternalStorageDirectory() + "/Pictures/passnow/DCIM";
 
-        f = new File(dir + "/" + "cache_contents");
-        if (fname == null || fname.isEmpty() || !fileExists(f)) {
+        cacheFile = new File(dir + "/" + "cache_contents");
+        if (fname == null || fname.isEmpty() || !fileExists(cacheFile)) {
             /* invalid path */
             DebugLog.logErrorMessage("renameContents[For Content] failed.(invalid param)");
             return null;
@@ -267,7 +267,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         }
 
         if (DebugLog.debugEnabled)
-            DebugLog.logDebug("renameContents[For Content] cache = " + f + " to " + file);
+            DebugLog.logDebug("renameContents[For Content] cache = " + cacheFile + " to " + file);
         /* 保存ディレクトリがない場合は作成する */
         File targetdirFile = new File(targetdir);
         if (!fileExists(targetdirFile)) {
@@ -288,7 +288,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         }
 
         /* Cacheファイルをリネーム */
-        if (!renameFile(f, file)) {
+        if (!renameFile(cacheFile, file)) {
             targetpath = null;
             DebugLog.logErrorMessage("renameContents[For Content] failed.(rename failed)");
         } else {
@@ -322,14 +322,14 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         // Source and target use the same directory. The cache file "cache_contents" is renamed in
         // place to fname, or to a stamped name if fname exists.
         String dir = Environment.getExternalStorageDirectory() + (isImage ? "/Pictures/passnow" : "/passnow");
-        File file = null, f = null;
+        File file = null, cacheFile = null;
         String targetpath = null;
         String targetdir = Environment.getExternalStorageDirectory() + (isImage ? "/Pictures/passnow" : "/passnow");
         /* Cacheファイルパス */
 
-        f = new File(dir + "/" + "cache_contents");
+        cacheFile = new File(dir + "/" + "cache_contents");
         /* 各種チェック */
-        if (fname == null || fname.isEmpty() || !fileExists(f)) {
+        if (fname == null || fname.isEmpty() || !fileExists(cacheFile)) {
             /* invalid path */
             DebugLog.logErrorMessage("renameContents[For ActionView] failed.(invalid param)");
             return null;
@@ -364,7 +364,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         }
 
         if (DebugLog.debugEnabled)
-            DebugLog.logDebug("renameContents[For ActionView] cache = " + f + " to " + file);
+            DebugLog.logDebug("renameContents[For ActionView] cache = " + cacheFile + " to " + file);
         /* 保存ディレクトリがない場合は作成する */
         File targetdirFile = new File(targetdir);
         if (!fileExists(targetdirFile)) {
@@ -381,7 +381,7 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
         }
 
         /* Cacheファイルをリネーム */
-        if (!renameFile(f, file)) {
+        if (!renameFile(cacheFile, file)) {
             /* リネーム失敗 */
             targetpath = null;
             DebugLog.logErrorMessage("renameContents[For ActionView] failed.(rename failed)");
@@ -902,23 +902,23 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
             }
             case CONTENT_REQ: {
                 ContentMessage rentry = null;
-                ContentResponse reqEntry;
+                ContentResponse resEntry;
 
-                reqEntry = (ContentResponse) recieveMsgEntry;
+                resEntry = (ContentResponse) recieveMsgEntry;
                 /* 送信モード */
-                w.setTransferredSize(reqEntry.getOffset() + reqEntry.getBlockSize());
+                w.setTransferredSize(resEntry.getOffset() + resEntry.getBlockSize());
                 needSend = true;
                 // No content block is sent once the peer's response marks the last block. Progress
                 // is still reported with result 0.
-                if (reqEntry.isReachLast()) {
+                if (resEntry.isReachLast()) {
                     needSend = false;
                 }
 
                 if (needSend) {
-                    rentry = new ContentMessage(w.getTransferredSize(), reqEntry.getTransSize(), getUnitSize());
+                    rentry = new ContentMessage(w.getTransferredSize(), resEntry.getTransSize(), getUnitSize());
                     rentry.result = (isCanceling()) ? -2 : 0;
-                    rentry.targetId = reqEntry.targetId;
-                    rentry.targetItem = reqEntry.targetItem;
+                    rentry.targetId = resEntry.targetId;
+                    rentry.targetItem = resEntry.targetItem;
                     if (DebugLog.debugEnabled) {
                         DebugLog.logDebug("CONTENT_REQ offset=" + rentry.offset + " reqentry.mFileTotalSize=" + rentry.transSize);
                     }
@@ -1371,10 +1371,10 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                 // A non-zero result passes a null payload. During a call an empty device
                 // info is sent in place of the real one.
                 DeviceInfoReqEntry reqEntry = (recieveMsgEntry.getResult() == 0) ? (DeviceInfoReqEntry) recieveMsgEntry : null;
-                DeviceInfoResEntry kakuho = new DeviceInfoResEntry(app);
+                DeviceInfoResEntry myInfo = new DeviceInfoResEntry(app);
 
                 /* 通話中の場合は空の端末情報を返す */
-                resEntry = (app.isInCall()) ? new DeviceInfoResEntry(null) : kakuho;
+                resEntry = (app.isInCall()) ? new DeviceInfoResEntry(null) : myInfo;
 
                 /* ペア端末情報の保持 */
                 app.applyProtocolPayload(reqEntry);
@@ -1935,13 +1935,13 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
                     if (!inetAddress.isLoopbackAddress()) {
                         // only ipv4
                         if (inetAddress instanceof Inet4Address) {
-                            String mIpAddress = inetAddress.getHostAddress().toString();
+                            String ipAddress = inetAddress.getHostAddress();
                             if (DebugLog.verboseEnabled) {
-                                DebugLog.logInfo("Wifi getMyIpAddress() candidate:" + mIpAddress);
+                                DebugLog.logInfo("Wifi getMyIpAddress() candidate:" + ipAddress);
                             }
                             // 192.168.49.1 or 192.168.49.xx
-                            if (mIpAddress.matches("192.168.49.*")) {
-                                this.myIpAddress = mIpAddress;
+                            if (ipAddress.matches("192.168.49.*")) {
+                                this.myIpAddress = ipAddress;
                                 if (DebugLog.verboseEnabled) {
                                     DebugLog.logInfo("Wifi getMyIpAddress() mMyIpAddress:" + this.myIpAddress);
                                 }
