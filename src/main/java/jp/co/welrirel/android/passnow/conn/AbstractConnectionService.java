@@ -1427,9 +1427,7 @@ public abstract class AbstractConnectionService extends Service implements
      * 切断処理
      *
      */
-    private void resetConnection(boolean sendStop) {
-        boolean errOccurred = sendStop;
-
+    private void resetConnection(boolean errOccurred) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("init() in    isErroroccurred =" + errOccurred);
         }
@@ -1459,22 +1457,23 @@ public abstract class AbstractConnectionService extends Service implements
                 application.setWifiEnabled(false);
             }
 
-            ConnectionThread sendThd = functionManager
-                    .getContinuousThreadFromFunction(12);
             ConnectionThread recvThd = functionManager
+                    .getContinuousThreadFromFunction(12);
+            ConnectionThread sendThd = functionManager
                     .getContinuousThreadFromFunction(13);
 
-            // After an error, the listener service is restarted when this side lost only its send
-            // session, or when it is owner, still has function 13 and has no thread for it.
+            // After an error, the listener service is restarted when this side is not owner and
+            // has lost only its receive session (function 12), or when it is owner, still has
+            // function 13 and has no thread for it.
             if (errOccurred == true
                     && !application.isWifiDirectOwner()
-                    && (sendThd == null)
-                    && (recvThd != null)) {
+                    && (recvThd == null)
+                    && (sendThd != null)) {
                 startConnectionService();
             } else if (errOccurred == true
                     && application.isWifiDirectOwner() == true
                     && functionManager.isExistFunction(13) == true
-                    && recvThd == null) {
+                    && sendThd == null) {
                 startConnectionService();
             }
 
@@ -2454,7 +2453,9 @@ public abstract class AbstractConnectionService extends Service implements
             if (!application.isInCall() && (application.isIncomingShowForeground() || incomingStatus != 0)) {
                 Intent incomingIntent = new Intent();
                 incomingIntent.setAction("jp.co.welrirel.android.passnow.ACTION_COMPLETE_ACTION_INCOMING");
-                incomingIntent.setFlags(337641472);
+                incomingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 incomingIntent.putExtra("PhoneNumber", phoneNumber);
                 incomingIntent.putExtra("passnow_incoming_person", personalName);
                 incomingIntent.putExtra("passnow_incoming_status", incomingStatus);
