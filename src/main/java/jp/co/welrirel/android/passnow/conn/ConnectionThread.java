@@ -115,13 +115,13 @@ public class ConnectionThread extends AbstractConnectionThread{
 
 
     private void onWifiConnectQuit(TransferMessage message) {
-        boolean willCreate = functionManager.isExistFunction(13);
+        boolean sessionExists = functionManager.isExistFunction(13);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onWifiConnectQuit() message=" + message + " isExistFunction(FunctionId.CREATE_SESSION_WF)="
                     + functionManager.isExistFunction(13));
         }
         // Availability is read once, so the log and the action use the same value.
-        if (willCreate) {
+        if (sessionExists) {
             getController().cancelConnection(null, 13);
         }
         setMyState(ThreadState.IDLING);
@@ -474,11 +474,11 @@ public class ConnectionThread extends AbstractConnectionThread{
                 if (DebugLog.debugEnabled) {
                     DebugLog.logDebug("write queued message " + m.getMESSAGE_TYPE() + " least=" + messageQueue.size());
                 }
-                boolean b = false;
+                boolean mustSend = false;
                 // A THUMB_REQ whose thumbnail id is already stored (id > 0) is answered locally
                 // through the listener and never sent. Polling continues until a message must go
                 // out or the queue is empty.
-                while (!b && m != null) {
+                while (!mustSend && m != null) {
                     switch (m.getMESSAGE_TYPE()) {
                         case THUMB_REQ:
                             ThumbReqEntry req = (ThumbReqEntry) m;
@@ -486,14 +486,14 @@ public class ConnectionThread extends AbstractConnectionThread{
                             if (thumbId > 0) {
                                 broadcaster.sendDataTransferred(req, thumbId);
                             } else {
-                                b = true;
+                                mustSend = true;
                             }
                             break;
                         default:
-                            b = true;
+                            mustSend = true;
                             break;
                     }
-                    if (b) {
+                    if (mustSend) {
                         setMyState(ThreadState.PROCESSING);
                         send((Object) m);
                         break;
@@ -501,7 +501,7 @@ public class ConnectionThread extends AbstractConnectionThread{
                         m = messageQueue.poll();
                     }
                 }
-                if (!b) {
+                if (!mustSend) {
                     setMyState(ThreadState.IDLING);
                 }
             }

@@ -57,7 +57,7 @@ public class PairConnection extends AbstractConnectionThread {
         setStreams(socket);
     }
     
-    public PairConnection(final Context context, final Socket socket, final boolean isBT, final String address, ConnectionInfo connectionInfo) {
+    public PairConnection(final Context context, final Socket socket, final boolean isSender, final String address, ConnectionInfo connectionInfo) {
         super(context);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("create WiFiDirect" + " in socket =" + socket
@@ -121,17 +121,17 @@ public class PairConnection extends AbstractConnectionThread {
             this.getController().finalizeCancel(this, function);
             this.aborted = true;
         } else {
-            // If the setting is missing, defValue stays 0 and the device counts as not in airplane
-            // mode. Only the value 1 counts as on.
-            int defValue = 0;
+            // If the setting is missing, airplaneSetting stays 0 and the device counts as not in
+            // airplane mode. Only the value 1 counts as on.
+            int airplaneSetting = 0;
             try {
-                defValue = Settings.System.getInt(
+                airplaneSetting = Settings.System.getInt(
                         context.getContentResolver(),
                         Settings.Global.AIRPLANE_MODE_ON);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            final boolean isAirplaneMode = (defValue == 1);
+            final boolean isAirplaneMode = (airplaneSetting == 1);
             if (isAirplaneMode && !app.isAirplaneModeAllowed()) {
                 // 機内モード中の場合は競合応答を返す
                 this.send(new CommConflictResMessage());
@@ -190,7 +190,7 @@ public class PairConnection extends AbstractConnectionThread {
             throws IOException {
         // The message's function sets the mode, its function type the real function, and its
         // effective function is applied as the active mode. Only CONN_COMM_OK saves the device,
-        // cancels the pending pairing and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
+        // reports the saved pair setting and sends PAIRING_COMPLETE. After a 1000 ms pause, Marker
         // messages are passed to onPairSettingCreateCompleted() without the connection info; all
         // others are passed with it.
         final ConnectionInfo info = this.connectionInfo;
@@ -258,8 +258,8 @@ public class PairConnection extends AbstractConnectionThread {
     }
 
     protected void handlePairingComplete(TransferMessage entry) {
-        // The pending pairing is cancelled before it is requested again for the same address.
-        // Nothing is sent on this connection.
+        // The pair setting is reported saved before its creation is reported complete for the
+        // same address. Nothing is sent on this connection.
         this.getController().onPairSettingSaved(entry, this.address, this);
         this.getController().onPairSettingCreateCompleted(entry, this.address, this);
     }
