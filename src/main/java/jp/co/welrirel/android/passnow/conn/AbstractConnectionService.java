@@ -513,8 +513,8 @@ public abstract class AbstractConnectionService extends Service implements
      */
     boolean isAlreadyIdleStatus() {
         ConnectionThread thd;
-        int sndfunc;
-        int sndrole;
+        int function;
+        int role;
         boolean res = false;
 
         if (DebugLog.debugEnabled) {
@@ -534,15 +534,15 @@ public abstract class AbstractConnectionService extends Service implements
         if (functionManager.isOnlyDefaultFunctions()) {
             res = true;
             for (int i = 0; i < 2; i++) {
-                sndfunc = 12;
-                sndrole = 1;
+                function = 12;
+                role = 1;
                 if (i != 0) {
-                    sndfunc = 13;
-                    sndrole = 2;
+                    function = 13;
+                    role = 2;
                 }
 
-                if (functionManager.isExistFunction(sndfunc) == true) {
-                    if ((thd = findThread(sndrole)) == null) {
+                if (functionManager.isExistFunction(function) == true) {
+                    if ((thd = findThread(role)) == null) {
                         res = false;
                         break;
                     } else {
@@ -1681,7 +1681,7 @@ public abstract class AbstractConnectionService extends Service implements
     abstract void onCommand(int action);
 
     private void disconnectExecuteSessions(Bundle bundle) {
-        int execFunction;
+        int execDevice;
         int disconnectMode;
 
         releaseWakeLock();
@@ -1695,21 +1695,21 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         disconnectMode = bundle.getInt("disconnectMode", 0);
-        execFunction = bundle.getInt("execDevice", 0);
+        execDevice = bundle.getInt("execDevice", 0);
 
         // execDevice 1 targets function 12 and 2 targets 13. Anything else applies to all
         // connection threads.
-        switch (execFunction) {
+        switch (execDevice) {
         case 1:
-            functionManager.setContinuousThreadValue(12,
+            functionManager.disconnectContinuousThread(12,
                     disconnectMode);
             break;
         case 2:
-            functionManager.setContinuousThreadValue(13,
+            functionManager.disconnectContinuousThread(13,
                     disconnectMode);
             break;
         default:
-            functionManager.setConnectionThreadsValue(disconnectMode);
+            functionManager.disconnectConnectionThreads(disconnectMode);
             break;
         }
     }

@@ -530,13 +530,13 @@ public class ConnectionFunctionManager {
     
     
     /**
-     * Only ConnectionThread instances receive the value. Other threads are ignored.
+     * Only ConnectionThread instances receive the disconnect signal. Other threads are ignored.
      */
-    public synchronized void setContinuousThreadValue(int function, int value) {
+    public synchronized void disconnectContinuousThread(int function, int requestType) {
     	AbstractConnectionThread thread = getThreadFromFunction(function);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				thread.handleDisconnectSignal(value);
+				thread.handleDisconnectSignal(requestType);
 			}
 		}
     }
@@ -776,22 +776,22 @@ public class ConnectionFunctionManager {
     
     
     /**
-     * Sends the same value to the threads of functions 12 and 13, for ConnectionThread instances
-     * only.
+     * Sends the same disconnect signal to the threads of functions 12 and 13, for ConnectionThread
+     * instances only.
      */
-    public synchronized void setConnectionThreadsValue(int value) {
+    public synchronized void disconnectConnectionThreads(int requestType) {
 		AbstractConnectionThread thread = getThreadFromFunction(
         		12);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				thread.handleDisconnectSignal(value);
+				thread.handleDisconnectSignal(requestType);
 			}
 		}
         thread = getThreadFromFunction(
         		13);
 		if (thread != null) {
 			if (thread instanceof ConnectionThread) {
-				thread.handleDisconnectSignal(value);
+				thread.handleDisconnectSignal(requestType);
 			}
 		}
     }
