@@ -22,14 +22,14 @@ public class ConnectionInfo
   private String partnerDeviceName;
   private String phoneNumber;
   private String notifyTitle;
-  private String notifySubtitle;
-  private String notifyExtra;
-  private String notifyCategory;
+  private String notifyText;
+  private String notifySubText;
+  private String notifyTickerText;
   private String incomingPerson;
   private long   notifyTime;
   private Bitmap notifyImage;
-  private String notifyUrl;
-  private String notifyAlias;
+  private String notifyPackageName;
+  private String notifyAppName;
   private int    incomingStatus;
   private String sendFilePath;
   private String sendUrl;
@@ -79,16 +79,16 @@ public class ConnectionInfo
       if( notify != null )
       {
         notifyTitle = notify.getTitle( );
-        notifySubtitle = notify.getText( );
-        notifyExtra = notify.getSubText( );
-        notifyCategory = notify.getTickerText( );
+        notifyText = notify.getText( );
+        notifySubText = notify.getSubText( );
+        notifyTickerText = notify.getTickerText( );
         notifyTime = notify.getModifyTime( );
         // Image data must be non-null here. Bytes that BitmapFactory cannot decode give a null
         // image, not an error.
         byte[] img = notify.getIcon( );
         notifyImage = BitmapFactory.decodeByteArray( img, 0, img.length );
-        notifyUrl = notify.getPackageName( );
-        notifyAlias = notify.getAppName( );
+        notifyPackageName = notify.getPackageName( );
+        notifyAppName = notify.getAppName( );
       }
 
       incomingStatus = data.getInt( "passnow_incoming_status", 0 );
@@ -158,14 +158,14 @@ public class ConnectionInfo
     hasTelephony = null;
     phoneNumber = null;
     notifyTitle = null;
-    notifySubtitle = null;
-    notifyExtra = null;
-    notifyCategory = null;
+    notifyText = null;
+    notifySubText = null;
+    notifyTickerText = null;
     incomingPerson = null;
     notifyTime = 0;
     notifyImage = null;
-    notifyUrl = null;
-    notifyAlias = null;
+    notifyPackageName = null;
+    notifyAppName = null;
     incomingStatus = 0;
     sendFilePath = null;
     sendUrl = null;
@@ -391,11 +391,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( notifySubtitle != null || that.notifySubtitle != null )
+    if( notifyText != null || that.notifyText != null )
     {
-      if( notifySubtitle != null && that.notifySubtitle != null )
+      if( notifyText != null && that.notifyText != null )
       {
-        if( !that.notifySubtitle.equals( notifySubtitle ) )
+        if( !that.notifyText.equals( notifyText ) )
         {
           equal = false;
         }
@@ -405,11 +405,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( notifyExtra != null || that.notifyExtra != null )
+    if( notifySubText != null || that.notifySubText != null )
     {
-      if( notifyExtra != null && that.notifyExtra != null )
+      if( notifySubText != null && that.notifySubText != null )
       {
-        if( !that.notifyExtra.equals( notifyExtra ) )
+        if( !that.notifySubText.equals( notifySubText ) )
         {
           equal = false;
         }
@@ -419,11 +419,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( notifyCategory != null || that.notifyCategory != null )
+    if( notifyTickerText != null || that.notifyTickerText != null )
     {
-      if( notifyCategory != null && that.notifyCategory != null )
+      if( notifyTickerText != null && that.notifyTickerText != null )
       {
-        if( !that.notifyCategory.equals( notifyCategory ) )
+        if( !that.notifyTickerText.equals( notifyTickerText ) )
         {
           equal = false;
         }
@@ -456,11 +456,11 @@ public class ConnectionInfo
     {
       equal = false;
     }
-    if( notifyUrl != null || that.notifyUrl != null )
+    if( notifyPackageName != null || that.notifyPackageName != null )
     {
-      if( notifyUrl != null && that.notifyUrl != null )
+      if( notifyPackageName != null && that.notifyPackageName != null )
       {
-        if( !that.notifyUrl.equals( notifyUrl ) )
+        if( !that.notifyPackageName.equals( notifyPackageName ) )
         {
           equal = false;
         }
@@ -470,11 +470,11 @@ public class ConnectionInfo
         equal = false;
       }
     }
-    if( notifyAlias != null || that.notifyAlias != null )
+    if( notifyAppName != null || that.notifyAppName != null )
     {
-      if( notifyAlias != null && that.notifyAlias != null )
+      if( notifyAppName != null && that.notifyAppName != null )
       {
-        if( !that.notifyAlias.equals( notifyAlias ) )
+        if( !that.notifyAppName.equals( notifyAppName ) )
         {
           equal = false;
         }
@@ -631,9 +631,9 @@ public class ConnectionInfo
     return notifyTitle;
   }
 
-  public String getNotifySubtitle( )
+  public String getNotifyText( )
   {
-    return notifySubtitle;
+    return notifyText;
   }
 
   /**
@@ -655,14 +655,14 @@ public class ConnectionInfo
     return hasTelephony != null && hasTelephony.equals( "true" );
   }
 
-  public String getNotifyExtra( )
+  public String getNotifySubText( )
   {
-    return notifyExtra;
+    return notifySubText;
   }
 
-  public String getNotifyCategory( )
+  public String getNotifyTickerText( )
   {
-    return notifyCategory;
+    return notifyTickerText;
   }
 
   public String getIncomingPerson( )
@@ -680,14 +680,14 @@ public class ConnectionInfo
     return notifyImage;
   }
 
-  public String getNotifyUrl( )
+  public String getNotifyPackageName( )
   {
-    return notifyUrl;
+    return notifyPackageName;
   }
 
-  public String getNotifyAlias( )
+  public String getNotifyAppName( )
   {
-    return notifyAlias;
+    return notifyAppName;
   }
 
   public int getIncomingStatus( )

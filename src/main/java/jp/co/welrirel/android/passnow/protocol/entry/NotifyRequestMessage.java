@@ -58,11 +58,11 @@ public class NotifyRequestMessage extends BaseProtocolMessage implements Transfe
 			this.icon = bout != null ? bout.toByteArray() : null;
 
 			this.title = info.getNotifyTitle() !=  null ? info.getNotifyTitle() : "";
-			this.text = info.getNotifySubtitle() !=  null ? info.getNotifySubtitle() : "";
-			this.subText = info.getNotifyExtra() !=  null ? info.getNotifyExtra() : "";
-			this.packageName = info.getNotifyUrl() !=  null ? info.getNotifyUrl() : "";
-			this.appName = info.getNotifyAlias() !=  null ? info.getNotifyAlias() : "";
-			this.tickerText = info.getNotifyCategory() !=  null ? info.getNotifyCategory() : "";
+			this.text = info.getNotifyText() !=  null ? info.getNotifyText() : "";
+			this.subText = info.getNotifySubText() !=  null ? info.getNotifySubText() : "";
+			this.packageName = info.getNotifyPackageName() !=  null ? info.getNotifyPackageName() : "";
+			this.appName = info.getNotifyAppName() !=  null ? info.getNotifyAppName() : "";
+			this.tickerText = info.getNotifyTickerText() !=  null ? info.getNotifyTickerText() : "";
 			this.notifyTime = info.getNotifyTime();
 		} finally {
 			// Closing runs even if a getter above throws; a failed close is only logged.
