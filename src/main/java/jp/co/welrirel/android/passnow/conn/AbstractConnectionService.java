@@ -102,8 +102,8 @@ public abstract class AbstractConnectionService extends Service implements
 
     boolean fromSetting = false;
     boolean isOwner = false;
-    boolean active = false;
-    boolean pendingStart = false;
+    boolean pairingRequestShown = false;
+    boolean bondInProgress = false;
     boolean queueBusy = false;
     boolean isCanceled = false;
     boolean wifiGroupPending = false;
@@ -145,7 +145,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         context = this;
         isOwner = false;
-        active = false;
+        pairingRequestShown = false;
         intentQueue = new LinkedList<Intent>();
         pendingIntent = null;
 
@@ -1490,10 +1490,10 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         setCanceled(false);
-        pendingStart = false;
+        bondInProgress = false;
         pendingIntent = null;
         queueBusy = false;
-        active = false;
+        pairingRequestShown = false;
 
         // An empty queue is kept. Only a non-empty one is cleared and dropped, and case 5 and
         // onNotifySendCompleted both allow for null.
@@ -1814,7 +1814,7 @@ public abstract class AbstractConnectionService extends Service implements
             }
         }
 
-        active = false;
+        pairingRequestShown = false;
 
         info.setMode(function);
         info.setRealFunction(realFunction);
@@ -2027,8 +2027,8 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized boolean isActive() {
-        return active;
+    public synchronized boolean isPairingRequestShown() {
+        return pairingRequestShown;
     }
 
     @Override

@@ -120,7 +120,7 @@ public interface ConnectionController {
 
 	void stopWifiConnector();
 
-	boolean isActive();
+	boolean isPairingRequestShown();
 
 	void onDialSendCompleted(final AbstractConnectionThread conn);
 

@@ -153,7 +153,7 @@ public class NoOpConnectionController
   }
 
   @Override
-  public boolean isActive( )
+  public boolean isPairingRequestShown( )
   {
     return false;
   }

@@ -246,18 +246,18 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 					// progress or a pairing dialog was shown.
 					if (state == BluetoothDevice.BOND_NONE) {
 						if (owner.btConnection != null) {
-							if (owner.isBonding() || owner.active) {
+							if (owner.isBonding() || owner.pairingRequestShown) {
 								if (owner.isOwner) {
 									if (DebugLog.debugEnabled) {
 										DebugLog.logDebug("BOND_NONE owner >>>>>");
-										DebugLog.logDebug("BOND_NONE mIsBonding=" + owner.pendingStart + " mIsShowPairingRequest=" + owner.active);
+										DebugLog.logDebug("BOND_NONE mIsBonding=" + owner.bondInProgress + " mIsShowPairingRequest=" + owner.pairingRequestShown);
 									}
 									// True only if BOND_BONDING was received first.
-									if (owner.pendingStart) {
-										owner.pendingStart = false;
+									if (owner.bondInProgress) {
+										owner.bondInProgress = false;
 
 										// リトライ待ちの場合はキャンセルを通知しない
-										if (owner.functionManager.getFunctionMapSize() != 0 || owner.active) {
+										if (owner.functionManager.getFunctionMapSize() != 0 || owner.pairingRequestShown) {
 											owner.btConnection.notifyError("Cancel Pairing Request", null);
 											if (owner.pendingIntent != null) {
 												final Bundle data = owner.pendingIntent.getExtras();
@@ -271,16 +271,16 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											}
 										} else {
 											DebugLog.logDebug("BOND_NONE waiting for retry");
-											owner.active = false;
+											owner.pairingRequestShown = false;
 											return;
 										}
 									}
 									// Reached also when no bond was in progress; the owner path
 									// always clears the dialog flag.
-									owner.active = false;
+									owner.pairingRequestShown = false;
 								} else {
 									DebugLog.logDebug("BOND_NONE client >>>>>");
-									owner.pendingStart = false;
+									owner.bondInProgress = false;
 
 									boolean bCheckAgent = false;
 									if (owner.pendingIntent != null) {
@@ -300,7 +300,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 												DebugLog.logDebug("BOND_NONE intent info: function=" + DebugLog.describeMessageType(function) + " macAddress=" + addr +
 														" retryCount=" + retryCount);
 												DebugLog.logDebug("BOND_NONE function status=" + connectStatus +
-														" mIsShowPairingRequest=" + owner.active);
+														" mIsShowPairingRequest=" + owner.pairingRequestShown);
 											}
 
 											if (function == 10) {
@@ -312,13 +312,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											if (retryCount <= 3 &&
 													(function == 2) &&
 													(connectStatus == 0 || connectStatus == 1) &&
-													!owner.active) {
+													!owner.pairingRequestShown) {
 												if (DebugLog.debugEnabled) {
 													DebugLog.logDebug("BOND_NONE pairing retry " + retryCount + " times");
 												}
 												owner.pendingIntent.putExtra("passnow_pairing_retryCount", retryCount);
 												owner.doPairing(owner.pendingIntent, addr);
-												owner.active = false;
+												owner.pairingRequestShown = false;
 												return;
 											}
 										}
@@ -327,7 +327,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									// the session state.
 									DebugLog.logErrorMessage("BOND_NONE error");
 									owner.btConnection.notifyError("createBond Error", null);
-									owner.active = false;
+									owner.pairingRequestShown = false;
 									if (bCheckAgent) {
 										owner.clearSessionState(-1);
 									}
@@ -337,13 +337,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 					} else if (state == BluetoothDevice.BOND_BONDING) {
 						// Marks a bond in progress, so a later BOND_NONE counts as a failed or
 						// cancelled pairing.
-						owner.pendingStart = true;
+						owner.bondInProgress = true;
 						owner.acquireTemporaryWakeLock();
 					} else if (state == BluetoothDevice.BOND_BONDED) {
-						owner.pendingStart = false;
+						owner.bondInProgress = false;
 						// Needs a shown dialog and a pending intent. The intent is cleared before
 						// its extras are used, so a repeated BONDED event does nothing.
-						if (owner.btConnection != null && owner.active && owner.pendingIntent != null) {
+						if (owner.btConnection != null && owner.pairingRequestShown && owner.pendingIntent != null) {
 							final Bundle extras = owner.pendingIntent.getExtras();
 							owner.pendingIntent = null;
 
@@ -384,11 +384,11 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 			} else if (!action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
 				if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 					// Recorded so later bond-state events know a pairing dialog was shown.
-					owner.active = true;
+					owner.pairingRequestShown = true;
 				} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 					if (DebugLog.debugEnabled) {
 						DebugLog.logDebug("state mBtConnection=" + owner.btConnection);
-						DebugLog.logDebug("state mIsShowPairingRequest=" + owner.active);
+						DebugLog.logDebug("state mIsShowPairingRequest=" + owner.pairingRequestShown);
 						DebugLog.logDebug("state mIsOwner=" + owner.isOwner);
 					}
 				} else if (action.equals("jp.co.welrirel.android.passnow.ACTION_START_WIFI_CONNECTION")) {

@@ -151,13 +151,13 @@ class ConnectThread extends Thread {
                     return;
                 }
 
-                boolean isActive = manager.getParentService().isActive();
+                boolean pairingRequestShown = manager.getParentService().isPairingRequestShown();
                 boolean isCanceled = manager.getParentService().isCanceled();
-                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+isActive+", isCancel="+isCanceled);
+                if (DebugLog.verboseEnabled) DebugLog.logDebug(" IOException mIsLimitedTimer=" + BtConnectionManager.isLimitedTimer + ", isPairingRequest="+pairingRequestShown+", isCancel="+isCanceled);
                 // loopCount is checked before it is incremented: failures at counts 0..3 retry,
-                // and the fifth failure (count 4) ends the attempt. A timeout or an active or
-                // cancelled parent ends it sooner.
-                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || isActive || isCanceled) {
+                // and the fifth failure (count 4) ends the attempt. A timeout, a shown pairing
+                // request or a cancel ends it sooner.
+                if ((loopCount > 3) || BtConnectionManager.isLimitedTimer || pairingRequestShown || isCanceled) {
                     DebugLog.logErrorMessage(" IOException ---- BT Connect Failed!!!");
 
                     manager.notifyError("BT Connect failed", connectionInfo);
