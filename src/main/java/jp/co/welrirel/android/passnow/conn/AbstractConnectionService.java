@@ -106,7 +106,7 @@ public abstract class AbstractConnectionService extends Service implements
     boolean bondInProgress = false;
     boolean queueBusy = false;
     boolean isCanceled = false;
-    boolean wifiGroupPending = false;
+    boolean wifiGroupHandled = false;
     boolean turnedWifiOn = false;
 
     boolean isWifiLockHeld() {
@@ -1171,7 +1171,7 @@ public abstract class AbstractConnectionService extends Service implements
                 if(wifiConnection != null) {
                     wifiConnection.stopWifiConnection();
                 }
-                wifiGroupPending = false;
+                wifiGroupHandled = false;
 
                 if (uiStatus == 2) {
                     broadcaster.sendUiAction(uiStatus, function,
@@ -1446,7 +1446,7 @@ public abstract class AbstractConnectionService extends Service implements
         if (wifiConnection != null) {
             wifiConnection.stopConnectingTimer();
             wifiConnection.stopWifiConnection();
-            wifiGroupPending = false;
+            wifiGroupHandled = false;
 
             wifiConnection = null;
 
@@ -2737,7 +2737,7 @@ public abstract class AbstractConnectionService extends Service implements
         // Wi-Fi切断
         if (wifiConnection != null) {
             wifiConnection.stopWifiConnection();
-            wifiGroupPending = false;
+            wifiGroupHandled = false;
         }
     }
 

@@ -19,10 +19,10 @@ class GroupInfoCallback implements WifiP2pManager.GroupInfoListener {
 	@Override
 	public void onGroupInfoAvailable(final WifiP2pGroup group) {
 		if (group != null) {
-			// wifiGroupPending makes the ad hoc connect and group broadcast run once; later
+			// wifiGroupHandled makes the ad hoc connect and group broadcast run once; later
 			// groups are ignored while it stays set.
-			if(!receiver.owner.wifiGroupPending){
-				receiver.owner.wifiGroupPending = true;
+			if(!receiver.owner.wifiGroupHandled){
+				receiver.owner.wifiGroupHandled = true;
 				receiver.owner.startWifiDirectAdhocConnect(group);
 				receiver.owner.broadcaster.sendWifiGroup(group);
 			}

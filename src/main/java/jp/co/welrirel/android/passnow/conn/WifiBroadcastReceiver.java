@@ -282,7 +282,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									DebugLog.logDebug("BOND_NONE client >>>>>");
 									owner.bondInProgress = false;
 
-									boolean bCheckAgent = false;
+									boolean clearSession = false;
 									if (owner.pendingIntent != null) {
 										final Bundle data = owner.pendingIntent.getExtras();
 										if (data != null) {
@@ -304,7 +304,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 											}
 
 											if (function == 10) {
-												bCheckAgent = true;
+												clearSession = true;
 											}
 											// Retries only function 2 while its status is 0 or 1
 											// and no dialog was shown; the new count is stored in
@@ -328,7 +328,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
 									DebugLog.logErrorMessage("BOND_NONE error");
 									owner.btConnection.notifyError("createBond Error", null);
 									owner.pairingRequestShown = false;
-									if (bCheckAgent) {
+									if (clearSession) {
 										owner.clearSessionState(-1);
 									}
 								}
