@@ -2037,9 +2037,9 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public boolean connectToAdhocAccessPoint(String wifimac, String address) {
+    public boolean connectToAdhocAccessPoint(String networkName, String passphrase) {
         if (wifiConnection != null) {
-            return wifiConnection.connectToAdhocAccessPoint(wifimac, address);
+            return wifiConnection.connectToAdhocAccessPoint(networkName, passphrase);
         } else {
             return false;
         }

@@ -12,13 +12,13 @@ public class WaitTimerTask extends TimerTask {
     /** オーナハンドラ */
     AbstractConnectionThread owner;
 
-    /** リクエスト・コード */
-    int requestCode;
+    /** ファンクション */
+    int function;
 
     /**　ＩＮＳ */
-    WaitTimerTask(AbstractConnectionThread owner, int requestCode) {
+    WaitTimerTask(AbstractConnectionThread owner, int function) {
         this.owner = owner;
-        this.requestCode = requestCode;
+        this.function = function;
     }
 
     /** オーバーライド */
@@ -33,7 +33,7 @@ public class WaitTimerTask extends TimerTask {
         if (owner != null) {
             // Runs on the Timer's background thread, not the main thread, so the callback must
             // handle that.
-            owner.getController().cancelConnection(owner, requestCode);
+            owner.getController().cancelConnection(owner, function);
         }
 
     }
