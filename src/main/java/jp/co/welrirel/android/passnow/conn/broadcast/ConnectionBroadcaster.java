@@ -77,13 +77,13 @@ public class ConnectionBroadcaster extends BaseTask {
 	}
 
 	public void sendTransferProgress(final int transferfunction,
-			final int result, final long id, final long sumSize) {
+			final int result, final long fileSize, final long transferredSize) {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.passnow.transfer.file");
 		intent.putExtra("android.intent.action.passnow.transfer.file.ACTION_PROGRESS_FUNCTION", transferfunction);
 		intent.putExtra("android.intent.action.passnow.transfer.file.ACTION_PROGRESS_RESULT", result);
-		intent.putExtra("BUNDLE_KEY_SELECT_FILE_SIZE", id);
-		intent.putExtra("BUNDLE_KEY_SELECT_GET_FILE_SIZE", sumSize);
+		intent.putExtra("BUNDLE_KEY_SELECT_FILE_SIZE", fileSize);
+		intent.putExtra("BUNDLE_KEY_SELECT_GET_FILE_SIZE", transferredSize);
 		context.sendBroadcast(intent);
 		return;
 	}
@@ -181,7 +181,7 @@ public class ConnectionBroadcaster extends BaseTask {
 	}
 
 	public void sendContent(final int result, final long id,
-			final String filename, final String outputpath) {
+			final String hashcode, final String outputpath) {
 
 		DebugLog.logDebug("sendContent result=" + result + " id=" + id + " result=" + result + " outputpath=" + outputpath);
 
@@ -189,7 +189,7 @@ public class ConnectionBroadcaster extends BaseTask {
 		intent.setAction("jp.co.welrirel.android.passnow.ACTION_CONTENT");
 		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_CONTENT.result", result);
 		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_CONTENT.command_id", id);
-		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_CONTENT.hashcode", filename);
+		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_CONTENT.hashcode", hashcode);
 		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_CONTENT.outputpath", outputpath);
 		context.sendBroadcast(intent);
 		return;
@@ -297,11 +297,10 @@ public class ConnectionBroadcaster extends BaseTask {
 		}
 	}
 
-	public void sendSearchStart(int paramPairedNum, boolean isSender) {
+	public void sendSearchStart(int result, boolean isSender) {
 		Intent intent = new Intent();
 		intent.setAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_START");
-		// The paired count travels in the ".result" extra.
-		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_SEARCH_START.result", paramPairedNum);
+		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_SEARCH_START.result", result);
 		intent.putExtra("jp.co.welrirel.android.passnow.ACTION_SEARCH_START.issender", isSender);
 		context.sendBroadcast(intent);
 	}

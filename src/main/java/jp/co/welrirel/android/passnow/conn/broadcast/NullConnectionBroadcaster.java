@@ -46,7 +46,7 @@ public class NullConnectionBroadcaster extends ConnectionBroadcaster {
 	}
 
 	@Override
-	public void sendContent(int result, long id, String filename, String outputpath) {
+	public void sendContent(int result, long id, String hashcode, String outputpath) {
 		return;
 	}
 
