@@ -81,7 +81,7 @@ public class CatalogSyncTask extends BaseTask implements Runnable {
         values.clear();
         // Opens the batch and marks everything deleted before reading, so rows the catalog does
         // not restore or replace are removed in finishSync.
-        store.insertBatchStart();
+        store.beginTransaction();
         store.markAllDeleted();
         Cursor cursor = null;
         try {
@@ -122,7 +122,7 @@ public class CatalogSyncTask extends BaseTask implements Runnable {
                         Long.toString(pairDeviceId)
                     });
         }
-        store.insertBatchEnd();
+        store.endTransaction();
     }
 
     /**
@@ -156,7 +156,7 @@ public class CatalogSyncTask extends BaseTask implements Runnable {
             catalog = null;
         }
         store.restoreAll();
-        store.insertCleanupRow();
+        store.cancelTransaction();
     }
 
     /**

@@ -277,10 +277,10 @@ public class EntryStore {
     }
 
     /**
-     * Inserts empty values on beginTransactionUri. CatalogSyncTask pairs it with insertBatchEnd on
-     * success, or with insertCleanupRow on abort.
+     * Inserts empty values on beginTransactionUri. CatalogSyncTask pairs it with endTransaction on
+     * success, or with cancelTransaction on abort.
      */
-    public void insertBatchStart() {
+    public void beginTransaction() {
         ContentResolver c = context.getContentResolver();
         ContentValues values = new ContentValues();
         c.insert(PassnowProvider.beginTransactionUri, values);
@@ -309,7 +309,7 @@ public class EntryStore {
         return null;
     }
 
-    public void insertBatchEnd() {
+    public void endTransaction() {
         ContentResolver c = context.getContentResolver();
         ContentValues values = new ContentValues();
         c.insert(PassnowProvider.endTransactionUri, values);
@@ -371,7 +371,7 @@ public class EntryStore {
      * Inserts empty values on cancelTransactionUri. CatalogSyncTask calls it after restoreAll when
      * a sync is abandoned.
      */
-    public void insertCleanupRow() {
+    public void cancelTransaction() {
         ContentResolver c = context.getContentResolver();
         ContentValues values = new ContentValues();
         c.insert(PassnowProvider.cancelTransactionUri, values);

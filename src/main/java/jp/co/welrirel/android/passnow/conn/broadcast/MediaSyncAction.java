@@ -72,7 +72,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
         Cursor cursor = null;
         EntryStore store = thumbnailStore;
         try {
-            store.insertBatchStart();
+            store.beginTransaction();
 
             store.markAllDeleted();
 
@@ -207,7 +207,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
 
     public void finishSync() {
         thumbnailStore.deleteMarked();
-        thumbnailStore.insertBatchEnd();
+        thumbnailStore.endTransaction();
     }
 
     /**
@@ -279,7 +279,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
             // On any failure every mark is restored so no rows are lost. finishSync is skipped, so
             // the batch is not ended here.
             thumbnailStore.restoreAll();
-            thumbnailStore.insertCleanupRow();
+            thumbnailStore.cancelTransaction();
         } finally {
             if (cursor != null) {
                 cursor.close();
