@@ -25,7 +25,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
     private MediaFileQuery mediaQuery;
 
     // マージ用の処理
-    private EntryStore thumbnailStore;
+    private EntryStore entryStore;
     private ContentResolver resolver;
 
     /**
@@ -50,11 +50,11 @@ public class MediaSyncAction extends BaseTask implements Runnable {
     public MediaSyncAction(Context context) {
         super(context);
         mediaQuery = new MediaFileQuery(context);
-        thumbnailStore = new EntryStore(context);
+        entryStore = new EntryStore(context);
         resolver = context.getContentResolver();
 
-        Context goodContext = context.getApplicationContext();
-        if (goodContext != null && (goodContext instanceof PassnowApplication)) {
+        Context appContext = context.getApplicationContext();
+        if (appContext != null && (appContext instanceof PassnowApplication)) {
             PassnowApplication app = (PassnowApplication) context.getApplicationContext();
             deviceAddress = app.getBluetoothAddress();
             DeviceInfo pairDevice = app.getPairInfo();
@@ -68,9 +68,9 @@ public class MediaSyncAction extends BaseTask implements Runnable {
      */
     private void loadExistingRows() {
         // Opens a batch and marks every row deleted. Rows seen again in the media scan are
-        // restored by updateRow or deleteRow, and finishSync deletes whatever is still marked.
+        // restored by updateRow or restoreRow, and finishSync deletes whatever is still marked.
         Cursor cursor = null;
-        EntryStore store = thumbnailStore;
+        EntryStore store = entryStore;
         try {
             store.beginTransaction();
 
@@ -112,7 +112,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
     /**
      * Matches media rows to existing rows by path. Media columns: 1 is path, 2 is size, 6 is
      * updated. Any path match sets currentRowId, even when nothing changed, because updateRow and
-     * deleteRow read it. A null cursor gives NONE.
+     * restoreRow read it. A null cursor gives NONE.
      */
     ChangeType classifyChange(Cursor cursor) {
         ChangeType changeType = ChangeType.NONE;
@@ -154,7 +154,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
      */
     void waitIfConflicting() {
         // Polls every second for as long as isInTransaction() returns true. There is no timeout.
-        EntryStore store = thumbnailStore;
+        EntryStore store = entryStore;
         while (store.isInTransaction()) {
             if (DebugLog.debugEnabled) {
                 DebugLog.logDebug("waitIfConflicting() -> sleep ...");
@@ -206,8 +206,8 @@ public class MediaSyncAction extends BaseTask implements Runnable {
     }
 
     public void finishSync() {
-        thumbnailStore.deleteMarked();
-        thumbnailStore.endTransaction();
+        entryStore.deleteMarked();
+        entryStore.endTransaction();
     }
 
     /**
@@ -234,11 +234,10 @@ public class MediaSyncAction extends BaseTask implements Runnable {
     /**
      * 変更の無い既存の行を削除対象から戻す
      */
-    public void deleteRow(Cursor cursor, ContentValues values) {
-        // Despite the name, this only removes the deleted mark from an unchanged row so finishSync
-        // keeps it.
+    public void restoreRow(Cursor cursor, ContentValues values) {
+        // This only removes the deleted mark from an unchanged row so finishSync keeps it.
         long id = currentRowId;
-        thumbnailStore.restoreById(id);
+        entryStore.restoreById(id);
     }
 
     @Override
@@ -267,7 +266,7 @@ public class MediaSyncAction extends BaseTask implements Runnable {
                             updateRow(cursor, values);
                             break;
                         default:
-                            deleteRow(cursor, values);
+                            restoreRow(cursor, values);
                             break;
                     }
                     cursor.moveToNext();
@@ -278,8 +277,8 @@ public class MediaSyncAction extends BaseTask implements Runnable {
         } catch (Exception e) {
             // On any failure every mark is restored so no rows are lost. finishSync is skipped, so
             // the batch is not ended here.
-            thumbnailStore.restoreAll();
-            thumbnailStore.cancelTransaction();
+            entryStore.restoreAll();
+            entryStore.cancelTransaction();
         } finally {
             if (cursor != null) {
                 cursor.close();
