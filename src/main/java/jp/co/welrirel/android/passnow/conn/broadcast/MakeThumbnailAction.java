@@ -87,12 +87,12 @@ public class MakeThumbnailAction extends BaseTask implements Runnable {
     }
 
     /** 指定時間のフレームからアスペクトを保ちつつ幅・高さに収まるBitmap画像を生成する */
-    private Bitmap extractFrame(MediaMetadataRetriever retriever, long timeSec, int width,
+    private Bitmap extractFrame(MediaMetadataRetriever retriever, long timeMillis, int width,
             int height) {
         // Callers pass milliseconds taken from the duration metadata, and getFrameAtTime expects
         // microseconds. For example, 10% of a 20000 ms clip is 2000 ms, which becomes 2,000,000
         // µs. extractThumbnail scales and center-crops to exactly width×height.
-        Bitmap frame = retriever.getFrameAtTime(timeSec * 1000);
+        Bitmap frame = retriever.getFrameAtTime(timeMillis * 1000);
         return ThumbnailUtils.extractThumbnail(frame, width, height);
     }
 
