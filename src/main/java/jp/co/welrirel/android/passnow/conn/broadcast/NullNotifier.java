@@ -33,15 +33,15 @@ public class NullNotifier extends PassnowNotifier {
     }
 
     @Override
-    public void sendConnectionState(int connStatus) {
+    public void sendConnectionState(int function) {
     }
 
     @Override
-    public void sendAction(int destDeviceId, int action) {
+    public void sendAction(int uiStatus, int function) {
     }
 
     @Override
-    public void sendWarning(ConnectionInfo connInfo, int errorId) {
+    public void sendWarning(ConnectionInfo connInfo, int function) {
     }
 
     @Override
@@ -49,11 +49,11 @@ public class NullNotifier extends PassnowNotifier {
     }
 
     @Override
-    public void sendAlert(int errorId) {
+    public void sendAlert(int function) {
     }
 
     @Override
-    public void sendNotice(ConnectionInfo connInfo, int state) {
+    public void sendNotice(ConnectionInfo connInfo, int function) {
     }
 
     @Override

@@ -1,7 +1,6 @@
 package jp.co.welrirel.android.passnow.conn.broadcast;
 
 import android.annotation.TargetApi;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -57,8 +56,7 @@ public class PassnowNotifier extends BaseTask {
         // app is set only when the context is an AbstractConnectionService. Otherwise it stays
         // null.
         if (context != null && context instanceof AbstractConnectionService) {
-            Application entry = ((AbstractConnectionService) context).getApplication();
-            app = (PassnowApplication) entry;
+            app = (PassnowApplication) ((AbstractConnectionService) context).getApplication();
         }
         if (context != null) {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -142,9 +140,9 @@ public class PassnowNotifier extends BaseTask {
         } else {
             compatBuilder = new NotificationCompat.Builder(context);
             if (app.isEarpieceOn()) {
-                compatBuilder.setDefaults(2);
+                compatBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             } else {
-                compatBuilder.setDefaults(1);
+                compatBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
             }
             compatBuilder.setTicker(tickerText)
                     .setSmallIcon(ImageIds.notificationIcon)
@@ -152,7 +150,7 @@ public class PassnowNotifier extends BaseTask {
                     .setContentTitle(base)
                     .setWhen(System.currentTimeMillis())
                     .setVibrate(vibratePattern)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentText(contentText);
             if (lines.size() > 1) {
                 NotificationCompat.InboxStyle inboxStyleForCompat = new NotificationCompat.InboxStyle();
@@ -229,27 +227,27 @@ public class PassnowNotifier extends BaseTask {
         }
     }
 
-    public void sendConnectionState(int action) {
-        commander.onNotificationEvent(1000, action);
+    public void sendConnectionState(int function) {
+        commander.onNotificationEvent(1000, function);
     }
 
-    public void sendAction(int level, int state) {
-        // Level 0 maps to 1002, level 2 to 1004, and any other level to 1003.
-        switch (level) {
+    public void sendAction(int uiStatus, int function) {
+        // UI status 0 maps to 1002, status 2 to 1004, and any other status to 1003.
+        switch (uiStatus) {
             case 0:
-                commander.onNotificationEvent(1002, state);
+                commander.onNotificationEvent(1002, function);
                 break;
             case 2:
-                commander.onNotificationEvent(1004, state);
+                commander.onNotificationEvent(1004, function);
                 break;
             default:
-                commander.onNotificationEvent(1003, state);
+                commander.onNotificationEvent(1003, function);
                 break;
         }
     }
 
-    public void sendWarning(ConnectionInfo info, int state) {
-        commander.onNotificationEvent(1003, state);
+    public void sendWarning(ConnectionInfo info, int function) {
+        commander.onNotificationEvent(1003, function);
     }
 
     public void clearNotifications() {
@@ -257,12 +255,12 @@ public class PassnowNotifier extends BaseTask {
         cancelNotification();
     }
 
-    public void sendAlert(int state) {
-        commander.onNotificationEvent(1004, state);
+    public void sendAlert(int function) {
+        commander.onNotificationEvent(1004, function);
     }
 
-    public void sendNotice(ConnectionInfo info, int state) {
-        commander.onNotificationEvent(1001, state);
+    public void sendNotice(ConnectionInfo info, int function) {
+        commander.onNotificationEvent(1001, function);
     }
 
     public void cancelNotification() {
