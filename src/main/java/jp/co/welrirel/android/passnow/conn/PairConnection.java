@@ -102,7 +102,7 @@ public class PairConnection extends AbstractConnectionThread {
             this.functionManager.changeFunctionKey(0, effectiveFunction);
         }
         // The version check applies only to CONN_COMM_SENDINFO. A newer peer gets an NG reply,
-        // then a 1000 ms pause, then the task is stopped. Keep the reply before the stop.
+        // then a 1000 ms pause, then the connection is finalized. Keep the reply before that.
         if (msgType == MessageType.CONN_COMM_SENDINFO
                 && new VersionChecker(context).compareVersion(
                         message.getAppVersion()) == VersionResult.PAIRDEVICE_UPPER) {
@@ -386,8 +386,9 @@ public class PairConnection extends AbstractConnectionThread {
                     DebugLog.describeMessageType(function)
                     + " pairsettingtype=" + DebugLog.describeMatchResult(pairsettingtype));
         }
-        // While bonding, every function reconnects. Otherwise only the listed function ids act:
-        // pair setting state 1 disables and finishes the function, and any other state reconnects.
+        // While bonding, every function reports the failed pair connection. Otherwise only the
+        // listed function ids act: pair setting state 1 shows the conflict toast and cancels the
+        // function, and any other state reports the failed pair connection.
         // Nothing here sets aborted, so the read loop continues.
         if (this.getController().isBonding()) {
             this.getController()
@@ -443,7 +444,7 @@ public class PairConnection extends AbstractConnectionThread {
     protected void handleConflict(TransferMessage message) throws IOException {
         // On a Wi-Fi conflict, the listed function ids resend their own request on this
         // connection. Any other id, or any non-Wi-Fi conflict, gets a conflict reply, after which
-        // the controller is disabled and the function is finished.
+        // the conflict toast is shown and the connection is cancelled.
         if (message.isConflictedWifi()) {
             switch (this.function) {
             case 3 : //通話
@@ -507,8 +508,9 @@ public class PairConnection extends AbstractConnectionThread {
 
     protected void onWifiQuit(TransferMessage message) throws IOException {
         // Only a request sets slot 0 and the mode to 1005, replies and waits 1000 ms before
-        // signalling thread 13. If that thread is absent, function 13's task is stopped when
-        // registered and the status is set to (2, -2). Both message directions stop task 1005.
+        // signalling thread 13. If that thread is absent, function 13 is finalized when
+        // registered and session creation is broadcast as (2, -2). Both message directions
+        // finalize function 1005.
         if (message.getMESSAGE_TYPE() == MessageType.WIFIQUIT_REQ) {
             if (this.functionManager.isExistFunction(0)) {
                 this.functionManager.changeFunctionKey(0, 1005);
