@@ -140,7 +140,8 @@ public class WifiServerThread extends Thread {
 
 				int function = this.connectionInfo.getEffectiveMode();
 				PairConnection connection = (PairConnection) connectionRegistry.startWifiThread(this.context, clientSocket, macAddress, connectionInfo, ConnectionType.WF_ACCEPT, function);
-				// The start message goes out before the controller is reset for the next accept.
+				// The start message goes out before the connecting timer is stopped for the next
+				// accept.
 				connection.sendQuietly(new CommWfStartMessage());
 
 				if( this.stopped ) { return; }
