@@ -828,15 +828,15 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * プロトコルタイプに戻す
      *
-     * @param in_pro_type
+     * @param serviceAction
      *            サービスアクション
      */
-    MessageType toProtocolType(int in_pro_type) {
+    MessageType toProtocolType(int serviceAction) {
         MessageType msg;
 
         msg = MessageType.UNKNOWN;
 
-        switch (in_pro_type) {
+        switch (serviceAction) {
         case 16:
             msg = MessageType.CATALOG_REQ;
             break;
@@ -1209,17 +1209,17 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * ペア情報をクリア
      *
-     * @param in_isReason
+     * @param reason
      *            理由
      */
-    void clearSessionState(int in_isReason) {
+    void clearSessionState(int reason) {
         // This does nothing when not paired. Call sites pass 0 after a normal end, -1 after an
         // error or not-found, and -2 after a cancel.
         if (application.isPaired() == true) {
             application.setPairInfo((DeviceInfo) null);
             application.setSharingComponentsEnabled(context, false);
             application.setDialEnabled(context, false);
-            broadcaster.sendRemovePairSetting(in_isReason);
+            broadcaster.sendRemovePairSetting(reason);
         }
     }
 
