@@ -463,7 +463,7 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 10002: {
-            startListenThread();
+            startThumbnailUpdate();
             break;
         }
         default: {
@@ -1576,7 +1576,7 @@ public abstract class AbstractConnectionService extends Service implements
         return res;
     }
 
-    private void startListenThread() {
+    private void startThumbnailUpdate() {
         new Thread(new ThumbnailUpdateTask(this)).start();
     }
 
