@@ -1028,13 +1028,13 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * IP通知
      *
-     * @param msg
+     * @param ipAddress
      *            IP
      */
     @Override
-    public void setPartnerIpAddress(String msg) {
+    public void setPartnerIpAddress(String ipAddress) {
         if (wifiConnection != null) {
-            wifiConnection.setPartnerIpAddress(msg);
+            wifiConnection.setPartnerIpAddress(ipAddress);
         }
     }
 
@@ -1402,7 +1402,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onSearchEndSendCompleted(AbstractConnectionThread thd, int function, int args) {
+    public void onSearchEndSendCompleted(AbstractConnectionThread thd, int function, int result) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1413,7 +1413,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onSearchEndRecvCompleted(AbstractConnectionThread thd, int function, int args) {
+    public void onSearchEndRecvCompleted(AbstractConnectionThread thd, int function, int result) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {

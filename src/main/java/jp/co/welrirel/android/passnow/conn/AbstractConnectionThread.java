@@ -522,10 +522,10 @@ public abstract class AbstractConnectionThread extends Thread implements Runnabl
      */
     public abstract void handleDisconnectSignal(int requestType);
 
-    protected void reportProgress(int mode, int error) {
+    protected void reportProgress(int mode, int result) {
         MessageCodec w = messageWriter;
         // Requires messageWriter, so initBuffers() must have run before any progress is reported.
-        broadcaster.sendTransferProgress(mode, error, w.getFileSize(), w.getTransferredSize());
+        broadcaster.sendTransferProgress(mode, result, w.getFileSize(), w.getTransferredSize());
     }
 
     protected void scheduleSend(int millis, int function, TransferMessage nextEntry) {
