@@ -102,11 +102,11 @@ public abstract class AbstractConnectionService extends Service implements
 
     boolean fromSetting = false;
     boolean isOwner = false;
-    boolean active = false;
-    boolean pendingStart = false;
+    boolean pairingRequestShown = false;
+    boolean bondInProgress = false;
     boolean queueBusy = false;
     boolean isCanceled = false;
-    boolean wifiGroupPending = false;
+    boolean wifiGroupHandled = false;
     boolean turnedWifiOn = false;
 
     boolean isWifiLockHeld() {
@@ -145,7 +145,7 @@ public abstract class AbstractConnectionService extends Service implements
 
         context = this;
         isOwner = false;
-        active = false;
+        pairingRequestShown = false;
         intentQueue = new LinkedList<Intent>();
         pendingIntent = null;
 
@@ -463,7 +463,7 @@ public abstract class AbstractConnectionService extends Service implements
             break;
         }
         case 10002: {
-            startListenThread();
+            startThumbnailUpdate();
             break;
         }
         default: {
@@ -513,8 +513,8 @@ public abstract class AbstractConnectionService extends Service implements
      */
     boolean isAlreadyIdleStatus() {
         ConnectionThread thd;
-        int sndfunc;
-        int sndrole;
+        int function;
+        int role;
         boolean res = false;
 
         if (DebugLog.debugEnabled) {
@@ -534,15 +534,15 @@ public abstract class AbstractConnectionService extends Service implements
         if (functionManager.isOnlyDefaultFunctions()) {
             res = true;
             for (int i = 0; i < 2; i++) {
-                sndfunc = 12;
-                sndrole = 1;
+                function = 12;
+                role = 1;
                 if (i != 0) {
-                    sndfunc = 13;
-                    sndrole = 2;
+                    function = 13;
+                    role = 2;
                 }
 
-                if (functionManager.isExistFunction(sndfunc) == true) {
-                    if ((thd = findThread(sndrole)) == null) {
+                if (functionManager.isExistFunction(function) == true) {
+                    if ((thd = findThread(role)) == null) {
                         res = false;
                         break;
                     } else {
@@ -828,15 +828,15 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * プロトコルタイプに戻す
      *
-     * @param in_pro_type
+     * @param serviceAction
      *            サービスアクション
      */
-    MessageType toProtocolType(int in_pro_type) {
+    MessageType toProtocolType(int serviceAction) {
         MessageType msg;
 
         msg = MessageType.UNKNOWN;
 
-        switch (in_pro_type) {
+        switch (serviceAction) {
         case 16:
             msg = MessageType.CATALOG_REQ;
             break;
@@ -1028,13 +1028,13 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * IP通知
      *
-     * @param msg
+     * @param ipAddress
      *            IP
      */
     @Override
-    public void setPartnerIpAddress(String msg) {
+    public void setPartnerIpAddress(String ipAddress) {
         if (wifiConnection != null) {
-            wifiConnection.setPartnerIpAddress(msg);
+            wifiConnection.setPartnerIpAddress(ipAddress);
         }
     }
 
@@ -1171,7 +1171,7 @@ public abstract class AbstractConnectionService extends Service implements
                 if(wifiConnection != null) {
                     wifiConnection.stopWifiConnection();
                 }
-                wifiGroupPending = false;
+                wifiGroupHandled = false;
 
                 if (uiStatus == 2) {
                     broadcaster.sendUiAction(uiStatus, function,
@@ -1209,17 +1209,17 @@ public abstract class AbstractConnectionService extends Service implements
     /**
      * ペア情報をクリア
      *
-     * @param in_isReason
+     * @param reason
      *            理由
      */
-    void clearSessionState(int in_isReason) {
+    void clearSessionState(int reason) {
         // This does nothing when not paired. Call sites pass 0 after a normal end, -1 after an
         // error or not-found, and -2 after a cancel.
         if (application.isPaired() == true) {
             application.setPairInfo((DeviceInfo) null);
             application.setSharingComponentsEnabled(context, false);
             application.setDialEnabled(context, false);
-            broadcaster.sendRemovePairSetting(in_isReason);
+            broadcaster.sendRemovePairSetting(reason);
         }
     }
 
@@ -1402,7 +1402,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onSearchEndSendCompleted(AbstractConnectionThread thd, int function, int args) {
+    public void onSearchEndSendCompleted(AbstractConnectionThread thd, int function, int result) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1413,7 +1413,7 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public void onSearchEndRecvCompleted(AbstractConnectionThread thd, int function, int args) {
+    public void onSearchEndRecvCompleted(AbstractConnectionThread thd, int function, int result) {
         broadcaster.sendAction("jp.co.welrirel.android.passnow.ACTION_SEARCH_END");
 
         if (thd != null) {
@@ -1427,9 +1427,7 @@ public abstract class AbstractConnectionService extends Service implements
      * 切断処理
      *
      */
-    private void resetConnection(boolean sendStop) {
-        boolean errOccurred = sendStop;
-
+    private void resetConnection(boolean errOccurred) {
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("init() in    isErroroccurred =" + errOccurred);
         }
@@ -1448,7 +1446,7 @@ public abstract class AbstractConnectionService extends Service implements
         if (wifiConnection != null) {
             wifiConnection.stopConnectingTimer();
             wifiConnection.stopWifiConnection();
-            wifiGroupPending = false;
+            wifiGroupHandled = false;
 
             wifiConnection = null;
 
@@ -1459,22 +1457,23 @@ public abstract class AbstractConnectionService extends Service implements
                 application.setWifiEnabled(false);
             }
 
-            ConnectionThread sendThd = functionManager
-                    .getContinuousThreadFromFunction(12);
             ConnectionThread recvThd = functionManager
+                    .getContinuousThreadFromFunction(12);
+            ConnectionThread sendThd = functionManager
                     .getContinuousThreadFromFunction(13);
 
-            // After an error, the listener service is restarted when this side lost only its send
-            // session, or when it is owner, still has function 13 and has no thread for it.
+            // After an error, the listener service is restarted when this side is not owner and
+            // has lost only its receive session (function 12), or when it is owner, still has
+            // function 13 and has no thread for it.
             if (errOccurred == true
                     && !application.isWifiDirectOwner()
-                    && (sendThd == null)
-                    && (recvThd != null)) {
+                    && (recvThd == null)
+                    && (sendThd != null)) {
                 startConnectionService();
             } else if (errOccurred == true
                     && application.isWifiDirectOwner() == true
                     && functionManager.isExistFunction(13) == true
-                    && recvThd == null) {
+                    && sendThd == null) {
                 startConnectionService();
             }
 
@@ -1491,10 +1490,10 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         setCanceled(false);
-        pendingStart = false;
+        bondInProgress = false;
         pendingIntent = null;
         queueBusy = false;
-        active = false;
+        pairingRequestShown = false;
 
         // An empty queue is kept. Only a non-empty one is cleared and dropped, and case 5 and
         // onNotifySendCompleted both allow for null.
@@ -1577,7 +1576,7 @@ public abstract class AbstractConnectionService extends Service implements
         return res;
     }
 
-    private void startListenThread() {
+    private void startThumbnailUpdate() {
         new Thread(new ThumbnailUpdateTask(this)).start();
     }
 
@@ -1682,7 +1681,7 @@ public abstract class AbstractConnectionService extends Service implements
     abstract void onCommand(int action);
 
     private void disconnectExecuteSessions(Bundle bundle) {
-        int execFunction;
+        int execDevice;
         int disconnectMode;
 
         releaseWakeLock();
@@ -1696,21 +1695,21 @@ public abstract class AbstractConnectionService extends Service implements
         }
 
         disconnectMode = bundle.getInt("disconnectMode", 0);
-        execFunction = bundle.getInt("execDevice", 0);
+        execDevice = bundle.getInt("execDevice", 0);
 
         // execDevice 1 targets function 12 and 2 targets 13. Anything else applies to all
         // connection threads.
-        switch (execFunction) {
+        switch (execDevice) {
         case 1:
-            functionManager.setContinuousThreadValue(12,
+            functionManager.disconnectContinuousThread(12,
                     disconnectMode);
             break;
         case 2:
-            functionManager.setContinuousThreadValue(13,
+            functionManager.disconnectContinuousThread(13,
                     disconnectMode);
             break;
         default:
-            functionManager.setConnectionThreadsValue(disconnectMode);
+            functionManager.disconnectConnectionThreads(disconnectMode);
             break;
         }
     }
@@ -1815,7 +1814,7 @@ public abstract class AbstractConnectionService extends Service implements
             }
         }
 
-        active = false;
+        pairingRequestShown = false;
 
         info.setMode(function);
         info.setRealFunction(realFunction);
@@ -2028,8 +2027,8 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public synchronized boolean isActive() {
-        return active;
+    public synchronized boolean isPairingRequestShown() {
+        return pairingRequestShown;
     }
 
     @Override
@@ -2038,9 +2037,9 @@ public abstract class AbstractConnectionService extends Service implements
     }
 
     @Override
-    public boolean connectToAdhocAccessPoint(String wifimac, String address) {
+    public boolean connectToAdhocAccessPoint(String networkName, String passphrase) {
         if (wifiConnection != null) {
-            return wifiConnection.connectToAdhocAccessPoint(wifimac, address);
+            return wifiConnection.connectToAdhocAccessPoint(networkName, passphrase);
         } else {
             return false;
         }
@@ -2454,7 +2453,9 @@ public abstract class AbstractConnectionService extends Service implements
             if (!application.isInCall() && (application.isIncomingShowForeground() || incomingStatus != 0)) {
                 Intent incomingIntent = new Intent();
                 incomingIntent.setAction("jp.co.welrirel.android.passnow.ACTION_COMPLETE_ACTION_INCOMING");
-                incomingIntent.setFlags(337641472);
+                incomingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 incomingIntent.putExtra("PhoneNumber", phoneNumber);
                 incomingIntent.putExtra("passnow_incoming_person", personalName);
                 incomingIntent.putExtra("passnow_incoming_status", incomingStatus);
@@ -2736,7 +2737,7 @@ public abstract class AbstractConnectionService extends Service implements
         // Wi-Fi切断
         if (wifiConnection != null) {
             wifiConnection.stopWifiConnection();
-            wifiGroupPending = false;
+            wifiGroupHandled = false;
         }
     }
 
