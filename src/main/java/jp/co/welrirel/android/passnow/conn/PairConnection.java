@@ -190,9 +190,9 @@ public class PairConnection extends AbstractConnectionThread {
             throws IOException {
         // The message's function sets the mode, its function type the real function, and its
         // effective function is applied as the active mode. Only CONN_COMM_OK saves the device,
-        // reports the saved pair setting and sends PAIRING_COMPLETE. After a 1000 ms pause, PairSettingMessage
-        // messages are passed to onPairSettingCreateCompleted() without the connection info; all
-        // others are passed with it.
+        // reports the saved pair setting and sends PAIRING_COMPLETE. After a 1000 ms pause,
+        // PairSettingMessage messages are passed to onPairSettingCreateCompleted() without the
+        // connection info; all others are passed with it.
         final ConnectionInfo info = this.connectionInfo;
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("onPairConnectionSucceeded() " + this.address);
